@@ -1,4 +1,5 @@
 import com.samsung.util.AudioClip;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas
 extends Canvas
@@ -927,4 +930,8592 @@ CommandListener {
             GameCanvas.setInputLock(10);
         }
     }
+
+    // Scene renderer, tile cache and camera, and the cutscene script interpreter that drives the actors.
+
+
+    private static void renderScene() {
+        int shakeOffset = 0;
+        if (inWater) {
+            cameraX2 = bossPhase;
+            cameraY2 = bossTimer;
+        } else if (flipped) {
+            if (turnSpeed > 0)
+                turnSpeed = 0;
+            if (turnSpeed < comboCount)
+                turnSpeed = comboCount;
+            if (shakeTimer > 0)
+                shakeTimer = 0;
+            if (shakeTimer < dataCount)
+                shakeTimer = dataCount;
+            cameraY2 = (cameraY2 + shakeTimer) / 2;
+            cameraX2 = (cameraX2 + turnSpeed) / 2;
+        } else {
+            cameraX2 = turnSpeed;
+            cameraY2 = shakeTimer;
+        }
+        if (cameraY > 0) {
+            if (flipped) {
+                shakeOffset = cameraY << 7;
+                if ((cameraY & 1) != 0) {
+                    shakeOffset = -shakeOffset;
+                }
+                if (gameOver) {
+                    cameraY2 += shakeOffset;
+                } else {
+                    cameraX2 += shakeOffset;
+                }
+            } else {
+                exitX = cameraY >> 1;
+                if ((cameraY & 1) != 0) {
+                    exitX = -exitX;
+                }
+                cameraY2 += exitX;
+            }
+            cameraY--;
+        }
+        // Snap the camera to whole pixels of the 11/16 scaled view.
+        cameraX2 = (cameraX2 * 11) >> 4;
+        cameraY2 = (cameraY2 * 11) >> 4;
+        cameraX2 &= ~255;
+        cameraY2 &= ~255;
+        cameraX2 = (cameraX2 << 4) / 11;
+        cameraY2 = (cameraY2 << 4) / 11;
+        // The clamp runs after snapping, because snapping can push the camera past the map edge by
+        // up to one scaled pixel.
+        if (cameraX2 > 0) {
+            cameraX2 = 0;
+        }
+        if (cameraX2 < comboCount) {
+            cameraX2 = comboCount;
+        }
+        if (cameraY2 > 0) {
+            cameraY2 = 0;
+        }
+        if (cameraY2 < dataCount) {
+            cameraY2 = dataCount;
+        }
+        int scrollX = -(cameraX2 >> 8);
+        int scrollY = -(cameraY2 >> 8);
+        boolean cameraMoved = scrollX != ammoCount || scrollY != lastCameraY;
+        if (!inWater || deathCount >= 12) {
+            // In view mode 1, a still camera, or a shake smaller than 176 pixels, only refreshes
+            // sprite bounds along list 1. Otherwise the six lists are cleared and rebuilt from
+            // every sprite.
+            if (difficulty2 == 1 && (!cameraMoved || cameraY != 0 && Math.abs(scrollY - lastCameraY) < 176 && Math.abs(scrollX - ammoCount) < 176)) {
+                GameCanvas s = lists[1];
+                while (s != null) {
+                    s.computeBounds();
+                    s = s.neighbors[1];
+                }
+            } else {
+                for (int s = 5; s >= 0; s--) {
+                    lists[s] = null;
+                }
+                for (int s = 0; s < spriteCount; s++) {
+                    sprites[s].updateActive(cameraMoved);
+                }
+            }
+            if (!flipped) {
+                // The vertical shake is added back in 16.8 units after the sprite lists are built,
+                // so the sprites are placed against the unshaken camera.
+                cameraY2 += exitX << 8;
+            }
+        }
+        if (cameraMoved) {
+            renderTileCache(scrollX, scrollY);
+        }
+        updateViewBounds();
+        drawBackground();
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        for (int p = coinCount - 1; p >= 0; p--) {
+            drawTileLayer(p, scrollX, scrollY);
+        }
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        for (int tier = 0; tier <= 2; tier++) {
+            for (GameCanvas s = lists[0]; s != null; s = s.neighbors[0]) {
+                if (s.accelX == tier) {
+                    s.drawSprite();
+                }
+            }
+        }
+        if (!flipped && shakeOffset != 0) {
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            fillRectColor(0, 3, 0, 121, 3);
+            fillRectColor(0, 3, 118, 121, 3);
+        }
+    }
+
+
+    private static void renderTileCache(int scrollX, int scrollY) {
+        int tx = scrollX >> 4, ty = scrollY >> 4;
+        int ox = ammoCount >> 4, oy = lastCameraY >> 4;
+        if (tx == friction && ty == exitY) {
+            ammoCount = scrollX;
+            lastCameraY = scrollY;
+        } else {
+            // A full redraw of the cache happens when the camera is not scrolling, when the cache
+            // is invalid (both last tiles at -1), or when the jump is 12 or more tiles, which is
+            // wider than the 12-tile cache.
+            if (!flipped || (friction == -1 && exitY == -1) || Math.abs(tx - ox) >= 12 || Math.abs(ty - oy) >= 12) {
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 0, 132, 132);
+                drawTileRegion(tx, ty, tx + ((!flipped) ? 11 : 12), ty + ((!flipped) ? 11 : 12));
+                for (int i = 0; i < lapCount2; i++) {
+                    // Only actors with both 0x400000 and 0x2000 set are drawn into the cache. The
+                    // equality test requires both bits, not just one.
+                    if ((actorList[i].flags & 0x402000) == 4202496) {
+                        // drawChain draws to the shared graphics field, so that field is swapped
+                        // to the cache and restored afterwards. The -3 translate undoes the
+                        // 3-pixel left margin used when the cache is blitted.
+                        Graphics gSave = graphics;
+                        backGraphics.translate(-3, 0);
+                        graphics = backGraphics;
+                        actorList[i].drawChain();
+                        backGraphics.translate(3, 0);
+                        graphics = gSave;
+                    }
+                }
+            } else {
+                // Only redraw the strips that scrolled into view.
+                int x0, x1;
+                // The first strip covers the columns that entered horizontally, over the full
+                // visible height. The second covers the rows that entered vertically, across the
+                // union of the old and new columns.
+                if (scrollX > ammoCount) {
+                    x0 = ox + 12;
+                    x1 = tx + 12;
+                } else {
+                    x0 = tx;
+                    x1 = ox;
+                }
+                drawTileRegion(x0, ty, x1, ty + 10);
+                if (scrollX > ammoCount) {
+                    x0 = tx;
+                    x1 = ox + 12;
+                } else {
+                    x0 = ox;
+                    x1 = tx + 12;
+                }
+                int y0, y1;
+                if (scrollY > lastCameraY) {
+                    y0 = oy + 10;
+                    y1 = ty + 10;
+                } else {
+                    y0 = ty;
+                    y1 = oy;
+                }
+                drawTileRegion(x0, y0, x1, y1);
+            }
+            friction = tx;
+            exitY = ty;
+            ammoCount = scrollX;
+            lastCameraY = scrollY;
+        }
+    }
+
+
+    private static void drawTileImage(int frontIndex, int backIndex, int dx, int dy) {
+        // Back tiles are optional and may be shorter than the front map, so an index past their
+        // end just draws no background.
+        if (levelData2 != null && backIndex < levelData2.length) {
+            int tileId = levelData2[backIndex] & 255;
+            if (spriteImages[tileId] != null) {
+                backGraphics.drawImage(spriteImages[tileId], dx, dy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        int frontId = paletteData[frontIndex] & 255;
+        // A front tile id of 255 means an empty cell.
+        if (frontId != 255 && images[frontId] != null) {
+            backGraphics.drawImage(images[frontId], dx, dy, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+
+    private static void drawTileRegion(int x0, int y0, int x1, int y1) {
+        if (x1 > cameraY4) {
+            x1 = cameraY4;
+        }
+        if (y1 > clipMaxY) {
+            y1 = clipMaxY;
+        }
+        if (x0 < x1 && y0 < y1) {
+            backGraphics.setClip(0, 0, 132, 132);
+            int wrapW, wrapH;
+            if (flipped) {
+                wrapW = 132;
+                wrapH = 132;
+            } else {
+                wrapW = 121;
+                wrapH = 121;
+            }
+            int ind = y0 * cameraY4;
+            int bgInd = y0 * cameraX;
+            int dy = y0 * 11;
+            for (int i = y0; i < y1; i++) {
+                int dx = x0 * 11;
+                for (int j = x0; j < x1; j++) {
+                    // Tiles are 11 pixels wide and tall. The modulo wraps each one into the cache,
+                    // so a tile's cache slot depends only on its map position, not on the camera.
+                    // In scroll mode the wrap is 132 pixels (12 tiles); otherwise it is 121 pixels
+                    // (11 tiles).
+                    drawTileImage(ind + j, bgInd + j, dx % wrapW, dy % wrapH);
+                    dx += 11;
+                }
+                ind += cameraY4;
+                bgInd += cameraX;
+                dy += 11;
+            }
+        }
+    }
+
+
+    private static void drawBackground() {
+        if (flipped) {
+            // The tile cache wraps around, so it is drawn as four pieces.
+            int offX = ((-(cameraX2 >> 8) * 11) >> 4) % 132;
+            int offY = ((-(cameraY2 >> 8) * 11) >> 4) % 132;
+            int p2 = 132 - offX;
+            int p1 = offX;
+            int p4 = 132 - offY;
+            int p3 = offY;
+            int baseY = 0;
+            if (!inWater) {
+                baseY = 22;
+            }
+            drawClippedImage(3, baseY, p2, p4, 3 - offX, baseY - offY);
+            drawClippedImage(3 + p2, baseY, p1, p4, 3 + p2, baseY - offY);
+            drawClippedImage(3, baseY + p4, p2, p3, 3 - offX, baseY + p4);
+            drawClippedImage(3 + p2, baseY + p4, p1, p3, 3 + p2, baseY + p4);
+        } else {
+            drawClippedImage(3, 0, 121, 121, 3, 0 + ((exitX * 11) >> 4));
+        }
+    }
+
+
+    private static void drawClippedImage(int x, int y, int w, int h, int dx, int dy) {
+        // Each piece is cut to the view clip by hand, because setClip replaces the current clip
+        // rather than intersecting with it.
+        if (x < clipX) {
+            w = w - clipX + x;
+            x = clipX;
+        }
+        if (y < clipY) {
+            h = h - clipY + y;
+            y = clipY;
+        }
+        if (x + w > clipX + clipW) {
+            w = clipX + clipW - x;
+        }
+        if (y + h > clipY + clipH) {
+            h = clipY + clipH - y;
+        }
+        if (w > 0 && h > 0) {
+            graphics.setClip(x, y, w, h);
+            graphics.drawImage(backBuffer, dx, dy, 0);
+        }
+    }
+
+
+    private static void startScene(int type, int message) {
+        fadeTarget = message;
+        blinkTimer = type;
+        blinkPhase = 2;
+        // Setting the upper 16 bits marks every screen region for redraw.
+        highlightIndex |= 0xffff0000;
+        if (inWater) {
+            // Inside a cutscene the bars are already closed, so the slide-in frames are skipped
+            // and the text shows at once.
+            blinkPhase = 6;
+        }
+        fallSpeed = 0;
+        animFrame = 0;
+        clipHeight = -1;
+        setInputLock(10);
+        frameCounter2 = 0;
+    }
+
+
+    private static void finishScene() {
+        if (blinkTimer == 3 || blinkTimer == 4) {
+            openMainMenu();
+        } else {
+            if (blinkTimer == 6) {
+                levelIndex = 6;
+                animCount = 0;
+                frameCounter2 = 0;
+                animDone = true;
+            } else if (blinkTimer == 5) {
+                // For levels 4 and 6, a type-5 scene chains straight into a type-6 scene with the
+                // outcome message instead of moving to screen 6.
+                if (currentLevel == 4 || currentLevel == 6) {
+                    startScene(6, errorCount);
+                    blinkPhase = 6;
+                    return;
+                }
+                levelIndex = 6;
+                animCount = 0;
+                frameCounter2 = 0;
+                animDone = true;
+            }
+        }
+        fadeTarget = -1;
+        highlightIndex |= 0xffff0000;
+        forceRedraw = true;
+    }
+
+
+    private static void drawSceneTransition() {
+        graphics.setClip(0, 0, 128, 140);
+        // Steps 0-5 slide the bars in, 6 bars per 11 pixels. Steps 46-52 slide them out. Between
+        // those the full black panel with text is shown.
+        if (blinkPhase < 6 || blinkPhase >= 46) {
+            int amt;
+            if (blinkPhase < 6) {
+                amt = blinkPhase * 11;
+            } else {
+                amt = (52 - blinkPhase) * 11;
+            }
+            // The bottom bar starts at 140 - amt, so the two bars meet at the middle when amt is
+            // 66 or more.
+            int amt2 = 140 - amt;
+            fillRectColor(-16777216, 0, 0, 128, amt);
+            fillRectColor(-16777216, 0, amt2, 128, amt);
+            drawLineColor(-8076544, 0, 128, amt - 1, amt - 1);
+            drawLineColor(-8076544, 0, 128, amt2 + 1, amt2 + 1);
+        } else {
+            fillRectColor(-16777216, 0, 0, 128, 140);
+            animDelays[4] = 0;
+            if (blinkTimer == 1) {
+                drawText(getText(1, 0 + fadeTarget), 64, 70, 3);
+                setSoftKeys(23, 22);
+                if ((inputPressed & 81952) != 0) {
+                    resetState();
+                    loadMapData(false);
+                    applyFlags(8);
+                } else if ((inputPressed & 32768) != 0) {
+                    handleSelection(22);
+                }
+            } else {
+                if (blinkTimer == 3) {
+                    drawText(getText(1, 14), 64, 70, 3);
+                } else if (blinkTimer == 4) {
+                    drawText(getText(1, fadeTarget), 64, 70, 3);
+                } else if (blinkTimer == 5) {
+                    drawText(getText(1, 15), 64, 70, 3);
+                } else if (blinkTimer == 6) {
+                    drawText(getText(1, (errorCount == 3) ? 16 : 17), 64, 70, 3);
+                } else {
+                    drawText(getText(2, fadeTarget), 64, 70, 3);
+                }
+                setSoftKeys(36, 30);
+                if (inputHeld != 0) {
+                    finishScene();
+                    return;
+                }
+            }
+        }
+        if (blinkPhase < 6) {
+            blinkPhase++;
+        }
+        if (blinkPhase > 52) {
+            finishScene();
+        }
+    }
+
+
+    private static void loadScene(int index, boolean looping) {
+        inWater = true;
+        if (looping) {
+            menuLocked = true;
+            deathCount = 0;
+            flipped = true;
+        } else {
+            menuLocked = false;
+            deathCount = 25;
+        }
+        fallSpeed = 0;
+        animFrame = 0;
+        clipHeight = -1;
+        seekScriptEntry(index);
+        highlightIndex = -1;
+        if (index == 1 || (index == 6 && currentLevel == 4)) {
+            flipped = true;
+            exitY = -1;
+            friction = -1;
+            deathCount = 11;
+            updateActors();
+        } else if (flipped) {
+            exitY = -1;
+            friction = -1;
+        }
+    }
+
+
+    private static void seekScriptEntry(int index) {
+        exitTimer = 0;
+        hitPoints = 1;
+        // The script starts with one byte of header, then a chain of entries. Each entry has a
+        // 16-bit little-endian length, followed by a 2-byte skip target and the body when the
+        // length is nonzero. An entry of length 0 takes up just its 2 length bytes.
+        keyCount = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
+        while (exitTimer < index) {
+            exitTimer++;
+            hitPoints += 2;
+            if (keyCount > 0) {
+                hitPoints += 2 + keyCount;
+            }
+            keyCount = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
+        }
+        hitPoints += 2;
+        if (keyCount > 0) {
+            ammo2 = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
+            hitPoints += 2;
+            if (ammo2 > 0) {
+                // The skip target is stored relative to the body, so it is made absolute here. A
+                // stored 0 stays 0.
+                ammo2 += hitPoints;
+            }
+        }
+        keyCount += hitPoints;
+        climbCount = hitPoints;
+        bestScore3 = 0;
+        // The cutscene camera starts at the live camera with its fraction bits cleared.
+        bossPhase = cameraX2 & ~255;
+        bossTimer = cameraY2 & ~255;
+        ammo3 = 0;
+        bossMaxHp = 0;
+        enemyCount = 0;
+        activeHint = -1;
+        actors = new GameCanvas[100];
+    }
+
+
+    private static void endIntro() {
+        if (!inWater) {
+            return;
+        }
+        if (difficulty2 == 1) {
+            ammoCount = -1;
+            ammoCount = -1;
+        }
+        flipped = (difficulty2 != 1);
+        inWater = false;
+        menuLocked = false;
+        highlightIndex |= 0xffff0000;
+        forceRedraw = true;
+        // The player regains control unless it is in state 13 outside view mode 1.
+        if (player != null && (difficulty2 == 1 || player.state != 13)) {
+            player.flags &= ~0xc00;
+            player.state = 4;
+            player.subState = 0;
+            updateCamera();
+            setInputLock(5);
+        }
+        actors = null;
+        cameraX2 = turnSpeed;
+        cameraY2 = shakeTimer;
+        friction = -1;
+        exitY = -1;
+        cameraY = 0;
+    }
+
+
+    private static boolean isScriptFinished() {
+        return climbCount >= keyCount && bestScore3 == 0;
+    }
+
+
+    private static void updateActors() {
+        if (deathCount >= 12) {
+            return;
+        }
+        int slot;
+        if (deathCount == 0 && enemyTimer > 0) {
+            enemyTimer--;
+            if (enemyTimer == 0) {
+                activeHint = -1;
+                highlightIndex |= 2;
+            }
+        }
+        // Input is only checked once the script has run past its first opcode, so a key still held
+        // from before cannot skip the scene right away.
+        if (!menuLocked && climbCount > hitPoints) {
+            if ((inputHeld & 0x4020) != 0) {
+                // A negative skip target ends the cutscene at once. Otherwise the skip jumps
+                // forward only, and never rewinds a script that is already past the target.
+                if (ammo2 < 0) {
+                    endIntro();
+                    return;
+                }
+                if (climbCount <= ammo2) {
+                    climbCount = ammo2;
+                    bestScore3 = 0;
+                }
+            } else if ((inputPressed & 65536) != 0) {
+                resetScene();
+                levelIndex = 9;
+                setScreen(3, 1);
+                frameCounter2 = -1;
+                setInputLock(5);
+                return;
+            }
+        }
+        // Ease the camera toward its goal over the remaining steps.
+        if (enemyCount > 0) {
+            // Each step covers 1/n of the remaining distance. With 4 steps, the camera moves a
+            // quarter, then a third, then half of what is left, and finally lands exactly on the
+            // goal.
+            bossPhase = ((enemyCount - 1) * bossPhase + ammo3) / enemyCount;
+            bossTimer = ((enemyCount - 1) * bossTimer + bossMaxHp) / enemyCount;
+            enemyCount--;
+        }
+        for (slot = 5; slot >= 0; slot--) {
+            lists[slot] = null;
+        }
+        slot = 0;
+        // The actors array is read up to its first null slot, so script slots must be filled
+        // without gaps.
+        while (actors[slot] != null) {
+            GameCanvas actor = actors[slot];
+            if ((actor.flags & 0x8000000) != 0 && actor.attackCounter >= 0 && actor.isLastFrame()) {
+                actor.resetAnimation();
+                actor.velX = 0;
+                actor.velY = 0;
+            }
+            actor.updateActive(true);
+            if ((actor.flags & 0x20000000) == 0) {
+                if ((actor.flags & 0x2000) != 0 && actor != player && actor != bossBody || actor.kind == 8912930) {
+                    actor.updateByKind();
+                }
+                actor.advanceFrame();
+            }
+            slot++;
+        }
+        runScript();
+    }
+
+
+    // Runs script opcodes until a wait is hit or the entry ends.
+    private static void runScript() {
+        while (true) {
+            // scriptWait counts frames. Any nonzero wait ends the frame's opcode run before the
+            // next opcode is read.
+            if (bestScore3 > 0) {
+                bestScore3--;
+                return;
+            }
+            if (climbCount >= keyCount) {
+                // Looping entries restart from the body start. Other entries end the cutscene when
+                // they reach their end.
+                if (menuLocked) {
+                    climbCount = hitPoints;
+                    bestScore3 = 0;
+                    return;
+                }
+                endIntro();
+                return;
+            }
+            // Operands are read inline and advance scriptPos. An opcode not listed here takes no
+            // operands, so an unknown byte is skipped as a single byte.
+            int op = saveData[climbCount++] & 255;
+            switch (op) {
+            case 34:
+                int ss = saveData[climbCount++] & 255;
+                int actorId = saveData[climbCount++] & 255;
+                actors[ss] = findActorById(actorId);
+                break;
+            case 21:
+                int i = saveData[climbCount++] & 255;
+                int type = saveData[climbCount++] & 255;
+                // Positions are 16-bit pixel values stored little-endian, shifted into 16.8 fixed
+                // point.
+                int px = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                int pyv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                actors[i] = new GameCanvas(20, type, px, pyv, null);
+                actors[i].state = -1;
+                if (type == 11) {
+                    actors[i].flags |= 0xc0000000;
+                    addActor(actors[i]);
+                }
+                actors[i].flags |= 0x8000000;
+                break;
+            case 11:
+                int xv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                int yv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                enemyCount = saveData[climbCount++] & 255;
+                // Camera coordinates are the negation of world positions, which is why the goal is
+                // the negated target.
+                ammo3 = -xv;
+                bossMaxHp = -yv;
+                if (enemyCount == 0) {
+                    bossPhase = ammo3;
+                    bossTimer = bossMaxHp;
+                }
+                break;
+            case 31:
+                int x = saveData[climbCount++] & 255;
+                // These are signed 16-bit values; the short cast keeps their sign before they are
+                // shifted into 16.8.
+                short s = (short) ((saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8));
+                short t = (short) ((saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8));
+                if (actors[x].kind == 20) {
+                    if (actors[x].params == null) {
+                        actors[x].params = new int[2];
+                    }
+                    // Actors of kind 20 hold the pair in params 0 and 1. All other kinds use
+                    // params 1 and 2, and must already have an array of at least three entries.
+                    actors[x].params[0] = s << 8;
+                    actors[x].params[1] = t << 8;
+                } else {
+                    actors[x].params[1] = s << 8;
+                    actors[x].params[2] = t << 8;
+                }
+                break;
+            case 30:
+                int px2 = saveData[climbCount++] & 255;
+                int x2 = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                int y2 = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
+                actors[px2].posX = x2;
+                actors[px2].posY = y2;
+                break;
+            case 24:
+                int y = saveData[climbCount++] & 255;
+                int mask = (saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8) + ((saveData[climbCount++] & 255) << 16) + ((saveData[climbCount++] & 255) << 24);
+                actors[y].flags &= ~mask;
+                break;
+            case 23:
+                int z = saveData[climbCount++] & 255;
+                int mask2 = (saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8) + ((saveData[climbCount++] & 255) << 16) + ((saveData[climbCount++] & 255) << 24);
+                actors[z].flags |= mask2;
+                break;
+            case 25:
+                // This operand is 1-based, unlike the slot operands of the other opcodes.
+                int obj = (saveData[climbCount++] & 255) - 1;
+                int a2 = saveData[climbCount++] & 255;
+                // A byte of 255 means "none" (-1). If both animations are none, the actor goes
+                // back to animMode 0.
+                if (a2 == 255) {
+                    a2 = -1;
+                }
+                int c = saveData[climbCount++] & 255;
+                if (c == 255) {
+                    c = -1;
+                }
+                if (a2 >= 0 || c >= 0) {
+                    actors[obj].animId = a2;
+                    actors[obj].combo = c;
+                    actors[obj].attackCounter = -1;
+                } else {
+                    actors[obj].attackCounter = 0;
+                }
+                break;
+            case 33:
+                int o = saveData[climbCount++] & 255;
+                int ss2 = saveData[climbCount++] & 255;
+                actors[o].subState = ss2;
+                break;
+            case 26:
+                int o2 = saveData[climbCount++] & 255;
+                int cc = saveData[climbCount++] & 255;
+                actors[o2].setFrame(cc);
+                break;
+            case 43:
+                int er = saveData[climbCount++] & 255;
+                int ev = saveData[climbCount++] & 255;
+                applyEvent(er, ev);
+                break;
+            case 42:
+                bestScore3 = saveData[climbCount++] & 255;
+                break;
+            }
+        }
+    }
+
+
+    private static void drawHud2() {
+        graphics.setClip(0, 0, 128, 140);
+        int y = 0;
+        if (deathCount > 1) {
+            // barSlide counts down by 2 each frame. From 12 up the value is negated, which keeps
+            // the bars fully open until the count falls below 12. Example: barSlide 25 gives slide
+            // -70 and y 0, while barSlide 7 gives slide 20 and y 19.
+            int slide = ((deathCount >= 12 ? -1 : 1) * (12 - deathCount) - 1) * 5;
+            y = (slide > 39) ? 0 : (39 - slide);
+            highlightIndex |= 1 | 2 | 4 | 8;
+            deathCount -= 2;
+        }
+        if ((highlightIndex & 1) != 0) {
+            fillRectColor(-16777216, 3, 0, 121, 11 + y);
+            drawLineColor(-8076544, 3, 124, 11 + y - 1, 11 + y - 1);
+            // The skip prompt is shown while the next opcode still has an operand byte other than
+            // 255, and always on level 2.
+            if ((climbCount < saveData.length - 2 && (saveData[climbCount + 1] & 255) != 255) || currentLevel == 2) {
+                animDelays[4] = 0;
+                drawText(getText(1, 19), 64, 2, 17);
+            }
+        }
+        if ((highlightIndex & 2) != 0) {
+            fillRectColor(-16777216, 0, 89 - y, 128, 52 + y);
+            drawLineColor(-8076544, 3, 124, 89 - y, 89 - y);
+            if (activeHint != -1) {
+                animDelays[4] = 0;
+                drawText(getText(2, activeHint), 64, 117, 3);
+            }
+        }
+        highlightIndex &= ~(1 | 2 | 4 | 8);
+    }
+
+
+    private static void clearTrackedPositions() {
+        anchorX = -1;
+        anchorY = -1;
+        facesLeft = false;
+        mapFlags = 0;
+        cursorX = -1;
+        grid = null;
+        levelTotal = 0;
+        keyLeft = false;
+    }
+
+
+    private static void saveActorPositions() {
+        keyLeft = true;
+        cursorY = currentLevel;
+        levelTotal = 0;
+        // At most 128 states fit. More matching sprites than that would overflow the array.
+        grid = new int[128][];
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].kind == 37 || sprites[i].kind == 65537 || (sprites[i].kind & 0x200000) != 0) {
+                grid[levelTotal] = sprites[i].saveState();
+                levelTotal++;
+            }
+        }
+        cursorX = adCounter;
+    }
+
+    private static void updateSprites()
+    {
+        // Sprite state is copied from the grid only when the loaded level matches the current one.
+        if(cursorY != currentLevel)
+            return;
+        for(int i = 0; i < spriteCount; i++)
+        {
+            for(int j = 0; j < levelTotal; j++)
+                if(grid[j][0] == sprites[i].spriteId)
+                    sprites[i].loadState(grid[j]);
+
+        }
+
+        adCounter = cursorX;
+    }
+
+
+    private static void startScroll(int x, int y, boolean flag, int flags)
+    {
+        // The anchor is stored in 8.8 fixed point, so 3 becomes 768.
+        anchorX = x << 8;
+        anchorY = y << 8;
+        facesLeft = flag;
+        mapFlags = flags;
+        applyScroll();
+    }
+
+
+    private static void updateFrame()
+    {
+        // The counter decrements once per frame; when its low byte reaches zero the event fires
+        // once with the two stored bytes, and the whole counter is cleared so the event cannot
+        // repeat.
+        if(timer2 != 0)
+        {
+            timer2--;
+            if((timer2 & 0xff) == 0)
+            {
+                // For example 0x02030005 fires after five frames as applyEvent(3, 0), since bits
+                // 16-23 hold 3 and bits 8-15 hold 0.
+                applyEvent((timer2 & 0xff0000) >> 16, (timer2 & 0xff00) >> 8);
+                timer2 = 0;
+            }
+        }
+        if(cheatUnlocked)
+        {
+            if((inputPressed & 0x80) != 0)
+                player.hitCooldown = 100;
+            if((inputPressed & 0x200) != 0)
+            {
+                endIntro();
+                comboCount2 = -1;
+                if(difficulty < 5)
+                    applyEvent(255, currentLevel + 1);
+                else
+                    applyEvent(255, 255);
+            }
+        }
+        if(forceRedraw)
+        {
+            forceRedraw = false;
+            fillRectColor(0, 0, 0, 128, 140);
+            highlightIndex = -1;
+            setSoftKeys(36, 32);
+        }
+        if(comboTimer >= 0)
+        {
+            comboTimer--;
+            // The scene loads only once the player is out of state 1; until then the timer is held
+            // at 1 and checked again.
+            if(comboTimer < 0 && player.hitCooldown > 0 && currentLevel2 == 0)
+                if(player.state != 1)
+                {
+                    loadScene(comboCount2, false);
+                    comboCount2 = -1;
+                } else
+                {
+                    comboTimer = 1;
+                }
+        }
+        // While in water only actors update; the scene is drawn only if they are still in water
+        // afterwards.
+        if(inWater)
+        {
+            updateActors();
+            if(inWater)
+            {
+                renderScene();
+                drawHud2();
+            }
+            return;
+        }
+        if(fadeTarget >= 0)
+        {
+            renderScene();
+            drawHud();
+            drawSceneTransition();
+            return;
+        }
+        // The right soft key pauses gameplay by pushing the current state and opening screen 3.
+        if(currentLevel2 == 0 && (inputPressed & 0x10000) != 0)
+        {
+            saveState();
+            levelIndex = 9;
+            setScreen(3, 1);
+            return;
+        }
+        tickSprites();
+        if(levelIndex == 8 && !inWater)
+        {
+            updateCamera();
+            renderScene();
+            drawHud();
+            for(GameCanvas node = lists[1]; node != null; node = node.neighbors[1])
+                node.advanceFrame();
+
+            // State 1 is started once, then moved to 2 so the scene is not started again.
+            if(currentLevel2 == 1)
+            {
+                currentLevel2 = 2;
+                startScene(1, 0);
+            }
+            return;
+        }
+    }
+
+
+    private static void drawLevelMenu()
+    {
+        int lmw = 128;
+        if(frameCounter2 <= 1)
+        {
+            graphics.setClip(0, 0, 128, 140);
+            fillRectColor(0, 0, 0, 128, 140);
+            drawFrame(22, 118);
+            setSoftKeys(cellIndexTable[cellIndexTable.length - 2], cellIndexTable[cellIndexTable.length - 1]);
+        }
+        // Items are 11 pixels apart and centred around y 70; with 6 items the top is 70 - 33 = 37.
+        int top = 70 - ((cellIndexTable.length - 2) * 11 >> 1);
+        if((cellIndexTable[0] & 0xffff) != 36)
+        {
+            animDelays[4] = 0;
+            String s = getLabel(cellIndexTable[0] & 0xffff);
+            int titleY = top + 0;
+            drawText(s, lmw >> 1, titleY - 15, 17);
+            // Underline fading in from dark to light, narrowing as it gets brighter
+            for(int line = 0; line < 16; line++)
+            {
+                // Shade runs from 15 up to 255 in steps of 16, while the half width shrinks from
+                // 60 toward 4.
+                int shade = 15 + (line << 4);
+                int halfWidth = 60 - ((line * 60) >> 4);
+                int left = ((lmw >> 1) - halfWidth);
+                int right = ((lmw >> 1) + halfWidth - 1);
+                int lineY = titleY - 4;
+                drawLineColor(shade | shade << 8 | shade << 16, left, right, lineY, lineY);
+            }
+
+        }
+        for(int j = 1; j < cellIndexTable.length - 2; j++)
+        {
+            // The selected entry blinks, switching on for 4 frames out of every 8.
+            animDelays[4] = j == menuSelection && (frameCounter2 + 4) % 8 >= 4 ? 1 : 0;
+            drawText(getLabel(cellIndexTable[j] & 0xffff), lmw >> 1, top + j * 11, 17);
+        }
+
+        frameCounter2++;
+        updateCursor();
+        if(hudOffset >= 0)
+        {
+            handleSelection(hudOffset);
+            hudOffset = -1;
+        }
+    }
+
+
+    private static void pushScreen(int screen)
+    {
+        saveState();
+        setScreen(screen, 1);
+    }
+
+
+    private static void setScreen(int screen, int selection)
+    {
+        lapCount = screen;
+        menuSelection = selection;
+        cellIndexTable = menuLayout[lapCount];
+        frameCounter2 = 1;
+        hudOffset = -1;
+    }
+
+
+    private static void drawPlayMenu()
+    {
+        int lmw = 128, lmh = 140;
+        // Entering the key sequence in flagMasks on the main menu unlocks the cheat
+        if(lapCount == 0 && inputPressed != 0)
+            if((inputPressed & flagMasks[keyComboIndex]) != 0)
+            {
+                keyComboIndex++;
+                if(keyComboIndex == flagMasks.length)
+                {
+                    keyComboIndex = 0;
+                    cheatUnlocked = true;
+                    bonusCount = 6;
+                    startScene(4, 24);
+                }
+            } else
+            {
+                keyComboIndex = 0;
+            }
+        if(lapCount != 5)
+        {
+            if(animateWindow())
+                return;
+        } else
+        if(frameCounter2 == 1)
+        {
+            graphics.setClip(0, 0, 128, lmh);
+            fillRectColor(0, 0, 0, 128, lmh);
+            drawFrame(68, 72);
+        }
+        if(fadeTarget >= 0)
+        {
+            drawSceneTransition();
+            return;
+        }
+        graphics.setClip(0, 0, 128, lmh);
+        if(frameCounter2 == 1)
+        {
+            setSoftKeys(cellIndexTable[cellIndexTable.length - 2], cellIndexTable[cellIndexTable.length - 1]);
+            if(lapCount != 5 && lapCount != 4)
+            {
+                drawText("b", 25, lmh - 22, 10);
+                drawText("a", 103, lmh - 22, 6);
+            }
+            frameCounter2++;
+        }
+        fillRectColor(0, 30, 113, 68, 10);
+        animDelays[4] = 0;
+        drawText(getLabel(cellIndexTable[menuSelection] & 0xffff), lmw >> 1, lmh - 22, 3);
+        if(hudOffset != -1)
+        {
+            handleSelection(hudOffset);
+            hudOffset = -1;
+            return;
+        }
+        updateCursor();
+    }
+
+
+    private static String getLabel(int id)
+    {
+        if(id == 13 && !fireArmed)
+            id++;
+        if(id == 2)
+            return getText(0, bonusCount == 0 ? 2 : 0);
+        else
+            return getText(0, id);
+    }
+
+
+    private static void updateCursor()
+    {
+        if((inputPressed & 0x1414) != 0)
+        {
+            menuSelection--;
+            // Moving up past the first entry, or onto entry 1 when it cannot be used, wraps to the
+            // last entry; the last two table entries hold the soft-key labels, not items.
+            if(menuSelection <= 0 || (lapCount == 0 && (bonusCount == 0 || ammo < 0) && menuSelection == 1))
+            {
+                menuSelection = cellIndexTable.length - 3;
+                // On screen 1 the list is limited to bonusCount+1 entries, so the wrap lands on
+                // the last unlocked one.
+                if(lapCount == 1 && menuSelection > bonusCount)
+                    menuSelection = bonusCount + 1;
+            }
+            frameCounter2 = 0;
+        } else
+        if((inputPressed & 0x2940) != 0)
+        {
+            menuSelection++;
+            // Moving down past the last unlocked entry on screen 1 wraps to the first.
+            if(lapCount == 1 && menuSelection > bonusCount + 1)
+                menuSelection = 1;
+            if(menuSelection > cellIndexTable.length - 3)
+                menuSelection = lapCount == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+            frameCounter2 = 0;
+        }
+        if((inputPressed & 0x8000) != 0)
+        {
+            if(cellIndexTable[cellIndexTable.length - 2] != 36)
+            {
+                hudOffset = cellIndexTable[cellIndexTable.length - 2];
+                handleSelection(hudOffset);
+                return;
+            }
+        } else
+        if((inputPressed & 0x10000) != 0)
+        {
+            if(cellIndexTable[cellIndexTable.length - 1] != 36)
+            {
+                hudOffset = cellIndexTable[cellIndexTable.length - 1];
+                handleSelection(hudOffset);
+                return;
+            }
+        } else
+        if((inputPressed & 0x4020) != 0)
+            hudOffset = cellIndexTable[menuSelection];
+    }
+
+
+    private static void handleSelection(int selection)
+    {
+        int id;
+        switch(id = selection & 0xffff)
+        {
+        case 1: // '\001'
+            // Entry 1 continues at the saved level by dispatching to ids 6 and up, so ammo must be
+            // 0 or more here.
+            handleSelection(6 + ammo);
+            return;
+
+        case 2: // '\002'
+            if(bonusCount == 0)
+            {
+                handleSelection(6);
+                return;
+            }
+            pushScreen(1);
+            return;
+
+        case 3: // '\003'
+            saveState();
+            levelIndex = 11;
+            animFrame2 = 0;
+            hudOffset = -1;
+            return;
+
+        case 4: // '\004'
+            saveState();
+            levelIndex = 10;
+            animFrame2 = 0;
+            return;
+
+        case 5: // '\005'
+            pushScreen(4);
+            return;
+
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            saveState();
+            // Ids 6 to 12 pick levels 0 to 6.
+            currentLevel = id - 6;
+            cursorY = -1;
+            levelIndex = 6;
+            animCount = 0;
+            frameCounter2 = 0;
+            animDone = true;
+            setSoftKeys(36, 36);
+            break;
+        case 15: // '\017'
+            setInputLock(5);
+            restoreState();
+            forceRedraw = true;
+            highlightIndex = -1;
+            return;
+
+        case 16: // '\020'
+            restoreState();
+            applyFlags(11);
+            return;
+
+        case 17: // '\021'
+            pushScreen(6);
+            return;
+
+        case 19: // '\023'
+            levelIndex = 0;
+            return;
+
+        // When the state is 9 this acts like id 15; otherwise it falls through to the plain back
+        // action below.
+        case 27: // '\033'
+            if(levelIndex == 9)
+            {
+                handleSelection(15);
+                return;
+            }
+        case 23: // '\027'
+        case 20: // '\024'
+            restoreState();
+            frameCounter2 = -1;
+            return;
+
+        case 13: // '\r'
+            fireArmed = !fireArmed;
+            playSound(3);
+            if(!fireArmed)
+                stopSound();
+            frameCounter2 = 0;
+            hudOffset = -1;
+            return;
+
+        case 28: // '\034'
+            handleSelection(cellIndexTable[menuSelection]);
+            return;
+
+        // Both ids set sound on or off and fall through into opening the main menu.
+        case 26: // '\032'
+        case 25: // '\031'
+            fireArmed = id == 25;
+            setSoftKeys(36, 36);
+
+        case 22: // '\026'
+            // Resetting the stack index to -1 empties the saved-screen stack before openMainMenu
+            // pushes the main menu as its first entry.
+            animIndex = -1;
+
+            openMainMenu();
+            return;
+        }
+    }
+
+
+    private static void openMainMenu()
+    {
+        // The main menu is pushed as the screen to return to, then state 6 loads with animDone
+        // false, so loading ends by showing that menu.
+        setInputLock(10);
+        levelIndex = 5;
+        setScreen(0, 1);
+        saveState();
+        levelIndex = 6;
+        animCount = 0;
+        frameCounter2 = 0;
+        animDone = false;
+    }
+
+
+    private static void saveState()
+    {
+        // This is a push with no bounds check: the arrays hold 8 entries, so at most 8 screens can
+        // be saved before restoreState pops them.
+        animIndex++;
+        animX[animIndex] = levelIndex;
+        animY[animIndex] = lapCount;
+        animFrame3[animIndex] = menuSelection;
+        // The new screen's selection starts at 1, or at 2 on the main menu when there is no
+        // progress or no saved level, so the cursor skips the entry that cannot be used.
+        menuSelection = lapCount == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+        frameCounter2 = 0;
+    }
+
+
+    private static void restoreState()
+    {
+        // This pops the last entry pushed by saveState, restoring the state, menu and selection in
+        // the same order they were saved.
+        levelIndex = animX[animIndex];
+        setScreen(animY[animIndex], animFrame3[animIndex]);
+        animIndex--;
+    }
+
+
+    private static void drawLoadingBar()
+    {
+
+        if(lastKey2 != 36 || cursorY2 != 36)
+        {
+            setSoftKeys(36, 36);
+            return;
+        }
+        if(frameCounter2 <= 0)
+        {
+            graphics.setClip(0, 0, 128, 140);
+            fillRectColor(0, 0, 0, 128, 140);
+            clearCommands();
+            if(animDone)
+            {
+                animDelays[4] = 0;
+                drawText(getText(1, 41 + currentLevel), 64, 40, 3);
+            } else
+            {
+                drawFrame(68, 72);
+            }
+            graphics.setColor(0x422f0b);
+            graphics.drawRect(32, 120, 64, 7);
+            graphics.drawRect(34, 122, 60, 3);
+            frameCounter2 = 1;
+            animDelays[4] = 0;
+            drawText(getText(1, 18), 64, 118, 33);
+        }
+        // The bar fills over 17 steps across 60 pixels; at step 8 it is 60*8/17 = 28 pixels wide.
+        fillRectColor(0x8c7432, 34, 122, 60 * animCount / 17, 3);
+        if(animCount == 0)
+        {
+            stopSound();
+            if(animDone)
+            {
+                ammo = currentLevel;
+                saveOrLoadProgress(true);
+            }
+        } else
+        if(animCount == 1)
+        {
+            System.gc();
+            unloadScene();
+        } else
+        if(animCount >= 2 && animCount <= 15)
+        {
+            // Stages 2 to 15 load the level one step per frame; if the level is already loaded,
+            // the count jumps to 15 and the remaining stages are skipped.
+            if(animCount == 2 && difficulty != -1 && difficulty == currentLevel)
+                animCount = 15;
+            else
+                loadSceneStage(currentLevel <= 3 ? currentLevel : currentLevel - 1, animCount);
+        } else
+        if(animCount == 16)
+            if(animDone)
+                applyFlags(2);
+            else
+                applyFlags(16);
+        else
+        if(animDone)
+        {
+            setInputLock(5);
+            frameCounter2 = 0;
+            levelIndex = 7;
+            return;
+        } else
+        {
+            applyFlags(32);
+            return;
+        }
+        // Each call advances one loading step, so the screen redraws the bar between steps.
+        animCount++;
+        return;
+    }
+
+
+    private static void drawIntro()
+    {
+        if(frameCounter2 == 1)
+        {
+            graphics.setClip(0, 0, 128, 140);
+            fillRectColor(0, 0, 0, 128, 140);
+            animDelays[4] = 0;
+            drawText(getText(1, 7 + currentLevel), 64, 73, 17);
+            if(difficulty != 2)
+                drawText(getText(0, 6 + currentLevel), 64, 67, 33);
+        }
+        if(frameCounter2 % 16 == 0)
+            fillRectColor(0, 0, 128, 128, 12);
+        else
+        if(frameCounter2 % 16 == 8)
+        {
+            animDelays[4] = 1;
+            drawText(getText(1, 20), 64, 138, 33);
+        }
+        frameCounter2++;
+        if(inputPressed != 0)
+            applyFlags(8);
+    }
+
+
+    private static void showTextPages(int firstText, int pageCount)
+    {
+        if(frameCounter2 <= 0)
+        {
+            int lmw = 128;
+            int lmh = 140;
+            graphics.setClip(0, 0, lmw, lmh);
+            fillRectColor(0xff000000, 0, 0, lmw, lmh);
+            // A page number below 0 means leave; the back key sets it to -1 and left from page 0
+            // also gives -1.
+            animDelays[4] = 0;
+            String s = getText(1, firstText + animFrame2);
+            int star;
+            // '*' in the text is replaced by appVersion
+            if((star = s.indexOf("*")) != -1)
+                s = s.substring(0, star) + appVersion + s.substring(star + 1);
+            drawText(s, 64, 70, 3);
+            setSoftKeys(32, 29);
+            frameCounter2 = 1;
+        }
+        if((inputPressed & 0x8000) != 0)
+            animFrame2 = -1;
+        else
+        if((inputPressed & 0x1010) != 0)
+        {
+            animFrame2--;
+            frameCounter2 = 0;
+        } else
+        if((inputPressed & 0x12040) != 0)
+        {
+            // Moving right wraps from the last page back to page 0.
+            animFrame2 = (animFrame2 + 1) % pageCount;
+            frameCounter2 = 0;
+        }
+        if(animFrame2 < 0)
+        {
+            animFrame2 = 0;
+            restoreState();
+            frameCounter2 = -1;
+        }
+    }
+
+
+    private static void drawFrame(int top, int bottom)
+    {
+        fillRectColor(0x28221d, 0, top - 1, 128, 3);
+        fillRectColor(0x28221d, 0, bottom - 1, 128, 3);
+        drawLineColor(0x3b3028, 0, 128, top, top);
+        drawLineColor(0x3b3028, 0, 128, bottom, bottom);
+    }
+
+
+    private static void loadAudioClips()
+    {
+        // The 9 clips come from blocks 8 to 16; a clip that fails to load stays null, and
+        // playSound skips it.
+        for(int i = 0; i < 9; i++)
+            try
+            {
+                byte data[] = frameTable[8 + i];
+                soundClips[i] = new AudioClip(1, data, 0, data.length);
+            }
+            catch(Exception ignored) { }
+    }
+
+
+    private static void playSound(int clip)
+    {
+        // Sound plays only when enabled, the clip index is 0 or more and the clip loaded; the clip
+        // playing before is stopped first.
+        if(fireArmed && clip >= 0 && soundClips[clip] != null)
+        {
+            stopSound();
+            try
+            {
+                soundClips[clip].play(1, 5);
+                currentSound = clip;
+                return;
+            }
+            catch(Exception ignored)
+            {
+                return;
+            }
+        }
+        return;
+    }
+
+
+    private static void stopSound()
+    {
+        if(currentSound >= 0)
+        {
+            soundClips[currentSound].stop();
+            currentSound = -1;
+        }
+    }
+
+
+    private static boolean animateWindow()
+    {
+        // During frames 11 to 16 the two frame lines move by frame and gravity pixels each step,
+        // and the window is redrawn.
+        if(comboTimer2 >= 11 && comboTimer2 <= 16)
+        {
+            checkpoint += frame;
+            bottomMargin += gravity;
+            frameCounter2 = 1;
+        }
+        if(frameCounter2 <= 1)
+            fillRectColor(0, 0, 0, 128, 140);
+        updateActors();
+        renderScene();
+        if(frameCounter2 <= 1)
+        {
+            graphics.setClip(0, 0, 128, 140);
+            drawFrame(checkpoint, bottomMargin);
+            if(musicEnabled)
+                drawCellRow(26, 1, 64, bottomMargin + 38, 0, 0, 0);
+            frameCounter2++;
+        }
+        if(musicEnabled)
+            drawCellRow(26, 0, 64, checkpoint - 2, 0, 0, 0);
+        comboTimer2++;
+        // The window animation ends after 18 steps; until then the caller returns and skips the
+        // menu.
+        if(comboTimer2 > 18)
+        {
+            frameCounter2 = 1;
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+
+    private static void setInputLock(int frames)
+    {
+        bestScore2 = frames;
+        inputHeld = 0;
+        inputPressed = 0;
+        heldKeys = 0;
+    }
+
+
+    public final void keyPressed(int keyCode)
+    {
+        // While the input lock counts down, presses are ignored, though releases are still
+        // handled.
+        if(bestScore2 > 0)
+            return;
+        heldKeys = mapKey(keyCode);
+        // Double taps within 500 ms are recorded in hitCount2
+        if((heldKeys & 0x1010) != 0)
+        {
+            long time = System.currentTimeMillis();
+            // A second press within 500 ms turns state 3 into 4; the timestamp is reset so a third
+            // press starts a new pair.
+            if(hitCount2 == 3 && time - frameStamp < 500L)
+            {
+                hitCount2 = 4;
+                frameStamp = 0L;
+            } else
+            {
+                hitCount2 = 3;
+                frameStamp = time;
+            }
+        }
+        if((heldKeys & 0x2040) != 0)
+        {
+            long time = System.currentTimeMillis();
+            if(hitCount2 == 5 && time - frameStamp < 500L)
+            {
+                hitCount2 = 6;
+                frameStamp = 0L;
+            } else
+            {
+                hitCount2 = 5;
+                frameStamp = time;
+            }
+        }
+    }
+
+
+    public final void keyRepeated(int keyCode)
+    {
+        if(bestScore2 > 0)
+            return;
+        else
+            heldKeys = mapKey(keyCode);
+    }
+
+
+    public final void keyReleased(int keyCode)
+    {
+        int mask;
+        if((inputHeld & (mask = mapKey(keyCode))) != 0)
+            heldKeys &= ~mask;
+        else
+            bonusTotal |= mask;
+    }
+
+
+    private static int mapKey(int keyCode)
+    {
+        switch(keyCode)
+        {
+        default:
+            return 0;
+
+        case -700:
+            return 0x10000;
+
+        case -600:
+            return 0x8000;
+
+        case -5:
+            return 0x4000;
+
+        case -4:
+            return 8192;
+
+        case -3:
+            return 4096;
+
+        case -2:
+            return 2048;
+
+        case -1:
+            return 1024;
+
+        case 48: // '0'
+            return 1;
+
+        case 49: // '1'
+            return 2;
+
+        case 50: // '2'
+            return 4;
+
+        case 51: // '3'
+            return 8;
+
+        case 52: // '4'
+            return 16;
+
+        case 53: // '5'
+            return 32;
+
+        case 54: // '6'
+            return 64;
+
+        case 55: // '7'
+            return 128;
+
+        case 56: // '8'
+            return 256;
+
+        case 57: // '9'
+            return 512;
+
+        case 42: // '*'
+            return 0x40000;
+
+        case 35: // '#'
+            return 0x80000;
+        }
+    }
+
+
+    // Indexes a block of zero-terminated strings: charOffsets holds the position after each terminator
+    private static void loadCharTable(int table, int block)
+    {
+        int count = 0;
+        levelBlocks[table] = frameTable[block];
+        for(int k = 0; k < levelBlocks[table].length; k++)
+            if(levelBlocks[table][k] == 0)
+                count++;
+
+        charOffsets[table] = new short[count];
+        for(int n = 0, pos = 0; pos < levelBlocks[table].length; pos++)
+            if(levelBlocks[table][pos] == 0)
+                charOffsets[table][n++] = (short)(pos + 1);
+
+    }
+
+
+    private static String getText(int table, int index)
+    {
+        // Entry index-1 holds the start of string index, so each string runs up to but not
+        // including its zero terminator; index 0 starts at byte 0.
+        int start = index != 0 ? charOffsets[table][index - 1] & 0xffff : 0;
+        int length;
+        // The length leaves out the terminator; for offsets {4, 9}, string 1 starts at 4 and is
+        // 9-4-1 = 4 bytes long.
+        if((length = (charOffsets[table][index] & 0xffff) - start - 1) == 0)
+            return "";
+        else
+            return new String(levelBlocks[table], start, length);
+    }
+
+
+    private static void saveOrLoadProgress(boolean save)
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("KK", true);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+            if(save)
+            {
+                // The saved record holds three bytes: progress, last level, and the downPressed
+                // flag as 0 or 1.
+                byte data[];
+                (data = new byte[3])[0] = (byte)bonusCount;
+                data[1] = (byte)ammo;
+                data[2] = downPressed ? (byte) 1 : 0;
+                if(recordenumeration.hasNextElement())
+                    recordstore.setRecord(recordenumeration.nextRecordId(), data, 0, data.length);
+                else
+                    recordstore.addRecord(data, 0, data.length);
+            } else
+            if(recordenumeration.hasNextElement())
+            {
+                byte record[];
+                bonusCount = (record = recordstore.getRecord(recordenumeration.nextRecordId()))[0];
+                ammo = record[1];
+                downPressed = record[2] != 0;
+            } else
+            {
+                // With no saved record, play starts with no progress and no saved level; ammo of
+                // -1 hides the continue entry.
+                bonusCount = 0;
+                ammo = -1;
+                downPressed = true;
+            }
+            recordenumeration.destroy();
+        }
+        catch(Exception ignored) { }
+        // The store is closed even when reading or writing failed, since the catch above swallows
+        // the failure.
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(Exception ignored) { }
+        System.gc();
+    }
+
+
+    // Resource layout: block count, then each block as a little-endian 16-bit length and its bytes
+    private static void loadResourceFile(String path)
+    {
+        // Asking for the file that is already loaded does nothing; any other path first releases
+        // the current blocks.
+        if(resourcePath != null && path.compareTo(resourcePath) == 0)
+            return;
+        unloadData();
+        resourcePath = path;
+        try
+        {
+            InputStream inputstream;
+            // The first byte of the file is the number of blocks, so a file holds at most 255
+            // blocks.
+            int count = (inputstream = "a".getClass().getResourceAsStream(path)).read();
+            frameTable = new byte[count][];
+            for(int j = 0; j < count; j++)
+            {
+                // The two length bytes are read low byte first, so bytes 0x10 0x02 give a block of
+                // 0x210 = 528 bytes.
+                frameTable[j] = new byte[(inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)];
+                inputstream.read(frameTable[j]);
+            }
+
+            inputstream.close();
+            System.gc();
+        }
+        catch(Exception ignored) { }
+        System.gc();
+    }
+
+
+    private static void unloadData()
+    {
+        resourcePath = null;
+        for(int i = 0; i < loadIndex; i++)
+            frameTable[i] = null;
+
+        frameTable = null;
+        loadIndex = 0;
+        System.gc();
+    }
+
+
+    private static void clearCommands()
+    {
+        if(backCommand2 != null)
+            ((Displayable)instance).removeCommand(backCommand2);
+        if(backCommand != null)
+            ((Displayable)instance).removeCommand(backCommand);
+        backCommand2 = null;
+        backCommand = null;
+        cursorY2 = -1;
+        lastKey2 = -1;
+    }
+
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command == backCommand)
+        {
+            // The soft-key commands are turned into the same key codes that mapKey gives 0x8000
+            // and 0x10000, so menus handle a command and a soft key press the same way.
+            keyPressed(-600);
+            keyReleased(-600);
+            return;
+        }
+        if(command == backCommand2)
+        {
+            keyPressed(-700);
+            keyReleased(-700);
+        }
+    }
+
+    // Draws text with the font sprite (slot 4); flag 0x80 only measures the lines
+    private static void drawText(String text, int x, int y, int flags) {
+        // The frame-module table holds four planes: module, x offset, y offset and flags.
+        int planeSize = compressedFrames[4].length >> 2;
+        int lineY = y - cachedTileData[4][2];
+        int penX = x;
+        // Alignment flags are 0x20 bottom, 2 vertical centre, 8 right and 1 horizontal centre;
+        // with any of these, a measure pass runs first and fills lineWidths and lineHeight.
+        if ((flags & 0x2b) != 0) {
+            // measure first so the text can be aligned
+            drawText(text, x, lineY, 128);
+            if ((flags & 0x20) != 0) {
+                lineY -= lineHeight;
+            } else if ((flags & 2) != 0) {
+                lineY -= lineHeight >> 1;
+            }
+            if ((flags & 8) != 0) {
+                penX -= lineWidths[0];
+            } else if ((flags & 1) != 0) {
+                penX -= lineWidths[0] >> 1;
+            }
+        }
+        int penY = lineY;
+        int savedPalette = animDelays[4];
+        int textLen = text.length();
+        int line = 0;
+        if ((flags & 0x80) != 0) {
+            lineWidths[0] = 0;
+            lineHeight = cachedTileData[4][1] & 0xff;
+        }
+        for (int ci = 0; ci < textLen; ci++) {
+            int ch;
+            // A space advances by 3 pixels and draws nothing.
+            if ((ch = text.charAt(ci) & 0xff) == 32) {
+                if ((flags & 0x80) != 0) {
+                    lineWidths[line] += 3;
+                } else {
+                    penX += 3;
+                }
+            } else if (ch == 10) {
+                penX = x;
+                line++;
+                if ((flags & 0x80) != 0) {
+                    lineWidths[line] = 0;
+                    // Each further line adds the glyph height plus 2 pixels of spacing; lineWidths
+                    // has 20 slots, so text may hold at most 20 lines.
+                    lineHeight += 2 + (cachedTileData[4][1] & 0xff);
+                } else {
+                    if ((flags & 8) != 0) {
+                        penX -= lineWidths[line];
+                    } else if ((flags & 1) != 0) {
+                        penX -= lineWidths[line] >> 1;
+                    }
+                    penY += 2 + (cachedTileData[4][1] & 0xff);
+                }
+            } else {
+                // control chars: 1 switches palette, 2 takes the next char as a raw glyph index
+                if (ch < 32) {
+                    if (ch == 1) {
+                        ci++;
+                        // The character after code 1 is the palette index used from here on; the
+                        // original palette is restored at the end.
+                        animDelays[4] = text.charAt(ci);
+                        continue;
+                    }
+                    if (ch != 2) {
+                        continue;
+                    }
+                    ci++;
+                    ch = text.charAt(ci);
+                } else if (ch < 127) {
+                    ch -= 32;
+                } else {
+                    // Codes 128 and up are mapped through charMap; it must cover every such code
+                    // the text uses.
+                    ch = charMap[ch - 128] & 0xff;
+                }
+                // Glyph indices past the frame's module count fall back to glyph 0.
+                if (ch >= frameShorts[4][1] - frameShorts[4][0]) {
+                    ch = 0;
+                }
+                int sizeIndex;
+                if ((sizeIndex = (compressedFrames[4][ch] & 0xff) << 1) >= cachedTileData[4].length) {
+                    sizeIndex = 0;
+                    ch = 0;
+                }
+                if ((flags & 0x80) != 0) {
+                    // The advance is the glyph width minus its own x offset plus the first glyph's
+                    // offset, so offsets shared by all glyphs cancel out.
+                    lineWidths[line] += (cachedTileData[4][sizeIndex] & 0xff) - compressedFrames[4][ch + planeSize] + compressedFrames[4][planeSize];
+                } else {
+                    drawFrameModule(4, 0, ch, penX, penY, 0);
+                    penX += (cachedTileData[4][sizeIndex] & 0xff) - compressedFrames[4][ch + planeSize] + compressedFrames[4][planeSize];
+                }
+            }
+        }
+        animDelays[4] = savedPalette;
+    }
+
+
+    private static void releaseModulePixels(int fontId) {
+        frameBytesE[fontId] = null;
+        frameDurations[fontId] = null;
+        animSequences[fontId] = (short[][]) null;
+    }
+
+
+    private static void clearModuleImages(int fontId) {
+        for (int i = frameImages[fontId].length - 1; i >= 0; i--) {
+            frameImages[fontId][i][0][0] = null;
+            frameImages[fontId][i][0][1] = null;
+            frameImages[fontId][i][0][2] = null;
+            frameImages[fontId][i][0][3] = null;
+        }
+    }
+
+
+    private static void unloadSprite(int fontId) {
+        if (frameImages[fontId] != null) {
+            clearModuleImages(fontId);
+        }
+        cachedTileData[fontId] = null;
+        frameBytesE[fontId] = null;
+        frameDurations[fontId] = null;
+        frameImages[fontId] = (Image[][][]) null;
+        frameShorts[fontId] = null;
+        frameBytesB[fontId] = null;
+        compressedFrames[fontId] = null;
+        animFrames[fontId] = null;
+        animFrames2[fontId] = null;
+        animBytes[fontId] = (byte[][]) null;
+        animSequences[fontId] = (short[][]) null;
+        // Arrays for the slot are dropped before collecting, so the images can be freed.
+        System.gc();
+    }
+
+
+    private static void loadSprite(int fontId, byte[] fontData, int paletteId) {
+        int pos = 0;
+        pos++;
+
+        // Module sizes: count, then (width, height) pairs
+        short glyphCount;
+        if ((glyphCount = (short) (fontData[0] & 0xff)) > 0) {
+            cachedTileData[fontId] = new byte[glyphCount << 1];
+            System.arraycopy(fontData, 1, cachedTileData[fontId], 0, cachedTileData[fontId].length);
+            pos = 1 + cachedTileData[fontId].length;
+        }
+
+        // Frame modules: count, then 4 planes of count bytes
+        short planeSize;
+        // Counts after the first are 16-bit little-endian.
+        if ((planeSize = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
+            compressedFrames[fontId] = new byte[planeSize << 2];
+            System.arraycopy(fontData, pos, compressedFrames[fontId], 0, compressedFrames[fontId].length);
+            pos += compressedFrames[fontId].length;
+        }
+
+        // Frames: count, then modules per frame
+        short frameCount;
+        if ((frameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
+            frameShorts[fontId] = new short[frameCount + 1];
+            short offset = 0;
+            for (int i = 0; i < frameCount; i++) {
+                frameShorts[fontId][i] = offset;
+                offset += fontData[pos++] & 0xff;
+            }
+            frameShorts[fontId][frameCount] = offset;
+
+            // Compute frame bounding boxes
+            frameBytesB[fontId] = new byte[frameCount << 2];
+            for (int i = 0; i < frameCount; i++) {
+                // Bounds start at -1,-1 with zero size, so a frame's top-left never lies above -1
+                // even when every module is placed further right or down.
+                byte cellsInFrame = (byte) (frameShorts[fontId][i + 1] - frameShorts[fontId][i]);
+                int bByte = i << 2;
+                frameBytesB[fontId][bByte] = -1;
+                frameBytesB[fontId][bByte + 1] = -1;
+                frameBytesB[fontId][bByte + 2] = 0;
+                frameBytesB[fontId][bByte + 3] = 0;
+                for (int cidx = 0; cidx < cellsInFrame; cidx++) {
+                    int key = frameShorts[fontId][i] + cidx;
+                    int cellId = compressedFrames[fontId][key] & 0xff;
+                    byte offX = compressedFrames[fontId][key + planeSize];
+                    byte offY = compressedFrames[fontId][key + (planeSize << 1)];
+                    if (frameBytesB[fontId][bByte] > offX) {
+                        frameBytesB[fontId][bByte] = offX;
+                    }
+                    if (frameBytesB[fontId][bByte + 1] > offY) {
+                        frameBytesB[fontId][bByte + 1] = offY;
+                    }
+                    // Width and height are measured from the current left and top, which can still
+                    // move on later modules, so they are kept as bytes and must stay within signed
+                    // byte range.
+                    if (frameBytesB[fontId][bByte + 2] < offX + cachedTileData[fontId][cellId << 1] - frameBytesB[fontId][bByte]) {
+                        frameBytesB[fontId][bByte + 2] = (byte) (offX + cachedTileData[fontId][cellId << 1] - frameBytesB[fontId][bByte]);
+                    }
+                    if (frameBytesB[fontId][bByte + 3] < offY + cachedTileData[fontId][(cellId << 1) + 1] - frameBytesB[fontId][bByte + 1]) {
+                        frameBytesB[fontId][bByte + 3] = (byte) (offY + cachedTileData[fontId][(cellId << 1) + 1] - frameBytesB[fontId][bByte + 1]);
+                    }
+                }
+            }
+        }
+
+        // Animation frames: count, then 4 planes of count bytes
+        short animFrameCount;
+        if ((animFrameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
+            animFrames2[fontId] = new byte[animFrameCount * 4];
+            System.arraycopy(fontData, pos, animFrames2[fontId], 0, animFrames2[fontId].length);
+            pos += animFrames2[fontId].length;
+        }
+
+        // Animations: count, then frames per animation
+        short seqCount;
+        if ((seqCount = (short) (fontData[pos++] & 0xff)) > 0) {
+            animFrames[fontId] = new short[seqCount + 1];
+            short runningFrame = 0;
+            for (int i = 0; i < seqCount; i++) {
+                animFrames[fontId][i] = runningFrame;
+                runningFrame += fontData[pos++] & 0xff;
+            }
+            animFrames[fontId][seqCount] = runningFrame;
+        }
+
+        // Palettes
+        int paletteCount = fontData[pos++] & 0xff;
+        int colorCount = fontData[pos++] & 0xff;
+        animSequences[fontId] = new short[paletteCount][colorCount];
+        for (int p = 0; p < paletteCount; p++) {
+            for (int c = 0; c < colorCount; c++) {
+                animSequences[fontId][p][c] = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8);
+            }
+        }
+
+        // Bits left for the run length after the color index
+        colorCount--;
+        frameFlags2[fontId] = 0;
+        while (colorCount != 0) {
+            colorCount >>= 1;
+            frameFlags2[fontId]++;
+        }
+        frameFlags2[fontId] = (byte) (8 - frameFlags2[fontId]);
+
+        // RLE pixel data: per-module lengths, then the compressed pixels
+        if (glyphCount > 0) {
+            frameDurations[fontId] = new short[glyphCount];
+            int off = 0;
+            for (int i = 0; i < glyphCount; i++) {
+                frameDurations[fontId][i] = (short) off;
+                // Offsets are kept as shorts and read back masked to 16 bits, so the packed pixel
+                // data must stay under 65536 bytes.
+                off += fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8;
+            }
+            frameBytesE[fontId] = new byte[off];
+            System.arraycopy(fontData, pos, frameBytesE[fontId], 0, off);
+        }
+
+        animBytes[fontId] = new byte[4][];
+        activePalette[fontId] = -1;
+        animDelays[fontId] = 0;
+        frameImages[fontId] = new Image[glyphCount][paletteCount][4];
+        if (flagsEnabled) {
+            frameFlags = new int[glyphCount];
+            // Remap set 0 is the identity; sets 1 and up take their pairs from frameTable, indexed
+            // from the count stored one slot below, so paletteId must be at least 1 here.
+            if (paletteId != -1 && frameData[paletteId] > 0) {
+                buildRemap(fontId, 0, (byte[]) null);
+                for (int i = 1; i < frameData[paletteId]; i++) {
+                    buildRemap(fontId, i, frameTable[frameData[paletteId - 1] + i]);
+                }
+            }
+
+            // Record which flips each module is drawn with
+            for (int i = 0; i < frameCount; i++) {
+                int remapTotal = animBytes[fontId] != null ? animBytes[fontId].length : 1;
+                for (int idx = 0; idx < remapTotal; idx++) {
+                    for (int cidx = 0; cidx < frameShorts[fontId][i + 1] - frameShorts[fontId][i]; cidx++) {
+                        int cellIndex = frameShorts[fontId][i] + cidx;
+                        int spriteId = compressedFrames[fontId][cellIndex] & 0xff;
+                        if (animBytes[fontId][idx] != null) {
+                            spriteId = animBytes[fontId][idx][spriteId] & 0xff;
+                        }
+                        int mergedFlags;
+                        // Flags 1 and 2 together are stored as 4, the bit for the combined
+                        // transform.
+                        if (((mergedFlags = compressedFrames[fontId][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
+                            mergedFlags = 4;
+                        }
+                        frameFlags[spriteId] |= 0 ^ mergedFlags;
+                    }
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+
+    private static Image createModuleImage(int fontId, int moduleId, int transform) {
+        // Pixels decode into the shared 3072-byte buffer, so a module must have at most 3072
+        // pixels, and the result is used before another module is decoded.
+        byte[] pixels = pixelBuffer;
+        int dimIdx = moduleId << 1;
+        int wi = cachedTileData[fontId][dimIdx] & 0xff;
+        int hi = cachedTileData[fontId][dimIdx + 1] & 0xff;
+        if (wi != 0 && hi != 0) {
+            int base = frameDurations[fontId][moduleId] & 0xffff;
+            int i = 0;
+            int total = wi * hi;
+            byte shift = frameFlags2[fontId];
+            int mask = (1 << shift) - 1;
+            byte[] runData = frameBytesE[fontId];
+            // high bits hold the color index, low bits the run length
+            while (i < total) {
+                int rval;
+                // Each byte holds a color index in the high bits and a run length in the low
+                // rleShift bits; runs must add up exactly to width times height, or the write runs
+                // past the module or into the next one.
+                byte val = (byte) ((rval = runData[base++] & 0xff) >> shift);
+                int runLen = rval & mask;
+                while (runLen-- > 0) {
+                    pixels[i++] = val;
+                }
+            }
+            return encodePng(animSequences[fontId][animDelays[fontId]], pixelBuffer, wi, hi, transform);
+        }
+        return null;
+    }
+
+
+    private static void cacheModuleImages(int fontId, boolean managePalette, boolean setPalette) {
+        // Transform 0 is always built; the others follow the usage bits recorded while loading,
+        // which requires trackFlipUsage to have been set at load time, or moduleFlipUsage may not
+        // match this sprite.
+        for (int i = (cachedTileData[fontId].length >> 1) - 1; i >= 0; i--) {
+            frameImages[fontId][i][animDelays[fontId]][0] = createModuleImage(fontId, i, 0);
+            if (managePalette || (frameFlags[i] & 1) != 0) {
+                frameImages[fontId][i][animDelays[fontId]][1] = createModuleImage(fontId, i, 1);
+            }
+            if (setPalette || managePalette && (frameFlags[i] & 4) != 0 || (frameFlags[i] & 2) != 0) {
+                frameImages[fontId][i][animDelays[fontId]][2] = createModuleImage(fontId, i, 2);
+            }
+            if (setPalette || (frameFlags[i] & 4) != 0 || managePalette && (frameFlags[i] & 2) != 0) {
+                // Slot 3 holds the combined transform, built by passing 4, which encodePng treats
+                // as both flips.
+                frameImages[fontId][i][animDelays[fontId]][3] = createModuleImage(fontId, i, 4);
+            }
+        }
+    }
+
+
+    // Builds an identity module remap, then applies (module, target) pairs from remapData
+    private static void buildRemap(int fontId, int paletteId, byte[] remapData) {
+        int n = cachedTileData[fontId].length >> 1;
+        animBytes[fontId][paletteId] = new byte[n];
+        for (int i = 0; i < n; i++) {
+            animBytes[fontId][paletteId][i] = (byte) (i & 0xff);
+        }
+        if (remapData == null) {
+            return;
+        }
+        int i = 0;
+        while (i < remapData.length) {
+            int module = remapData[i++] & 0xff;
+            byte target = remapData[i++];
+            // Pairs map a module index to a target; the data must hold whole pairs, or the second
+            // read runs past its end.
+            animBytes[fontId][paletteId][module] = target;
+        }
+    }
+
+
+    private static int getCellFlags(int fontId, int seqIdx, int cellIdx) {
+        return (animFrames2[fontId][animFrames[fontId][seqIdx] + cellIdx + (animFrames2[fontId].length >> 2)] & 0xf0) >> 4;
+    }
+
+
+    private static int getCellSize(int fontId, int seqIdx) {
+        return animFrames[fontId][seqIdx + 1] - animFrames[fontId][seqIdx];
+    }
+
+
+    private static void drawCellAt(int fontId, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
+        int planeSize = animFrames2[fontId].length >> 2;
+        int key = animFrames[fontId][seqIdx] + cellIdx;
+        // Two bits from the flag plane extend the frame index to 10 bits, for up to 1024 frames.
+        int spriteId = animFrames2[fontId][key] & 0xff | (animFrames2[fontId][key + planeSize] & 0xc) << 6;
+
+        if ((flags & 0x20) != 0) {
+            // The offset is scaled to 11/16; with a stored offset of 32 it becomes 22, and its
+            // sign follows the flip.
+            int delta = animFrames2[fontId][key + (planeSize << 1)] * 11 / 16;
+            if ((flags & 1) != 0) {
+                x += delta;
+            } else {
+                x -= delta;
+            }
+            int deltaY = animFrames2[fontId][key + 3 * planeSize] * 11 / 16;
+            if ((flags & 2) != 0) {
+                y += deltaY;
+            } else {
+                y -= deltaY;
+            }
+        }
+        computeCellBounds(fontId, bounds, spriteId, flags ^ animFrames2[fontId][key + planeSize] & 3, x, y);
+    }
+
+
+    private static void drawCellScaled(int fontId, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
+        int planeSize = animFrames2[fontId].length >> 2;
+        int key = animFrames[fontId][seqIdx] + cellIdx;
+        int spriteId = animFrames2[fontId][key] & 0xff | (animFrames2[fontId][key + planeSize] & 0xc) << 6;
+
+        if ((flags & 0x20) != 0) {
+            int delta = animFrames2[fontId][key + (planeSize << 1)] * 11 / 16;
+            if ((flags & 1) != 0) {
+                refX += delta;
+            } else {
+                refX -= delta;
+            }
+            int deltaY = animFrames2[fontId][key + 3 * planeSize] * 11 / 16;
+            if ((flags & 2) != 0) {
+                refY += deltaY;
+            } else {
+                refY -= deltaY;
+            }
+        }
+        drawCellRow(fontId, spriteId, x - refX, y - refY, flags ^ animFrames2[fontId][key + planeSize] & 3, refX, refY);
+    }
+
+
+    private static void computeCellBounds(int fontId, int[] bounds, int spriteId, int flags, int x, int y) {
+        int n = spriteId << 2;
+        byte left = frameBytesB[fontId][n++];
+        byte top = frameBytesB[fontId][n++];
+        int wi = frameBytesB[fontId][n++] & 0xff;
+        int hi = frameBytesB[fontId][n] & 0xff;
+        int x0;
+        if ((flags & 1) != 0) {
+            x0 = x + (left + wi);
+        } else {
+            x0 = x - left;
+        }
+        int y0;
+        if ((flags & 2) != 0) {
+            y0 = y + (top + hi);
+        } else {
+            y0 = y - top;
+        }
+        // Bounds are stored negated from the anchor, then width and height are added to give the
+        // far edges.
+        bounds[0] = -x0;
+        bounds[1] = -y0;
+        bounds[2] = wi + bounds[0];
+        bounds[3] = hi + bounds[1];
+    }
+
+
+    private static void drawCellRow(int fontId, int spriteId, int x, int y, int flags, int flipX, int flipY) {
+        int count = frameShorts[fontId][spriteId + 1] - frameShorts[fontId][spriteId];
+        for (int i = 0; i < count; i++) {
+            drawFrameModule(fontId, spriteId, i, x, y, flags);
+        }
+    }
+
+
+    private static void drawFrameModule(int fontId, int frameId, int cellId, int x, int y, int flags) {
+        int cellIdx = frameShorts[fontId][frameId] + cellId;
+        int planeSize = compressedFrames[fontId].length >> 2;
+        int cellFlags = compressedFrames[fontId][cellIdx + 3 * planeSize] & 0xff;
+        int imgId = compressedFrames[fontId][cellIdx] & 0xff;
+        if (activePalette[fontId] >= 0) {
+            imgId = animBytes[fontId][activePalette[fontId]][imgId] & 0xff;
+        }
+        int dstX;
+        if ((flags & 1) != 0) {
+            // When mirrored, the module is placed left of the anchor by its own width plus its
+            // offset, so the image keeps its place after the flip.
+            dstX = x - ((cachedTileData[fontId][imgId << 1] & 0xff) + compressedFrames[fontId][cellIdx + planeSize]);
+        } else {
+            dstX = x + compressedFrames[fontId][cellIdx + planeSize];
+        }
+        int dstY;
+        if ((flags & 2) != 0) {
+            dstY = y - ((cachedTileData[fontId][(imgId << 1) + 1] & 0xff) + compressedFrames[fontId][cellIdx + (planeSize << 1)]);
+        } else {
+            dstY = y + compressedFrames[fontId][cellIdx + (planeSize << 1)];
+        }
+        drawModule(fontId, imgId, dstX, dstY, flags ^ cellFlags & 0xf);
+    }
+
+
+    private static void drawModule(int fontId, int moduleId, int x, int y, int flags) {
+        int transform = flags & 3;
+        Image image = null;
+        if (frameImages != null) {
+            // Images are cached per module, palette and transform; a missing entry is built on
+            // first draw, and an empty module is skipped.
+            image = frameImages[fontId][moduleId][animDelays[fontId]][transform];
+        }
+        if (image == null) {
+            if ((image = createModuleImage(fontId, moduleId, transform)) == null) {
+                return;
+            }
+            frameImages[fontId][moduleId][animDelays[fontId]][transform] = image;
+        }
+        graphics.drawImage(image, x, y, 0);
+    }
+
+
+    // Writes a big-endian int into the PNG buffer
+    private static void writeInt(int value) {
+        pngBuffer[actorFlagsA++] = (byte) (value >> 24 & 0xff);
+        pngBuffer[actorFlagsA++] = (byte) (value >> 16 & 0xff);
+        pngBuffer[actorFlagsA++] = (byte) (value >> 8 & 0xff);
+        pngBuffer[actorFlagsA++] = (byte) (value & 0xff);
+    }
+
+
+    // Writes a chunk length and the chunk type taken from the template
+    private static void beginChunk(int typeOffset, int length) {
+        writeInt(length);
+        actorFlagsB = actorFlagsA;
+        // The CRC of a chunk starts at its type bytes, so chunkStart is taken after the length and
+        // before the type.
+        System.arraycopy(levelBytes, typeOffset, pngBuffer, actorFlagsA, 4);
+        actorFlagsA += 4;
+    }
+
+
+    // Builds an indexed PNG in memory; transform 0 = none, 1 = mirror, 2 = flip, else both
+    private static Image encodePng(short[] palette, byte[] pixels, int width, int height, int transform) {
+        long checksum = 0L;
+        actorFlagsA = 0;
+        // Signature and IHDR are reused only when palette, width and height all match the previous
+        // image, because IHDR sits before the palette chunks and its bytes depend on the size
+        // alone.
+        if (palette == lastPalette && actorFlagsC == width && actorFlagsD == height) {
+            // signature and IHDR are still in the buffer
+            actorFlagsA += 33;
+        } else {
+            // New signature and IHDR: 8 signature bytes from template offset 25, then the 13-byte
+            // header chunk, 33 bytes in all, which is what the cached path skips.
+            System.arraycopy(levelBytes, 25, pngBuffer, actorFlagsA, 8);
+            actorFlagsA += 8;
+            beginChunk(0, 13);
+            writeInt(width);
+            writeInt(height);
+            System.arraycopy(levelBytes, 20, pngBuffer, actorFlagsA, 5);
+            actorFlagsA += 5;
+            writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+        }
+        // Palette chunks are rebuilt only when the palette array object changes; comparison is by
+        // reference, so a different array with the same colors is still rewritten.
+        if (palette != lastPalette) {
+            actorFlagsE = actorFlagsA;
+            beginChunk(4, palette.length * 3);
+            boolean transparent = false;
+            byte[] alpha = new byte[palette.length];
+            for (int i = 0; i < palette.length; i++) {
+                short color = palette[i];
+                // Each 4-bit channel is widened to 8 bits by multiplying by 17, so 0xF becomes 255
+                // and 0x8 becomes 136.
+                pngBuffer[actorFlagsA++] = (byte) (((color & 0xf00) >>> 8) * 17);
+                pngBuffer[actorFlagsA++] = (byte) (((color & 0xf0) >>> 4) * 17);
+                pngBuffer[actorFlagsA++] = (byte) ((color & 0xf) * 17);
+                // Alpha comes from the top nibble; the transparency chunk is written only if some
+                // entry has alpha 0, so partly translucent palettes without a fully clear entry
+                // get no alpha chunk.
+                alpha[i] = (byte) (((palette[i] & 0xf000) >> 12) * 17);
+                if (alpha[i] == 0) {
+                    transparent = true;
+                }
+            }
+            writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            if (transparent) {
+                beginChunk(8, palette.length);
+                System.arraycopy(alpha, 0, pngBuffer, actorFlagsA, alpha.length);
+                actorFlagsA += alpha.length;
+                writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            }
+            // Records how many bytes the palette chunks take, so the next image with the same
+            // palette can jump over them instead of rewriting them.
+            actorFlagsE = actorFlagsA - actorFlagsE;
+            lastPalette = palette;
+        } else {
+            actorFlagsA += actorFlagsE;
+        }
+        // One filter byte leads each scanline, so a 10x4 module gives 40 + 4 = 44 raw bytes.
+        int rawLength = width * height + height;
+        // Chunk data is the raw bytes plus 2 zlib header bytes, 5 stored-block header bytes and
+        // the 4-byte Adler-32, hence plus 11.
+        beginChunk(12, rawLength + 11);
+        // zlib header and a single stored deflate block
+        pngBuffer[actorFlagsA++] = 120;
+        pngBuffer[actorFlagsA++] = -38;
+        // A stored block holds at most 65535 bytes, and the length and its one's complement are
+        // written as 16-bit little-endian values, so rawLength must stay under 65536; the
+        // 2048-byte buffer limits it well below that.
+        pngBuffer[actorFlagsA++] = 1;
+        pngBuffer[actorFlagsA++] = (byte) rawLength;
+        pngBuffer[actorFlagsA++] = (byte) (rawLength >>> 8);
+        pngBuffer[actorFlagsA++] = (byte) ~rawLength;
+        pngBuffer[actorFlagsA++] = (byte) (~rawLength >>> 8);
+        int dataStart = actorFlagsA;
+        switch (transform) {
+            case 0:
+                for (int row = 0; row < height; row++) {
+                    // Filter type 0 means the row bytes are palette indices as they stand.
+                    pngBuffer[actorFlagsA++] = 0;
+                    System.arraycopy(pixels, row * width, pngBuffer, actorFlagsA, width);
+                    actorFlagsA += width;
+                }
+                break;
+            case 1:
+                for (int row = 0; row < height; row++) {
+                    // Reading each row backwards from its end mirrors it horizontally.
+                    int src = (row + 1) * width;
+                    pngBuffer[actorFlagsA++] = 0;
+                    for (int col = 0; col < width; col++) {
+                        pngBuffer[actorFlagsA++] = pixels[--src];
+                    }
+                }
+                break;
+            case 2:
+                for (int row = 0; row < height; row++) {
+                    pngBuffer[actorFlagsA++] = 0;
+                    System.arraycopy(pixels, (height - row - 1) * width, pngBuffer, actorFlagsA, width);
+                    actorFlagsA += width;
+                }
+                break;
+            default:
+                for (int row = 0; row < height; row++) {
+                    // Starting from the end of the last row and reading backwards gives both a
+                    // vertical and a horizontal flip.
+                    int src = (height - row) * width;
+                    pngBuffer[actorFlagsA++] = 0;
+                    for (int col = 0; col < width; col++) {
+                        pngBuffer[actorFlagsA++] = pixels[--src];
+                    }
+                }
+                break;
+        }
+        actorFlagsC = width;
+        actorFlagsD = height;
+        long adler;
+        // The Adler-32 covers only the uncompressed scanlines and must come before the chunk CRC,
+        // which covers the type, data and Adler-32.
+        writeInt((int) (adler = adler32(1L, pngBuffer, dataStart, rawLength)));
+        writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+        // Appends the 12-byte closing chunk from template offset 33.
+        System.arraycopy(levelBytes, 33, pngBuffer, actorFlagsA, 12);
+        actorFlagsA += 12;
+        return Image.createImage(pngBuffer, 0, actorFlagsA);
+    }
+
+    // Builds the CRC-32 lookup table; returns false if it already exists.
+    private static boolean initCrcTable() {
+        // Returning false on a second call leaves the existing table untouched, so callers can
+        // invoke this before every checksum pass without rebuilding it.
+        if (crcTable != null) {
+            return false;
+        }
+        crcTable = new int[256];
+        for (int i = 0; i < 256; ++i) {
+            int crc = i;
+            for (int bit = 8; bit > 0; --bit) {
+                if ((crc & 1) == 1) {
+                    // The constant is the reflected CRC-32 polynomial 0xEDB88320 written as a
+                    // signed int; the unsigned shift keeps the sign bit from smearing into the
+                    // result.
+                    crc = crc >>> 1 ^ -306674912;
+                    continue;
+                }
+                crc >>>= 1;
+            }
+            GameCanvas.crcTable[i] = crc;
+        }
+        return true;
+    }
+
+
+    private static int updateCrc(byte[] buf, int pos, int count, int crc) {
+        crc = ~ crc;
+        // Standard reflected CRC-32 update over count bytes starting at pos; crc is pre- and
+        // post-inverted so a run of calls chains, starting from 0. crcTable must already be built
+        // by initCrcTable, otherwise this throws NullPointerException. A count of 0 returns crc
+        // unchanged.
+        while ( count-- != 0) {
+            crc = GameCanvas.crcTable[(crc ^ buf[pos++]) & 255] ^ crc >>> 8;
+        }
+        return ~ crc;
+    }
+
+
+    // Adler-32 checksum update.
+    private static long updateAdler(long adler, byte[] buf, int pos, int count) {
+        // The high 16 bits carry the running sum of sums and the low 16 bits the byte sum, both
+        // kept below the prime 65521. Starting from 1 gives the standard Adler-32 seed.
+        long s2 = (adler >> 16) & 0xFFFF;
+        adler &= 0xFFFF;
+        while (count > 0) {
+            // Masking with 0xFF treats Java's signed bytes as 0..255; without it a byte like 0x80
+            // would subtract from the sum.
+            adler += (long)(buf[pos++]) & 0xFF;
+            s2 += adler;
+            // Reducing after every byte keeps both sums far below long overflow regardless of
+            // count.
+            adler %= 65521L;
+            s2 %= 65521L;
+            -- count;
+        }
+        return s2 << 16 | adler;
+    }
+
+
+    /**
+     * Linear RGB interpolation with t clamped to 0..maxT; alpha is always forced to fully opaque.
+     * For example blending 0x000000 to 0xFF0000 with t=1, maxT=2 gives red 127. maxT must be
+     * nonzero or the division throws.
+     */
+    private static int blendColor(int fromRgb, int toRgb, int t, int maxT) {
+        if (t < 0) {
+            t = 0;
+        }
+        if (t > maxT) {
+            t = maxT;
+        }
+        int fromR = fromRgb >> 16 & 255;
+        int fromG = fromRgb >> 8 & 255;
+        int fromB = fromRgb & 255;
+        int toR = toRgb >> 16 & 255;
+        int toG = toRgb >> 8 & 255;
+        int toB = toRgb & 255;
+        int r = fromR + (toR - fromR) * t / maxT;
+        int g = fromG + (toG - fromG) * t / maxT;
+        int blue = fromB + (toB - fromB) * t / maxT;
+        // -16777216 is 0xFF000000, the opaque alpha byte; the channel parts never overlap, so
+        // adding them equals OR-ing them.
+        return -16777216 + (r << 16) + (g << 8) + blue;
+    }
+
+
+    /**
+     * Coordinates are fixed-point with 12 fraction bits, and props values multiplied by 16/11 or
+     * shifted then divided by 11 convert level units into that scale. Each kind reads a different
+     * number of props, so props must be at least as long as the highest index its case reads.
+     * Every path except kind 20 ends by setting bounds and registering the actor.
+     */
+    private GameCanvas(final int typeIdx, int animFrame, int col, int row, final int[] props) {
+        this.posX = col;
+        this.posY = row;
+        this.accelX = 2;
+        this.kind = typeIdx;
+        this.drawFrame = animFrame;
+        switch (this.kind) {
+            case 8: {
+                this.params = new int[15];
+                this.hitFlags = props[0];
+                this.state = 0;
+                this.hitCooldown = props[1];
+                System.arraycopy(props, 2, this.params, 0, 2);
+                this.params[2] = 10;
+                this.params[3] = 10;
+                // props[2..3] go to params[0..1], params[2..3] are fixed at 10, and props[6..12]
+                // land in params[4..10]; props[4..5] are skipped.
+                System.arraycopy(props, 6, this.params, 4, 7);
+                this.flags |= 8388608;
+                break;
+            }
+            case 65537: {
+                this.params = new int[16];
+                this.hitCooldown = 1;
+                this.params[15] = (props[0]);
+                this.params[10] = 768;
+                this.flags = 41943040;
+                this.state = 4;
+                // When difficulty2 is 2 the actor keeps its raw spawn height instead of being
+                // dropped to the floor.
+                if (difficulty2 != 2) {
+                    this.snapToFloor();
+                }
+                this.setFrame(9);
+                // Only the instance created with props[0] == 0 becomes the shared bossBody; others
+                // keep hitFlags at 0.
+                if (props[0] == 0) {
+                    bossBody = this;
+                    this.hitFlags = 199;
+                }
+                break;
+            }
+            case 327683: {
+                this.hitFlags = 199;
+                this.params = new int[19];
+                this.params[10] = 768;
+                this.params[9] = 1;
+                this.params[14] = 144;
+                this.params[15] = 144;
+                this.hitCooldown = 100;
+                this.state = 4;
+                this.subState = 0;
+                this.flags = -1040187392;
+               // This kind always replaces bossBody, overwriting any earlier one.
+               bossBody = this;
+                if (props[0] == 1) {
+                    this.flags |= 1;
+                }
+                this.setFrame(110);
+                this.snapToFloor();
+                break;
+            }
+            case 458754: {
+                this.hitFlags = 198;
+                this.accelX = 1;
+                this.params = new int[28];
+                this.params[9] = 0;
+                this.params[10] = 768;
+                this.params[14] = -1;
+                break;
+            }
+            case 851972: {
+                this.params = new int[30];
+                this.params[9] = 2;
+                this.params[10] = 768;
+                // For example props[0] = 11 gives 256 * 11 * 16 / 11 = 4096, one tile in 12-bit
+                // fixed point.
+                this.params[14] = 256 * props[0] * 16 / 11;
+                this.params[15] = 256 * props[1] * 16 / 11;
+                this.params[16] = props[2];
+                this.params[17] = props[3];
+                this.params[28] = props[5];
+                this.params[29] = props[6];
+                this.params[19] = 36;
+                this.params[20] = 97;
+                this.params[21] = 62;
+                this.params[22] = 4096;
+                this.flags = 33554432;
+                if ((props[4] & 1) != 0) {
+                    this.flags |= 1;
+                }
+                this.state = 10;
+                this.subState = 4;
+                this.hitCooldown = 1;
+                this.setFrame(3);
+                this.snapToFloor();
+                // Read after snapToFloor so the stored height is the floor-adjusted one.
+                this.params[18] = this.posY;
+                break;
+            }
+            case 10027014: {
+                this.params = new int[41];
+                this.params[23] = 256 * props[0] * 16 / 11;
+                this.params[24] = 256 * props[1] * 16 / 11;
+                this.params[25] = props[2];
+                this.params[26] = props[3];
+                this.params[19] = 10;
+                this.params[20] = 4;
+                this.params[21] = 3;
+                this.params[32] = props[8];
+                this.flags = 33554432;
+                if ((props[4] & 1) != 0) {
+                    this.flags |= 1;
+                }
+                this.params[10] = 3072;
+                this.snapToFloor();
+                // props[4] values above 1 take a short setup path and skip the params[22..39]
+                // initialisation done below.
+                if (props[4] > 1) {
+                    this.state = 3;
+                    this.timer = -1;
+                    this.setFrame(2);
+                    break;
+                }
+                // props[6] and props[7] each pack two values in decimal, split with / 100 and %
+                // 100; for example 1203 gives 12 and 3.
+                this.params[36] = props[6] % 100;
+                this.params[37] = props[6] / 100;
+                this.params[38] = props[7] / 100;
+                this.params[39] = props[7] % 100;
+                this.params[22] = 10240;
+                this.state = 4;
+                this.subState = 4;
+                this.hitCooldown = 50;
+                this.setFrame(this.params[19]);
+                this.params[27] = this.posY;
+                break;
+            }
+            case 65568: {
+                this.hitFlags = props[0];
+                this.params = new int[15];
+                this.params[10] = 0;
+                // Centres the actor horizontally on its tile: clears the 12 fraction bits and adds
+                // half a tile (2048).
+                this.posX = (this.posX & -4096) + 2048;
+                this.snapToFloor();
+                if (props[1] == 0) {
+                    this.state = 4;
+                    this.computeBounds();
+                    // Uses the original col argument, not the re-centred posX, for the right-side
+                    // distance.
+                    this.animTick = this.bounds[2] - col;
+                    this.animStep = this.posX - this.bounds[0];
+                } else {
+                    this.setFrame(2);
+                    this.state = 6;
+                    // Marks the tile below the actor with value 7 before the actor is placed.
+                    GameCanvas.setTileNibble(this.posX >> 12, (this.posY >> 12) + 1, 7);
+                    lastKey -= 2;
+                    this.params[2] = this.posY;
+                }
+                this.accelX = 0;
+                this.hitCooldown = 1;
+                this.params[5] = props[2] * 16 / 11 >> 4;
+                this.params[6] = props[3] * 16 / 11 >> 4;
+                this.params[14] = 0;
+                break;
+            }
+            case 29: {
+                this.accelX = 0;
+                this.flags |= 33554432;
+                this.params = new int[1];
+                this.state = props[0];
+                this.hitFlags = props[1];
+                this.hitCooldown = 1;
+                this.setFrame(props[0]);
+                break;
+            }
+            case 31: {
+                this.params = new int[3];
+                System.arraycopy(props, 0, this.params, 0, 3);
+                this.accelX = 0;
+                this.state = 0;
+                this.setFrame(this.params[2] == -1 ? 4 : 0);
+                break;
+            }
+            case 40: {
+                // The props array is kept by reference, and params[7] is then decremented in
+                // place, so the caller's array changes too.
+                this.params = props;
+                this.flags |= 0x40002000;
+                int c = 0;
+                // params[6] selects a variant; values other than 0, 1 and 3 leave c at 0 and
+                // params[7] unchanged.
+                switch (this.params[6]) {
+                    case 0: {
+                        c = 8;
+                        break;
+                    }
+                    case 1: {
+                        this.animId = -1;
+                        this.attackCounter = -1;
+                        c = 16;
+                        break;
+                    }
+                    case 3: {
+                        c = 7;
+                        this.animId = -1;
+                        this.combo = 2;
+                        this.attackCounter = -1;
+                    }
+                }
+                this.params[7] -= c;
+                this.addToList(0, this);
+                this.addToList(1, this);
+                break;
+            }
+            case 4194354: {
+                this.params = new int[10];
+                this.params[0] = props[0] * 16 / 11;
+                this.params[1] = props[1] * 16 / 11;
+                this.hitFlags = props[2];
+                this.state = (props[3] & 2) == 0 ? 0 : 1;
+                this.params[4] = props[3] & 1;
+                this.params[2] = props[4];
+                this.params[3] = props[5];
+                this.params[5] = props[6] * 16 / 11;
+                this.params[6] = props[7] * 16 / 11;
+                this.params[7] = props[8];
+                // props[9] packs two digits: tens go to params[8], units to params[9]; for example
+                // 37 gives 3 and 7.
+                this.params[8] = props[9] / 10;
+                this.params[9] = props[9] % 10;
+                this.hitCooldown = this.params[7] + 1;
+                this.drawFrame = -1;
+                break;
+            }
+            case 6291469: {
+                this.params = new int[9];
+                this.params[0] = (props[0] << 4) / 11;
+                this.params[1] = (props[1] << 4) / 11;
+                this.params[2] = props[2];
+                this.params[4] = props[3];
+                this.params[8] = props[4];
+                this.target = GameCanvas.player;
+                this.flags |= 8388608;
+                break;
+            }
+            case 8912930: {
+                this.params = new int[6];
+                this.setFrame(0);
+                this.accelX = 2;
+                this.hitCooldown = 10;
+                if (props[0] == 0) {
+                    this.flags = -1040187392;
+                    this.params[0] = props[1];
+                    this.params[3] = props[2];
+                    this.params[4] = props[3];
+                    this.params[5] = props[4];
+                    break;
+                }
+                this.hitFlags = props[1];
+                this.params[1] = 0;
+                this.params[2] = 0;
+                this.state = 4;
+                break;
+            }
+            case 6291467: {
+                this.hitFlags = props[5];
+                this.params = new int[6];
+                this.params[0] = (props[0] << 4) / 11;
+                this.params[1] = (props[1] << 4) / 11;
+                this.params[4] = props[2];
+                this.params[5] = props[3];
+                this.params[2] = props[4] & 1;
+                // The target is looked up by id, so the referenced actor needs to exist before
+                // this one is built.
+                this.target = GameCanvas.findActorById(props[6]);
+                if (this.params[2] == 2) {
+                    this.params[2] = 1;
+                }
+                if ((props[4] & 2) != 0) {
+                    this.hitCooldown = -1;
+                }
+                this.flags |= 8388608;
+                break;
+            }
+            case 6291468: {
+                this.params = new int[8];
+                this.params[0] = (props[0] << 4) / 11;
+                this.params[1] = (props[1] << 4) / 11;
+                this.params[4] = (props[2] << 4) / 11;
+                this.params[5] = (props[3] << 4) / 11;
+                this.params[2] = 1;
+                this.params[6] = props[5];
+                this.target = GameCanvas.player;
+                this.flags |= 8388608;
+                break;
+            }
+            case 2097175: {
+                this.hitFlags = 196;
+                this.params = new int[5];
+                // Bounds are given directly in level units and converted here, which is why the
+                // generic bounds step below skips this kind.
+                this.bounds[0] = (props[0] << 12) / 11;
+                this.bounds[1] = (props[1] << 12) / 11;
+                this.bounds[2] = ((props[0] + props[2]) << 12) / 11;
+                this.bounds[3] = ((props[1] + props[3]) << 12) / 11;
+                this.params[4] = props[4];
+                this.setFrame(40);
+                break;
+            }
+            case 196608: {
+                this.hitFlags = 197;
+                this.accelX = 1;
+                this.params = new int[24];
+                this.params[10] = 2048;
+                break;
+            }
+            case 4194355: {
+                this.params = new int[9];
+                this.state = 1;
+                this.params[0] = props[0] * 16 / 11;
+                this.params[1] = props[1] * 16 / 11;
+                this.params[2] = props[2];
+                this.params[3] = props[3];
+                // params[4] is the start in 8-bit-shifted units and params[5] stores the span from
+                // start to props[5], not the end point.
+                this.params[4] = props[4] * 16 / 11 << 8;
+                this.params[5] = (props[5] * 16 / 11 << 8) - this.params[4];
+                this.params[6] = props[6];
+                this.params[7] = props[7];
+                this.params[8] = props[8];
+                this.hitCooldown = this.params[6];
+                this.drawFrame = -1;
+                break;
+            }
+            case 9: {
+                this.accelX = 1;
+                this.flags |= 1107296256;
+                this.params = new int[2];
+                this.hitCooldown = 1;
+                this.state = props[0];
+                this.hitFlags = props[1];
+                this.setFrame(this.state);
+                break;
+            }
+            case 10: {
+                this.drawFrame = props[0];
+                if (props[1] >= 0) {
+                    this.combo = props[1];
+                    this.attackCounter = -1;
+                } else {
+                    this.setFrame(props[2]);
+                    this.combo = props[3];
+                }
+                if ((props[4] & 1) == 0) {
+                    this.flags |= 0x20010000;
+                }
+                if ((props[4] & 2) != 0) {
+                    this.flags |= 1;
+                }
+                if ((props[4] & 4) != 0) {
+                    this.flags |= 2;
+                }
+                if ((props[4] & 8) != 0) {
+                    this.accelX = 2;
+                    break;
+                }
+                this.accelX = 0;
+                break;
+            }
+            case 25: {
+                this.params = new int[7];
+                this.params[0] = props[0];
+                this.params[1] = 7;
+                this.params[3] = props[1] << 8;
+                if ((props[2] & 1) != 0) {
+                    this.flags |= 12582912;
+                }
+                this.params[6] = props[3];
+                this.state = 0;
+                this.accelX = 0;
+                this.subState = 1;
+                this.attackCounter = -1;
+                break;
+            }
+            case 4194318: {
+                this.accelX = 1;
+                this.params = new int[9];
+                this.attackCounter = -1;
+                this.animId = -1;
+                this.combo = props[0];
+                this.flags = 536870912;
+                break;
+            }
+            case 20: {
+                this.subState = -1;
+                this.flags = 32;
+                this.state = 0;
+                // This kind never reaches the bounds and addActor step: it returns early, and only
+                // breaks out to it when outside water with difficulty2 == 2.
+                if (!inWater) {
+                    if (difficulty2 == 2) {
+                        break;
+                    }
+                    this.addToList(0, this);
+                    this.addToList(1, this);
+                }
+                return;
+            }
+            case 36: {
+                this.params = new int[6];
+                this.flags = 1082130432;
+                this.hitFlags = props[0];
+                this.animId = -1;
+                this.combo = 0;
+                this.attackCounter = -1;
+                this.params[0] = props[2];
+                break;
+            }
+            case 37: {
+                this.hitFlags = props[0];
+                this.state = 0;
+                this.accelX = 0;
+                this.hitCooldown = 1;
+                this.setFrame(0);
+                break;
+            }
+            case 52: {
+                this.flags |= 0x40800000;
+                this.hitFlags = props[0];
+                this.state = props[1];
+                this.subState = 20480;
+                break;
+            }
+        }
+        // Kinds with bit 0x400000 take their box from params[0..1] as width and height in 8-bit
+        // units, so those params must be set by the case above.
+        if ((this.kind & 4194304) != 0 && this.kind != 2097175) {
+            this.bounds[0] = this.posX;
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.posX + (this.params[0] << 8);
+            this.bounds[3] = this.posY + (this.params[1] << 8);
+        } else {
+            this.computeBounds();
+        }
+        this.addActor(this);
+    }
+
+
+    private void setFrame(final int frame) {
+        // Ignores out-of-range frames; the final entry of animFrames[drawFrame] is not a
+        // selectable frame, hence the - 1.
+        if (frame < 0 || this.drawFrame < 0 || frame >= animFrames[this.drawFrame].length - 1) {
+            return;
+        }
+        // Changing animation restarts it at cell 0 and clears the per-cell velocity so
+        // applyVelocity does not undo a stale offset.
+        if (frame != this.animId) {
+            this.animId = frame;
+            this.combo = 0;
+            this.attackCounter = 0;
+            this.velX = 0;
+            this.velY = 0;
+        }
+        if ((this.flags & 33554432) != 0) {
+            this.applyVelocity();
+        }
+    }
+
+
+    private void applyVelocity() {
+        int x = this.posX;
+        int y = this.posY;
+        // The previous cell's offset is undone before the new one is applied, so posX and posY
+        // keep the base position plus only the current cell's offset.
+        this.posX -= this.velX;
+        this.posY -= this.velY;
+        // animFrames2 holds four equal sections per drawFrame; the third and fourth hold per-cell
+        // x and y offsets.
+        int count = animFrames2[this.drawFrame].length >> 2;
+        int base = animFrames[this.drawFrame][this.animId] + this.combo;
+        this.velX = animFrames2[this.drawFrame][base + 2 * count] << 8;
+        if ((this.flags & 1) != 0) {
+            this.velX = - this.velX;
+        }
+        this.velY = animFrames2[this.drawFrame][base + 3 * count] << 8;
+        if ((this.flags & 2) != 0) {
+            this.velY = - this.velY;
+        }
+        this.posX += this.velX;
+        this.posY += this.velY;
+        // Flags 4 and 8 request a wall check; on any blocking tile across params[10] either side,
+        // the x or y move is reverted.
+        if ((this.flags & 12) != 0) {
+            int yy = this.posY >> 12;
+            if ((this.kind & 65536) != 0) {
+                int i = this.posX - this.params[10] >> 12;
+                int max = this.posX + this.params[10] >> 12;
+                for  (;i <= max; ++i) {
+                    if (isBlockingTile(i, yy)) {
+                        if ((this.flags & 4) != 0) {
+                            this.posX = x;
+                        }
+                        if ((this.flags & 8) != 0) {
+                            this.posY = y;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private boolean isLastFrame() {
+        // An animation is finished only on its last cell and, if that cell has a duration, on its
+        // last tick.
+        if (this.combo != GameCanvas.getCellSize(this.drawFrame, this.animId) - 1) {
+            return false;
+        }
+        int t = GameCanvas.getCellFlags(this.drawFrame, this.animId, this.combo);
+        if (t != 0 && this.attackCounter != t - 1) {
+            return false;
+        }
+        return true;
+    }
+
+
+    private void drawSprite() {
+        if (this.drawFrame < 0) {
+            return;
+        }
+        int yy = 0;
+        // Outside water with flipped set, everything is drawn 22 pixels lower.
+        if (!inWater && flipped) {
+            yy = 22;
+        }
+        // World coordinates have 12 fraction bits and are scaled by 11 to screen pixels.
+        int xx = 3 + ((1 + this.posX + cameraX2) * 11 >> 12);
+        yy += (this.posY + cameraY2) * 11 >> 12;
+        if (this.attackCounter >= 0) {
+            this.drawCellScaled(this.drawFrame, this.animId, this.combo, xx, yy, this.flags, 0, 0);
+        } else if (this.combo >= 0) {
+            this.drawCellRow(this.drawFrame, this.combo, xx, yy, this.flags, 0, 0);
+        }
+    }
+
+
+    private void updateSprite() {
+        if ((this.flags & 8388608) != 0) {
+            return;
+        }
+        // While params[8] counts down, odd values skip drawing so the sprite blinks.
+        if ((this.kind & 65536) != 0 && this.params[8] > 0) {
+            this.params[8]--;
+            if ((this.params[8] & 1) == 1) {
+                return;
+            }
+        }
+        switch (this.kind) {
+            // Cases fall through on purpose: 458754 also sets the palette and draws with the 512
+            // offset, like 327683 and 851972.
+            case 458754: {
+                if ((this.flags & 524288) != 0 && this.state == 4 && this.subState == 0 && this.params[25] == 0) {
+                    this.drawSegments();
+                }
+            }
+            case 327683:
+            case 851972: {
+                GameCanvas.activePalette[this.drawFrame] = this.params[9];
+            }
+            case 196608: {
+                // Shifts the sprite down only for drawing and restores posY afterwards so game
+                // logic is unaffected.
+                this.posY += 512;
+                this.drawSprite();
+                this.posY -= 512;
+                return;
+            }
+            case 40: {
+                if (this.drawFrame < 0) {
+                    fillRectColor(16711680, 3 + ((this.posX >> 8) * 11 >> 4) + ((cameraX2 >> 8) * 11 >> 4), (flipped ? 22 : 0) + ((this.posY >> 8) * 11 >> 4) + ((cameraY2 >> 8) * 11 >> 4), 2, 2);
+                    return;
+                }
+                this.drawSprite();
+                return;
+            }
+            case 4194318: {
+                --this.timer;
+                // Cycles timer over 30 frames and draws only in the last 11, making the sprite
+                // flash.
+                if (this.timer < 0) {
+                    this.timer = 30;
+                }
+                if (this.timer < 20) {
+                    return;
+                }
+                break;
+            }
+            case 25: {
+                this.drawChain();
+                return;
+            }
+            case 20: {
+                if (this.subState < 0) break;
+                if (this.drawFrame == 1) {
+                    GameCanvas.animDelays[this.drawFrame] = this.subState;
+                    break;
+                }
+                GameCanvas.activePalette[this.drawFrame] = this.subState;
+                break;
+            }
+            case 41: {
+                this.posX = this.target.posX;
+                this.posY = this.target.posY - 10240;
+                GameCanvas.activePalette[this.drawFrame] = 0;
+                GameCanvas.animDelays[this.drawFrame] = 0;
+                break;
+            }
+            case 9: {
+                if (this.state == 0) {
+                    int xx2 = 3 + (this.posX + cameraX2 >> 8) * 11 / 16;
+                    int yy2 = this.timer % 6;
+                    // Folds timer % 6 into a 0,1,2,3,2,1 bob.
+                    if (yy2 > 3) {
+                        yy2 = 6 - yy2;
+                    }
+                    this.drawCellRow(25, 8 + (this.timer & 1), xx2, 25 + yy2, 0, 0, 0);
+                    return;
+                }
+                break;
+            }
+            case 65537: {
+                GameCanvas.animDelays[this.drawFrame] = this.params[15];
+                break;
+            }
+            case 8912930: {
+                if (this.state == 0) {
+                    int id = this.timer % 6;
+                    if (id > 3) {
+                        id = 6 - id;
+                    }
+                    int xx3 = this.params[0] == 0 ? 122 + id : 5 + id;
+                    int yy3 = 22 + (cameraY2 + this.params[3] >> 8) * 11 / 16;
+                    this.drawCellRow(25, 10 + (this.timer & 1), xx3, yy3, this.params[0], 0, 0);
+                    return;
+                }
+                break;
+            }
+        }
+        this.drawSprite();
+    }
+
+
+    private void advanceFrame() {
+        // Negative attackCounter means a static row with no timing, and flag 0x20000000 freezes
+        // animation.
+        if (this.drawFrame < 0 || this.attackCounter < 0 || (this.flags & 536870912) != 0) {
+            return;
+        }
+        int c = GameCanvas.getCellFlags(this.drawFrame, this.animId, this.combo);
+        if (c == 0) {
+            return;
+        }
+        ++ this.attackCounter;
+        // attackCounter counts ticks within the cell; the cell advances once it reaches the cell's
+        // duration c.
+        if (c > this.attackCounter) {
+            return;
+        }
+        this.attackCounter = 0;
+        ++ this.combo;
+        // Wrapping to cell 0 clears velocity without moving the actor back.
+        if (this.combo >= GameCanvas.getCellSize(this.drawFrame, this.animId)) {
+            this.combo = 0;
+            this.velX = 0;
+            this.velY = 0;
+            return;
+        }
+        if ((this.flags & 33554432) != 0) {
+            this.applyVelocity();
+        }
+    }
+
+
+    private void copyBounds(final int[] arr) {
+        System.arraycopy(this.bounds, 0, arr, 0, 4);
+    }
+
+
+    private int[] expandBounds(final int n) {
+        final int[] array = new int[4];
+        // A positive n shrinks the box on every side by n in 8-bit units; a negative n grows it.
+        array[0] = this.bounds[0] + (n << 8);
+        array[1] = this.bounds[1] + (n << 8);
+        array[2] = this.bounds[2] - (n << 8);
+        array[3] = this.bounds[3] - (n << 8);
+        return array;
+    }
+
+
+    private int[] computeBounds() {
+        if ((this.kind & 4194304) != 0) {
+            return this.bounds;
+        }
+        if (this.kind == 40 && this.drawFrame < 0) {
+            this.bounds[0] = this.posX;
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.posX + 256;
+            this.bounds[3] = this.posY + 256;
+            return this.bounds;
+        }
+        if (this.kind == 25) {
+            this.bounds[1] = this.posY;
+            // The box height grows with params[0], 2234 units per link.
+            this.bounds[3] = this.posY + this.params[0] * 2234;
+            this.bounds[0] = this.posX - 2048;
+            this.bounds[2] = this.posX + 2048;
+            return this.bounds;
+        }
+        if (this.kind == 36) {
+            this.bounds[0] = this.posX - 10240;
+            this.bounds[1] = this.posY - 10240;
+            this.bounds[2] = this.posX + 10240;
+            this.bounds[3] = this.posY + 10240;
+            return this.bounds;
+        }
+        if (this.drawFrame >= 0) {
+            if (this.attackCounter >= 0) {
+                computeCellBounds(this.drawFrame, this.bounds, this.animId, this.combo, this.flags, 0, 0);
+            } else if (this.combo >= 0) {
+                computeCellRowBounds(this.drawFrame, this.bounds, this.combo, this.flags, 0, 0);
+            }
+            // Cell bounds come in screen pixels; shifting by 12 and dividing by 11 turns them into
+            // world units before adding the position, for example 11 pixels becomes 4096.
+            this.bounds[0] <<= 12;
+            this.bounds[0] /= 11;
+            this.bounds[0] += this.posX;
+            this.bounds[1] <<= 12;
+            this.bounds[1] /= 11;
+            this.bounds[1] += this.posY;
+            this.bounds[2] <<= 12;
+            this.bounds[2] /= 11;
+            this.bounds[2] += this.posX;
+            this.bounds[3] <<= 12;
+            this.bounds[3] /= 11;
+            this.bounds[3] += this.posY;
+            if ((this.kind & 65536) != 0) {
+                this.bounds[1] += 256;
+                this.bounds[3] += 256;
+            }
+        }
+        return this.bounds;
+    }
+
+    private void update()
+    {
+        setBanner(-1);
+        if (cooldown > 0)
+        {
+            cooldown -= 1;
+        }
+        scanNeighbors();
+        exitSprite = checkTarget(exitSprite, 15);
+        cursorSprite = checkTarget(cursorSprite, 16);
+        // These flag bits are set again on every update, so clearing them elsewhere lasts only
+        // until the next tick.
+        this.flags |= 0xC200000C;
+        this.params[18] += 1;
+        // keep the position inside the playfield bounds
+        if (soundOn && this.hitCooldown > 0)
+        {
+            // Bounds are 1 to 10 tiles in fixed point, shifted by the current offsets, and apply
+            // only while soundOn is set and hitCooldown is positive.
+            if (this.posX < 4096 - turnSpeed)
+                this.posX = 4096 - turnSpeed;
+            if (this.posX > 40960 - turnSpeed)
+                this.posX = 40960 - turnSpeed;
+            if (this.posY < 4096 - shakeTimer)
+                this.posY = 4096 - shakeTimer;
+            if (this.posY > 40960 - shakeTimer)
+                this.posY = 40960 - shakeTimer;
+        }
+        // When the earlier state handler takes the tick, the resets and state dispatch below are
+        // skipped.
+        if (updateByState2())
+            return;
+        // Horizontal speed survives only in states 4, 5 and 6; any other state stops sliding.
+        if (this.state != 4 && this.state != 5 && this.state != 6)
+        {
+            this.params[22] = 0;
+        }
+        if (this.state != 6)
+        {
+            this.depth = 0;
+        }
+        switch (this.state)
+        {
+        case 4:
+            updateIdle2();
+            return;
+        case 6:
+            updateRunning();
+            return;
+        case 7:
+            updateGroundState();
+            return;
+        case 8:
+            advanceRise();
+            return;
+        case 9:
+            updateHoldState();
+            return;
+        case 10:
+            updateTurnState();
+            return;
+        case 11:
+            stepAnim(19);
+            if (this.timer % 3 == 0)
+                addGauge(4);
+            if (this.timer < 0)
+            {
+                this.state = 4;
+                this.subState = 0;
+                this.timer = 30;
+                fallSpeed = -4;
+            }
+            break;
+        case 12:
+            stepAnim(30);
+            if (this.timer % 3 == 0)
+            {
+                this.hitCooldown += 5;
+                // The cooldown grows by 5 every third tick and is capped at 100, which
+                // checkAttackInput uses as the limit for starting a grab.
+                if (this.hitCooldown > 100)
+                    this.hitCooldown = 100;
+                // Requires a non-null target; state 12 is entered only from checkAttackInput,
+                // which sets one.
+                this.target.timer += 3;
+            }
+            if (this.timer < 0)
+            {
+                this.state = 4;
+                this.subState = 0;
+                this.target = null;
+            }
+            break;
+        case 13:
+            switch (this.subState)
+            {
+            case 0:
+                stepAnim(36);
+                if (inputHeld != 0)
+                {
+                    setMode(-1);
+                    this.timer = 18;
+                    this.subState = 1;
+                }
+                break;
+            case 1:
+                if (updatePhysics())
+                {
+                    this.state = 4;
+                    this.subState = 0;
+                    // The mask clears the two bits that checkAttackInput set on actorRef1 with
+                    // 0x20800000.
+                    actorRef1.flags &= 0xDF7FFFFF;
+                    break;
+                }
+
+                if (activeEvent >= 0)
+                    break;
+                this.subState = 2;
+                this.timer = 2;
+                break;
+            case 2:
+                stepAnim(36);
+                if (this.timer < 0)
+                    this.subState = 3;
+                break;
+            case 3:
+                stepAnim(37);
+                if (isLastFrame())
+                {
+                    setMode(2);
+                    setPhase(1, 5);
+                    this.timer = 20;
+                    this.subState = 4;
+                    soundOn = true;
+                }
+                break;
+            case 4:
+                stepAnim(38);
+                if ((inputHeld & 0x3050) != 0)
+                {
+                    setMode(-1);
+                    this.subState = 5;
+                }
+                break;
+            case 5:
+                stepAnim(38);
+                // Moves on to the end animation when physics finishes or no event is active.
+                if ((!updatePhysics()) && activeEvent >= 0)
+                    break;
+                this.subState = 6;
+                break;
+            case 6:
+                stepAnim(39);
+                if (isLastFrame())
+                {
+                    this.state = 4;
+                    this.subState = 0;
+                    removeActor(actorRef1);
+                    actorRef1 = null;
+                    soundOn = false;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        case 14:
+            if (this.timer > 0)
+            {
+                stepAnim(13);
+                if (handleLanding())
+                    return;
+
+                setBanner(3);
+            }
+            else
+            {
+                beginHold(2, 0);
+            }
+            break;
+        case 15:
+            tryStartAttack();
+            return;
+        default:
+            break;
+        }
+    }
+
+
+    private boolean handleLanding()
+    {
+        if (isDirectionHeld(false, this.flags))
+        {
+            updateWallGrab();
+            return true;
+        }
+        if (isDirectionHeld(false, this.flags ^ 0x1))
+        {
+            this.flags ^= 1;
+            updateWallGrab();
+            return true;
+        }
+        return false;
+    }
+
+
+    private void updateIdle2()
+    {
+        if (this.subState != 0)
+        {
+            this.params[22] = 0;
+            updateAttack();
+            return;
+        }
+        if (this.params[20] == 1)
+        {
+            resetTo(19, 11, 0);
+            playSound(3);
+            this.timer = 18;
+            this.params[20] = 2;
+            fallSpeed = 4;
+            return;
+        }
+        hitCount3 = 0;
+        // Either sprite being present counts as having something nearby, which switches to the
+        // alert animation.
+        int hasSprite = exitSprite == null && cursorSprite == null ? 0 : 1;
+        this.params[18] = 0;
+        this.params[23] = 0;
+        if (hasSprite != 0)
+            stepAnim(29);
+        else if ((this.animId != 7) || (isLastFrame()))
+            stepAnim(3);
+        if (this.params[22] != 0)
+        {
+            moveHorizontally(false);
+        }
+        if (checkPitFall())
+            return;
+
+        if (checkAttackInput())
+            return;
+
+        if (checkBumpHit())
+            return;
+
+        if (handleLanding())
+            return;
+
+        if (hasAttackKey(true))
+        {
+            this.flags ^= 1;
+            resetTo(13, 4, 0);
+            return;
+        }
+        if (hasJumpKey(true))
+        {
+            // Shifting by 13 treats any position change under 8192, two tiles, as standing in the
+            // same place, so repeated presses there count as bounces.
+            if (Math.abs(lastX - this.posX) >> 13 == 0)
+            {
+                bounceCount += 1;
+                // The first bounce tries a boost; a second bounce in the same place resets the
+                // count and forces the running state.
+                if (bounceCount == 1)
+                {
+                    if (tryBoost())
+                        stepAnim(7);
+                    else
+                    {
+                        this.state = 6;
+                        bounceCount = 0;
+                    }
+                }
+                else
+                {
+                    bounceCount = 0;
+                    this.state = 6;
+                    tryBoost();
+                }
+            }
+            else
+            {
+                bounceCount = 0;
+                this.state = 6;
+            }
+            // The position is stored on every press so the next press can compare against it.
+            lastX = this.posX;
+        }
+    }
+
+
+    private boolean tryClimbStep()
+    {
+        // Positions are fixed point with 12 fraction bits, so one tile is 4096 and adding 2048
+        // rounds to the nearest cell, e.g. posX 10240 gives cell 3.
+        int cellX = this.posX + 2048 >> 12;
+        // Probes look one and two cells ahead when facing right and two and three cells back when
+        // facing left, since the cell index is taken from the rounded position.
+        int probeLeft = cellX + ((this.flags & 0x1) == 0 ? 1 : -2);
+        int probeRight = cellX + ((this.flags & 0x1) == 0 ? 2 : -3);
+        int cellY = this.posY >> 12;
+
+        if ((hasSolidAt(probeLeft, cellY)) || (hasSolidAt(probeRight, cellY)))
+        {
+            if (this.posY != this.params[2])
+            {
+                this.state = 4;
+                this.subState = 0;
+            }
+            else
+            {
+                resetTo(7, 4, 0);
+            }
+            this.params[22] = 0;
+            return true;
+        }
+        if (isPassable(probeRight, cellY + 1))
+            return false;
+
+        if (!isPassable(probeLeft, cellY + 1))
+        {
+            if ((this.flags & 0x1) == 0)
+                cellX--;
+            else
+                cellX++;
+        }
+
+        // Snapping to the cell edge keeps later cell lookups consistent after a climb step.
+        this.posX = (cellX << 12);
+
+        // When boosting is allowed and tryBoost succeeds, it has already set the new state, so
+        // this branch deliberately does nothing more.
+        if (((this.state != 6) && (this.state != 4) || (this.depth >= 2)) && (tryBoost()))
+        {
+        }
+        else if ((this.animId != 7) || (isLastFrame()))
+        {
+            stepAnim(7);
+            this.depth += 1;
+            this.params[22] = 0;
+        }
+        return true;
+    }
+
+
+    private boolean checkBumpHit()
+    {
+        // This local hitCount shadows the static field of the same name.
+        int shift = 0; int hitCount = 0;
+        int cellX = this.posX + 2048 >> 12;
+        int cellY = this.posY >> 12;
+
+        if (getTileNibble(cellX + 0, cellY + 1) == 3)
+        {
+            shift++; hitCount++;
+        }
+        if (getTileNibble(cellX - 1, cellY + 1) == 3)
+        {
+            shift--; hitCount++;
+        }
+        // Two bump tiles under the actor give a shift of zero but still count as a hit, so the
+        // actor enters state 14 without being moved sideways.
+        if ((shift != 0) || (hitCount == 2))
+        {
+            this.posX = (cellX + shift << 12);
+            this.timer = 15;
+            this.state = 14;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void moveHorizontally(boolean moving)
+    {
+        if (difficulty2 != 2)
+            return;
+        int speed;
+        if ((speed = this.params[22]) != 0)
+        {
+            int dir;
+            // non-zero when the current speed points against the facing direction
+            if ((dir = ((this.flags & 0x1) == 0 ? 1 : 0) ^ (speed > 0 ? 1 : 0)) != 0)
+            {
+                // The facing bit is flipped only for the probe so that tryClimbStep checks the
+                // side the actor is actually moving towards, then restored.
+                this.flags ^= 1;
+                boolean blocked = tryClimbStep();
+                this.flags ^= 1;
+                if (blocked)
+                    return;
+            }
+            else
+            {
+                if (tryClimbStep())
+                    return;
+            }
+            if ((dir != 0) || (!moving))
+                this.posX += speed;
+        }
+        if (moving)
+        {
+            if ((this.flags & 0x1) == 0)
+            {
+                // Acceleration is 128 per tick, capped at 3072, which is three quarters of a tile
+                // per tick.
+                if ((speed += 128) > 3072) speed = 3072;
+            }
+            else if ((speed -= 128) < -3072) speed = -3072;
+        }
+        else if (speed > 0) speed -= 128;
+        else if (speed < 0) speed += 128;
+        this.params[22] = speed;
+    }
+
+
+    private void updateRunning()
+    {
+        if (hasJumpKey(true))
+        {
+            if (this.depth == 0)
+                stepAnim(6);
+            moveHorizontally(true);
+            if (checkBumpHit())
+                return;
+
+            if (tryClimbStep())
+                return;
+
+            if ((this.combo == 0) || (this.combo == 2))
+                setRumble(4);
+        }
+        else
+        {
+            this.state = 4;
+            this.subState = 0;
+            updateIdle2();
+        }
+    }
+
+
+    private GameCanvas checkTarget(GameCanvas other, int index)
+    {
+        this.params[index] = 3;
+        if (other != null)
+        {
+            // Only the horizontal cell range is checked; the column loop runs from the smaller
+            // cell to the larger one after the swap.
+            int otherX = other.posX >> 12;
+            int curX = this.posX >> 12;
+            int curY = this.posY >> 12;
+            if (otherX > curX)
+            {
+                int tmp = otherX; otherX = curX; curX = tmp;
+            }
+            if ((this.flags & 0x100000) != 0)
+            {
+                // With flag 0x100000 set, any wall across the two rows at the actor's height hides
+                // the other sprite and null is returned.
+                for (int c = otherX; c < curX; c++)
+                {
+                    if ((!isPassable(c, curY)) || (!isPassable(c, curY + 1)))
+                        return null;
+                }
+            }
+            int dist;
+            // The distance is taken in 1/16 tile units, so below 80 is five tiles (range 1), below
+            // 112 is seven tiles (range 2), and anything further stays at 3.
+            if ((dist = Math.abs(other.posX - this.posX) >> 8) < 80)
+                this.params[index] = 1;
+            else if (dist < 112)
+                this.params[index] = 2;
+            return other;
+        }
+        return null;
+    }
+
+
+    private boolean tryBoost()
+    {
+        int cellX = this.posX + 2048 >> 12;
+        int cellY = this.posY >> 12;
+
+        if ((this.flags & 0x1) != 0)
+        {
+            if (isCornerFree(cellX - 2, cellX - 3, cellY + 1, cellY))
+            {
+                this.posX = (cellX << 12);
+                this.state = 9;
+                this.subState = 0;
+                return true;
+            }
+        }
+        else if (isCornerFree(cellX + 1, cellX + 2, cellY + 1, cellY))
+        {
+            this.posX = (cellX << 12);
+            this.state = 9;
+            this.subState = 0;
+            return true;
+        }
+        return false;
+    }
+
+
+    private boolean checkAttackInput()
+    {
+        // With ammoCount at 3 the boss body's flags are overwritten entirely, not combined.
+        if (adCounter == 3)
+        {
+            bossBody.flags = 8388608;
+            return false;
+        }
+        int hasSprite = exitSprite == null && cursorSprite == null ? 0 : 1;
+
+        // With the 0x900 keys held, a failed boost still consumes the input.
+        if (((inputPressed & 0x900) != 0) && (!tryBoost()))
+            return true;
+
+        int found = 0;
+        GameCanvas candidate = null;
+        if (difficulty2 != 2)
+        {
+            if (((exitSprite == null) || (this.params[15] == 3)) && ((cursorSprite == null) || (this.params[16] == 3)) && (this.hitCooldown < 100))
+            {
+                for (candidate = lists[2]; candidate != null; candidate = candidate.neighbors[2])
+                {
+                    // A candidate must be in state 3, ahead of the actor, within three tiles
+                    // horizontally and one tile vertically.
+                    if ((candidate.state == 3) && (isAheadOf(candidate)) && (Math.abs(this.posX - candidate.posX) <= 12288) && (Math.abs(this.posY - candidate.posY) <= 4096))
+                    {
+                        found = 1;
+                        break;
+                    }
+                }
+            }
+            if ((inputPressed & 0x4020) != 0)
+            {
+                if (found != 0)
+                {
+                    this.target = candidate;
+                    this.state = 12;
+                    this.timer = 36;
+                    // The grabbed candidate shares the same 36 tick timer so both sides of the
+                    // hold end together.
+                    candidate.timer = this.timer;
+                    return true;
+                }
+                if (actorRef1 != null)
+                {
+                    // The actor is placed 2.25 tiles left of actorRef1 before the pickup sequence
+                    // in state 13.
+                    this.posX = (actorRef1.posX - 9216);
+                    this.posY = actorRef1.posY;
+                    faceTowards(actorRef1);
+                    actorRef1.flags |= 0x20800000;
+                    // actorRef1 is removed from list 1 here and later freed by state 13's last sub
+                    // state.
+                    removeFromList(1, actorRef1);
+                    resetTo(35, 13, 0);
+                    setMode(1);
+                    setPhase(2, 4);
+                    this.timer = 18;
+                    return true;
+                }
+                this.params[17] = 0;
+                this.subState = 3;
+                if ((cursorSprite != null) && (this.params[16] == 1))
+                    cursorSprite.onStruck();
+                return true;
+            }
+
+        }
+        else if ((inputPressed & 0x4020) != 0)
+        {
+            if (cursorSprite != null)
+            {
+                this.params[17] = 0;
+                this.subState = 3;
+                if (((cursorSprite.kind & 0x100000) != 0) && (this.params[16] == 1))
+                    cursorSprite.onStruck();
+            }
+            else
+            {
+                this.params[17] = 0;
+                this.subState = 3;
+            }
+            return true;
+        }
+
+        if (hasSprite == 0) return false;
+
+        if ((hasAttackKey(false)) && (exitSprite != null) && (this.params[15] == 1))
+        {
+            this.flags ^= 1;
+            resetTo(13, 4, 3);
+            return true;
+        }
+        if ((hasJumpKey(false)) && (cursorSprite != null))
+        {
+            this.subState = 24;
+            return true;
+        }
+        if ((difficulty2 != 2) && ((inputHeld & 0x1) != 0) && (this.timer < 0))
+        {
+            this.state = 11;
+            playSound(3);
+            this.timer = 18;
+            return true;
+        }
+
+        return false;
+    }
+
+
+    private void handleAttackEvent()
+    {
+        switch (this.animId)
+        {
+        case 21:
+            if ((cursorSprite != null) && (this.params[16] == 1))
+            {
+                if ((cursorSprite.kind & 0x10000) != 0)
+                    cursorSprite.faceTowards(this);
+                cursorSprite.startTimedAction(10, 9);
+                if (!hintShown)
+                    addGauge(10);
+            }
+            break;
+        case 22:
+            if ((cursorSprite != null) && (this.params[16] != 3) && (cursorSprite.kind != 8978479) && (rectsOverlap(cursorSprite.bounds, this.bounds)))
+            {
+                cursorSprite.faceTowards(this);
+                cursorSprite.startTimedAction(10, 10);
+                if (!hintShown)
+                    addGauge(10);
+            }
+            break;
+        case 23:
+            setRumble(10);
+            if (!hintShown)
+                addGauge(10);
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    private boolean isSafeGround()
+    {
+        int cellY = this.posY >> 12;
+        int cellX = this.posX >> 12;
+        int dir = (this.flags & 0x1) != 0 ? 1 : 0;
+        // Four cells ahead in the facing direction must be free at body height and solid
+        // underneath.
+        for (int i = 0; i <= 3; i++)
+        {
+            int offset = dir != 0 ? -i : i;
+            if ((isBlockingTile(cellX + offset, cellY)) || (!isGroundTile(cellX + offset, cellY + 1)))
+                return false;
+        }
+        return true;
+    }
+
+
+    private void updateAttack()
+    {
+        int nextAnim = -1;
+        switch (this.subState)
+        {
+        case 3:
+            hitCount3 = 1;
+            stepAnim(21);
+            nextAnim = 1;
+            // The nested if binds its else to isSafeGround, so unsafe ground queues combo step 4
+            // instead of the dash.
+            if ((inputPressed & 0x4020) != 0)
+                if (isSafeGround())
+                {
+                    if ((cursorSprite == null) || (cursorSprite.kind != 1638405))
+                        this.params[17] = 24;
+                }
+                else this.params[17] = 4;
+            if ((hasJumpKey(false)) && (isSafeGround()) && (cursorSprite != null) && (cursorSprite.kind != 1638405))
+            {
+                this.params[17] = 24;
+            }
+            // A queued value equal to the current sub state is cleared so the same step does not
+            // repeat.
+            if (this.params[17] == 3) this.params[17] = 0;
+            break;
+        case 4:
+            hitCount3 = 2;
+            stepAnim(22);
+            nextAnim = 2;
+            if (((inputPressed & 0x4020) != 0) && (cursorSprite != null) && (this.params[16] == 1))
+                this.params[17] = 5;
+            if ((hasJumpKey(false)) && (isSafeGround()) && (cursorSprite != null))
+            {
+                this.params[17] = 24;
+            }
+            if (this.params[17] == 4) this.params[17] = 0;
+            break;
+        case 5:
+            hitCount3 = 0;
+            if ((cursorSprite != null) && (cursorSprite.kind == 10027014) && (this.params[16] == 1))
+            {
+                this.target = cursorSprite;
+                this.target.faceTowards(this);
+                this.target.posY = this.posY;
+                if (this.target.posX < this.posX)
+                    this.target.posX = (this.posX - 12288);
+                else this.target.posX = (this.posX + 12288);
+                stepAnim(23);
+                this.subState = 7;
+                this.target.state = 11;
+            }
+            else {
+                this.subState = 0;
+                stepAnim(29); }
+            break;
+        case 7:
+            nextAnim = 22;
+            stepAnim(23);
+            this.params[17] = 0;
+            if (isLastFrame())
+                this.target = null;
+            break;
+        case 24:
+            moveAndCheck(20);
+            if (((inputPressed & 0x4020) != 0) && (!checkBumpHit()))
+                if (hitCount3 == 0) this.params[17] = 3;
+                else if (hitCount3 == 1) this.params[17] = 4;
+                else if ((hitCount3 == 2) && (cursorSprite != null) && (this.params[16] == 1)) this.params[17] = 5;
+            if (this.params[17] == 24) this.params[17] = 0;
+            break;
+        default:
+            break;
+        }
+        // The hit is applied once, on the first tick of the given animation frame.
+        if ((this.combo == nextAnim) && (this.attackCounter == 0))
+        {
+            handleAttackEvent();
+        }
+        if (isLastFrame())
+        {
+            // The queued combo step becomes the next sub state; zero returns to idle.
+            this.subState = this.params[17];
+            // If the cooldown is used up, the actor is knocked into state 3 for 8 ticks, and this
+            // takes priority over the queued step.
+            if (this.hitCooldown <= 0)
+            {
+                this.state = 3;
+                this.timer = 8;
+            }
+        }
+    }
+
+
+    private void updateWallGrab()
+    {
+        int cellX = this.posX + 2048 >> 12;
+        int probeA = cellX; int probeB = cellX; int probeC = cellX;
+        if ((this.flags & 0x1) == 0)
+        {
+            probeA += 2; probeB++;
+        }
+        else
+        {
+            probeA -= 3; probeB -= 2; probeC--;
+        }
+        int cellY = this.posY >> 12;
+        int bitsA = 0; int bitsB = 0; int bitsC = 0;
+
+        // one bit per row upwards, set where the column is blocked
+        for (int k = 0; k < 6; k++)
+        {
+            if (isBlockingTile(probeA, cellY - k))
+                bitsA |= 1 << k;
+            if (isBlockingTile(probeB, cellY - k))
+                bitsB |= 1 << k;
+            if (isBlockingTile(probeC, cellY - k))
+                bitsC |= 1 << k;
+        }
+
+        int dir2;
+        // A wall only in row 4 of the near column with the column behind it open marks a step to
+        // climb; the second test checks one column further.
+        if (((bitsA & 0x70) == 16) && ((bitsB & 0x70) == 0))
+            dir2 = 5;
+        else if (((bitsB & 0x70) == 16) && ((bitsC & 0x70) == 0))
+            dir2 = -5;
+        else if (((bitsA & 0x7) == 0) && ((bitsB & 0x7) == 0))
+        {
+            this.posX = (cellX << 12);
+            this.state = 7;
+            this.subState = 0;
+            updateGroundState();
+            return;
+        }
+        else
+        {
+            if (tryLedgeGrab(false))
+                return;
+
+            resetTo(7, 4, 0);
+            return;
+        }
+
+        if (dir2 < 0)
+        {
+            if ((this.flags & 0x1) == 0)
+                cellX--;
+            else
+                cellX++;
+        }
+
+        disabled = true;
+        this.posX = (cellX << 12);
+        // 3840 is 15/16 of a tile, placing the feet just above the next cell boundary.
+        this.posY = (cellY << 12) + 3840;
+        this.state = 8;
+        this.subState = 0;
+        // The mask clears bit 25 of flags.
+        this.flags &= -33554433;
+    }
+
+
+    private boolean tryLedgeGrab(boolean near)
+    {
+        // dir steps away from the actor in the facing direction; colA is the cell the actor's
+        // front edge occupies.
+        int dir = (this.flags & 1) == 0 ? 1 : -1;
+        int cellX = this.posX + 2048 >> 12;
+        int colA = cellX + ((this.flags & 1) == 0 ? 0 : -1);
+        int colB = colA + dir; int colC = colB + dir;
+        int cellY = this.posY >> 12;
+        int rows = near ? 3 :5;
+
+        for (int row = 0; row < rows; row++)
+        {
+            int tileA = getTileNibble(colA, cellY - row);
+            int tileB = getTileNibble(colB, cellY - row);
+            int tileC = getTileNibble(colC, cellY - row);
+
+            int col;
+            // The far column is used only when the column in front of it blocks.
+            if ((tileC == 4) && (isBlockingTile(colB, cellY - row)))
+                col = colC;
+            else if (tileB == 4)
+                col = colB;
+            else if (tileA == 4)
+                col = colA;
+            else {
+                continue;
+            }
+
+            int tileBehind;
+            if ((((tileBehind = getTileNibble(col - dir, cellY - row)) == 5)) || (isPassable(col - dir, cellY - row)))
+                continue;
+
+            int r = cellY - row; int steps = 0;
+            // Up to three cells are stepped downwards while the column continues below and not
+            // three rows above, so the grab settles at the lip.
+            while ((steps < 3) && ((getTileNibble(col, r - 3) != 4) && (getTileNibble(col, r + 1) == 4))) { r++; steps++; }
+
+            // For near grabs, open space four rows above means there is nothing to hang from, and
+            // the grab is refused.
+            if ((near) && (isPassable(col, r - 4)))
+            {
+                return false;
+            }
+
+            // The actor is centred on the ledge column by adding half a tile.
+            this.posX = ((col << 12) + 2048);
+            this.posY = (r << 12);
+            this.params[3] = 0;
+            this.params[2] = this.posY;
+            this.state = 10;
+
+            if (!near)
+            {
+                if (steps == 0)
+                {
+                    this.timer = 12;
+                    setRumble(-14);
+                }
+                else
+                {
+                    this.timer = 0;
+                    setRumble(-10);
+                    this.params[3] = 512;
+                }
+            }
+            else {
+                this.timer = 6; }
+            updateTurnState();
+            return true;
+        }
+
+        return false;
+    }
+
+
+    private static boolean isOpenColumn(int x, int y)
+    {
+        int cellX = x >> 12; int cellY = y >> 12;
+        for (int k = 0; k < 4; k++)
+        {
+            int tile;
+            if ((tile = getTileNibble(cellX, cellY - k)) != 1)
+                return false;
+        }
+        return true;
+    }
+
+
+    private boolean isOnPit()
+    {
+        int cellX = this.posX >> 12; int cellY = (this.posY >> 12) - 3;
+        cellY--;
+        // Requires a type 5 tile four rows above the feet, then an open cell above it with a solid
+        // one over that.
+        if (getTileNibble(cellX, cellY) != 5) return false;
+        cellY--;
+        if ((isPassable(cellX, cellY)) && (!isPassable(cellX, cellY - 1))) return true; return false;
+    }
+
+
+    private boolean isLedgeAhead(int facing)
+    {
+        int cellX = this.posX >> 12;
+        int nextX = cellX + ((facing & 1) == 0 ? 1 : -1);
+        int cellY = this.posY >> 12;
+        // True only when standing in a type 1 cell and the next cell ahead is not type 5.
+        if (getTileNibble(cellX, cellY) != 1) return false;
+        if (getTileNibble(nextX, cellY) == 5) return false;
+        return true;
+    }
+
+
+    private boolean snapToLedge()
+    {
+        int cellX = (this.posX + 2048 >> 12) + ((this.flags & 0x1) == 0 ? 0 : -1);
+        if (getTileNibble(cellX, this.posY >> 12) == 5)
+        {
+            // Facing right puts the actor 0.625 tile before the cell; facing left puts it 0.625
+            // tile past the cell's right edge.
+            if ((this.flags & 1) == 0) this.posX = ((cellX << 12) - 2560); else this.posX = ((cellX << 12) + 2560 + 4096); this.flags &= -33554433; return true;
+        }
+        return false;
+    }
+
+
+    private boolean checkSurface() {
+        int cellX = this.posX >> 12;
+        int cellY = this.posY >> 12;
+        if (getTileNibble(cellX, cellY) == 5)
+        {
+            // Touching a type 5 tile restores the position saved in params 0 and 1.
+            this.posX = this.params[0];
+            this.posY = this.params[1];
+            this.timer = 15;
+            resetTo(47, 15, 0);
+            return false;
+        }
+        if (getTileNibble(cellX, cellY) != 1)
+        {
+            if (!checkPitFall())
+            {
+                // The mask clears flag bits 10 and 11 before the landing height is recorded.
+                this.flags &= -3073;
+                this.params[2] = this.posY;
+                chooseAttackRange();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void updateHanging() {
+        // vars[23] nonzero locks out all directional input while hanging; forwardHeld picks the
+        // left or right key depending on which way the actor faces (bit 0 of animId set means
+        // facing left).
+        boolean leftHeld = params[23] == 0 && (inputHeld & 0x1012) != 0;
+        boolean rightHeld = params[23] == 0 && (inputHeld & 0x2048) != 0;
+        boolean upHeld = params[23] == 0 && (inputHeld & 0x404) != 0;
+        boolean forwardHeld = params[23] == 0 && (flags & 1) != 0 ? leftHeld : rightHeld;
+        // Bits 0x400 and 0x800 of animId mark upward and downward movement; they are cleared every
+        // tick and set again only by the branch that moves the actor.
+        flags &= ~0xc00;
+        switch (subState) {
+            case 0:
+                setFrame(47);
+                params[21] = 0;
+                if (upHeld && isOpenColumn(posX, posY)) {
+                    subState = 1;
+                } else if (leftHeld && isLedgeAhead(1)) {
+                    resetTo((flags & 1) != 0 ? 47 : 48, 15, 3);
+                    flags |= 1;
+                } else if (rightHeld && isLedgeAhead(0)) {
+                    resetTo((flags & 1) == 0 ? 47 : 48, 15, 3);
+                    flags &= ~1;
+                }
+                // A negative timer means the hang has run out: after more than five ticks past
+                // zero the actor is flagged as falling, and it drops by a step clamped through
+                // clampParam until checkSurface finds ground.
+                if (timer < 0) {
+                    if (timer < -5) {
+                        flags &= ~0x400;
+                        flags |= 0x800;
+                    }
+                    posY += clampParam(3, 2048, 64);
+                    checkSurface();
+                    return;
+                }
+                break;
+            case 1:
+                params[22] = 0;
+                setFrame(49);
+                if (isOpenColumn(posX, posY)) {
+                    flags |= 0x400;
+                    flags &= ~0x800;
+                    if (isOnPit()) {
+                        // Clearing the low 12 bits snaps to the top of the current tile;
+                        // subtracting 2816 lifts the actor 2816/4096 of a tile above it before
+                        // switching to animation 50.
+                        posY = (posY & ~0xfff) - 2816;
+                        resetTo(50, 4, 0);
+                        return;
+                    }
+                    if (!upHeld) {
+                        resetTo(47, 15, 0);
+                        timer = 11;
+                        params[3] = 0;
+                        return;
+                    }
+                    break;
+                }
+                // When the column above is no longer open, the climb is abandoned: the 0x2000000
+                // flag is cleared and posY returns to the height saved in vars[1].
+                timer = 15;
+                flags &= 0xfdffffff;
+                params[3] = 0;
+                posY = params[1];
+                resetTo(47, 15, 0);
+                break;
+            case 3:
+                if (isLedgeAhead(flags)) {
+                    if (params[21] == 1) {
+                        // Right after a jump into a hang (vars[21] set), holding up counts the
+                        // same as holding forward, so the climb continues.
+                        forwardHeld |= upHeld;
+                    }
+                    setFrame(17);
+                    if (!snapToLedge() && forwardHeld) {
+                        break;
+                    }
+                    resetTo(47, 15, 0);
+                    timer = 11;
+                    params[3] = 0;
+                    return;
+                }
+                if (snapToLedge()) {
+                    resetTo(47, 15, 0);
+                    timer = 11;
+                    params[3] = 0;
+                    return;
+                }
+                flags &= ~0xc00;
+                state = 7;
+                if ((inputHeld & 0x404) != 0) {
+                    subState = 1;
+                } else {
+                    subState = 3;
+                    params[2] = posY;
+                    params[3] = -128;
+                    // A horizontal speed of 2304 units (a little over half a tile per tick) starts
+                    // the jump arc in the facing direction, with vars[3] = -128 as the initial
+                    // vertical value.
+                    params[4] = (flags & 1) == 0 ? 2304 : -2304;
+                    params[18] = 0;
+                }
+                updateJump();
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private void updateJump() {
+        flags &= ~0xc00;
+        setFrame(8 + subState);
+        int tileX = posX + 2048 >> 12;
+        int tileY = posY >> 12;
+        if (subState == 4 && combo == 2) {
+            int offset = 999;
+            if ((flags & 1) == 0) {
+                if (mapData(tileX + 0, tileX + 1, tileY + 1, tileY)) {
+                    offset = 1;
+                } else if (mapData(tileX - 1, tileX + 0, tileY + 1, tileY)) {
+                    offset = 2;
+                }
+            } else if (mapData(tileX - 1, tileX - 2, tileY + 1, tileY)) {
+                offset = -1;
+            } else if (mapData(tileX + 0, tileX - 1, tileY + 1, tileY)) {
+                offset = -2;
+            }
+            if (offset != 999) {
+                // offset is the tile distance from the probe to the ledge edge (1 or 2, negated
+                // when facing left); 999 marks "no ledge found" and must stay outside that range.
+                posX = tileX - offset << 12;
+                state = 9;
+                subState = 0;
+                updateLedgeLanding();
+                applyMovement();
+                return;
+            }
+            setRumble(10);
+        }
+        boolean lastFrame = isLastFrame();
+        int frontX;
+        if ((flags & 1) != 0) {
+            frontX = tileX - 3;
+        } else {
+            frontX = tileX + 2;
+        }
+        if ((flags & 1) != 0) {
+            if (subState == 0 && mapData(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
+                // 3840 is 15/16 of a tile, so the actor hangs just above the next tile row; the
+                // second form adds one more tile (4096) for the higher ledge checked in subState
+                // 1.
+                posY = (tileY << 12) + 3840;
+                state = 8;
+                subState = 1;
+                flags &= 0xfdffffff;
+                return;
+            }
+            if (subState == 1 && mapData(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
+                posY = (tileY << 12) + 4096 + 3840;
+                state = 8;
+                subState = 1;
+                climbUp();
+                return;
+            }
+        } else {
+            if (subState == 0 && mapData(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
+                posY = (tileY << 12) + 3840;
+                state = 8;
+                subState = 1;
+                flags &= 0xfdffffff;
+                return;
+            }
+            if (subState == 1 && mapData(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
+                posY = (tileY << 12) + 4096 + 3840;
+                state = 8;
+                subState = 1;
+                climbUp();
+                return;
+            }
+        }
+        // While airborne, grabbing a ledge ends this update early; subState 4 is excluded because
+        // it handles its own ledge check on frame 2 above.
+        if (subState != 4 && getLedgeTile(false)) {
+            return;
+        }
+        if (isOpenColumn(posX, posY)) {
+            state = 15;
+            if (difficulty2 == 0) {
+                subState = 3;
+                params[21] = 1;
+            } else {
+                subState = 1;
+            }
+            updateHanging();
+            return;
+        }
+        // The jump phases advance only when both tiles in front, at foot and head height, are
+        // free; otherwise the actor is snapped to its tile column and either falls into a pit or
+        // lands in state 4.
+        if (!isWall(frontX, tileY) && !isWall(frontX, tileY - 1)) {
+            if (lastFrame) {
+                switch (subState) {
+                    case 0:
+                        subState = 1;
+                        return;
+                    case 1:
+                        subState = 2;
+                        return;
+                    case 2:
+                        subState = 3;
+                        params[2] = posY;
+                        params[3] = -128;
+                        params[4] = (flags & 1) == 0 ? 2304 : -2304;
+                        params[18] = 0;
+                        return;
+                    case 3:
+                        {
+                            posX += clampParam(4, 0, (flags & 1) == 0 ? -128 : 128);
+                            posY += clampParam(3, 2048, 128);
+                            int footY = posY + 9984 >> 12;
+                            // The probe sits 5632 units (about 1.4 tiles) ahead when facing right
+                            // and 9728 units (about 2.4 tiles) behind the origin when facing left,
+                            // so both sides test the tile just past the sprite's front edge.
+                            int probeX = posX + ((flags & 1) != 0 ? -9728 : 5632);
+                            if (!isFloorClear(probeX, footY) && !isFloorClear(probeX, (posY >> 12) + 1)) {
+                                // A jump whose horizontal speed has dropped below 1280 units per
+                                // tick stops moving sideways and turns into a fall instead of a
+                                // wall impact.
+                                if (Math.abs(params[4]) < 1280) {
+                                    params[4] = 0;
+                                    state = 1;
+                                    startFall();
+                                    return;
+                                }
+                                // A fast jump that hits the probe while vars[18] exceeds 3 only
+                                // flags the downward bit and keeps its state for the next tick.
+                                if (params[18] > 3) {
+                                    flags |= 0x800;
+                                    return;
+                                }
+                                break;
+                            }
+                            handleImpact();
+                            return;
+                        }
+                    case 4:
+                        if (hitCooldown <= 0) {
+                            state = 3;
+                            return;
+                        }
+                        if (checkBumpHit()) {
+                            return;
+                        }
+                        state = 4;
+                        subState = 0;
+                        // The 1536-unit push carried over into state 4 points the same way the
+                        // actor faces.
+                        params[22] = (flags & 1) == 0 ? 1536 : -1536;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        posX = tileX << 12;
+        if (!checkPitFall()) {
+            setFrame(3);
+            state = 4;
+            subState = 0;
+        }
+    }
+
+
+    private void climbUp() {
+        // Clearing bits 0x4 and 0x8 stops any walking flags while the climb-up animation plays;
+        // subState advances one step per finished animation until 3, which returns to standing.
+        flags &= ~0xc;
+        setFrame(14 + subState);
+        if (isLastFrame()) {
+            subState++;
+        }
+        if (subState == 3) {
+            state = 4;
+            subState = 0;
+        }
+    }
+
+
+    private void updateLedgeLanding() {
+        flags |= 0x800;
+        flags &= ~0x40c;
+        if (subState == 0) {
+            setFrame(32);
+            if (isLastFrame()) {
+                subState = 1;
+                return;
+            }
+        } else {
+            setFrame(33);
+            if ((inputPressed & 0x404) != 0 || isUpTriggered(false)) {
+                flags ^= 1;
+                flags &= ~0xc00;
+                resetTo(34, 4, 0);
+                return;
+            }
+            if ((inputPressed & 0x900) != 0 || isDownTriggered(false)) {
+                flags &= ~0xc00;
+                flags ^= 1;
+                if (!getLedgeTile(true)) {
+                    flags ^= 1;
+                    // When there is no ledge on the opposite side, the actor steps off: 5120 units
+                    // (1.25 tiles) sideways and 6144 units (1.5 tiles) down, then falls from rest
+                    // at that height.
+                    posX += (flags & 1) == 0 ? 5120 : -5120;
+                    posY += 6144;
+                    params[2] = posY;
+                    params[3] = 0;
+                    params[4] = 0;
+                    params[18] = 0;
+                    state = 1;
+                    startFall();
+                }
+            }
+        }
+    }
+
+
+    private void updateLadder() {
+        flags &= ~0xc;
+        // On a ladder the X position is kept 1024 or 3072 units (a quarter or three quarters of a
+        // tile) into the tile depending on facing, so left and right climbers line up with the
+        // rungs.
+        posX = (posX & ~0xfff) + ((flags & 1) == 0 ? 1024 : 3072);
+        int tileX = posX >> 12;
+        int tileY = posY >> 12;
+        // tile 4 is ladder; near the top when any of the three tiles above is not
+        boolean nearTop = !(getTileNibble(tileX, tileY - 1) == 4 && getTileNibble(tileX, tileY - 2) == 4
+                && getTileNibble(tileX, tileY - 3) == 4);
+        if ((inputHeld & 0x404) != 0) {
+            flags |= 0x400;
+            flags &= ~0x800;
+            if (!nearTop) {
+                setFrame(26);
+            }
+            params[3] = 0;
+        } else if ((inputHeld & 0x900) != 0) {
+            flags |= 0x800;
+            flags &= ~0x400;
+            setFrame(28);
+            params[3] = 0;
+        } else {
+            if (isDirectionHeld(false, flags ^ 1)) {
+                // Pressing away from the ladder drops the actor 5888 units, centres it in the tile
+                // (+2048), turns it round and starts a jump from subState 1.
+                posY += 5888;
+                posX = (posX & ~0xfff) + 2048;
+                flags ^= 1;
+                flags &= ~0xc00;
+                state = 7;
+                subState = 1;
+                updateJump();
+                return;
+            }
+            if (animId != 26 && animId != 28 || isLastFrame()) {
+                setFrame(27);
+                if (timer <= 0) {
+                    flags &= ~0x400;
+                    flags |= 0x800;
+                    posY += clampParam(3, 2048, 64);
+                    tileY = posY >> 12;
+                }
+            }
+        }
+        int nearX = tileX;
+        int farX = tileX;
+        if ((flags & 1) == 0) {
+            nearX--;
+            farX -= 2;
+        } else {
+            nearX++;
+            farX += 2;
+        }
+        // Holding up with a ledge beside the top of the ladder moves the actor two tiles over and
+        // one tile plus 3840 units below the probe row, then starts climbing up.
+        if ((inputHeld & 0x404) != 0 && mapData(tileX, nearX, tileY - 3, tileY - 4)) {
+            posX = farX << 12;
+            posY = (tileY << 12) + 4096 + 3840;
+            state = 8;
+            subState = 1;
+            flags &= ~0xc00;
+            climbUp();
+            return;
+        }
+        if (nearTop && animId != 28) {
+            setFrame(27);
+            return;
+        }
+        // Once the tile at the actor's feet is no longer ladder, it steps off sideways (4096 units
+        // left or 2048 right) and down 2.5 tiles (10240), then lands unless a pit swallows it.
+        if (getTileNibble(tileX, tileY) != 4) {
+            if ((flags & 1) == 0) {
+                posX -= 4096;
+            } else {
+                posX += 2048;
+            }
+            posY += 10240;
+            if (!checkPitFall()) {
+                params[2] = posY;
+                snapToFloor();
+                handleImpact();
+            }
+            flags &= ~0xc00;
+        }
+    }
+
+
+    private void handleCollision(int cause) {
+        params[22] = 0;
+        switch (cause) {
+            case 1:
+                setRumble(20);
+                snapToFloor();
+                beginHold(41, 8);
+                return;
+            case 2:
+                if (state == 7) {
+                    // For collision cause 2 during a jump, the floor probe is moved ahead of the
+                    // actor and then moved back, so only the Y snap carries over; the actor is
+                    // then raised 5888 units and switches to the landing subState 4.
+                    int shift = (flags & 1) == 0 ? 5632 : -9728;
+                    posX += shift;
+                    snapToFloor();
+                    posX -= shift;
+                    posY -= 5888;
+                    subState = 4;
+                    return;
+                }
+                setRumble(10);
+                if (hitCooldown > 0) {
+                    resetTo(1, 4, 0);
+                    return;
+                }
+                beginHold(41, 8);
+                return;
+            case 6:
+                if (!checkPitFall()) {
+                    if (hitCooldown <= 0) {
+                        beginHold(2, 8);
+                        return;
+                    }
+                    resetTo(53, 4, 0);
+                    playSound(4);
+                    return;
+                }
+                break;
+            case 7:
+                if (!checkPitFall()) {
+                    if (hitCooldown <= 0) {
+                        beginHold(25, 8);
+                    } else {
+                        resetTo(25, 4, 0);
+                    }
+                    playSound(4);
+                    return;
+                }
+                break;
+            case 13:
+                if (hitCooldown <= 0) {
+                    if (state != 4 && state != 5 && state != 6) {
+                        params[2] = posY;
+                        params[3] = 0;
+                        params[4] = 0;
+                        params[18] = 0;
+                        state = 1;
+                        startFall();
+                        return;
+                    }
+                    beginHold(43, 8);
+                    return;
+                }
+                params[8] = 10;
+                return;
+            case 15:
+            case 16:
+                if (hitCooldown <= 0) {
+                    if (!checkPitFall()) {
+                        beginHold(2, 8);
+                        return;
+                    }
+                    break;
+                }
+                if (state == 15) {
+                    int holdTime;
+                    if (params[23] > 0) {
+                        holdTime = 1;
+                        params[23] = 8;
+                        params[2] = posY;
+                        params[3] = 0;
+                        params[4] = 0;
+                    } else {
+                        holdTime = 15;
+                    }
+                    resetTo((flags & 1) == 0 ? 46 : 46, holdTime, 0);
+                    params[3] = 0;
+                    return;
+                }
+                if (state != 0) {
+                    // Cause 15 sets vars[8] to 6 or 7, keeping its lowest bit; cause 16 resets it
+                    // to 0. State 0 leaves it unchanged.
+                    params[8] = cause == 15 ? (params[8] & 1) + 6 : 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void updateCutscene() {
+        flags |= 0x2000000;
+        if (skipUpdate()) {
+            return;
+        }
+        switch (state) {
+            case 4:
+                if (difficulty == 6) {
+                    accelX = 0;
+                }
+                if (player.posX < posX) {
+                    flags &= ~1;
+                } else {
+                    flags |= 1;
+                }
+                setFrame(9);
+                return;
+            case 5:
+                accelX = 0;
+                if (player.posX < posX) {
+                    flags &= ~1;
+                } else {
+                    flags |= 1;
+                }
+                setFrame(9);
+                return;
+            case 6:
+                accelX = 2;
+                switch (subState) {
+                    case 0:
+                        setFrame(9);
+                        if (player.state == 13 && player.subState == 5) {
+                            subState = 1;
+                        }
+                        break;
+                    case 1:
+                        setFrame(10);
+                        if (getTileNibble(posX >> 12, posY >> 12) == 3) {
+                            subState = 2;
+                        }
+                        break;
+                    case 2:
+                        setFrame(14);
+                        if (getTileNibble(posX >> 12, posY >> 12) != 3 && isLastFrame()) {
+                            subState = 3;
+                            timer = 10;
+                            break;
+                        }
+                        if (player.subState == 6) {
+                            state = 8;
+                        }
+                        break;
+                    case 3:
+                        activeEvent = -1;
+                        setFrame(10);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                setFrame(0);
+                posY += 768;
+                // The falling figure moves down 768 units per tick until it passes 36864 units
+                // (nine tiles) below the scroll offset, then the scene changes.
+                if (posY <= 36864 - cameraY2) {
+                    return;
+                }
+                currentLevel2 = 2;
+                changeScene(1, 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void pushAgainstPlayer(int pushMode) {
+        if (pushMode != 0) {
+            int reach = params[22];
+            // The push only applies when the two actors are within two tiles vertically (8192) and
+            // closer horizontally than the reach kept in vars[22].
+            boolean inRange = Math.abs(player.posY - posY) < 8192 && Math.abs(this.posX - player.posX) < reach;
+            if (inRange) {
+                if (player.kind == 196608 && player.state == 1) {
+                    timer = 7;
+                    state = 7;
+                    return;
+                }
+                if (player.kind == 458754 && (player.state == 1 || player.state == 7 && player.subState >= 2 && player.subState <= 4)) {
+                    detach(target);
+                    timer = 20;
+                    resetEntity(40, 15);
+                    return;
+                }
+                if (player.posX < this.posX) {
+                    reach = -reach;
+                }
+                // Mode 1 tries to push the player first; if the player's new position is blocked
+                // it falls back to mode 2, which moves this actor away instead, and undoes the
+                // move if that position is blocked too.
+                if (pushMode == 1) {
+                    int savedX = player.posX;
+                    player.posX = this.posX + reach;
+                    if (!player.isPositionFree()) {
+                        player.posX = savedX;
+                        pushMode = 2;
+                    } else {
+                        player.checkPitFall();
+                    }
+                }
+                if (pushMode == 2) {
+                    int savedX = this.posX;
+                    this.posX = player.posX - reach;
+                    if (!isPositionFree()) {
+                        this.posX = savedX;
+                        return;
+                    }
+                    checkPitFall();
+                }
+            }
+        }
+    }
+
+
+    private void updatePatrol(boolean towardsRight) {
+        switch (subState) {
+            case 0:
+            case 1:
+                if (subState == 1) {
+                    flags |= 1;
+                } else {
+                    flags &= ~1;
+                }
+                setFrame(36);
+                if (timer <= 0) {
+                    // A negative timer normally ends the wait, but for kind 10027014 it stays
+                    // idle; a timer of exactly zero turns it round for every kind.
+                    if (timer != 0 && kind == 10027014) {
+                        return;
+                    }
+                    if (subState == 1) {
+                        flags &= ~1;
+                        params[6] = 2;
+                    } else {
+                        flags |= 1;
+                        params[6] = 3;
+                    }
+                    subState = 6;
+                    setFrame(62);
+                    return;
+                }
+                break;
+            case 2:
+                if (posX >= params[15]) {
+                    subState = 0;
+                    timer = params[17];
+                    return;
+                }
+                flags |= 4;
+                setFrame(params[20]);
+                return;
+            case 3:
+                if (posX <= params[14]) {
+                    subState = 1;
+                    timer = params[16];
+                    return;
+                }
+                flags |= 4;
+                setFrame(params[20]);
+                break;
+            case 4:
+                setFrame(params[19]);
+                // If the Y saved in vars[18] no longer matches, the patrol bounds collapse to the
+                // current X and the wait timers become -1, so the actor turns round on the spot.
+                if (params[18] != posY) {
+                    params[14] = posX;
+                    params[15] = posX;
+                    params[16] = -1;
+                    params[17] = -1;
+                }
+                if (towardsRight) {
+                    if (posX < params[15]) {
+                        subState = 2;
+                        return;
+                    }
+                    subState = 0;
+                    timer = params[17];
+                    return;
+                }
+                if (posX > params[14]) {
+                    subState = 3;
+                    return;
+                }
+                subState = 1;
+                timer = params[16];
+                return;
+            case 6:
+                flags |= 4;
+                setFrame(params[21]);
+                if (isLastFrame()) {
+                    subState = params[6];
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void updateChase() {
+        // vars[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
+        // units (6 tiles) the chase turns into an attack in state 6.
+        params[29] = 73728;
+        switch (subState) {
+            case 0:
+                setFrame(5);
+                faceTowards(player);
+                if (timer <= 0) {
+                    if (isWithinRange(player, params[29])) {
+                        subState = 1;
+                        return;
+                    }
+                    state = 4;
+                    subState = 4;
+                    return;
+                }
+                break;
+            case 1:
+                if (isWithinRange(player, 24576)) {
+                    state = 6;
+                    subState = 0;
+                    timer = 1;
+                    return;
+                }
+                if (!isWithinRange(player, params[29])) {
+                    state = 4;
+                    subState = 4;
+                    return;
+                }
+                if (isPathClear(3, 2, true)) {
+                    flags |= 4;
+                    setFrame(6);
+                    return;
+                }
+                state = 4;
+                subState = 4;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private int getInteractionType() {
+        if (disabled) {
+            disabled = false;
+            return 0;
+        }
+        // Interaction applies only while the player has no attached actor and has hitCooldown
+        // left; result 1 or 2 depends on the animations of both actors, and 0 means none. The skip
+        // flag is cleared here, so it suppresses exactly one call.
+        if (player.target == null && player.hitCooldown > 0) {
+            int playerAnim;
+            if ((playerAnim = player.animId) != 21 && playerAnim != 22 && playerAnim != 23) {
+                if (this.animId != 6 && this.animId != 4 && playerAnim != 14 && playerAnim != 15 && playerAnim != 16
+                        && playerAnim != 32 && playerAnim != 33 && playerAnim != 34 && playerAnim != 9 && playerAnim != 10
+                        && playerAnim != 11 && playerAnim != 97 && playerAnim != 47 && playerAnim != 48 && playerAnim != 47
+                        && playerAnim != 17 && playerAnim != 49 && playerAnim != 47 && playerAnim != 85) {
+                    return 1;
+                }
+                return 2;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+
+    private void checkAmbush() {
+        if (getDistance() < params[32] && canSee(player) && isPathClear(2, 1, false)) {
+            state = 6;
+            subState = 2;
+        }
+    }
+
+
+    private boolean isPathClear(int steps, int height, boolean backwards) {
+        int tileX = posX >> 12;
+        int step = -1;
+        if ((flags & 1) == 0) {
+            step = 1;
+        }
+        // The scan walks steps tiles in front of the actor (or behind it when backwards is set),
+        // needing solid floor one row below the feet and no wall up to height rows above; then the
+        // landing span of ±vars[10] units around the target must be floor too.
+        int footY = (posY >> 12) + 1;
+        if (backwards) {
+            step = -step;
+        }
+        for (int s = 0; s < steps; s++) {
+            tileX += step;
+            if (!isSolidFloor(tileX, footY)) {
+                return false;
+            }
+            for (int h = 1; h <= height; h++) {
+                if (isWall(tileX, footY - h)) {
+                    return false;
+                }
+            }
+        }
+        int distance = steps << 12;
+        int targetX = posX + (step == 1 ? distance : -distance);
+        int fromTile = targetX - params[10] >> 12;
+        int toTile = targetX + params[10] >> 12;
+        for (int t = fromTile; t <= toTile; t++) {
+            if (!isSolidFloor(t, footY)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    private void performAttack(int anim, int hitFrame, int hitParam, int hitTime) {
+        int playerAnim = player.animId;
+        // Only the three enemies held in the primary, secondary and tertiary slots may attack; any
+        // other enemy, or a player with an attached actor, animation 0 or state 14, sends it back
+        // to subState 1.
+        if (player.target == null && (this == exitSprite || this == cursorSprite || this == belowNeighbor) && playerAnim != 0
+                && player.state != 14) {
+            if (playerAnim == 19) {
+                subState = 2;
+                return;
+            }
+            setFrame(anim);
+            // A hit lands only on the attack frame's first tick with the hit boxes overlapping,
+            // and no more than once every 40 ticks across all enemies, because nextHitTick is
+            // shared.
+            if (combo == hitFrame && attackCounter == 0 && boxesOverlap(player.bounds, bounds) && lastWeapon < counter) {
+                player.resetEntity(hitParam, hitTime);
+                lastWeapon = counter + 40;
+            }
+            if (isLastFrame()) {
+                subState = 0;
+                timer = 7;
+                cooldown = 6;
+                if (anim == 17) {
+                    subState = 7;
+                }
+            }
+            return;
+        }
+        subState = 1;
+    }
+
+    private void updateState()
+    {
+        // Clears the top two flag bits, which case 8 sets again through 0x40000004, unless bit
+        // 0x4000 is set or the actor has died.
+        if((flags & 0x4000) == 0 && hitCooldown > 0)
+            flags &= 0x3fffffff;
+        if(checkFloorJump())
+            return;
+        if(hitCooldown > 0)
+            if(player.animId == 19)
+            {
+                // params[35] latches the reaction so it fires only once for each time the player's
+                // animId is 19; it resets when the player leaves that animation.
+                if(params[35] == 0 && checkPathClear(2, 1, false))
+                {
+                    faceTowards(player);
+                    state = 6;
+                    params[35] = 1;
+                    subState = 2;
+                } else
+                {
+                    timer = 7;
+                }
+            } else
+            {
+                params[35] = 0;
+            }
+        switch(state)
+        {
+        case 7: // '\007'
+            setFrame(7);
+            if(timer <= 0)
+                if(hitCooldown > 0)
+                {
+                    // params[30] holds a range of 0x9000, nine quarter tiles, here and params[29]
+                    // does in case 4; updateSubState raises params[29] to 0x12000, twice that.
+                    params[30] = 0x9000;
+                    resetTo(8, 4, 4);
+                } else
+                {
+                    params[12] = 2;
+                    state = 3;
+                    timer = 100;
+                }
+            break;
+
+        case 4: // '\004'
+            params[29] = 0x9000;
+            if(isNear(player, params[29]))
+            {
+                state = 5;
+                subState = 0;
+                timer = 1;
+            } else
+            {
+                updateRun((flags & 1) != 0);
+                pushPlayers(classifyOpponent());
+            }
+            break;
+
+        case 5: // '\005'
+            updateApproach2();
+            break;
+
+        case 11: // '\013'
+            hitCooldown = 0;
+            setFrame(30);
+            if(isLastFrame() && !tryWallGrab())
+            {
+                flags ^= 1;
+                state = 3;
+                timer = 100;
+            }
+            break;
+
+        case 8: // '\b'
+            flags |= 0x40000004;
+            setFrame(params[33]);
+            if(isLastFrame() && !checkPitFall())
+                if(hitCooldown <= 0)
+                {
+                    state = 3;
+                    timer = 100;
+                } else
+                {
+                    timer = 7;
+                    state = 7;
+                }
+            break;
+
+        case 12: // '\f'
+            flags |= 4;
+            setFrame(params[34]);
+            if(isLastFrame())
+                if(hitCooldown <= 0)
+                {
+                    if(!checkPitFall() && !tryWallGrab())
+                    {
+                        params[12] = 2;
+                        timer = 100;
+                        state = 3;
+                    }
+                } else
+                {
+                    state = 6;
+                    subState = 0;
+                    timer = 2;
+                }
+            break;
+
+        default:
+            pushPlayers(classifyOpponent());
+            if(tryWallGrab())
+                break;
+            if(checkPitFall())
+                break;
+            if(state == 6)
+                updateSubState();
+            break;
+        }
+    }
+
+
+    private void pickAction()
+    {
+        faceTowards(player);
+        int i = randomPercent();
+        int j = subState;
+        subState = 0;
+        // The distance bands get wider outward: 16384 (4 tiles), 24576 (6 tiles), then params[29];
+        // past all of them the actor goes back to running in state 4.
+        if(isNear(player, 16384))
+        {
+            if(cooldown <= 0)
+                if(i < params[38])
+                    subState = 5;
+                else
+                if(i < params[38] + params[39] && checkPathClear(2, 1, false))
+                    subState = 2;
+        } else
+        if(isNear(player, 24576))
+        {
+            if(i < params[36])
+                subState = 3;
+            else
+            if(i < params[36] + params[37] && cooldown <= 0)
+                subState = 4;
+        } else
+        if(isNear(player, params[29]))
+        {
+            if(i < params[36] + params[37])
+                subState = 3;
+        } else
+        {
+            state = 4;
+            subState = 4;
+            return;
+        }
+        // Picking the same action again resets timer to 1 so it restarts at once instead of
+        // waiting out the old delay.
+        if(j == subState)
+            timer = 1;
+    }
+
+
+    private void updateSubState()
+    {
+        params[29] = 0x12000;
+        switch(subState)
+        {
+        case 0: // '\0'
+            if(timer > 0)
+            {
+                setFrame(22);
+                return;
+            }
+            pickAction();
+            return;
+
+        case 1: // '\001'
+            subState = 0;
+            timer = 7;
+            break;
+
+        case 2: // '\002'
+            flags |= 4;
+            setFrame(21);
+            if(isLastFrame())
+            {
+                subState = 0;
+                timer = 7;
+                snapToFloor();
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            if(checkPathClear(1, 1, true))
+            {
+                flags |= 4;
+                setFrame(6);
+                pickAction();
+                return;
+            }
+            subState = 0;
+            timer = 7;
+            setFrame(22);
+            return;
+
+        case 4: // '\004'
+            startAttack(17, 6, 20, 7);
+            return;
+
+        case 5: // '\005'
+            startAttack(18, 4, 15, 6);
+            return;
+
+        case 6: // '\006'
+            setFrame(11);
+            if(combo == 2)
+                player.startTimedAction(20, -1);
+            if(combo >= 6)
+            {
+                subState = 0;
+                timer = 7;
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            setFrame(22);
+            if(isLastFrame())
+            {
+                subState = 0;
+                timer = 1;
+                return;
+            }
+            break;
+
+        case 8: // '\b'
+            setFrame(31);
+            if(isLastFrame())
+            {
+                subState = 4;
+                return;
+            }
+            break;
+        }
+    }
+
+
+    private void useItem(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+            beginHold(2, 100);
+            break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+            state = 12;
+            params[34] = 18 + i;
+            if(player.params[20] == 2)
+            {
+                player.params[14] = 0;
+                player.params[20] = 0;
+                hitCooldown = 0;
+            }
+            break;
+        }
+        if(hitCooldown <= 0 && state == 0)
+            beginHold(animId, 100);
+    }
+
+
+    private void spawnProjectile()
+    {
+        if(state == 1 && (target == null || target.state == 3))
+        {
+            // A new projectile is made only when none is live or the previous one reached state 3;
+            // the spawner is removed when its health reaches 0.
+            target = new GameCanvas(10027014, 2, posX, posY, params);
+            target.flags |= 0x40000000 | 0x4000;
+            hitCooldown--;
+            if(hitCooldown == 0)
+                removeActor(this);
+        }
+    }
+
+
+    private boolean tryWallGrab()
+    {
+        boolean flag = false;
+        int i = (posX + 2048) >> 12;
+        int j = posY >> 12;
+        int k = 0;
+        if(getTileNibble(i + 0, j + 1) == 3)
+        {
+            k++;
+            flag = true;
+        }
+        if(getTileNibble(i - 1, j + 1) == 3)
+        {
+            k--;
+            flag = true;
+        }
+        if(flag)
+        {
+            // Puts x on the tile boundary toward the side where the type 3 tile was found; when
+            // both sides match, k is 0 and x stays on tile i.
+            posX = (i + k) * 4096;
+            state = 8;
+            params[33] = 33;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void updateTarget()
+    {
+        GameCanvas gamecanvas = target;
+        subState = 0;
+        if(gamecanvas.hitCooldown > 0 && (gamecanvas.target == null || gamecanvas.target.kind == 25 || gamecanvas.target.kind == 0x10020))
+        {
+            gamecanvas.computeBounds();
+            // screenRect is static and shared, so it must be filled from the target right before
+            // each overlap test here.
+            gamecanvas.copyBounds(screenRect);
+            if(kind == 0x60000b && params[4] == 600)
+            {
+                screenRect[0] = gamecanvas.posX - 6144;
+                screenRect[2] = gamecanvas.posX + 6144;
+            } else
+            if(state == 0)
+                expandRect(8);
+            if(rectsOverlap(screenRect, bounds))
+            {
+                if(state == 0)
+                {
+                    if(params[2] == 1 && kind != 0x60000c)
+                        flags = -1;
+                    else
+                    if(kind == 0x60000c)
+                        removeActor(this);
+                    subState = 1;
+                }
+                state = 1;
+            } else
+            {
+                if(state == 1)
+                    subState = 2;
+                state = 0;
+            }
+        } else
+        {
+            state = 0;
+        }
+    }
+
+
+    private void updateTimer()
+    {
+        if(hitCooldown < 0)
+            return;
+        updateTarget();
+        if(subState == 1)
+        {
+            if(hitCooldown == 0)
+            {
+                if(params[4] != 0)
+                    timer2 = params[4] << 16 | params[5] << 8 | ((difficulty != 3 || params[4] != 251 || params[5] != 4) ? 1 : 10);
+            } else
+            {
+                if(hitCooldown > 0)
+                    hitCooldown--;
+                state = 0;
+            }
+        }
+    }
+
+
+    private void updateTrigger()
+    {
+        if(!downPressed && params[4] < 0)
+            return;
+        updateTarget();
+        if(subState == 1)
+        {
+            if(params[4] >= 0)
+            {
+                setMode(params[4]);
+                if(difficulty == 1 && params[4] == 1)
+                    bossDefeated = false;
+                timer = 50;
+            }
+        } else
+        if(subState == 2 || timer == 0)
+        {
+            if(params[4] >= 0)
+                setMode(-1);
+            if(params[2] == 2)
+                removeActor(this);
+        }
+    }
+
+
+    private void updateSoundCue()
+    {
+        if(player.state == 1)
+            return;
+        updateTarget();
+        if(subState == 1)
+        {
+            boolean flag = false;
+            if(params[6] == 0)
+                flag = (player.flags & 1) != 0;
+            else
+            if(params[6] == 1)
+                flag = true;
+            startScroll(params[4], params[5], flag, params[7]);
+        }
+    }
+
+
+    private void checkPlayerCollision()
+    {
+        if(adCounter != 4)
+            return;
+        if(rectsOverlap(player.bounds, bounds))
+        {
+            if(state == 0 && params[4] >= 0 && (timer2 >> 8) != 0xfb04)
+                setMode(params[4]);
+            if(player.isAheadOf(this))
+                actorRef1 = this;
+            state = 1;
+        } else
+        {
+            if(state == 1)
+            {
+                if(params[4] >= 0)
+                    setMode(-1);
+                actorRef1 = null;
+            }
+            state = 0;
+        }
+    }
+
+
+    private void updateSpawner()
+    {
+        if(state == 2)
+        {
+            if(timer < 0)
+            {
+                removeActor(target);
+                state = 0;
+                target = null;
+                if(player.hitCooldown > 0)
+                    applyEvent(params[8], params[9]);
+            }
+        } else
+        if(state == 1 && containsPoint(player.posX, player.posY, computeBounds()) && timer <= 0)
+        {
+            int x1;
+            if(params[4] == 0)
+            {
+                // repeating pattern of six drops; drops 0, 1 and 3 use params[6]
+                if(idleCount >= 6)
+                    idleCount = 0;
+                // The mask 0xb has bits 0, 1 and 3 set, so across dropIndex 0..5 drops 0, 1 and 3
+                // take params[6] and drops 2, 4 and 5 take params[5].
+                if(((1 << idleCount) & 0xb) == 0)
+                    x1 = params[5] << 8;
+                else
+                    x1 = params[6] << 8;
+                idleCount++;
+            } else
+            {
+                // Gives a random offset of about -4096..+4096 around the player, one tile either
+                // way, then shifts right by 8 into the same scale as params[5] << 8 above;
+                // randomPercent() = 50 gives player.x >> 8.
+                x1 = player.posX + (randomPercent() * 8192) / 100 - 4096 >> 8;
+            }
+            int ai[] = {
+                0, 0
+            };
+            target = new GameCanvas(9, 5, x1, 0, ai);
+            target.timer = 15;
+            if(params[4] == 1)
+            {
+                hitCooldown--;
+                // A params[4] == 1 spawner stops dropping once health falls to 1 and waits 40
+                // ticks in state 2 before applying its event.
+                if(hitCooldown == 1)
+                {
+                    state = 2;
+                    timer = 40;
+                    return;
+                }
+            }
+            // The next drop waits params[2] ticks plus a random share of params[3]; with params[2]
+            // = 20, params[3] = 30 and a roll of 50 that is 20 + 15 = 35.
+            timer = params[2] + (randomPercent() * params[3]) / 100;
+        }
+    }
+
+
+    private void updateDive()
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+            flags |= 0x80000000;
+            if(timer == 0)
+            {
+                posY = -cameraY2;
+                params[1] = 0;
+                state = 1;
+            }
+            break;
+
+        case 1: // '\001'
+            setFrame(0);
+            int i = params[1];
+            int j;
+            // Fall speed grows by 512 per tick and is capped at 3072, three quarters of a tile, so
+            // one step never skips more than one tile row.
+            if((j = i + 512) > 3072)
+                j = 3072;
+            params[1] = j;
+            posY += j;
+            int k = (posX + 2048) >> 12;
+            int j1 = posY >> 12;
+            if(isPassable(k - 1, j1 + 1) && isPassable(k, j1 + 1))
+            {
+                posY = j1 * 4096;
+                state = 2;
+            }
+            copyBounds(screenRect);
+            expandRect(8);
+            if(player.state != 1 && rectsOverlap(screenRect, player.bounds) && params[0] == 0)
+                if(player.hitCooldown > 0)
+                {
+                    params[0] = 1;
+                    player.startTimedAction(15, 13);
+                }
+            break;
+
+        case 2: // '\002'
+            setFrame(1);
+            if(isLastFrame())
+                state = 3;
+            break;
+
+        case 3: // '\003'
+            setFrame(2);
+            if(timer <= 0)
+                removeActor(this);
+            return;
+        }
+        // 36608 is just under nine tiles (9 * 4096 = 36864) below the camera top; a diver past
+        // that point is retired through state 3.
+        if(posY > -cameraY2 + 36608)
+        {
+            timer = 1;
+            state = 3;
+        }
+    }
+
+
+    private void updateFall()
+    {
+        if(params != null)
+        {
+            posX += params[0];
+            posY += params[1];
+        }
+        if(landed && isLastFrame())
+            state = 1;
+        switch(state)
+        {
+        case 0: // '\0'
+            flags &= 0xff7fffff;
+            if(hitCooldown < 0)
+            {
+                state = 1;
+                return;
+            } else
+            {
+                state = 2;
+                timer = hitCooldown;
+                return;
+            }
+
+        case 1: // '\001'
+            removeActor(this);
+            state = 3;
+            return;
+
+        case 2: // '\002'
+            flags |= 0x800000;
+            if(timer < 0)
+                state = 0;
+            break;
+        }
+    }
+
+
+    private void updateDeath()
+    {
+        applyGravity();
+        if(checkSafeFloor())
+        {
+            if(state != 10)
+            {
+                state = 4;
+                subState = 0;
+            }
+            if(this == player)
+                bossBody.state = 4;
+        }
+    }
+
+
+    private boolean canStepForward(int i)
+    {
+        if(!isGroundTile((posX + ((flags & 1) != 0 ? -i : i)) >> 12, (posY >> 12) + 1))
+            return true;
+        return false;
+    }
+
+
+    private boolean handleBlocked()
+    {
+        if(tryAdvance(3))
+        {
+            setFrame(this == bossBody ? 110 : 3);
+            state = 4;
+            subState = 0;
+            return true;
+        }
+        if(getTileNibble((posX >> 12) + ((flags & 1) != 0 ? -1 : 1), (posY >> 12) + 1) == 7)
+        {
+            // Centres x within its tile: the low 12 bits are cleared, then half a tile is added.
+            posX = (posX & 0xfffff000) + 2048;
+            resetTo(119, 4, 0);
+            return true;
+        }
+        if((flags & 0x100000) == 0 && target != null && target.kind == 0x10020)
+        {
+            state = 4;
+            subState = 0;
+            return true;
+        }
+        return checkPitFall();
+    }
+
+
+    private boolean checkLanding()
+    {
+        // The landing check runs only when the low 12 bits place y in the band 0xf00..0xfff of the
+        // tile, the last sixteenth before the next row.
+        if((posY & 0xf00) != 3840)
+            return false;
+        int i = (posX - params[10]) >> 12;
+        int j = (posX + params[10]) >> 12;
+        int k = posY >> 12;
+        for(int l = i; l <= j; l++)
+            if(getTileNibble(l, k + 1) == 3)
+            {
+                posX = l * 4096 + 2048;
+                // 4608 is one tile plus an eighth, so the actor is set just below the top of the
+                // row under it.
+                posY = k * 4096 + 4608;
+                startTimedAction(1000, 7);
+                return true;
+            }
+
+        return false;
+    }
+
+
+    private void updateCharge()
+    {
+        int i = params[10] + 2048;
+        int j = (posX + ((flags & 1) != 0 ? -i : i)) >> 12;
+        int k = posY >> 12;
+        if(!tryClimbLedge(true))
+            if(hasSolidAt(j, k))
+            {
+                setFrame(bossBody != this ? 3 : 110);
+                state = 4;
+                subState = 0;
+                return;
+            } else
+            {
+                state = 7;
+                subState = 0;
+                updateAttack2();
+            }
+        flags &= 0xffefffff;
+    }
+
+
+    private boolean tryClimbLedge(boolean flag)
+    {
+        int i = params[10];
+        int j = (posX + ((flags & 1) != 0 ? -i : i)) >> 12;
+        int k = j + ((flags & 1) != 0 ? -1 : 1);
+        int l = posY - 7680;
+        int i1 = l >> 12;
+        int j1 = -1;
+        if(isSafeLanding(k, j, i1 - 0, i1 - 1))
+            j1 = 0;
+        else
+        if(isSafeLanding(k, j, i1 - 1, i1 - 2))
+            j1 = 1;
+        if(j1 >= 0)
+        {
+            // k1 is the row of the ledge top: one row above y - 7680 when j1 == 0, two rows when
+            // j1 == 1.
+            int k1 = i1 - j1;
+            // 0: nothing on the ledge, 1: an actor stands there, 2: a 0x10020 actor right at the edge
+            int blocker = 0;
+            // Probe point is one and seven eighths tiles ahead when facing right, or seven eighths
+            // of a tile behind the tile start when facing left (flag bit 0 set).
+            int i2 = ((flags & 1) != 0 ? -3584 : 7680) + j * 4096;
+            for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.neighbors[0])
+                if((gamecanvas.flags & 0x800000) == 0 && gamecanvas.hitCooldown > 0)
+                {
+                    int j2;
+                    if(gamecanvas.kind == 0xd0004)
+                        j2 = 4096;
+                    else
+                    if(gamecanvas.kind == 0x10020)
+                        j2 = 8192;
+                    else
+                        continue;
+                    int k2 = gamecanvas.posY >> 12;
+                    // Only actors on the row just above the ledge top and within their own reach,
+                    // one tile for 0xd0004 and two for 0x10020, count as blockers; the scan stops
+                    // at the first one found.
+                    if(Math.abs(i2 - gamecanvas.posX) >= j2 || k1 - 1 != k2)
+                        continue;
+                    blocker = 1;
+                    if(gamecanvas.kind == 0x10020 && Math.abs(i2 - gamecanvas.posX) < 4096)
+                        blocker = 2;
+                    break;
+                }
+
+            if(blocker == 0)
+            {
+                if(j1 == 0)
+                {
+                    posY = k1 * 4096 + 9984;
+                    subState = 1;
+                } else
+                if(flag)
+                {
+                    posY = k1 * 4096 + 12032;
+                    subState = 0;
+                } else
+                {
+                    // A two-row climb without the flag is refused, so the caller goes on as if no
+                    // ledge were found.
+                    return false;
+                }
+                state = 8;
+                posX = j * 4096 + 2048;
+                updateJump2();
+            } else
+            if(!flag && blocker == 1)
+            {
+                posX = (j + ((flags & 1) == 0 ? 1 : 0)) * 4096;
+                posY = k1 * 4096 + 5888;
+                state = 9;
+                updateJump();
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    private void updateAttack2()
+    {
+        setFrame(25 + subState);
+        if(subState == 3)
+        {
+            // While in subState 3 the actor drifts sideways and falls along the curve kept in
+            // params[3] and params[4], which case 2 seeds with y, -128 and plus or minus 2048.
+            posX += clampParam(4, 0, (flags & 1) == 0 ? -64 : 64);
+            posY += clampParam(3, 2048, 128);
+        }
+        if(subState != 4 && tryClimbLedge(false))
+        {
+            flags &= 0xfdffffff;
+            target = null;
+            return;
+        }
+        if(tryAdvance(2))
+        {
+            target = null;
+            if(subState != 4 && tryClimbLedge(false))
+            {
+                flags &= 0xfdffffff;
+            } else
+            if(!checkPitFall())
+            {
+                params[2] = posY;
+                chooseAttackRange();
+            }
+            return;
+        }
+        if(isLastFrame())
+        {
+            switch(subState)
+            {
+            case 0: // '\0'
+                break;
+
+            case 1: // '\001'
+                break;
+
+            case 2: // '\002'
+                params[2] = posY;
+                params[3] = -128;
+                params[4] = (flags & 1) == 0 ? 2048 : -2048;
+                break;
+
+            case 3: // '\003'
+                int i = (flags & 1) == 0 ? 2048 : -2048;
+                int j = ((posY + 2048) >> 12) + 1;
+                if(isFloorClear(posX + i, j))
+                {
+                    chooseAttackRange();
+                    return;
+                }
+                // A sideways speed below 1280 drops the actor into plain falling; faster ones stay
+                // in subState 3 and check again on the next last frame.
+                if(Math.abs(params[4]) < 1280)
+                {
+                    params[4] = 0;
+                    state = 1;
+                    updateFalling();
+                    return;
+                } else
+                {
+                    return;
+                }
+
+            case 4: // '\004'
+                if(checkLanding())
+                    return;
+                state = 4;
+                subState = 0;
+                return;
+
+            default:
+                return;
+            }
+            // Only subStates 0 to 2 reach here, so the animation steps on to 1, 2 and then 3.
+            subState++;
+        }
+    }
+
+
+    private boolean isSpotTaken(int i, int j, int k)
+    {
+        for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.neighbors[0])
+            if(gamecanvas.kind == 0x10020)
+            {
+                int l = gamecanvas.posX >> 12;
+                int i1 = gamecanvas.posY >> 12;
+                // A 0x10020 actor counts when its column matches either column given, and its row
+                // is k, or k - 1 for the boss body only.
+                if(i != l && j != l)
+                    continue;
+                if(k == i1)
+                    return true;
+                if(this == bossBody && k == i1 - 1)
+                    return true;
+            }
+
+        return false;
+    }
+
+
+    private boolean tryTurnAround()
+    {
+        if((flags & 0x100000) != 0)
+            return false;
+        int i = posX >> 12;
+        int j = posY >> 12;
+        if(isCornerFree(i, i - 1, j + 1, j) && !isSpotTaken(i - 1, i - 2, j + 3))
+        {
+            // 3840 and 256 place the actor at the far edge of tile i on the side it turns toward,
+            // with facing set to match.
+            posX = i * 4096 + 3840;
+            flags &= 0xfffffffe;
+            return true;
+        }
+        if(isCornerFree(i, i + 1, j + 1, j) && !isSpotTaken(i + 1, i + 2, j + 3))
+        {
+            posX = i * 4096 + 256;
+            flags |= 1;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+
+    private void updateJump2()
+    {
+        if(subState == 0)
+        {
+            setFrame(58);
+            if(isLastFrame())
+                subState = 1;
+        } else
+        if(subState == 1)
+        {
+            setFrame(22);
+            if(isLastFrame())
+            {
+                state = 4;
+                subState = 0;
+                snapToFloor();
+            }
+        }
+    }
+
+
+    private void updateBounce()
+    {
+        posY += 5632;
+        posX += (flags & 1) == 0 ? -768 : 768;
+        if(!checkPitFall())
+        {
+            setFrame(this == bossBody ? 110 : 3);
+            state = 4;
+            subState = 0;
+            updateSpawnReset();
+        }
+    }
+
+
+    private void updateByState()
+    {
+        setBanner(-1);
+        scanNeighbors();
+        flags |= 0xc2000000;
+        if(checkFloorJump())
+            return;
+        switch(state)
+        {
+        default:
+            break;
+
+        case 4: // '\004'
+            updateIdle3();
+            return;
+
+        case 5: // '\005'
+            updateIdle4();
+            return;
+
+        case 9: // '\t'
+            updateJump();
+            return;
+
+        case 14: // '\016'
+            updateApproach();
+            return;
+
+        case 6: // '\006'
+            updateDetect();
+            return;
+
+        case 10: // '\n'
+            updateBossFight();
+            return;
+
+        case 7: // '\007'
+            updateAttack2();
+            return;
+
+        case 8: // '\b'
+            updateJump2();
+            return;
+
+        case 12: // '\f'
+            updateRunning();
+            return;
+
+        case 13: // '\r'
+            updateDeath();
+            break;
+        }
+    }
+
+
+    private boolean tryPounce()
+    {
+        if(target != null && target.kind == 0x10020 && (flags & 0x100000) == 0)
+        {
+            if(hasJumpKey(params[14] == -1))
+            {
+                target.state = 5;
+                target.target = this;
+                params[27] = 98;
+                params[14] = -1;
+                // The actor is put two tiles behind the target on the side it faces from; the dash
+                // attack below uses 7424, just under that.
+                posX = target.posX + ((flags & 1) == 0 ? -8192 : 8192);
+                state = 14;
+                subState = 0;
+                flags &= 0xfdffffff;
+                return true;
+            }
+            if(params[14] != -1 && hasJumpKey(true))
+            {
+                state = 4;
+                subState = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private boolean tryDashAttack()
+    {
+        if(target != null && target.kind == 0x10020 && (flags & 0x100000) == 0 && isDirectionHeld(true, flags))
+        {
+            if(!hasSolidAt(target.posX >> 12, (target.posY >> 12) - 1))
+            {
+                posX = target.posX + ((flags & 1) == 0 ? -7424 : 7424);
+                resetTo(67, 4, 0);
+                flags |= 0x100000;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateMovement() {
+        boolean wasSprint = (this.flags & 0x20000) != 0;
+        boolean wasCrouch = (this.flags & 0x80000) != 0;
+
+        if (this.subState != 0) {
+            updateSpawn();
+            return;
+        }
+        if ((this.flags & 0x40000) != 0) {
+            return;
+        }
+
+        boolean wantFwd = isDirectionHeld(false, this.flags);
+        boolean wantBack = isDirectionHeld(false, this.flags ^ 1) & !wantFwd;
+
+        int baseAnim = 0;
+        int visualOverride = 0;
+
+        if (wasSprint) {
+            baseAnim++;
+        }
+
+        if (wasCrouch) {
+            baseAnim += 2;
+            // params[22] is the aim angle in degrees, a multiple of 25 between -50 and 50; within
+            // -25..25 exclusive the neutral frame is used, otherwise 74 or 84 minus the step picks
+            // an angled frame.
+            int vel = this.params[22];
+            if (vel > -25 && vel < 25) {
+                visualOverride = 0;
+            } else {
+                int base = wasSprint ? 84 : 74;
+                visualOverride = base - vel / 25;
+            }
+        }
+
+        // Each base animation occupies two frame slots, so the index is doubled before offsetting
+        // from frame 3.
+        int animIndex = baseAnim << 1;
+        if (visualOverride != 0) {
+            setFrame(visualOverride);
+        } else {
+            setFrame(3 + animIndex);
+        }
+
+        if (checkPitFall()) return;
+        if (checkLanding()) return;
+
+        this.player.params[24] = -1;
+
+        // Positions are 20.12 fixed point; >>12 gives the tile column and row, +1 the tile below
+        // the feet.
+        int level = getTileNibble(this.posX >> 12, (this.posY >> 12) + 1);
+        boolean icy = (level == 7);
+
+        if (!wasCrouch && !wasSprint) {
+
+            if (tryPounce()) return;
+
+            if (tryDashAttack()) return;
+        }
+
+        if (wasCrouch) {
+            boolean changed = false;
+            boolean fire = (this.inputHeld & 1028) != 0;
+
+            if (fire) {
+                changed = true;
+                if (this.params[22] < 50) {
+                    // Raising aim snaps to the next multiple of 25: from positive values +20 lands
+                    // past it, from 0 it jumps 30, from negatives 25.
+                    if (this.params[22] > 0) this.params[22] += 20;
+                    else if (this.params[22] == 0) this.params[22] += 30;
+                    else this.params[22] += 25;
+                }
+            }
+
+            if ((this.inputHeld & 2304) != 0) {
+                changed = true;
+                if (this.params[22] > -50) {
+                    this.params[22] -= 25;
+                    // Integer division truncates toward zero, so lowering from 30 gives 5 then 0,
+                    // and from -10 gives -35 then -25.
+                    this.params[22] = this.params[22] / 25 * 25;
+                }
+            }
+
+            if (changed) {
+                updateVisibility(false);
+                // timer set to 20 keeps the aim pose; when it runs out with collision off the
+                // character drops back out of crouch below.
+                this.timer = 20;
+                return;
+            }
+
+            if (!collisionOn && this.timer < 0) {
+                this.flags &= ~(1 << 19);
+                int fall = (wasSprint) ? 16 : 15;
+                resetTo(fall, 4, 0);
+            }
+        }
+
+
+        if ((this.inputHeld & 1) != 0) {
+
+            if (wasCrouch) {
+                this.flags &= ~(1 << 19);
+                int fall = (wasSprint) ? 16 : 15;
+                resetTo(fall, 4, 0);
+                return;
+            }
+            if (bossDefeated) {
+                this.flags |= (1 << 19);
+                int pre = (wasSprint) ? 14 : 13;
+                resetTo(pre, 4, 0);
+                this.params[22] = 0;
+                updateVisibility(true);
+                this.params[25] = 0;
+                this.timer = 20;
+                return;
+            }
+        } else if ((this.inputPressed & 16416) != 0) {
+
+            if (wasCrouch) {
+                this.subState = 1;
+                this.timer = 20;
+                return;
+            }
+            if (bossDefeated) {
+                this.flags |= (1 << 19);
+                int fall = (wasSprint) ? 14 : 13;
+                resetTo(fall, 4, 1);
+                this.params[22] = 0;
+                updateVisibility(true);
+                this.params[25] = 0;
+                this.timer = 30;
+                return;
+            }
+        } else if (wantFwd || wantBack) {
+
+            this.flags &= ~(1 << 17);
+
+            if (wasSprint && (this.inputPressed & 1028) != 0) {
+                resetTo(12, 4, 0);
+                if (wasCrouch) {
+                    updateVisibility(true);
+                    return;
+                }
+            } else {
+
+                this.flags &= ~(1 << 19);
+
+                if (wantBack) {
+                    // Pressing backward flips the facing bit before moving, so updateCharge always
+                    // runs in the facing direction.
+                    this.flags ^= 1;
+                }
+
+                updateCharge();
+                return;
+            }
+        } else {
+
+            if ((this.inputPressed & 2304) != 0) {
+                if (!wasSprint) {
+                    this.flags |= (1 << 17);
+                    // Both branches select 11; crouch only decides whether the aim line is
+                    // refreshed afterwards.
+                    resetTo(wasCrouch ? 11 : 11, 4, 0);
+
+                    if (wasCrouch) {
+                        updateVisibility(true);
+                        return;
+                    }
+                } else if (tryTurnAround()) {
+                    this.flags &= ~((1 << 17) | (1 << 19));
+                    resetTo(21, 9, 0);
+                    return;
+                }
+            } else if (hasAttackKey(true)) {
+                this.flags ^= 1;
+                resetTo(4 + animIndex, 4, 0);
+
+                if (wasCrouch) {
+                    updateVisibility(true);
+                    return;
+                }
+            } else if (hasJumpKey(true)) {
+
+                if (wasCrouch) {
+
+                    this.flags &= ~(1 << 19);
+                    int fall = (wasSprint) ? 16 : 15;
+                    resetTo(fall, 4, 0);
+                    return;
+                } else if (wasSprint) {
+
+                    this.flags &= ~(1 << 17);
+                    resetTo(12, 4, 0);
+                    return;
+                } else {
+                    if (icy) {
+
+                        // Probe the tile one column ahead in the facing direction; bit 0 of flags
+                        // set means facing left.
+                        int frontX = (this.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1);
+                        int groundVal = getTileNibble(frontX, (this.posY >> 12) + 1);
+
+                        if (groundVal == 3) {
+                             // Snap to half a tile before the front tile's edge, offset by 1 or -3
+                             // half-tiles depending on facing, so the step starts from an aligned
+                             // position.
+                             this.posX = (frontX << 12) - (((this.flags & 1) == 0 ? 1 : -3) << 11);
+                             updateCharge();
+                             return;
+                        } else {
+                             resetTo(119, 4, 0);
+                             return;
+                        }
+                    }
+                    this.state = 5;
+                    this.subState = 0;
+                }
+            }
+        }
+    }
+
+
+    private void updateChase() {
+        setFrame(19);
+
+        int frontX = (this.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1);
+        int groundVal = getTileNibble(frontX, (this.posY >> 12) + 1);
+
+        if (groundVal == 3) {
+
+            this.posX = (frontX << 12) - (((this.flags & 1) == 0 ? 1 : -3) << 11);
+            updateCharge();
+        }
+
+        if (handleBlocked()) return;
+        if (checkLanding()) return;
+
+        if (tryPounce()) return;
+
+        if (isDirectionHeld(false, this.flags)) {
+            updateCharge();
+            return;
+        }
+
+        if (isDirectionHeld(false, this.flags ^ 1)) {
+            this.flags ^= 1;
+            updateCharge();
+            return;
+        }
+
+        if (hasJumpKey(true)) {
+            // 6144 is 1.5 tiles of room; the special state 6 is only entered when there is no room
+            // and combo is 2 or 3.
+            if (!hasRoomAhead(6144) && this.combo >= 2 && this.combo <= 3) {
+                this.state = 6;
+                return;
+            }
+        } else if (isLastFrame()) {
+            this.state = 4;
+            this.subState = 0;
+        }
+    }
+
+
+    private void updateIdle3() {
+        if (hasJumpKey(true)) {
+            if (hasRoomAhead(6144)) {
+                this.state = 5;
+                updateChase();
+                return;
+            }
+            setFrame(103);
+            if (handleBlocked()) return;
+            if (checkLanding()) return;
+            tryPounce();
+        } else {
+            if (!handleBlocked()) {
+                this.state = 4;
+                this.subState = 0;
+                updateMovement();
+            }
+        }
+    }
+
+
+    private void startSpecial() {
+        setFrame(47);
+        setBanner(1);
+        if ((this.inputHeld & 16416) != 0) {
+
+            setBanner(6);
+            this.params[26] = 1;
+        }
+    }
+
+
+    private boolean isBlockedAhead(int dir) {
+        if (bossBody == null) return false;
+
+        // A boss already carrying something within one tile of the target blocks any step.
+        if ((bossBody.flags & (1 << 20)) != 0 && Math.abs(bossBody.posX - target.posX) < 4096) {
+            return true;
+        }
+
+        // Checks the space one tile ahead of the carried object, then requires the boss within 1.5
+        // tiles horizontally and half a tile vertically.
+        int checkX = target.posX + ((dir & 1) == 0 ? 4096 : -4096);
+
+        if (Math.abs(bossBody.posY - this.posY) < 2048) {
+            if (Math.abs(bossBody.posX - checkX) <= 6144) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private boolean canStepForward() {
+        if (!hasJumpKey(true)) return false;
+
+        int frontX = (target.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1);
+        int frontY = target.posY >> 12;
+
+        if (isBlockingTile(frontX, frontY) || getTileNibble(frontX, frontY) == 5) return false;
+
+        if (isBlockedAhead(this.flags)) return false;
+
+        return true;
+    }
+
+
+    private boolean canStepBackward() {
+        if (!hasAttackKey(true)) return false;
+
+        // Stepping backward needs the tile three columns behind free of solids and the adjacent
+        // one not of type 5.
+        int far = (target.posX >> 12) + ((this.flags & 1) == 0 ? -3 : 3);
+        int near = (target.posX >> 12) + ((this.flags & 1) == 0 ? -1 : 1);
+        int y = target.posY >> 12;
+
+        if (hasSolidAt(far, y) || getTileNibble(near, y) == 5) return false;
+
+        // Bitwise complement flips bit 0, checking the opposite direction; other bits of flags are
+        // ignored by isBlockedAhead.
+        if (isBlockedAhead(~this.flags)) return false;
+
+        return true;
+    }
+
+
+    private void updateBehavior() {
+        // The carried object sits exactly in the middle of a tile
+        boolean aligned = (target.posX & 3840) == 2048;
+
+        if (aligned) {
+            // Release and landing checks only run at tile centres so the carried object is never
+            // dropped between tiles.
+            if (target.shouldRelease() || target.checkPitFall()) {
+                target.target = null;
+                this.target = null;
+                this.state = 4;
+                this.subState = 0;
+                return;
+            }
+
+            if (checkLanding() || checkPitFall()) {
+
+                target.state = 4;
+                target.target = null;
+
+                this.target = null;
+
+                return;
+            }
+        }
+
+        switch (this.subState) {
+            case 0:
+                setFrame(this.params[27]);
+
+                if (isDirectionHeld(true, this.flags) && !hasSolidAt(target.posX >> 12, (target.posY >> 12) - 1)) {
+
+                    this.params[14] = -1;
+                    target.state = 4;
+                    target.target = null;
+                    this.flags |= (1 << 20);
+                    resetTo(67, 4, 0);
+                    return;
+                }
+
+                if (canStepForward()) {
+
+                    this.subState = 1;
+                    this.params[27] = 98;
+                    return;
+                }
+
+                if (canStepBackward()) {
+
+                    // params[27] remembers the last push direction; reversing straight from
+                    // forward plays the turn sequence instead of stepping back.
+                    if (this.params[27] == 98) {
+                        resetTo(100, 14, 2);
+                    } else {
+                        this.subState = 2;
+                    }
+                    this.params[27] = 101;
+                    return;
+                }
+
+                if ((this.inputPressed & 16416) != 0) {
+                    this.state = 4;
+                    this.subState = 0;
+                    this.params[14] = -1;
+
+                    if (target != null) {
+                        target.state = 4;
+                        target.target = null;
+                    }
+                    return;
+                }
+
+                if (aligned) {
+                    // params[14] counts down frames after each step; at 0 the carry ends if the
+                    // object sits on its stored tile, params[5] and params[6].
+                    if (this.params[14] > 0) {
+                        this.params[14]--;
+                        return;
+                    }
+                    if (this.params[14] == 0 && target != null) {
+                        if ((target.posX >> 12) == target.params[5] && (target.posY >> 12) == target.params[6]) {
+                            this.state = 4;
+                            this.subState = 0;
+
+                            target.state = 4;
+                            target.target = null;
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                setFrame(99);
+
+                if (isLastFrame() && !canStepForward()) {
+                    // After a step finishes and no further step is possible, wait 5 aligned frames
+                    // before checking for release.
+                    this.params[14] = 5;
+                    this.subState = 0;
+                    return;
+                }
+                break;
+
+            case 2:
+                setFrame(102);
+                if (isLastFrame() && !canStepBackward()) {
+                    this.params[14] = 5;
+                    this.subState = 0;
+                }
+                break;
+        }
+    }
+
+
+    private void updateSpawn() {
+        boolean wasSprint = (this.flags & 0x20000) != 0;
+
+        if (this.subState == 1) {
+            int vel = this.params[22];
+            if (vel > -25 && vel < 25) {
+                setFrame(wasSprint ? 18 : 17);
+            } else {
+                int base = wasSprint ? 89 : 79;
+                setFrame(base - vel / 25);
+            }
+
+            // Fires only on the first frame of the first loop of the firing animation, so one
+            // projectile is made per shot.
+            if (this.combo == 1 && this.attackCounter == 0) {
+
+                // Projectile copies the aim origin, direction, range and trace length computed by
+                // updateVisibility; origin is scaled back up by 8 bits.
+                int[] spawnConfig = {this.params[16], this.params[17], this.params[18], this.params[19], this.params[20], this.params[21], 1, 0};
+                GameCanvas projectile = new GameCanvas(40, 14, this.params[16] << 8, this.params[17] << 8, spawnConfig);
+
+                projectile.flags |= (this.flags & 1);
+                this.params[25]++;
+            }
+        }
+
+        if (isLastFrame()) {
+            this.subState = 0;
+        }
+    }
+
+
+    private void updateVisibility(boolean reset) {
+
+        // View box is centred on the negated camera, padded by 256 on each side, 89*512 wide.
+        int viewLeft = -cameraX2 - 256;
+        int viewTop = -cameraY2 - 256;
+        int viewRight = viewLeft + 89 * 512;
+        int viewBottom = viewTop + 89 * 512;
+
+
+        int velocity = this.params[22];
+        int angleIdx = 2 - velocity / 25;
+        int dirOffset = 0;
+
+
+        if ((this.flags & (1 << 17)) != 0) {
+            dirOffset = 10;
+        }
+
+        // Crouching shifts into the second half of dirTable; each entry is a pair, so the angle
+        // index is doubled. Example: crouched at velocity 25 gives idx 10 + 2 = 12, offsets 13 and
+        // 24.
+        int idx = dirOffset + (angleIdx << 1);
+        int w = dirTable[idx];
+        int h = dirTable[idx + 1];
+
+        this.params[16] = (this.posX >> 8) + ((this.flags & 1) != 0 ? -w : w);
+        this.params[17] = (this.posY >> 8) - h;
+
+        this.params[18] = sinDegrees(velocity);
+        this.params[19] = sinDegrees(90 - velocity);
+
+        // Base range is divided by the vertical offset h, so a lower aim origin yields a larger
+        // value; the numerator is 9 or 25 in 16.16 form depending on crouch.
+        this.params[21] = ((this.flags & (1 << 17)) != 0 ? 9 << 16 : 25 << 16) / h;
+
+        if (reset) {
+            this.params[23] = -12;
+        }
+
+        if (velocity > 0) {
+            // For upward aim the range shrinks linearly: at velocity 50 it is scaled by 10/50, at
+            // 25 by 35/50.
+            this.params[21] = this.params[21] * (60 - velocity) / 50;
+        }
+
+        // Trace the aim line in steps of 8 until it hits a wall, leaves the view or meets a target
+        int maxStep = 24;
+        this.params[20] = maxStep;
+
+        // params[20] is both the loop limit and the result; each early return stores the step
+        // where the trace stopped, so drawSegments never draws past it.
+        for (int i = 0; i < this.params[20]; i += 8) {
+            int curX = this.params[16] + ((this.flags & 1) == 0 ? i : -i);
+            int curY = this.params[17] + scaleByCurve(i, 16);
+
+            if (isBlockingTile(curX >> 4, curY >> 4)) {
+                this.params[20] = i;
+                return;
+            }
+
+            // Trace points are in 1/256 tile-pixel units; shifting by 8 brings them to the same
+            // scale as posX, the view box and actor bounds.
+            int bx = curX << 8;
+            int by = curY << 8;
+
+            if (bx < viewLeft || by < viewTop || bx > viewRight || by > viewBottom) {
+                this.params[20] = i;
+                return;
+            }
+
+
+            GameCanvas actor = lists[0];
+            while (actor != null) {
+                // Only live actors of these three kinds stop the aim line; the list is walked
+                // through neighbors[0] until null.
+                if (actor.hitCooldown > 0 && (actor.kind == 851972 || actor.kind == 29 || actor.kind == 37)) {
+                    if (pointInRect(bx, by, actor.bounds)) {
+                        this.params[20] = i;
+                        return;
+                    }
+                }
+                actor = actor.neighbors[0];
+            }
+        }
+    }
+
+
+    private void drawSegments() {
+
+        // Screen positions are scaled by 11/16; camera and trace coordinates get the same factor
+        // so segments line up with the scaled map.
+        int startX = 3 + ((cameraX2 >> 8) * 11 >> 4);
+        int startY = 0 + ((cameraY2 >> 8) * 11 >> 4);
+        int baseY = startY + (this.params[17] * 11 >> 4);
+
+        // params[23] is a moving head that advances 8 per frame; the visible trail spans up to 24
+        // behind it, clamped to the traced length and to a minimum of 4.
+        int head = this.params[23];
+        if (head > this.params[20]) head = this.params[20];
+
+        int tail = this.params[23] - 24;
+        if (tail < 4) tail = 4;
+
+        for (int i = head; i >= tail; i -= 8) {
+            int xPos = startX + (this.params[16] * 11 >> 4);
+
+            if ((this.flags & 1) != 0) {
+                xPos -= i * 11 >> 4;
+            } else {
+                xPos += i * 11 >> 4;
+            }
+
+            int yPos = baseY + (scaleByCurve(i, 16) * 11 >> 4);
+            int segIdx = i - this.params[23];
+
+            // Negative offsets wrap by the head length so the colour gradient stays in range for
+            // blendColor.
+            if (segIdx < 0) segIdx += head;
+
+            int color = blendColor(34816, 65280, segIdx, head);
+            fillRectColor(color, xPos, yPos, 2, 2);
+        }
+
+        this.params[23] += 8;
+
+        // Once the head has run 24 past the traced end the trail restarts at 4, making the dotted
+        // line loop.
+        if (this.params[23] > this.params[20] + 24) {
+            this.params[23] = 4;
+        }
+    }
+
+
+    private void updateJump() {
+        setFrame(24);
+
+        if ((this.inputHeld & 1028) != 0) {
+
+            // Moves 7/16 of a tile backward against facing and one tile down before switching
+            // state.
+            this.posX += (this.flags & 1) == 0 ? -1792 : 1792;
+            this.posY += 4096;
+            resetTo(22, 4, 0);
+
+        } else if ((this.inputHeld & 2304) != 0) {
+            updateBounce();
+        }
+    }
+
+
+    private void updateDetect() {
+        setFrame(32);
+
+        if (isLastFrame()) {
+            this.state = 4;
+
+            for (int i = 0; i < lapCount2; i++) {
+                GameCanvas enemy = actorList[i];
+
+                if (enemy.state != 0) continue;
+
+                // Grabs the first idle enemy within two tiles across and four tiles down or up;
+                // later matches in the same loop overwrite the target.
+                if (Math.abs(this.posX - enemy.posX) < 8192 && Math.abs(this.posY - enemy.posY) < 16384) {
+
+                    // Enemies at most three tiles below start in pose 0, deeper ones in pose 2.
+                    if (this.posY - enemy.posY <= 12288) {
+                        enemy.params[1] = 0;
+                    } else {
+                        enemy.params[1] = 2;
+                    }
+
+                    enemy.state = 1;
+                    enemy.target = this;
+                    this.target = enemy;
+                    this.state = 4;
+                    setFrame(34);
+
+                    this.target.params[4] = 0;
+                    this.target.params[5] = 0;
+
+                    this.flags |= (1 << 18);
+                }
+            }
+        }
+    }
+
+
+    private void endChase() {
+        this.target.state = 0;
+        this.target.target = null;
+        this.target = null;
+
+        this.state = 7;
+        this.subState = 1;
+        this.flags &= ~(1 << 18);
+        // Lift 3/4 of a tile on release so the character clears the pawn.
+        this.posY -= 3072;
+
+        updateAttack2();
+    }
+
+
+    private void updateControl() {
+        GameCanvas pawn = this.target;
+
+        boolean isSliding = (pawn.flags & (1 << 22)) != 0;
+        boolean isMidAir = (pawn.params[6] == 1);
+
+        // On these hit counts facing flips without input; even counts are cleared at the end of
+        // the method.
+        if (hitCount2 == 4 || hitCount2 == 6) {
+            this.flags ^= 1;
+        } else if ((this.inputPressed & 2) != 0) {
+            this.flags |= 1;
+            endChase();
+        } else if ((this.inputPressed & 8) != 0) {
+            this.flags &= ~1;
+            endChase();
+        } else if ((this.inputHeld & (8192 | 64)) != 0) {
+
+            if (isSliding) {
+                if ((this.inputPressed & (8192 | 64)) != 0) {
+                    this.flags ^= 1;
+                }
+                setFrame(34);
+            } else if (isMidAir) {
+
+                int vx = pawn.params[2];
+                int vy = pawn.params[3];
+
+                // Pushing against upward motion forces speed to at least -1280, then eases it by
+                // 256 per frame while bending vx; at vy = -1280 vx gains 240.
+                if (vy <= 0) {
+                    if (vx >= 0) {
+                        if (vy > -1280) {
+                            vy = -1280;
+                        } else {
+                            vy += 256;
+                        }
+                        vx += (vy + 20480) / 80;
+                    } else if (vy < -1280) {
+                        // Otherwise speed decays by an eighth per frame.
+                        vy -= vy >> 3;
+                    }
+                    pawn.params[2] = vx;
+                    pawn.params[3] = vy;
+                }
+                setFrame((this.flags & 1) == 0 ? 30 : 118);
+                this.combo = 0;
+                this.attackCounter = 0;
+            }
+        } else if ((this.inputHeld & (4096 | 16)) != 0) {
+
+            if (isSliding) {
+                if ((this.inputPressed & (4096 | 16)) != 0) {
+                    this.flags ^= 1;
+                }
+                setFrame(34);
+            } else if (isMidAir) {
+                int vx = pawn.params[2];
+                int vy = pawn.params[3];
+
+                if (vy >= 0) {
+                    if (vx <= 0) {
+                        if (vy < 1280) {
+                            vy = 1280;
+                        } else {
+                            vy -= 256;
+                        }
+                        vx -= (20480 - vy) / 80;
+                    } else if (vy > 1280) {
+                        vy -= vy >> 3;
+                    }
+                    pawn.params[2] = vx;
+                    pawn.params[3] = vy;
+                }
+                setFrame((this.flags & 1) != 0 ? 30 : 118);
+                this.combo = 0;
+                this.attackCounter = 0;
+            }
+        } else if ((this.inputHeld & (4 | 1024)) != 0) {
+            int vx = pawn.params[2];
+            int vy = pawn.params[3];
+
+            if (vx == 0 && vy == 0) {
+                if (this.animId == 34 || (this.animId == 31 && this.combo == 0)) {
+                    if (pawn.params[1] - 2 >= 0) {
+                        pawn.params[1] -= 2;
+                        setFrame(31);
+                    } else {
+                        setFrame(34);
+                    }
+                } else if (this.animId != 31 && isLastFrame()) {
+                    setFrame(34);
+                }
+            } else if (isMidAir) {
+                int p1 = pawn.params[1];
+                // Scales both speeds by p1/(p1+2); with p1 = 0 the pawn stops outright.
+                pawn.params[3] = vy * p1 / (p1 + 2);
+                pawn.params[2] = vx * p1 / (p1 + 2);
+            }
+        } else if ((this.inputHeld & (256 | 2048)) != 0) {
+            int vx = pawn.params[2];
+            int vy = pawn.params[3];
+
+            if (vx == 0 && vy == 0) {
+                // params[1] may rise by 3 only while it stays 4 below params[0]; at the cap the
+                // pawn is released.
+                if (pawn.params[1] + 3 <= pawn.params[0] - 4) {
+                    pawn.params[1] += 3;
+                    setFrame(32);
+                } else {
+                    if ((this.inputPressed & (256 | 2048)) != 0 || (pawn.flags & (1 << 22)) != 0) {
+                        pawn.state = 0;
+                        pawn.target = null;
+                        this.state = 4;
+                        this.subState = 0;
+                        this.flags &= ~(1 << 18);
+                        this.target = null;
+
+                        if (!checkPitFall()) {
+                            setFrame(3);
+                        }
+                    } else {
+                        setFrame(34);
+                    }
+                }
+            } else if (isMidAir) {
+                int p1 = pawn.params[1];
+                pawn.params[3] = vy * p1 / (p1 + 2);
+                pawn.params[2] = vx * p1 / (p1 + 2);
+            }
+        } else if (this.animId == 34 || (!isLastFrame() && this.combo != 0)) {
+
+        } else {
+            setFrame(34);
+        }
+
+        if ((hitCount2 & 1) == 0) {
+            hitCount2 = 0;
+        }
+    }
+
+    private final void stepState(int mode) {
+        switch (mode) {
+            case 1: {
+                snapToFloor();
+                beginHold(23, 8);
+                setRumble(4);
+                break;
+            }
+            case 2: {
+                if (checkLanding()) {
+                    beginHold(23, 4);
+                } else {
+                    if (hitCooldown <= 0) {
+                        snapToFloor();
+                        beginHold(23, 8);
+                    } else {
+                        // footRow is the tile row just under the actor; a type 3 tile there snaps
+                        // x to the centre of its column (tile size 4096, centre 2048).
+                        int footRow = (posY >> 12) + 1;
+                        if (state == 7) {
+                            // Moves half a tile forward to probe the landing, then undoes the move
+                            // and lifts by 2048 so the real position changes only by the snap.
+                            int step = ((flags & 1) == 0) ? 2048 : -2048;
+                            posX += step;
+                            tryAdvance(2);
+                            snapToFloor();
+                            int tile = getTileNibble(posX >> 12, footRow);
+                            if (tile == 3) {
+                                posX = (posX & -4096) + 2048;
+                            }
+                            posX -= step;
+                            posY -= 2048;
+                            subState = 4;
+                        } else {
+                            if (getTileNibble(posX >> 12, footRow) == 3) {
+                                posX = (posX & -4096) + 2048;
+                            }
+                            resetTo(1, 4, 0);
+                        }
+                    }
+                }
+                if (this == player && params[11] >= 3) {
+                    setRumble(4);
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this == bossBody) {
+                    beginHold(23, 8);
+                } else if (hitCooldown > 0) {
+                    if (target != null) {
+                        params[8] = 4;
+                    }
+                    if (this == player) {
+                        playSound(7);
+                    }
+                } else {
+                    // Bit 262144 means attached to target; it is cleared and both links are
+                    // dropped before falling so neither actor keeps a stale reference.
+                    boolean attached = (flags & 262144) != 0;
+                    if (attached || state == 7) {
+                        if (attached) {
+                            flags &= -262145;
+                            target.state  = 0;
+                            target.target = null;
+                            target = null;
+                        }
+                        params[3] = 0;
+                        params[4] = 0;
+                        state = 1;
+                        updateFalling();
+                        return;
+                    }
+                    if (target != null) {
+                        target.state = 4;
+                        beginHold(23, 8);
+                    } else {
+                        params[10] = 2048;
+                        if (checkPitFall()) {
+                            return;
+                        }
+                        beginHold(23, 8);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                beginHold(23, 4);
+                break;
+            }
+        }
+    }
+
+
+    private final void updateRacer() {
+        // Sets the high flag bits on every frame before state handling so they cannot stay
+        // cleared.
+        flags |= -1040187392;
+        if (updateByState2()) return;
+
+        switch (state) {
+            case 4: {
+                boolean p1hasItem  = (player.posY - posY >= 4096)
+                        && player.animId != 24 && player.animId != 22 && player.animId != 21 && player.animId != 0
+                        && (flags & 1048576) == 0;
+
+                boolean farX = Math.abs(posX - player.posX) > 4608;
+                if (checkPitFall()) return;
+                if (checkLanding()) return;
+                handleBlocked();
+                setFrame(110);
+
+                if (!isAheadOf(player)) {
+                    flags ^= 1;
+                    resetTo(117, 4, 0);
+                    return;
+                }
+                // When the player is below and free, the actor turns back only if close, or far
+                // but able to step 3840 ahead; otherwise turning is tried without that check.
+                if (p1hasItem && !farX || p1hasItem && farX && canStepForward(3840)) {
+                    if (tryTurnAround()) {
+                        resetTo(21, 9, 0);
+                        timer = 58;
+                        return;
+                    }
+                    break;
+                } else if (p1hasItem && tryTurnAround()) {
+                    resetTo(21, 9, 0);
+                    timer = 58;
+                    return;
+                }
+
+                if (farX) {
+                    if (target != null && target.kind == 65568 && (flags & 1048576) == 0) {
+                        if (target.state == 4) {
+                            flags |= 1048576;
+                            posX = target.posX + (((flags & 1) == 0) ? -7424 : 7424);
+                            resetTo(67, 4, 0);
+                            return;
+                        }
+                        break;
+                    }
+                    if (hasObstacleAhead()) {
+                        updateCharge();
+                        return;
+                    }
+                    state = 5;
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                if (tryRecover()) {
+                    flags &= -33554433;
+                    state = 4;
+                    return;
+                }
+                if (handleBlocked()) return;
+                boolean clearLeft    = posX - player.posX >  4608;
+                boolean clearRight   = player.posX - posX >  4608;
+                boolean needYield    = posX - player.posX >  12800;
+                boolean needWaitRight = player.posX - posX >  12800;
+
+                if (!isAheadOf(player)) {
+                    flags ^= 1;
+                    timer = 8;
+                    resetTo(117, 4, 0);
+                    return;
+                }
+                if (!needYield && !needWaitRight || canStepForward(6144)) {
+                    if (!clearLeft && !clearRight) {
+                        if (isLastFrame()) {
+                            state    = 4;
+                            subState = 0;
+                            timer    = 8;
+                            return;
+                        }
+                    } else {
+                        if (isLastFrame()) {
+                            setFrame(111);
+                            return;
+                        }
+                    }
+                } else {
+                    setFrame(112);
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                updateAttack2();
+                return;
+            }
+            case 8: {
+                updateJump2();
+                return;
+            }
+            case 9: {
+                if (subState != 0) {
+                    if (subState == 1 && (timer < 0 || player.params[26] == 1) && player.params[26] == 1) {
+                        updateBounce();
+                        return;
+                    }
+                    break;
+                }
+                int col  = posY >> 12;
+                int span = 0;
+                // Counts empty rows below the actor up to clipMaxY; fewer than five means the drop
+                // is short enough to bounce instead.
+                while (col < clipMaxY) {
+                    if (isFloorClear(posX, col)) break;
+                    ++col;
+                    ++span;
+                }
+                if (span < 5) {
+                    updateBounce();
+                    return;
+                }
+                // The two x ranges, each 4096 wide, and the y range 58368..74752 are fixed map
+                // areas where dropping off ends the actor when clipHeight is -1.
+                boolean inDeathZone = ((posX >= 202752 && posX <= 206848) && posY >= 58368 && posY <= 74752)
+                        || ((posX >= 125952 && posX <= 130048) && posY >= 58368 && posY <= 74752);
+                setFrame(57);
+                if (player.state == 4 && player.subState == 0 && (player.flags & 917504) == 0
+                        && player.isAheadOf(this) && !isAheadOf(player)) {
+                    int xDiff = Math.abs(player.posX - posX);
+                    // The player must be within 8192 horizontally and exactly one tile minus 2048
+                    // below the bottom of the drop for the hand-off to happen.
+                    if (xDiff < 8192 && player.posY - posY == (span << 12) - 2048) {
+                        subState          = 1;
+                        player.params[26] = 0;
+                        player.posX       = posX + 3840 * (((flags & 1) == 0) ? -1 : 1);
+                        player.resetTo(46, 10, 0);
+                        setMode(-1);
+                        return;
+                    }
+                }
+                if (!inDeathZone && player.posY < posY) {
+                    state    = 8;
+                    subState = 1;
+                    posY += 4096;
+                    updateJump2();
+                }
+                if (inDeathZone && clipHeight == -1) {
+                    setMode(2);
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                setFrame(110);
+                break;
+            }
+            case 11: {
+                updateDeath();
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Reports an obstacle when the tile just ahead at foot level is not type 2 while the one 12800
+     * ahead is, or when the column ahead is solid at body height.
+     */
+    private final boolean hasObstacleAhead() {
+        int offset = params[10] + 1536 + 512;
+        int checkCol, approachCol;
+        if ((flags & 1) == 0) {
+            checkCol    = (posX + offset)       >> 12;
+            approachCol = (posX + 12800)        >> 12;
+        } else {
+            checkCol    = (posX - offset)       >> 12;
+            approachCol = (posX - 12800)        >> 12;
+        }
+        int row = (posY >> 12) + 1;
+        if (getTileNibble(checkCol, row) != 2 && getTileNibble(approachCol, row) == 2) return true;
+        return hasSolidAt(checkCol, posY >> 12);
+    }
+
+
+    private final boolean tryRecover() {
+        // Only shifts the actor back when flag 1048576 is clear and the tile ahead under its feet
+        // is not type 2; the new x puts it just short of that column facing either way.
+        if ((flags & 1048576) != 0) return false;
+        int offset = params[10] + 1536;
+        int col = (((flags & 1) == 0) ? (posX + offset) : (posX - offset)) >> 12;
+        if (getTileNibble(col, (posY >> 12) + 1) == 2) return false;
+        posX = (col << 12) + (((flags & 1) == 0) ? (-offset - 256) : (offset + 4352));
+        return true;
+    }
+
+
+    /**
+     * Once hitCooldown reaches zero, a pending event in params[28] fires exactly once (it is then
+     * set to -1) and the attached actor is removed.
+     */
+    private final void updateAction() {
+        if (hitCooldown <= 0) {
+            if (params[28] > 0) {
+                applyEvent(params[28], params[29]);
+                params[28] = -1;
+            }
+            if (target != null) {
+                removeActor(target);
+            }
+        }
+
+        if (updateByState2()) return;
+
+        switch (state) {
+            case 10: {
+                if (isOverlapping()) {
+                    startOvertake();
+                } else {
+                    updateRun((flags & 1) == 0);
+                    updateFollowMode();
+                }
+                break;
+            }
+            case 11: {
+                updateApproach();
+                break;
+            }
+            case 12: {
+                updatePassing();
+                break;
+            }
+        }
+    }
+
+
+    private final void updateFollowMode() {
+        int mode = 0;
+        if (state != 13 && player.state != 8 && player.hitCooldown > 0) {
+            mode = (player.animId == 21 || player.animId == 24) ? 2 : 1;
+        }
+        pushPlayers(mode);
+    }
+
+
+    private final boolean isOverlapping() {
+        if ((flags & 4096) == 0) return false;
+        if (cameraY == 1) {
+            faceTowards(player);
+        }
+        // player.posY is shifted by 8192 only for the distance test while the player is in state
+        // 9, then restored, so the real position never changes.
+        int saveY = player.posY;
+        int tmpY = (player.state == 9) ? saveY + 8192 : saveY;
+        player.posY = tmpY;
+        boolean result = isNear(player, 24576) || isNear(bossBody, 24576);
+        player.posY = saveY;
+        return result;
+    }
+
+
+    private final void startOvertake() {
+        removeActor(target);
+        setFrame(3);
+        target = spawnEffect(64, this);
+        timer  = 2;
+        state  = 11;
+        subState = 0;
+    }
+
+
+    private final void startSwerve() {
+        removeActor(target);
+        target   = spawnEffect(60, this);
+        timer    = 2;
+        state    = 11;
+        subState = 1;
+    }
+
+
+    private final void updateApproach() {
+        setFrame(3);
+        if (subState == 1) {
+            if (isOverlapping()) {
+                startOvertake();
+            }
+        } else if (subState == 0 && !isOverlapping()) {
+            startSwerve();
+        }
+
+        // When the timer runs out, subState 0 moves on to passing and subState 1 falls back to
+        // following; either way the effect actor is released.
+        if (timer < 0) {
+            if (subState == 0) {
+                state    = 12;
+                subState = 0;
+                timer    = 1;
+            } else {
+                state    = 10;
+                subState = 4;
+            }
+            removeActor(target);
+            target = null;
+        }
+        updateFollowMode();
+    }
+
+
+    private final void updatePassing() {
+        switch (subState) {
+            case 0: {
+                setFrame(108);
+                if (!isOverlapping()) {
+                    state    = 10;
+                    subState = 4;
+                }
+                if (timer <= 0) {
+                    subState = 1;
+                }
+                break;
+            }
+            case 1: {
+                setFrame(37);
+                // The projectile spawns only on combo 6 with attackCounter 0, so it is created
+                // once per attack cycle.
+                if (combo == 6 && attackCounter == 0) {
+                    int fxX = (posX >> 8) + (((flags & 1) != 0) ? -24 : 24);
+                    int fxY = (posY >> 8) - 23;
+                    // 1638400 / 23 = 71234, which is 6400 in 8.8 fixed point spread over 23.
+                    int fxSpeed = 1638400 / 23;
+                    int[] fxParams = { fxX, fxY, 256, 0, 112, fxSpeed, 0, 0 };
+                    GameCanvas fx = new GameCanvas(40, 15, fxX << 8, fxY << 8, fxParams);
+                    fx.flags |= flags & 1;
+                    fx.setFrame(38);
+                }
+                if (isLastFrame()) {
+                    state    = 12;
+                    subState = 0;
+                    timer    = 20;
+                }
+                break;
+            }
+        }
+        updateFollowMode();
+    }
+
+
+    private final void handleCollision(int event) {
+        if (event == 2 || event == 1) {
+            beginHold(1, 100);
+        } else {
+            hitCooldown = 0;
+            beginHold(23, 100);
+            playSound(8);
+        }
+    }
+
+
+    private final void moveAlongTrack(int delta) {
+        params[7] += delta;
+        int sx   = params[7];
+        if ((flags & 1) == 0) sx = -sx;
+        // Precedence makes this (params[0] + sx) << 8, so params[0], params[1] and params[7] are
+        // stored in whole pixels and positions in 1/256 pixel.
+        posX = params[0] + sx << 8;
+        // params[2] must be non-zero; y moves by the slope params[3]/params[2] times the distance
+        // travelled.
+        int sy   = params[7] * params[3] / params[2];
+        posY = params[1] + sy << 8;
+    }
+
+
+    /**
+     * Parabolic path in 8.8 fixed point: params[sign+2] and params[sign+5] shape the squared term
+     * and params[sign+3]/params[sign+2] the linear one, so params[2] and params[5] must never be
+     * zero.
+     */
+    private final int scaleByCurve(int raw, int sign) {
+        int shifted = raw << 8;
+        int scaled = shifted * params[sign + 2] >> 8;
+        int squared = scaled * scaled / params[sign + 5] - shifted * params[sign + 3] / params[sign + 2];
+        return squared >> 8;
+    }
+
+
+    private final void advanceAlongCurve(int delta) {
+        params[7] += delta;
+        int sx = ((flags & 1) == 0) ? params[7] : -params[7];
+        posX = params[0] + sx << 8;
+        int sy = scaleByCurve(params[7], 0);
+        posY = params[1] + sy << 8;
+    }
+
+
+    /**
+     * Needs a target with hitCooldown above zero whose box overlaps this one; on a hit this actor
+     * is always removed, and a negative action skips triggering any reaction on the target.
+     */
+    private final boolean tryCollideWith(GameCanvas other, int action, int actionType) {
+        if (other == null || other.hitCooldown <= 0) return false;
+        computeBounds();
+        other.copyBounds(screenRect);
+        if (!rectsOverlap(bounds, screenRect)) return false;
+        if (action >= 0) {
+            other.startTimedAction(action, actionType);
+        }
+        removeActor(this);
+        if (params[6] == 1) {
+            player.params[25]--;
+            player.updateVisibility(true);
+        }
+        return true;
+    }
+
+
+    /**
+     * Sweeps the path from (prevX, prevY) to the current position in 2 or 4 equal steps so fast
+     * movers cannot pass through a thin target in one frame; posX and posY are overwritten during
+     * the sweep and stay wherever a hit occurred.
+     */
+    private final void resolveOvertakeCollisions(boolean steps2, int prevX, int prevY) {
+        int curX = posX;
+        int curY = posY;
+        GameCanvas actor = lists[0];
+
+        while (actor != null) {
+            // Skips actors carrying flag 8388608, and those that have neither flag 1073741824 nor
+            // flag 4096.
+            if ((actor.flags & 8388608) != 0 || (actor.flags & 1073741824) == 0 && (actor.flags & 4096) == 0) {
+                actor = actor.neighbors[0];
+                continue;
+            }
+            if (steps2) {
+                if (actor.kind == 458754 || actor.kind == 327683) {
+                    for (int s = 0; s <= 2; s++) {
+                        posX = ((2 - s) * prevX + s * curX) / 2;
+                        posY = ((2 - s) * prevY + s * curY) / 2;
+                        if (tryCollideWith(actor, 50, 6)) return;
+                    }
+                }
+            } else if (actor.kind == 851972) {
+                for (int s = 0; s <= 4; s++) {
+                    posX = ((4 - s) * prevX + s * curX) / 4;
+                    posY = ((4 - s) * prevY + s * curY) / 4;
+                    if (tryCollideWith(actor, 17, 6)) return;
+                }
+            }
+            if ((actor.kind == 29 || actor.kind == 37 || actor.kind == 65568)
+                    && tryCollideWith(actor, -1, -1)) {
+                return;
+            }
+            actor = actor.neighbors[0];
+        }
+    }
+
+
+    /**
+     * The actor is removed when it enters a blocking tile, loses flag 8192, or, once below its
+     * start row params[1], meets a blocking tile directly above; a counted kind (params[6] == 1)
+     * also lowers the player's params[25].
+     */
+    private final void updateCarMotion() {
+        if (isBlockingTile(posX >> 12, posY >> 12)
+                || (flags & 8192) == 0
+                || params[1] << 8 < posY && isBlockingTile(posX >> 12, (posY >> 12) - 1)) {
+            removeActor(this);
+            if (params[6] == 1) {
+                player.params[25]--;
+                player.updateVisibility(true);
+            }
+            return;
+        }
+
+        switch (params[6]) {
+            case 0: {
+                resolveOvertakeCollisions(true, posX, posY);
+                advanceAlongCurve(8);
+                break;
+            }
+            case 1: {
+                int prevX = posX;
+                int prevY = posY;
+                advanceAlongCurve(16);
+                // A vertical change of at most 2 counts as level flight; bit 2 of flags marks
+                // downward motion, and combo 1 marks climbing or diving.
+                if (Math.abs(prevY - posY) <= 2) {
+                    combo = 0;
+                    flags &= -3;
+                } else if (prevY < posY) {
+                    combo = 1;
+                    flags |= 2;
+                } else {
+                    combo = 1;
+                    flags &= -3;
+                }
+                resolveOvertakeCollisions(false, prevX, prevY);
+                break;
+            }
+            case 3: {
+                moveAlongTrack(7);
+                tryCollideWith(player, 1, 16);
+                break;
+            }
+        }
+    }
+
+
+    private final void steerAndMove() {
+        int steerDelta = params[2];
+        int throttle   = params[3];
+
+        if (steerDelta != 0 || throttle != 0) {
+            // A pendulum step: angular speed steerDelta is added twice into the angle, then
+            // gravity removes twice the sine of (90 - angle) degrees; on the moving kind a change
+            // of swing side loses an eighth of the speed as damping.
+            throttle += steerDelta << 1;
+            steerDelta -= sinDegrees(90 - (throttle >> 8)) << 1;
+            if (params[6] == 1) {
+                int prevDir = subState;
+                subState = (throttle > 0) ? 1 : -1;
+                if (prevDir != subState) {
+                    steerDelta -= steerDelta >> 3;
+                }
+            }
+        }
+
+        // While the player hangs on, player.updateControl reads and may change params[2] and
+        // params[3], so the local copies are stored first and reloaded afterwards.
+        if (state == 1) {
+            params[2] = steerDelta;
+            params[3] = throttle;
+            player.updateControl();
+            steerDelta = params[2];
+            throttle   = params[3];
+        }
+
+        switch (state) {
+            case 0: {
+                // A grab needs the player falling or in state 1 behind the chain, not already
+                // holding (bit 262144), alive, and not last attached to this same actor, whose
+                // energy is stored in params[24].
+                if ((player.state == 7 || player.state == 1 && player.isAheadOf(this))
+                        && player.params[24] != energy
+                        && (player.flags & 262144) == 0
+                        && player.hitCooldown > 0) {
+                    int lane = findOpenLane();
+                    if (lane >= 0) {
+                        // Lane 0 is turned into 1 so the player never sits at the anchor point
+                        // itself.
+                        params[1] = (lane == 0) ? 1 : lane;
+                        state      = 1;
+                        player.target = this;
+                        if ((flags & 4194304) == 0) {
+                            if (params[1] == 0) params[1] = 2;
+                            // The moving kind gets a push in the player's facing direction when
+                            // grabbed: 512 added to the angle and 1280 to the angular speed, with
+                            // the sign set by bit 0 of the player's flags.
+                            if (params[6] == 1) {
+                                if ((player.flags & 1) != 0) {
+                                    throttle   -= 512;
+                                    steerDelta -= 1280;
+                                } else {
+                                    throttle   += 512;
+                                    steerDelta += 1280;
+                                }
+                            }
+                            params[2] = steerDelta;
+                            params[3] = throttle;
+                        }
+                        placePlayer();
+                        player.flags |= 262144;
+                        player.state = 4;
+                        player.subState = 0;
+                        player.params[24] = energy;
+                        player.setFrame(34);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                placePlayer();
+                break;
+            }
+        }
+
+        // The angle is clamped to plus or minus 80 degrees (20480 >> 8); hitting either limit also
+        // kills the angular speed so the swing reverses from rest.
+        if (throttle < -20480) {
+            throttle   = -20480;
+            steerDelta = 0;
+        }
+        if (throttle > 20480) {
+            throttle   = 20480;
+            steerDelta = 0;
+        }
+        // When both values lie within -127..127 they count as at rest and are zeroed, which stops
+        // endless small swinging.
+        if ((throttle & -128) == 0 && (steerDelta & -128) == 0) {
+            steerDelta = 0;
+            throttle   = 0;
+        }
+        params[2] = steerDelta;
+        params[3] = throttle;
+    }
+
+
+    // Moves the player to the end of the attached segment chain.
+    private final void placePlayer() {
+        // Places the player params[1] segments out along the chain angle taken from params[3] >> 8
+        // in degrees; with params[1] = 2 the distance is 4468 units, and the extra 10240 drops the
+        // player below the hanging point.
+        int spacing = params[1] * 2234;
+        int angle   = params[3] >> 8;
+        int hdx = spacing * sinDegrees(90 - angle) >> 8;
+        int hdy = spacing * sinDegrees(angle) >> 8;
+        player.posX = posX + hdx;
+        player.posY = posY + hdy + 10240;
+    }
+
+
+    // Returns the even segment index at which the player touches this chain, or -1.
+    private final int findOpenLane() {
+        GameCanvas p = player;
+        // The player must be at least one tile (4096) below the anchor and within the chain's
+        // reach, params[0] segments of 2234 each, horizontally and vertically before any box test
+        // runs.
+        if (p.posY < posY + 4096) {
+            return -1;
+        }
+        int reach = 2234 * params[0];
+        if (p.posX > posX + reach) {
+            return -1;
+        }
+        if (p.posX < posX - reach) {
+            return -1;
+        }
+        if (p.posY > posY + reach + 12288) {
+            return -1;
+        }
+        // Chains shorter than four segments can never be grabbed, which also keeps the later clamp
+        // at params[0] - 4 from going negative.
+        if (params[0] < 4) {
+            return -1;
+        }
+        p.computeBounds();
+        p.copyBounds(screenRect);
+        // With flag 4194304 set, the player's box is trimmed to at most 8192 above the player's
+        // position, and in state 7 narrowed to 2048 wide, so only a tighter grab lands.
+        if ((flags & 4194304) != 0) {
+            if (screenRect[1] < p.posY - 8192) {
+                screenRect[1] = p.posY - 8192;
+            }
+            if (p.state == 7) {
+                screenRect[0] = p.posX - 1024;
+                screenRect[2] = p.posX + 1024;
+            }
+        }
+        int angle = params[3] >> 8;
+        int stepX = 2234 * sinDegrees(90 - angle) >> 8;
+        int stepY = 2234 * sinDegrees(angle) >> 8;
+        int hit = -1;
+        bounds[1] = posY;
+        bounds[3] = posY + stepY;
+        // Each segment is one 2234-unit step along the chain's angle; the box is widened by 1024
+        // on both sides and ordered so bounds[0] stays the smaller x whichever way stepX points.
+        for (int seg = 0; seg < params[1]; seg++) {
+            if (stepX > 0) {
+                bounds[0] = posX + seg * stepX - 1024;
+                bounds[2] = posX + seg * stepX + stepX + 1024;
+            } else {
+                bounds[0] = posX + seg * stepX + stepX - 1024;
+                bounds[2] = posX + seg * stepX + 1024;
+            }
+            if (rectsOverlap(screenRect, bounds)) {
+                hit = seg;
+                break;
+            }
+            bounds[1] += stepY;
+            bounds[3] += stepY;
+        }
+        // Segments from params[1] up to params[0] are tested against a column fixed at the end of
+        // the first params[1] steps, so the lower part of the chain hangs straight down from there
+        // instead of following the angle.
+        if (hit == -1) {
+            int endX = stepX * params[1];
+            if (stepX > 0) {
+                bounds[0] = posX + endX - 1024;
+                bounds[2] = posX + endX + stepX + 1024;
+            } else {
+                bounds[0] = posX + endX + stepX - 1024;
+                bounds[2] = posX + endX + 1024;
+            }
+            for (int seg = params[1]; seg < params[0]; seg++) {
+                bounds[1] = posY + seg * stepY;
+                bounds[3] = posY + seg * stepY + stepY;
+                if (rectsOverlap(screenRect, bounds)) {
+                    hit = seg;
+                    break;
+                }
+            }
+        }
+        // bounds was used as scratch space for segment boxes, so this actor's own box is rebuilt
+        // before returning.
+        computeBounds();
+        if (hit == -1) {
+            return -1;
+        }
+        // Clamps the hit so at least four segments remain below it; with params[0] = 10 a hit on
+        // segment 8 becomes 6.
+        if (hit > params[0] - 4) {
+            hit = params[0] - 4;
+        }
+        // Clearing bit 0 forces an even index, so 5 becomes 4 and 3 becomes 2; 0xfffe also
+        // discards any bits above 15, which the earlier clamp makes irrelevant for chains of
+        // ordinary length.
+        return hit & 0xfffe;
+    }
+
+  private void drawChain() {
+    // Both the entity x and the camera offset are scaled from world units to pixels by * 11 >> 4
+    // separately, then shifted by a 3-pixel margin.
+    int screenX = 3 + ((this.posX >> 8) * 11 >> 4) + ((cameraX2 >> 8) * 11 >> 4);
+    int chainY = this.posY + cameraY2;
+    if((this.flags & 0x400000) != 0) {
+      // chain hanging straight down
+      int links = this.params[0];
+      for(int link = 1; link <= links; link++) {
+        int screenY;
+        // World y is turned into screen pixels by * 11 >> 12; once a link falls below pixel 121
+        // the rest, and the end piece, would be off screen too, so drawing stops.
+        if((screenY = 0 + (chainY * 11 >> 12)) > 121)
+          return;
+        if(screenY > -4468)
+          drawCellRow(this.drawFrame, 4, screenX, screenY, 0, 0, 0);
+        // 2234 world units map to about 6 screen pixels per link (2234 * 11 >> 12 = 5).
+        chainY += 2234;
+      }
+      drawCellRow(this.drawFrame, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
+      return;
+    }
+    int screenY = 0 + (chainY * 11 >> 12);
+    int angle = this.params[3];
+    int stepX = 24574 * sinDegrees(90 - (angle >> 8)) >> 12;
+    int stepY = 24574 * sinDegrees(angle >> 8) >> 12;
+    // Picks one of the angled chain cells from the swing angle. The angle is in degrees scaled by
+    // 256, so 5760 is 22.5 degrees; adding 23040 (90 degrees) and 2880 (half a step) rounds to the
+    // nearest 22.5-degree cell, giving cell 4 at an angle of 0.
+    int cell = (angle + 23040 + 2880) / 5760;
+    int angledLinks = this.params[1];
+    int links = this.params[0];
+    int x = screenX << 8;
+    int y = screenY << 8;
+    // With no horizontal step the links would stack on one spot, so only the first angled link is
+    // drawn and the rest hang straight.
+    if(stepX == 0) {
+      angledLinks = 1;
+    }
+    for(int link = 1; link <= angledLinks; link++) {
+      drawCellRow(this.drawFrame, cell, x >> 8, y >> 8, 0, 0, 0);
+      x += stepX;
+      y += stepY;
+    }
+    int endX = x >> 8;
+    int endY = y >> 8;
+    for(int link = angledLinks + 1; link <= links; link++) {
+      drawCellRow(this.drawFrame, 4, endX, endY, 0, 0, 0);
+      endY += 5;
+    }
+  }
+
+
+  private void updateChase2() {
+    if(player.posX < this.posX) {
+      this.accelX = 0;
+    } else {
+      this.accelX = 2;
+    }
+    if(this.state != 2) {
+      tryGrab(player, '\u1500');
+      tryGrab(bossBody, '\u1500');
+    }
+    if(this.state == 3) {
+      if(isLastFrame()) {
+        this.state = this.subState;
+      }
+    } else {
+      setFrame(this.state);
+    }
+  }
+
+
+  private boolean tryGrab(GameCanvas o, int i) {
+    if(o == null || o.hitCooldown <= 0)
+      return false;
+    int delta = i;
+    o.computeBounds();
+    int ox[] = o.bounds;
+    this.computeBounds();
+    this.copyBounds(screenRect);
+    if(this.kind == 65568) {
+      if((o.flags & 0x100000) != 0)   // already grabbed
+        return false;
+      if(o.state == 1 || o.state == 7 && o.subState != 0) {
+        if(pointInRect(o.posX, o.posY, screenRect)) {
+          o.state = 1;
+          o.flags |= 0x100000;
+          // The grabbed actor is lifted 4096 units, one tile, above this actor and linked to it
+          // both ways; the grab returns false so no push is applied this frame.
+          o.posY = this.posY - 4096;
+          o.target = this;
+          this.target = o;
+          o.chooseAttackRange();
+          return false;
+        }
+      }
+      // For kind 65568 the vertical test area starts 3840 units above the actor, just under the
+      // height an actor is lifted to when grabbed (4096).
+      screenRect[1] = (this.posY - 3840) + 1;      // shift strip up 0x0F00
+    }
+    // x direction: check if target is to our left or right
+    boolean dir = o.posX < this.posX;
+    // A falling target with a horizontal velocity in params[4] is pushed in that direction instead
+    // of by relative position.
+    if(o.state == 7 && this.subState == 3 && o.params[4] != 0)
+      dir = o.params[4] > 0;
+    int offset = dir ? -delta : delta;
+    // The push zone is delta wide on each side, minus 256 units of slack; the target's box is
+    // reduced to a vertical line at its x.
+    screenRect[0] = (this.posX - delta) + 256;
+    screenRect[2] = (this.posX + delta) - 256;
+    ox[0] = o.posX;
+    ox[2] = o.posX;
+
+    if(rectsOverlap(screenRect, ox)) {
+      o.posX = this.posX + offset;
+      if(!o.checkPitFall()) {
+        // A successful push that does not drop the target into a pit clears this actor's 0x2000000
+        // flag.
+        this.flags &= 0xfdffffff;
+        if(o.state == 7) {
+          o.state = 4;
+          o.subState = 0;
+          o.setFrame(3);
+        }
+      }
+      return true;
+    }
+    return false;
+  }
+
+
+  private void pairWith(GameCanvas gameobject) {
+    if(gameobject == null)
+      return;
+    if((gameobject.flags & 0x40000) != 0) {
+      return;
+    }
+    int dist = Math.abs(this.posX - gameobject.posX);
+    // The other actor is only assigned as target when it is ahead, within 2048 vertically and
+    // between 4096 and 8192 horizontally; otherwise it is released unless it is in the grabbed
+    // state.
+    if(gameobject.isAheadOf(this) && Math.abs(this.posY - gameobject.posY) < 2048 && dist <= 8192 && dist >= 4096) {
+      gameobject.target = this;
+      return;
+    }
+    if(gameobject.target == this && (gameobject.flags & 0x100000) == 0) {
+      gameobject.target = null;
+    }
+  }
+
+
+  private void updateFalling2() {
+    if(this.state == 5) {
+      setFrame(0);
+      this.posX = this.target.posX + ((this.target.flags & 1) != 0 ? -8192 : 8192);
+      pairWith(bossBody);
+      return;
+    }
+    // Snaps x to the left edge of its 4096-unit tile, then centres it by adding half a tile.
+    this.posX = this.posX & -4096;
+    this.posX += 2048;
+
+    if(updateByState2()) {
+      tryGrab(player, 8192);
+      return;
+    }
+    if(this.state == 4) {
+      setFrame(0);
+      if(player.animId != 22 && player.animId != 21 && player.animId != 24 && player.animId != 109)
+        tryGrab(player, 8192);
+      pairWith(player);
+      if(bossBody != null && bossBody.state != 11) {
+        tryGrab(bossBody, 6144);
+        pairWith(bossBody);
+      }
+    } else {
+      int[] dst;
+      (dst = this.computeBounds())[1] -= 256;
+      this.posY = this.params[2];
+      if(pointInRect(player.posX, player.posY, dst)) {
+        this.posY += 256;
+      }
+      setFrame(2);
+    }
+  }
+
+
+  private boolean tryEnterDoor() {
+    int dstX = this.posX >> 12;
+    // Checks the tile under the feet; a nibble of 3 is turned into 7, so each door tile triggers
+    // only once.
+    int dstY = (this.posY >> 12) + 1;
+    if(getTileNibble(dstX, dstY) != 3)
+      return false;
+    resetTo(3, 6, 0);
+    setTileNibble(dstX, dstY, 7);
+    this.params[2] = this.posY;
+    return true;
+  }
+
+
+  private boolean findTarget() {
+    for(GameCanvas gameobject = lists[0]; gameobject != null; gameobject = gameobject.neighbors[0]) {
+      boolean flag1 = (gameobject.kind & 0x40000) != 0;
+      if((flag1 || gameobject.kind == 65568)
+              && (gameobject.flags & 0x800000) == 0
+              && ((gameobject.flags & 0x40000000) != 0
+              || (gameobject.flags & 0x1000) != 0)
+              && gameobject.hitCooldown > 0
+              && Math.abs(this.posY - gameobject.posY) <= 1024    // same height
+              && (!flag1 || gameobject.state != 7 || gameobject.subState == 4)) {
+        int dist = 0;
+        if(gameobject.kind == 65568)
+          dist = 2048;
+        // Kind 65568 targets are matched with a 2048-unit margin on each side of their x.
+        if(this.bounds[0] < gameobject.posX + dist && gameobject.posX - dist < this.bounds[2]) {
+          this.target = gameobject;
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+
+  private void updateAi() {
+    // params[2] of -1 selects the second set of four frames.
+    int frameOff = this.params[2] != -1 ? 0 : 4;
+    if(this.target != null) {
+      if(Math.abs(this.posY - this.target.posY) >= 2048
+              || this.bounds[0] >= this.target.posX
+              || this.target.posX >= this.bounds[2]) {
+        this.target = null;
+        // Try to find a new target immediately
+        if(!this.findTarget()) {
+          if(this.params[1] >= 0) {
+            this.setFrame(frameOff + 3);
+            this.state = 2;
+            this.subState = 0;
+            applyEvent(this.params[0], this.params[2]);
+          }
+        }
+      }
+    } else if(this.findTarget()) {
+      if(this.params[1] >= 0) {
+        this.setFrame(frameOff + 1);
+        this.state = 2;
+        this.subState = 1;
+        applyEvent(this.params[0], this.params[1]);
+        // With a negative params[2] the trigger is one-shot: params[1] is set to -1, so the event
+        // never fires again.
+        if(this.params[2] < 0)
+          this.params[1] = -1;
+      }
+    }
+    switch(this.state) {
+
+      case 0:
+        this.setFrame(frameOff + 0);
+        return;
+
+      case 1:
+        this.setFrame(frameOff + 2);
+        return;
+
+      case 2:
+        if(this.isLastFrame())
+          this.state = this.subState;
+        break;
+    }
+
+  }
+
+
+  private void updateIdle4() {
+    this.setFrame(this.state);
+    if(this.state == 0 || this.state == 1)
+      this.tryGrab(player, 6144);
+  }
+
+
+  private void fireShot() {
+    if(this.state == 0)
+      return;
+    int[] dst;
+    if(!pointInRect(player.posX, player.posY, dst = this.computeBounds()))
+      return;       // player not in range
+
+    if(this.timer > 0)
+      return;
+
+    // Damage is params[4] plus a random 0..99 percent of params[5]; the reload time is drawn the
+    // same way from params[2] and params[3].
+    int dmg = this.params[4] + randomPercent() * this.params[5] / 100;
+    int flip = randomPercent();
+    int[] args = new int[]{0, (flip & 1), dmg, -1, 0};
+
+    // The final shot carries the extra event values from params[7] and params[8].
+    if(this.hitCooldown == 1) {     // last shot
+      args[3] = this.params[7];
+      args[4] = this.params[8];
+    }
+
+    this.target = new GameCanvas(8912930, 8, 0, 0, args);
+    this.target.timer = 15;
+
+    this.hitCooldown--;
+    this.timer = this.params[2] + randomPercent() * this.params[3] / 100;
+
+    if(this.hitCooldown <= 0) {
+      this.state = 0;
+    }
+  }
+
+
+  private void updateAttack3() {
+    switch(this.state) {
+
+      case 0: {
+        this.flags |= 0x80000000;
+        if(this.timer == 0) {
+          this.flags &= 0x7fffffff;
+          // Spawns at the left screen edge in world coordinates (minus cameraX2), or 45056 units
+          // further, at the right edge, when params[0] is 0. params[0] also sets the facing bit.
+          this.posX = -cameraX2;
+          if(this.params[0] == 0)
+            this.posX += 45056;
+          this.flags |= this.params[0];
+          this.posY = this.params[3];
+          this.state = 1;
+          this.timer = 6 + 1 - 1;
+        }
+        break;
+      }
+      case 1: {
+        // Leaving the screen on the side it is walking toward marks the actor with 0x800000 and
+        // moves it to the exit state.
+        boolean flag2 = (this.flags & 1) == 0 && this.bounds[2] < -cameraX2
+                || (this.flags & 1) != 0 && this.bounds[0] > 45056 - cameraX2;
+        if(flag2) {
+          this.state = 5;
+          this.timer = 10;
+          this.flags |= 0x800000;
+        } else {
+          this.setFrame(0);
+          if(this.params[0] == 0)
+            this.posX -= 1280;
+          else
+            this.posX += 1280;
+          if(this.timer < 0) {
+            this.state = 2;
+            this.timer = 7 + 1 - 1;
+          }
+        }
+        break;
+      }
+      case 2: {
+        this.setFrame(1);
+        if(this.params[0] == 0)
+          this.posX -= 1280;
+        else
+          this.posX += 1280;
+        if(this.timer < 0) {
+          this.state = 1;
+          this.timer = 6 + 1 - 1;
+        }
+        if(this.combo == 1 && this.attackCounter == 0) {
+          int x1 = (this.posX >> 8) + ((this.flags & 1) == 0 ? -5 : 5);
+          int[] args = new int[]{x1, this.posY >> 8, sinDegrees(0), 0, 0, 0, 3, 0};
+          int x2 = x1 << 8;
+          int y1 = this.posY;
+          GameCanvas shot = new GameCanvas(40, 14, x2, y1, args);
+          shot.flags |= this.flags & 1;
+        }
+        break;
+      }
+      case 3:
+      case 5:
+        // The queued event fires once, only while the player is alive, and params[4] is then
+        // cleared to -1 so removal can happen.
+        if(this.timer <= 0 && this.params[4] >= 0 && player.hitCooldown > 0) {
+          applyEvent(this.params[4], this.params[5]);
+          this.params[4] = -1;
+        }
+        if(this.params[4] != -1) {
+          break;
+        }
+        removeActor(this);
+        if(this.state != 3) {
+          break;
+        }
+        GameCanvas gameobject = new GameCanvas(20, 24, this.posX, this.posY, null);
+        gameobject.setFrame(1);
+        gameobject.landed = true;
+        break;
+
+      case 4: {
+        this.setFrame(0);
+        this.posX = this.posX + this.params[1];
+        this.posY = this.posY + this.params[2];
+        break;
+      }
+    }
+  }
+
+
+  private void spawnParticles(int chancePct) {
+    player.copyBounds(screenRect);
+    expandRect(4);
+    int burstCount = 0;
+    int cx = screenRect[0] + screenRect[2] >> 1;
+    int cy = screenRect[1] + screenRect[3] >> 1;
+    int numParticles = 2 + 2 * randomPercent() / 100;
+    for(int i = 0; i < numParticles; i++) {
+      GameCanvas p2;
+      (p2 = new GameCanvas(20, 24, 0, 0, null)).landed = true;
+      // Particles are scattered around the player's box centre; subState sets the spread radius
+      // and shrinks by 256 or 512 per frame down to 2560.
+      int spread = subState - 2560 * randomPercent() / 100;
+      int vy = -subState + 2 * subState * randomPercent() / 100;
+      if(randomPercent() < 50)
+        spread = -spread;
+      if(randomPercent() < chancePct) {
+        p2.setFrame(1);
+      } else {
+        p2.setFrame(0);
+      }
+      if(randomPercent() < 50)
+        p2.flags |= 1;
+      else
+        p2.flags &= -2;
+      if(randomPercent() < 50) {
+        p2.posX = cx + spread;
+        p2.posY = cy + vy;
+      } else {
+        p2.posX = cx + vy;
+        p2.posY = cy + spread;
+      }
+      // Hits only count while timer is negative; after a burst, timer is set to 20 to space out
+      // repeated damage.
+      if(this.timer < 0 && pointInRect(p2.posX, p2.posY, screenRect)) {
+        burstCount += 15;
+      }
+    }
+    if(burstCount > 0) {
+      player.startTimedAction(burstCount, 15);
+      this.timer = 20;
+    }
+  }
+
+
+  private void updateEntry() {
+    int chance = 0;
+    if(this.state == 1) {
+      boolean specialActive = (player.state == 10 && player.animId == 27)
+              || (player.state == 15 && player.subState == 0);
+      if(specialActive) {
+        if(this.subState > 2560) {
+          this.subState = this.subState - 256;
+          // The particle chance rises as subState falls from 20480: each 128 units of shrink add
+          // one percent.
+          chance += 20480 - this.subState >> 7;
+        }
+      } else {
+        this.subState = 2560 * 8;
+      }
+      spawnParticles(chance);
+      return;
+    }
+    if(this.state == 2) {
+      if(this.hitCooldown == 22) {
+        this.subState = 11520;
+        this.timer = 10;
+      }
+      if(this.hitCooldown <= 1 || player.state == 1) {
+        this.state = 0;
+        return;
+      }
+      if(this.subState > 2560)
+        this.subState = this.subState - 512;
+      spawnParticles(50);
+      this.hitCooldown--;
+    }
+  }
+
+
+  private void updateBossFight() {
+    int[] area;
+    int damage;
+    int savedBottom;
+    if(this.state == 0)
+      return;
+    if(this.params[5] == 0) {
+      menuLocked = true;
+      runScript();
+    }
+    if(this.state == 1) {
+      this.combo = 0;
+      this.posX = this.posX + this.params[1];
+      this.posY = this.posY + this.params[2];
+      savedBottom = player.bounds[3];
+      if(player.state == 15 && player.subState == 0) {
+        // While the player is in state 15, sub-state 0, the bottom edge is pushed down by half the
+        // player's height for this test only. The saved bottom must be restored on every path,
+        // including the early return below.
+        player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
+      }
+      if(player.hitCooldown > 0 && rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
+        this.state = 2;
+        this.timer = 4;
+      }
+      player.bounds[3] = savedBottom;
+      return;
+    }
+    if(this.state == 2) {
+      savedBottom = player.bounds[3];
+      if(player.state == 15 && player.subState == 0)
+        player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
+      if(rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
+        // Early exit for this capture path: the player's bottom edge is not restored here, so the
+        // enlarged box stays in effect for this frame.
+        if(this.timer == 0) {
+          this.state = 3;
+          for(int i = 0; i < spriteCount; i++)
+            if(sprites[i].kind == 36)
+              sprites[i].hitCooldown = 0;
+          this.hitCooldown = 22;
+          this.subState = 11520;
+          player.params[23] = 1;
+          this.timer = 30;
+          player.timer = 15;
+          player.subState = 0;
+          player.state = 15;
+          return;
+        }
+      } else
+        this.state = 1;
+      player.bounds[3] = savedBottom;
+      if((this.timer & 1) == 0)
+        this.combo = 0;
+      else
+        this.combo = -1;
+      return;
+    }
+    savedBottom = player.bounds[3];
+    if(player.state == 15 && player.subState == 0)
+      player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
+    if(this.hitCooldown > 1 && player.state != 1) {
+      if(this.subState > 2560)
+        this.subState = this.subState - 512;
+      damage = 0;
+      int cx = (area = player.expandBounds(+4))[0] + area[2] >> 1;
+      int cy = area[1] + area[3] >> 1;
+      int count = 2 + 2 * randomPercent() / 100;
+      for(int i = 0; i < count; i++) {
+        GameCanvas p2;
+        (p2 = new GameCanvas(20, 24, 0, 0, null)).flags = -1073733632;
+        p2.setFrame(randomPercent() / 50);
+        p2.landed = true;
+        int offsets[];
+        (offsets = new int[2])[0] = (this.subState - 2560 * randomPercent()) / 100 * (1 - 2 * (randomPercent() / 50));
+        offsets[1] = (2 * this.subState * randomPercent() / 100) - this.subState;
+        int pick = randomPercent() / 50;
+        p2.posX = cx + offsets[pick];
+        p2.posY = cy + offsets[1 - pick];
+        // Particles only count as hits once fewer than 12 cooldown ticks remain. Any hit ends the
+        // effect at once by zeroing hitCooldown.
+        if(this.hitCooldown < 12 && p2.posX <= area[2] && p2.posX >= area[0] && p2.posY <= area[3] && p2.posY >= area[1]) {
+          damage += 15;
+        }
+      }
+      this.hitCooldown--;
+      if(damage > 0) {
+        player.startTimedAction(damage, 15);
+        this.hitCooldown = 0;
+      }
+    } else if(player.state == 15 && player.params[23] > 0) {
+      player.params[23] = 0;
+    }
+    if(this.timer > 15) {
+      this.posX = player.bounds[0] + player.bounds[2] >> 1;
+      this.posY = player.bounds[1] + player.bounds[3] >> 1;
+      if((this.timer & 1) == 0)
+        this.combo = 0;
+      else
+        this.combo = -1;
+    } else
+      this.combo = 0;
+    if(this.timer < 0) {
+      this.flags = this.flags & ~0x800000;
+      this.state = 1;
+    }
+    player.bounds[3] = savedBottom;
+  }
+
+
+  private static void addToList(int list, GameCanvas actor) {
+    if(lists[0 + list] == null) {
+      lists[0 + list] = actor;
+      lists[3 + list] = actor;
+    } else if(list == 0) {
+      // list 0 is kept sorted by accelX
+      GameCanvas cur = lists[0];
+      GameCanvas prev = null;
+      for(; cur != null && cur.accelX <= actor.accelX; cur = cur.neighbors[0])
+        prev = cur;
+      actor.neighbors[0] = cur;
+      if(prev != null)
+        prev.neighbors[0] = actor;
+      else
+        lists[0] = actor;
+    } else {
+      lists[3 + list].neighbors[list] = actor;
+      lists[3 + list] = actor;
+    }
+    // Every actor with kind bit 0x80000 placed in list 1 is also appended to list 2; removing it
+    // needs a separate call for list 2.
+    if(list == 1 && (actor.kind & 0x80000) != 0)
+      addToList(2, actor);
+  }
+
+
+  private static void removeFromList(int list, GameCanvas actor) {
+    GameCanvas cur = lists[0 + list];
+    GameCanvas prev = null;
+    // Removing an actor not in the list is a no-op. When the tail is removed the tail becomes the
+    // previous node, or null for an emptied list.
+    while(cur != actor && cur != null) {
+      prev = cur;
+      cur = cur.neighbors[list];
+    }
+    if(cur == null)
+      return;
+    if(prev != null) prev.neighbors[list] = cur.neighbors[list];
+    else lists[0 + list] = cur.neighbors[list];
+    if(actor == lists[3 + list]) lists[3 + list] = prev;
+  }
+
+
+  private static GameCanvas spawnEffect(int i, GameCanvas gameobject) {
+    GameCanvas effect = new GameCanvas(41, 15, gameobject.posX, gameobject.posY - 10240, null);
+    addToList(0, effect);
+    addToList(1, effect);
+    effect.setFrame(i);
+    effect.target = gameobject;
+    return effect;
+  }
+
+
+  private static int randomPercent() {
+    // Math.abs of Integer.MIN_VALUE stays negative, so in that single case the result is -48
+    // rather than 0..99.
+    return Math.abs(random.nextInt()) % 100;
+  }
+
+
+  private static boolean rectsOverlap(int a0[], int a1[]) {
+    return a0[0] <= a1[2] && a0[2] >= a1[0]
+            && a0[1] <= a1[3] && a0[3] >= a1[1];
+  }
+
+
+  private static boolean pointInRect(int x, int y, int a1[]) {
+    return x >= a1[0] && x <= a1[2] && y >= a1[1] && y <= a1[3];
+  }
+
+
+  /**
+   * Despite the name, positive values shrink the rectangle: each side moves inward by pixels * 256
+   * world units.
+   */
+  private static void expandRect(int pixels) {
+    int inset = pixels << 8;
+    screenRect[0] = screenRect[0] + inset;
+    screenRect[1] = screenRect[1] + inset;
+    screenRect[2] = screenRect[2] - inset;
+    screenRect[3] = screenRect[3] - inset;
+  }
+
+
+  private static boolean hasSolidAt(int dstX, int dstY) {
+    return (isBlockingTile(dstX, dstY - 2) || isBlockingTile(dstX, dstY - 1) || isBlockingTile(dstX, dstY));
+  }
+
+
+  private static boolean isSafeLanding(int x1, int x2, int y1, int y2) {
+    return getTileNibble(x1, y1) == 2
+            && !isBlockingTile(x1, y2)
+            && !isBlockingTile(x2, y1)
+            && !isBlockingTile(x2, y2);
+  }
+
+
+  private static boolean isCornerFree(int x1, int x2, int y1, int y2) {
+    return isSafeLanding(x1, x2, y1, y2) && !isBlockingTile(x2, y1 + 1) && !isBlockingTile(x2, y1 + 2);
+  }
+
+
+  private static final boolean isPassable(int x, int y) {
+    int tile;
+    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 3 || tile == 7;
+  }
+
+
+  private static final boolean isGroundTile(int x, int y) {
+    return getTileNibble(x, y) == 2;
+  }
+
+
+  private static final boolean isBlockingTile(int x, int y) {
+    int tile;
+    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 3 || tile == -1;
+  }
+
+
+  private static int sinDegrees(int i) {
+    int angle;
+    // convert to 0-360 range
+    if((angle = (i + 360) % 360) <= 180)
+      return sinTable[angle];
+    else
+      return sinTable[360 - angle];
+  }
+
+
+  private boolean hasAttackKey(boolean heldOnly) {
+    // Attack and jump use the same two key masks, swapped by the facing bit, so attack means the
+    // key pointing the way the actor faces.
+    return ((heldOnly ? inputHeld : inputPressed) & (((this.flags & 1) == 0 ? 4112 : 8256))) != 0;
+  }
+
+
+  private boolean hasJumpKey(boolean heldOnly) {
+    return ((heldOnly ? inputHeld : inputPressed) & (((this.flags & 1) != 0 ? 4112 : 8256))) != 0;
+  }
+
+
+  private static boolean isDirectionHeld(boolean heldOnly, int i) {
+    int keys = heldOnly ? inputHeld : inputPressed;
+    // Mask 1028 always counts; bit 8 counts only when i is even and bit 2 only when i is odd.
+    return (keys & 1028) != 0
+            || (keys & 8) != 0 && (i & 1) == 0
+            || (keys & 2) != 0 && (i & 1) != 0;
+  }
 }
