@@ -282,11 +282,11 @@ CommandListener {
         charMap = frameTable[0];
         levelBytes = frameTable[15];
         GameCanvas.initCrcTable();
-        GameCanvas.loadFrame(0, frameTable[2], -1);
-        GameCanvas.loadFrame(1, frameTable[3], -1);
+        GameCanvas.loadSprite(0, frameTable[2], -1);
+        GameCanvas.loadSprite(1, frameTable[3], -1);
         GameCanvas.loadCharTable(0, 7);
         GameCanvas.loadCharTable(1, 8);
-        GameCanvas.loadFrame(4, frameTable[1], -1);
+        GameCanvas.loadSprite(4, frameTable[1], -1);
         title = new String(frameTable[4]);
         subtitleText = new String(frameTable[5]);
         helpText = new String(frameTable[6]);
@@ -381,8 +381,8 @@ CommandListener {
                 // The post-increment compares the old value, so the switch happens on the frame
                 // where timer was 160.
                 if (timer++ <= 159) break;
-                GameCanvas.unloadFrame(0);
-                GameCanvas.unloadFrame(1);
+                GameCanvas.unloadSprite(0);
+                GameCanvas.unloadSprite(1);
                 levelIndex = 2;
                 timer = 0;
                 break;
@@ -414,10 +414,10 @@ CommandListener {
                 // cache and then have their raw frame released.
                 while (slot > 23) {
                     flagsEnabled = slot == 25 || slot == 24;
-                    GameCanvas.loadFrame(slot, frameTable[frameData[entry + 1]], -1);
+                    GameCanvas.loadSprite(slot, frameTable[frameData[entry + 1]], -1);
                     if (flagsEnabled) {
-                        GameCanvas.fillImageCache(slot, slot == 24 || slot == 25, slot == 24);
-                        GameCanvas.releaseFrame(slot);
+                        GameCanvas.cacheModuleImages(slot, slot == 24 || slot == 25, slot == 24);
+                        GameCanvas.releaseModulePixels(slot);
                     }
                     --slot;
                     entry -= 3;
@@ -464,12 +464,12 @@ CommandListener {
                 break;
             }
             case 10: {
-                GameCanvas.drawNameInput(31, 10);
+                GameCanvas.showTextPages(31, 10);
                 break;
             }
             // State 11 has no break; it is the last case, so nothing falls through.
             case 11: {
-                GameCanvas.drawNameInput(26, 5);
+                GameCanvas.showTextPages(26, 5);
             }
         }
         // If bonusTotal was set during this frame, the held keys are dropped so the same press
@@ -851,13 +851,13 @@ CommandListener {
             return;
         }
         if ((actor.kind & 524288) != 0) {
-            GameCanvas.removeFromGroup(2, actor);
+            GameCanvas.removeFromList(2, actor);
             if ((actor.flags & 16384) != 0 && --bonusTotal2 <= 0 && comboCount2 >= 0) {
                 comboTimer = 4;
             }
         }
-        GameCanvas.removeFromGroup(0, actor);
-        GameCanvas.removeFromGroup(1, actor);
+        GameCanvas.removeFromList(0, actor);
+        GameCanvas.removeFromList(1, actor);
         spriteCount = removeFromList(actor, sprites, spriteCount);
     }
 
@@ -895,7 +895,7 @@ CommandListener {
             friction = -1;
             forceRedraw = true;
             GameCanvas.levelIndex = 8;
-            GameCanvas.restoreTiles();
+            GameCanvas.updateSprites();
             GameCanvas.stopSound();
             if (GameCanvas.difficulty2 == 1) {
                 GameCanvas.playSound(2);
@@ -1035,7 +1035,7 @@ CommandListener {
         for (int tier = 0; tier <= 2; tier++) {
             for (GameCanvas s = lists[0]; s != null; s = s.neighbors[0]) {
                 if (s.accelX == tier) {
-                    s.drawSprite();
+                    s.updateSprite();
                 }
             }
         }
@@ -1687,7 +1687,7 @@ CommandListener {
         grid = new int[128][];
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].kind == 37 || sprites[i].kind == 65537 || (sprites[i].kind & 0x200000) != 0) {
-                grid[levelTotal] = sprites[i].saveState();
+                grid[levelTotal] = sprites[i].saveActorState();
                 levelTotal++;
             }
         }
@@ -1702,7 +1702,7 @@ CommandListener {
         for(int i = 0; i < spriteCount; i++)
         {
             for(int j = 0; j < levelTotal; j++)
-                if(grid[j][0] == sprites[i].spriteId)
+                if(grid[j][0] == sprites[i].energy)
                     sprites[i].loadState(grid[j]);
 
         }
@@ -3241,7 +3241,7 @@ CommandListener {
             writeInt(height);
             System.arraycopy(levelBytes, 20, pngBuffer, actorFlagsA, 5);
             actorFlagsA += 5;
-            writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
         }
         // Palette chunks are rebuilt only when the palette array object changes; comparison is by
         // reference, so a different array with the same colors is still rewritten.
@@ -3265,12 +3265,12 @@ CommandListener {
                     transparent = true;
                 }
             }
-            writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
             if (transparent) {
                 beginChunk(8, palette.length);
                 System.arraycopy(alpha, 0, pngBuffer, actorFlagsA, alpha.length);
                 actorFlagsA += alpha.length;
-                writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+                writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
             }
             // Records how many bytes the palette chunks take, so the next image with the same
             // palette can jump over them instead of rewriting them.
@@ -3339,8 +3339,8 @@ CommandListener {
         long adler;
         // The Adler-32 covers only the uncompressed scanlines and must come before the chunk CRC,
         // which covers the type, data and Adler-32.
-        writeInt((int) (adler = adler32(1L, pngBuffer, dataStart, rawLength)));
-        writeInt(crc32(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+        writeInt((int) (adler = updateAdler(1L, pngBuffer, dataStart, rawLength)));
+        writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
         // Appends the 12-byte closing chunk from template offset 33.
         System.arraycopy(levelBytes, 33, pngBuffer, actorFlagsA, 12);
         actorFlagsA += 12;
@@ -4171,9 +4171,9 @@ CommandListener {
         }
         if (this.drawFrame >= 0) {
             if (this.attackCounter >= 0) {
-                computeCellBounds(this.drawFrame, this.bounds, this.animId, this.combo, this.flags, 0, 0);
+                drawCellAt(this.drawFrame, this.bounds, this.animId, this.combo, this.flags, 0, 0);
             } else if (this.combo >= 0) {
-                computeCellRowBounds(this.drawFrame, this.bounds, this.combo, this.flags, 0, 0);
+                computeCellBounds(this.drawFrame, this.bounds, this.combo, this.flags, 0, 0);
             }
             // Cell bounds come in screen pixels; shifting by 12 and dividing by 11 turns them into
             // world units before adding the position, for example 11 pixels becomes 4096.
@@ -4247,19 +4247,19 @@ CommandListener {
             updateRunning();
             return;
         case 7:
-            updateGroundState();
+            updateJump();
             return;
         case 8:
-            advanceRise();
+            climbUp();
             return;
         case 9:
-            updateHoldState();
+            updateLedgeLanding();
             return;
         case 10:
-            updateTurnState();
+            updateLadder();
             return;
         case 11:
-            stepAnim(19);
+            setFrame(19);
             if (this.timer % 3 == 0)
                 addGauge(4);
             if (this.timer < 0)
@@ -4271,7 +4271,7 @@ CommandListener {
             }
             break;
         case 12:
-            stepAnim(30);
+            setFrame(30);
             if (this.timer % 3 == 0)
             {
                 this.hitCooldown += 5;
@@ -4294,7 +4294,7 @@ CommandListener {
             switch (this.subState)
             {
             case 0:
-                stepAnim(36);
+                setFrame(36);
                 if (inputHeld != 0)
                 {
                     setMode(-1);
@@ -4319,12 +4319,12 @@ CommandListener {
                 this.timer = 2;
                 break;
             case 2:
-                stepAnim(36);
+                setFrame(36);
                 if (this.timer < 0)
                     this.subState = 3;
                 break;
             case 3:
-                stepAnim(37);
+                setFrame(37);
                 if (isLastFrame())
                 {
                     setMode(2);
@@ -4335,7 +4335,7 @@ CommandListener {
                 }
                 break;
             case 4:
-                stepAnim(38);
+                setFrame(38);
                 if ((inputHeld & 0x3050) != 0)
                 {
                     setMode(-1);
@@ -4343,14 +4343,14 @@ CommandListener {
                 }
                 break;
             case 5:
-                stepAnim(38);
+                setFrame(38);
                 // Moves on to the end animation when physics finishes or no event is active.
                 if ((!updatePhysics()) && activeEvent >= 0)
                     break;
                 this.subState = 6;
                 break;
             case 6:
-                stepAnim(39);
+                setFrame(39);
                 if (isLastFrame())
                 {
                     this.state = 4;
@@ -4367,7 +4367,7 @@ CommandListener {
         case 14:
             if (this.timer > 0)
             {
-                stepAnim(13);
+                setFrame(13);
                 if (handleLanding())
                     return;
 
@@ -4379,7 +4379,7 @@ CommandListener {
             }
             break;
         case 15:
-            tryStartAttack();
+            updateHanging();
             return;
         default:
             break;
@@ -4428,9 +4428,9 @@ CommandListener {
         this.params[18] = 0;
         this.params[23] = 0;
         if (hasSprite != 0)
-            stepAnim(29);
+            setFrame(29);
         else if ((this.animId != 7) || (isLastFrame()))
-            stepAnim(3);
+            setFrame(3);
         if (this.params[22] != 0)
         {
             moveHorizontally(false);
@@ -4465,7 +4465,7 @@ CommandListener {
                 if (bounceCount == 1)
                 {
                     if (tryBoost())
-                        stepAnim(7);
+                        setFrame(7);
                     else
                     {
                         this.state = 6;
@@ -4536,7 +4536,7 @@ CommandListener {
         }
         else if ((this.animId != 7) || (isLastFrame()))
         {
-            stepAnim(7);
+            setFrame(7);
             this.depth += 1;
             this.params[22] = 0;
         }
@@ -4620,7 +4620,7 @@ CommandListener {
         if (hasJumpKey(true))
         {
             if (this.depth == 0)
-                stepAnim(6);
+                setFrame(6);
             moveHorizontally(true);
             if (checkBumpHit())
                 return;
@@ -4766,7 +4766,7 @@ CommandListener {
                 this.params[17] = 0;
                 this.subState = 3;
                 if ((cursorSprite != null) && (this.params[16] == 1))
-                    cursorSprite.onStruck();
+                    cursorSprite.checkAmbush();
                 return true;
             }
 
@@ -4778,7 +4778,7 @@ CommandListener {
                 this.params[17] = 0;
                 this.subState = 3;
                 if (((cursorSprite.kind & 0x100000) != 0) && (this.params[16] == 1))
-                    cursorSprite.onStruck();
+                    cursorSprite.checkAmbush();
             }
             else
             {
@@ -4871,7 +4871,7 @@ CommandListener {
         {
         case 3:
             hitCount3 = 1;
-            stepAnim(21);
+            setFrame(21);
             nextAnim = 1;
             // The nested if binds its else to isSafeGround, so unsafe ground queues combo step 4
             // instead of the dash.
@@ -4892,7 +4892,7 @@ CommandListener {
             break;
         case 4:
             hitCount3 = 2;
-            stepAnim(22);
+            setFrame(22);
             nextAnim = 2;
             if (((inputPressed & 0x4020) != 0) && (cursorSprite != null) && (this.params[16] == 1))
                 this.params[17] = 5;
@@ -4912,17 +4912,17 @@ CommandListener {
                 if (this.target.posX < this.posX)
                     this.target.posX = (this.posX - 12288);
                 else this.target.posX = (this.posX + 12288);
-                stepAnim(23);
+                setFrame(23);
                 this.subState = 7;
                 this.target.state = 11;
             }
             else {
                 this.subState = 0;
-                stepAnim(29); }
+                setFrame(29); }
             break;
         case 7:
             nextAnim = 22;
-            stepAnim(23);
+            setFrame(23);
             this.params[17] = 0;
             if (isLastFrame())
                 this.target = null;
@@ -4996,7 +4996,7 @@ CommandListener {
             this.posX = (cellX << 12);
             this.state = 7;
             this.subState = 0;
-            updateGroundState();
+            updateJump();
             return;
         }
         else
@@ -5095,7 +5095,7 @@ CommandListener {
             }
             else {
                 this.timer = 6; }
-            updateTurnState();
+            updateLadder();
             return true;
         }
 
@@ -5298,14 +5298,14 @@ CommandListener {
         if (subState == 4 && combo == 2) {
             int offset = 999;
             if ((flags & 1) == 0) {
-                if (mapData(tileX + 0, tileX + 1, tileY + 1, tileY)) {
+                if (isCornerFree(tileX + 0, tileX + 1, tileY + 1, tileY)) {
                     offset = 1;
-                } else if (mapData(tileX - 1, tileX + 0, tileY + 1, tileY)) {
+                } else if (isCornerFree(tileX - 1, tileX + 0, tileY + 1, tileY)) {
                     offset = 2;
                 }
-            } else if (mapData(tileX - 1, tileX - 2, tileY + 1, tileY)) {
+            } else if (isCornerFree(tileX - 1, tileX - 2, tileY + 1, tileY)) {
                 offset = -1;
-            } else if (mapData(tileX + 0, tileX - 1, tileY + 1, tileY)) {
+            } else if (isCornerFree(tileX + 0, tileX - 1, tileY + 1, tileY)) {
                 offset = -2;
             }
             if (offset != 999) {
@@ -5328,7 +5328,7 @@ CommandListener {
             frontX = tileX + 2;
         }
         if ((flags & 1) != 0) {
-            if (subState == 0 && mapData(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
+            if (subState == 0 && isSafeLanding(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
                 // 3840 is 15/16 of a tile, so the actor hangs just above the next tile row; the
                 // second form adds one more tile (4096) for the higher ledge checked in subState
                 // 1.
@@ -5338,7 +5338,7 @@ CommandListener {
                 flags &= 0xfdffffff;
                 return;
             }
-            if (subState == 1 && mapData(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
+            if (subState == 1 && isSafeLanding(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
                 posY = (tileY << 12) + 4096 + 3840;
                 state = 8;
                 subState = 1;
@@ -5346,14 +5346,14 @@ CommandListener {
                 return;
             }
         } else {
-            if (subState == 0 && mapData(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
+            if (subState == 0 && isSafeLanding(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
                 posY = (tileY << 12) + 3840;
                 state = 8;
                 subState = 1;
                 flags &= 0xfdffffff;
                 return;
             }
-            if (subState == 1 && mapData(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
+            if (subState == 1 && isSafeLanding(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
                 posY = (tileY << 12) + 4096 + 3840;
                 state = 8;
                 subState = 1;
@@ -5363,7 +5363,7 @@ CommandListener {
         }
         // While airborne, grabbing a ledge ends this update early; subState 4 is excluded because
         // it handles its own ledge check on frame 2 above.
-        if (subState != 4 && getLedgeTile(false)) {
+        if (subState != 4 && tryLedgeGrab(false)) {
             return;
         }
         if (isOpenColumn(posX, posY)) {
@@ -5380,7 +5380,7 @@ CommandListener {
         // The jump phases advance only when both tiles in front, at foot and head height, are
         // free; otherwise the actor is snapped to its tile column and either falls into a pit or
         // lands in state 4.
-        if (!isWall(frontX, tileY) && !isWall(frontX, tileY - 1)) {
+        if (!isBlockingTile(frontX, tileY) && !isBlockingTile(frontX, tileY - 1)) {
             if (lastFrame) {
                 switch (subState) {
                     case 0:
@@ -5481,16 +5481,16 @@ CommandListener {
             }
         } else {
             setFrame(33);
-            if ((inputPressed & 0x404) != 0 || isUpTriggered(false)) {
+            if ((inputPressed & 0x404) != 0 || hasAttackKey(false)) {
                 flags ^= 1;
                 flags &= ~0xc00;
                 resetTo(34, 4, 0);
                 return;
             }
-            if ((inputPressed & 0x900) != 0 || isDownTriggered(false)) {
+            if ((inputPressed & 0x900) != 0 || hasJumpKey(false)) {
                 flags &= ~0xc00;
                 flags ^= 1;
-                if (!getLedgeTile(true)) {
+                if (!tryLedgeGrab(true)) {
                     flags ^= 1;
                     // When there is no ledge on the opposite side, the actor steps off: 5120 units
                     // (1.25 tiles) sideways and 6144 units (1.5 tiles) down, then falls from rest
@@ -5566,7 +5566,7 @@ CommandListener {
         }
         // Holding up with a ledge beside the top of the ladder moves the actor two tiles over and
         // one tile plus 3840 units below the probe row, then starts climbing up.
-        if ((inputHeld & 0x404) != 0 && mapData(tileX, nearX, tileY - 3, tileY - 4)) {
+        if ((inputHeld & 0x404) != 0 && isSafeLanding(tileX, nearX, tileY - 3, tileY - 4)) {
             posX = farX << 12;
             posY = (tileY << 12) + 4096 + 3840;
             state = 8;
@@ -5769,7 +5769,7 @@ CommandListener {
                     return;
                 }
                 currentLevel2 = 2;
-                changeScene(1, 3);
+                startScene(1, 3);
                 break;
             default:
                 break;
@@ -5911,7 +5911,7 @@ CommandListener {
     }
 
 
-    private void updateChase() {
+    private void updateApproach2() {
         // vars[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
         // units (6 tiles) the chase turns into an attack in state 6.
         params[29] = 73728;
@@ -6003,11 +6003,11 @@ CommandListener {
         }
         for (int s = 0; s < steps; s++) {
             tileX += step;
-            if (!isSolidFloor(tileX, footY)) {
+            if (!isGroundTile(tileX, footY)) {
                 return false;
             }
             for (int h = 1; h <= height; h++) {
-                if (isWall(tileX, footY - h)) {
+                if (isBlockingTile(tileX, footY - h)) {
                     return false;
                 }
             }
@@ -6017,7 +6017,7 @@ CommandListener {
         int fromTile = targetX - params[10] >> 12;
         int toTile = targetX + params[10] >> 12;
         for (int t = fromTile; t <= toTile; t++) {
-            if (!isSolidFloor(t, footY)) {
+            if (!isGroundTile(t, footY)) {
                 return false;
             }
         }
@@ -6040,7 +6040,7 @@ CommandListener {
             // A hit lands only on the attack frame's first tick with the hit boxes overlapping,
             // and no more than once every 40 ticks across all enemies, because nextHitTick is
             // shared.
-            if (combo == hitFrame && attackCounter == 0 && boxesOverlap(player.bounds, bounds) && lastWeapon < counter) {
+            if (combo == hitFrame && attackCounter == 0 && rectsOverlap(player.bounds, bounds) && lastWeapon < counter) {
                 player.resetEntity(hitParam, hitTime);
                 lastWeapon = counter + 40;
             }
@@ -6070,7 +6070,7 @@ CommandListener {
             {
                 // params[35] latches the reaction so it fires only once for each time the player's
                 // animId is 19; it resets when the player leaves that animation.
-                if(params[35] == 0 && checkPathClear(2, 1, false))
+                if(params[35] == 0 && isPathClear(2, 1, false))
                 {
                     faceTowards(player);
                     state = 6;
@@ -6112,8 +6112,8 @@ CommandListener {
                 timer = 1;
             } else
             {
-                updateRun((flags & 1) != 0);
-                pushPlayers(classifyOpponent());
+                updatePatrol((flags & 1) != 0);
+                pushAgainstPlayer(getInteractionType());
             }
             break;
 
@@ -6168,7 +6168,7 @@ CommandListener {
             break;
 
         default:
-            pushPlayers(classifyOpponent());
+            pushAgainstPlayer(getInteractionType());
             if(tryWallGrab())
                 break;
             if(checkPitFall())
@@ -6194,7 +6194,7 @@ CommandListener {
                 if(i < params[38])
                     subState = 5;
                 else
-                if(i < params[38] + params[39] && checkPathClear(2, 1, false))
+                if(i < params[38] + params[39] && isPathClear(2, 1, false))
                     subState = 2;
         } else
         if(isNear(player, 24576))
@@ -6254,7 +6254,7 @@ CommandListener {
             break;
 
         case 3: // '\003'
-            if(checkPathClear(1, 1, true))
+            if(isPathClear(1, 1, true))
             {
                 flags |= 4;
                 setFrame(6);
@@ -6267,11 +6267,11 @@ CommandListener {
             return;
 
         case 4: // '\004'
-            startAttack(17, 6, 20, 7);
+            performAttack(17, 6, 20, 7);
             return;
 
         case 5: // '\005'
-            startAttack(18, 4, 15, 6);
+            performAttack(18, 4, 15, 6);
             return;
 
         case 6: // '\006'
@@ -6521,7 +6521,7 @@ CommandListener {
                     applyEvent(params[8], params[9]);
             }
         } else
-        if(state == 1 && containsPoint(player.posX, player.posY, computeBounds()) && timer <= 0)
+        if(state == 1 && pointInRect(player.posX, player.posY, computeBounds()) && timer <= 0)
         {
             int x1;
             if(params[4] == 0)
@@ -6836,7 +6836,7 @@ CommandListener {
                 posX = (j + ((flags & 1) == 0 ? 1 : 0)) * 4096;
                 posY = k1 * 4096 + 5888;
                 state = 9;
-                updateJump();
+                updateLedgeHang();
             }
             return true;
         }
@@ -7030,7 +7030,7 @@ CommandListener {
             return;
 
         case 9: // '\t'
-            updateJump();
+            updateLedgeHang();
             return;
 
         case 14: // '\016'
@@ -7744,7 +7744,7 @@ CommandListener {
     }
 
 
-    private void updateJump() {
+    private void updateLedgeHang() {
         setFrame(24);
 
         if ((this.inputHeld & 1028) != 0) {
@@ -8272,7 +8272,7 @@ CommandListener {
                 if (isOverlapping()) {
                     startOvertake();
                 } else {
-                    updateRun((flags & 1) == 0);
+                    updatePatrol((flags & 1) == 0);
                     updateFollowMode();
                 }
                 break;
@@ -8294,7 +8294,7 @@ CommandListener {
         if (state != 13 && player.state != 8 && player.hitCooldown > 0) {
             mode = (player.animId == 21 || player.animId == 24) ? 2 : 1;
         }
-        pushPlayers(mode);
+        pushAgainstPlayer(mode);
     }
 
 
@@ -8400,7 +8400,7 @@ CommandListener {
     }
 
 
-    private final void handleCollision(int event) {
+    private final void handlePatrolHit(int event) {
         if (event == 2 || event == 1) {
             beginHold(1, 100);
         } else {
@@ -9518,4 +9518,65 @@ CommandListener {
             || (keys & 8) != 0 && (i & 1) == 0
             || (keys & 2) != 0 && (i & 1) != 0;
   }
+
+
+    // MERGE-STUBS LEVEL BEGIN (temporary; each is replaced by the real method)
+    private static void unloadScene() { throw new RuntimeException("stub"); }
+    private static void loadSceneStage(int level, int step) { throw new RuntimeException("stub"); }
+    private static void loadMapData(boolean flag) { throw new RuntimeException("stub"); }
+    private static void resetState() { throw new RuntimeException("stub"); }
+    private static int getTileNibble(int x, int y) { throw new RuntimeException("stub"); }
+    private static void setTileNibble(int x, int y, int value) { throw new RuntimeException("stub"); }
+    private static void applyEvent(int type, int arg) { throw new RuntimeException("stub"); }
+    private int[] saveActorState() { throw new RuntimeException("stub"); }
+    private void loadState(int[] record) { throw new RuntimeException("stub"); }
+    private static void updateCamera() { throw new RuntimeException("stub"); }
+    private static void updateViewBounds() { throw new RuntimeException("stub"); }
+    private static void applyScroll() { throw new RuntimeException("stub"); }
+    private static void drawTileLayer(int layer, int x, int y) { throw new RuntimeException("stub"); }
+    private void updateActive(boolean force) { throw new RuntimeException("stub"); }
+    private void resetAnimation() { throw new RuntimeException("stub"); }
+    private static void resetScene() { throw new RuntimeException("stub"); }
+    private static void tickSprites() { throw new RuntimeException("stub"); }
+    // MERGE-STUBS LEVEL END
+
+
+
+    // MERGE-STUBS ACTOR BEGIN (temporary; each is replaced by the real method)
+    private void updateByKind() { throw new RuntimeException("stub"); }
+    private boolean updateByState2() { throw new RuntimeException("stub"); }
+    private boolean checkFloorJump() { throw new RuntimeException("stub"); }
+    private boolean skipUpdate() { throw new RuntimeException("stub"); }
+    private void startTimedAction(int a, int b) { throw new RuntimeException("stub"); }
+    private void resetEntity(int a, int b) { throw new RuntimeException("stub"); }
+    private void resetTo(int a, int b, int c) { throw new RuntimeException("stub"); }
+    private void beginHold(int a, int b) { throw new RuntimeException("stub"); }
+    private void updateSpawnReset() { throw new RuntimeException("stub"); }
+    private void snapToFloor() { throw new RuntimeException("stub"); }
+    private boolean checkPitFall() { throw new RuntimeException("stub"); }
+    private boolean isFloorClear(int a, int b) { throw new RuntimeException("stub"); }
+    private boolean isPositionFree() { throw new RuntimeException("stub"); }
+    private int clampParam(int a, int b, int c) { throw new RuntimeException("stub"); }
+    private void applyMovement() { throw new RuntimeException("stub"); }
+    private void applyGravity() { throw new RuntimeException("stub"); }
+    private boolean checkSafeFloor() { throw new RuntimeException("stub"); }
+    private boolean tryAdvance(int a) { throw new RuntimeException("stub"); }
+    private boolean hasRoomAhead(int a) { throw new RuntimeException("stub"); }
+    private void moveAndCheck(int a) { throw new RuntimeException("stub"); }
+    private boolean shouldRelease() { throw new RuntimeException("stub"); }
+    private void startFall() { throw new RuntimeException("stub"); }
+    private void updateFalling() { throw new RuntimeException("stub"); }
+    private void handleImpact() { throw new RuntimeException("stub"); }
+    private void chooseAttackRange() { throw new RuntimeException("stub"); }
+    private void faceTowards(GameCanvas o) { throw new RuntimeException("stub"); }
+    private boolean isAheadOf(GameCanvas o) { throw new RuntimeException("stub"); }
+    private boolean isNear(GameCanvas o, int r) { throw new RuntimeException("stub"); }
+    private boolean isWithinRange(GameCanvas o, int r) { throw new RuntimeException("stub"); }
+    private boolean canSee(GameCanvas o) { throw new RuntimeException("stub"); }
+    private int getDistance() { throw new RuntimeException("stub"); }
+    private void detach(GameCanvas o) { throw new RuntimeException("stub"); }
+    private void scanNeighbors() { throw new RuntimeException("stub"); }
+    private static void addGauge(int a) { throw new RuntimeException("stub"); }
+    private static void setRumble(int a) { throw new RuntimeException("stub"); }
+    // MERGE-STUBS ACTOR END
 }
