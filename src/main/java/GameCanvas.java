@@ -4197,6 +4197,382 @@ CommandListener {
         return this.bounds;
     }
 
+
+    // Per-frame update of one actor: counts its timer down and runs the routine of its kind.
+    private void updateByKind() {
+        timer--;
+        switch (kind) {
+            case 196608:
+                update();
+                break;
+            case 458754:
+                updateByState();
+                break;
+            case 327683:
+                updateRacer();
+                break;
+            case 851972:
+                updateAction();
+                break;
+            case 10027014:
+                updateState();
+                break;
+            case 65537:
+                updateCutscene();
+                break;
+            case 65568:
+                updateFalling2();
+                break;
+            case 29:
+                updateChase2();
+                break;
+            case 37:
+                updateIdle4();
+                break;
+            case 31:
+                updateAi();
+                break;
+            case 9:
+                updateDive();
+                break;
+            case 40:
+                updateCarMotion();
+                break;
+            case 25:
+                steerAndMove();
+                break;
+            case 52:
+                updateEntry();
+                break;
+            case 8:
+                spawnProjectile();
+                break;
+            case 4194354:
+                updateSpawner();
+                break;
+            case 4194355:
+                fireShot();
+                break;
+            case 6291467:
+                updateTimer();
+                break;
+            case 6291468:
+                updateSoundCue();
+                break;
+            case 6291469:
+                updateTrigger();
+                break;
+            case 2097175:
+                checkPlayerCollision();
+                break;
+            case 8912930:
+                updateAttack3();
+                break;
+            case 20:
+                updateFall();
+                break;
+            case 36:
+                updateBossFight();
+                break;
+        }
+        computeBounds();
+    }
+
+
+    // States shared by every kind: 1 falling, 2 held after a hit, 3 down. True when the tick is
+    // taken.
+    private boolean updateByState2() {
+        switch (state) {
+            case 1:
+                startFall();
+                return true;
+            case 2:
+                if (timer < 0 && isLastFrame()) {
+                    // Enemies go back to the start of their patrol, the others stand.
+                    state = kind == 851972 ? 10 : 4;
+                    subState = (kind & 0x80000) != 0 ? 4 : 0;
+                }
+                return true;
+            case 3:
+                // Once the player or the escort is down for good, the retry scene starts.
+                if (timer < 0 && (this == player || this == bossBody) && currentLevel2 == 0) {
+                    currentLevel2 = 1;
+                }
+                return true;
+        }
+        return false;
+    }
+
+
+    // A hit: damage comes off hitCooldown (the health), then the kind reacts to the cause.
+    private void startTimedAction(int damage, int cause) {
+        hitCooldown -= damage;
+        switch (kind) {
+            case 196608:
+                handleCollision(cause);
+                break;
+            case 10027014:
+                useItem(cause);
+                break;
+            case 458754:
+            case 327683:
+                stepState(cause);
+                break;
+            case 851972:
+                handlePatrolHit(cause);
+                break;
+        }
+    }
+
+
+    private void resetTo(int anim, int newState, int newSubState) {
+        setFrame(anim);
+        state = newState;
+        subState = newSubState;
+    }
+
+
+    // Plays anim for at least ticks ticks in the held state 2, or state 3 when health is gone.
+    private void beginHold(int anim, int ticks) {
+        resetTo(anim, hitCooldown > 0 ? 2 : 3, 0);
+        timer = ticks;
+    }
+
+
+    // A drop has landed: stand on the floor; the escort landing frees the player from state 10.
+    private void updateSpawnReset() {
+        snapToFloor();
+        if (this == bossBody && player.state == 10) {
+            player.resetTo(3, 4, 0);
+        }
+    }
+
+
+    // Moves posY up out of a floor tile, then down onto the first floor below; an actor at rest
+    // has its feet 256 units above the floor row.
+    private void snapToFloor() {
+        int x = posX >> 12;
+        int y = posY >> 12;
+        while (isPassable(x, y)) {
+            y--;
+        }
+        while (!isPassable(x, y + 1) && getTileNibble(x, y + 1) >= 0) {
+            y++;
+        }
+        posY = (y << 12) + 3840;
+    }
+
+
+    // With no floor under any column of the body (params[10] either side), starts a fall.
+    private boolean checkPitFall() {
+        for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
+            if (isPassable(x, (posY >> 12) + 1)) {
+                return false;
+            }
+        }
+        params[2] = posY;
+        params[3] = 0;
+        params[4] = 0;
+        state = 1;
+        return true;
+    }
+
+
+    // True when the tile at world x and tile row y can be stood on.
+    private static boolean isFloorClear(int x, int y) {
+        return isPassable(x >> 12, y);
+    }
+
+
+    private boolean isPositionFree() {
+        for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
+            if (hasSolidAt(x, posY >> 12)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    // Adds step to params[index] without passing limit, and returns it.
+    private int clampParam(int index, int limit, int step) {
+        params[index] += step;
+        if (step > 0 ? params[index] > limit : params[index] < limit) {
+            params[index] = limit;
+        }
+        return params[index];
+    }
+
+
+    private void applyGravity() {
+        posY += clampParam(3, 2048, 128);
+    }
+
+
+    // True, with posY at rest, when this tick's drop (params[3]) passed the rest height over a
+    // floor under the body, or over the bottom of the map.
+    private boolean checkSafeFloor() {
+        int from = posY - params[3];
+        int rest = (from & ~4095) + 3840;
+        if (rest < from) {
+            rest += 4096;
+        }
+        if (posY < rest) {
+            return false;
+        }
+        int row = (rest >> 12) + 1;
+        boolean floor = getTileNibble(posX >> 12, row) < 0;
+        for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
+            floor |= isPassable(x, row);
+        }
+        if (floor) {
+            posY = rest;
+        }
+        return floor;
+    }
+
+
+    // A wall in the column just ahead of the body, rows high: the actor is set against it.
+    private boolean tryAdvance(int rows) {
+        int dir = (flags & 1) == 0 ? 1 : -1;
+        int x = posX + dir * params[10] >> 12;
+        for (int i = 0; i < rows; i++) {
+            if (isBlockingTile(x, (posY >> 12) - i)) {
+                posX = (dir > 0 ? (x << 12) - 1 : (x + 1) << 12) - dir * params[10];
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private boolean hasRoomAhead(int distance) {
+        return isPassable(posX + ((flags & 1) != 0 ? -distance : distance) >> 12, (posY >> 12) + 1);
+    }
+
+
+    // The step toward a foe plays animation anim, whose cells move the player.
+    private void moveAndCheck(int anim) {
+        setFrame(anim);
+        checkPitFall();
+    }
+
+
+    // A carried block over a hole drops into it.
+    private boolean shouldRelease() {
+        return tryEnterDoor();
+    }
+
+
+    // One tick of falling; params[2] holds the height the fall started from.
+    private void startFall() {
+        applyGravity();
+        if (checkSafeFloor()) {
+            handleImpact();
+        }
+    }
+
+
+    // Landing: params[11] is the drop in tiles; over 5 hurts, over 10 kills (cause 1).
+    private void handleImpact() {
+        int drop = params[11] = posY - params[2] >> 12;
+        if (kind == 65568) {
+            if (!tryEnterDoor()) {
+                state = 4;
+            }
+            return;
+        }
+        if (state == 1) {
+            state = 4;
+        }
+        if (drop > 10) {
+            startTimedAction(1000, 1);
+        } else {
+            startTimedAction(drop > 5 ? 30 : 0, 2);
+        }
+    }
+
+
+    private void faceTowards(GameCanvas o) {
+        if (o.posX < posX) {
+            flags |= 1;
+        } else {
+            flags &= ~1;
+        }
+    }
+
+
+    private boolean isAheadOf(GameCanvas o) {
+        return (flags & 1) == 0 ? o.posX >= posX : o.posX <= posX;
+    }
+
+
+    private boolean isNear(GameCanvas o, int range) {
+        return o != null && Math.abs(o.posX - posX) < range && Math.abs(o.posY - posY) < range;
+    }
+
+
+    // No wall on the actor's row between it and o.
+    private boolean canSee(GameCanvas o) {
+        int end = Math.max(posX, o.posX) >> 12;
+        for (int x = Math.min(posX, o.posX) >> 12; x <= end; x++) {
+            if (isBlockingTile(x, posY >> 12)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    // Horizontal distance to the player in 1/16 tiles, as checkTarget measures it.
+    private int getDistance() {
+        return Math.abs(player.posX - posX) >> 8;
+    }
+
+
+    private void detach(GameCanvas o) {
+        removeActor(o);
+        target = null;
+    }
+
+
+    // Nearest live foes on the player's floor: cursorSprite ahead, exitSprite behind.
+    private void scanNeighbors() {
+        exitSprite = null;
+        cursorSprite = null;
+        for (GameCanvas o = lists[2]; o != null; o = o.neighbors[2]) {
+            if (o.hitCooldown <= 0 || Math.abs(o.posY - posY) >= 8192) {
+                continue;
+            }
+            int dist = Math.abs(o.posX - posX);
+            if (isAheadOf(o)) {
+                if (cursorSprite == null || dist < Math.abs(cursorSprite.posX - posX)) {
+                    cursorSprite = o;
+                }
+            } else if (exitSprite == null || dist < Math.abs(exitSprite.posX - posX)) {
+                exitSprite = o;
+            }
+        }
+    }
+
+
+    // The gauge (player.params[14]) fills to 50; when full, params[20] = 1 starts the power-up.
+    private static void addGauge(int amount) {
+        if ((player.params[14] += amount) >= 50) {
+            player.params[14] = 50;
+            if (player.params[20] == 0) {
+                player.params[20] = 1;
+            }
+        }
+    }
+
+
+    // Shakes the view for |strength| frames, vertically, or sideways when strength is negative.
+    private static void setRumble(int strength) {
+        cameraY = Math.abs(strength);
+        gameOver = strength > 0;
+    }
+
     private void update()
     {
         setBanner(-1);
@@ -5172,7 +5548,7 @@ CommandListener {
                 // The mask clears flag bits 10 and 11 before the landing height is recorded.
                 this.flags &= -3073;
                 this.params[2] = this.posY;
-                chooseAttackRange();
+                handleImpact();
             }
             return false;
         }
@@ -5315,7 +5691,7 @@ CommandListener {
                 state = 9;
                 subState = 0;
                 updateLedgeLanding();
-                applyMovement();
+                applyVelocity();
                 return;
             }
             setRumble(10);
@@ -5702,7 +6078,7 @@ CommandListener {
 
     private void updateCutscene() {
         flags |= 0x2000000;
-        if (skipUpdate()) {
+        if (updateByState2()) {
             return;
         }
         switch (state) {
@@ -5792,7 +6168,7 @@ CommandListener {
                 if (player.kind == 458754 && (player.state == 1 || player.state == 7 && player.subState >= 2 && player.subState <= 4)) {
                     detach(target);
                     timer = 20;
-                    resetEntity(40, 15);
+                    startTimedAction(40, 15);
                     return;
                 }
                 if (player.posX < this.posX) {
@@ -5920,7 +6296,7 @@ CommandListener {
                 setFrame(5);
                 faceTowards(player);
                 if (timer <= 0) {
-                    if (isWithinRange(player, params[29])) {
+                    if (isNear(player, params[29])) {
                         subState = 1;
                         return;
                     }
@@ -5930,13 +6306,13 @@ CommandListener {
                 }
                 break;
             case 1:
-                if (isWithinRange(player, 24576)) {
+                if (isNear(player, 24576)) {
                     state = 6;
                     subState = 0;
                     timer = 1;
                     return;
                 }
-                if (!isWithinRange(player, params[29])) {
+                if (!isNear(player, params[29])) {
                     state = 4;
                     subState = 4;
                     return;
@@ -6041,7 +6417,7 @@ CommandListener {
             // and no more than once every 40 ticks across all enemies, because nextHitTick is
             // shared.
             if (combo == hitFrame && attackCounter == 0 && rectsOverlap(player.bounds, bounds) && lastWeapon < counter) {
-                player.resetEntity(hitParam, hitTime);
+                player.startTimedAction(hitParam, hitTime);
                 lastWeapon = counter + 40;
             }
             if (isLastFrame()) {
@@ -6063,7 +6439,7 @@ CommandListener {
         // 0x4000 is set or the actor has died.
         if((flags & 0x4000) == 0 && hitCooldown > 0)
             flags &= 0x3fffffff;
-        if(checkFloorJump())
+        if(updateByState2())
             return;
         if(hitCooldown > 0)
             if(player.animId == 19)
@@ -6870,7 +7246,7 @@ CommandListener {
             if(!checkPitFall())
             {
                 params[2] = posY;
-                chooseAttackRange();
+                handleImpact();
             }
             return;
         }
@@ -6895,7 +7271,7 @@ CommandListener {
                 int j = ((posY + 2048) >> 12) + 1;
                 if(isFloorClear(posX + i, j))
                 {
-                    chooseAttackRange();
+                    handleImpact();
                     return;
                 }
                 // A sideways speed below 1280 drops the actor into plain falling; faster ones stay
@@ -6904,7 +7280,7 @@ CommandListener {
                 {
                     params[4] = 0;
                     state = 1;
-                    updateFalling();
+                    startFall();
                     return;
                 } else
                 {
@@ -7014,7 +7390,7 @@ CommandListener {
         setBanner(-1);
         scanNeighbors();
         flags |= 0xc2000000;
-        if(checkFloorJump())
+        if(updateByState2())
             return;
         switch(state)
         {
@@ -7026,7 +7402,7 @@ CommandListener {
             return;
 
         case 5: // '\005'
-            updateIdle4();
+            updateChase();
             return;
 
         case 9: // '\t'
@@ -7034,7 +7410,7 @@ CommandListener {
             return;
 
         case 14: // '\016'
-            updateApproach();
+            updateBehavior();
             return;
 
         case 6: // '\006'
@@ -7042,7 +7418,7 @@ CommandListener {
             return;
 
         case 10: // '\n'
-            updateBossFight();
+            startSpecial();
             return;
 
         case 7: // '\007'
@@ -7051,10 +7427,6 @@ CommandListener {
 
         case 8: // '\b'
             updateJump2();
-            return;
-
-        case 12: // '\f'
-            updateRunning();
             return;
 
         case 13: // '\r'
@@ -8026,7 +8398,7 @@ CommandListener {
                         params[3] = 0;
                         params[4] = 0;
                         state = 1;
-                        updateFalling();
+                        startFall();
                         return;
                     }
                     if (target != null) {
@@ -8864,7 +9236,7 @@ CommandListener {
           o.posY = this.posY - 4096;
           o.target = this;
           this.target = o;
-          o.chooseAttackRange();
+          o.handleImpact();
           return false;
         }
       }
@@ -9543,40 +9915,5 @@ CommandListener {
 
 
     // MERGE-STUBS ACTOR BEGIN (temporary; each is replaced by the real method)
-    private void updateByKind() { throw new RuntimeException("stub"); }
-    private boolean updateByState2() { throw new RuntimeException("stub"); }
-    private boolean checkFloorJump() { throw new RuntimeException("stub"); }
-    private boolean skipUpdate() { throw new RuntimeException("stub"); }
-    private void startTimedAction(int a, int b) { throw new RuntimeException("stub"); }
-    private void resetEntity(int a, int b) { throw new RuntimeException("stub"); }
-    private void resetTo(int a, int b, int c) { throw new RuntimeException("stub"); }
-    private void beginHold(int a, int b) { throw new RuntimeException("stub"); }
-    private void updateSpawnReset() { throw new RuntimeException("stub"); }
-    private void snapToFloor() { throw new RuntimeException("stub"); }
-    private boolean checkPitFall() { throw new RuntimeException("stub"); }
-    private boolean isFloorClear(int a, int b) { throw new RuntimeException("stub"); }
-    private boolean isPositionFree() { throw new RuntimeException("stub"); }
-    private int clampParam(int a, int b, int c) { throw new RuntimeException("stub"); }
-    private void applyMovement() { throw new RuntimeException("stub"); }
-    private void applyGravity() { throw new RuntimeException("stub"); }
-    private boolean checkSafeFloor() { throw new RuntimeException("stub"); }
-    private boolean tryAdvance(int a) { throw new RuntimeException("stub"); }
-    private boolean hasRoomAhead(int a) { throw new RuntimeException("stub"); }
-    private void moveAndCheck(int a) { throw new RuntimeException("stub"); }
-    private boolean shouldRelease() { throw new RuntimeException("stub"); }
-    private void startFall() { throw new RuntimeException("stub"); }
-    private void updateFalling() { throw new RuntimeException("stub"); }
-    private void handleImpact() { throw new RuntimeException("stub"); }
-    private void chooseAttackRange() { throw new RuntimeException("stub"); }
-    private void faceTowards(GameCanvas o) { throw new RuntimeException("stub"); }
-    private boolean isAheadOf(GameCanvas o) { throw new RuntimeException("stub"); }
-    private boolean isNear(GameCanvas o, int r) { throw new RuntimeException("stub"); }
-    private boolean isWithinRange(GameCanvas o, int r) { throw new RuntimeException("stub"); }
-    private boolean canSee(GameCanvas o) { throw new RuntimeException("stub"); }
-    private int getDistance() { throw new RuntimeException("stub"); }
-    private void detach(GameCanvas o) { throw new RuntimeException("stub"); }
-    private void scanNeighbors() { throw new RuntimeException("stub"); }
-    private static void addGauge(int a) { throw new RuntimeException("stub"); }
-    private static void setRumble(int a) { throw new RuntimeException("stub"); }
     // MERGE-STUBS ACTOR END
 }
