@@ -4363,8 +4363,12 @@ CommandListener {
     }
 
 
-    // With no floor under any column of the body (params[10] either side), starts a fall.
+    // With no floor under any column of the body (params[10] either side), starts a fall. An
+    // actor hanging on a chain (0x40000) or standing on a block (0x100000) is held up.
     private boolean checkPitFall() {
+        if ((flags & 0x140000) != 0) {
+            return false;
+        }
         for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
             if (isPassable(x, (posY >> 12) + 1)) {
                 return false;
