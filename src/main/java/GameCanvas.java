@@ -4294,9 +4294,14 @@ CommandListener {
                 }
                 return true;
             case 3:
-                // Once the player or the escort is down for good, the retry scene starts.
-                if (timer < 0 && (this == player || this == bossBody) && currentLevel2 == 0) {
-                    currentLevel2 = 1;
+                if (this == player || this == bossBody) {
+                    // Once the player or the escort is down for good, the retry scene starts.
+                    if (timer < 0 && currentLevel2 == 0) {
+                        currentLevel2 = 1;
+                    }
+                } else if (timer == 0) {
+                    // A fallen foe goes when its timer runs out; one placed with timer -1 stays.
+                    removeActor(this);
                 }
                 return true;
         }
