@@ -7438,6 +7438,10 @@ CommandListener {
             updateJump2();
             return;
 
+        case 12: // '\f'
+            updateRunning();
+            return;
+
         case 13: // '\r'
             updateDeath();
             break;
