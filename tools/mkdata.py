@@ -71,10 +71,11 @@ def pack_sprite(modules, frames, anims, palettes):
 
 def sprite_bank(frames, anims=0, size=(8, 8), colors=(0xF888,), palettes=1, cells=2, ticks=2,
                 sizes=None, offset=None, seqs=None):
-    """Placeholder bank: frame i is one flat block of sizes[i] (a list; default size; (0, 0) is
-    an empty frame) in colour colors[i % len(colors)], centred on the anchor and standing on it, or placed
-    at offset (dx, dy). Animation a shows frame a % frames for `cells` cells of `ticks` ticks
-    each, or the frame list seqs[a]. `palettes` copies of the colours."""
+    """Placeholder bank: frame i is one flat block of sizes[i] (a list; else size; (0, 0) gives an
+    empty frame) in colour colors[i % len(colors)], centred on the anchor and standing on it, or
+    at offset (dx, dy) from it. Animation a shows frame a % frames for `cells` cells of `ticks`
+    ticks each (1 to 15), or the frame list seqs[a]. `palettes` copies of the colours.
+    encodePng's 2048-byte buffer holds a module of w * h + h up to about 1900."""
     modules, frame_list = [], []
     for i in range(frames):
         w, h = sizes[i] if sizes else size
@@ -104,8 +105,7 @@ GLYPHS += GLYPHS[35:59] + '32623 22222 62326 03600'.split()
 
 
 def font_bank():
-    """Font for drawText: frame 0 holds glyph ch - 32 as its module ch - 32; palette 1 is the
-    highlight. drawText lifts each line by module 1's width (4), so every glyph sits 4 lower."""
+    """Font for drawText: cell ch - 32 of frame 0 draws code ch; palette 1 is the highlight. drawText lifts each line by module 1's width (4), so every glyph sits 4 lower."""
     modules, cells = [], []
     for g in GLYPHS:
         px = [int(d) >> (2 - x) & 1 if x < 3 else 0 for d in g for x in range(4)]
