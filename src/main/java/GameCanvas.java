@@ -1694,6 +1694,344 @@ CommandListener {
         cursorX = adCounter;
     }
 
+
+    // Frees what the last load built: its actors, lists and tracked positions. The level file's
+    // own data stays, so the loading screen can skip reloading the same level.
+    private static void unloadScene() {
+        clearTrackedPositions();
+        resetState();
+        mapData = null;
+        System.gc();
+    }
+
+
+    // Level file "/l" + n (levels 3 and 4 share file 3), in the block layout of loadResourceFile:
+    //  0: map width, map height, back map width, then (sprite slot, block) pairs of the banks
+    //  1: front tile ids row by row (255 = empty)   2: back tile ids (may be empty)
+    //  3: tile types, two 4-bit types a byte, low nibble first (see getTileNibble)
+    //  4, 5: front and back tiles as sprite banks, module i = tile i   6: cutscene scripts
+    //  7: text table 2
+    //  8 on: one block per level of the file: level id, mode (difficulty2), the scene played when
+    //  the marked enemies are gone (255 none), their count, the overlay tile count and 3 bytes an
+    //  overlay tile (column, row, tile), then the actors, player first: kind (32 bits), sprite
+    //  slot (signed), x and y (16 bits, 16 to a tile), prop count and props (signed 16 bits).
+    // Numbers of more than one byte are little-endian.
+    private static void loadSceneStage(int level, int step) {
+        if (step == 2) {
+            loadResourceFile("/l" + level);
+            byte[] dims = frameTable[0];
+            cameraY4 = dims[0] & 255;
+            clipMaxY = dims[1] & 255;
+            cameraX = dims[2] & 255;
+            paletteData = frameTable[1];
+            levelData2 = frameTable[2].length > 0 ? frameTable[2] : null;
+            tileData = frameTable[3];
+        } else if (step <= 4) {
+            // Each tile is a module of a bank loaded into the free splash slot 0.
+            Image[] tiles = null;
+            if (frameTable[step + 1].length > 0) {
+                loadSprite(0, frameTable[step + 1], -1);
+                tiles = new Image[cachedTileData[0].length >> 1];
+                for (int i = tiles.length - 1; i >= 0; i--) {
+                    tiles[i] = createModuleImage(0, i, 0);
+                }
+                unloadSprite(0);
+            }
+            if (step == 3) {
+                images = tiles;
+            } else {
+                spriteImages = tiles;
+            }
+        } else if (step == 5) {
+            saveData = frameTable[6];
+            loadCharTable(2, 7);
+        } else if (step == 6) {
+            int b = 8;
+            while (frameTable[b][0] != currentLevel) {
+                b++;
+            }
+            animData = frameTable[b];
+        } else if (step < 15) {
+            // the sprite banks, spread over steps 7 to 14
+            byte[] dims = frameTable[0];
+            for (int i = 3 + (step - 7) * 2; i < dims.length; i += 16) {
+                loadSprite(dims[i], frameTable[dims[i + 1] & 255], -1);
+            }
+        } else {
+            unloadData();
+            difficulty = currentLevel;
+        }
+    }
+
+
+    // Sets the loaded level going: a fresh copy of the tile types, the actors (none for the menu's
+    // backdrop), the player at the start or at the checkpoint, and the camera on him.
+    private static void loadMapData(boolean backdrop) {
+        mapData = new byte[tileData.length];
+        System.arraycopy(tileData, 0, mapData, 0, mapData.length);
+        difficulty2 = animData[1];
+        flipped = difficulty2 != 1;
+        inWater = false;
+        menuLocked = false;
+        comboCount2 = animData[2];
+        bonusTotal2 = animData[3];
+        coinCount = animData[4];
+        // the lowest camera offsets: view 11 tiles wide, 9 high when scrolling, 11 on fixed screens
+        comboCount = 45056 - (cameraY4 << 12);
+        dataCount = (flipped ? 36864 : 45056) - (clipMaxY << 12);
+        actorIdCounter = 0;
+        int p = 5 + coinCount * 3;
+        while (!backdrop && p < animData.length) {
+            int kind = animData[p] & 255 | (animData[p + 1] & 255) << 8 | (animData[p + 2] & 255) << 16 | animData[p + 3] << 24;
+            int slot = animData[p + 4];
+            int x = (animData[p + 5] & 255 | (animData[p + 6] & 255) << 8) << 8;
+            int y = (animData[p + 7] & 255 | (animData[p + 8] & 255) << 8) << 8;
+            int[] props = new int[animData[p + 9] & 255];
+            p += 10;
+            for (int i = 0; i < props.length; i++) {
+                props[i] = (short) (animData[p] & 255 | animData[p + 1] << 8);
+                p += 2;
+            }
+            GameCanvas actor = new GameCanvas(kind, slot, x, y, props);
+            if (kind == 196608 || kind == 458754) {
+                player = actor;
+            }
+        }
+        // Ids handed out from here on are -1, so actors spawned in play never match a saved state.
+        actorIdCounter = -1;
+        turnSpeed = 0;
+        shakeTimer = 0;
+        if (player != null) {
+            if (anchorX >= 0) {
+                player.posX = anchorX;
+                player.posY = anchorY;
+            }
+            if (!facesLeft) {
+                player.flags |= 1;
+            }
+            player.hitCooldown = 100;
+            player.state = 4;
+            updateCamera();
+        }
+        cameraX2 = turnSpeed;
+        cameraY2 = shakeTimer;
+        ammoCount = -1;
+        lastCameraY = -1;
+        friction = -1;
+        exitY = -1;
+    }
+
+
+    // Drops every actor and the per-life state: timers, events, messages, shake and the scene.
+    private static void resetState() {
+        for (int i = 5; i >= 0; i--) {
+            lists[i] = null;
+        }
+        while (spriteCount > 0) {
+            sprites[--spriteCount] = null;
+        }
+        while (lapCount2 > 0) {
+            actorList[--lapCount2] = null;
+        }
+        player = null;
+        bossBody = null;
+        actorRef1 = null;
+        exitSprite = null;
+        cursorSprite = null;
+        actors = null;
+        fadeTarget = -1;
+        currentLevel2 = 0;
+        timer2 = 0;
+        comboTimer = -1;
+        activeEvent = -1;
+        clipHeight = -1;
+        bestScore4 = -1;
+        bannerTimer = 0;
+        soundOn = false;
+        cameraY = 0;
+        cameraX3 = -1;
+        bonusCount3 = -1;
+        cooldown = 0;
+        adCounter = 0;
+        errorCount = 0;
+    }
+
+
+    // Tile types: 0 air, 1 open column, 2 floor and wall, 3 loose floor, 4 ladder, 5 ledge,
+    // 7 filled loose floor; outside the map -1, which blocks.
+    private static int getTileNibble(int x, int y) {
+        if (x < 0 || y < 0 || x >= cameraY4 || y >= clipMaxY) {
+            return -1;
+        }
+        int i = y * cameraY4 + x;
+        return mapData[i >> 1] >> ((i & 1) << 2) & 15;
+    }
+
+
+    private static void setTileNibble(int x, int y, int value) {
+        int i = y * cameraY4 + x;
+        int shift = (i & 1) << 2;
+        mapData[i >> 1] = (byte) (mapData[i >> 1] & ~(15 << shift) | value << shift);
+    }
+
+
+    // Events of scripts, zones, switches and spawners: 1 message box (255 closes it), 2 cutscene
+    // line, 3 countdown, 4 cutscene, 5 the outcome shown before levels 4 and 6, 251 the level's
+    // phase, 255 the level is cleared and level arg opens (255: the game is won).
+    private static void applyEvent(int type, int arg) {
+        switch (type) {
+            case 1:
+                setMode(arg == 255 ? -1 : arg);
+                break;
+            case 2:
+                activeHint = arg;
+                enemyTimer = 40;
+                highlightIndex |= 2;
+                break;
+            case 3:
+                setPhase(3, arg);
+                break;
+            case 4:
+                loadScene(arg, false);
+                break;
+            case 5:
+                errorCount = arg;
+                break;
+            case 251:
+                adCounter = arg;
+                break;
+            case 255:
+                if (arg == 255) {
+                    startScene(3, 0);
+                } else {
+                    if (arg > bonusCount) {
+                        bonusCount = arg;
+                    }
+                    currentLevel = arg;
+                    startScene(5, 0);
+                }
+                break;
+        }
+    }
+
+
+    // The checkpoint record of an actor; [0] is its serial, as updateSprites matches it.
+    private int[] saveActorState() {
+        return new int[]{this.energy, this.state, this.subState, this.flags, this.posX, this.posY, this.hitCooldown, this.animId};
+    }
+
+
+    private void loadState(int[] record) {
+        this.state = record[1];
+        this.subState = record[2];
+        this.flags = record[3];
+        this.posX = record[4];
+        this.posY = record[5];
+        this.hitCooldown = record[6];
+        this.setFrame(record[7]);
+    }
+
+
+    // The camera target: on fixed levels the 11 by 11 tile screen the player is in, otherwise
+    // the player a third of the view from the side he faces away from, two thirds down.
+    private static void updateCamera() {
+        if (difficulty2 == 1) {
+            turnSpeed = -(player.posX / 45056) * 45056;
+            shakeTimer = -(player.posY / 45056) * 45056;
+        } else {
+            turnSpeed = ((player.flags & 1) != 0 ? 15019 : 30037) - player.posX;
+            shakeTimer = 24576 - player.posY;
+        }
+    }
+
+
+    // The part of the screen the scene may draw on: the menu's window, the space between the
+    // cutscene bars, or the play view above the HUD and above a two-line message box.
+    private static void updateViewBounds() {
+        clipX = 3;
+        clipW = 121;
+        if (menuLocked) {
+            clipY = checkpoint + 2;
+            clipH = bottomMargin - checkpoint - 3;
+        } else if (inWater) {
+            clipY = 11;
+            clipH = 78;
+        } else {
+            clipY = flipped ? 22 : 0;
+            clipH = 121 - clipY;
+            if (clipHeight >= 0 && getText(2, clipHeight).indexOf("\n") != -1) {
+                clipH = 100 - clipY;
+            }
+        }
+    }
+
+
+    // Overlay tile p of the level block, drawn over the tile cache at the scroll position.
+    private static void drawTileLayer(int layer, int x, int y) {
+        int i = 5 + layer * 3;
+        graphics.drawImage(images[animData[i + 2] & 255], 3 + (animData[i] & 255) * 11 - (x * 11 >> 4),
+                (flipped && !inWater ? 22 : 0) + (animData[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
+    }
+
+
+    // Marks the actor in view (0x1000) or in the active area around it (0x2000) and links it:
+    // list 0 draws what is in view or flagged 0x80000000, list 1 updates what is active or
+    // flagged 0x40000000.
+    private void updateActive(boolean moved) {
+        // An actor outside the active area is not updated, so it can only come nearer when the
+        // view moves.
+        if (!moved && (this.flags & 0xc0002000) == 0) {
+            return;
+        }
+        this.computeBounds();
+        int left = -cameraX2;
+        int top = -cameraY2;
+        int bottom = top + (flipped ? 36864 : 45056);
+        this.flags &= ~0x3000;
+        if (this.bounds[2] >= left - 16384 && this.bounds[0] <= left + 61440 && this.bounds[3] >= top - 16384 && this.bounds[1] <= bottom + 16384) {
+            this.flags |= 0x2000;
+            if (this.bounds[2] >= left && this.bounds[0] <= left + 45056 && this.bounds[3] >= top && this.bounds[1] <= bottom) {
+                this.flags |= 0x1000;
+            }
+        }
+        this.neighbors[0] = null;
+        this.neighbors[1] = null;
+        this.neighbors[2] = null;
+        if ((this.flags & 0x80001000) != 0) {
+            addToList(0, this);
+        }
+        if ((this.flags & 0x40002000) != 0) {
+            addToList(1, this);
+        }
+    }
+
+
+    // A scripted actor at the end of its animation goes back to its idle animation 0.
+    private void resetAnimation() {
+        this.setFrame(0);
+    }
+
+
+    // Leaving a cutscene for the pause menu: the rest of its script runs at once, so its
+    // placements and events still happen.
+    private static void resetScene() {
+        while (!isScriptFinished()) {
+            bestScore3 = 0;
+            runScript();
+        }
+    }
+
+
+    // The per-frame update of the active actors (list 1): their timers, then their routine.
+    private static void tickSprites() {
+        for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
+            if ((s.flags & 0x20000000) == 0) {
+                s.timer--;
+                s.updateByKind();
+            }
+        }
+    }
+
     private static void updateSprites()
     {
         // Sprite state is copied from the grid only when the loaded level matches the current one.
@@ -1718,7 +2056,7 @@ CommandListener {
         anchorY = y << 8;
         facesLeft = flag;
         mapFlags = flags;
-        applyScroll();
+        saveActorPositions();
     }
 
 
@@ -9521,23 +9859,6 @@ CommandListener {
 
 
     // MERGE-STUBS LEVEL BEGIN (temporary; each is replaced by the real method)
-    private static void unloadScene() { throw new RuntimeException("stub"); }
-    private static void loadSceneStage(int level, int step) { throw new RuntimeException("stub"); }
-    private static void loadMapData(boolean flag) { throw new RuntimeException("stub"); }
-    private static void resetState() { throw new RuntimeException("stub"); }
-    private static int getTileNibble(int x, int y) { throw new RuntimeException("stub"); }
-    private static void setTileNibble(int x, int y, int value) { throw new RuntimeException("stub"); }
-    private static void applyEvent(int type, int arg) { throw new RuntimeException("stub"); }
-    private int[] saveActorState() { throw new RuntimeException("stub"); }
-    private void loadState(int[] record) { throw new RuntimeException("stub"); }
-    private static void updateCamera() { throw new RuntimeException("stub"); }
-    private static void updateViewBounds() { throw new RuntimeException("stub"); }
-    private static void applyScroll() { throw new RuntimeException("stub"); }
-    private static void drawTileLayer(int layer, int x, int y) { throw new RuntimeException("stub"); }
-    private void updateActive(boolean force) { throw new RuntimeException("stub"); }
-    private void resetAnimation() { throw new RuntimeException("stub"); }
-    private static void resetScene() { throw new RuntimeException("stub"); }
-    private static void tickSprites() { throw new RuntimeException("stub"); }
     // MERGE-STUBS LEVEL END
 
 
