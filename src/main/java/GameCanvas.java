@@ -1453,7 +1453,7 @@ CommandListener {
                     bestScore3 = 0;
                 }
             } else if ((inputPressed & 65536) != 0) {
-                resetScene();
+                saveState();
                 levelIndex = 9;
                 setScreen(3, 1);
                 frameCounter2 = -1;
@@ -1752,10 +1752,14 @@ CommandListener {
             }
             animData = frameTable[b];
         } else if (step < 15) {
-            // the sprite banks, spread over steps 7 to 14
+            // the sprite banks, spread over steps 7 to 14, each with the four module remaps
+            // (identity) that activePalette can select
             byte[] dims = frameTable[0];
             for (int i = 3 + (step - 7) * 2; i < dims.length; i += 16) {
                 loadSprite(dims[i], frameTable[dims[i + 1] & 255], -1);
+                for (int r = 0; r < 4; r++) {
+                    buildRemap(dims[i], r, null);
+                }
             }
         } else {
             unloadData();
@@ -1976,13 +1980,8 @@ CommandListener {
 
     // Marks the actor in view (0x1000) or in the active area around it (0x2000) and links it:
     // list 0 draws what is in view or flagged 0x80000000, list 1 updates what is active or
-    // flagged 0x40000000.
+    // flagged 0x40000000. Bounds are refreshed whether the view moved or not.
     private void updateActive(boolean moved) {
-        // An actor outside the active area is not updated, so it can only come nearer when the
-        // view moves.
-        if (!moved && (this.flags & 0xc0002000) == 0) {
-            return;
-        }
         this.computeBounds();
         int left = -cameraX2;
         int top = -cameraY2;
@@ -2009,16 +2008,6 @@ CommandListener {
     // A scripted actor at the end of its animation goes back to its idle animation 0.
     private void resetAnimation() {
         this.setFrame(0);
-    }
-
-
-    // Leaving a cutscene for the pause menu: the rest of its script runs at once, so its
-    // placements and events still happen.
-    private static void resetScene() {
-        while (!isScriptFinished()) {
-            bestScore3 = 0;
-            runScript();
-        }
     }
 
 

@@ -1,0 +1,394 @@
+#!/usr/bin/env python3
+"""Writes the level files /l0 .. /l5 (levels 3 and 4 share /l3) for GameCanvas.loadSceneStage.
+
+write_levels(outdir) is called by mkdata.py; run on its own it writes into src/main/resources.
+Block layout (see the comment above loadSceneStage):
+  0  map width, map height, back map width, then (sprite slot, block) pairs of the banks
+  1  front tile ids (255 empty)   2  back tile ids   3  tile types, two nibbles a byte, low first
+  4  front tile bank   5  back tile bank   6  cutscene scripts   7  text table 2
+  8+ one block per level of the file: level id, mode, wave scene, wave size, overlay count,
+     overlays (column, row, tile), actors (kind u32, slot s8, x u16, y u16, n u8, n props s16)
+  then the sprite banks. Positions are in units of 16 to a tile; sizes in props are in map
+  pixels, 11 to a tile.
+"""
+import os
+import struct
+import sys
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+sys.path.insert(0, HERE)
+from mkdata import pack_blocks, pack_sprite, sprite_bank, text_table  # noqa: E402
+
+# ---------------------------------------------------------------- sprite banks of actor slots
+# slot: (size w, h, colour); every bank has 12 frames and 120 animations (the highest id the
+# code asks is 119), so setFrame, drawCellRow and isLastFrame always find what they look for.
+BANKS = {
+    2: ((10, 22), 0xFC33),   # guard 10027014 (spawned in slot 2)
+    3: ((10, 22), 0xF4AF),   # player A 196608
+    5: ((7, 7), 0xFAAF),     # falling drop 9 (spawned in slot 5)
+    6: ((10, 22), 0xF4F8),   # player B 458754
+    7: ((14, 24), 0xFF44),   # boss 327683
+    8: ((9, 18), 0xFC6C),    # walker 8912930 (spawned in slot 8)
+    9: ((10, 20), 0xFC84),   # patrol 851972
+    10: ((10, 20), 0xFFC8),  # 65537
+    11: ((11, 11), 0xF963),  # pushable block 65568
+    12: ((8, 8), 0xF8CF),    # 29
+    13: ((11, 3), 0xFAA4),   # floor switch 31
+    14: ((3, 3), 0xFFF4),    # shots 40 (spawned in slot 14)
+    15: ((5, 5), 0xFFA4),    # effects 40 / 41 (spawned in slot 15)
+    16: ((3, 5), 0xFBBB),    # chain 25
+    17: ((8, 8), 0xF6CF),    # 52
+    18: ((4, 4), 0xF666),    # guard spawner 8 (hidden)
+    19: ((8, 8), 0xFF66),    # 36 (hidden)
+    20: ((8, 12), 0xFEE8),   # 37
+    21: ((6, 6), 0xFFFF),    # flashing 4194318
+    22: ((11, 11), 0xF7A7),  # decorations 10
+}
+
+
+def actor_bank(size, colour):
+    return sprite_bank(12, 120, size=size, colors=(colour, colour & 0xFBBB | 0x0444), palettes=2)
+
+
+# ---------------------------------------------------------------- tiles
+# front tiles: 0 ground top, 1 ground, 2 ladder, 3 loose floor, 4 open column, 5 ledge, 6 window
+FRONT_PAL = [0xF000, 0xF863, 0xF642, 0xF4A4, 0xFBA6, 0xF999, 0xF555, 0xF48C]
+
+
+def tile(rows):
+    return (11, 11, [int(c) for r in rows for c in r])
+
+
+def front_tiles():
+    solid = lambda top, body: [top * 11] * 2 + [body * 11] * 8 + ['2' * 11]
+    mods = [
+        tile(solid('3', '1')),
+        tile(solid('1', '1')),
+        tile(['52222222225', '50000000005', '55555555555', '50000000005', '50000000005',
+              '55555555555', '50000000005', '50000000005', '55555555555', '50000000005',
+              '50000000005']),
+        tile(['44444444444', '41111111114', '41111111114', '41111111114', '41111111114',
+              '41111111114', '41111111114', '41111111114', '41111111114', '41111111114',
+              '22222222222']),
+        tile(['00000300000'] * 11),
+        tile(['66666666666', '55555555555'] + ['00000000000'] * 9),
+        tile(['00000000000', '07777777770'] + ['07700000770'] * 7 + ['07777777770', '00000000000']),
+    ]
+    return pack_sprite(mods, [], [], [FRONT_PAL])
+
+
+def back_tiles():
+    mods = [tile(['0' * 11] * 11),
+            tile(['11111011111', '11111011111', '00000000000'] * 3 + ['11111011111'] * 2)]
+    return pack_sprite(mods, [], [], [[0xF112, 0xF223]])
+
+
+# map characters: type, front tile
+CELLS = {'.': (0, 255), '#': (2, 1), 'H': (4, 2), '=': (3, 3), '|': (1, 4), 'L': (5, 5),
+         'w': (0, 6)}
+
+
+def build_map(rows):
+    h, w = len(rows), len(rows[0])
+    assert all(len(r) == w for r in rows)
+    types, front = [], []
+    for y, r in enumerate(rows):
+        for x, c in enumerate(r):
+            t, f = CELLS[c]
+            if c == '#' and (y == 0 or rows[y - 1][x] not in '#'):
+                f = 0
+            types.append(t)
+            front.append(f)
+    if len(types) & 1:
+        types.append(0)
+    nib = bytes(types[i] | types[i + 1] << 4 for i in range(0, len(types), 2))
+    back = bytes((0 if y < h // 2 else 1) for y in range(h) for x in range(w))
+    return w, h, bytes(front), back, nib
+
+
+# ---------------------------------------------------------------- actors
+def stand(col, row):
+    """Units of an actor standing on the floor below row: centre of the tile, feet low in it."""
+    return col * 16 + 8, row * 16 + 15
+
+
+def actor(kind, slot, xy, props=()):
+    x, y = xy
+    return (struct.pack('<IbHHB', kind & 0xffffffff, slot, x, y, len(props))
+            + b''.join(struct.pack('<h', p) for p in props))
+
+
+def zone(kind, col, row, w, h, props):
+    """A box actor of kind 0x400000: at the tile's corner, size w by h tiles given in pixels."""
+    return actor(kind, -1, (col * 16, row * 16), [w * 11, h * 11] + list(props))
+
+
+PLAYER_A, PLAYER_B, BOSS = 196608, 458754, 327683
+
+
+def exit_zone(col, row, target, level):
+    # 6291467: when the player (id target) enters, event 255 (level cleared, next level) fires
+    return zone(6291467, col, row, 2, 3, [255, level, 0, 5, target])
+
+
+def message_zone(col, row, text):
+    # 6291469: shows text table 2 entry `text` while the player is inside (50 ticks at most)
+    return zone(6291469, col, row, 2, 3, [0, text, 0])
+
+
+def checkpoint_zone(col, row):
+    # 6291468: the respawn point (standing at this tile, facing right), a checkpoint of the actors
+    return zone(6291468, col, row - 2, 1, 3, [col * 11 + 5, row * 11 + 10, 0, 2])
+
+
+def level_block(level, mode, actors, wave=(255, 0), overlays=()):
+    out = bytes([level, mode, wave[0], wave[1], len(overlays)])
+    out += b''.join(bytes(o) for o in overlays)
+    return out + b''.join(actors)
+
+
+# ---------------------------------------------------------------- scripts
+def u16(v):
+    return [v & 255, v >> 8 & 255]
+
+
+def bind(slot, ident):
+    return [34, slot, ident]
+
+
+def camera(x, y, steps=0):
+    return [11] + u16(max(x, 0)) + u16(max(y, 0)) + [steps]
+
+
+def wait(n):
+    return [42, n]
+
+
+def event(t, a):
+    return [43, t, a]
+
+
+def spawn(slot, bank, x, y):
+    return [21, slot, bank] + u16(x) + u16(y)
+
+
+def move(slot, dx, dy):
+    return [31, slot] + u16(dx & 0xffff) + u16(dy & 0xffff)
+
+
+def view_on(col, row):
+    """Cutscene camera (units) with the tile in the middle of the space between the bars."""
+    return camera(col * 16 - 88, row * 16 - 64)
+
+
+def entry(body, tail=()):
+    """Script entry: the fire key skips to `tail`, which still runs."""
+    body, tail = list(body), list(tail)
+    if not body and not tail:
+        return bytes(2)
+    return bytes(u16(len(body) + len(tail)) + u16(len(body)) + body + tail)
+
+
+def scripts(entries):
+    return bytes([0]) + b''.join(entries)
+
+
+def menu_entry(col, row, figures):
+    """Entry 0, the main menu's looping background: figures walk while the camera pans."""
+    body = []
+    for i, (bank, c, dx) in enumerate(figures):
+        x, y = stand(col + c, row)
+        body += spawn(i, bank, x, y) + move(i, dx, 0)
+    body += camera(col * 16 - 40, row * 16 - 96) + wait(90)
+    body += camera(col * 16 + 24, row * 16 - 96, 40) + wait(120)
+    return entry(body)
+
+
+def intro_entry(col, row, ident, lines, tail=()):
+    body = bind(0, ident) + view_on(col, row) + wait(12)
+    for text in lines:
+        body += event(2, text) + wait(36)
+    return entry(body, tail)
+
+
+# ---------------------------------------------------------------- texts (table 2 of each file)
+# 1 and 2 are asked by the code itself: player A's lift (gauge, then balance) and player B's
+# boss fight warning; the others are this file's hints and cutscene lines.
+TEXT_A = ['', 'TAP FIRE TO\nLIFT IT!', 'KEEP IT LEVEL WITH\nLEFT AND RIGHT!']
+TEXT_B = ['', 'YOU CANNOT AIM HERE.', 'STAY AWAY\nFROM THE EDGE!']
+
+
+def level_file(rows, texts, script_entries, levels):
+    w, h, front, back, nib = build_map(rows)
+    slots = sorted(BANKS)
+    first_bank = 8 + len(levels)
+    head = bytes([w, h, w]) + b''.join(bytes([s, first_bank + i]) for i, s in enumerate(slots))
+    blocks = [head, front, back, nib, front_tiles(), back_tiles(), scripts(script_entries),
+              text_table(texts)] + levels
+    blocks += [actor_bank(*BANKS[s]) for s in slots]
+    return pack_blocks(blocks)
+
+
+def flat(w, h, floor=2, extra=None):
+    """Rows of air over `floor` rows of ground, with walls at both ends; extra: (row, col, str)."""
+    rows = [['.'] * w for _ in range(h)]
+    for y in range(h - floor, h):
+        rows[y] = ['#'] * w
+    for y in range(h):
+        rows[y][0] = rows[y][w - 1] = '#'
+    for (y, x, s) in extra or ():
+        for i, c in enumerate(s):
+            rows[y][x + i] = c
+    return [''.join(r) for r in rows]
+
+
+# ---------------------------------------------------------------- the six files
+def file0():
+    # level 0, player A, scrolling: walk right past a patrol to the gate
+    rows = flat(48, 10, extra=[(5, 12, '######'), (5, 17, 'H'), (6, 17, 'H'), (7, 17, 'H'),
+                               (3, 30, 'w'), (3, 34, 'w'), (4, 20, '||'), (5, 20, '||'),
+                               (6, 20, '||'), (7, 20, '||'), (2, 19, '####')])
+    A = 197
+    acts = [
+        actor(PLAYER_A, 3, stand(2, 7)),
+        message_zone(5, 5, 3),
+        actor(10, 22, stand(8, 7), [22, 0, 0, 0, 0]),          # a crate, static frame 0
+        actor(4194318, 21, stand(10, 7), [1]),                  # a flashing light
+        actor(25, 16, (23 * 16 + 8, 2 * 16 + 15), [4, 0, 1, 0]),  # a chain hanging from the beam
+        actor(37, 20, stand(14, 4), [40]),                       # a lever on the platform
+        actor(52, 17, stand(21, 7), [41, 1]),                    # dust by the open column
+        checkpoint_zone(24, 7),
+        actor(851972, 9, stand(32, 7), [28 * 11, 38 * 11, 20, 20, 0, 0, 0]),
+        message_zone(40, 5, 4),
+        exit_zone(45, 5, A, 1),
+    ]
+    texts = TEXT_A + ['WALK WITH LEFT AND RIGHT.', 'THE GATE IS AHEAD.', 'FIND THE WAY IN.',
+                      'A GUARD WALKS THE WALL.']
+    ents = [menu_entry(3, 7, [(3, 0, 1), (9, 5, -1)]),
+            intro_entry(2, 7, A, [5, 6])]
+    return level_file(rows, texts, ents, [level_block(0, 2, acts, overlays=[(30, 4, 6)])])
+
+
+def file1():
+    # level 1, player B, fixed screens of 11 x 11 tiles, with the boss
+    rows = flat(33, 11, extra=[(6, 4, '###'), (6, 26, '###'), (4, 15, 'w')])
+    B = 198
+    acts = [
+        actor(PLAYER_B, 6, stand(2, 8)),
+        actor(BOSS, 7, stand(27, 8), [0]),
+        message_zone(4, 6, 1),
+        actor(9, 5, (7 * 16 + 8, 2 * 16), [1, 20]),                # a drop already falling
+        zone(4194354, 12, 5, 5, 4, [21, 2, 20, 30, 14 * 11, 16 * 11, 0, 0]),  # drops, in turn
+        zone(4194355, 18, 5, 5, 4, [20, 20, 8 * 11 + 10, 8 * 11 + 10, 3, 0, 0]),  # walkers
+        actor(8912930, 8, stand(20, 8), [1, 22, 0, 0, 0]),
+        actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 0, 0, 0, 8]),
+        exit_zone(30, 6, B, 2),
+    ]
+    texts = TEXT_B + ['GET PAST THE SENTRY.', 'WATCH THE SKY.', 'THE ROOFTOPS.']
+    ents = [menu_entry(2, 8, [(6, 0, 1), (7, 6, 0)]),
+            intro_entry(2, 8, B, [3, 4])]
+    return level_file(rows, texts, ents, [level_block(1, 1, acts)])
+
+
+def file2():
+    # level 2, player A, scrolling: a block, a switch, guards from a gate
+    rows = flat(48, 10, extra=[(8, 26, '=='), (4, 8, '#####'), (4, 13, 'H'), (5, 13, 'H'),
+                               (6, 13, 'H'), (7, 13, 'H'), (3, 36, 'w')])
+    A = 197
+    acts = [
+        actor(PLAYER_A, 3, stand(2, 7)),
+        actor(65568, 11, stand(6, 7), [30, 0, 0, 0]),              # a block to push
+        actor(31, 13, stand(12, 7), [1, 3, 255]),                   # a switch: message 3
+        actor(29, 12, stand(16, 7), [0, 31]),
+        actor(20, 24, stand(18, 7), []),                            # sparkles
+        actor(36, 19, stand(20, 7), [32, 0, 0]),                    # a trap, not yet armed
+        actor(10027014, 2, stand(30, 7), [28 * 11, 34 * 11, 20, 20, 0, 0, 3020, 2030, 24576]),
+        actor(8, 18, stand(40, 7), [33, 2, 36 * 11, 42 * 11, 0, 0, 1, 0, 3020, 2030, 24576, 0, 0]),
+        exit_zone(45, 5, A, 3),
+    ]
+    texts = TEXT_A + ['THE SWITCH CLICKS.', 'MORE GUARDS COME\nFROM THE GATE.', 'THE YARD IS QUIET.',
+                      'GET ACROSS THE YARD.']
+    ents = [menu_entry(3, 7, [(3, 0, 1), (2, 6, -1)]),
+            intro_entry(2, 7, A, [6, 4]),
+            entry(view_on(40, 7) + event(2, 5) + wait(30))]       # 2: both gate guards are down
+    return level_file(rows, texts, ents, [level_block(2, 2, acts, wave=(2, 2))])
+
+
+def file3():
+    # levels 3 (player A, scrolling) and 4 (player B with the boss, fixed screens) on one map
+    rows = flat(44, 11, extra=[(5, 14, '#####'), (6, 13, 'H'), (7, 13, 'H'), (8, 13, 'H'),
+                               (4, 24, 'w'), (5, 36, '###')])
+    A, B = 197, 198
+    lv3 = [
+        actor(PLAYER_A, 3, stand(2, 8)),
+        zone(6291467, 3, 6, 2, 3, [251, 4, 0, 6, A]),               # phase 4: the pickup opens
+        actor(65537, 10, stand(8, 8), [0]),                          # the companion
+        actor(10, 22, stand(18, 8), [22, 1, 0, 0, 0]),               # the box to lift
+        actor(2097175, -1, (0, 0), [17 * 11, 7 * 11, 22, 22, 3]),
+        zone(6291467, 15, 2, 2, 3, [5, 3, 0, 7, A]),                  # on the roof: outcome 3
+        actor(37, 20, stand(30, 8), [42]),
+        exit_zone(40, 6, A, 4),
+    ]
+    lv4 = [
+        actor(PLAYER_B, 6, stand(24, 8)),
+        actor(BOSS, 7, stand(40, 8), [0]),
+        message_zone(26, 6, 2),
+        exit_zone(42, 6, B, 5),
+    ]
+    texts = TEXT_A + ['LIFT THE BOX BY THE WALL.', 'THE TOWER DOOR OPENS.', 'CLIMB THE TOWER.',
+                      'NOW THE TOWER TOP.']
+    ents = [menu_entry(3, 8, [(3, 0, 1), (10, 4, 0)]),
+            intro_entry(2, 8, A, [5, 3]), entry([]), entry([]), entry([]), entry([]),
+            intro_entry(24, 8, B, [6])]
+    return level_file(rows, texts, ents, [level_block(3, 2, lv3), level_block(4, 1, lv4)])
+
+
+def file4():
+    # level 5, player A, scrolling: guards and a patrol, a checkpoint, the harbour gate
+    rows = flat(56, 12, extra=[(7, 10, '########'), (7, 18, 'H'), (8, 18, 'H'), (9, 18, 'H'), (4, 40, 'w'),
+                               (6, 30, '###')])
+    A = 197
+    acts = [
+        actor(PLAYER_A, 3, stand(2, 9)),
+        actor(851972, 9, stand(14, 6), [11 * 11, 16 * 11, 10, 10, 1, 5, 3]),  # its fall: outcome 3
+        checkpoint_zone(22, 9),
+        actor(10027014, 2, stand(34, 9), [30 * 11, 38 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
+        actor(37, 20, stand(44, 9), [43]),
+        actor(10, 22, stand(46, 9), [22, 2, 0, 0, 0]),
+        message_zone(48, 7, 3),
+        exit_zone(53, 7, A, 6),
+    ]
+    texts = TEXT_A + ['THE SHIPS ARE CLOSE.', 'REACH THE SHIPS.']
+    ents = [menu_entry(3, 9, [(3, 0, 1), (2, 5, 0)]),
+            intro_entry(2, 9, A, [4])]
+    return level_file(rows, texts, ents, [level_block(5, 2, acts)])
+
+
+def file5():
+    # level 6, player B with the boss, fixed screens, against the clock
+    rows = flat(22, 11, extra=[(6, 8, '###'), (4, 3, 'w')])
+    B = 198
+    acts = [
+        actor(PLAYER_B, 6, stand(2, 8)),
+        actor(BOSS, 7, stand(16, 8), [0]),
+        actor(65537, 10, stand(5, 8), [1]),                        # the prisoner, not the boss
+        exit_zone(19, 6, B, 255),
+    ]
+    texts = TEXT_B + ['THE LAST FOE WAITS.', 'BE QUICK!']
+    ents = [menu_entry(2, 8, [(6, 0, 1), (7, 8, 0)]),
+            intro_entry(2, 8, B, [3, 4], tail=event(3, 1))]       # the countdown starts
+    return level_file(rows, texts, ents, [level_block(6, 1, acts)])
+
+
+FILES = [file0, file1, file2, file3, file4, file5]
+
+
+def write_levels(outdir):
+    os.makedirs(outdir, exist_ok=True)
+    for n, make in enumerate(FILES):
+        with open(os.path.join(outdir, 'l%d' % n), 'wb') as f:
+            f.write(make())
+
+
+if __name__ == '__main__':
+    write_levels(sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '..', 'src', 'main', 'resources'))
