@@ -164,6 +164,11 @@ def wait(n):
     return [42, n]
 
 
+def show(slot, mask):
+    """Clears flags of the actor in slot (0x800000: shows a hidden actor)."""
+    return [24, slot] + list(struct.pack('<I', mask))
+
+
 def event(t, a):
     return [43, t, a]
 
@@ -304,6 +309,7 @@ def file2():
         actor(36, 19, stand(20, 7), [32, 0, 0]),                    # a trap, not yet armed
         actor(10027014, 2, stand(30, 7), [28 * 11, 34 * 11, 20, 20, 0, 0, 3020, 2030, 24576]),
         actor(8, 18, stand(40, 7), [33, 2, 36 * 11, 42 * 11, 0, 0, 1, 0, 3020, 2030, 24576, 0, 0]),
+        zone(6291467, 35, 5, 1, 3, [6, 33, 0, 8, A]),                 # wakes the gate (id 33)
         exit_zone(45, 5, A, 3),
     ]
     texts = TEXT_A + ['THE SWITCH CLICKS.', 'MORE GUARDS COME\nFROM THE GATE.', 'THE YARD IS QUIET.',
@@ -332,13 +338,16 @@ def file3():
     lv4 = [
         actor(PLAYER_B, 6, stand(24, 8)),
         actor(BOSS, 7, stand(40, 8), [0]),
-        message_zone(26, 6, 2),
+        message_zone(26, 6, 7),
         exit_zone(42, 6, B, 5),
     ]
-    texts = TEXT_A + ['LIFT THE BOX BY THE WALL.', 'THE TOWER DOOR OPENS.', 'CLIMB THE TOWER.',
-                      'NOW THE TOWER TOP.']
+    # 2 serves both levels: player A's balance and the boss's edge warning
+    texts = TEXT_A[:2] + ['CAREFUL, KEEP\nYOUR BALANCE!', 'LIFT THE BOX BY THE WALL.',
+                          'THE TOWER DOOR OPENS.', 'CLIMB THE TOWER.', 'DOWN TO THE HARBOUR.',
+                          'THE SHIPS ARE\nBEYOND HIM.']
     ents = [menu_entry(3, 8, [(3, 0, 1), (10, 4, 0)]),
-            intro_entry(2, 8, A, [5, 3]), entry([]), entry([]), entry([]), entry([]),
+            intro_entry(2, 8, A, [5, 3], tail=bind(1, 199) + show(1, 0x800000)),  # the companion
+            entry([]), entry([]), entry([]), entry([]),
             intro_entry(24, 8, B, [6])]
     return level_file(rows, texts, ents, [level_block(3, 2, lv3), level_block(4, 1, lv4)])
 
@@ -358,7 +367,7 @@ def file4():
         message_zone(48, 7, 3),
         exit_zone(53, 7, A, 6),
     ]
-    texts = TEXT_A + ['THE SHIPS ARE CLOSE.', 'REACH THE SHIPS.']
+    texts = TEXT_A + ['THE WAY OUT IS CLOSE.', 'FIND THE WAY OUT.']
     ents = [menu_entry(3, 9, [(3, 0, 1), (2, 5, 0)]),
             intro_entry(2, 9, A, [4])]
     return level_file(rows, texts, ents, [level_block(5, 2, acts)])
@@ -371,7 +380,6 @@ def file5():
     acts = [
         actor(PLAYER_B, 6, stand(2, 8)),
         actor(BOSS, 7, stand(16, 8), [0]),
-        actor(65537, 10, stand(5, 8), [1]),                        # the prisoner, not the boss
         exit_zone(19, 6, B, 255),
     ]
     texts = TEXT_B + ['THE LAST FOE WAITS.', 'BE QUICK!']

@@ -1880,8 +1880,9 @@ CommandListener {
 
 
     // Events of scripts, zones, switches and spawners: 1 message box (255 closes it), 2 cutscene
-    // line, 3 countdown, 4 cutscene, 5 the outcome shown before levels 4 and 6, 251 the level's
-    // phase, 255 the level is cleared and level arg opens (255: the game is won).
+    // line, 3 countdown, 4 cutscene, 5 the outcome shown before levels 4 and 6, 6 wakes the
+    // actor with id arg (state 1), 251 the level's phase, 255 the level is cleared and level arg
+    // opens (255: the game is won).
     private static void applyEvent(int type, int arg) {
         switch (type) {
             case 1:
@@ -1900,6 +1901,9 @@ CommandListener {
                 break;
             case 5:
                 errorCount = arg;
+                break;
+            case 6:
+                findActorById(arg).state = 1;
                 break;
             case 251:
                 adCounter = arg;
