@@ -1958,7 +1958,7 @@ CommandListener {
     private static void updateViewBounds() {
         clipX = 3;
         clipW = 121;
-        if (menuLocked) {
+        if (levelIndex == 5) {
             clipY = checkpoint + 2;
             clipH = bottomMargin - checkpoint - 3;
         } else if (inWater) {
