@@ -2017,11 +2017,16 @@ CommandListener {
 
     // The per-frame update of the active actors (list 1): their timers, then their routine.
     private static void tickSprites() {
+        int count = spriteCount;
         for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
             if ((s.flags & 0x20000000) == 0) {
                 s.timer--;
                 s.updateByKind();
             }
+        }
+        // An actor came or went: the renderer relinks them all, also on a fixed screen.
+        if (spriteCount != count) {
+            ammoCount = -1;
         }
     }
 
