@@ -2015,12 +2015,11 @@ CommandListener {
     }
 
 
-    // The per-frame update of the active actors (list 1): their timers, then their routine.
+    // The per-frame update of the active actors (list 1), each by the routine of its kind.
     private static void tickSprites() {
         int count = spriteCount;
         for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
             if ((s.flags & 0x20000000) == 0) {
-                s.timer--;
                 s.updateByKind();
             }
         }
@@ -10239,13 +10238,4 @@ CommandListener {
             || (keys & 8) != 0 && (i & 1) == 0
             || (keys & 2) != 0 && (i & 1) != 0;
   }
-
-
-    // MERGE-STUBS LEVEL BEGIN (temporary; each is replaced by the real method)
-    // MERGE-STUBS LEVEL END
-
-
-
-    // MERGE-STUBS ACTOR BEGIN (temporary; each is replaced by the real method)
-    // MERGE-STUBS ACTOR END
 }

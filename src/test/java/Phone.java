@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -54,6 +57,12 @@ final class Phone {
         Field field = game.getDeclaredField(name);
         field.setAccessible(true);
         return ((Number) field.get(actor)).intValue();
+    }
+
+    /** The phone's screen as it was last painted. */
+    BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
     }
 
     void press(int key) throws Exception {
