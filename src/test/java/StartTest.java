@@ -1,12 +1,22 @@
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void splashLeadsToTheSoundPrompt() throws Exception {
+    public void splashLeadsToTheSoundPromptAndTheMainMenu() throws Exception {
         Phone phone = new Phone();
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 1));
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
+        assertTrue(phone.until(5, () -> phone.screen().getRGB(64, 92) != phone.screen().getRGB(2, 92)));
+        MenuTest.ready(phone, 5); // the sound prompt, once /d2 is loaded (state 2)
+        phone.soft("backCommand");
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6)); // loading its backdrop
+        MenuTest.ready(phone, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MenuTest.end();
     }
 }

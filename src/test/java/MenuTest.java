@@ -1,0 +1,397 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+import java.util.jar.JarFile;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The menu and progress jobs, each played through the keys of the running game. */
+public class MenuTest {
+    private static final String YES = "backCommand", NO = "backCommand2", LEFT = "backCommand", RIGHT = "backCommand2";
+    private Phone phone;
+
+    @Test
+    public void mainMenuWrapsPastContinueAndSelects() throws Exception {
+        menu(YES);
+        assertEquals(2, phone.num("menuSelection")); // no progress: Continue (1) is skipped
+        phone.press(Phone.UP);
+        assertEquals(6, phone.num("menuSelection"));
+        phone.press(Phone.DOWN);
+        assertEquals(2, phone.num("menuSelection"));
+        phone.press(Phone.DOWN);
+        phone.press('8');
+        assertEquals(4, phone.num("menuSelection"));
+        phone.soft(RIGHT); // no right label on the main menu
+        assertEquals(5, phone.num("levelIndex"));
+        phone.soft(LEFT); // Select
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11));
+    }
+
+    @Test
+    public void soundPromptAndMenuEntrySwitchSound() throws Exception {
+        menu(NO);
+        assertFalse((Boolean) phone.get("fireArmed"));
+        assertEquals(-1, phone.num("currentSound"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue((Boolean) phone.get("fireArmed"));
+        assertEquals(3, phone.num("currentSound"));
+        phone.press(Phone.FIRE);
+        assertFalse((Boolean) phone.get("fireArmed"));
+        assertEquals(-1, phone.num("currentSound"));
+    }
+
+    @Test
+    public void textPagesTurnAndGoBackAndShowTheVersion() throws Exception {
+        menu(YES);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 10 && phone.num("lastKey2") == 32));
+        String version = new JarFile("target/game.jar").getManifest().getMainAttributes().getValue("MIDlet-Version");
+        assertEquals(version, phone.get("appVersion"));
+        String[] lines = ((String) call("getText", 1, 31)).replace("*", version).split("\n");
+        assertEquals(4 * lines[lines.length - 1].length() - 1, lastLineWidth(phone.screen()), 1);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("animFrame2"));
+        phone.press(Phone.LEFT);
+        assertEquals(0, phone.num("animFrame2"));
+        phone.soft(LEFT);
+        ready(0);
+        assertEquals(5, phone.num("menuSelection"));
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("animFrame2"));
+        phone.soft(LEFT);
+        ready(0);
+        assertEquals(4, phone.num("menuSelection"));
+    }
+
+    @Test
+    public void exitAsksFirstThenEndsTheMidletAndSaves() throws Exception {
+        menu(YES);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        ready(4);
+        phone.soft(NO);
+        ready(0);
+        assertEquals(6, phone.num("menuSelection"));
+        phone.press(Phone.FIRE);
+        ready(4);
+        phone.soft(YES);
+        assertTrue(phone.until(10, () -> !running()));
+        assertEquals(0, phone.num("levelIndex"));
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue(midlet == null || !midlet.getClass().getName().equals("cMIDlet"));
+        assertArrayEquals(new byte[] {0, -1, 1}, record());
+    }
+
+    @Test
+    public void newGameLoadsLevelZeroAndSaves() throws Exception {
+        menu(YES);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6));
+        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        assertEquals(0, phone.num("difficulty"));
+        assertArrayEquals(new byte[] {0, 0, 1}, record());
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertEquals(2, phone.num("difficulty2"));
+    }
+
+    @Test
+    public void keySequenceUnlocksEveryLevel() throws Exception {
+        menu(YES);
+        unlock();
+        phone.press(Phone.FIRE);
+        ready(1);
+        phone.press(Phone.UP);
+        assertEquals(7, phone.num("menuSelection")); // the list wraps to level 6, the last
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.num("menuSelection"));
+    }
+
+    @Test
+    public void continueAndLevelListAfterProgress() throws Exception {
+        menu(YES);
+        unlock();
+        phone.press(Phone.FIRE);
+        ready(1);
+        phone.soft(RIGHT); // Back
+        ready(0);
+        phone.press(Phone.FIRE);
+        ready(1);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("difficulty") == 2));
+        quitToMainMenu();
+        assertEquals(1, phone.num("menuSelection")); // Continue is offered now
+        phone.press(Phone.UP);
+        assertEquals(6, phone.num("menuSelection"));
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.num("menuSelection"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("currentLevel") == 2));
+    }
+
+    @Test
+    public void progressIsReadBackOnANewStart() throws Exception {
+        try {
+            phone = new Phone("--rms", "file");
+            dropStore(); // before the game reads it at the end of the splash
+            answer(YES);
+            unlock();
+            phone.press(Phone.FIRE);
+            ready(1);
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+            assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+            end();
+            menu(YES, "--rms", "file");
+            assertEquals(6, phone.num("bonusCount"));
+            assertEquals(1, phone.num("ammo"));
+            assertEquals(1, phone.num("menuSelection"));
+        } finally {
+            end();
+            dropStore();
+        }
+    }
+
+    @Test
+    public void recordKeepsItsThreeBytes() throws Exception {
+        try {
+            phone = new Phone("--rms", "file");
+            dropStore();
+            answer(YES);
+            assertEquals(0, phone.num("bonusCount")); // no record yet
+            assertEquals(-1, phone.num("ammo"));
+            assertTrue((Boolean) phone.get("downPressed"));
+            unlock();
+            phone.press(Phone.UP);
+            phone.press(Phone.FIRE);
+            ready(4);
+            phone.soft(YES);
+            assertTrue(phone.until(10, () -> !running()));
+            assertArrayEquals(new byte[] {6, -1, 1}, record());
+            menu(YES, "--rms", "file");
+            assertEquals(6, phone.num("bonusCount"));
+            assertEquals(-1, phone.num("ammo")); // no level saved: the byte reads back signed
+            assertTrue((Boolean) phone.get("downPressed"));
+            assertEquals(2, phone.num("menuSelection"));
+        } finally {
+            end();
+            dropStore();
+        }
+    }
+
+    @Test
+    public void textPagesWrapAndLeaveFromTheFirst() throws Exception {
+        menu(YES);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        for (int page = 1; page < 5; page++) {
+            phone.soft(RIGHT); // Next
+            assertEquals(page, phone.num("animFrame2"));
+        }
+        phone.press('6');
+        assertEquals(0, phone.num("animFrame2")); // five pages
+        phone.press('4');
+        ready(0);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 10));
+        for (int page = 1; page <= 10; page++) {
+            phone.press(Phone.RIGHT);
+            assertEquals(page % 10, phone.num("animFrame2")); // ten pages
+        }
+        phone.press(Phone.LEFT);
+        ready(0);
+        assertEquals(5, phone.num("menuSelection"));
+    }
+
+    @Test
+    public void sharedLevelFileLoadsWholeBlocks() throws Exception {
+        menu(YES);
+        unlock();
+        phone.press(Phone.FIRE);
+        ready(1);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP); // level 4, the second level of file /l3
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+        assertEquals(4, phone.num("difficulty"));
+        assertEquals(4, ((byte[]) phone.get("animData"))[0]);
+        assertEquals(1, phone.num("difficulty2"));
+        int w = phone.num("cameraY4"), h = phone.num("clipMaxY");
+        byte[] front = (byte[]) phone.get("paletteData"), types = (byte[]) phone.get("tileData");
+        assertTrue(front.length > 255);
+        assertEquals(w * h, front.length);
+        assertEquals((w * h + 1) / 2, types.length);
+        assertEquals(phone.num("cameraX") * h, ((byte[]) phone.get("levelData2")).length);
+        int last = w * h - 1; // the map's last cell, in the floor: the long blocks were read to their end
+        assertEquals(2, types[last >> 1] >> (last & 1) * 4 & 15);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        end();
+    }
+
+    /** Boots the game and answers the sound prompt: left soft key Yes, right No. */
+    private void menu(String answer, String... args) throws Exception {
+        phone = new Phone(args);
+        answer(answer);
+    }
+
+    private void answer(String answer) throws Exception {
+        ready(5);
+        phone.soft(answer);
+        ready(0);
+        assertEquals(answer == YES, phone.get("fireArmed"));
+        assertEquals(answer == YES ? 0 : -1, phone.num("currentSound"));
+    }
+
+    /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
+    static void ready(Phone phone, int screen) throws Exception {
+        boolean ready = phone.until(60, () -> {
+            int[] items = (int[]) phone.get("cellIndexTable");
+            int state = phone.num("levelIndex");
+            return (state == 5 && (screen == 5 || phone.num("comboTimer2") > 18) || state == 9)
+                    && phone.num("lapCount") == screen && phone.num("bestScore2") == 0
+                    && phone.num("fadeTarget") < 0 && phone.num("lastKey2") == items[items.length - 2];
+        });
+        assertTrue("menu screen " + screen + " " + phone.num("levelIndex") + "/" + phone.num("lapCount") + " lock "
+                + phone.num("bestScore2") + " window " + phone.num("comboTimer2") + " fade " + phone.num("fadeTarget")
+                + " left " + phone.num("lastKey2"), ready);
+    }
+
+    private void ready(int screen) throws Exception {
+        ready(phone, screen);
+    }
+
+    /** Types * # 1 9 8 3 2 7 # on the main menu and dismisses the message it shows. */
+    private void unlock() throws Exception {
+        for (char key : "*#198327#".toCharArray()) {
+            phone.press(key);
+        }
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        assertEquals(6, phone.num("bonusCount"));
+        phone.press(Phone.FIRE);
+        ready(0);
+    }
+
+    /** From a level's intro or play: the pause menu (right soft key), Main menu, Yes. */
+    private void quitToMainMenu() throws Exception {
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(20, () -> {
+            phone.soft(RIGHT);
+            return phone.num("levelIndex") == 9;
+        }));
+        ready(3);
+        for (int i = 0; i < 4; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        ready(6);
+        phone.soft(YES);
+        ready(0);
+    }
+
+    private boolean running() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(MenuTest::isGame);
+    }
+
+    private static boolean isGame(Thread thread) {
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends the game loops still running: they spin until levelIndex is 0, as a phone's power-off would. */
+    @SuppressWarnings("removal")
+    static void end() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (isGame(thread)) {
+                thread.stop();
+                thread.join(5000);
+            }
+        }
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("KK", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] data = store.getRecord(records.nextRecordId());
+        assertFalse(records.hasNextElement());
+        store.closeRecordStore();
+        return data;
+    }
+
+    private static void dropStore() {
+        try {
+            MIDletBridge.getRecordStoreManager().deleteRecordStore("KK");
+        } catch (Exception absent) {
+        }
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        Method method = game.getDeclaredMethod(name, int.class, int.class);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    /** Width of the ink of the lowest text line on the canvas (128 x 140, below the status bar). */
+    private static int lastLineWidth(BufferedImage screen) {
+        int top = 0;
+        while ((screen.getRGB(0, top) & 0xffffff) != 0) {
+            top++;
+        }
+        int bottom = top + 139;
+        while (bottom > top && ink(screen, bottom, 0, 128) < 0) {
+            bottom--;
+        }
+        int left = 128, right = -1;
+        for (int y = bottom - 4; y <= bottom; y++) {
+            int x = ink(screen, y, 0, 128);
+            if (x >= 0) {
+                left = Math.min(left, x);
+                for (int r = 127; r >= x; r--) {
+                    if ((screen.getRGB(r, y) & 0xffffff) != 0) {
+                        right = Math.max(right, r);
+                        break;
+                    }
+                }
+            }
+        }
+        return right - left + 1;
+    }
+
+    private static int ink(BufferedImage screen, int y, int from, int to) {
+        for (int x = from; x < to; x++) {
+            if ((screen.getRGB(x, y) & 0xffffff) != 0) {
+                return x;
+            }
+        }
+        return -1;
+    }
+}
