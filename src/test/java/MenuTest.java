@@ -32,8 +32,7 @@ public class MenuTest {
         assertEquals(4, phone.num("menuSelection"));
         phone.soft(RIGHT); // no right label on the main menu
         assertEquals(5, phone.num("levelIndex"));
-        phone.soft(LEFT); // Select
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11));
+        soft(LEFT, () -> phone.num("levelIndex") == 11); // Select
     }
 
     @Test
@@ -65,7 +64,7 @@ public class MenuTest {
         assertEquals(1, phone.num("animFrame2"));
         phone.press(Phone.LEFT);
         assertEquals(0, phone.num("animFrame2"));
-        phone.soft(LEFT);
+        soft(LEFT, () -> phone.num("levelIndex") == 5); // Back
         ready(0);
         assertEquals(5, phone.num("menuSelection"));
         phone.press(Phone.UP);
@@ -73,7 +72,7 @@ public class MenuTest {
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.num("animFrame2"));
-        phone.soft(LEFT);
+        soft(LEFT, () -> phone.num("levelIndex") == 5);
         ready(0);
         assertEquals(4, phone.num("menuSelection"));
     }
@@ -84,12 +83,12 @@ public class MenuTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         ready(4);
-        phone.soft(NO);
+        soft(NO, () -> phone.num("lapCount") == 0);
         ready(0);
         assertEquals(6, phone.num("menuSelection"));
         phone.press(Phone.FIRE);
         ready(4);
-        phone.soft(YES);
+        soft(YES, () -> phone.num("levelIndex") == 0);
         assertTrue(phone.until(10, () -> !running()));
         assertEquals(0, phone.num("levelIndex"));
         Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -128,7 +127,7 @@ public class MenuTest {
         unlock();
         phone.press(Phone.FIRE);
         ready(1);
-        phone.soft(RIGHT); // Back
+        soft(RIGHT, () -> phone.num("lapCount") == 0); // Back
         ready(0);
         phone.press(Phone.FIRE);
         ready(1);
@@ -182,7 +181,7 @@ public class MenuTest {
             phone.press(Phone.UP);
             phone.press(Phone.FIRE);
             ready(4);
-            phone.soft(YES);
+            soft(YES, () -> phone.num("levelIndex") == 0);
             assertTrue(phone.until(10, () -> !running()));
             assertArrayEquals(new byte[] {6, -1, 1}, record());
             menu(YES, "--rms", "file");
@@ -204,8 +203,8 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
         for (int page = 1; page < 5; page++) {
-            phone.soft(RIGHT); // Next
-            assertEquals(page, phone.num("animFrame2"));
+            int next = page;
+            soft(RIGHT, () -> phone.num("animFrame2") == next); // Next
         }
         phone.press('6');
         assertEquals(0, phone.num("animFrame2")); // five pages
@@ -260,7 +259,7 @@ public class MenuTest {
 
     private void answer(String answer) throws Exception {
         ready(5);
-        phone.soft(answer);
+        soft(answer, () -> phone.num("lapCount") == 0);
         ready(0);
         assertEquals(answer == YES, phone.get("fireArmed"));
         assertEquals(answer == YES ? 0 : -1, phone.num("currentSound"));
@@ -278,6 +277,21 @@ public class MenuTest {
         assertTrue("menu screen " + screen + " " + phone.num("levelIndex") + "/" + phone.num("lapCount") + " lock "
                 + phone.num("bestScore2") + " window " + phone.num("comboTimer2") + " fade " + phone.num("fadeTarget")
                 + " left " + phone.num("lastKey2"), ready);
+    }
+
+    /**
+     * Presses a soft key until its effect shows: the game turns a command into a press and release
+     * at once, which a paint running at that moment drops (see the report of issue 6).
+     */
+    static void soft(Phone phone, String command, Phone.Check effect) throws Exception {
+        assertTrue(command, phone.until(20, () -> {
+            phone.soft(command);
+            return phone.until(1, effect);
+        }));
+    }
+
+    private void soft(String command, Phone.Check effect) throws Exception {
+        soft(phone, command, effect);
     }
 
     private void ready(int screen) throws Exception {
@@ -299,17 +313,14 @@ public class MenuTest {
     private void quitToMainMenu() throws Exception {
         assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(20, () -> {
-            phone.soft(RIGHT);
-            return phone.num("levelIndex") == 9;
-        }));
+        soft(RIGHT, () -> phone.num("levelIndex") == 9);
         ready(3);
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
         ready(6);
-        phone.soft(YES);
+        soft(YES, () -> phone.num("levelIndex") != 9);
         ready(0);
     }
 

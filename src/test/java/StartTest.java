@@ -10,8 +10,8 @@ public class StartTest {
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 1));
         assertTrue(phone.until(5, () -> phone.screen().getRGB(64, 92) != phone.screen().getRGB(2, 92)));
         MenuTest.ready(phone, 5); // the sound prompt, once /d2 is loaded (state 2)
-        phone.soft("backCommand");
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6)); // loading its backdrop
+        MenuTest.soft(phone, "backCommand", () -> phone.num("lapCount") == 0); // Yes
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6)); // loading the menu's backdrop
         MenuTest.ready(phone, 0);
     }
 
