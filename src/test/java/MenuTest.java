@@ -280,8 +280,9 @@ public class MenuTest {
     }
 
     /**
-     * Presses a soft key until its effect shows: the game turns a command into a press and release
-     * at once, which a paint running at that moment drops (see the report of issue 6).
+     * Presses a soft key until its effect shows: Phone.soft calls commandAction from the test's
+     * thread, outside the emulator's event queue, and a paint running meanwhile drops the press and
+     * release that commandAction makes of it.
      */
     static void soft(Phone phone, String command, Phone.Check effect) throws Exception {
         assertTrue(command, phone.until(20, () -> {
@@ -300,9 +301,11 @@ public class MenuTest {
 
     /** Types * # 1 9 8 3 2 7 # on the main menu and dismisses the message it shows. */
     private void unlock() throws Exception {
-        for (char key : "*#198327#".toCharArray()) {
+        for (char key : "*#198327".toCharArray()) {
             phone.press(key);
         }
+        assertEquals(0, phone.num("bonusCount"));
+        phone.press('#');
         assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
         assertEquals(6, phone.num("bonusCount"));
         phone.press(Phone.FIRE);
