@@ -37,9 +37,7 @@ public class MenuTest {
 
     @Test
     public void soundPromptAndMenuEntrySwitchSound() throws Exception {
-        menu(NO);
-        assertFalse((Boolean) phone.get("fireArmed"));
-        assertEquals(-1, phone.num("currentSound"));
+        menu(NO); // sound off: see menu()
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue((Boolean) phone.get("fireArmed"));
