@@ -266,7 +266,7 @@ public class MenuTest {
     /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
     static void ready(Phone phone, int screen) throws Exception {
         boolean ready = phone.until(60, () -> {
-            int[] items = (int[]) phone.get("cellIndexTable");
+            int[] items = ((int[][]) phone.get("menuLayout"))[screen];
             int state = phone.num("levelIndex");
             return (state == 5 && (screen == 5 || phone.num("comboTimer2") > 18) || state == 9)
                     && phone.num("lapCount") == screen && phone.num("bestScore2") == 0
