@@ -22,16 +22,16 @@ public class MenuTest {
     @Test
     public void mainMenuWrapsPastContinueAndSelects() throws Exception {
         menu(YES);
-        assertEquals(2, phone.num("menuSelection")); // no progress: Continue (1) is skipped
+        is("menuSelection", 2); // no progress: Continue (1) is skipped
         phone.press(Phone.UP);
-        assertEquals(6, phone.num("menuSelection"));
+        is("menuSelection", 6);
         phone.press(Phone.DOWN);
-        assertEquals(2, phone.num("menuSelection"));
+        is("menuSelection", 2);
         phone.press(Phone.DOWN);
         phone.press('8');
-        assertEquals(4, phone.num("menuSelection"));
+        is("menuSelection", 4);
         phone.soft(RIGHT); // no right label on the main menu
-        assertEquals(5, phone.num("levelIndex"));
+        is("levelIndex", 5);
         soft(LEFT, () -> phone.num("levelIndex") == 11); // Select
     }
 
@@ -40,11 +40,11 @@ public class MenuTest {
         menu(NO); // sound off: see menu()
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
+        is("currentSound", 3);
         assertTrue((Boolean) phone.get("fireArmed"));
-        assertEquals(3, phone.num("currentSound"));
         phone.press(Phone.FIRE);
+        is("currentSound", -1);
         assertFalse((Boolean) phone.get("fireArmed"));
-        assertEquals(-1, phone.num("currentSound"));
     }
 
     @Test
@@ -57,22 +57,24 @@ public class MenuTest {
         String version = new JarFile("target/game.jar").getManifest().getMainAttributes().getValue("MIDlet-Version");
         assertEquals(version, phone.get("appVersion"));
         String[] lines = ((String) call("getText", 1, 31)).replace("*", version).split("\n");
-        assertEquals(4 * lines[lines.length - 1].length() - 1, lastLineWidth(phone.screen()), 1);
+        int width = 4 * lines[lines.length - 1].length() - 1; // glyphs 4 pixels apart
+        phone.until(2, () -> Math.abs(lastLineWidth(phone.screen()) - width) <= 1);
+        assertEquals(width, lastLineWidth(phone.screen()), 1);
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.num("animFrame2"));
+        is("animFrame2", 1);
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.num("animFrame2"));
+        is("animFrame2", 0);
         soft(LEFT, () -> phone.num("levelIndex") == 5); // Back
         ready(0);
-        assertEquals(5, phone.num("menuSelection"));
+        is("menuSelection", 5);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.num("animFrame2"));
+        is("animFrame2", 1);
         soft(LEFT, () -> phone.num("levelIndex") == 5);
         ready(0);
-        assertEquals(4, phone.num("menuSelection"));
+        is("menuSelection", 4);
     }
 
     @Test
@@ -83,12 +85,12 @@ public class MenuTest {
         ready(4);
         soft(NO, () -> phone.num("lapCount") == 0);
         ready(0);
-        assertEquals(6, phone.num("menuSelection"));
+        is("menuSelection", 6);
         phone.press(Phone.FIRE);
         ready(4);
         soft(YES, () -> phone.num("levelIndex") == 0);
         assertTrue(phone.until(10, () -> !running()));
-        assertEquals(0, phone.num("levelIndex"));
+        is("levelIndex", 0);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet == null || !midlet.getClass().getName().equals("cMIDlet"));
         assertArrayEquals(new byte[] {0, -1, 1}, record());
@@ -100,11 +102,11 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6));
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
-        assertEquals(0, phone.num("difficulty"));
+        is("difficulty", 0);
         assertArrayEquals(new byte[] {0, 0, 1}, record());
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
-        assertEquals(2, phone.num("difficulty2"));
+        is("difficulty2", 2);
     }
 
     @Test
@@ -114,9 +116,9 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         ready(1);
         phone.press(Phone.UP);
-        assertEquals(7, phone.num("menuSelection")); // the list wraps to level 6, the last
+        is("menuSelection", 7); // the list wraps to level 6, the last
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.num("menuSelection"));
+        is("menuSelection", 1);
     }
 
     @Test
@@ -134,11 +136,11 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("difficulty") == 2));
         quitToMainMenu();
-        assertEquals(1, phone.num("menuSelection")); // Continue is offered now
+        is("menuSelection", 1); // Continue is offered now
         phone.press(Phone.UP);
-        assertEquals(6, phone.num("menuSelection"));
+        is("menuSelection", 6);
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.num("menuSelection"));
+        is("menuSelection", 1);
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("currentLevel") == 2));
     }
@@ -157,9 +159,9 @@ public class MenuTest {
             assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
             end();
             menu(YES, "--rms", "file");
-            assertEquals(6, phone.num("bonusCount"));
-            assertEquals(1, phone.num("ammo"));
-            assertEquals(1, phone.num("menuSelection"));
+            is("bonusCount", 6);
+            is("ammo", 1);
+            is("menuSelection", 1);
         } finally {
             end();
             dropStore();
@@ -172,8 +174,8 @@ public class MenuTest {
             phone = new Phone("--rms", "file");
             dropStore();
             answer(YES);
-            assertEquals(0, phone.num("bonusCount")); // no record yet
-            assertEquals(-1, phone.num("ammo"));
+            is("bonusCount", 0); // no record yet
+            is("ammo", -1);
             assertTrue((Boolean) phone.get("downPressed"));
             unlock();
             phone.press(Phone.UP);
@@ -183,10 +185,10 @@ public class MenuTest {
             assertTrue(phone.until(10, () -> !running()));
             assertArrayEquals(new byte[] {6, -1, 1}, record());
             menu(YES, "--rms", "file");
-            assertEquals(6, phone.num("bonusCount"));
-            assertEquals(-1, phone.num("ammo")); // no level saved: the byte reads back signed
+            is("bonusCount", 6);
+            is("ammo", -1); // no level saved: the byte reads back signed
             assertTrue((Boolean) phone.get("downPressed"));
-            assertEquals(2, phone.num("menuSelection"));
+            is("menuSelection", 2);
         } finally {
             end();
             dropStore();
@@ -205,7 +207,7 @@ public class MenuTest {
             soft(RIGHT, () -> phone.num("animFrame2") == next); // Next
         }
         phone.press('6');
-        assertEquals(0, phone.num("animFrame2")); // five pages
+        is("animFrame2", 0); // five pages
         phone.press('4');
         ready(0);
         phone.press(Phone.DOWN);
@@ -213,11 +215,11 @@ public class MenuTest {
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 10));
         for (int page = 1; page <= 10; page++) {
             phone.press(Phone.RIGHT);
-            assertEquals(page % 10, phone.num("animFrame2")); // ten pages
+            is("animFrame2", page % 10); // ten pages
         }
         phone.press(Phone.LEFT);
         ready(0);
-        assertEquals(5, phone.num("menuSelection"));
+        is("menuSelection", 5);
     }
 
     @Test
@@ -231,9 +233,9 @@ public class MenuTest {
         phone.press(Phone.UP); // level 4, the second level of file /l3
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
-        assertEquals(4, phone.num("difficulty"));
+        is("difficulty", 4);
         assertEquals(4, ((byte[]) phone.get("animData"))[0]);
-        assertEquals(1, phone.num("difficulty2"));
+        is("difficulty2", 1);
         int w = phone.num("cameraY4"), h = phone.num("clipMaxY");
         byte[] front = (byte[]) phone.get("paletteData"), types = (byte[]) phone.get("tileData");
         assertTrue(front.length > 255);
@@ -260,7 +262,7 @@ public class MenuTest {
         soft(answer, () -> phone.num("lapCount") == 0);
         ready(0);
         assertEquals(answer == YES, phone.get("fireArmed"));
-        assertEquals(answer == YES ? 0 : -1, phone.num("currentSound"));
+        is("currentSound", answer == YES ? 0 : -1);
     }
 
     /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
@@ -293,6 +295,12 @@ public class MenuTest {
         soft(phone, command, effect);
     }
 
+    /** Asserts that a game field reaches the value; a press is taken at the next frame. */
+    private void is(String field, int value) throws Exception {
+        phone.until(5, () -> phone.num(field) == value);
+        assertEquals(field, value, phone.num(field));
+    }
+
     private void ready(int screen) throws Exception {
         ready(phone, screen);
     }
@@ -302,10 +310,10 @@ public class MenuTest {
         for (char key : "*#198327".toCharArray()) {
             phone.press(key);
         }
-        assertEquals(0, phone.num("bonusCount"));
+        is("bonusCount", 0);
         phone.press('#');
         assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
-        assertEquals(6, phone.num("bonusCount"));
+        is("bonusCount", 6);
         phone.press(Phone.FIRE);
         ready(0);
     }
