@@ -145,6 +145,8 @@ public class MenuTest {
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("currentLevel") == 2));
     }
 
+    // "--rms file" keeps the store in Config.getConfigPath() (user.home/.microemulator/) under
+    // suite-Game/KK.rs; it is dropped before the game reads it and after the test.
     @Test
     public void progressIsReadBackOnANewStart() throws Exception {
         try {
