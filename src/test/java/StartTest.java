@@ -8,6 +8,7 @@ public class StartTest {
     public void splashLeadsToTheSoundPromptAndTheMainMenu() throws Exception {
         Phone phone = new Phone();
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 1));
+        // the splash sprite at the canvas's (64, 70); the canvas starts 22 pixels down the screen
         assertTrue(phone.until(5, () -> phone.screen().getRGB(64, 92) != phone.screen().getRGB(2, 92)));
         MenuTest.ready(phone, 5); // the sound prompt, once /d2 is loaded (state 2)
         MenuTest.soft(phone, "backCommand", () -> phone.num("lapCount") == 0); // Yes
