@@ -50,6 +50,32 @@ def actor_bank(size, colour):
     return sprite_bank(12, 120, size=size, colors=(colour, colour & 0xFBBB | 0x0444), palettes=2)
 
 
+# Player A and the foes of its levels move by their animations (applyVelocity): each cell's
+# (dx, dy) from where the animation started, in 1/16 tiles; the last cell's offset stays when the
+# animation loops or changes.
+MOVES_A = {
+    6: [(8, 0), (16, 0), (24, 0), (32, 0)],         # walk, half a tile a tick
+    8: [(4, 0), (8, 0)], 9: [(4, 0), (8, 0)], 10: [(4, 0), (8, 0)],  # run-up of the jump
+    12: [(2, 8), (4, 16), (6, 23)],                  # landing: down the 5888 handleCollision lifts
+    14: [(0, 0), (0, 0)],                            # climbing up: reach, then onto the ledge
+    15: [(8, -24), (16, -48)], 16: [(8, -16), (16, -32)],  # 2 tiles on, 5 up
+    20: [(4, 0), (8, 0)],                            # a step toward a foe
+    26: [(0, -4), (0, -8)], 28: [(0, 4), (0, 8)],    # ladder up, down
+    32: [(16, 8), (32, 32)], 34: [(16, -24), (32, -32)],  # over a ledge to hang, back up
+}
+MOVES = {3: MOVES_A,
+         2: {4: [(4, 0), (8, 0)], 6: [(4, 0), (8, 0)]},   # guard: walk, approach
+         9: {97: [(4, 0), (8, 0)], 37: [(0, 0)] * 8}}   # patrol: walk; it shoots on cell 6
+
+
+def moving_bank(size, colour, moves):
+    w, h = size
+    frames = [[(i % 2, -(w // 2), -h, 0)] for i in range(12)]
+    anims = [[(a % 12, 2, dx, dy) for dx, dy in moves.get(a, [(0, 0)] * 2)] for a in range(120)]
+    pal = [colour, colour & 0xFBBB | 0x0444]
+    return pack_sprite([(w, h, 0), (w, h, 1)], frames, anims, [pal, pal])
+
+
 # ---------------------------------------------------------------- tiles
 # front tiles: 0 ground top, 1 ground, 2 ladder, 3 loose floor, 4 open column, 5 ledge, 6 window
 FRONT_PAL = [0xF000, 0xF863, 0xF642, 0xF4A4, 0xFBA6, 0xF999, 0xF555, 0xF48C]
@@ -230,7 +256,7 @@ def level_file(rows, texts, script_entries, levels):
     head = bytes([w, h, w]) + b''.join(bytes([s, first_bank + i]) for i, s in enumerate(slots))
     blocks = [head, front, back, nib, front_tiles(), back_tiles(), scripts(script_entries),
               text_table(texts)] + levels
-    blocks += [actor_bank(*BANKS[s]) for s in slots]
+    blocks += [moving_bank(*BANKS[s], MOVES[s]) if s in MOVES else actor_bank(*BANKS[s]) for s in slots]
     return pack_blocks(blocks)
 
 
@@ -250,7 +276,9 @@ def flat(w, h, floor=2, extra=None):
 # ---------------------------------------------------------------- the six files
 def file0():
     # level 0, player A, scrolling: walk right past a patrol to the gate
-    rows = flat(48, 10, extra=[(5, 12, '######'), (5, 17, 'H'), (6, 17, 'H'), (7, 17, 'H'),
+    # player A passes under what is 3 rows above the floor and climbs a ladder whose top is
+    # capped by the floor it leads to, on the far side (updateLadder)
+    rows = flat(48, 10, extra=[(4, 12, '######'), (5, 12, 'H'), (6, 12, 'H'), (7, 12, 'H'),
                                (3, 30, 'w'), (3, 34, 'w'), (4, 20, '||'), (5, 20, '||'),
                                (6, 20, '||'), (7, 20, '||'), (2, 19, '####')])
     A = 197
@@ -260,7 +288,7 @@ def file0():
         actor(10, 22, stand(8, 7), [22, 0, 0, 0, 0]),          # a crate, static frame 0
         actor(4194318, 21, stand(10, 7), [1]),                  # a flashing light
         actor(25, 16, (23 * 16 + 8, 2 * 16 + 15), [4, 0, 1, 0]),  # a chain hanging from the beam
-        actor(37, 20, stand(14, 4), [40]),                       # a lever on the platform
+        actor(37, 20, stand(17, 3), [40]),                       # a barrier at the platform's end
         actor(52, 17, stand(21, 7), [41, 1]),                    # dust by the open column
         checkpoint_zone(24, 7),
         actor(851972, 9, stand(32, 7), [28 * 11, 38 * 11, 20, 20, 0, 0, 0]),
@@ -332,7 +360,7 @@ def file3():
         actor(10, 22, stand(18, 8), [22, 1, 0, 0, 0]),               # the box to lift
         actor(2097175, -1, (0, 0), [17 * 11, 7 * 11, 22, 22, 3]),
         zone(6291467, 15, 2, 2, 3, [5, 3, 0, 7, A]),                  # on the roof: outcome 3
-        actor(37, 20, stand(30, 8), [42]),
+        actor(37, 20, stand(37, 4), [42]),                            # a barrier on the ledge
         exit_zone(40, 6, A, 4),
     ]
     lv4 = [
@@ -354,15 +382,15 @@ def file3():
 
 def file4():
     # level 5, player A, scrolling: guards and a patrol, a checkpoint, the harbour gate
-    rows = flat(56, 12, extra=[(7, 10, '########'), (7, 18, 'H'), (8, 18, 'H'), (9, 18, 'H'), (4, 40, 'w'),
+    rows = flat(56, 12, extra=[(6, 10, '########'), (7, 10, 'H'), (8, 10, 'H'), (9, 10, 'H'), (4, 40, 'w'),
                                (6, 30, '###')])
     A = 197
     acts = [
         actor(PLAYER_A, 3, stand(2, 9)),
-        actor(851972, 9, stand(14, 6), [11 * 11, 16 * 11, 10, 10, 1, 5, 3]),  # its fall: outcome 3
+        actor(851972, 9, stand(14, 5), [11 * 11, 16 * 11, 10, 10, 1, 5, 3]),  # its fall: outcome 3
         checkpoint_zone(22, 9),
         actor(10027014, 2, stand(34, 9), [30 * 11, 38 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
-        actor(37, 20, stand(44, 9), [43]),
+        actor(37, 20, stand(31, 5), [43]),                            # a barrier on the ledge
         actor(10, 22, stand(46, 9), [22, 2, 0, 0, 0]),
         message_zone(48, 7, 3),
         exit_zone(53, 7, A, 6),
