@@ -52,7 +52,9 @@ def actor_bank(size, colour):
 
 # Player A and the foes of its levels move by their animations (applyVelocity): each cell's
 # (dx, dy) from where the animation started, in 1/16 tiles; the last cell's offset stays when the
-# animation loops or changes.
+# animation loops or changes. A third value 12 shows the blow's frame, wider by the bank's reach
+# ahead, whose box is what the blows test against the other's (performAttack, handleAttackEvent).
+BLOW = (0, 0, 12)
 MOVES_A = {
     6: [(8, 0), (16, 0), (24, 0), (32, 0)],         # walk, half a tile a tick
     8: [(4, 0), (8, 0)], 9: [(4, 0), (8, 0)], 10: [(4, 0), (8, 0)],  # run-up of the jump
@@ -60,20 +62,23 @@ MOVES_A = {
     14: [(0, 0), (0, 0)],                            # climbing up: reach, then onto the ledge
     15: [(8, -24), (16, -48)], 16: [(8, -16), (16, -32)],  # 2 tiles on, 5 up
     20: [(4, 0), (8, 0)],                            # a step toward a foe
+    21: [BLOW] * 2, 22: [BLOW] * 2,                  # blows
     26: [(0, -4), (0, -8)], 28: [(0, 4), (0, 8)],    # ladder up, down
     32: [(16, 8), (32, 32)], 34: [(16, -24), (32, -32)],  # over a ledge to hang, back up
 }
-MOVES = {3: MOVES_A,
-         2: {4: [(4, 0), (8, 0)], 6: [(4, 0), (8, 0)]},   # guard: walk, approach
-         9: {97: [(4, 0), (8, 0)], 37: [(0, 0)] * 8}}   # patrol: walk; it shoots on cell 6
+MOVES = {3: (MOVES_A, 20),
+         2: ({4: [(4, 0), (8, 0)], 6: [(4, 0), (8, 0)],  # guard: walk, approach;
+              11: [BLOW] * 7, 17: [BLOW] * 7, 18: [BLOW] * 5}, 24),  # blows land on cells 2-6
+         9: ({97: [(4, 0), (8, 0)], 37: [(0, 0)] * 8}, 0)}  # patrol: walk; it shoots on cell 6
 
 
-def moving_bank(size, colour, moves):
+def moving_bank(size, colour, moves, reach):
     w, h = size
-    frames = [[(i % 2, -(w // 2), -h, 0)] for i in range(12)]
-    anims = [[(a % 12, 2, dx, dy) for dx, dy in moves.get(a, [(0, 0)] * 2)] for a in range(120)]
+    frames = [[(i % 2, -(w // 2), -h, 0)] for i in range(12)] + [[(2, -(w // 2), -h, 0)]]
+    anims = [[(c[2] if len(c) > 2 else a % 12, 2, c[0], c[1]) for c in moves.get(a, [(0, 0)] * 2)]
+             for a in range(120)]
     pal = [colour, colour & 0xFBBB | 0x0444]
-    return pack_sprite([(w, h, 0), (w, h, 1)], frames, anims, [pal, pal])
+    return pack_sprite([(w, h, 0), (w, h, 1), (w + reach, h, 1)], frames, anims, [pal, pal])
 
 
 # ---------------------------------------------------------------- tiles
@@ -256,7 +261,7 @@ def level_file(rows, texts, script_entries, levels):
     head = bytes([w, h, w]) + b''.join(bytes([s, first_bank + i]) for i, s in enumerate(slots))
     blocks = [head, front, back, nib, front_tiles(), back_tiles(), scripts(script_entries),
               text_table(texts)] + levels
-    blocks += [moving_bank(*BANKS[s], MOVES[s]) if s in MOVES else actor_bank(*BANKS[s]) for s in slots]
+    blocks += [moving_bank(*BANKS[s], *MOVES[s]) if s in MOVES else actor_bank(*BANKS[s]) for s in slots]
     return pack_blocks(blocks)
 
 
@@ -293,7 +298,7 @@ def file0():
         checkpoint_zone(24, 7),
         actor(851972, 9, stand(32, 7), [28 * 11, 38 * 11, 20, 20, 0, 0, 0]),
         message_zone(40, 5, 4),
-        exit_zone(45, 5, A, 1),
+        exit_zone(43, 5, A, 1),
     ]
     texts = TEXT_A + ['WALK WITH LEFT AND RIGHT.', 'THE GATE IS AHEAD.', 'FIND THE WAY IN.',
                       'A GUARD WALKS THE WALL.']
@@ -330,15 +335,15 @@ def file2():
     A = 197
     acts = [
         actor(PLAYER_A, 3, stand(2, 7)),
-        actor(65568, 11, stand(6, 7), [30, 0, 0, 0]),              # a block to push
+        actor(65568, 11, stand(9, 3), [30, 0, 0, 0]),              # a block, on the ledge
         actor(31, 13, stand(12, 7), [1, 3, 255]),                   # a switch: message 3
-        actor(29, 12, stand(16, 7), [0, 31]),
+        actor(29, 12, stand(11, 3), [0, 31]),                       # on the ledge: it blocks
         actor(20, 24, stand(18, 7), []),                            # sparkles
         actor(36, 19, stand(20, 7), [32, 0, 0]),                    # a trap, not yet armed
         actor(10027014, 2, stand(30, 7), [28 * 11, 34 * 11, 20, 20, 0, 0, 3020, 2030, 24576]),
         actor(8, 18, stand(40, 7), [33, 2, 36 * 11, 42 * 11, 0, 0, 1, 0, 3020, 2030, 24576, 0, 0]),
         zone(6291467, 35, 5, 1, 3, [6, 33, 0, 8, A]),                 # wakes the gate (id 33)
-        exit_zone(45, 5, A, 3),
+        exit_zone(43, 5, A, 3),
     ]
     texts = TEXT_A + ['THE SWITCH CLICKS.', 'MORE GUARDS COME\nFROM THE GATE.', 'THE YARD IS QUIET.',
                       'GET ACROSS THE YARD.']
@@ -361,7 +366,7 @@ def file3():
         actor(2097175, -1, (0, 0), [17 * 11, 7 * 11, 22, 22, 3]),
         zone(6291467, 15, 2, 2, 3, [5, 3, 0, 7, A]),                  # on the roof: outcome 3
         actor(37, 20, stand(37, 4), [42]),                            # a barrier on the ledge
-        exit_zone(40, 6, A, 4),
+        exit_zone(39, 6, A, 4),
     ]
     lv4 = [
         actor(PLAYER_B, 6, stand(24, 8)),
@@ -393,7 +398,7 @@ def file4():
         actor(37, 20, stand(31, 5), [43]),                            # a barrier on the ledge
         actor(10, 22, stand(46, 9), [22, 2, 0, 0, 0]),
         message_zone(48, 7, 3),
-        exit_zone(53, 7, A, 6),
+        exit_zone(51, 7, A, 6),
     ]
     texts = TEXT_A + ['THE WAY OUT IS CLOSE.', 'FIND THE WAY OUT.']
     ents = [menu_entry(3, 9, [(3, 0, 1), (2, 5, 0)]),
