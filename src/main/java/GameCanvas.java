@@ -2018,6 +2018,7 @@ CommandListener {
     // The per-frame update of the active actors (list 1), each by the routine of its kind.
     private static void tickSprites() {
         int count = spriteCount;
+        counter++; // the game tick, which paces the foes' blows (performAttack)
         for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
             if ((s.flags & 0x20000000) == 0) {
                 s.updateByKind();
