@@ -1,0 +1,278 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Player A's levels (0, 2, 3, 5: scrolling camera) played through the keys of the running game. */
+public class PlayerATest {
+    static final int START_X = 10240; // player A's start in every one of its levels: tile 2, centred
+
+    private Phone phone;
+
+    @Test
+    public void playerAWalksJumpsFightsAGuardAndIsHit() throws Exception {
+        level(5);
+        hold(Phone.RIGHT, 8); // it starts facing left: a turn, then the walk
+        assertTrue(x() > START_X + 2048);
+        settle();
+        int before = x();
+        phone.press(Phone.UP);
+        assertTrue(phone.until(5, () -> state() == 7));
+        assertTrue(phone.until(10, () -> state() == 4));
+        assertTrue(x() > before + 4096);
+        Object guard = actor(10027014);
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        int health = phone.num(guard, "hitCooldown");
+        assertTrue(phone.until(30, () -> {
+            phone.press(Phone.FIRE);
+            return phone.num(guard, "hitCooldown") < health;
+        }));
+    }
+
+    @Test
+    public void levelIntroIsSkippedWithFire() throws Exception {
+        newGame();
+        assertTrue((Boolean) phone.get("inWater"));
+        phone.frames(12);
+        assertTrue((Boolean) phone.get("inWater")); // the intro runs about 7 s by itself
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(2, () -> !(Boolean) phone.get("inWater")));
+        assertEquals(8, phone.num("levelIndex"));
+        awaitKeys();
+        hold(Phone.RIGHT, 12);
+        assertTrue(x() > START_X);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsAndQuitsToTheMainMenu() throws Exception {
+        newGame();
+        skipIntro();
+        hold(Phone.RIGHT, 8);
+        settle();
+        int x = x();
+        pause();
+        assertEquals(x, x());
+        phone.press(Phone.FIRE); // Resume
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertEquals(x, x());
+        pause();
+        choose(4); // Restart
+        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+        assertEquals(START_X, x());
+        skipIntro();
+        pause();
+        choose(5); // Main menu
+        ready(6);
+        soft("backCommand", () -> phone.num("levelIndex") != 9); // Yes
+        ready(0);
+    }
+
+    @Test
+    public void clearingLevelZeroUnlocksAndSavesLevelOne() throws Exception {
+        newGame();
+        skipIntro();
+        Object patrol = actor(851972);
+        assertTrue(walkUntil(60, () -> phone.num(patrol, "state") == 12 || phone.num(patrol, "state") == 11));
+        assertTrue(phone.until(30, () -> {
+            phone.press(Phone.FIRE);
+            return phone.num(patrol, "hitCooldown") <= 0;
+        }));
+        assertTrue(walkUntil(60, () -> phone.num("fadeTarget") >= 0));
+        assertEquals(5, phone.num("blinkTimer")); // the level-cleared scene
+        assertEquals(1, phone.num("bonusCount"));
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+        assertEquals(1, phone.num("difficulty"));
+        byte[] record = record();
+        assertEquals(1, record[0]); // levels open beyond the first
+        assertEquals(1, record[1]); // the level to continue at
+    }
+
+    @Test
+    public void lostLifeOffersRetryThenMainMenu() throws Exception {
+        level(5);
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(phone.until(120, () -> phone.num("fadeTarget") >= 0)); // the guard's blows
+        assertEquals(1, phone.num("blinkTimer")); // the retry scene
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        phone.press(Phone.FIRE); // Retry
+        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && phone.num("fadeTarget") < 0));
+        assertEquals(100, phone.num(phone.get("player"), "hitCooldown"));
+        assertEquals(22, x() >> 12); // at the checkpoint passed on the way
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(phone.until(120, () -> phone.num("fadeTarget") >= 0));
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        soft("backCommand", () -> phone.num("levelIndex") != 8); // Main menu
+        ready(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        end();
+    }
+
+    // ---------------------------------------------------------------- driving the game
+
+    /** Boots, answers the sound prompt, starts a new game and waits for level 0's intro in play. */
+    private void newGame() throws Exception {
+        menu();
+        phone.press(Phone.FIRE); // New game
+        enterLevel();
+    }
+
+    /** Boots, unlocks every level with the key sequence and picks `level` from the level list. */
+    private void level(int level) throws Exception {
+        menu();
+        for (char key : "*#198327#".toCharArray()) {
+            phone.press(key);
+        }
+        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        phone.press(Phone.FIRE);
+        ready(0);
+        select(2); // Play
+        phone.press(Phone.FIRE);
+        ready(1);
+        select(level + 1);
+        phone.press(Phone.FIRE);
+        enterLevel();
+        skipIntro();
+        assertEquals(level, phone.num("difficulty"));
+    }
+
+    private void menu() throws Exception {
+        phone = new Phone();
+        ready(5);
+        soft("backCommand", () -> phone.num("lapCount") == 0); // sound on
+        ready(0);
+    }
+
+    /** From the loading screen: the level's title page, a key, then its intro. */
+    private void enterLevel() throws Exception {
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+    }
+
+    private void skipIntro() throws Exception {
+        assertTrue(phone.until(20, () -> {
+            if (phone.num("bestScore2") == 0) {
+                phone.press(Phone.FIRE);
+            }
+            return !(Boolean) phone.get("inWater");
+        }));
+        awaitKeys();
+    }
+
+    private void awaitKeys() throws Exception {
+        phone.frames(2); // endIntro locks the keys for 5 frames once the intro is off
+        assertTrue(phone.until(5, () -> phone.num("bestScore2") == 0));
+    }
+
+    /** Waits until player A stands still (a walk ends in a slide). */
+    private void settle() throws Exception {
+        assertTrue(phone.until(10, () -> {
+            int x = x();
+            phone.frames(3);
+            return x == x() && state() == 4;
+        }));
+    }
+
+    private void pause() throws Exception {
+        soft("backCommand2", () -> phone.num("levelIndex") == 9);
+        ready(3);
+    }
+
+    /** Moves the menu's selection to entry `entry` and confirms it. */
+    private void choose(int entry) throws Exception {
+        select(entry);
+        phone.press(Phone.FIRE);
+    }
+
+    private void select(int entry) throws Exception {
+        for (int i = 0; i < 10 && phone.num("menuSelection") != entry; i++) {
+            phone.press(phone.num("menuSelection") < entry ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(entry, phone.num("menuSelection"));
+    }
+
+    /** Holds right a few frames at a time until the check holds (foes and blocks may stop the walk). */
+    private boolean walkUntil(int seconds, Phone.Check check) throws Exception {
+        return phone.until(seconds, () -> {
+            if (!check.holds()) {
+                hold(Phone.RIGHT, 3);
+            }
+            return check.holds();
+        });
+    }
+
+    private void hold(int key, int frames) throws Exception {
+        phone.hold(key, frames);
+        phone.frames(3);
+    }
+
+    private int x() throws Exception {
+        return phone.num(phone.get("player"), "posX");
+    }
+
+    private int state() throws Exception {
+        return phone.num(phone.get("player"), "state");
+    }
+
+    /** The first actor of the kind in the loaded level. */
+    private Object actor(int kind) throws Exception {
+        Object[] sprites = (Object[]) phone.get("sprites");
+        for (Object o : sprites) {
+            if (o != null && phone.num(o, "kind") == kind) {
+                return o;
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
+    private void ready(int screen) throws Exception {
+        assertTrue("menu screen " + screen, phone.until(60, () -> {
+            int[] items = (int[]) phone.get("cellIndexTable");
+            int state = phone.num("levelIndex");
+            return items != null && (state == 5 && (screen == 5 || phone.num("comboTimer2") > 18) || state == 9)
+                    && phone.num("lapCount") == screen && phone.num("bestScore2") == 0
+                    && phone.num("fadeTarget") < 0 && phone.num("lastKey2") == items[items.length - 2];
+        }));
+    }
+
+    /** Presses a soft key until its effect shows: a paint running at that moment drops the press. */
+    private void soft(String command, Phone.Check effect) throws Exception {
+        assertTrue(command, phone.until(20, () -> {
+            phone.soft(command);
+            return phone.until(1, effect);
+        }));
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("KK", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] data = store.getRecord(records.nextRecordId());
+        assertFalse(records.hasNextElement());
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Stops the game's loop so the next test's phone runs alone. */
+    static void end() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : thread.getStackTrace()) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    thread.stop();
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
+    }
+}
