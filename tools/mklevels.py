@@ -292,8 +292,7 @@ def file0():
         message_zone(5, 5, 3),
         actor(10, 22, stand(8, 7), [22, 0, 0, 0, 0]),          # a crate, static frame 0
         actor(4194318, 21, stand(10, 7), [1]),                  # a flashing light
-        actor(25, 16, (23 * 16 + 8, 2 * 16 + 15), [4, 0, 1, 0]),  # a chain hanging from the beam
-        actor(37, 20, stand(17, 3), [40]),                       # a barrier at the platform's end
+        actor(37, 20, stand(1, 7), [40]),                        # a barrier by the left wall
         actor(52, 17, stand(21, 7), [41, 1]),                    # dust by the open column
         checkpoint_zone(24, 7),
         actor(851972, 9, stand(32, 7), [28 * 11, 38 * 11, 20, 20, 0, 0, 0]),

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Rules player A's play rests on, each played through the keys of the running game. */
+public class PlayerARulesTest {
+    private Phone phone;
+
+    /**
+     * The ladder of level 0 (column 12, capped by the ledge it leads to) is grabbed from a jump and
+     * climbed onto the ledge (row 4, columns 12 to 17); walking off the ledge's far end hangs from
+     * it, and down drops to the floor unharmed (only drops of over five rows hurt).
+     */
+    @Test
+    public void ladderLedgeHangAndAShortDrop() throws Exception {
+        start();
+        walkTo(9);
+        assertTrue(phone.until(30, () -> {
+            phone.press(Phone.UP);
+            phone.frames(4);
+            return row() == 3 && state() == 4; // standing on the ledge
+        }));
+        assertTrue(phone.until(20, () -> {
+            phone.hold(Phone.RIGHT, 10); // careful steps to the edge, then over it
+            return state() == 9; // hanging
+        }));
+        phone.frames(6);
+        phone.press(Phone.DOWN);
+        assertTrue(phone.until(10, () -> row() == 7 && state() == 4));
+        assertTrue(phone.num(player(), "posX") >> 12 >= 18);
+        assertEquals(100, phone.num(player(), "hitCooldown"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerATest.end();
+    }
+
+    /** New game: level 0 in play, its intro skipped. */
+    private void start() throws Exception {
+        phone = new Phone();
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5
+                && phone.num("bestScore2") == 0 && phone.get("backCommand") != null));
+        assertTrue(phone.until(20, () -> {
+            phone.soft("backCommand"); // sound on
+            return phone.until(1, () -> phone.num("lapCount") == 0);
+        }));
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("comboTimer2") > 18
+                && phone.num("bestScore2") == 0 && phone.num("fadeTarget") < 0));
+        phone.press(Phone.FIRE); // New game
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(20, () -> {
+            if (phone.num("bestScore2") == 0) {
+                phone.press(Phone.FIRE);
+            }
+            return !(Boolean) phone.get("inWater");
+        }));
+        phone.frames(2);
+        assertTrue(phone.until(5, () -> phone.num("bestScore2") == 0));
+    }
+
+    /** Walks right until the player stands still at or past the tile column. */
+    private void walkTo(int column) throws Exception {
+        assertTrue(phone.until(30, () -> {
+            if (phone.num(player(), "posX") >> 12 < column) {
+                phone.hold(Phone.RIGHT, 2);
+            }
+            phone.frames(3);
+            return phone.num(player(), "posX") >> 12 >= column && state() == 4;
+        }));
+        phone.frames(30); // the slide after the walk
+    }
+
+    private Object player() throws Exception {
+        return phone.get("player");
+    }
+
+    private int state() throws Exception {
+        return phone.num(player(), "state");
+    }
+
+    private int row() throws Exception {
+        return phone.num(player(), "posY") >> 12;
+    }
+}
