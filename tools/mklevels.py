@@ -46,8 +46,21 @@ BANKS = {
 }
 
 
-def actor_bank(size, colour):
-    return sprite_bank(12, 120, size=size, colors=(colour, colour & 0xFBBB | 0x0444), palettes=2)
+# animations that move their actor: slot -> {anim: (x, y) of each cell in sixteenths of a tile,
+# from where the loop began}; applyVelocity keeps the last cell's offset when the loop starts
+# again or the animation changes. Walk 19 (the boss 111, 112); the climb onto a ledge: 58 lifts,
+# 22 steps up onto it (at once, as the hang's climb plays only its first cell).
+CLIMB = {58: ((0, -8), (0, -8)), 22: ((16, -40), (16, -40))}
+STEPS = {6: {**CLIMB, 19: ((0, 0), (8, 0))},
+         7: {**CLIMB, 111: ((0, 0), (6, 0)), 112: ((0, 0), (12, 0))}}
+
+
+def actor_bank(size, colour, steps={}):
+    """sprite_bank(12, 120, ...) of two colours and two palettes, with the cell steps given."""
+    w, h = size
+    frames = [[(i % 2, -(w // 2), -h, 0)] for i in range(12)]
+    anims = [[(a % 12, 2, dx, dy) for dx, dy in steps.get(a, ((0, 0), (0, 0)))] for a in range(120)]
+    return pack_sprite([(w, h, 0), (w, h, 1)], frames, anims, [[colour, colour & 0xFBBB | 0x0444]] * 2)
 
 
 # ---------------------------------------------------------------- tiles
@@ -230,7 +243,7 @@ def level_file(rows, texts, script_entries, levels):
     head = bytes([w, h, w]) + b''.join(bytes([s, first_bank + i]) for i, s in enumerate(slots))
     blocks = [head, front, back, nib, front_tiles(), back_tiles(), scripts(script_entries),
               text_table(texts)] + levels
-    blocks += [actor_bank(*BANKS[s]) for s in slots]
+    blocks += [actor_bank(*BANKS[s], steps=STEPS.get(s, {})) for s in slots]
     return pack_blocks(blocks)
 
 
@@ -286,7 +299,7 @@ def file1():
         zone(4194354, 12, 5, 5, 4, [21, 2, 20, 30, 14 * 11, 16 * 11, 0, 0]),  # drops, in turn
         zone(4194355, 18, 5, 5, 4, [20, 20, 8 * 11 + 10, 8 * 11 + 10, 3, 0, 0]),  # walkers
         actor(8912930, 8, stand(20, 8), [1, 22, 0, 0, 0]),
-        actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 0, 0, 0, 8]),
+        actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 112, 32000, 0, 8]),  # params[5]: the curve divides by it
         exit_zone(30, 6, B, 2),
     ]
     texts = TEXT_B + ['GET PAST THE SENTRY.', 'WATCH THE SKY.', 'THE ROOFTOPS.']
