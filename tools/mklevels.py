@@ -397,7 +397,7 @@ def file5():
     ]
     texts = TEXT_B + ['THE LAST FOE WAITS.', 'BE QUICK!']
     ents = [menu_entry(2, 8, [(6, 0, 1), (7, 8, 0)]),
-            intro_entry(2, 8, B, [3, 4], tail=event(3, 1))]       # the countdown starts
+            intro_entry(2, 8, B, [3, 4], tail=event(3, 2))]       # the countdown starts (shown while even)
     return level_file(rows, texts, ents, [level_block(6, 1, acts)])
 
 
