@@ -91,6 +91,47 @@ public class PlayerBTest {
         assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
         assertTrue(phone.until(5, () -> phone.num("cameraX2") == -11 * 4096));
         assertEquals(8, row(phone));
+        // the boss, who stood at col 27, comes along to him
+        Object boss = phone.get("bossBody");
+        assertTrue(phone.until(30, () -> Math.abs((phone.num(boss, "posX") >> 12) - col(phone)) <= 3));
+    }
+
+    /** Pure red pixels of the HUD bar at canvas x (the filled part's middle line, y 130). */
+    private static int barWidth(Phone phone, int x) {
+        BufferedImage screen = phone.screen();
+        int count = 0;
+        for (int i = x; i <= x + 26; i++) {
+            // the canvas sits 22 pixels down the phone's screen
+            if ((screen.getRGB(i, 130 + 22) & 0xffffff) == 0xff0000) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Job 9's HUD: player B's bar (from x 23) and the boss's (from x 74) show their health, out
+    // of 26 pixels (the 27th is the empty colour); a drop of the level's drop zone hits player B and only his bar shrinks.
+    @Test
+    public void theHudBarsShowPlayerBAndTheBoss() throws Exception {
+        Phone phone = play(1);
+        // once the level's first message has gone from over the HUD
+        assertTrue(phone.until(20, () -> barWidth(phone, 23) == 26 && barWidth(phone, 74) == 26));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
+        phone.hold(Phone.RIGHT, 10);
+        phone.press(Phone.UP);
+        assertTrue(phone.until(10, () -> row(phone) == 5));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
+        // on under the drops, which fall in turn on cols 14 and 16, a step at a time
+        Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
+        for (int i = 0; i < 12 && !hit.holds(); i++) {
+            phone.hold(Phone.RIGHT, 3);
+            phone.until(3, hit);
+        }
+        assertTrue(hit.holds());
+        int health = phone.num(phone.get("player"), "hitCooldown");
+        assertTrue(phone.until(5, () -> barWidth(phone, 23) == health * 26 / 100));
+        assertEquals(100, phone.num(phone.get("bossBody"), "hitCooldown"));
+        assertEquals(26, barWidth(phone, 74));
     }
 
     // Job 12 (cleared) on a fixed-camera level: the exit zone of level 4 opens level 5.
