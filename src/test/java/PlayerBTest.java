@@ -12,33 +12,53 @@ public class PlayerBTest {
         Phone phone = new Phone();
         assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
         phone.frames(5);
-        phone.soft("backCommand2");
-        assertTrue(phone.until(20, () -> phone.num("lapCount") == 0));
+        assertTrue(softUntil(phone, "backCommand2", () -> phone.num("lapCount") == 0));
         phone.frames(30);
-        for (char key : "*#198327#".toCharArray()) {
-            phone.press(key);
+        // a key lost on a busy machine breaks the sequence: '0', not in it, starts it afresh
+        for (int i = 0; i < 3 && !(Boolean) phone.get("cheatUnlocked"); i++) {
+            for (char key : "0*#198327#".toCharArray()) {
+                phone.press(key);
+            }
+            phone.until(5, () -> (Boolean) phone.get("cheatUnlocked"));
         }
-        assertTrue(phone.until(20, () -> (Boolean) phone.get("cheatUnlocked")));
+        assertTrue((Boolean) phone.get("cheatUnlocked"));
         phone.frames(20);
-        phone.soft("backCommand");
-        phone.frames(20);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.until(20, () -> phone.num("lapCount") == 1));
+        // "All levels are open", then New game shows the level list
+        assertTrue(softUntil(phone, "backCommand", () -> phone.num("fadeTarget") < 0));
         phone.frames(10);
-        for (int i = 0; i < level; i++) {
-            phone.press(Phone.DOWN);
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("lapCount") == 1));
+        phone.frames(10);
+        while (phone.num("menuSelection") < level + 1) {
+            int selection = phone.num("menuSelection");
+            assertTrue(pressUntil(phone, Phone.DOWN, () -> phone.num("menuSelection") > selection));
         }
-        phone.press(Phone.FIRE);
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("levelIndex") != 5));
         assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7));
         phone.frames(5);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.until(20, () -> (Boolean) phone.get("inWater")));
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> (Boolean) phone.get("inWater")));
         phone.frames(10);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.until(20, () -> phone.num("levelIndex") == 8 && !(Boolean) phone.get("inWater")));
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
+        assertTrue(phone.until(20, () -> phone.num("levelIndex") == 8));
         assertEquals(level, phone.num("difficulty"));
         assertEquals(1, phone.num("difficulty2"));
         return phone;
+    }
+
+    /** Presses the key again while the game has not taken it (a busy machine drops some). */
+    private static boolean pressUntil(Phone phone, int key, Phone.Check check) throws Exception {
+        for (int i = 0; i < 5 && !check.holds(); i++) {
+            phone.press(key);
+            phone.until(3, check);
+        }
+        return check.holds();
+    }
+
+    private static boolean softUntil(Phone phone, String command, Phone.Check check) throws Exception {
+        for (int i = 0; i < 5 && !check.holds(); i++) {
+            phone.soft(command);
+            phone.until(3, check);
+        }
+        return check.holds();
     }
 
     private static int col(Phone phone) throws Exception {
@@ -58,19 +78,23 @@ public class PlayerBTest {
         return check.holds();
     }
 
-    /** Light pixels in the countdown's box at the top of the play view. */
-    private static int timeTextPixels(Phone phone) {
+    /** Columns from the first to the last light pixel of the countdown's box (canvas 49..78 by
+     * 0..11, 22 pixels down the phone's screen), 0 when it shows no text. */
+    private static int timeTextWidth(Phone phone) {
         BufferedImage screen = phone.screen();
-        int count = 0;
-        for (int x = 40; x < 90; x++) {
-            for (int y = 0; y < 45; y++) {
-                int rgb = screen.getRGB(x, y);
-                if ((rgb >> 16 & 255) > 200 && (rgb >> 8 & 255) > 200 && (rgb & 255) > 200) {
-                    count++;
+        int first = -1;
+        int last = -1;
+        for (int x = 49; x < 79; x++) {
+            for (int y = 22; y < 34; y++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) {
+                    if (first < 0) {
+                        first = x;
+                    }
+                    last = x;
                 }
             }
         }
-        return count;
+        return first < 0 ? 0 : last - first + 1;
     }
 
     // Job 9: player B walks, climbs a ledge, and the fixed camera shows one screen at a time.
@@ -152,8 +176,12 @@ public class PlayerBTest {
         assertEquals(2, phone.num("activeEvent"));
         int first = phone.num("cursorIndex");
         assertTrue(first > 200 && first <= 300);
-        assertTrue(phone.until(5, () -> timeTextPixels(phone) > 10));
+        // "00:30" and on: five characters of 4 pixels, the last without its gap
+        assertTrue(phone.until(5, () -> timeTextWidth(phone) == 19));
         assertTrue(phone.until(5, () -> phone.num("cursorIndex") < first - 10));
+        // under 10 s the seconds keep their leading 0 ("00:09")
+        assertTrue(phone.until(40, () -> phone.num("cursorIndex") < 90));
+        assertEquals(19, timeTextWidth(phone));
         assertTrue(phone.until(60, () -> phone.num("currentLevel2") == 2));
         assertEquals(1, phone.num("fadeTarget"));
         phone.frames(20);
