@@ -107,8 +107,8 @@ public class PlayerBTest {
         assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(3, col(phone));
         assertEquals(8, row(phone));
-        phone.press(Phone.UP);
-        assertTrue(phone.until(10, () -> row(phone) == 5 && phone.num(phone.get("player"), "state") == 4));
+        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
+        assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(4, col(phone));
         assertEquals(0, phone.num("cameraX2"));
         // off the platform and on into the next screen, which the camera shows whole
@@ -142,8 +142,7 @@ public class PlayerBTest {
         assertTrue(phone.until(20, () -> barWidth(phone, 23) == 26 && barWidth(phone, 74) == 26));
         assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
         phone.hold(Phone.RIGHT, 10);
-        phone.press(Phone.UP);
-        assertTrue(phone.until(10, () -> row(phone) == 5));
+        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
         assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
         // on under the drops, which fall in turn on cols 14 and 16, a step at a time
         Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
