@@ -46,14 +46,10 @@ BANKS = {
 }
 
 
-def actor_bank(size, colour):
-    return sprite_bank(12, 120, size=size, colors=(colour, colour & 0xFBBB | 0x0444), palettes=2)
-
-
-# Player A and the foes of its levels move by their animations (applyVelocity): each cell's
-# (dx, dy) from where the animation started, in 1/16 tiles; the last cell's offset stays when the
-# animation loops or changes. A third value 12 shows the blow's frame, wider by the bank's reach
-# ahead, whose box is what the blows test against the other's (performAttack, handleAttackEvent).
+# The actors move by their animations (applyVelocity): each cell's (dx, dy) from where the
+# animation started, in 1/16 tiles; the last cell's offset stays when the animation loops or
+# changes. A third value 12 shows the blow's frame, wider by the bank's reach ahead, whose box is
+# what the blows test against the other's (performAttack, handleAttackEvent).
 BLOW = (0, 0, 12)
 MOVES_A = {
     6: [(8, 0), (16, 0), (24, 0), (32, 0)],         # walk, half a tile a tick
@@ -70,9 +66,15 @@ MOVES = {3: (MOVES_A, 20),
          2: ({4: [(4, 0), (8, 0)], 6: [(4, 0), (8, 0)],  # guard: walk, approach;
               11: [BLOW] * 7, 17: [BLOW] * 7, 18: [BLOW] * 5}, 24),  # blows land on cells 2-6
          9: ({97: [(4, 0), (8, 0)], 37: [(0, 0)] * 8}, 0)}  # patrol: walk; it shoots on cell 6
+# player B and the boss: walk 19 (the boss 111, 112); the climb onto a ledge: 58 lifts, 22 steps
+# up onto it (at once, as the hang's climb plays only its first cell)
+CLIMB = {58: [(0, -8), (0, -8)], 22: [(16, -40), (16, -40)]}
+MOVES[6] = ({**CLIMB, 19: [(0, 0), (8, 0)]}, 0)
+MOVES[7] = ({**CLIMB, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
 
 
-def moving_bank(size, colour, moves, reach):
+def actor_bank(size, colour, moves={}, reach=0):
+    """12 frames (and the blow's frame 12) and 120 animations of two colours and two palettes."""
     w, h = size
     frames = [[(i % 2, -(w // 2), -h, 0)] for i in range(12)] + [[(2, -(w // 2), -h, 0)]]
     anims = [[(c[2] if len(c) > 2 else a % 12, 2, c[0], c[1]) for c in moves.get(a, [(0, 0)] * 2)]
@@ -261,7 +263,7 @@ def level_file(rows, texts, script_entries, levels):
     head = bytes([w, h, w]) + b''.join(bytes([s, first_bank + i]) for i, s in enumerate(slots))
     blocks = [head, front, back, nib, front_tiles(), back_tiles(), scripts(script_entries),
               text_table(texts)] + levels
-    blocks += [moving_bank(*BANKS[s], *MOVES[s]) if s in MOVES else actor_bank(*BANKS[s]) for s in slots]
+    blocks += [actor_bank(*BANKS[s], *MOVES.get(s, ())) for s in slots]
     return pack_blocks(blocks)
 
 
@@ -318,7 +320,7 @@ def file1():
         zone(4194354, 12, 5, 5, 4, [21, 2, 20, 30, 14 * 11, 16 * 11, 0, 0]),  # drops, in turn
         zone(4194355, 18, 5, 5, 4, [20, 20, 8 * 11 + 10, 8 * 11 + 10, 3, 0, 0]),  # walkers
         actor(8912930, 8, stand(20, 8), [1, 22, 0, 0, 0]),
-        actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 0, 0, 0, 8]),
+        actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 112, 32000, 0, 8]),  # params[5]: the curve divides by it
         exit_zone(30, 6, B, 2),
     ]
     texts = TEXT_B + ['GET PAST THE SENTRY.', 'WATCH THE SKY.', 'THE ROOFTOPS.']
@@ -412,11 +414,12 @@ def file5():
     acts = [
         actor(PLAYER_B, 6, stand(2, 8)),
         actor(BOSS, 7, stand(16, 8), [0]),
+        actor(25, 16, (12 * 16 + 8, 2 * 16 + 15), [4, 0, 1, 0]),  # a chain hanging from the beam
         exit_zone(19, 6, B, 255),
     ]
     texts = TEXT_B + ['THE LAST FOE WAITS.', 'BE QUICK!']
     ents = [menu_entry(2, 8, [(6, 0, 1), (7, 8, 0)]),
-            intro_entry(2, 8, B, [3, 4], tail=event(3, 1))]       # the countdown starts
+            intro_entry(2, 8, B, [3, 4], tail=event(3, 2))]       # the countdown starts (shown while even)
     return level_file(rows, texts, ents, [level_block(6, 1, acts)])
 
 

@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/** Player B's levels (1, 4, 6): one fixed 11 by 11 tile screen at a time, the boss at his side. */
+public class PlayerBTest {
+    /** Starts the game, opens every level with the main menu's key sequence and plays `level`. */
+    private static Phone play(int level) throws Exception {
+        Phone phone = new Phone();
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
+        phone.frames(5);
+        assertTrue(softUntil(phone, "backCommand2", () -> phone.num("lapCount") == 0));
+        phone.frames(30);
+        // a key lost on a busy machine breaks the sequence: '0', not in it, starts it afresh
+        for (int i = 0; i < 3 && !(Boolean) phone.get("cheatUnlocked"); i++) {
+            for (char key : "0*#198327#".toCharArray()) {
+                phone.press(key);
+            }
+            phone.until(5, () -> (Boolean) phone.get("cheatUnlocked"));
+        }
+        assertTrue((Boolean) phone.get("cheatUnlocked"));
+        phone.frames(20);
+        // "All levels are open", then New game shows the level list
+        assertTrue(softUntil(phone, "backCommand", () -> phone.num("fadeTarget") < 0));
+        phone.frames(10);
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("lapCount") == 1));
+        phone.frames(10);
+        while (phone.num("menuSelection") < level + 1) {
+            int selection = phone.num("menuSelection");
+            assertTrue(pressUntil(phone, Phone.DOWN, () -> phone.num("menuSelection") > selection));
+        }
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("levelIndex") != 5));
+        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7));
+        phone.frames(5);
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> (Boolean) phone.get("inWater")));
+        phone.frames(10);
+        assertTrue(pressUntil(phone, Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
+        assertTrue(phone.until(20, () -> phone.num("levelIndex") == 8));
+        assertEquals(level, phone.num("difficulty"));
+        assertEquals(1, phone.num("difficulty2"));
+        return phone;
+    }
+
+    /** Presses the key again while the game has not taken it (a busy machine drops some). */
+    private static boolean pressUntil(Phone phone, int key, Phone.Check check) throws Exception {
+        for (int i = 0; i < 5 && !check.holds(); i++) {
+            phone.press(key);
+            phone.until(3, check);
+        }
+        return check.holds();
+    }
+
+    private static boolean softUntil(Phone phone, String command, Phone.Check check) throws Exception {
+        for (int i = 0; i < 5 && !check.holds(); i++) {
+            phone.soft(command);
+            phone.until(3, check);
+        }
+        return check.holds();
+    }
+
+    private static int col(Phone phone) throws Exception {
+        return phone.num(phone.get("player"), "posX") >> 12;
+    }
+
+    private static int row(Phone phone) throws Exception {
+        return phone.num(phone.get("player"), "posY") >> 12;
+    }
+
+    /** Holds the key in short spells until the condition holds, up to the given seconds. */
+    private static boolean holdUntil(Phone phone, int key, int seconds, Phone.Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.holds() && System.currentTimeMillis() < end) {
+            phone.hold(key, 4);
+        }
+        return check.holds();
+    }
+
+    /** Columns from the first to the last light pixel of the countdown's box (canvas 49..78 by
+     * 0..11, 22 pixels down the phone's screen), 0 when it shows no text. */
+    private static int timeTextWidth(Phone phone) {
+        BufferedImage screen = phone.screen();
+        int first = -1;
+        int last = -1;
+        for (int x = 49; x < 79; x++) {
+            for (int y = 22; y < 34; y++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) {
+                    if (first < 0) {
+                        first = x;
+                    }
+                    last = x;
+                }
+            }
+        }
+        return first < 0 ? 0 : last - first + 1;
+    }
+
+    // Job 9: player B walks, climbs a ledge, and the fixed camera shows one screen at a time.
+    @Test
+    public void playerBWalksClimbsAndTheCameraKeepsToOneScreen() throws Exception {
+        Phone phone = play(1);
+        // the platform over cols 4-6 leaves too little room to walk under: he stops before it
+        assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
+        phone.hold(Phone.RIGHT, 20);
+        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "state") == 4));
+        assertEquals(3, col(phone));
+        assertEquals(8, row(phone));
+        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
+        assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
+        assertEquals(4, col(phone));
+        assertEquals(0, phone.num("cameraX2"));
+        // off the platform and on into the next screen, which the camera shows whole
+        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
+        assertTrue(phone.until(5, () -> phone.num("cameraX2") == -11 * 4096));
+        assertEquals(8, row(phone));
+        // the boss, who stood at col 27, comes along to him
+        Object boss = phone.get("bossBody");
+        assertTrue(phone.until(30, () -> Math.abs((phone.num(boss, "posX") >> 12) - col(phone)) <= 3));
+    }
+
+    /** Pure red pixels of the HUD bar at canvas x (the filled part's middle line, y 130). */
+    private static int barWidth(Phone phone, int x) {
+        BufferedImage screen = phone.screen();
+        int count = 0;
+        for (int i = x; i <= x + 26; i++) {
+            // the canvas sits 22 pixels down the phone's screen
+            if ((screen.getRGB(i, 130 + 22) & 0xffffff) == 0xff0000) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Job 9's HUD: player B's bar (from x 23) and the boss's (from x 74) show their health, out
+    // of 26 pixels (the 27th is the empty colour); a drop of the level's drop zone hits player B and only his bar shrinks.
+    @Test
+    public void theHudBarsShowPlayerBAndTheBoss() throws Exception {
+        Phone phone = play(1);
+        // once the level's first message has gone from over the HUD
+        assertTrue(phone.until(20, () -> barWidth(phone, 23) == 26 && barWidth(phone, 74) == 26));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
+        phone.hold(Phone.RIGHT, 10);
+        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
+        // on under the drops, which fall in turn on cols 14 and 16, a step at a time
+        Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
+        for (int i = 0; i < 12 && !hit.holds(); i++) {
+            phone.hold(Phone.RIGHT, 3);
+            phone.until(3, hit);
+        }
+        assertTrue(hit.holds());
+        int health = phone.num(phone.get("player"), "hitCooldown");
+        assertTrue(phone.until(5, () -> barWidth(phone, 23) == health * 26 / 100));
+        assertEquals(100, phone.num(phone.get("bossBody"), "hitCooldown"));
+        assertEquals(26, barWidth(phone, 74));
+    }
+
+    // Job 12 (cleared) on a fixed-camera level: the exit zone of level 4 opens level 5.
+    @Test
+    public void reachingTheExitClearsLevel4() throws Exception {
+        Phone phone = play(4);
+        assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel") == 5));
+        assertTrue(phone.until(20, () -> phone.num("fadeTarget") >= 0));
+        assertTrue(phone.num(phone.get("bossBody"), "hitCooldown") > 0);
+    }
+
+    // Job 9's countdown and job 12 (lost): level 6 starts a 30 s countdown shown at the top;
+    // when it runs out the retry scene asks, and retrying plays the level again with a new count.
+    @Test
+    public void theCountdownShowsItsTimeAndRunningOutLosesTheLevel() throws Exception {
+        Phone phone = play(6);
+        assertEquals(3, phone.num("pendingSound"));
+        assertEquals(2, phone.num("activeEvent"));
+        int first = phone.num("cursorIndex");
+        assertTrue(first > 200 && first <= 300);
+        // "00:30" and on: five characters of 4 pixels, the last without its gap
+        assertTrue(phone.until(5, () -> timeTextWidth(phone) == 19));
+        assertTrue(phone.until(5, () -> phone.num("cursorIndex") < first - 10));
+        // under 10 s the seconds keep their leading 0 ("00:09")
+        assertTrue(phone.until(40, () -> phone.num("cursorIndex") < 90));
+        assertEquals(19, timeTextWidth(phone));
+        assertTrue(phone.until(60, () -> phone.num("currentLevel2") == 2));
+        assertEquals(1, phone.num("fadeTarget"));
+        phone.frames(20);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(30, () -> phone.num("currentLevel2") == 0 && phone.num("levelIndex") == 8));
+        assertTrue(phone.until(30, () -> phone.num("activeEvent") == 2 && phone.num("cursorIndex") > 200));
+    }
+}
