@@ -7,8 +7,6 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.jar.JarFile;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,7 +91,7 @@ public class MenuTest {
         is("levelIndex", 0);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet == null || !midlet.getClass().getName().equals("cMIDlet"));
-        assertArrayEquals(new byte[] {0, -1, 1}, record());
+        assertArrayEquals(new byte[] {0, -1, 1}, Phone.record());
     }
 
     @Test
@@ -103,7 +101,7 @@ public class MenuTest {
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6));
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
         is("difficulty", 0);
-        assertArrayEquals(new byte[] {0, 0, 1}, record());
+        assertArrayEquals(new byte[] {0, 0, 1}, Phone.record());
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
         is("difficulty2", 2);
@@ -159,13 +157,13 @@ public class MenuTest {
             phone.press(Phone.DOWN);
             phone.press(Phone.FIRE);
             assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
-            end();
+            Phone.end();
             menu(YES, "--rms", "file");
             is("bonusCount", 6);
             is("ammo", 1);
             is("menuSelection", 1);
         } finally {
-            end();
+            Phone.end();
             dropStore();
         }
     }
@@ -185,14 +183,14 @@ public class MenuTest {
             ready(4);
             soft(YES, () -> phone.num("levelIndex") == 0);
             assertTrue(phone.until(10, () -> !running()));
-            assertArrayEquals(new byte[] {6, -1, 1}, record());
+            assertArrayEquals(new byte[] {6, -1, 1}, Phone.record());
             menu(YES, "--rms", "file");
             is("bonusCount", 6);
             is("ammo", -1); // no level saved: the byte reads back signed
             assertTrue((Boolean) phone.get("downPressed"));
             is("menuSelection", 2);
         } finally {
-            end();
+            Phone.end();
             dropStore();
         }
     }
@@ -250,7 +248,7 @@ public class MenuTest {
 
     @After
     public void tearDown() throws Exception {
-        end();
+        Phone.end();
     }
 
     /** Boots the game and answers the sound prompt: left soft key Yes, right No. */
@@ -267,34 +265,8 @@ public class MenuTest {
         is("currentSound", answer == YES ? 0 : -1);
     }
 
-    /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
-    static void ready(Phone phone, int screen) throws Exception {
-        boolean ready = phone.until(60, () -> {
-            int[] items = ((int[][]) phone.get("menuLayout"))[screen];
-            int state = phone.num("levelIndex");
-            return (state == 5 && (screen == 5 || phone.num("comboTimer2") > 18) || state == 9)
-                    && phone.num("lapCount") == screen && phone.num("bestScore2") == 0
-                    && phone.num("fadeTarget") < 0 && phone.num("lastKey2") == items[items.length - 2];
-        });
-        assertTrue("menu screen " + screen + " " + phone.num("levelIndex") + "/" + phone.num("lapCount") + " lock "
-                + phone.num("bestScore2") + " window " + phone.num("comboTimer2") + " fade " + phone.num("fadeTarget")
-                + " left " + phone.num("lastKey2"), ready);
-    }
-
-    /**
-     * Presses a soft key until its effect shows: Phone.soft calls commandAction from the test's
-     * thread, outside the emulator's event queue, and a paint running meanwhile drops the press and
-     * release that commandAction makes of it.
-     */
-    static void soft(Phone phone, String command, Phone.Check effect) throws Exception {
-        assertTrue(command, phone.until(20, () -> {
-            phone.soft(command);
-            return phone.until(1, effect);
-        }));
-    }
-
     private void soft(String command, Phone.Check effect) throws Exception {
-        soft(phone, command, effect);
+        assertTrue(command, phone.soft(command, effect));
     }
 
     /** Asserts that a game field reaches the value; a press is taken at the next frame. */
@@ -304,7 +276,7 @@ public class MenuTest {
     }
 
     private void ready(int screen) throws Exception {
-        ready(phone, screen);
+        phone.ready(screen);
     }
 
     /** Types * # 1 9 8 3 2 7 # on the main menu and dismisses the message it shows. */
@@ -336,36 +308,7 @@ public class MenuTest {
     }
 
     private boolean running() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(MenuTest::isGame);
-    }
-
-    private static boolean isGame(Thread thread) {
-        for (StackTraceElement e : thread.getStackTrace()) {
-            if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Ends the game loops still running: they spin until levelIndex is 0, as a phone's power-off would. */
-    @SuppressWarnings("removal")
-    static void end() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (isGame(thread)) {
-                thread.stop();
-                thread.join(5000);
-            }
-        }
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("KK", false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        byte[] data = store.getRecord(records.nextRecordId());
-        assertFalse(records.hasNextElement());
-        store.closeRecordStore();
-        return data;
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(Phone::isGame);
     }
 
     private static void dropStore() {

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -78,6 +80,62 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.commandAction((Command) get(command), display.getCurrent());
         frames(2);
+    }
+
+    /** Presses a soft key until its effect shows: a paint running at that moment drops the press. */
+    boolean soft(String command, Check effect) throws Exception {
+        return until(20, () -> {
+            soft(command);
+            return until(1, effect);
+        });
+    }
+
+    /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
+    void ready(int screen) throws Exception {
+        boolean ready = until(60, () -> {
+            int[] items = ((int[][]) get("menuLayout"))[screen];
+            int state = num("levelIndex");
+            return (state == 5 && (screen == 5 || num("comboTimer2") > 18) || state == 9)
+                    && num("lapCount") == screen && num("bestScore2") == 0
+                    && num("fadeTarget") < 0 && num("lastKey2") == items[items.length - 2];
+        });
+        if (!ready) {
+            throw new AssertionError("menu screen " + screen + ": " + num("levelIndex") + "/" + num("lapCount")
+                    + " lock " + num("bestScore2") + " window " + num("comboTimer2") + " fade " + num("fadeTarget")
+                    + " left " + num("lastKey2"));
+        }
+    }
+
+    /** The game's saved record, read through the emulator's record store as the game writes it. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("KK", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] data = store.getRecord(records.nextRecordId());
+        if (records.hasNextElement()) {
+            throw new AssertionError("more than one record");
+        }
+        store.closeRecordStore();
+        return data;
+    }
+
+    static boolean isGame(Thread thread) {
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends the game loops still running: they spin until levelIndex is 0, as a phone's power-off would. */
+    @SuppressWarnings("removal")
+    static void end() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (isGame(thread)) {
+                thread.stop();
+                thread.join(5000);
+            }
+        }
     }
 
     void hold(int key, int frames) throws Exception {

@@ -35,7 +35,7 @@ public class PlayerARulesTest {
 
     @After
     public void tearDown() throws Exception {
-        PlayerATest.end();
+        Phone.end();
     }
 
     /** New game: level 0 in play, its intro skipped. */

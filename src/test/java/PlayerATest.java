@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,7 +86,7 @@ public class PlayerATest {
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
         assertEquals(1, phone.num("difficulty"));
-        byte[] record = record();
+        byte[] record = Phone.record();
         assertEquals(1, record[0]); // levels open beyond the first
         assertEquals(1, record[1]); // the level to continue at
     }
@@ -114,7 +111,7 @@ public class PlayerATest {
 
     @After
     public void tearDown() throws Exception {
-        end();
+        Phone.end();
     }
 
     // ---------------------------------------------------------------- driving the game
@@ -235,44 +232,12 @@ public class PlayerATest {
         throw new AssertionError("no actor of kind " + kind);
     }
 
-    /** Waits until menu screen `screen` takes keys: window open, no message or input lock, its soft keys set. */
     private void ready(int screen) throws Exception {
-        assertTrue("menu screen " + screen, phone.until(60, () -> {
-            int[] items = (int[]) phone.get("cellIndexTable");
-            int state = phone.num("levelIndex");
-            return items != null && (state == 5 && (screen == 5 || phone.num("comboTimer2") > 18) || state == 9)
-                    && phone.num("lapCount") == screen && phone.num("bestScore2") == 0
-                    && phone.num("fadeTarget") < 0 && phone.num("lastKey2") == items[items.length - 2];
-        }));
+        phone.ready(screen);
     }
 
     /** Presses a soft key until its effect shows: a paint running at that moment drops the press. */
     private void soft(String command, Phone.Check effect) throws Exception {
-        assertTrue(command, phone.until(20, () -> {
-            phone.soft(command);
-            return phone.until(1, effect);
-        }));
-    }
-
-    static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("KK", false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        byte[] data = store.getRecord(records.nextRecordId());
-        assertFalse(records.hasNextElement());
-        store.closeRecordStore();
-        return data;
-    }
-
-    /** Stops the game's loop so the next test's phone runs alone. */
-    static void end() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : thread.getStackTrace()) {
-                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-                    thread.stop();
-                    thread.join(5000);
-                    break;
-                }
-            }
-        }
+        assertTrue(command, phone.soft(command, effect));
     }
 }

@@ -3,16 +3,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Player B's levels (1, 4, 6): one fixed 11 by 11 tile screen at a time, the boss at his side. */
 public class PlayerBTest {
     /** Starts the game, opens every level with the main menu's key sequence and plays `level`. */
+    @After
+    public void tearDown() throws Exception {
+        Phone.end();
+    }
+
     private static Phone play(int level) throws Exception {
         Phone phone = new Phone();
         assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
         phone.frames(5);
-        assertTrue(softUntil(phone, "backCommand2", () -> phone.num("lapCount") == 0));
+        assertTrue(phone.soft("backCommand2", () -> phone.num("lapCount") == 0));
         phone.frames(30);
         // a key lost on a busy machine breaks the sequence: '0', not in it, starts it afresh
         for (int i = 0; i < 3 && !(Boolean) phone.get("cheatUnlocked"); i++) {
@@ -24,7 +30,7 @@ public class PlayerBTest {
         assertTrue((Boolean) phone.get("cheatUnlocked"));
         phone.frames(20);
         // "All levels are open", then New game shows the level list
-        assertTrue(softUntil(phone, "backCommand", () -> phone.num("fadeTarget") < 0));
+        assertTrue(phone.soft("backCommand", () -> phone.num("fadeTarget") < 0));
         phone.frames(10);
         assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("lapCount") == 1));
         phone.frames(10);
@@ -48,14 +54,6 @@ public class PlayerBTest {
     private static boolean pressUntil(Phone phone, int key, Phone.Check check) throws Exception {
         for (int i = 0; i < 5 && !check.holds(); i++) {
             phone.press(key);
-            phone.until(3, check);
-        }
-        return check.holds();
-    }
-
-    private static boolean softUntil(Phone phone, String command, Phone.Check check) throws Exception {
-        for (int i = 0; i < 5 && !check.holds(); i++) {
-            phone.soft(command);
             phone.until(3, check);
         }
         return check.holds();

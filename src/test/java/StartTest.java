@@ -10,14 +10,14 @@ public class StartTest {
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 1));
         // the splash sprite at the canvas's (64, 70); the canvas starts 22 pixels down the screen
         assertTrue(phone.until(5, () -> phone.screen().getRGB(64, 92) != phone.screen().getRGB(2, 92)));
-        MenuTest.ready(phone, 5); // the sound prompt, once /d2 is loaded (state 2)
-        MenuTest.soft(phone, "backCommand", () -> phone.num("lapCount") == 0); // Yes
+        phone.ready(5); // the sound prompt, once /d2 is loaded (state 2)
+        assertTrue(phone.soft("backCommand", () -> phone.num("lapCount") == 0)); // Yes
         assertTrue(phone.until(5, () -> phone.num("levelIndex") == 6)); // loading the menu's backdrop
-        MenuTest.ready(phone, 0);
+        phone.ready(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        MenuTest.end();
+        Phone.end();
     }
 }
