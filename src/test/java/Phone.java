@@ -82,6 +82,15 @@ final class Phone {
         frames(2);
     }
 
+    /** Presses the key again while the game has not taken it: a paint running then drops a short press. */
+    boolean press(int key, Check effect) throws Exception {
+        for (int i = 0; i < 5 && !effect.holds(); i++) {
+            press(key);
+            until(3, effect);
+        }
+        return effect.holds();
+    }
+
     /** Presses a soft key until its effect shows: a paint running at that moment drops the press. */
     boolean soft(String command, Check effect) throws Exception {
         return until(20, () -> {

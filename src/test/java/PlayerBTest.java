@@ -32,31 +32,22 @@ public class PlayerBTest {
         // "All levels are open", then New game shows the level list
         assertTrue(phone.soft("backCommand", () -> phone.num("fadeTarget") < 0));
         phone.frames(10);
-        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("lapCount") == 1));
+        assertTrue(phone.press(Phone.FIRE, () -> phone.num("lapCount") == 1));
         phone.frames(10);
         while (phone.num("menuSelection") < level + 1) {
             int selection = phone.num("menuSelection");
-            assertTrue(pressUntil(phone, Phone.DOWN, () -> phone.num("menuSelection") > selection));
+            assertTrue(phone.press(Phone.DOWN, () -> phone.num("menuSelection") > selection));
         }
-        assertTrue(pressUntil(phone, Phone.FIRE, () -> phone.num("levelIndex") != 5));
+        assertTrue(phone.press(Phone.FIRE, () -> phone.num("levelIndex") != 5));
         assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7));
         phone.frames(5);
-        assertTrue(pressUntil(phone, Phone.FIRE, () -> (Boolean) phone.get("inWater")));
+        assertTrue(phone.press(Phone.FIRE, () -> (Boolean) phone.get("inWater")));
         phone.frames(10);
-        assertTrue(pressUntil(phone, Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
+        assertTrue(phone.press(Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
         assertTrue(phone.until(20, () -> phone.num("levelIndex") == 8));
         assertEquals(level, phone.num("difficulty"));
         assertEquals(1, phone.num("difficulty2"));
         return phone;
-    }
-
-    /** Presses the key again while the game has not taken it (a busy machine drops some). */
-    private static boolean pressUntil(Phone phone, int key, Phone.Check check) throws Exception {
-        for (int i = 0; i < 5 && !check.holds(); i++) {
-            phone.press(key);
-            phone.until(3, check);
-        }
-        return check.holds();
     }
 
     private static int col(Phone phone) throws Exception {
@@ -105,7 +96,7 @@ public class PlayerBTest {
         assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(3, col(phone));
         assertEquals(8, row(phone));
-        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
+        assertTrue(phone.press(Phone.UP, () -> row(phone) == 5));
         assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(4, col(phone));
         assertEquals(0, phone.num("cameraX2"));
@@ -140,7 +131,7 @@ public class PlayerBTest {
         assertTrue(phone.until(20, () -> barWidth(phone, 23) == 26 && barWidth(phone, 74) == 26));
         assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
         phone.hold(Phone.RIGHT, 10);
-        assertTrue(pressUntil(phone, Phone.UP, () -> row(phone) == 5));
+        assertTrue(phone.press(Phone.UP, () -> row(phone) == 5));
         assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
         // on under the drops, which fall in turn on cols 14 and 16, a step at a time
         Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
