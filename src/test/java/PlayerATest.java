@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Player A's levels (0, 2, 3, 5: scrolling camera) played through the keys of the running game. */
 public class PlayerATest {
@@ -67,6 +68,67 @@ public class PlayerATest {
         ready(6);
         soft("backCommand", () -> phone.num("levelIndex") != 9); // Yes
         ready(0);
+    }
+
+    @Test
+    public void pauseMenuSwitchesSoundAndShowsItsTextPages() throws Exception {
+        newGame();
+        skipIntro();
+        pause();
+        choose(2); // Sound: on since the prompt, now off
+        assertTrue(phone.until(5, () -> !(Boolean) phone.get("fireArmed")));
+        assertEquals(-1, phone.num("currentSound"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.until(5, () -> (Boolean) phone.get("fireArmed")));
+        assertEquals(3, phone.num("currentSound"));
+        choose(3); // the text pages
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.until(5, () -> phone.num("animFrame2") == 1));
+        soft("backCommand", () -> phone.num("levelIndex") == 9); // Back
+        ready(3);
+        assertEquals(3, phone.num("menuSelection"));
+        soft("backCommand2", () -> phone.num("levelIndex") == 8); // Back: play goes on
+    }
+
+    @Test
+    public void exitFromThePauseMenuAsksFirst() throws Exception {
+        newGame();
+        skipIntro();
+        pause();
+        choose(6); // Exit
+        ready(4);
+        soft("backCommand2", () -> phone.num("lapCount") == 3); // No
+        ready(3);
+        assertEquals(6, phone.num("menuSelection"));
+        phone.press(Phone.FIRE);
+        ready(4);
+        soft("backCommand", () -> phone.num("levelIndex") == 0); // Yes
+        assertTrue(phone.until(10, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(Phone::isGame)));
+    }
+
+    @Test
+    public void menuKeyInTheIntroPausesAndResumesTheIntro() throws Exception {
+        newGame();
+        soft("backCommand2", () -> phone.num("levelIndex") == 9);
+        ready(3);
+        assertTrue((Boolean) phone.get("inWater"));
+        phone.press(Phone.FIRE); // Resume
+        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertTrue((Boolean) phone.get("inWater"));
+        assertTrue(phone.until(20, () -> !(Boolean) phone.get("inWater"))); // the intro runs on to its end
+    }
+
+    @Test
+    public void aStallOfOverTwoSecondsPauses() throws Exception {
+        newGame();
+        skipIntro();
+        stall();
+        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 9));
+        ready(3);
+        select(2);
+        stall(); // paused already: the menu is drawn again from its first entry
+        assertTrue(phone.until(10, () -> phone.num("menuSelection") == 1));
     }
 
     @Test
@@ -211,6 +273,16 @@ public class PlayerATest {
     private void hold(int key, int frames) throws Exception {
         phone.hold(key, frames);
         phone.frames(3);
+    }
+
+    /** Keeps the phone's event thread busy 2.5 s: the game loop waits in serviceRepaints meanwhile. */
+    private static void stall() {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            try {
+                Thread.sleep(2500);
+            } catch (InterruptedException e) {
+            }
+        });
     }
 
     private int x() throws Exception {
