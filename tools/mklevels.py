@@ -283,9 +283,9 @@ def flat(w, h, floor=2, extra=None):
 # ---------------------------------------------------------------- the six files
 def file0():
     # level 0, player A, scrolling: walk right past a patrol to the gate
-    # player A passes under what is 3 rows above the floor and climbs a ladder whose top is
-    # capped by the floor it leads to, on the far side (updateLadder)
-    rows = flat(48, 10, extra=[(4, 12, '######'), (5, 12, 'H'), (6, 12, 'H'), (7, 12, 'H'),
+    # a ladder (updateLadder) hangs under the ledge it leads to: its top is capped by the ledge,
+    # its foot is two rows above the floor, as the step off its foot drops 2.5 rows
+    rows = flat(48, 10, extra=[(2, 12, '######'), (3, 12, 'H'), (4, 12, 'H'), (5, 12, 'H'),
                                (3, 30, 'w'), (3, 34, 'w'), (4, 20, '||'), (5, 20, '||'),
                                (6, 20, '||'), (7, 20, '||'), (2, 19, '####')])
     A = 197
@@ -331,14 +331,14 @@ def file1():
 
 def file2():
     # level 2, player A, scrolling: a block, a switch, guards from a gate
-    rows = flat(48, 10, extra=[(8, 26, '=='), (4, 8, '#####'), (4, 13, 'H'), (5, 13, 'H'),
-                               (6, 13, 'H'), (7, 13, 'H'), (3, 36, 'w')])
+    rows = flat(48, 10, extra=[(8, 26, '=='), (2, 8, '######'), (3, 13, 'H'), (4, 13, 'H'),
+                               (5, 13, 'H'), (3, 36, 'w')])
     A = 197
     acts = [
         actor(PLAYER_A, 3, stand(2, 7)),
-        actor(65568, 11, stand(9, 3), [30, 0, 0, 0]),              # a block, on the ledge
+        actor(65568, 11, stand(9, 1), [30, 0, 0, 0]),              # a block, on the ledge
         actor(31, 13, stand(12, 7), [1, 3, 255]),                   # a switch: message 3
-        actor(29, 12, stand(11, 3), [0, 31]),                       # on the ledge: it blocks
+        actor(29, 12, stand(11, 1), [0, 31]),                       # on the ledge: it blocks
         actor(20, 24, stand(18, 7), []),                            # sparkles
         actor(36, 19, stand(20, 7), [32, 0, 0]),                    # a trap, not yet armed
         actor(10027014, 2, stand(30, 7), [28 * 11, 34 * 11, 20, 20, 0, 0, 3020, 2030, 24576]),
@@ -356,7 +356,7 @@ def file2():
 
 def file3():
     # levels 3 (player A, scrolling) and 4 (player B with the boss, fixed screens) on one map
-    rows = flat(44, 11, extra=[(5, 14, '#####'), (6, 13, 'H'), (7, 13, 'H'), (8, 13, 'H'),
+    rows = flat(44, 11, extra=[(3, 13, '######'), (4, 13, 'H'), (5, 13, 'H'), (6, 13, 'H'),
                                (4, 24, 'w'), (5, 36, '###')])
     A, B = 197, 198
     lv3 = [
@@ -364,7 +364,8 @@ def file3():
         zone(6291467, 3, 6, 2, 3, [251, 4, 0, 6, A]),               # phase 4: the pickup opens
         actor(65537, 10, stand(8, 8), [0]),                          # the companion
         actor(10, 22, stand(18, 8), [22, 1, 0, 0, 0]),               # the box to lift
-        actor(2097175, -1, (0, 0), [17 * 11, 7 * 11, 22, 22, 3]),
+        # the lift: fire inside the box (column 17) puts player A 2.25 tiles left of its x
+        actor(2097175, -1, (17 * 16 + 8 + 36, 8 * 16 + 15), [17 * 11, 7 * 11, 11, 22, 3]),
         zone(6291467, 15, 2, 2, 3, [5, 3, 0, 7, A]),                  # on the roof: outcome 3
         actor(37, 20, stand(37, 4), [42]),                            # a barrier on the ledge
         exit_zone(39, 6, A, 4),
@@ -383,17 +384,17 @@ def file3():
             intro_entry(2, 8, A, [5, 3], tail=bind(1, 199) + show(1, 0x800000)),  # the companion
             entry([]), entry([]), entry([]), entry([]),
             intro_entry(24, 8, B, [6])]
-    return level_file(rows, texts, ents, [level_block(3, 2, lv3), level_block(4, 1, lv4)])
+    return level_file(rows, texts, ents, [level_block(3, 0, lv3), level_block(4, 1, lv4)])
 
 
 def file4():
     # level 5, player A, scrolling: guards and a patrol, a checkpoint, the harbour gate
-    rows = flat(56, 12, extra=[(6, 10, '########'), (7, 10, 'H'), (8, 10, 'H'), (9, 10, 'H'), (4, 40, 'w'),
+    rows = flat(56, 12, extra=[(4, 10, '########'), (5, 10, 'H'), (6, 10, 'H'), (7, 10, 'H'), (4, 40, 'w'),
                                (6, 30, '###')])
     A = 197
     acts = [
         actor(PLAYER_A, 3, stand(2, 9)),
-        actor(851972, 9, stand(14, 5), [11 * 11, 16 * 11, 10, 10, 1, 5, 3]),  # its fall: outcome 3
+        actor(851972, 9, stand(14, 3), [11 * 11, 16 * 11, 10, 10, 1, 5, 3]),  # its fall: outcome 3
         checkpoint_zone(22, 9),
         actor(10027014, 2, stand(34, 9), [30 * 11, 38 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
         actor(37, 20, stand(31, 5), [43]),                            # a barrier on the ledge

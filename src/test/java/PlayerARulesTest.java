@@ -9,9 +9,10 @@ public class PlayerARulesTest {
     private Phone phone;
 
     /**
-     * The ladder of level 0 (column 12, capped by the ledge it leads to) is grabbed from a jump and
-     * climbed onto the ledge (row 4, columns 12 to 17); walking off the ledge's far end hangs from
-     * it, and down drops to the floor unharmed (only drops of over five rows hurt).
+     * The ladder of level 0 (column 12, rows 3 to 5, capped by the ledge it leads to) is grabbed
+     * from a jump, climbed down to its foot onto the floor, grabbed again and climbed onto the
+     * ledge (row 2, columns 12 to 17); walking off the ledge's far end hangs from it, and down
+     * drops to the floor unharmed (only drops of over five rows hurt).
      */
     @Test
     public void ladderLedgeHangAndAShortDrop() throws Exception {
@@ -19,8 +20,14 @@ public class PlayerARulesTest {
         walkTo(9);
         assertTrue(phone.until(30, () -> {
             phone.press(Phone.UP);
+            return phone.until(2, () -> state() == 10); // on the ladder
+        }));
+        phone.hold(Phone.DOWN, 10);
+        assertTrue(phone.until(10, () -> row() == 7 && state() == 4)); // off its foot, on the floor
+        assertTrue(phone.until(30, () -> {
+            phone.press(Phone.UP);
             phone.frames(4);
-            return row() == 3 && state() == 4; // standing on the ledge
+            return row() == 1 && state() == 4; // standing on the ledge
         }));
         assertTrue(phone.until(20, () -> {
             phone.hold(Phone.RIGHT, 10); // careful steps to the edge, then over it

@@ -109,6 +109,28 @@ public class PlayerATest {
         ready(0);
     }
 
+    /**
+     * Level 3 (mode 0): fire by the box starts the lift; tapping fire fills the gauge (a full gauge
+     * held a few frames passes), then the needle, pushed with left and right, until it falls.
+     */
+    @Test
+    public void liftFillsTheGaugeThenBalancesTheNeedle() throws Exception {
+        level(3);
+        assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
+        assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
+        assertEquals(2, phone.num("pendingSound")); // the gauge
+        assertTrue(phone.until(20, () -> {
+            phone.press(Phone.FIRE);
+            return phone.num("pendingSound") == 1; // the needle
+        }));
+        assertTrue(phone.until(5, () -> {
+            phone.press(Phone.LEFT); // it leans right by itself
+            return phone.num("cursorIndex") < 0;
+        }));
+        assertTrue(phone.until(20, () -> state() == 4)); // fallen: the lift ends
+        assertEquals(null, phone.get("actorRef1"));
+    }
+
     @After
     public void tearDown() throws Exception {
         Phone.end();
