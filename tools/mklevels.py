@@ -367,6 +367,7 @@ def file3():
         # the lift: fire inside the box (column 17) puts player A 2.25 tiles left of its x
         actor(2097175, -1, (17 * 16 + 8 + 36, 8 * 16 + 15), [17 * 11, 7 * 11, 11, 22, 3]),
         zone(6291467, 15, 2, 2, 3, [5, 3, 0, 7, A]),                  # on the roof: outcome 3
+        actor(10027014, 2, stand(30, 8), [28 * 11, 33 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
         actor(37, 20, stand(37, 4), [42]),                            # a barrier on the ledge
         exit_zone(39, 6, A, 4),
     ]

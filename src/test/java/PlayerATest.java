@@ -112,9 +112,10 @@ public class PlayerATest {
     /**
      * Level 3 (mode 0): fire by the box starts the lift; tapping fire fills the gauge (a full gauge
      * held a few frames passes), then the needle, pushed with left and right, until it falls.
+     * Further on, a guard fought down is grabbed with fire, which heals player A.
      */
     @Test
-    public void liftFillsTheGaugeThenBalancesTheNeedle() throws Exception {
+    public void liftThroughGaugeAndNeedleThenAGuardGrabbed() throws Exception {
         level(3);
         assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
         assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
@@ -129,6 +130,13 @@ public class PlayerATest {
         }));
         assertTrue(phone.until(20, () -> state() == 4)); // fallen: the lift ends
         assertEquals(null, phone.get("actorRef1"));
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(phone.until(60, () -> {
+            phone.press(Phone.FIRE); // blows until the guard is down, then the grab
+            return state() == 12;
+        }));
+        int health = phone.num(phone.get("player"), "hitCooldown");
+        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") > health));
     }
 
     @After
