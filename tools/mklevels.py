@@ -69,7 +69,10 @@ MOVES = {3: (MOVES_A, 20),
 # player B and the boss: walk 19 (the boss 111, 112); the climb onto a ledge: 58 lifts, 22 steps
 # up onto it (at once, as the hang's climb plays only its first cell)
 CLIMB = {58: [(0, -8), (0, -8)], 22: [(16, -40), (16, -40)]}
-MOVES[6] = ({**CLIMB, 19: [(0, 0), (8, 0)]}, 0)
+# the block: 99 pushes it a tile on, 102 pulls it a tile back, 67 climbs from 7424 behind it
+# onto it (updateBehavior, tryDashAttack)
+MOVES[6] = ({**CLIMB, 19: [(0, 0), (8, 0)], 99: [(8, 0), (16, 0)], 102: [(-8, 0), (-16, 0)],
+             67: [(14, -8), (29, -16)]}, 0)
 MOVES[7] = ({**CLIMB, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
 
 
@@ -316,10 +319,8 @@ def file1():
         actor(PLAYER_B, 6, stand(2, 8)),
         actor(BOSS, 7, stand(27, 8), [0]),
         message_zone(4, 6, 1),
-        actor(9, 5, (7 * 16 + 8, 2 * 16), [1, 20]),                # a drop already falling
-        zone(4194354, 12, 5, 5, 4, [21, 2, 20, 30, 14 * 11, 16 * 11, 0, 0]),  # drops, in turn
-        zone(4194355, 18, 5, 5, 4, [20, 20, 8 * 11 + 10, 8 * 11 + 10, 3, 0, 0]),  # walkers
-        actor(8912930, 8, stand(20, 8), [1, 22, 0, 0, 0]),
+        # a patrol, facing left: its shots (kind 40 mode 0) hit player B and the boss
+        actor(851972, 9, stand(19, 8), [16 * 11, 21 * 11, 20, 20, 1, 0, 0]),
         actor(40, 14, stand(9, 8), [9 * 16 + 8, 8 * 16 + 15, 256, 0, 112, 32000, 0, 8]),  # params[5]: the curve divides by it
         exit_zone(30, 6, B, 2),
     ]
@@ -398,6 +399,13 @@ def file4():
         actor(10027014, 2, stand(34, 9), [30 * 11, 38 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
         actor(37, 20, stand(31, 5), [43]),                            # a barrier on the ledge
         actor(10, 22, stand(46, 9), [22, 2, 0, 0, 0]),
+        # past the guard, player A's hazards: a drop falling at the start, drops in turn on cols
+        # 40 and 42 (cause 13; the view's top is a row above the map's, so they reach his head),
+        # walkers from the screen's edge whose shots hit with cause 16, one standing
+        actor(9, 5, (41 * 16 + 8, 2 * 16), [1, 20]),
+        zone(4194354, 39, 7, 5, 3, [21, 2, 20, 30, 40 * 11, 42 * 11, 0, 0]),
+        zone(4194355, 44, 7, 5, 3, [20, 20, 9 * 11 + 10, 9 * 11 + 10, 3, 0, 0]),
+        actor(8912930, 8, stand(50, 9), [1, 22, 0, 0, 0]),
         message_zone(48, 7, 3),
         exit_zone(51, 7, A, 6),
     ]
@@ -409,12 +417,14 @@ def file4():
 
 def file5():
     # level 6, player B with the boss, fixed screens, against the clock
-    rows = flat(22, 11, extra=[(6, 8, '###'), (4, 3, 'w')])
+    rows = flat(22, 11, extra=[(4, 3, 'w')])
     B = 198
     acts = [
-        actor(PLAYER_B, 6, stand(2, 8)),
+        actor(65568, 11, stand(2, 8), [30, 0, 0, 0]),              # a block to push and pull
+        actor(PLAYER_B, 6, stand(4, 8)),
         actor(BOSS, 7, stand(16, 8), [0]),
-        actor(25, 16, (12 * 16 + 8, 2 * 16 + 15), [4, 0, 1, 0]),  # a chain hanging from the beam
+        # a chain from the beam (8 links, hanging down): walking into it he takes hold
+        actor(25, 16, (9 * 16 + 8, 3 * 16), [8, 0, 0, 0]),
         exit_zone(19, 6, B, 255),
     ]
     texts = TEXT_B + ['THE LAST FOE WAITS.', 'BE QUICK!']

@@ -7429,7 +7429,7 @@ CommandListener {
             resetTo(119, 4, 0);
             return true;
         }
-        if((flags & 0x100000) == 0 && target != null && target.kind == 0x10020)
+        if(this == bossBody && (flags & 0x100000) == 0 && target != null && target.kind == 0x10020)
         {
             state = 4;
             subState = 0;
