@@ -399,11 +399,11 @@ def file4():
         actor(10027014, 2, stand(34, 9), [30 * 11, 38 * 11, 20, 20, 1, 0, 3020, 2030, 24576]),
         actor(37, 20, stand(31, 5), [43]),                            # a barrier on the ledge
         actor(10, 22, stand(46, 9), [22, 2, 0, 0, 0]),
-        # past the guard, player A's hazards: a drop falling at the start, drops in turn on cols
-        # 40 and 42 (cause 13; the view's top is a row above the map's, so they reach his head),
-        # walkers from the screen's edge whose shots hit with cause 16, one standing
+        # past the guard, player A's hazards: a drop falling at the start, 12 drops around him
+        # (cause 13; the view's top is a row above the map's, so they reach his head), walkers
+        # from the screen's edge whose shots hit with cause 16, one standing
         actor(9, 5, (41 * 16 + 8, 2 * 16), [1, 20]),
-        zone(4194354, 39, 7, 5, 3, [21, 2, 20, 30, 40 * 11, 42 * 11, 0, 0]),
+        zone(4194354, 39, 7, 5, 3, [21, 3, 20, 30, 0, 0, 12, 0]),
         zone(4194355, 44, 7, 5, 3, [20, 20, 9 * 11 + 10, 9 * 11 + 10, 3, 0, 0]),
         actor(8912930, 8, stand(50, 9), [1, 22, 0, 0, 0]),
         message_zone(48, 7, 3),

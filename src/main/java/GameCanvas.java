@@ -7260,9 +7260,8 @@ CommandListener {
             } else
             {
                 // Gives a random offset of about -4096..+4096 around the player, one tile either
-                // way, then shifts right by 8 into the same scale as params[5] << 8 above;
-                // randomPercent() = 50 gives player.x >> 8.
-                x1 = player.posX + (randomPercent() * 8192) / 100 - 4096 >> 8;
+                // way, in the same scale as params[5] << 8 above.
+                x1 = player.posX + (randomPercent() * 8192) / 100 - 4096;
             }
             int ai[] = {
                 0, 0

@@ -122,28 +122,73 @@ public class PlayerBTest {
         return count;
     }
 
-    // Job 9's HUD: player B's bar (from x 23) and the boss's (from x 74) show their health, out
-    // of 26 pixels (the 27th is the empty colour); a drop of the level's drop zone hits player B and only his bar shrinks.
+    // Job 9's HUD and player B's loss by health: his bar (from x 23) and the boss's (from x 74)
+    // show their health out of 26 pixels (the 27th is the empty colour); a shot of level 1's patrol
+    // (50) shrinks only his bar, and the second brings him down: the retry scene, as for player A.
     @Test
-    public void theHudBarsShowPlayerBAndTheBoss() throws Exception {
+    public void theHudBarsShowTheHitsAndPlayerBDownGetsTheRetryScene() throws Exception {
         Phone phone = play(1);
         // once the level's first message has gone from over the HUD
         assertTrue(phone.until(20, () -> barWidth(phone, 23) == 26 && barWidth(phone, 74) == 26));
         assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) == 3));
         phone.hold(Phone.RIGHT, 10);
         assertTrue(phone.press(Phone.UP, () -> row(phone) == 5));
-        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
-        // on under the drops, which fall in turn on cols 14 and 16, a step at a time
+        // on toward the patrol (cols 16-21), which shoots when he or the boss comes near
         Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
-        for (int i = 0; i < 12 && !hit.holds(); i++) {
-            phone.hold(Phone.RIGHT, 3);
-            phone.until(3, hit);
-        }
-        assertTrue(hit.holds());
-        int health = phone.num(phone.get("player"), "hitCooldown");
-        assertTrue(phone.until(5, () -> barWidth(phone, 23) == health * 26 / 100));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 60, hit));
+        assertEquals(50, phone.num(phone.get("player"), "hitCooldown"));
+        assertTrue(phone.until(5, () -> barWidth(phone, 23) == 13));
         assertEquals(100, phone.num(phone.get("bossBody"), "hitCooldown"));
         assertEquals(26, barWidth(phone, 74));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel2") != 0));
+        assertTrue(phone.num(phone.get("player"), "hitCooldown") <= 0);
+        assertTrue(phone.until(10, () -> phone.num("fadeTarget") >= 0));
+        assertEquals(1, phone.num("blinkTimer")); // the retry scene
+    }
+
+    /** The first actor of the kind in the loaded level. */
+    private static Object actor(Phone phone, int kind) throws Exception {
+        Object[] sprites = (Object[]) phone.get("sprites");
+        for (Object o : sprites) {
+            if (o != null && phone.num(o, "kind") == kind) {
+                return o;
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    // Job 9's block: in level 6 it stands two tiles behind player B (facing it); walking into it
+    // he takes hold and pushes it a tile to the wall, then walking away pulls it along.
+    @Test
+    public void playerBPushesAndPullsTheBlock() throws Exception {
+        Phone phone = play(6);
+        Object block = actor(phone, 65568);
+        int x = phone.num(block, "posX");
+        assertTrue(holdUntil(phone, Phone.LEFT, 10, () -> phone.num(block, "posX") < x));
+        assertTrue(phone.until(5, () -> phone.num(block, "posX") == x - 4096));
+        assertEquals(14, phone.num(phone.get("player"), "state"));
+        assertEquals(x - 4096 + 8192, phone.num(phone.get("player"), "posX"));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 10, () -> phone.num(block, "posX") > x));
+        assertTrue(phone.until(5, () -> phone.num(block, "posX") + 8192 == phone.num(phone.get("player"), "posX")));
+    }
+
+    // Job 12 (the game won) and the chain: level 6 played to its exit; on the way player B jumps
+    // (up) into the chain, hangs from it, and jumps off (3) to the right.
+    @Test
+    public void level6IsPlayedOverTheChainToItsExit() throws Exception {
+        Phone phone = play(6);
+        assertTrue(holdUntil(phone, Phone.RIGHT, 20, () -> col(phone) >= 7));
+        Phone.Check hangs = () -> (phone.num(phone.get("player"), "flags") & 0x40000) != 0;
+        assertTrue(phone.until(20, () -> {
+            if (phone.num(phone.get("player"), "state") == 4 && !hangs.holds()) {
+                phone.press(Phone.UP);
+            }
+            return phone.until(1, hangs);
+        }));
+        assertEquals(9, col(phone));
+        assertTrue(phone.press('3', () -> !hangs.holds()));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> phone.num("fadeTarget") >= 0));
+        assertEquals(3, phone.num("blinkTimer")); // the game won
     }
 
     // Job 12 (cleared) on a fixed-camera level: the exit zone of level 4 opens level 5.
