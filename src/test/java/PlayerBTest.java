@@ -158,7 +158,8 @@ public class PlayerBTest {
     }
 
     // Job 9's block: in level 6 it stands two tiles behind player B (facing it); walking into it
-    // he takes hold and pushes it a tile to the wall, then walking away pulls it along.
+    // he takes hold and pushes it a tile to the wall, walking away pulls it along, and up climbs
+    // onto it.
     @Test
     public void playerBPushesAndPullsTheBlock() throws Exception {
         Phone phone = play(6);
@@ -170,6 +171,11 @@ public class PlayerBTest {
         assertEquals(x - 4096 + 8192, phone.num(phone.get("player"), "posX"));
         assertTrue(holdUntil(phone, Phone.RIGHT, 10, () -> phone.num(block, "posX") > x));
         assertTrue(phone.until(5, () -> phone.num(block, "posX") + 8192 == phone.num(phone.get("player"), "posX")));
+        // up: he climbs onto it
+        int y = phone.num(phone.get("player"), "posY");
+        assertTrue(holdUntil(phone, Phone.UP, 5, () -> (phone.num(phone.get("player"), "flags") & 0x100000) != 0));
+        assertEquals(y - 4096, phone.num(phone.get("player"), "posY"));
+        assertTrue(Math.abs(phone.num(phone.get("player"), "posX") - phone.num(block, "posX")) < 1024);
     }
 
     // Job 12 (the game won) and the chain: level 6 played to its exit; on the way player B jumps
