@@ -109,7 +109,12 @@ public class MenuTest {
     @Test
     public void keySequenceUnlocksEveryLevel() throws Exception {
         menu(YES);
-        unlock();
+        for (char key : "*#198327".toCharArray()) {
+            phone.press(key);
+        }
+        is("bonusCount", 0); // not before its last key
+        phone.unlock();
+        is("bonusCount", 6);
         phone.press(Phone.FIRE);
         ready(1);
         phone.press(Phone.UP);
@@ -121,7 +126,7 @@ public class MenuTest {
     @Test
     public void continueAndLevelListAfterProgress() throws Exception {
         menu(YES);
-        unlock();
+        phone.unlock();
         phone.press(Phone.FIRE);
         ready(1);
         soft(RIGHT, () -> phone.num("lapCount") == 0); // Back
@@ -150,7 +155,7 @@ public class MenuTest {
             phone = new Phone("--rms", "file");
             dropStore(); // before the game reads it at the end of the splash
             answer(YES);
-            unlock();
+            phone.unlock();
             phone.press(Phone.FIRE);
             ready(1);
             phone.press(Phone.DOWN);
@@ -176,7 +181,7 @@ public class MenuTest {
             is("bonusCount", 0); // no record yet
             is("ammo", -1);
             assertTrue((Boolean) phone.get("downPressed"));
-            unlock();
+            phone.unlock();
             phone.press(Phone.UP);
             phone.press(Phone.FIRE);
             ready(4);
@@ -224,7 +229,7 @@ public class MenuTest {
     @Test
     public void sharedLevelFileLoadsWholeBlocks() throws Exception {
         menu(YES);
-        unlock();
+        phone.unlock();
         phone.press(Phone.FIRE);
         ready(1);
         phone.press(Phone.UP);
@@ -276,19 +281,6 @@ public class MenuTest {
 
     private void ready(int screen) throws Exception {
         phone.ready(screen);
-    }
-
-    /** Types * # 1 9 8 3 2 7 # on the main menu and dismisses the message it shows. */
-    private void unlock() throws Exception {
-        for (char key : "*#198327".toCharArray()) {
-            phone.press(key);
-        }
-        is("bonusCount", 0);
-        phone.press('#');
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
-        is("bonusCount", 6);
-        phone.press(Phone.FIRE);
-        ready(0);
     }
 
     /** From a level's intro or play: the pause menu (right soft key), Main menu, Yes. */

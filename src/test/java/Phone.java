@@ -115,6 +115,24 @@ final class Phone {
         }
     }
 
+    /**
+     * On the main menu: * # 1 9 8 3 2 7 # opens every level ('0', not in it, first: a key lost on a
+     * busy machine starts it afresh); the message it shows is dismissed.
+     */
+    void unlock() throws Exception {
+        for (int i = 0; i < 3 && !(Boolean) get("cheatUnlocked"); i++) {
+            for (char key : "0*#198327#".toCharArray()) {
+                press(key);
+            }
+            until(5, () -> (Boolean) get("cheatUnlocked"));
+        }
+        if (!until(10, () -> num("bestScore2") == 0 && num("blinkPhase") == 6)) {
+            throw new AssertionError("no message: every level open");
+        }
+        press(FIRE, () -> num("fadeTarget") < 0);
+        ready(0);
+    }
+
     /** The game's saved record, read through the emulator's record store as the game writes it. */
     static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("KK", false);

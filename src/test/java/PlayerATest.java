@@ -218,12 +218,7 @@ public class PlayerATest {
     /** Boots, unlocks every level with the key sequence and picks `level` from the level list. */
     private void level(int level) throws Exception {
         menu();
-        for (char key : "*#198327#".toCharArray()) {
-            phone.press(key);
-        }
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
-        phone.press(Phone.FIRE);
-        ready(0);
+        phone.unlock();
         select(2); // Play
         phone.press(Phone.FIRE);
         ready(1);

@@ -8,30 +8,19 @@ import org.junit.Test;
 
 /** Player B's levels (1, 4, 6): one fixed 11 by 11 tile screen at a time, the boss at his side. */
 public class PlayerBTest {
-    /** Starts the game, opens every level with the main menu's key sequence and plays `level`. */
     @After
     public void tearDown() throws Exception {
         Phone.end();
     }
 
+    /** Starts the game, opens every level with the main menu's key sequence and plays `level`. */
     private static Phone play(int level) throws Exception {
         Phone phone = new Phone();
         assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
         phone.frames(5);
         assertTrue(phone.soft("backCommand2", () -> phone.num("lapCount") == 0));
-        phone.frames(30);
-        // a key lost on a busy machine breaks the sequence: '0', not in it, starts it afresh
-        for (int i = 0; i < 3 && !(Boolean) phone.get("cheatUnlocked"); i++) {
-            for (char key : "0*#198327#".toCharArray()) {
-                phone.press(key);
-            }
-            phone.until(5, () -> (Boolean) phone.get("cheatUnlocked"));
-        }
-        assertTrue((Boolean) phone.get("cheatUnlocked"));
-        phone.frames(20);
-        // "All levels are open", then New game shows the level list
-        assertTrue(phone.soft("backCommand", () -> phone.num("fadeTarget") < 0));
-        phone.frames(10);
+        phone.ready(0);
+        phone.unlock(); // New game shows the level list
         assertTrue(phone.press(Phone.FIRE, () -> phone.num("lapCount") == 1));
         phone.frames(10);
         while (phone.num("menuSelection") < level + 1) {
