@@ -182,6 +182,9 @@ public class PlayerBTest {
         }));
         assertEquals(9, col(phone));
         assertTrue(phone.press('3', () -> !hangs.holds()));
+        // the jump off lands him on the floor row 8, low in it as a standing actor (3840)
+        assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
+        assertEquals(8 * 4096 + 3840, phone.num(phone.get("player"), "posY"));
         assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> phone.num("fadeTarget") >= 0));
         assertEquals(3, phone.num("blinkTimer")); // the game won
     }
