@@ -70,12 +70,13 @@ MOVES = {3: (MOVES_A, 20),
 # up onto it (at once, as the hang's climb plays only its first cell)
 CLIMB = {58: [(0, -8), (0, -8)], 22: [(16, -40), (16, -40)]}
 # the block: 99 pushes it a tile on, 102 pulls it a tile back, 67 climbs from 7424 behind it
-# onto it at once (updateBehavior, tryDashAttack; state 4 plays only its first cell); the jump
-# (updateAttack2: 25-28) rises half a tile in 26 before the arc of subState 3, which only falls,
-# and the landing 29 steps down the half tile stepState(2) lifts
-MOVES[6] = ({**CLIMB, 19: [(0, 0), (8, 0)], 99: [(8, 0), (16, 0)], 102: [(-8, 0), (-16, 0)],
-             67: [(29, -16)] * 2, 26: [(0, -4), (0, -8)], 29: [(0, 4), (0, 8)]}, 0)
-MOVES[7] = ({**CLIMB, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
+# onto it at once (updateBehavior, tryDashAttack; state 4 plays only its first cell); the jump of
+# both (updateAttack2: 25-28) rises half a tile in 26 before the arc of subState 3, which only
+# falls, and the landing 29 steps down the half tile stepState(2) lifts
+JUMP = {26: [(0, -4), (0, -8)], 29: [(0, 4), (0, 8)]}
+MOVES[6] = ({**CLIMB, **JUMP, 19: [(0, 0), (8, 0)], 99: [(8, 0), (16, 0)], 102: [(-8, 0), (-16, 0)],
+             67: [(29, -16)] * 2}, 0)
+MOVES[7] = ({**CLIMB, **JUMP, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
 
 
 def actor_bank(size, colour, moves={}, reach=0):
