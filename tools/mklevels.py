@@ -340,21 +340,27 @@ def file2():
     A = 197
     acts = [
         actor(PLAYER_A, 3, stand(2, 7)),
+        # a trap (id 32) where player A stands against the left wall, at his chest; before the
+        # block, whose tryGrab leaves player A's box a line at his x
+        actor(36, 19, (1 * 16 + 8, 7 * 16 - 5), [32, 0, 0]),
         actor(65568, 11, stand(9, 1), [30, 0, 0, 0]),              # a block, on the ledge
         actor(31, 13, stand(12, 7), [1, 3, 255]),                   # a switch: message 3
         actor(29, 12, stand(11, 1), [0, 31]),                       # on the ledge: it blocks
         actor(20, 24, stand(18, 7), []),                            # sparkles
-        actor(36, 19, stand(20, 7), [32, 0, 0]),                    # a trap, not yet armed
         actor(10027014, 2, stand(30, 7), [28 * 11, 34 * 11, 20, 20, 0, 0, 3020, 2030, 24576]),
         actor(8, 18, stand(40, 7), [33, 2, 36 * 11, 42 * 11, 0, 0, 1, 0, 3020, 2030, 24576, 0, 0]),
         zone(6291467, 35, 5, 1, 3, [6, 33, 0, 8, A]),                 # wakes the gate (id 33)
+        zone(6291467, 1, 5, 1, 3, [6, 32, 0, 9, A]),                  # arms the trap (id 32)
         exit_zone(43, 5, A, 3),
     ]
     texts = TEXT_A + ['THE SWITCH CLICKS.', 'MORE GUARDS COME\nFROM THE GATE.', 'THE YARD IS QUIET.',
                       'GET ACROSS THE YARD.']
+    # an armed trap runs the entry last loaded again each frame (runScript), and play has no
+    # actor slots: the scenes end by loading entry 3, which is empty
     ents = [menu_entry(3, 7, [(3, 0, 1), (2, 6, -1)]),
-            intro_entry(2, 7, A, [6, 4]),
-            entry(view_on(40, 7) + event(2, 5) + wait(30))]       # 2: both gate guards are down
+            intro_entry(2, 7, A, [6, 4], tail=event(4, 3)),
+            entry(view_on(40, 7) + event(2, 5) + wait(30), event(4, 3)),  # 2: both gate guards are down
+            entry([])]
     return level_file(rows, texts, ents, [level_block(2, 2, acts, wave=(2, 2))])
 
 

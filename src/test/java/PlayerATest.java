@@ -201,6 +201,25 @@ public class PlayerATest {
         assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") > health));
     }
 
+    /**
+     * Level 2: the zone by the left wall arms the trap (event 6); player A standing against the
+     * wall, where it sits, is caught (held hanging, state 15) and hurt by its sparks.
+     */
+    @Test
+    public void theTrapByTheLeftWallCatchesAndHurtsPlayerA() throws Exception {
+        level(2);
+        Object trap = actor(36);
+        assertEquals(0, phone.num(trap, "state"));
+        assertTrue(phone.until(20, () -> {
+            if (phone.num(trap, "state") < 2) {
+                phone.hold(Phone.LEFT, 2);
+            }
+            phone.frames(1);
+            return phone.num(trap, "state") == 3 && state() == 15;
+        }));
+        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+    }
+
     @After
     public void tearDown() throws Exception {
         Phone.end();
