@@ -61,6 +61,16 @@ final class Phone {
         return ((Number) field.get(actor)).intValue();
     }
 
+    /** The first actor of the kind in the loaded level. */
+    Object actor(int kind) throws Exception {
+        for (Object o : (Object[]) get("sprites")) {
+            if (o != null && num(o, "kind") == kind) {
+                return o;
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
     /** The phone's screen as it was last painted. */
     BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()

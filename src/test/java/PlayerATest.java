@@ -23,7 +23,7 @@ public class PlayerATest {
         assertTrue(phone.until(5, () -> state() == 7));
         assertTrue(phone.until(10, () -> state() == 4));
         assertTrue(x() > before + 4096);
-        Object guard = actor(10027014);
+        Object guard = phone.actor(10027014);
         assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
         int health = phone.num(guard, "hitCooldown");
         assertTrue(phone.until(30, () -> {
@@ -135,7 +135,7 @@ public class PlayerATest {
     public void clearingLevelZeroUnlocksAndSavesLevelOne() throws Exception {
         newGame();
         skipIntro();
-        Object patrol = actor(851972);
+        Object patrol = phone.actor(851972);
         assertTrue(walkUntil(60, () -> phone.num(patrol, "state") == 12 || phone.num(patrol, "state") == 11));
         assertTrue(phone.until(30, () -> {
             phone.press(Phone.FIRE);
@@ -208,7 +208,7 @@ public class PlayerATest {
     @Test
     public void theTrapByTheLeftWallCatchesAndHurtsPlayerA() throws Exception {
         level(2);
-        Object trap = actor(36);
+        Object trap = phone.actor(36);
         assertEquals(0, phone.num(trap, "state"));
         assertTrue(phone.until(20, () -> {
             if (phone.num(trap, "state") < 2) {
@@ -335,17 +335,6 @@ public class PlayerATest {
 
     private int state() throws Exception {
         return phone.num(phone.get("player"), "state");
-    }
-
-    /** The first actor of the kind in the loaded level. */
-    private Object actor(int kind) throws Exception {
-        Object[] sprites = (Object[]) phone.get("sprites");
-        for (Object o : sprites) {
-            if (o != null && phone.num(o, "kind") == kind) {
-                return o;
-            }
-        }
-        throw new AssertionError("no actor of kind " + kind);
     }
 
     private void ready(int screen) throws Exception {

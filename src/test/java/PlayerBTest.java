@@ -135,24 +135,13 @@ public class PlayerBTest {
         assertEquals(1, phone.num("blinkTimer")); // the retry scene
     }
 
-    /** The first actor of the kind in the loaded level. */
-    private static Object actor(Phone phone, int kind) throws Exception {
-        Object[] sprites = (Object[]) phone.get("sprites");
-        for (Object o : sprites) {
-            if (o != null && phone.num(o, "kind") == kind) {
-                return o;
-            }
-        }
-        throw new AssertionError("no actor of kind " + kind);
-    }
-
     // Job 9's block: in level 6 it stands two tiles behind player B (facing it); walking into it
     // he takes hold and pushes it a tile to the wall, walking away pulls it along, and up climbs
     // onto it.
     @Test
     public void playerBPushesAndPullsTheBlock() throws Exception {
         Phone phone = play(6);
-        Object block = actor(phone, 65568);
+        Object block = phone.actor(65568);
         int x = phone.num(block, "posX");
         assertTrue(holdUntil(phone, Phone.LEFT, 10, () -> phone.num(block, "posX") < x));
         assertTrue(phone.until(5, () -> phone.num(block, "posX") == x - 4096));
