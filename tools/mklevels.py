@@ -77,6 +77,8 @@ JUMP = {26: [(0, -4), (0, -8)], 29: [(0, 4), (0, 8)]}
 MOVES[6] = ({**CLIMB, **JUMP, 19: [(0, 0), (8, 0)], 99: [(8, 0), (16, 0)], 102: [(-8, 0), (-16, 0)],
              67: [(29, -16)] * 2}, 0)
 MOVES[7] = ({**CLIMB, **JUMP, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
+# the companion (updateCutscene state 6): walks with 10, crosses the loose floor slower with 14
+MOVES[10] = ({10: [(4, 0), (8, 0), (12, 0), (16, 0)], 14: [(1, 0), (2, 0), (3, 0), (4, 0)]}, 0)
 
 
 def actor_bank(size, colour, moves={}, reach=0):
@@ -366,13 +368,14 @@ def file2():
 
 def file3():
     # levels 3 (player A, scrolling) and 4 (player B with the boss, fixed screens) on one map
+    # the loose floor (14, 15) the companion crosses while player A holds the lift
     rows = flat(44, 11, extra=[(3, 13, '######'), (4, 13, 'H'), (5, 13, 'H'), (6, 13, 'H'),
-                               (4, 24, 'w'), (5, 36, '###')])
+                               (4, 24, 'w'), (5, 36, '###'), (9, 14, '==')])
     A, B = 197, 198
     lv3 = [
         actor(PLAYER_A, 3, stand(2, 8)),
         zone(6291467, 3, 6, 2, 3, [251, 4, 0, 6, A]),               # phase 4: the pickup opens
-        actor(65537, 10, stand(8, 8), [0]),                          # the companion
+        actor(65537, 10, stand(12, 8), [0]),                         # the companion
         actor(10, 22, stand(18, 8), [22, 1, 0, 0, 0]),               # the box to lift
         # the lift: fire inside the box (column 17) puts player A 2.25 tiles left of its x
         actor(2097175, -1, (17 * 16 + 8 + 36, 8 * 16 + 15), [17 * 11, 7 * 11, 11, 22, 3]),
@@ -392,7 +395,8 @@ def file3():
                           'THE TOWER DOOR OPENS.', 'CLIMB THE TOWER.', 'DOWN TO THE HARBOUR.',
                           'THE SHIPS ARE\nBEYOND HIM.']
     ents = [menu_entry(3, 8, [(3, 0, 1), (10, 4, 0)]),
-            intro_entry(2, 8, A, [5, 3], tail=bind(1, 199) + show(1, 0x800000)),  # the companion
+            # the companion shown, and waiting to cross (event 7) once player A holds the lift
+            intro_entry(2, 8, A, [5, 3], tail=bind(1, 199) + show(1, 0x800000) + event(7, 199)),
             entry([]), entry([]), entry([]), entry([]),
             intro_entry(24, 8, B, [6])]
     return level_file(rows, texts, ents, [level_block(3, 0, lv3), level_block(4, 1, lv4)])

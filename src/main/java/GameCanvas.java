@@ -1881,8 +1881,8 @@ CommandListener {
 
     // Events of scripts, zones, switches and spawners: 1 message box (255 closes it), 2 cutscene
     // line, 3 countdown, 4 cutscene, 5 the outcome shown before levels 4 and 6, 6 wakes the
-    // actor with id arg (state 1), 251 the level's phase, 255 the level is cleared and level arg
-    // opens (255: the game is won).
+    // actor with id arg (state 1), 7 the companion with id arg waits to cross (state 6), 251 the
+    // level's phase, 255 the level is cleared and level arg opens (255: the game is won).
     private static void applyEvent(int type, int arg) {
         switch (type) {
             case 1:
@@ -1904,6 +1904,9 @@ CommandListener {
                 break;
             case 6:
                 findActorById(arg).state = 1;
+                break;
+            case 7:
+                findActorById(arg).state = 6;
                 break;
             case 251:
                 adCounter = arg;
@@ -6458,13 +6461,13 @@ CommandListener {
                         break;
                     case 1:
                         setFrame(10);
-                        if (getTileNibble(posX >> 12, posY >> 12) == 3) {
+                        if (getTileNibble(posX >> 12, (posY >> 12) + 1) == 3) {
                             subState = 2;
                         }
                         break;
                     case 2:
                         setFrame(14);
-                        if (getTileNibble(posX >> 12, posY >> 12) != 3 && isLastFrame()) {
+                        if (getTileNibble(posX >> 12, (posY >> 12) + 1) != 3 && isLastFrame()) {
                             subState = 3;
                             timer = 10;
                             break;

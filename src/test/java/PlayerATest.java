@@ -172,25 +172,18 @@ public class PlayerATest {
     }
 
     /**
-     * Level 3 (mode 0): fire by the box starts the lift; tapping fire fills the gauge (a full gauge
-     * held a few frames passes), then the needle, pushed with left and right, until it falls.
-     * Further on, a guard fought down is grabbed with fire, which heals player A.
+     * Level 3 (mode 0): over the loose floor (up jumps it), fire by the box starts the lift;
+     * tapping fire fills the gauge (a full gauge held a few frames passes), then the needle is
+     * kept up with left and right while the companion crosses the loose floor: past it, the lift
+     * holds, its dial goes and player A stands again. Further on, a guard fought down is grabbed
+     * with fire, which heals player A.
      */
     @Test
-    public void liftThroughGaugeAndNeedleThenAGuardGrabbed() throws Exception {
-        level(3);
-        assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
-        assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
-        assertEquals(2, phone.num("pendingSound")); // the gauge
-        assertTrue(phone.until(20, () -> {
-            phone.press(Phone.FIRE);
-            return phone.num("pendingSound") == 1; // the needle
-        }));
-        assertTrue(phone.until(5, () -> {
-            phone.press(Phone.LEFT); // it leans right by itself
-            return phone.num("cursorIndex") < 0;
-        }));
-        assertTrue(phone.until(20, () -> state() == 4)); // fallen: the lift ends
+    public void liftHeldWhileTheCompanionCrossesThenAGuardGrabbed() throws Exception {
+        Object companion = liftToTheNeedle();
+        assertTrue(balanceUntil(() -> phone.num("activeEvent") < 0)); // no dial
+        assertEquals(3, phone.num(companion, "subState")); // past the loose floor
+        assertTrue(phone.until(5, () -> state() == 4));
         assertEquals(null, phone.get("actorRef1"));
         assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
         assertTrue(phone.until(60, () -> {
@@ -199,6 +192,19 @@ public class PlayerATest {
         }));
         int health = phone.num(phone.get("player"), "hitCooldown");
         assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") > health));
+    }
+
+    /** Level 3: the needle let fall while the companion is on the loose floor drops it; the retry scene follows. */
+    @Test
+    public void theNeedleFallingWhileTheCompanionCrossesLosesTheLevel() throws Exception {
+        Object companion = liftToTheNeedle();
+        assertTrue(balanceUntil(() -> phone.num(companion, "subState") == 2)); // on the loose floor
+        assertTrue(phone.until(10, () -> {
+            phone.press(Phone.RIGHT); // it leans right by itself
+            return state() == 4;
+        }));
+        assertEquals(8, phone.num(companion, "state")); // falling
+        assertTrue(phone.until(10, () -> phone.num("blinkTimer") == 1)); // the retry scene
     }
 
     /**
@@ -304,12 +310,42 @@ public class PlayerATest {
         assertEquals(entry, phone.num("menuSelection"));
     }
 
-    /** Holds right a few frames at a time until the check holds (foes and blocks may stop the walk). */
+    /**
+     * Holds right a few frames at a time until the check holds (foes and blocks may stop the walk);
+     * teetering at a loose floor (state 14), up jumps over it.
+     */
     private boolean walkUntil(int seconds, Phone.Check check) throws Exception {
         return phone.until(seconds, () -> {
             if (!check.holds()) {
-                hold(Phone.RIGHT, 3);
+                if (state() == 14) {
+                    phone.press(Phone.UP);
+                } else {
+                    hold(Phone.RIGHT, 3);
+                }
             }
+            return check.holds();
+        });
+    }
+
+    /** Level 3 from the list, walked to the box, the lift started and its gauge filled; the companion. */
+    private Object liftToTheNeedle() throws Exception {
+        level(3);
+        assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
+        assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
+        assertEquals(2, phone.num("pendingSound")); // the gauge
+        assertTrue(phone.until(20, () -> {
+            phone.press(Phone.FIRE);
+            return phone.num("pendingSound") == 1; // the needle
+        }));
+        return phone.actor(65537);
+    }
+
+    /** Pushes the needle against where it swings (its lean and its speed) until the check holds. */
+    private boolean balanceUntil(Phone.Check check) throws Exception {
+        return phone.until(20, () -> {
+            int swing = phone.num("cursorIndex") * 256 + phone.num("phaseAccel") * 8;
+            phone.hold(swing > 0 ? Phone.LEFT : Phone.RIGHT, 1);
+            phone.frames(1);
             return check.holds();
         });
     }
