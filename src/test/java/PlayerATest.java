@@ -200,7 +200,7 @@ public class PlayerATest {
         Object companion = liftToTheNeedle();
         assertTrue(balanceUntil(() -> phone.num(companion, "subState") == 2)); // on the loose floor
         assertTrue(phone.until(10, () -> {
-            phone.press(Phone.RIGHT); // it leans right by itself
+            phone.press(Phone.RIGHT); // pushed over, the needle falls and the lift ends
             return state() == 4;
         }));
         assertEquals(8, phone.num(companion, "state")); // falling
