@@ -9615,7 +9615,9 @@ CommandListener {
         // A successful push that does not drop the target into a pit clears this actor's 0x2000000
         // flag.
         this.flags &= 0xfdffffff;
-        if(o.state == 7) {
+        // A jump is ended standing, but not its landing (subState 4), which plays 29 down the half
+        // tile stepState(2) lifts and then stands.
+        if(o.state == 7 && o.subState != 4) {
           o.state = 4;
           o.subState = 0;
           o.setFrame(3);

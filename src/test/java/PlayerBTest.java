@@ -136,8 +136,9 @@ public class PlayerBTest {
     }
 
     // Job 9's block: in level 6 it stands two tiles behind player B (facing it); walking into it
-    // he takes hold and pushes it a tile to the wall, walking away pulls it along, and up climbs
-    // onto it.
+    // he takes hold and pushes it a tile to the wall, walking away pulls it along, up climbs onto
+    // it, and the jump forward (1) off it ends standing on the floor, though the block holds him
+    // off at two tiles as he lands.
     @Test
     public void playerBPushesAndPullsTheBlock() throws Exception {
         Phone phone = play(6);
@@ -154,6 +155,10 @@ public class PlayerBTest {
         assertTrue(holdUntil(phone, Phone.UP, 5, () -> (phone.num(phone.get("player"), "flags") & 0x100000) != 0));
         assertEquals(y - 4096, phone.num(phone.get("player"), "posY"));
         assertTrue(Math.abs(phone.num(phone.get("player"), "posX") - phone.num(block, "posX")) < 1024);
+        assertTrue(phone.press('1', () -> phone.num(phone.get("player"), "state") == 7));
+        assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4
+                && phone.num(phone.get("player"), "posY") == y));
+        assertEquals(phone.num(block, "posX") - 8192, phone.num(phone.get("player"), "posX"));
     }
 
     // Job 12 (the game won) and the chain: level 6 played to its exit; on the way player B jumps
