@@ -1,4 +1,5 @@
 import com.samsung.util.AudioClip;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -730,10 +731,10 @@ CommandListener {
                 GameCanvas.fillRectColor(0, 49, 0, 30, 12);
                 animDelays[4] = 0;
                 // cursorIndex counts tenths of a second, as frames with 600 per minute. Example:
-                // 754 gives "01:" plus 154/10 = 15, so "01:15". A single "0" is padded only below
-                // 100, meaning under 10 seconds.
+                // 754 gives "01:" plus 154/10 = 15, so "01:15". A single "0" pads the seconds
+                // below 10, as 654 gives "01:05".
                 String timeText = "0" + cursorIndex / 600 + ":";
-                if (cursorIndex < 100) {
+                if (cursorIndex % 600 < 100) {
                     timeText = timeText + "0";
                 }
                 timeText = timeText + "" + cursorIndex % 600 / 10;
@@ -2977,7 +2978,7 @@ CommandListener {
                 // The two length bytes are read low byte first, so bytes 0x10 0x02 give a block of
                 // 0x210 = 528 bytes.
                 frameTable[j] = new byte[(inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)];
-                inputstream.read(frameTable[j]);
+                new DataInputStream(inputstream).readFully(frameTable[j]);
             }
 
             inputstream.close();
@@ -7900,9 +7901,9 @@ CommandListener {
             if (fire) {
                 changed = true;
                 if (this.params[22] < 50) {
-                    // Raising aim snaps to the next multiple of 25: from positive values +20 lands
-                    // past it, from 0 it jumps 30, from negatives 25.
-                    if (this.params[22] > 0) this.params[22] += 20;
+                    // Raising aim from positive values (25 or 30) goes to the top, 50; from 0 it
+                    // jumps 30, from negatives 25.
+                    if (this.params[22] > 0) this.params[22] = 50;
                     else if (this.params[22] == 0) this.params[22] += 30;
                     else this.params[22] += 25;
                 }
@@ -8495,8 +8496,7 @@ CommandListener {
 
                 if (enemy.state != 0) continue;
 
-                // Grabs the first idle enemy within two tiles across and four tiles down or up;
-                // later matches in the same loop overwrite the target.
+                // Grabs the first idle enemy within two tiles across and four tiles down or up.
                 if (Math.abs(this.posX - enemy.posX) < 8192 && Math.abs(this.posY - enemy.posY) < 16384) {
 
                     // Enemies at most three tiles below start in pose 0, deeper ones in pose 2.
@@ -8516,6 +8516,7 @@ CommandListener {
                     this.target.params[5] = 0;
 
                     this.flags |= (1 << 18);
+                    break;
                 }
             }
         }
@@ -9373,7 +9374,7 @@ CommandListener {
         }
         // When both values lie within -127..127 they count as at rest and are zeroed, which stops
         // endless small swinging.
-        if ((throttle & -128) == 0 && (steerDelta & -128) == 0) {
+        if (Math.abs(throttle) < 128 && Math.abs(steerDelta) < 128) {
             steerDelta = 0;
             throttle   = 0;
         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class PlayerBTest {
 
     private static int row(Phone phone) throws Exception {
         return phone.num(phone.get("player"), "posY") >> 12;
+    }
+
+    private static int aim(Object actor) throws Exception {
+        Field params = actor.getClass().getDeclaredField("params");
+        params.setAccessible(true);
+        return ((int[]) params.get(actor))[22];
     }
 
     /** Holds the key in short spells until the condition holds, up to the given seconds. */
@@ -159,6 +166,21 @@ public class PlayerBTest {
         assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4
                 && phone.num(phone.get("player"), "posY") == y));
         assertEquals(phone.num(block, "posX") - 8192, phone.num(phone.get("player"), "posX"));
+    }
+
+    // Job 9: fire draws and shoots (player B has the gun on levels 4 and 6); a tap of up or down
+    // moves the aim by a step of 25 within -50 to 50.
+    @Test
+    public void playerBAimsBetweenItsLimits() throws Exception {
+        Phone phone = play(4);
+        Object b = phone.get("player");
+        assertTrue(phone.press(Phone.FIRE, () -> (phone.num(b, "flags") & 0x80000) != 0));
+        assertTrue(phone.until(5, () -> phone.num(b, "subState") == 0));
+        for (int[] step : new int[][] {{Phone.UP, 30}, {Phone.UP, 50}, {Phone.DOWN, 25}, {Phone.UP, 50}}) {
+            phone.hold(step[0], 0); // down for one frame
+            assertTrue(phone.until(1, () -> aim(b) == step[1]));
+            phone.frames(2); // the game lets the key go
+        }
     }
 
     // Job 12 (the game won) and the chain: level 6 played to its exit; on the way player B jumps
