@@ -264,7 +264,7 @@ CommandListener {
         backGraphics = backBuffer.getGraphics();
         instance = this;
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
-        ((Displayable)this).setCommandListener(this);
+        setCommandListener(this);
         new Thread(this).start();
     }
 
@@ -273,7 +273,7 @@ CommandListener {
             paused = false;
             Display.getDisplay(cMIDlet.instance).setCurrent(this);
         }
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public final void run() {
@@ -319,8 +319,8 @@ CommandListener {
                     GameCanvas.setScreen(3, 1);
                 }
             }
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // hold each frame for at least 83 ms
             while (System.currentTimeMillis() - now < 83L) {
                 Thread.yield();
@@ -358,7 +358,6 @@ CommandListener {
         // the next line.
         GameCanvas.inputPressed = ~GameCanvas.inputHeld & GameCanvas.heldKeys;
         GameCanvas.inputHeld = GameCanvas.heldKeys;
-        GameCanvas.graphics = graphics;
         GameCanvas.graphics = graphics;
         GameCanvas.graphics.setClip(0, 0, 128, 140);
         switch (levelIndex) {
@@ -494,11 +493,11 @@ CommandListener {
             return;
         }
         if (backCommand != null) {
-            ((Displayable)instance).removeCommand(backCommand);
+            instance.removeCommand(backCommand);
         }
         instance.addCommand(backCommand = new Command(GameCanvas.getText(0, lastKey2 = leftKey), 1, 1));
         if (backCommand2 != null) {
-            ((Displayable)instance).removeCommand(backCommand2);
+            instance.removeCommand(backCommand2);
         }
         instance.addCommand(backCommand2 = new Command(GameCanvas.getText(0, cursorY2 = rightKey), 1, 1));
     }
@@ -3004,9 +3003,9 @@ CommandListener {
     private static void clearCommands()
     {
         if(backCommand2 != null)
-            ((Displayable)instance).removeCommand(backCommand2);
+            instance.removeCommand(backCommand2);
         if(backCommand != null)
-            ((Displayable)instance).removeCommand(backCommand);
+            instance.removeCommand(backCommand);
         backCommand2 = null;
         backCommand = null;
         cursorY2 = -1;
