@@ -25,26 +25,26 @@ CommandListener {
     public static String title;
     public static String subtitleText;
     public static String helpText;
-    public static int levelIndex;
-    public static int frameCounter2;
+    public static int gameState;
+    public static int screenFrame;
     public static int counter;
     public static boolean hintShown = false;
     public static boolean paused = false;
     public static boolean paused2 = false;
-    public static boolean musicOn = false;
+    public static boolean painting = false;
     public static GameCanvas player;
     public static int currentLevel2;
-    private static int[] flagMasks = new int[]{0x40000, 0x80000, 2, 512, 256, 8, 4, 128, 0x80000};
+    private static int[] cheatKeys = new int[]{0x40000, 0x80000, 2, 512, 256, 8, 4, 128, 0x80000};
     private static int keyComboIndex = 0;
     private static boolean cheatUnlocked = false;
     public static short[] sinTable;
     public static long lastTickMillis = -1L;
     public static Graphics graphics;
-    public static Command backCommand;
-    public static Command backCommand2;
-    public static int lastKey2 = -1;
-    public static int cursorY2 = -1;
-    public static int highlightIndex;
+    public static Command leftCommand;
+    public static Command rightCommand;
+    public static int leftLabel = -1;
+    public static int rightLabel = -1;
+    public static int redrawMask;
     public static int cameraX3;
     public static int healthAnim;
     public static int bonusCount3;
@@ -79,7 +79,7 @@ CommandListener {
     public static byte[] paletteData;
     public static Image[] images;
     public static Image[] spriteImages;
-    public static int errorCount;
+    public static int outcomeId;
     public static int fadeLevel;
     public static int difficulty;
     public static int difficulty2;
@@ -115,9 +115,9 @@ CommandListener {
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static int adCounter;
-    public static int fadeTarget = -1;
-    public static int blinkTimer;
-    public static int blinkPhase;
+    public static int sceneMessage = -1;
+    public static int sceneType;
+    public static int sceneStep;
     public static byte[] saveData;
     public static boolean inWater;
     public static int deathCount;
@@ -145,10 +145,10 @@ CommandListener {
     public static int mapFlags;
     public static boolean keyLeft;
     public static boolean forceRedraw;
-    public static int lapCount;
+    public static int menuScreen;
     public static int menuSelection;
-    public static int[] cellIndexTable;
-    public static int hudOffset;
+    public static int[] menuItems;
+    public static int pendingItem;
     public static int[][] menuLayout = new int[][]{
         {36, 1, 2, 13, 3, 4, 5, 28, 36},
         {36, 6, 7, 8, 9, 10, 11, 12, 28, 27},
@@ -158,27 +158,27 @@ CommandListener {
         {36, 24, 25, 26},
         {36, 21, 22, 23}};
     public static boolean downPressed;
-    public static boolean fireArmed = true;
-    private static int[] animX = new int[8];
-    private static int[] animY = new int[8];
-    private static int[] animFrame3 = new int[8];
-    private static int animIndex;
-    private static int animCount;
-    private static boolean animDone;
-    public static int animFrame2;
-    public static int comboTimer2;
-    public static int checkpoint;
-    public static int bottomMargin;
-    public static int frame;
-    public static int gravity;
-    public static boolean musicEnabled;
+    public static boolean soundEnabled = true;
+    private static int[] stateStack = new int[8];
+    private static int[] menuStack = new int[8];
+    private static int[] selectionStack = new int[8];
+    private static int stackTop;
+    private static int loadStep;
+    private static boolean loadingForPlay;
+    public static int textPage;
+    public static int windowStep;
+    public static int windowTop;
+    public static int windowBottom;
+    public static int windowTopSpeed;
+    public static int windowBottomSpeed;
+    public static boolean windowOrnaments;
     public static int inputHeld;
     public static int inputPressed;
     public static int heldKeys;
-    public static int bonusTotal;
-    public static int bestScore2;
-    public static int hitCount2;
-    public static long frameStamp;
+    public static int earlyReleases;
+    public static int inputLock;
+    public static int doubleTap;
+    public static long lastTapTime;
     public static AudioClip[] soundClips = new AudioClip[9];
     public static int currentSound = -1;
     private static byte[][] levelBlocks = new byte[3][];
@@ -292,30 +292,30 @@ CommandListener {
         subtitleText = new String(frameTable[5]);
         helpText = new String(frameTable[6]);
         GameCanvas.unloadData();
-        levelIndex = 1;
-        // The loop runs until levelIndex becomes 0; progress is then saved before the MIDlet is
+        gameState = 1;
+        // The loop runs until gameState becomes 0; progress is then saved before the MIDlet is
         // destroyed.
-        while (levelIndex != 0) {
+        while (gameState != 0) {
             long now = System.currentTimeMillis();
             Thread.yield();
             // While paused2 is set the loop spins without repainting and without updating
             // lastTickMillis, so the first tick after resuming sees a long gap.
             if (paused2) continue;
-            if (bestScore2 > 0) {
-                --bestScore2;
+            if (inputLock > 0) {
+                --inputLock;
             }
             // A gap of more than 2 s between ticks is taken as a stall or interruption. Play
             // (state 8) is then saved and switched to the menu state 9, but only when
             // currentLevel2 is 0 and no fade is pending.
             if (now - lastTickMillis > 2000L) {
-                highlightIndex = -1;
-                if (levelIndex == 8) {
-                    if (currentLevel2 == 0 && fadeTarget < 0) {
+                redrawMask = -1;
+                if (gameState == 8) {
+                    if (currentLevel2 == 0 && sceneMessage < 0) {
                         GameCanvas.saveState();
-                        levelIndex = 9;
+                        gameState = 9;
                         GameCanvas.setScreen(3, 1);
                     }
-                } else if (levelIndex == 9 && lapCount == 3) {
+                } else if (gameState == 9 && menuScreen == 3) {
                     GameCanvas.setScreen(3, 1);
                 }
             }
@@ -347,12 +347,12 @@ CommandListener {
     }
 
     public final void paint(Graphics graphics) {
-        // musicOn works as a re-entry guard: it is set for the whole body of paint and cleared at
+        // painting works as a re-entry guard: it is set for the whole body of paint and cleared at
         // the end, so a paint that arrives while another is still running returns at once.
-        if (paused2 || musicOn) {
+        if (paused2 || painting) {
             return;
         }
-        musicOn = true;
+        painting = true;
         // inputPressed keeps only keys that are down now but were not down last frame, so it is
         // true for exactly one frame per press; this must run before inputHeld is overwritten on
         // the next line.
@@ -360,7 +360,7 @@ CommandListener {
         GameCanvas.inputHeld = GameCanvas.heldKeys;
         GameCanvas.graphics = graphics;
         GameCanvas.graphics.setClip(0, 0, 128, 140);
-        switch (levelIndex) {
+        switch (gameState) {
             case 1: {
                 GameCanvas.fillRectColor(0, 0, 0, 128, 140);
                 // The splash runs on timer ticks: below 26 it shows cell row 0, 26..52 help text
@@ -383,7 +383,7 @@ CommandListener {
                 if (timer++ <= 159) break;
                 GameCanvas.unloadSprite(0);
                 GameCanvas.unloadSprite(1);
-                levelIndex = 2;
+                gameState = 2;
                 timer = 0;
                 break;
             }
@@ -429,13 +429,13 @@ CommandListener {
                 sprites = new GameCanvas[128];
                 actorList = new GameCanvas[128];
                 GameCanvas.difficulty = -1;
-                GameCanvas.animIndex = -1;
-                frameCounter2 = 0;
-                // levelIndex is set before setScreen and frameCounter2 is reset to 0 around the
+                GameCanvas.stackTop = -1;
+                screenFrame = 0;
+                // gameState is set before setScreen and screenFrame is reset to 0 around the
                 // call, then set to 1. setScreen therefore runs as a first entry into the menu.
-                levelIndex = 5;
+                gameState = 5;
                 GameCanvas.setScreen(5, 1);
-                frameCounter2 = 1;
+                screenFrame = 1;
                 title = null;
                 break;
             }
@@ -472,41 +472,41 @@ CommandListener {
                 GameCanvas.showTextPages(26, 5);
             }
         }
-        // If bonusTotal was set during this frame, the held keys are dropped so the same press
+        // If earlyReleases was set during this frame, the held keys are dropped so the same press
         // does not also act on the next frame.
-        if (GameCanvas.bonusTotal != 0) {
+        if (GameCanvas.earlyReleases != 0) {
             GameCanvas.heldKeys = 0;
         }
-        GameCanvas.bonusTotal = 0;
+        GameCanvas.earlyReleases = 0;
         // Clearing the guard here re-enables paint; any early return added above would leave it
         // set and block every later frame.
-        musicOn = false;
+        painting = false;
         // graphics is only valid during paint, so it is cleared to keep drawing helpers from using
         // a stale context outside this call.
         GameCanvas.graphics = null;
     }
 
     private static void setSoftKeys(int leftKey, int rightKey) {
-        // Commands are rebuilt only when either label changes. lastKey2 and cursorY2 hold the
+        // Commands are rebuilt only when either label changes. leftLabel and rightLabel hold the
         // current left and right text ids, so an unchanged pair costs nothing.
-        if (lastKey2 == leftKey && cursorY2 == rightKey) {
+        if (leftLabel == leftKey && rightLabel == rightKey) {
             return;
         }
-        if (backCommand != null) {
-            instance.removeCommand(backCommand);
+        if (leftCommand != null) {
+            instance.removeCommand(leftCommand);
         }
-        instance.addCommand(backCommand = new Command(GameCanvas.getText(0, lastKey2 = leftKey), 1, 1));
-        if (backCommand2 != null) {
-            instance.removeCommand(backCommand2);
+        instance.addCommand(leftCommand = new Command(GameCanvas.getText(0, leftLabel = leftKey), 1, 1));
+        if (rightCommand != null) {
+            instance.removeCommand(rightCommand);
         }
-        instance.addCommand(backCommand2 = new Command(GameCanvas.getText(0, cursorY2 = rightKey), 1, 1));
+        instance.addCommand(rightCommand = new Command(GameCanvas.getText(0, rightLabel = rightKey), 1, 1));
     }
 
     private static void setMode(int mode) {
         clipHeight = mode;
         // 458752 is bits 16 to 18, the same bits drawHud tests for text box, health bar and second
         // bar. This forces all three to redraw on the next HUD pass.
-        highlightIndex |= 458752;
+        redrawMask |= 458752;
         if (mode < 0) {
             forceRedraw = true;
         }
@@ -664,17 +664,17 @@ CommandListener {
         // starts, keeping the parity of the old count. A starting value of -1 in cameraX3 skips
         // the blink.
         if (cameraX3 != healthBar) {
-            highlightIndex |= 131072;
+            redrawMask |= 131072;
             if (cameraX3 >= 0) {
                 healthAnim = 6 - (healthAnim & 1);
             }
         }
         if (healthAnim > 0) {
             --healthAnim;
-            highlightIndex |= 131072;
+            redrawMask |= 131072;
         }
         if (bonusCount3 != secondBar) {
-            highlightIndex |= 262144;
+            redrawMask |= 262144;
             if (bonusCount3 >= 0) {
                 ammoAnim = 6 - (ammoAnim & 1);
             }
@@ -683,7 +683,7 @@ CommandListener {
         // second bar stays dirty every frame.
         if (player.params[14] >= 50 || ammoAnim > 0) {
             --ammoAnim;
-            highlightIndex |= 262144;
+            redrawMask |= 262144;
         }
         GameCanvas.graphics.setClip(0, 0, 128, 140);
         if (bestScore4 >= 0) {
@@ -752,7 +752,7 @@ CommandListener {
             }
         }
         if (clipHeight >= 0) {
-            if ((highlightIndex & 65536) != 0 || activeEvent >= 0) {
+            if ((redrawMask & 65536) != 0 || activeEvent >= 0) {
                 String message;
                 int boxHeight = 40;
                 int boxTop = 100;
@@ -769,7 +769,7 @@ CommandListener {
                 GameCanvas.drawText(message, 64, 120 + (boxTop - 100) / 2 + 2, 3);
             }
         } else {
-            if ((highlightIndex & 65536) != 0) {
+            if ((redrawMask & 65536) != 0) {
                 GameCanvas.fillRectColor(0, 0, 121, 128, 19);
                 animDelays[4] = 0;
                 int labelId = softKeyMode < 0 && difficulty != 4 ? 21 : 22;
@@ -780,7 +780,7 @@ CommandListener {
                     GameCanvas.drawText(GameCanvas.getText(1, 23), 55, 127, 20);
                 }
             }
-            if ((highlightIndex & 131072) != 0) {
+            if ((redrawMask & 131072) != 0) {
                 if (bossMode) {
                     GameCanvas.drawBar(23, 129, true, healthBar, healthAnim);
                 } else {
@@ -788,7 +788,7 @@ CommandListener {
                 }
                 cameraX3 = healthBar;
             }
-            if ((highlightIndex & 262144) != 0) {
+            if ((redrawMask & 262144) != 0) {
                 if (bossMode) {
                     if (hasBoss) {
                         GameCanvas.drawBar(74, 129, true, secondBar, ammoAnim);
@@ -813,7 +813,7 @@ CommandListener {
         }
         // Only the three one-frame redraw bits 16 to 18 are cleared here; the low 16 bits carry
         // over.
-        highlightIndex &= 65535;
+        redrawMask &= 65535;
     }
 
     private static GameCanvas findActorById(int id) {
@@ -878,7 +878,7 @@ CommandListener {
 
     /**
      * The bits are handled in a fixed order, 1, 2, 8, 16 then 32, so when several are set a later
-     * one, such as 32 setting levelIndex 5, overrides state set by an earlier one.
+     * one, such as 32 setting gameState 5, overrides state set by an earlier one.
      */
     private static void applyFlags(int flags) {
         forceRedraw = true;
@@ -894,7 +894,7 @@ CommandListener {
             exitY = -1;
             friction = -1;
             forceRedraw = true;
-            GameCanvas.levelIndex = 8;
+            GameCanvas.gameState = 8;
             GameCanvas.updateSprites();
             GameCanvas.stopSound();
             if (GameCanvas.difficulty2 == 1) {
@@ -917,14 +917,14 @@ CommandListener {
             GameCanvas.loadMapData(true);
         }
         if ((flags & 32) != 0) {
-            GameCanvas.levelIndex = 5;
-            checkpoint = 68;
-            bottomMargin = 72;
-            frame = -5;
-            gravity = 5;
-            comboTimer2 = 0;
-            musicEnabled = true;
-            frameCounter2 = 1;
+            GameCanvas.gameState = 5;
+            windowTop = 68;
+            windowBottom = 72;
+            windowTopSpeed = -5;
+            windowBottomSpeed = 5;
+            windowStep = 0;
+            windowOrnaments = true;
+            screenFrame = 1;
             GameCanvas.loadScene(0, true);
             GameCanvas.playSound(0);
             GameCanvas.setInputLock(10);
@@ -1218,49 +1218,49 @@ CommandListener {
 
 
     private static void startScene(int type, int message) {
-        fadeTarget = message;
-        blinkTimer = type;
-        blinkPhase = 2;
+        sceneMessage = message;
+        sceneType = type;
+        sceneStep = 2;
         // Setting the upper 16 bits marks every screen region for redraw.
-        highlightIndex |= 0xffff0000;
+        redrawMask |= 0xffff0000;
         if (inWater) {
             // Inside a cutscene the bars are already closed, so the slide-in frames are skipped
             // and the text shows at once.
-            blinkPhase = 6;
+            sceneStep = 6;
         }
         fallSpeed = 0;
         animFrame = 0;
         clipHeight = -1;
         setInputLock(10);
-        frameCounter2 = 0;
+        screenFrame = 0;
     }
 
 
     private static void finishScene() {
-        if (blinkTimer == 3 || blinkTimer == 4) {
+        if (sceneType == 3 || sceneType == 4) {
             openMainMenu();
         } else {
-            if (blinkTimer == 6) {
-                levelIndex = 6;
-                animCount = 0;
-                frameCounter2 = 0;
-                animDone = true;
-            } else if (blinkTimer == 5) {
+            if (sceneType == 6) {
+                gameState = 6;
+                loadStep = 0;
+                screenFrame = 0;
+                loadingForPlay = true;
+            } else if (sceneType == 5) {
                 // For levels 4 and 6, a type-5 scene chains straight into a type-6 scene with the
                 // outcome message instead of moving to screen 6.
                 if (currentLevel == 4 || currentLevel == 6) {
-                    startScene(6, errorCount);
-                    blinkPhase = 6;
+                    startScene(6, outcomeId);
+                    sceneStep = 6;
                     return;
                 }
-                levelIndex = 6;
-                animCount = 0;
-                frameCounter2 = 0;
-                animDone = true;
+                gameState = 6;
+                loadStep = 0;
+                screenFrame = 0;
+                loadingForPlay = true;
             }
         }
-        fadeTarget = -1;
-        highlightIndex |= 0xffff0000;
+        sceneMessage = -1;
+        redrawMask |= 0xffff0000;
         forceRedraw = true;
     }
 
@@ -1269,12 +1269,12 @@ CommandListener {
         graphics.setClip(0, 0, 128, 140);
         // Steps 0-5 slide the bars in, 6 bars per 11 pixels. Steps 46-52 slide them out. Between
         // those the full black panel with text is shown.
-        if (blinkPhase < 6 || blinkPhase >= 46) {
+        if (sceneStep < 6 || sceneStep >= 46) {
             int amt;
-            if (blinkPhase < 6) {
-                amt = blinkPhase * 11;
+            if (sceneStep < 6) {
+                amt = sceneStep * 11;
             } else {
-                amt = (52 - blinkPhase) * 11;
+                amt = (52 - sceneStep) * 11;
             }
             // The bottom bar starts at 140 - amt, so the two bars meet at the middle when amt is
             // 66 or more.
@@ -1286,8 +1286,8 @@ CommandListener {
         } else {
             fillRectColor(-16777216, 0, 0, 128, 140);
             animDelays[4] = 0;
-            if (blinkTimer == 1) {
-                drawText(getText(1, 0 + fadeTarget), 64, 70, 3);
+            if (sceneType == 1) {
+                drawText(getText(1, 0 + sceneMessage), 64, 70, 3);
                 setSoftKeys(23, 22);
                 if ((inputPressed & 81952) != 0) {
                     resetState();
@@ -1297,16 +1297,16 @@ CommandListener {
                     handleSelection(22);
                 }
             } else {
-                if (blinkTimer == 3) {
+                if (sceneType == 3) {
                     drawText(getText(1, 14), 64, 70, 3);
-                } else if (blinkTimer == 4) {
-                    drawText(getText(1, fadeTarget), 64, 70, 3);
-                } else if (blinkTimer == 5) {
+                } else if (sceneType == 4) {
+                    drawText(getText(1, sceneMessage), 64, 70, 3);
+                } else if (sceneType == 5) {
                     drawText(getText(1, 15), 64, 70, 3);
-                } else if (blinkTimer == 6) {
-                    drawText(getText(1, (errorCount == 3) ? 16 : 17), 64, 70, 3);
+                } else if (sceneType == 6) {
+                    drawText(getText(1, (outcomeId == 3) ? 16 : 17), 64, 70, 3);
                 } else {
-                    drawText(getText(2, fadeTarget), 64, 70, 3);
+                    drawText(getText(2, sceneMessage), 64, 70, 3);
                 }
                 setSoftKeys(36, 30);
                 if (inputHeld != 0) {
@@ -1315,10 +1315,10 @@ CommandListener {
                 }
             }
         }
-        if (blinkPhase < 6) {
-            blinkPhase++;
+        if (sceneStep < 6) {
+            sceneStep++;
         }
-        if (blinkPhase > 52) {
+        if (sceneStep > 52) {
             finishScene();
         }
     }
@@ -1338,7 +1338,7 @@ CommandListener {
         animFrame = 0;
         clipHeight = -1;
         seekScriptEntry(index);
-        highlightIndex = -1;
+        redrawMask = -1;
         if (index == 1 || (index == 6 && currentLevel == 4)) {
             flipped = true;
             exitY = -1;
@@ -1402,7 +1402,7 @@ CommandListener {
         flipped = (difficulty2 != 1);
         inWater = false;
         menuLocked = false;
-        highlightIndex |= 0xffff0000;
+        redrawMask |= 0xffff0000;
         forceRedraw = true;
         // The player regains control unless it is in state 13 outside view mode 1.
         if (player != null && (difficulty2 == 1 || player.state != 13)) {
@@ -1435,7 +1435,7 @@ CommandListener {
             enemyTimer--;
             if (enemyTimer == 0) {
                 activeHint = -1;
-                highlightIndex |= 2;
+                redrawMask |= 2;
             }
         }
         // Input is only checked once the script has run past its first opcode, so a key still held
@@ -1454,9 +1454,9 @@ CommandListener {
                 }
             } else if ((inputPressed & 65536) != 0) {
                 saveState();
-                levelIndex = 9;
+                gameState = 9;
                 setScreen(3, 1);
-                frameCounter2 = -1;
+                screenFrame = -1;
                 setInputLock(5);
                 return;
             }
@@ -1642,10 +1642,10 @@ CommandListener {
             // -70 and y 0, while barSlide 7 gives slide 20 and y 19.
             int slide = ((deathCount >= 12 ? -1 : 1) * (12 - deathCount) - 1) * 5;
             y = (slide > 39) ? 0 : (39 - slide);
-            highlightIndex |= 1 | 2 | 4 | 8;
+            redrawMask |= 1 | 2 | 4 | 8;
             deathCount -= 2;
         }
-        if ((highlightIndex & 1) != 0) {
+        if ((redrawMask & 1) != 0) {
             fillRectColor(-16777216, 3, 0, 121, 11 + y);
             drawLineColor(-8076544, 3, 124, 11 + y - 1, 11 + y - 1);
             // The skip prompt is shown while the next opcode still has an operand byte other than
@@ -1655,7 +1655,7 @@ CommandListener {
                 drawText(getText(1, 19), 64, 2, 17);
             }
         }
-        if ((highlightIndex & 2) != 0) {
+        if ((redrawMask & 2) != 0) {
             fillRectColor(-16777216, 0, 89 - y, 128, 52 + y);
             drawLineColor(-8076544, 3, 124, 89 - y, 89 - y);
             if (activeHint != -1) {
@@ -1663,7 +1663,7 @@ CommandListener {
                 drawText(getText(2, activeHint), 64, 117, 3);
             }
         }
-        highlightIndex &= ~(1 | 2 | 4 | 8);
+        redrawMask &= ~(1 | 2 | 4 | 8);
     }
 
 
@@ -1843,7 +1843,7 @@ CommandListener {
         exitSprite = null;
         cursorSprite = null;
         actors = null;
-        fadeTarget = -1;
+        sceneMessage = -1;
         currentLevel2 = 0;
         timer2 = 0;
         comboTimer = -1;
@@ -1857,7 +1857,7 @@ CommandListener {
         bonusCount3 = -1;
         cooldown = 0;
         adCounter = 0;
-        errorCount = 0;
+        outcomeId = 0;
     }
 
 
@@ -1891,7 +1891,7 @@ CommandListener {
             case 2:
                 activeHint = arg;
                 enemyTimer = 40;
-                highlightIndex |= 2;
+                redrawMask |= 2;
                 break;
             case 3:
                 setPhase(3, arg);
@@ -1900,7 +1900,7 @@ CommandListener {
                 loadScene(arg, false);
                 break;
             case 5:
-                errorCount = arg;
+                outcomeId = arg;
                 break;
             case 6:
                 findActorById(arg).state = 1;
@@ -1961,9 +1961,9 @@ CommandListener {
     private static void updateViewBounds() {
         clipX = 3;
         clipW = 121;
-        if (levelIndex == 5) {
-            clipY = checkpoint + 2;
-            clipH = bottomMargin - checkpoint - 3;
+        if (gameState == 5) {
+            clipY = windowTop + 2;
+            clipH = windowBottom - windowTop - 3;
         } else if (inWater) {
             clipY = 11;
             clipH = 78;
@@ -2095,7 +2095,7 @@ CommandListener {
         {
             forceRedraw = false;
             fillRectColor(0, 0, 0, 128, 140);
-            highlightIndex = -1;
+            redrawMask = -1;
             setSoftKeys(36, 32);
         }
         if(comboTimer >= 0)
@@ -2125,7 +2125,7 @@ CommandListener {
             }
             return;
         }
-        if(fadeTarget >= 0)
+        if(sceneMessage >= 0)
         {
             renderScene();
             drawHud();
@@ -2136,12 +2136,12 @@ CommandListener {
         if(currentLevel2 == 0 && (inputPressed & 0x10000) != 0)
         {
             saveState();
-            levelIndex = 9;
+            gameState = 9;
             setScreen(3, 1);
             return;
         }
         tickSprites();
-        if(levelIndex == 8 && !inWater)
+        if(gameState == 8 && !inWater)
         {
             updateCamera();
             renderScene();
@@ -2163,19 +2163,19 @@ CommandListener {
     private static void drawLevelMenu()
     {
         int lmw = 128;
-        if(frameCounter2 <= 1)
+        if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
             drawFrame(22, 118);
-            setSoftKeys(cellIndexTable[cellIndexTable.length - 2], cellIndexTable[cellIndexTable.length - 1]);
+            setSoftKeys(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         // Items are 11 pixels apart and centred around y 70; with 6 items the top is 70 - 33 = 37.
-        int top = 70 - ((cellIndexTable.length - 2) * 11 >> 1);
-        if((cellIndexTable[0] & 0xffff) != 36)
+        int top = 70 - ((menuItems.length - 2) * 11 >> 1);
+        if((menuItems[0] & 0xffff) != 36)
         {
             animDelays[4] = 0;
-            String s = getLabel(cellIndexTable[0] & 0xffff);
+            String s = getLabel(menuItems[0] & 0xffff);
             int titleY = top + 0;
             drawText(s, lmw >> 1, titleY - 15, 17);
             // Underline fading in from dark to light, narrowing as it gets brighter
@@ -2192,19 +2192,19 @@ CommandListener {
             }
 
         }
-        for(int j = 1; j < cellIndexTable.length - 2; j++)
+        for(int j = 1; j < menuItems.length - 2; j++)
         {
             // The selected entry blinks, switching on for 4 frames out of every 8.
-            animDelays[4] = j == menuSelection && (frameCounter2 + 4) % 8 >= 4 ? 1 : 0;
-            drawText(getLabel(cellIndexTable[j] & 0xffff), lmw >> 1, top + j * 11, 17);
+            animDelays[4] = j == menuSelection && (screenFrame + 4) % 8 >= 4 ? 1 : 0;
+            drawText(getLabel(menuItems[j] & 0xffff), lmw >> 1, top + j * 11, 17);
         }
 
-        frameCounter2++;
+        screenFrame++;
         updateCursor();
-        if(hudOffset >= 0)
+        if(pendingItem >= 0)
         {
-            handleSelection(hudOffset);
-            hudOffset = -1;
+            handleSelection(pendingItem);
+            pendingItem = -1;
         }
     }
 
@@ -2218,23 +2218,23 @@ CommandListener {
 
     private static void setScreen(int screen, int selection)
     {
-        lapCount = screen;
+        menuScreen = screen;
         menuSelection = selection;
-        cellIndexTable = menuLayout[lapCount];
-        frameCounter2 = 1;
-        hudOffset = -1;
+        menuItems = menuLayout[menuScreen];
+        screenFrame = 1;
+        pendingItem = -1;
     }
 
 
     private static void drawPlayMenu()
     {
         int lmw = 128, lmh = 140;
-        // Entering the key sequence in flagMasks on the main menu unlocks the cheat
-        if(lapCount == 0 && inputPressed != 0)
-            if((inputPressed & flagMasks[keyComboIndex]) != 0)
+        // Entering the key sequence in cheatKeys on the main menu unlocks the cheat
+        if(menuScreen == 0 && inputPressed != 0)
+            if((inputPressed & cheatKeys[keyComboIndex]) != 0)
             {
                 keyComboIndex++;
-                if(keyComboIndex == flagMasks.length)
+                if(keyComboIndex == cheatKeys.length)
                 {
                     keyComboIndex = 0;
                     cheatUnlocked = true;
@@ -2245,40 +2245,40 @@ CommandListener {
             {
                 keyComboIndex = 0;
             }
-        if(lapCount != 5)
+        if(menuScreen != 5)
         {
             if(animateWindow())
                 return;
         } else
-        if(frameCounter2 == 1)
+        if(screenFrame == 1)
         {
             graphics.setClip(0, 0, 128, lmh);
             fillRectColor(0, 0, 0, 128, lmh);
             drawFrame(68, 72);
         }
-        if(fadeTarget >= 0)
+        if(sceneMessage >= 0)
         {
             drawSceneTransition();
             return;
         }
         graphics.setClip(0, 0, 128, lmh);
-        if(frameCounter2 == 1)
+        if(screenFrame == 1)
         {
-            setSoftKeys(cellIndexTable[cellIndexTable.length - 2], cellIndexTable[cellIndexTable.length - 1]);
-            if(lapCount != 5 && lapCount != 4)
+            setSoftKeys(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+            if(menuScreen != 5 && menuScreen != 4)
             {
                 drawText("b", 25, lmh - 22, 10);
                 drawText("a", 103, lmh - 22, 6);
             }
-            frameCounter2++;
+            screenFrame++;
         }
         fillRectColor(0, 30, 113, 68, 10);
         animDelays[4] = 0;
-        drawText(getLabel(cellIndexTable[menuSelection] & 0xffff), lmw >> 1, lmh - 22, 3);
-        if(hudOffset != -1)
+        drawText(getLabel(menuItems[menuSelection] & 0xffff), lmw >> 1, lmh - 22, 3);
+        if(pendingItem != -1)
         {
-            handleSelection(hudOffset);
-            hudOffset = -1;
+            handleSelection(pendingItem);
+            pendingItem = -1;
             return;
         }
         updateCursor();
@@ -2287,7 +2287,7 @@ CommandListener {
 
     private static String getLabel(int id)
     {
-        if(id == 13 && !fireArmed)
+        if(id == 13 && !soundEnabled)
             id++;
         if(id == 2)
             return getText(0, bonusCount == 0 ? 2 : 0);
@@ -2303,46 +2303,46 @@ CommandListener {
             menuSelection--;
             // Moving up past the first entry, or onto entry 1 when it cannot be used, wraps to the
             // last entry; the last two table entries hold the soft-key labels, not items.
-            if(menuSelection <= 0 || (lapCount == 0 && (bonusCount == 0 || ammo < 0) && menuSelection == 1))
+            if(menuSelection <= 0 || (menuScreen == 0 && (bonusCount == 0 || ammo < 0) && menuSelection == 1))
             {
-                menuSelection = cellIndexTable.length - 3;
+                menuSelection = menuItems.length - 3;
                 // On screen 1 the list is limited to bonusCount+1 entries, so the wrap lands on
                 // the last unlocked one.
-                if(lapCount == 1 && menuSelection > bonusCount)
+                if(menuScreen == 1 && menuSelection > bonusCount)
                     menuSelection = bonusCount + 1;
             }
-            frameCounter2 = 0;
+            screenFrame = 0;
         } else
         if((inputPressed & 0x2940) != 0)
         {
             menuSelection++;
             // Moving down past the last unlocked entry on screen 1 wraps to the first.
-            if(lapCount == 1 && menuSelection > bonusCount + 1)
+            if(menuScreen == 1 && menuSelection > bonusCount + 1)
                 menuSelection = 1;
-            if(menuSelection > cellIndexTable.length - 3)
-                menuSelection = lapCount == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
-            frameCounter2 = 0;
+            if(menuSelection > menuItems.length - 3)
+                menuSelection = menuScreen == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+            screenFrame = 0;
         }
         if((inputPressed & 0x8000) != 0)
         {
-            if(cellIndexTable[cellIndexTable.length - 2] != 36)
+            if(menuItems[menuItems.length - 2] != 36)
             {
-                hudOffset = cellIndexTable[cellIndexTable.length - 2];
-                handleSelection(hudOffset);
+                pendingItem = menuItems[menuItems.length - 2];
+                handleSelection(pendingItem);
                 return;
             }
         } else
         if((inputPressed & 0x10000) != 0)
         {
-            if(cellIndexTable[cellIndexTable.length - 1] != 36)
+            if(menuItems[menuItems.length - 1] != 36)
             {
-                hudOffset = cellIndexTable[cellIndexTable.length - 1];
-                handleSelection(hudOffset);
+                pendingItem = menuItems[menuItems.length - 1];
+                handleSelection(pendingItem);
                 return;
             }
         } else
         if((inputPressed & 0x4020) != 0)
-            hudOffset = cellIndexTable[menuSelection];
+            pendingItem = menuItems[menuSelection];
     }
 
 
@@ -2368,15 +2368,15 @@ CommandListener {
 
         case 3: // '\003'
             saveState();
-            levelIndex = 11;
-            animFrame2 = 0;
-            hudOffset = -1;
+            gameState = 11;
+            textPage = 0;
+            pendingItem = -1;
             return;
 
         case 4: // '\004'
             saveState();
-            levelIndex = 10;
-            animFrame2 = 0;
+            gameState = 10;
+            textPage = 0;
             return;
 
         case 5: // '\005'
@@ -2394,17 +2394,17 @@ CommandListener {
             // Ids 6 to 12 pick levels 0 to 6.
             currentLevel = id - 6;
             cursorY = -1;
-            levelIndex = 6;
-            animCount = 0;
-            frameCounter2 = 0;
-            animDone = true;
+            gameState = 6;
+            loadStep = 0;
+            screenFrame = 0;
+            loadingForPlay = true;
             setSoftKeys(36, 36);
             break;
         case 15: // '\017'
             setInputLock(5);
             restoreState();
             forceRedraw = true;
-            highlightIndex = -1;
+            redrawMask = -1;
             return;
 
         case 16: // '\020'
@@ -2417,13 +2417,13 @@ CommandListener {
             return;
 
         case 19: // '\023'
-            levelIndex = 0;
+            gameState = 0;
             return;
 
         // When the state is 9 this acts like id 15; otherwise it falls through to the plain back
         // action below.
         case 27: // '\033'
-            if(levelIndex == 9)
+            if(gameState == 9)
             {
                 handleSelection(15);
                 return;
@@ -2431,32 +2431,32 @@ CommandListener {
         case 23: // '\027'
         case 20: // '\024'
             restoreState();
-            frameCounter2 = -1;
+            screenFrame = -1;
             return;
 
         case 13: // '\r'
-            fireArmed = !fireArmed;
+            soundEnabled = !soundEnabled;
             playSound(3);
-            if(!fireArmed)
+            if(!soundEnabled)
                 stopSound();
-            frameCounter2 = 0;
-            hudOffset = -1;
+            screenFrame = 0;
+            pendingItem = -1;
             return;
 
         case 28: // '\034'
-            handleSelection(cellIndexTable[menuSelection]);
+            handleSelection(menuItems[menuSelection]);
             return;
 
         // Both ids set sound on or off and fall through into opening the main menu.
         case 26: // '\032'
         case 25: // '\031'
-            fireArmed = id == 25;
+            soundEnabled = id == 25;
             setSoftKeys(36, 36);
 
         case 22: // '\026'
             // Resetting the stack index to -1 empties the saved-screen stack before openMainMenu
             // pushes the main menu as its first entry.
-            animIndex = -1;
+            stackTop = -1;
 
             openMainMenu();
             return;
@@ -2466,16 +2466,16 @@ CommandListener {
 
     private static void openMainMenu()
     {
-        // The main menu is pushed as the screen to return to, then state 6 loads with animDone
+        // The main menu is pushed as the screen to return to, then state 6 loads with loadingForPlay
         // false, so loading ends by showing that menu.
         setInputLock(10);
-        levelIndex = 5;
+        gameState = 5;
         setScreen(0, 1);
         saveState();
-        levelIndex = 6;
-        animCount = 0;
-        frameCounter2 = 0;
-        animDone = false;
+        gameState = 6;
+        loadStep = 0;
+        screenFrame = 0;
+        loadingForPlay = false;
     }
 
 
@@ -2483,14 +2483,14 @@ CommandListener {
     {
         // This is a push with no bounds check: the arrays hold 8 entries, so at most 8 screens can
         // be saved before restoreState pops them.
-        animIndex++;
-        animX[animIndex] = levelIndex;
-        animY[animIndex] = lapCount;
-        animFrame3[animIndex] = menuSelection;
+        stackTop++;
+        stateStack[stackTop] = gameState;
+        menuStack[stackTop] = menuScreen;
+        selectionStack[stackTop] = menuSelection;
         // The new screen's selection starts at 1, or at 2 on the main menu when there is no
         // progress or no saved level, so the cursor skips the entry that cannot be used.
-        menuSelection = lapCount == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
-        frameCounter2 = 0;
+        menuSelection = menuScreen == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+        screenFrame = 0;
     }
 
 
@@ -2498,26 +2498,26 @@ CommandListener {
     {
         // This pops the last entry pushed by saveState, restoring the state, menu and selection in
         // the same order they were saved.
-        levelIndex = animX[animIndex];
-        setScreen(animY[animIndex], animFrame3[animIndex]);
-        animIndex--;
+        gameState = stateStack[stackTop];
+        setScreen(menuStack[stackTop], selectionStack[stackTop]);
+        stackTop--;
     }
 
 
     private static void drawLoadingBar()
     {
 
-        if(lastKey2 != 36 || cursorY2 != 36)
+        if(leftLabel != 36 || rightLabel != 36)
         {
             setSoftKeys(36, 36);
             return;
         }
-        if(frameCounter2 <= 0)
+        if(screenFrame <= 0)
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
             clearCommands();
-            if(animDone)
+            if(loadingForPlay)
             {
                 animDelays[4] = 0;
                 drawText(getText(1, 41 + currentLevel), 64, 40, 3);
@@ -2528,46 +2528,46 @@ CommandListener {
             graphics.setColor(0x422f0b);
             graphics.drawRect(32, 120, 64, 7);
             graphics.drawRect(34, 122, 60, 3);
-            frameCounter2 = 1;
+            screenFrame = 1;
             animDelays[4] = 0;
             drawText(getText(1, 18), 64, 118, 33);
         }
         // The bar fills over 17 steps across 60 pixels; at step 8 it is 60*8/17 = 28 pixels wide.
-        fillRectColor(0x8c7432, 34, 122, 60 * animCount / 17, 3);
-        if(animCount == 0)
+        fillRectColor(0x8c7432, 34, 122, 60 * loadStep / 17, 3);
+        if(loadStep == 0)
         {
             stopSound();
-            if(animDone)
+            if(loadingForPlay)
             {
                 ammo = currentLevel;
                 saveOrLoadProgress(true);
             }
         } else
-        if(animCount == 1)
+        if(loadStep == 1)
         {
             System.gc();
             unloadScene();
         } else
-        if(animCount >= 2 && animCount <= 15)
+        if(loadStep >= 2 && loadStep <= 15)
         {
             // Stages 2 to 15 load the level one step per frame; if the level is already loaded,
             // the count jumps to 15 and the remaining stages are skipped.
-            if(animCount == 2 && difficulty != -1 && difficulty == currentLevel)
-                animCount = 15;
+            if(loadStep == 2 && difficulty != -1 && difficulty == currentLevel)
+                loadStep = 15;
             else
-                loadSceneStage(currentLevel <= 3 ? currentLevel : currentLevel - 1, animCount);
+                loadSceneStage(currentLevel <= 3 ? currentLevel : currentLevel - 1, loadStep);
         } else
-        if(animCount == 16)
-            if(animDone)
+        if(loadStep == 16)
+            if(loadingForPlay)
                 applyFlags(2);
             else
                 applyFlags(16);
         else
-        if(animDone)
+        if(loadingForPlay)
         {
             setInputLock(5);
-            frameCounter2 = 0;
-            levelIndex = 7;
+            screenFrame = 0;
+            gameState = 7;
             return;
         } else
         {
@@ -2575,14 +2575,14 @@ CommandListener {
             return;
         }
         // Each call advances one loading step, so the screen redraws the bar between steps.
-        animCount++;
+        loadStep++;
         return;
     }
 
 
     private static void drawIntro()
     {
-        if(frameCounter2 == 1)
+        if(screenFrame == 1)
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
@@ -2591,15 +2591,15 @@ CommandListener {
             if(difficulty != 2)
                 drawText(getText(0, 6 + currentLevel), 64, 67, 33);
         }
-        if(frameCounter2 % 16 == 0)
+        if(screenFrame % 16 == 0)
             fillRectColor(0, 0, 128, 128, 12);
         else
-        if(frameCounter2 % 16 == 8)
+        if(screenFrame % 16 == 8)
         {
             animDelays[4] = 1;
             drawText(getText(1, 20), 64, 138, 33);
         }
-        frameCounter2++;
+        screenFrame++;
         if(inputPressed != 0)
             applyFlags(8);
     }
@@ -2607,7 +2607,7 @@ CommandListener {
 
     private static void showTextPages(int firstText, int pageCount)
     {
-        if(frameCounter2 <= 0)
+        if(screenFrame <= 0)
         {
             int lmw = 128;
             int lmh = 140;
@@ -2616,34 +2616,34 @@ CommandListener {
             // A page number below 0 means leave; the back key sets it to -1 and left from page 0
             // also gives -1.
             animDelays[4] = 0;
-            String s = getText(1, firstText + animFrame2);
+            String s = getText(1, firstText + textPage);
             int star;
             // '*' in the text is replaced by appVersion
             if((star = s.indexOf("*")) != -1)
                 s = s.substring(0, star) + appVersion + s.substring(star + 1);
             drawText(s, 64, 70, 3);
             setSoftKeys(32, 29);
-            frameCounter2 = 1;
+            screenFrame = 1;
         }
         if((inputPressed & 0x8000) != 0)
-            animFrame2 = -1;
+            textPage = -1;
         else
         if((inputPressed & 0x1010) != 0)
         {
-            animFrame2--;
-            frameCounter2 = 0;
+            textPage--;
+            screenFrame = 0;
         } else
         if((inputPressed & 0x12040) != 0)
         {
             // Moving right wraps from the last page back to page 0.
-            animFrame2 = (animFrame2 + 1) % pageCount;
-            frameCounter2 = 0;
+            textPage = (textPage + 1) % pageCount;
+            screenFrame = 0;
         }
-        if(animFrame2 < 0)
+        if(textPage < 0)
         {
-            animFrame2 = 0;
+            textPage = 0;
             restoreState();
-            frameCounter2 = -1;
+            screenFrame = -1;
         }
     }
 
@@ -2675,7 +2675,7 @@ CommandListener {
     {
         // Sound plays only when enabled, the clip index is 0 or more and the clip loaded; the clip
         // playing before is stopped first.
-        if(fireArmed && clip >= 0 && soundClips[clip] != null)
+        if(soundEnabled && clip >= 0 && soundClips[clip] != null)
         {
             stopSound();
             try
@@ -2705,34 +2705,34 @@ CommandListener {
 
     private static boolean animateWindow()
     {
-        // During frames 11 to 16 the two frame lines move by frame and gravity pixels each step,
-        // and the window is redrawn.
-        if(comboTimer2 >= 11 && comboTimer2 <= 16)
+        // During frames 11 to 16 the two frame lines move by windowTopSpeed and windowBottomSpeed
+        // pixels each step, and the window is redrawn.
+        if(windowStep >= 11 && windowStep <= 16)
         {
-            checkpoint += frame;
-            bottomMargin += gravity;
-            frameCounter2 = 1;
+            windowTop += windowTopSpeed;
+            windowBottom += windowBottomSpeed;
+            screenFrame = 1;
         }
-        if(frameCounter2 <= 1)
+        if(screenFrame <= 1)
             fillRectColor(0, 0, 0, 128, 140);
         updateActors();
         renderScene();
-        if(frameCounter2 <= 1)
+        if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
-            drawFrame(checkpoint, bottomMargin);
-            if(musicEnabled)
-                drawCellRow(26, 1, 64, bottomMargin + 38, 0, 0, 0);
-            frameCounter2++;
+            drawFrame(windowTop, windowBottom);
+            if(windowOrnaments)
+                drawCellRow(26, 1, 64, windowBottom + 38, 0, 0, 0);
+            screenFrame++;
         }
-        if(musicEnabled)
-            drawCellRow(26, 0, 64, checkpoint - 2, 0, 0, 0);
-        comboTimer2++;
+        if(windowOrnaments)
+            drawCellRow(26, 0, 64, windowTop - 2, 0, 0, 0);
+        windowStep++;
         // The window animation ends after 18 steps; until then the caller returns and skips the
         // menu.
-        if(comboTimer2 > 18)
+        if(windowStep > 18)
         {
-            frameCounter2 = 1;
+            screenFrame = 1;
             return false;
         } else
         {
@@ -2743,7 +2743,7 @@ CommandListener {
 
     private static void setInputLock(int frames)
     {
-        bestScore2 = frames;
+        inputLock = frames;
         inputHeld = 0;
         inputPressed = 0;
         heldKeys = 0;
@@ -2754,36 +2754,36 @@ CommandListener {
     {
         // While the input lock counts down, presses are ignored, though releases are still
         // handled.
-        if(bestScore2 > 0)
+        if(inputLock > 0)
             return;
         heldKeys = mapKey(keyCode);
-        // Double taps within 500 ms are recorded in hitCount2
+        // Double taps within 500 ms are recorded in doubleTap
         if((heldKeys & 0x1010) != 0)
         {
             long time = System.currentTimeMillis();
             // A second press within 500 ms turns state 3 into 4; the timestamp is reset so a third
             // press starts a new pair.
-            if(hitCount2 == 3 && time - frameStamp < 500L)
+            if(doubleTap == 3 && time - lastTapTime < 500L)
             {
-                hitCount2 = 4;
-                frameStamp = 0L;
+                doubleTap = 4;
+                lastTapTime = 0L;
             } else
             {
-                hitCount2 = 3;
-                frameStamp = time;
+                doubleTap = 3;
+                lastTapTime = time;
             }
         }
         if((heldKeys & 0x2040) != 0)
         {
             long time = System.currentTimeMillis();
-            if(hitCount2 == 5 && time - frameStamp < 500L)
+            if(doubleTap == 5 && time - lastTapTime < 500L)
             {
-                hitCount2 = 6;
-                frameStamp = 0L;
+                doubleTap = 6;
+                lastTapTime = 0L;
             } else
             {
-                hitCount2 = 5;
-                frameStamp = time;
+                doubleTap = 5;
+                lastTapTime = time;
             }
         }
     }
@@ -2791,7 +2791,7 @@ CommandListener {
 
     public final void keyRepeated(int keyCode)
     {
-        if(bestScore2 > 0)
+        if(inputLock > 0)
             return;
         else
             heldKeys = mapKey(keyCode);
@@ -2804,7 +2804,7 @@ CommandListener {
         if((inputHeld & (mask = mapKey(keyCode))) != 0)
             heldKeys &= ~mask;
         else
-            bonusTotal |= mask;
+            earlyReleases |= mask;
     }
 
 
@@ -3002,20 +3002,20 @@ CommandListener {
 
     private static void clearCommands()
     {
-        if(backCommand2 != null)
-            instance.removeCommand(backCommand2);
-        if(backCommand != null)
-            instance.removeCommand(backCommand);
-        backCommand2 = null;
-        backCommand = null;
-        cursorY2 = -1;
-        lastKey2 = -1;
+        if(rightCommand != null)
+            instance.removeCommand(rightCommand);
+        if(leftCommand != null)
+            instance.removeCommand(leftCommand);
+        rightCommand = null;
+        leftCommand = null;
+        rightLabel = -1;
+        leftLabel = -1;
     }
 
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command == backCommand)
+        if(command == leftCommand)
         {
             // The soft-key commands are turned into the same key codes that mapKey gives 0x8000
             // and 0x10000, so menus handle a command and a soft key press the same way.
@@ -3023,7 +3023,7 @@ CommandListener {
             keyReleased(-600);
             return;
         }
-        if(command == backCommand2)
+        if(command == rightCommand)
         {
             keyPressed(-700);
             keyReleased(-700);
@@ -8545,7 +8545,7 @@ CommandListener {
 
         // On these hit counts facing flips without input; even counts are cleared at the end of
         // the method.
-        if (hitCount2 == 4 || hitCount2 == 6) {
+        if (doubleTap == 4 || doubleTap == 6) {
             this.flags ^= 1;
         } else if ((this.inputPressed & 2) != 0) {
             this.flags |= 1;
@@ -8673,8 +8673,8 @@ CommandListener {
             setFrame(34);
         }
 
-        if ((hitCount2 & 1) == 0) {
-            hitCount2 = 0;
+        if ((doubleTap & 1) == 0) {
+            doubleTap = 0;
         }
     }
 

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 /** The menu and progress jobs, each played through the keys of the running game. */
 public class MenuTest {
-    private static final String YES = "backCommand", NO = "backCommand2", LEFT = "backCommand", RIGHT = "backCommand2";
+    private static final String YES = "leftCommand", NO = "rightCommand", LEFT = "leftCommand", RIGHT = "rightCommand";
     private Phone phone;
 
     @Test
@@ -29,8 +29,8 @@ public class MenuTest {
         phone.press('8');
         is("menuSelection", 4);
         phone.soft(RIGHT); // no right label on the main menu
-        is("levelIndex", 5);
-        soft(LEFT, () -> phone.num("levelIndex") == 11); // Select
+        is("gameState", 5);
+        soft(LEFT, () -> phone.num("gameState") == 11); // Select
     }
 
     @Test
@@ -39,10 +39,10 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         is("currentSound", 3);
-        assertTrue((Boolean) phone.get("fireArmed"));
+        assertTrue((Boolean) phone.get("soundEnabled"));
         phone.press(Phone.FIRE);
         is("currentSound", -1);
-        assertFalse((Boolean) phone.get("fireArmed"));
+        assertFalse((Boolean) phone.get("soundEnabled"));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class MenuTest {
         phone.press(Phone.UP);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 10 && phone.num("lastKey2") == 32));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 10 && phone.num("leftLabel") == 32));
         String version = new JarFile("target/game.jar").getManifest().getMainAttributes().getValue("MIDlet-Version");
         assertEquals(version, phone.get("appVersion"));
         String[] lines = ((String) call("getText", 1, 31)).replace("*", version).split("\n");
@@ -59,18 +59,18 @@ public class MenuTest {
         phone.until(2, () -> Math.abs(lastLineWidth(phone.screen()) - width) <= 1);
         assertEquals(width, lastLineWidth(phone.screen()), 1);
         phone.press(Phone.RIGHT);
-        is("animFrame2", 1);
+        is("textPage", 1);
         phone.press(Phone.LEFT);
-        is("animFrame2", 0);
-        soft(LEFT, () -> phone.num("levelIndex") == 5); // Back
+        is("textPage", 0);
+        soft(LEFT, () -> phone.num("gameState") == 5); // Back
         ready(0);
         is("menuSelection", 5);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 11 && phone.num("leftLabel") == 32));
         phone.press(Phone.RIGHT);
-        is("animFrame2", 1);
-        soft(LEFT, () -> phone.num("levelIndex") == 5);
+        is("textPage", 1);
+        soft(LEFT, () -> phone.num("gameState") == 5);
         ready(0);
         is("menuSelection", 4);
     }
@@ -81,14 +81,14 @@ public class MenuTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         ready(4);
-        soft(NO, () -> phone.num("lapCount") == 0);
+        soft(NO, () -> phone.num("menuScreen") == 0);
         ready(0);
         is("menuSelection", 6);
         phone.press(Phone.FIRE);
         ready(4);
-        soft(YES, () -> phone.num("levelIndex") == 0);
+        soft(YES, () -> phone.num("gameState") == 0);
         assertTrue(phone.until(10, () -> !running()));
-        is("levelIndex", 0);
+        is("gameState", 0);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet == null || !midlet.getClass().getName().equals("cMIDlet"));
         assertArrayEquals(new byte[] {0, -1, 1}, Phone.record());
@@ -97,12 +97,12 @@ public class MenuTest {
     @Test
     public void newGameLoadsLevelZeroAndSaves() throws Exception {
         menu(YES);
-        assertTrue(phone.press(Phone.FIRE, () -> phone.num("levelIndex") != 5)); // loading (6) may pass in a frame
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        assertTrue(phone.press(Phone.FIRE, () -> phone.num("gameState") != 5)); // loading (6) may pass in a frame
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
         is("difficulty", 0);
         assertArrayEquals(new byte[] {0, 0, 1}, Phone.record());
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 8));
         is("difficulty2", 2);
     }
 
@@ -129,14 +129,14 @@ public class MenuTest {
         phone.unlock();
         phone.press(Phone.FIRE);
         ready(1);
-        soft(RIGHT, () -> phone.num("lapCount") == 0); // Back
+        soft(RIGHT, () -> phone.num("menuScreen") == 0); // Back
         ready(0);
         phone.press(Phone.FIRE);
         ready(1);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("difficulty") == 2));
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("difficulty") == 2));
         quitToMainMenu();
         is("menuSelection", 1); // Continue is offered now
         phone.press(Phone.UP);
@@ -144,7 +144,7 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         is("menuSelection", 1);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7 && phone.num("currentLevel") == 2));
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("currentLevel") == 2));
     }
 
     // "--rms file" keeps the store in Config.getConfigPath() (user.home/.microemulator/) under
@@ -160,7 +160,7 @@ public class MenuTest {
             ready(1);
             phone.press(Phone.DOWN);
             phone.press(Phone.FIRE);
-            assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+            assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
             Phone.end();
             menu(YES, "--rms", "file");
             is("bonusCount", 6);
@@ -185,7 +185,7 @@ public class MenuTest {
             phone.press(Phone.UP);
             phone.press(Phone.FIRE);
             ready(4);
-            soft(YES, () -> phone.num("levelIndex") == 0);
+            soft(YES, () -> phone.num("gameState") == 0);
             assertTrue(phone.until(10, () -> !running()));
             assertArrayEquals(new byte[] {6, -1, 1}, Phone.record());
             menu(YES, "--rms", "file");
@@ -205,21 +205,21 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 11 && phone.num("leftLabel") == 32));
         for (int page = 1; page < 5; page++) {
             int next = page;
-            soft(RIGHT, () -> phone.num("animFrame2") == next); // Next
+            soft(RIGHT, () -> phone.num("textPage") == next); // Next
         }
         phone.press('6');
-        is("animFrame2", 0); // five pages
+        is("textPage", 0); // five pages
         phone.press('4');
         ready(0);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 10));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 10));
         for (int page = 1; page <= 10; page++) {
             phone.press(Phone.RIGHT);
-            is("animFrame2", page % 10); // ten pages
+            is("textPage", page % 10); // ten pages
         }
         phone.press(Phone.LEFT);
         ready(0);
@@ -236,7 +236,7 @@ public class MenuTest {
         phone.press(Phone.UP);
         phone.press(Phone.UP); // level 4, the second level of file /l3
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
         is("difficulty", 4);
         assertEquals(4, ((byte[]) phone.get("animData"))[0]);
         is("difficulty2", 1);
@@ -263,9 +263,9 @@ public class MenuTest {
 
     private void answer(String answer) throws Exception {
         ready(5);
-        soft(answer, () -> phone.num("lapCount") == 0);
+        soft(answer, () -> phone.num("menuScreen") == 0);
         ready(0);
-        assertEquals(answer == YES, phone.get("fireArmed"));
+        assertEquals(answer == YES, phone.get("soundEnabled"));
         is("currentSound", answer == YES ? 0 : -1);
     }
 
@@ -285,16 +285,16 @@ public class MenuTest {
 
     /** From a level's intro or play: the pause menu (right soft key), Main menu, Yes. */
     private void quitToMainMenu() throws Exception {
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0));
+        assertTrue(phone.until(10, () -> phone.num("inputLock") == 0));
         phone.press(Phone.FIRE);
-        soft(RIGHT, () -> phone.num("levelIndex") == 9);
+        soft(RIGHT, () -> phone.num("gameState") == 9);
         ready(3);
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
         ready(6);
-        soft(YES, () -> phone.num("levelIndex") != 9);
+        soft(YES, () -> phone.num("gameState") != 9);
         ready(0);
     }
 

@@ -85,7 +85,7 @@ final class Phone {
         frames(2);
     }
 
-    /** Presses the soft key that carries the game's command "backCommand" (left) or "backCommand2". */
+    /** Presses the soft key that carries the game's command "leftCommand" (left) or "rightCommand". */
     void soft(String command) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.commandAction((Command) get(command), display.getCurrent());
@@ -113,15 +113,15 @@ final class Phone {
     void ready(int screen) throws Exception {
         boolean ready = until(60, () -> {
             int[] items = ((int[][]) get("menuLayout"))[screen];
-            int state = num("levelIndex");
-            return (state == 5 && (screen == 5 || num("comboTimer2") > 18) || state == 9)
-                    && num("lapCount") == screen && num("bestScore2") == 0
-                    && num("fadeTarget") < 0 && num("lastKey2") == items[items.length - 2];
+            int state = num("gameState");
+            return (state == 5 && (screen == 5 || num("windowStep") > 18) || state == 9)
+                    && num("menuScreen") == screen && num("inputLock") == 0
+                    && num("sceneMessage") < 0 && num("leftLabel") == items[items.length - 2];
         });
         if (!ready) {
-            throw new AssertionError("menu screen " + screen + ": " + num("levelIndex") + "/" + num("lapCount")
-                    + " lock " + num("bestScore2") + " window " + num("comboTimer2") + " fade " + num("fadeTarget")
-                    + " left " + num("lastKey2"));
+            throw new AssertionError("menu screen " + screen + ": " + num("gameState") + "/" + num("menuScreen")
+                    + " lock " + num("inputLock") + " window " + num("windowStep") + " fade " + num("sceneMessage")
+                    + " left " + num("leftLabel"));
         }
     }
 
@@ -136,10 +136,10 @@ final class Phone {
             }
             until(5, () -> (Boolean) get("cheatUnlocked"));
         }
-        if (!until(10, () -> num("bestScore2") == 0 && num("blinkPhase") == 6)) {
+        if (!until(10, () -> num("inputLock") == 0 && num("sceneStep") == 6)) {
             throw new AssertionError("no message: every level open");
         }
-        press(FIRE, () -> num("fadeTarget") < 0);
+        press(FIRE, () -> num("sceneMessage") < 0);
         ready(0);
     }
 
@@ -164,7 +164,7 @@ final class Phone {
         return false;
     }
 
-    /** Ends the game loops still running: they spin until levelIndex is 0, as a phone's power-off would. */
+    /** Ends the game loops still running: they spin until gameState is 0, as a phone's power-off would. */
     @SuppressWarnings("removal")
     static void end() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

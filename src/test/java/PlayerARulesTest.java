@@ -48,26 +48,26 @@ public class PlayerARulesTest {
     /** New game: level 0 in play, its intro skipped. */
     private void start() throws Exception {
         phone = new Phone();
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5
-                && phone.num("bestScore2") == 0 && phone.get("backCommand") != null));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 5 && phone.num("menuScreen") == 5
+                && phone.num("inputLock") == 0 && phone.get("leftCommand") != null));
         assertTrue(phone.until(20, () -> {
-            phone.soft("backCommand"); // sound on
-            return phone.until(1, () -> phone.num("lapCount") == 0);
+            phone.soft("leftCommand"); // sound on
+            return phone.until(1, () -> phone.num("menuScreen") == 0);
         }));
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("comboTimer2") > 18
-                && phone.num("bestScore2") == 0 && phone.num("fadeTarget") < 0));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 5 && phone.num("windowStep") > 18
+                && phone.num("inputLock") == 0 && phone.num("sceneMessage") < 0));
         phone.press(Phone.FIRE); // New game
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
         assertTrue(phone.until(20, () -> {
-            if (phone.num("bestScore2") == 0) {
+            if (phone.num("inputLock") == 0) {
                 phone.press(Phone.FIRE);
             }
             return !(Boolean) phone.get("inWater");
         }));
         phone.frames(2);
-        assertTrue(phone.until(5, () -> phone.num("bestScore2") == 0));
+        assertTrue(phone.until(5, () -> phone.num("inputLock") == 0));
     }
 
     /** Walks right until the player stands still at or past the tile column. */

@@ -40,7 +40,7 @@ public class PlayerATest {
         assertTrue((Boolean) phone.get("inWater")); // the intro runs about 7 s by itself
         phone.press(Phone.FIRE);
         assertTrue(phone.until(2, () -> !(Boolean) phone.get("inWater")));
-        assertEquals(8, phone.num("levelIndex"));
+        assertEquals(8, phone.num("gameState"));
         awaitKeys();
         hold(Phone.RIGHT, 12);
         assertTrue(x() > START_X);
@@ -56,17 +56,17 @@ public class PlayerATest {
         pause();
         assertEquals(x, x());
         phone.press(Phone.FIRE); // Resume
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 8));
         assertEquals(x, x());
         pause();
         choose(4); // Restart
-        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
         assertEquals(START_X, x());
         skipIntro();
         pause();
         choose(5); // Main menu
         ready(6);
-        soft("backCommand", () -> phone.num("levelIndex") != 9); // Yes
+        soft("leftCommand", () -> phone.num("gameState") != 9); // Yes
         ready(0);
     }
 
@@ -76,19 +76,19 @@ public class PlayerATest {
         skipIntro();
         pause();
         choose(2); // Sound: on since the prompt, now off
-        assertTrue(phone.until(5, () -> !(Boolean) phone.get("fireArmed")));
+        assertTrue(phone.until(5, () -> !(Boolean) phone.get("soundEnabled")));
         assertEquals(-1, phone.num("currentSound"));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(5, () -> (Boolean) phone.get("fireArmed")));
+        assertTrue(phone.until(5, () -> (Boolean) phone.get("soundEnabled")));
         assertEquals(3, phone.num("currentSound"));
         choose(3); // the text pages
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 11 && phone.num("lastKey2") == 32));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 11 && phone.num("leftLabel") == 32));
         phone.press(Phone.RIGHT);
-        assertTrue(phone.until(5, () -> phone.num("animFrame2") == 1));
-        soft("backCommand", () -> phone.num("levelIndex") == 9); // Back
+        assertTrue(phone.until(5, () -> phone.num("textPage") == 1));
+        soft("leftCommand", () -> phone.num("gameState") == 9); // Back
         ready(3);
         assertEquals(3, phone.num("menuSelection"));
-        soft("backCommand2", () -> phone.num("levelIndex") == 8); // Back: play goes on
+        soft("rightCommand", () -> phone.num("gameState") == 8); // Back: play goes on
     }
 
     @Test
@@ -98,23 +98,23 @@ public class PlayerATest {
         pause();
         choose(6); // Exit
         ready(4);
-        soft("backCommand2", () -> phone.num("lapCount") == 3); // No
+        soft("rightCommand", () -> phone.num("menuScreen") == 3); // No
         ready(3);
         assertEquals(6, phone.num("menuSelection"));
         phone.press(Phone.FIRE);
         ready(4);
-        soft("backCommand", () -> phone.num("levelIndex") == 0); // Yes
+        soft("leftCommand", () -> phone.num("gameState") == 0); // Yes
         assertTrue(phone.until(10, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(Phone::isGame)));
     }
 
     @Test
     public void menuKeyInTheIntroPausesAndResumesTheIntro() throws Exception {
         newGame();
-        soft("backCommand2", () -> phone.num("levelIndex") == 9);
+        soft("rightCommand", () -> phone.num("gameState") == 9);
         ready(3);
         assertTrue((Boolean) phone.get("inWater"));
         phone.press(Phone.FIRE); // Resume
-        assertTrue(phone.until(5, () -> phone.num("levelIndex") == 8));
+        assertTrue(phone.until(5, () -> phone.num("gameState") == 8));
         assertTrue((Boolean) phone.get("inWater"));
         assertTrue(phone.until(20, () -> !(Boolean) phone.get("inWater"))); // the intro runs on to its end
     }
@@ -124,7 +124,7 @@ public class PlayerATest {
         newGame();
         skipIntro();
         stall();
-        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 9));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 9));
         ready(3);
         select(2);
         stall(); // paused already: the menu is drawn again from its first entry
@@ -141,12 +141,12 @@ public class PlayerATest {
             phone.press(Phone.FIRE);
             return phone.num(patrol, "hitCooldown") <= 0;
         }));
-        assertTrue(walkUntil(60, () -> phone.num("fadeTarget") >= 0));
-        assertEquals(5, phone.num("blinkTimer")); // the level-cleared scene
+        assertTrue(walkUntil(60, () -> phone.num("sceneMessage") >= 0));
+        assertEquals(5, phone.num("sceneType")); // the level-cleared scene
         assertEquals(1, phone.num("bonusCount"));
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("levelIndex") == 7));
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
         assertEquals(1, phone.num("difficulty"));
         byte[] record = Phone.record();
         assertEquals(1, record[0]); // levels open beyond the first
@@ -157,17 +157,17 @@ public class PlayerATest {
     public void lostLifeOffersRetryThenMainMenu() throws Exception {
         level(5);
         assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
-        assertTrue(phone.until(120, () -> phone.num("fadeTarget") >= 0)); // the guard's blows
-        assertEquals(1, phone.num("blinkTimer")); // the retry scene
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
+        assertTrue(phone.until(120, () -> phone.num("sceneMessage") >= 0)); // the guard's blows
+        assertEquals(1, phone.num("sceneType")); // the retry scene
+        assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
         phone.press(Phone.FIRE); // Retry
-        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && phone.num("fadeTarget") < 0));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && phone.num("sceneMessage") < 0));
         assertEquals(100, phone.num(phone.get("player"), "hitCooldown"));
         assertEquals(22, x() >> 12); // at the checkpoint passed on the way
         assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
-        assertTrue(phone.until(120, () -> phone.num("fadeTarget") >= 0));
-        assertTrue(phone.until(10, () -> phone.num("bestScore2") == 0 && phone.num("blinkPhase") == 6));
-        soft("backCommand", () -> phone.num("levelIndex") != 8); // Main menu
+        assertTrue(phone.until(120, () -> phone.num("sceneMessage") >= 0));
+        assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
+        soft("leftCommand", () -> phone.num("gameState") != 8); // Main menu
         ready(0);
     }
 
@@ -204,7 +204,7 @@ public class PlayerATest {
             return state() == 4;
         }));
         assertEquals(8, phone.num(companion, "state")); // falling
-        assertTrue(phone.until(10, () -> phone.num("blinkTimer") == 1)); // the retry scene
+        assertTrue(phone.until(10, () -> phone.num("sceneType") == 1)); // the retry scene
     }
 
     /**
@@ -257,20 +257,20 @@ public class PlayerATest {
     private void menu() throws Exception {
         phone = new Phone();
         ready(5);
-        soft("backCommand", () -> phone.num("lapCount") == 0); // sound on
+        soft("leftCommand", () -> phone.num("menuScreen") == 0); // sound on
         ready(0);
     }
 
     /** From the loading screen: the level's title page, a key, then its intro. */
     private void enterLevel() throws Exception {
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7 && phone.num("bestScore2") == 0));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(10, () -> phone.num("levelIndex") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
     }
 
     private void skipIntro() throws Exception {
         assertTrue(phone.until(20, () -> {
-            if (phone.num("bestScore2") == 0) {
+            if (phone.num("inputLock") == 0) {
                 phone.press(Phone.FIRE);
             }
             return !(Boolean) phone.get("inWater");
@@ -280,7 +280,7 @@ public class PlayerATest {
 
     private void awaitKeys() throws Exception {
         phone.frames(2); // endIntro locks the keys for 5 frames once the intro is off
-        assertTrue(phone.until(5, () -> phone.num("bestScore2") == 0));
+        assertTrue(phone.until(5, () -> phone.num("inputLock") == 0));
     }
 
     /** Waits until player A stands still (a walk ends in a slide). */
@@ -293,7 +293,7 @@ public class PlayerATest {
     }
 
     private void pause() throws Exception {
-        soft("backCommand2", () -> phone.num("levelIndex") == 9);
+        soft("rightCommand", () -> phone.num("gameState") == 9);
         ready(3);
     }
 

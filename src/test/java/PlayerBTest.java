@@ -17,24 +17,24 @@ public class PlayerBTest {
     /** Starts the game, opens every level with the main menu's key sequence and plays `level`. */
     private static Phone play(int level) throws Exception {
         Phone phone = new Phone();
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 5 && phone.num("lapCount") == 5));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 5 && phone.num("menuScreen") == 5));
         phone.frames(5);
-        assertTrue(phone.soft("backCommand2", () -> phone.num("lapCount") == 0));
+        assertTrue(phone.soft("rightCommand", () -> phone.num("menuScreen") == 0));
         phone.ready(0);
         phone.unlock(); // New game shows the level list
-        assertTrue(phone.press(Phone.FIRE, () -> phone.num("lapCount") == 1));
+        assertTrue(phone.press(Phone.FIRE, () -> phone.num("menuScreen") == 1));
         phone.frames(10);
         while (phone.num("menuSelection") < level + 1) {
             int selection = phone.num("menuSelection");
             assertTrue(phone.press(Phone.DOWN, () -> phone.num("menuSelection") > selection));
         }
-        assertTrue(phone.press(Phone.FIRE, () -> phone.num("levelIndex") != 5));
-        assertTrue(phone.until(60, () -> phone.num("levelIndex") == 7));
+        assertTrue(phone.press(Phone.FIRE, () -> phone.num("gameState") != 5));
+        assertTrue(phone.until(60, () -> phone.num("gameState") == 7));
         phone.frames(5);
         assertTrue(phone.press(Phone.FIRE, () -> (Boolean) phone.get("inWater")));
         phone.frames(10);
         assertTrue(phone.press(Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
-        assertTrue(phone.until(20, () -> phone.num("levelIndex") == 8));
+        assertTrue(phone.until(20, () -> phone.num("gameState") == 8));
         assertEquals(level, phone.num("difficulty"));
         assertEquals(1, phone.num("difficulty2"));
         return phone;
@@ -138,8 +138,8 @@ public class PlayerBTest {
         assertEquals(26, barWidth(phone, 74));
         assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel2") != 0));
         assertTrue(phone.num(phone.get("player"), "hitCooldown") <= 0);
-        assertTrue(phone.until(10, () -> phone.num("fadeTarget") >= 0));
-        assertEquals(1, phone.num("blinkTimer")); // the retry scene
+        assertTrue(phone.until(10, () -> phone.num("sceneMessage") >= 0));
+        assertEquals(1, phone.num("sceneType")); // the retry scene
     }
 
     // Job 9's block: in level 6 it stands two tiles behind player B (facing it); walking into it
@@ -201,8 +201,8 @@ public class PlayerBTest {
         // the jump off lands him on the floor row 8, low in it as a standing actor (3840)
         assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(8 * 4096 + 3840, phone.num(phone.get("player"), "posY"));
-        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> phone.num("fadeTarget") >= 0));
-        assertEquals(3, phone.num("blinkTimer")); // the game won
+        assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> phone.num("sceneMessage") >= 0));
+        assertEquals(3, phone.num("sceneType")); // the game won
     }
 
     // Job 12 (cleared) on a fixed-camera level: the exit zone of level 4 opens level 5.
@@ -210,7 +210,7 @@ public class PlayerBTest {
     public void reachingTheExitClearsLevel4() throws Exception {
         Phone phone = play(4);
         assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel") == 5));
-        assertTrue(phone.until(20, () -> phone.num("fadeTarget") >= 0));
+        assertTrue(phone.until(20, () -> phone.num("sceneMessage") >= 0));
         assertTrue(phone.num(phone.get("bossBody"), "hitCooldown") > 0);
     }
 
@@ -230,10 +230,10 @@ public class PlayerBTest {
         assertTrue(phone.until(40, () -> phone.num("cursorIndex") < 90));
         assertEquals(19, timeTextWidth(phone));
         assertTrue(phone.until(60, () -> phone.num("currentLevel2") == 2));
-        assertEquals(1, phone.num("fadeTarget"));
+        assertEquals(1, phone.num("sceneMessage"));
         phone.frames(20);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("currentLevel2") == 0 && phone.num("levelIndex") == 8));
+        assertTrue(phone.until(30, () -> phone.num("currentLevel2") == 0 && phone.num("gameState") == 8));
         assertTrue(phone.until(30, () -> phone.num("activeEvent") == 2 && phone.num("cursorIndex") > 200));
     }
 }
