@@ -18,7 +18,7 @@ public final class GameCanvas
 extends Canvas
 implements Runnable,
 CommandListener {
-    public static int timer2 = 0;
+    public static int delayedEvent = 0;
     public static GameCanvas instance;
     public static Random random = new Random();
     public static String appVersion;
@@ -27,13 +27,13 @@ CommandListener {
     public static String helpText;
     public static int gameState;
     public static int screenFrame;
-    public static int counter;
+    public static int tickCount;
     public static boolean hintShown = false;
     public static boolean paused = false;
     public static boolean paused2 = false;
     public static boolean painting = false;
     public static GameCanvas player;
-    public static int currentLevel2;
+    public static int lossState;
     private static int[] cheatKeys = new int[]{0x40000, 0x80000, 2, 512, 256, 8, 4, 128, 0x80000};
     private static int keyComboIndex = 0;
     private static boolean cheatUnlocked = false;
@@ -45,76 +45,76 @@ CommandListener {
     public static int leftLabel = -1;
     public static int rightLabel = -1;
     public static int redrawMask;
-    public static int cameraX3;
+    public static int shownHealthBar;
     public static int healthAnim;
-    public static int bonusCount3;
-    public static int ammoAnim;
-    public static int clipHeight;
-    public static int bestScore4;
+    public static int shownSecondBar;
+    public static int secondBarBlink;
+    public static int messageId;
+    public static int bannerId;
     public static int bannerTimer;
-    public static int activeEvent;
-    public static int cursorIndex;
-    public static int level;
-    public static int phaseAccel;
-    public static int pendingSound;
-    public static int coinCount;
+    public static int meterCount;
+    public static int meterValue;
+    public static int needlePush;
+    public static int needleSpeed;
+    public static int meterType;
+    public static int overlayCount;
     public static byte[] mapData;
     public static GameCanvas[] sprites;
     public static int spriteCount;
-    public static GameCanvas[] actorList;
-    public static int lapCount2;
+    public static GameCanvas[] chains;
+    public static int chainCount;
     public static byte[] collisionData;
     public static byte[] levelData;
     public static byte[] frameData;
     public static byte[] tileData;
     public static int actorIdCounter;
-    public static int cameraY4;
-    public static int clipMaxY;
-    public static int cameraX;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int backMapWidth;
     public static int bestScore;
-    public static int comboCount;
-    public static int dataCount;
-    public static byte[] levelData2;
-    public static byte[] animData;
-    public static byte[] paletteData;
-    public static Image[] images;
-    public static Image[] spriteImages;
+    public static int cameraMinX;
+    public static int cameraMinY;
+    public static byte[] backTiles;
+    public static byte[] levelRecord;
+    public static byte[] frontTiles;
+    public static Image[] frontTileImages;
+    public static Image[] backTileImages;
     public static int outcomeId;
     public static int fadeLevel;
-    public static int difficulty;
-    public static int difficulty2;
+    public static int loadedLevel;
+    public static int levelMode;
     public static int currentLevel;
-    public static int cursorY;
-    public static int bonusCount;
-    public static int ammo;
+    public static int checkpointLevel;
+    public static int unlockedLevel;
+    public static int savedLevel;
     public static short[] keyBuffer = new short[16];
     public static int lastKey = -1;
-    public static int comboCount2;
-    public static int comboTimer;
+    public static int clearScene;
+    public static int clearSceneTimer;
     public static int hitCount;
     public static int bonusCount2;
-    public static boolean soundOn;
-    public static boolean flipped;
-    public static int turnSpeed;
-    public static int shakeTimer;
-    public static int cameraY;
-    public static boolean gameOver;
+    public static boolean holdingLift;
+    public static boolean scrolling;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int rumbleTimer;
+    public static boolean rumbleVertical;
     public static int animFrame;
     public static int fallSpeed;
     private static int clipX;
     private static int clipY;
     private static int clipW;
     private static int clipH;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int exitX;
-    public static int exitY;
-    public static int friction;
+    public static int viewX;
+    public static int viewY;
+    public static int shakeOffsetY;
+    public static int cachedTileY;
+    public static int cachedTileX;
     public static int lastCameraY;
-    public static int ammoCount;
+    public static int lastCameraX;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static int adCounter;
+    public static int levelPhase;
     public static int sceneMessage = -1;
     public static int sceneType;
     public static int sceneStep;
@@ -136,14 +136,14 @@ CommandListener {
     public static GameCanvas[] actors;
     public static int enemyTimer;
     public static int activeHint;
-    public static int[][] grid;
-    public static int levelTotal;
-    public static int cursorX;
-    public static int anchorX;
-    public static int anchorY;
+    public static int[][] checkpointStates;
+    public static int checkpointStateCount;
+    public static int checkpointPhase;
+    public static int checkpointX;
+    public static int checkpointY;
     public static boolean facesLeft;
     public static int mapFlags;
-    public static boolean keyLeft;
+    public static boolean checkpointSaved;
     public static boolean forceRedraw;
     public static int menuScreen;
     public static int menuSelection;
@@ -247,7 +247,7 @@ CommandListener {
     public static GameCanvas cursorSprite;
     public static GameCanvas belowNeighbor;
     public static boolean collisionOn;
-    public static int bonusTotal2;
+    public static int markedFoesLeft;
     public static int hitCount3;
     public static boolean bossDefeated;
     public static int cooldown;
@@ -306,11 +306,11 @@ CommandListener {
             }
             // A gap of more than 2 s between ticks is taken as a stall or interruption. Play
             // (state 8) is then saved and switched to the menu state 9, but only when
-            // currentLevel2 is 0 and no fade is pending.
+            // lossState is 0 and no fade is pending.
             if (now - lastTickMillis > 2000L) {
                 redrawMask = -1;
                 if (gameState == 8) {
-                    if (currentLevel2 == 0 && sceneMessage < 0) {
+                    if (lossState == 0 && sceneMessage < 0) {
                         GameCanvas.saveState();
                         gameState = 9;
                         GameCanvas.setScreen(3, 1);
@@ -427,8 +427,8 @@ CommandListener {
                 GameCanvas.saveOrLoadProgress(false);
                 appVersion = ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version");
                 sprites = new GameCanvas[128];
-                actorList = new GameCanvas[128];
-                GameCanvas.difficulty = -1;
+                chains = new GameCanvas[128];
+                GameCanvas.loadedLevel = -1;
                 GameCanvas.stackTop = -1;
                 screenFrame = 0;
                 // gameState is set before setScreen and screenFrame is reset to 0 around the
@@ -503,7 +503,7 @@ CommandListener {
     }
 
     private static void setMode(int mode) {
-        clipHeight = mode;
+        messageId = mode;
         // 458752 is bits 16 to 18, the same bits drawHud tests for text box, health bar and second
         // bar. This forces all three to redraw on the next HUD pass.
         redrawMask |= 458752;
@@ -516,7 +516,7 @@ CommandListener {
         // A new banner replaces the shown one only once the timer has run down to 1 or below; ids
         // above 4 also restart an 8-frame display.
         if (bannerTimer <= 1) {
-            bestScore4 = banner;
+            bannerId = banner;
         }
         if (banner > 4) {
             bannerTimer = 8;
@@ -524,75 +524,75 @@ CommandListener {
     }
 
     private static void setPhase(int type, int phase) {
-        pendingSound = type;
-        activeEvent = phase;
-        if (pendingSound == 1) {
-            cursorIndex = 0;
-            level = 0;
-            phaseAccel = 256;
-        } else if (pendingSound == 2) {
-            cursorIndex = 13;
-            level = 1;
+        meterType = type;
+        meterCount = phase;
+        if (meterType == 1) {
+            meterValue = 0;
+            needlePush = 0;
+            needleSpeed = 256;
+        } else if (meterType == 2) {
+            meterValue = 13;
+            needlePush = 1;
         } else {
-            cursorIndex = 300;
+            meterValue = 300;
         }
     }
 
     /**
      * Returns true when the current event ends. In type 1 the needle is pushed by presses and
-     * accelerates. It stops once cursorIndex passes ±60 degrees, which also uses up one
-     * activeEvent count. In other types, holding fire fills toward 26 while releasing drains it;
+     * accelerates. It stops once meterValue passes ±60 degrees, which also uses up one
+     * meterCount count. In other types, holding fire fills toward 26 while releasing drains it;
      * reaching 0 ends the event.
      */
     private static boolean updatePhysics() {
         GameCanvas.player.params[18] = 0;
-        if (pendingSound == 1) {
+        if (meterType == 1) {
             if ((GameCanvas.inputPressed & 4112) != 0) {
-                level -= 512;
+                needlePush -= 512;
             }
             if ((GameCanvas.inputPressed & 8256) != 0) {
-                level += 512;
+                needlePush += 512;
             }
             // The push is clamped to ±1024 and then decays by one eighth per frame, so an input
             // press fades out after a few frames.
-            if (Math.abs(level) > 1024) {
-                level = level < 0 ? -1024 : 1024;
+            if (Math.abs(needlePush) > 1024) {
+                needlePush = needlePush < 0 ? -1024 : 1024;
             }
-            level -= level / 8;
-            phaseAccel += phaseAccel / 24 + level / 4;
-            if (phaseAccel > 1024) {
-                phaseAccel = 1024;
-            } else if (phaseAccel < -1024) {
-                phaseAccel = -1024;
-            } else if (phaseAccel == 0) {
-                phaseAccel = 64;
+            needlePush -= needlePush / 8;
+            needleSpeed += needleSpeed / 24 + needlePush / 4;
+            if (needleSpeed > 1024) {
+                needleSpeed = 1024;
+            } else if (needleSpeed < -1024) {
+                needleSpeed = -1024;
+            } else if (needleSpeed == 0) {
+                needleSpeed = 64;
             }
-            // phaseAccel is fixed point with 8 fractional bits. The full ±1024 moves the needle 4
+            // needleSpeed is fixed point with 8 fractional bits. The full ±1024 moves the needle 4
             // degrees per frame; values under 256 in size move it by 0.
-            cursorIndex += phaseAccel >> 8;
-            if (Math.abs(cursorIndex) > 60) {
-                cursorIndex = cursorIndex < 0 ? -60 : 60;
-                phaseAccel = 0;
-                --activeEvent;
+            meterValue += needleSpeed >> 8;
+            if (Math.abs(meterValue) > 60) {
+                meterValue = meterValue < 0 ? -60 : 60;
+                needleSpeed = 0;
+                --meterCount;
                 return true;
             }
         } else {
-            if (cursorIndex < 26) {
+            if (meterValue < 26) {
                 GameCanvas.setBanner(1);
             }
             if ((GameCanvas.inputPressed & 16416) != 0) {
-                if (cursorIndex < 25) {
-                    cursorIndex += 9;
+                if (meterValue < 25) {
+                    meterValue += 9;
                 }
-                if (cursorIndex > 26) {
-                    cursorIndex = 26;
+                if (meterValue > 26) {
+                    meterValue = 26;
                 }
             } else {
-                if (cursorIndex < 26 && cursorIndex > 0) {
-                    --cursorIndex;
+                if (meterValue < 26 && meterValue > 0) {
+                    --meterValue;
                 }
-                if (cursorIndex == 0) {
-                    activeEvent = -1;
+                if (meterValue == 0) {
+                    meterCount = -1;
                     return true;
                 }
             }
@@ -647,7 +647,7 @@ CommandListener {
     }
 
     private static void drawHud() {
-        boolean bossMode = difficulty2 == 1;
+        boolean bossMode = levelMode == 1;
         boolean hasBoss = bossBody != null;
         int softKeyMode = -1;
         int secondBar = 0;
@@ -661,11 +661,11 @@ CommandListener {
         }
         int healthBar = GameCanvas.scaleValue(player.hitCooldown, 100);
         // When the health width changes, the bar is marked dirty and a blink countdown of 6 or 5
-        // starts, keeping the parity of the old count. A starting value of -1 in cameraX3 skips
+        // starts, keeping the parity of the old count. A starting value of -1 in shownHealthBar skips
         // the blink.
-        if (cameraX3 != healthBar) {
+        if (shownHealthBar != healthBar) {
             redrawMask |= 131072;
-            if (cameraX3 >= 0) {
+            if (shownHealthBar >= 0) {
                 healthAnim = 6 - (healthAnim & 1);
             }
         }
@@ -673,36 +673,36 @@ CommandListener {
             --healthAnim;
             redrawMask |= 131072;
         }
-        if (bonusCount3 != secondBar) {
+        if (shownSecondBar != secondBar) {
             redrawMask |= 262144;
-            if (bonusCount3 >= 0) {
-                ammoAnim = 6 - (ammoAnim & 1);
+            if (shownSecondBar >= 0) {
+                secondBarBlink = 6 - (secondBarBlink & 1);
             }
         }
         // At a full gauge (params[14] >= 50) the countdown keeps dropping each frame, so the
         // second bar stays dirty every frame.
-        if (player.params[14] >= 50 || ammoAnim > 0) {
-            --ammoAnim;
+        if (player.params[14] >= 50 || secondBarBlink > 0) {
+            --secondBarBlink;
             redrawMask |= 262144;
         }
         GameCanvas.graphics.setClip(0, 0, 128, 140);
-        if (bestScore4 >= 0) {
+        if (bannerId >= 0) {
             if (bannerTimer > 1) {
-                GameCanvas.drawCellRow(27, bestScore4, 64, 119, 0, 0, 0);
+                GameCanvas.drawCellRow(27, bannerId, 64, 119, 0, 0, 0);
                 --bannerTimer;
                 if (bannerTimer == 1) {
-                    bestScore4 = -1;
+                    bannerId = -1;
                 }
             } else {
-                GameCanvas.drawCellScaled(27, bestScore4, bannerTimer, 64, 119, 0, 0, 0);
+                GameCanvas.drawCellScaled(27, bannerId, bannerTimer, 64, 119, 0, 0, 0);
                 // In fade mode bannerTimer flips between 0 and 1, toggling the scale passed to
                 // drawCellScaled each frame.
                 bannerTimer = 1 - bannerTimer;
             }
         }
-        if (activeEvent >= 0) {
-            if (pendingSound == 1) {
-                int arcOffset = clipHeight >= 0 ? 0 : 20;
+        if (meterCount >= 0) {
+            if (meterType == 1) {
+                int arcOffset = messageId >= 0 ? 0 : 20;
                 graphics.setColor(15684153);
                 graphics.fillArc(40, arcOffset + 75, 48, 48, 30, 120);
                 graphics.setColor(15698993);
@@ -717,48 +717,48 @@ CommandListener {
                 // The needle has a 30-pixel length from centre (64, top+99). The x offset uses
                 // sin(angle-90) and the y offset sin(angle), both in the 256-scaled table, shifted
                 // back by 8.
-                graphics.drawLine(64, arcOffset + 75 + 24, 64 + (GameCanvas.sinDegrees(cursorIndex - 90) * 30 >> 8), arcOffset + 75 + 24 - (GameCanvas.sinDegrees(cursorIndex) * 30 >> 8));
-            } else if (pendingSound == 2) {
+                graphics.drawLine(64, arcOffset + 75 + 24, 64 + (GameCanvas.sinDegrees(meterValue - 90) * 30 >> 8), arcOffset + 75 + 24 - (GameCanvas.sinDegrees(meterValue) * 30 >> 8));
+            } else if (meterType == 2) {
                 GameCanvas.drawCellRow(27, 8, 64, 91, 0, 0, 0);
-                if (cursorIndex == 26) {
-                    --activeEvent;
+                if (meterValue == 26) {
+                    --meterCount;
                 }
-                if ((activeEvent & 1) == 0) {
-                    GameCanvas.fillRectColor(GameCanvas.blendColor(16711680, 255, cursorIndex, 26), 63, 91 - cursorIndex - 1 + 1, 3, cursorIndex + 1);
+                if ((meterCount & 1) == 0) {
+                    GameCanvas.fillRectColor(GameCanvas.blendColor(16711680, 255, meterValue, 26), 63, 91 - meterValue - 1 + 1, 3, meterValue + 1);
                 }
-            } else if (pendingSound == 3) {
+            } else if (meterType == 3) {
                 GameCanvas.fillRectColor(0, 49, 0, 30, 12);
                 animDelays[4] = 0;
-                // cursorIndex counts tenths of a second, as frames with 600 per minute. Example:
+                // meterValue counts tenths of a second, as frames with 600 per minute. Example:
                 // 754 gives "01:" plus 154/10 = 15, so "01:15". A single "0" pads the seconds
                 // below 10, as 654 gives "01:05".
-                String timeText = "0" + cursorIndex / 600 + ":";
-                if (cursorIndex % 600 < 100) {
+                String timeText = "0" + meterValue / 600 + ":";
+                if (meterValue % 600 < 100) {
                     timeText = timeText + "0";
                 }
-                timeText = timeText + "" + cursorIndex % 600 / 10;
-                if ((activeEvent & 1) == 0) {
+                timeText = timeText + "" + meterValue % 600 / 10;
+                if ((meterCount & 1) == 0) {
                     GameCanvas.drawText(timeText, 64, 1, 17);
                 }
-                if (cursorIndex > 0) {
-                    --cursorIndex;
+                if (meterValue > 0) {
+                    --meterValue;
                 } else {
-                    --activeEvent;
-                    if (activeEvent == 0) {
-                        currentLevel2 = 2;
+                    --meterCount;
+                    if (meterCount == 0) {
+                        lossState = 2;
                         GameCanvas.startScene(1, 1);
                     }
                 }
             }
         }
-        if (clipHeight >= 0) {
-            if ((redrawMask & 65536) != 0 || activeEvent >= 0) {
+        if (messageId >= 0) {
+            if ((redrawMask & 65536) != 0 || meterCount >= 0) {
                 String message;
                 int boxHeight = 40;
                 int boxTop = 100;
                 // A message with no line break gets the short 19-pixel box at y 121; a two-line
                 // message gets 40 pixels from y 100. The text y is moved by half the difference.
-                if ((message = GameCanvas.getText(2, clipHeight)).indexOf("\n") == -1) {
+                if ((message = GameCanvas.getText(2, messageId)).indexOf("\n") == -1) {
                     boxHeight = 19;
                     boxTop = 121;
                 }
@@ -772,7 +772,7 @@ CommandListener {
             if ((redrawMask & 65536) != 0) {
                 GameCanvas.fillRectColor(0, 0, 121, 128, 19);
                 animDelays[4] = 0;
-                int labelId = softKeyMode < 0 && difficulty != 4 ? 21 : 22;
+                int labelId = softKeyMode < 0 && loadedLevel != 4 ? 21 : 22;
                 if (softKeyMode < 0) {
                     GameCanvas.drawText(GameCanvas.getText(1, labelId), 1, 128, 20);
                 } else {
@@ -786,22 +786,22 @@ CommandListener {
                 } else {
                     GameCanvas.drawBar(25, 127, true, healthBar, healthAnim);
                 }
-                cameraX3 = healthBar;
+                shownHealthBar = healthBar;
             }
             if ((redrawMask & 262144) != 0) {
                 if (bossMode) {
                     if (hasBoss) {
-                        GameCanvas.drawBar(74, 129, true, secondBar, ammoAnim);
+                        GameCanvas.drawBar(74, 129, true, secondBar, secondBarBlink);
                     }
                 } else {
-                    GameCanvas.drawBar(25, 131, false, secondBar, ammoAnim);
+                    GameCanvas.drawBar(25, 131, false, secondBar, secondBarBlink);
                 }
-                bonusCount3 = secondBar;
+                shownSecondBar = secondBar;
             }
         }
         // The hint is cleared by painting black over its area once, when the gauge drops, so the
         // area is not repainted every frame.
-        if (player.kind == 196608 && clipHeight == -1) {
+        if (player.kind == 196608 && messageId == -1) {
             if (player.params[14] >= 50) {
                 animDelays[4] = 0;
                 GameCanvas.drawText(GameCanvas.getText(0, 37), 56, 128, 20);
@@ -838,13 +838,13 @@ CommandListener {
         }
         sprites[spriteCount++] = obj;
         if (obj.kind == 25) {
-            actorList[lapCount2++] = obj;
+            chains[chainCount++] = obj;
         }
     }
 
     /**
      * Actors with bit 19 are also removed from group 2. If the last flagged one goes, and
-     * comboCount2 is not negative, comboTimer starts at 4.
+     * clearScene is not negative, clearSceneTimer starts at 4.
      */
     private static void removeActor(GameCanvas actor) {
         if (actor == null) {
@@ -852,8 +852,8 @@ CommandListener {
         }
         if ((actor.kind & 524288) != 0) {
             GameCanvas.removeFromList(2, actor);
-            if ((actor.flags & 16384) != 0 && --bonusTotal2 <= 0 && comboCount2 >= 0) {
-                comboTimer = 4;
+            if ((actor.flags & 16384) != 0 && --markedFoesLeft <= 0 && clearScene >= 0) {
+                clearSceneTimer = 4;
             }
         }
         GameCanvas.removeFromList(0, actor);
@@ -888,23 +888,23 @@ CommandListener {
         }
         if ((flags & 2) != 0) {
             GameCanvas.loadMapData(false);
-            bossDefeated = difficulty != 1;
+            bossDefeated = loadedLevel != 1;
         }
         if ((flags & 8) != 0) {
-            exitY = -1;
-            friction = -1;
+            cachedTileY = -1;
+            cachedTileX = -1;
             forceRedraw = true;
             GameCanvas.gameState = 8;
             GameCanvas.updateSprites();
             GameCanvas.stopSound();
-            if (GameCanvas.difficulty2 == 1) {
+            if (GameCanvas.levelMode == 1) {
                 GameCanvas.playSound(2);
             } else {
                 GameCanvas.playSound(1);
             }
-            // The next scene is loaded only when keyLeft is false; level 4 uses scene 6 instead of
+            // The next scene is loaded only when checkpointSaved is false; level 4 uses scene 6 instead of
             // scene 1.
-            if (!keyLeft) {
+            if (!checkpointSaved) {
                 if (GameCanvas.currentLevel != 4) {
                     GameCanvas.loadScene(1, false);
                 } else {
@@ -937,72 +937,72 @@ CommandListener {
     private static void renderScene() {
         int shakeOffset = 0;
         if (inWater) {
-            cameraX2 = bossPhase;
-            cameraY2 = bossTimer;
-        } else if (flipped) {
-            if (turnSpeed > 0)
-                turnSpeed = 0;
-            if (turnSpeed < comboCount)
-                turnSpeed = comboCount;
-            if (shakeTimer > 0)
-                shakeTimer = 0;
-            if (shakeTimer < dataCount)
-                shakeTimer = dataCount;
-            cameraY2 = (cameraY2 + shakeTimer) / 2;
-            cameraX2 = (cameraX2 + turnSpeed) / 2;
+            viewX = bossPhase;
+            viewY = bossTimer;
+        } else if (scrolling) {
+            if (cameraTargetX > 0)
+                cameraTargetX = 0;
+            if (cameraTargetX < cameraMinX)
+                cameraTargetX = cameraMinX;
+            if (cameraTargetY > 0)
+                cameraTargetY = 0;
+            if (cameraTargetY < cameraMinY)
+                cameraTargetY = cameraMinY;
+            viewY = (viewY + cameraTargetY) / 2;
+            viewX = (viewX + cameraTargetX) / 2;
         } else {
-            cameraX2 = turnSpeed;
-            cameraY2 = shakeTimer;
+            viewX = cameraTargetX;
+            viewY = cameraTargetY;
         }
-        if (cameraY > 0) {
-            if (flipped) {
-                shakeOffset = cameraY << 7;
-                if ((cameraY & 1) != 0) {
+        if (rumbleTimer > 0) {
+            if (scrolling) {
+                shakeOffset = rumbleTimer << 7;
+                if ((rumbleTimer & 1) != 0) {
                     shakeOffset = -shakeOffset;
                 }
-                if (gameOver) {
-                    cameraY2 += shakeOffset;
+                if (rumbleVertical) {
+                    viewY += shakeOffset;
                 } else {
-                    cameraX2 += shakeOffset;
+                    viewX += shakeOffset;
                 }
             } else {
-                exitX = cameraY >> 1;
-                if ((cameraY & 1) != 0) {
-                    exitX = -exitX;
+                shakeOffsetY = rumbleTimer >> 1;
+                if ((rumbleTimer & 1) != 0) {
+                    shakeOffsetY = -shakeOffsetY;
                 }
-                cameraY2 += exitX;
+                viewY += shakeOffsetY;
             }
-            cameraY--;
+            rumbleTimer--;
         }
         // Snap the camera to whole pixels of the 11/16 scaled view.
-        cameraX2 = (cameraX2 * 11) >> 4;
-        cameraY2 = (cameraY2 * 11) >> 4;
-        cameraX2 &= ~255;
-        cameraY2 &= ~255;
-        cameraX2 = (cameraX2 << 4) / 11;
-        cameraY2 = (cameraY2 << 4) / 11;
+        viewX = (viewX * 11) >> 4;
+        viewY = (viewY * 11) >> 4;
+        viewX &= ~255;
+        viewY &= ~255;
+        viewX = (viewX << 4) / 11;
+        viewY = (viewY << 4) / 11;
         // The clamp runs after snapping, because snapping can push the camera past the map edge by
         // up to one scaled pixel.
-        if (cameraX2 > 0) {
-            cameraX2 = 0;
+        if (viewX > 0) {
+            viewX = 0;
         }
-        if (cameraX2 < comboCount) {
-            cameraX2 = comboCount;
+        if (viewX < cameraMinX) {
+            viewX = cameraMinX;
         }
-        if (cameraY2 > 0) {
-            cameraY2 = 0;
+        if (viewY > 0) {
+            viewY = 0;
         }
-        if (cameraY2 < dataCount) {
-            cameraY2 = dataCount;
+        if (viewY < cameraMinY) {
+            viewY = cameraMinY;
         }
-        int scrollX = -(cameraX2 >> 8);
-        int scrollY = -(cameraY2 >> 8);
-        boolean cameraMoved = scrollX != ammoCount || scrollY != lastCameraY;
+        int scrollX = -(viewX >> 8);
+        int scrollY = -(viewY >> 8);
+        boolean cameraMoved = scrollX != lastCameraX || scrollY != lastCameraY;
         if (!inWater || deathCount >= 12) {
             // In view mode 1, a still camera, or a shake smaller than 176 pixels, only refreshes
             // sprite bounds along list 1. Otherwise the six lists are cleared and rebuilt from
             // every sprite.
-            if (difficulty2 == 1 && (!cameraMoved || cameraY != 0 && Math.abs(scrollY - lastCameraY) < 176 && Math.abs(scrollX - ammoCount) < 176)) {
+            if (levelMode == 1 && (!cameraMoved || rumbleTimer != 0 && Math.abs(scrollY - lastCameraY) < 176 && Math.abs(scrollX - lastCameraX) < 176)) {
                 GameCanvas s = lists[1];
                 while (s != null) {
                     s.computeBounds();
@@ -1016,10 +1016,10 @@ CommandListener {
                     sprites[s].updateActive(cameraMoved);
                 }
             }
-            if (!flipped) {
+            if (!scrolling) {
                 // The vertical shake is added back in 16.8 units after the sprite lists are built,
                 // so the sprites are placed against the unshaken camera.
-                cameraY2 += exitX << 8;
+                viewY += shakeOffsetY << 8;
             }
         }
         if (cameraMoved) {
@@ -1028,7 +1028,7 @@ CommandListener {
         updateViewBounds();
         drawBackground();
         graphics.setClip(clipX, clipY, clipW, clipH);
-        for (int p = coinCount - 1; p >= 0; p--) {
+        for (int p = overlayCount - 1; p >= 0; p--) {
             drawTileLayer(p, scrollX, scrollY);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1039,7 +1039,7 @@ CommandListener {
                 }
             }
         }
-        if (!flipped && shakeOffset != 0) {
+        if (!scrolling && shakeOffset != 0) {
             graphics.setClip(clipX, clipY, clipW, clipH);
             fillRectColor(0, 3, 0, 121, 3);
             fillRectColor(0, 3, 118, 121, 3);
@@ -1049,29 +1049,29 @@ CommandListener {
 
     private static void renderTileCache(int scrollX, int scrollY) {
         int tx = scrollX >> 4, ty = scrollY >> 4;
-        int ox = ammoCount >> 4, oy = lastCameraY >> 4;
-        if (tx == friction && ty == exitY) {
-            ammoCount = scrollX;
+        int ox = lastCameraX >> 4, oy = lastCameraY >> 4;
+        if (tx == cachedTileX && ty == cachedTileY) {
+            lastCameraX = scrollX;
             lastCameraY = scrollY;
         } else {
             // A full redraw of the cache happens when the camera is not scrolling, when the cache
             // is invalid (both last tiles at -1), or when the jump is 12 or more tiles, which is
             // wider than the 12-tile cache.
-            if (!flipped || (friction == -1 && exitY == -1) || Math.abs(tx - ox) >= 12 || Math.abs(ty - oy) >= 12) {
+            if (!scrolling || (cachedTileX == -1 && cachedTileY == -1) || Math.abs(tx - ox) >= 12 || Math.abs(ty - oy) >= 12) {
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 132, 132);
-                drawTileRegion(tx, ty, tx + ((!flipped) ? 11 : 12), ty + ((!flipped) ? 11 : 12));
-                for (int i = 0; i < lapCount2; i++) {
+                drawTileRegion(tx, ty, tx + ((!scrolling) ? 11 : 12), ty + ((!scrolling) ? 11 : 12));
+                for (int i = 0; i < chainCount; i++) {
                     // Only actors with both 0x400000 and 0x2000 set are drawn into the cache. The
                     // equality test requires both bits, not just one.
-                    if ((actorList[i].flags & 0x402000) == 4202496) {
+                    if ((chains[i].flags & 0x402000) == 4202496) {
                         // drawChain draws to the shared graphics field, so that field is swapped
                         // to the cache and restored afterwards. The -3 translate undoes the
                         // 3-pixel left margin used when the cache is blitted.
                         Graphics gSave = graphics;
                         backGraphics.translate(-3, 0);
                         graphics = backGraphics;
-                        actorList[i].drawChain();
+                        chains[i].drawChain();
                         backGraphics.translate(3, 0);
                         graphics = gSave;
                     }
@@ -1082,7 +1082,7 @@ CommandListener {
                 // The first strip covers the columns that entered horizontally, over the full
                 // visible height. The second covers the rows that entered vertically, across the
                 // union of the old and new columns.
-                if (scrollX > ammoCount) {
+                if (scrollX > lastCameraX) {
                     x0 = ox + 12;
                     x1 = tx + 12;
                 } else {
@@ -1090,7 +1090,7 @@ CommandListener {
                     x1 = ox;
                 }
                 drawTileRegion(x0, ty, x1, ty + 10);
-                if (scrollX > ammoCount) {
+                if (scrollX > lastCameraX) {
                     x0 = tx;
                     x1 = ox + 12;
                 } else {
@@ -1107,9 +1107,9 @@ CommandListener {
                 }
                 drawTileRegion(x0, y0, x1, y1);
             }
-            friction = tx;
-            exitY = ty;
-            ammoCount = scrollX;
+            cachedTileX = tx;
+            cachedTileY = ty;
+            lastCameraX = scrollX;
             lastCameraY = scrollY;
         }
     }
@@ -1118,39 +1118,39 @@ CommandListener {
     private static void drawTileImage(int frontIndex, int backIndex, int dx, int dy) {
         // Back tiles are optional and may be shorter than the front map, so an index past their
         // end just draws no background.
-        if (levelData2 != null && backIndex < levelData2.length) {
-            int tileId = levelData2[backIndex] & 255;
-            if (spriteImages[tileId] != null) {
-                backGraphics.drawImage(spriteImages[tileId], dx, dy, Graphics.TOP | Graphics.LEFT);
+        if (backTiles != null && backIndex < backTiles.length) {
+            int tileId = backTiles[backIndex] & 255;
+            if (backTileImages[tileId] != null) {
+                backGraphics.drawImage(backTileImages[tileId], dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int frontId = paletteData[frontIndex] & 255;
+        int frontId = frontTiles[frontIndex] & 255;
         // A front tile id of 255 means an empty cell.
-        if (frontId != 255 && images[frontId] != null) {
-            backGraphics.drawImage(images[frontId], dx, dy, Graphics.TOP | Graphics.LEFT);
+        if (frontId != 255 && frontTileImages[frontId] != null) {
+            backGraphics.drawImage(frontTileImages[frontId], dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
 
     private static void drawTileRegion(int x0, int y0, int x1, int y1) {
-        if (x1 > cameraY4) {
-            x1 = cameraY4;
+        if (x1 > mapWidth) {
+            x1 = mapWidth;
         }
-        if (y1 > clipMaxY) {
-            y1 = clipMaxY;
+        if (y1 > mapHeight) {
+            y1 = mapHeight;
         }
         if (x0 < x1 && y0 < y1) {
             backGraphics.setClip(0, 0, 132, 132);
             int wrapW, wrapH;
-            if (flipped) {
+            if (scrolling) {
                 wrapW = 132;
                 wrapH = 132;
             } else {
                 wrapW = 121;
                 wrapH = 121;
             }
-            int ind = y0 * cameraY4;
-            int bgInd = y0 * cameraX;
+            int ind = y0 * mapWidth;
+            int bgInd = y0 * backMapWidth;
             int dy = y0 * 11;
             for (int i = y0; i < y1; i++) {
                 int dx = x0 * 11;
@@ -1162,8 +1162,8 @@ CommandListener {
                     drawTileImage(ind + j, bgInd + j, dx % wrapW, dy % wrapH);
                     dx += 11;
                 }
-                ind += cameraY4;
-                bgInd += cameraX;
+                ind += mapWidth;
+                bgInd += backMapWidth;
                 dy += 11;
             }
         }
@@ -1171,10 +1171,10 @@ CommandListener {
 
 
     private static void drawBackground() {
-        if (flipped) {
+        if (scrolling) {
             // The tile cache wraps around, so it is drawn as four pieces.
-            int offX = ((-(cameraX2 >> 8) * 11) >> 4) % 132;
-            int offY = ((-(cameraY2 >> 8) * 11) >> 4) % 132;
+            int offX = ((-(viewX >> 8) * 11) >> 4) % 132;
+            int offY = ((-(viewY >> 8) * 11) >> 4) % 132;
             int p2 = 132 - offX;
             int p1 = offX;
             int p4 = 132 - offY;
@@ -1188,7 +1188,7 @@ CommandListener {
             drawClippedImage(3, baseY + p4, p2, p3, 3 - offX, baseY + p4);
             drawClippedImage(3 + p2, baseY + p4, p1, p3, 3 + p2, baseY + p4);
         } else {
-            drawClippedImage(3, 0, 121, 121, 3, 0 + ((exitX * 11) >> 4));
+            drawClippedImage(3, 0, 121, 121, 3, 0 + ((shakeOffsetY * 11) >> 4));
         }
     }
 
@@ -1230,7 +1230,7 @@ CommandListener {
         }
         fallSpeed = 0;
         animFrame = 0;
-        clipHeight = -1;
+        messageId = -1;
         setInputLock(10);
         screenFrame = 0;
     }
@@ -1329,25 +1329,25 @@ CommandListener {
         if (looping) {
             menuLocked = true;
             deathCount = 0;
-            flipped = true;
+            scrolling = true;
         } else {
             menuLocked = false;
             deathCount = 25;
         }
         fallSpeed = 0;
         animFrame = 0;
-        clipHeight = -1;
+        messageId = -1;
         seekScriptEntry(index);
         redrawMask = -1;
         if (index == 1 || (index == 6 && currentLevel == 4)) {
-            flipped = true;
-            exitY = -1;
-            friction = -1;
+            scrolling = true;
+            cachedTileY = -1;
+            cachedTileX = -1;
             deathCount = 11;
             updateActors();
-        } else if (flipped) {
-            exitY = -1;
-            friction = -1;
+        } else if (scrolling) {
+            cachedTileY = -1;
+            cachedTileX = -1;
         }
     }
 
@@ -1381,8 +1381,8 @@ CommandListener {
         climbCount = hitPoints;
         bestScore3 = 0;
         // The cutscene camera starts at the live camera with its fraction bits cleared.
-        bossPhase = cameraX2 & ~255;
-        bossTimer = cameraY2 & ~255;
+        bossPhase = viewX & ~255;
+        bossTimer = viewY & ~255;
         ammo3 = 0;
         bossMaxHp = 0;
         enemyCount = 0;
@@ -1395,17 +1395,17 @@ CommandListener {
         if (!inWater) {
             return;
         }
-        if (difficulty2 == 1) {
-            ammoCount = -1;
-            ammoCount = -1;
+        if (levelMode == 1) {
+            lastCameraX = -1;
+            lastCameraX = -1;
         }
-        flipped = (difficulty2 != 1);
+        scrolling = (levelMode != 1);
         inWater = false;
         menuLocked = false;
         redrawMask |= 0xffff0000;
         forceRedraw = true;
         // The player regains control unless it is in state 13 outside view mode 1.
-        if (player != null && (difficulty2 == 1 || player.state != 13)) {
+        if (player != null && (levelMode == 1 || player.state != 13)) {
             player.flags &= ~0xc00;
             player.state = 4;
             player.subState = 0;
@@ -1413,11 +1413,11 @@ CommandListener {
             setInputLock(5);
         }
         actors = null;
-        cameraX2 = turnSpeed;
-        cameraY2 = shakeTimer;
-        friction = -1;
-        exitY = -1;
-        cameraY = 0;
+        viewX = cameraTargetX;
+        viewY = cameraTargetY;
+        cachedTileX = -1;
+        cachedTileY = -1;
+        rumbleTimer = 0;
     }
 
 
@@ -1668,30 +1668,30 @@ CommandListener {
 
 
     private static void clearTrackedPositions() {
-        anchorX = -1;
-        anchorY = -1;
+        checkpointX = -1;
+        checkpointY = -1;
         facesLeft = false;
         mapFlags = 0;
-        cursorX = -1;
-        grid = null;
-        levelTotal = 0;
-        keyLeft = false;
+        checkpointPhase = -1;
+        checkpointStates = null;
+        checkpointStateCount = 0;
+        checkpointSaved = false;
     }
 
 
     private static void saveActorPositions() {
-        keyLeft = true;
-        cursorY = currentLevel;
-        levelTotal = 0;
+        checkpointSaved = true;
+        checkpointLevel = currentLevel;
+        checkpointStateCount = 0;
         // At most 128 states fit. More matching sprites than that would overflow the array.
-        grid = new int[128][];
+        checkpointStates = new int[128][];
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].kind == 37 || sprites[i].kind == 65537 || (sprites[i].kind & 0x200000) != 0) {
-                grid[levelTotal] = sprites[i].saveActorState();
-                levelTotal++;
+                checkpointStates[checkpointStateCount] = sprites[i].saveActorState();
+                checkpointStateCount++;
             }
         }
-        cursorX = adCounter;
+        checkpointPhase = levelPhase;
     }
 
 
@@ -1711,7 +1711,7 @@ CommandListener {
     //  3: tile types, two 4-bit types a byte, low nibble first (see getTileNibble)
     //  4, 5: front and back tiles as sprite banks, module i = tile i   6: cutscene scripts
     //  7: text table 2
-    //  8 on: one block per level of the file: level id, mode (difficulty2), the scene played when
+    //  8 on: one block per level of the file: level id, mode (levelMode), the scene played when
     //  the marked enemies are gone (255 none), their count, the overlay tile count and 3 bytes an
     //  overlay tile (column, row, tile), then the actors, player first: kind (32 bits), sprite
     //  slot (signed), x and y (16 bits, 16 to a tile), prop count and props (signed 16 bits).
@@ -1720,11 +1720,11 @@ CommandListener {
         if (step == 2) {
             loadResourceFile("/l" + level);
             byte[] dims = frameTable[0];
-            cameraY4 = dims[0] & 255;
-            clipMaxY = dims[1] & 255;
-            cameraX = dims[2] & 255;
-            paletteData = frameTable[1];
-            levelData2 = frameTable[2].length > 0 ? frameTable[2] : null;
+            mapWidth = dims[0] & 255;
+            mapHeight = dims[1] & 255;
+            backMapWidth = dims[2] & 255;
+            frontTiles = frameTable[1];
+            backTiles = frameTable[2].length > 0 ? frameTable[2] : null;
             tileData = frameTable[3];
         } else if (step <= 4) {
             // Each tile is a module of a bank loaded into the free splash slot 0.
@@ -1738,9 +1738,9 @@ CommandListener {
                 unloadSprite(0);
             }
             if (step == 3) {
-                images = tiles;
+                frontTileImages = tiles;
             } else {
-                spriteImages = tiles;
+                backTileImages = tiles;
             }
         } else if (step == 5) {
             saveData = frameTable[6];
@@ -1750,7 +1750,7 @@ CommandListener {
             while (frameTable[b][0] != currentLevel) {
                 b++;
             }
-            animData = frameTable[b];
+            levelRecord = frameTable[b];
         } else if (step < 15) {
             // the sprite banks, spread over steps 7 to 14, each with the four module remaps
             // (identity) that activePalette can select
@@ -1763,7 +1763,7 @@ CommandListener {
             }
         } else {
             unloadData();
-            difficulty = currentLevel;
+            loadedLevel = currentLevel;
         }
     }
 
@@ -1773,27 +1773,27 @@ CommandListener {
     private static void loadMapData(boolean backdrop) {
         mapData = new byte[tileData.length];
         System.arraycopy(tileData, 0, mapData, 0, mapData.length);
-        difficulty2 = animData[1];
-        flipped = difficulty2 != 1;
+        levelMode = levelRecord[1];
+        scrolling = levelMode != 1;
         inWater = false;
         menuLocked = false;
-        comboCount2 = animData[2];
-        bonusTotal2 = animData[3];
-        coinCount = animData[4];
+        clearScene = levelRecord[2];
+        markedFoesLeft = levelRecord[3];
+        overlayCount = levelRecord[4];
         // the lowest camera offsets: view 11 tiles wide, 9 high when scrolling, 11 on fixed screens
-        comboCount = 45056 - (cameraY4 << 12);
-        dataCount = (flipped ? 36864 : 45056) - (clipMaxY << 12);
+        cameraMinX = 45056 - (mapWidth << 12);
+        cameraMinY = (scrolling ? 36864 : 45056) - (mapHeight << 12);
         actorIdCounter = 0;
-        int p = 5 + coinCount * 3;
-        while (!backdrop && p < animData.length) {
-            int kind = animData[p] & 255 | (animData[p + 1] & 255) << 8 | (animData[p + 2] & 255) << 16 | animData[p + 3] << 24;
-            int slot = animData[p + 4];
-            int x = (animData[p + 5] & 255 | (animData[p + 6] & 255) << 8) << 8;
-            int y = (animData[p + 7] & 255 | (animData[p + 8] & 255) << 8) << 8;
-            int[] props = new int[animData[p + 9] & 255];
+        int p = 5 + overlayCount * 3;
+        while (!backdrop && p < levelRecord.length) {
+            int kind = levelRecord[p] & 255 | (levelRecord[p + 1] & 255) << 8 | (levelRecord[p + 2] & 255) << 16 | levelRecord[p + 3] << 24;
+            int slot = levelRecord[p + 4];
+            int x = (levelRecord[p + 5] & 255 | (levelRecord[p + 6] & 255) << 8) << 8;
+            int y = (levelRecord[p + 7] & 255 | (levelRecord[p + 8] & 255) << 8) << 8;
+            int[] props = new int[levelRecord[p + 9] & 255];
             p += 10;
             for (int i = 0; i < props.length; i++) {
-                props[i] = (short) (animData[p] & 255 | animData[p + 1] << 8);
+                props[i] = (short) (levelRecord[p] & 255 | levelRecord[p + 1] << 8);
                 p += 2;
             }
             GameCanvas actor = new GameCanvas(kind, slot, x, y, props);
@@ -1803,12 +1803,12 @@ CommandListener {
         }
         // Ids handed out from here on are -1, so actors spawned in play never match a saved state.
         actorIdCounter = -1;
-        turnSpeed = 0;
-        shakeTimer = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         if (player != null) {
-            if (anchorX >= 0) {
-                player.posX = anchorX;
-                player.posY = anchorY;
+            if (checkpointX >= 0) {
+                player.posX = checkpointX;
+                player.posY = checkpointY;
             }
             if (!facesLeft) {
                 player.flags |= 1;
@@ -1817,12 +1817,12 @@ CommandListener {
             player.state = 4;
             updateCamera();
         }
-        cameraX2 = turnSpeed;
-        cameraY2 = shakeTimer;
-        ammoCount = -1;
+        viewX = cameraTargetX;
+        viewY = cameraTargetY;
+        lastCameraX = -1;
         lastCameraY = -1;
-        friction = -1;
-        exitY = -1;
+        cachedTileX = -1;
+        cachedTileY = -1;
     }
 
 
@@ -1834,8 +1834,8 @@ CommandListener {
         while (spriteCount > 0) {
             sprites[--spriteCount] = null;
         }
-        while (lapCount2 > 0) {
-            actorList[--lapCount2] = null;
+        while (chainCount > 0) {
+            chains[--chainCount] = null;
         }
         player = null;
         bossBody = null;
@@ -1844,19 +1844,19 @@ CommandListener {
         cursorSprite = null;
         actors = null;
         sceneMessage = -1;
-        currentLevel2 = 0;
-        timer2 = 0;
-        comboTimer = -1;
-        activeEvent = -1;
-        clipHeight = -1;
-        bestScore4 = -1;
+        lossState = 0;
+        delayedEvent = 0;
+        clearSceneTimer = -1;
+        meterCount = -1;
+        messageId = -1;
+        bannerId = -1;
         bannerTimer = 0;
-        soundOn = false;
-        cameraY = 0;
-        cameraX3 = -1;
-        bonusCount3 = -1;
+        holdingLift = false;
+        rumbleTimer = 0;
+        shownHealthBar = -1;
+        shownSecondBar = -1;
         cooldown = 0;
-        adCounter = 0;
+        levelPhase = 0;
         outcomeId = 0;
     }
 
@@ -1864,16 +1864,16 @@ CommandListener {
     // Tile types: 0 air, 1 open column, 2 floor and wall, 3 loose floor, 4 ladder, 5 ledge,
     // 7 filled loose floor; outside the map -1, which blocks.
     private static int getTileNibble(int x, int y) {
-        if (x < 0 || y < 0 || x >= cameraY4 || y >= clipMaxY) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return -1;
         }
-        int i = y * cameraY4 + x;
+        int i = y * mapWidth + x;
         return mapData[i >> 1] >> ((i & 1) << 2) & 15;
     }
 
 
     private static void setTileNibble(int x, int y, int value) {
-        int i = y * cameraY4 + x;
+        int i = y * mapWidth + x;
         int shift = (i & 1) << 2;
         mapData[i >> 1] = (byte) (mapData[i >> 1] & ~(15 << shift) | value << shift);
     }
@@ -1909,14 +1909,14 @@ CommandListener {
                 findActorById(arg).state = 6;
                 break;
             case 251:
-                adCounter = arg;
+                levelPhase = arg;
                 break;
             case 255:
                 if (arg == 255) {
                     startScene(3, 0);
                 } else {
-                    if (arg > bonusCount) {
-                        bonusCount = arg;
+                    if (arg > unlockedLevel) {
+                        unlockedLevel = arg;
                     }
                     currentLevel = arg;
                     startScene(5, 0);
@@ -1946,12 +1946,12 @@ CommandListener {
     // The camera target: on fixed levels the 11 by 11 tile screen the player is in, otherwise
     // the player a third of the view from the side he faces away from, two thirds down.
     private static void updateCamera() {
-        if (difficulty2 == 1) {
-            turnSpeed = -(player.posX / 45056) * 45056;
-            shakeTimer = -(player.posY / 45056) * 45056;
+        if (levelMode == 1) {
+            cameraTargetX = -(player.posX / 45056) * 45056;
+            cameraTargetY = -(player.posY / 45056) * 45056;
         } else {
-            turnSpeed = ((player.flags & 1) != 0 ? 15019 : 30037) - player.posX;
-            shakeTimer = 24576 - player.posY;
+            cameraTargetX = ((player.flags & 1) != 0 ? 15019 : 30037) - player.posX;
+            cameraTargetY = 24576 - player.posY;
         }
     }
 
@@ -1968,9 +1968,9 @@ CommandListener {
             clipY = 11;
             clipH = 78;
         } else {
-            clipY = flipped ? 22 : 0;
+            clipY = scrolling ? 22 : 0;
             clipH = 121 - clipY;
-            if (clipHeight >= 0 && getText(2, clipHeight).indexOf("\n") != -1) {
+            if (messageId >= 0 && getText(2, messageId).indexOf("\n") != -1) {
                 clipH = 100 - clipY;
             }
         }
@@ -1980,8 +1980,8 @@ CommandListener {
     // Overlay tile p of the level block, drawn over the tile cache at the scroll position.
     private static void drawTileLayer(int layer, int x, int y) {
         int i = 5 + layer * 3;
-        graphics.drawImage(images[animData[i + 2] & 255], 3 + (animData[i] & 255) * 11 - (x * 11 >> 4),
-                (flipped && !inWater ? 22 : 0) + (animData[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
+        graphics.drawImage(frontTileImages[levelRecord[i + 2] & 255], 3 + (levelRecord[i] & 255) * 11 - (x * 11 >> 4),
+                (scrolling && !inWater ? 22 : 0) + (levelRecord[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
     }
 
 
@@ -1990,9 +1990,9 @@ CommandListener {
     // flagged 0x40000000. Bounds are refreshed whether the view moved or not.
     private void updateActive(boolean moved) {
         this.computeBounds();
-        int left = -cameraX2;
-        int top = -cameraY2;
-        int bottom = top + (flipped ? 36864 : 45056);
+        int left = -viewX;
+        int top = -viewY;
+        int bottom = top + (scrolling ? 36864 : 45056);
         this.flags &= ~0x3000;
         if (this.bounds[2] >= left - 16384 && this.bounds[0] <= left + 61440 && this.bounds[3] >= top - 16384 && this.bounds[1] <= bottom + 16384) {
             this.flags |= 0x2000;
@@ -2021,7 +2021,7 @@ CommandListener {
     // The per-frame update of the active actors (list 1), each by the routine of its kind.
     private static void tickSprites() {
         int count = spriteCount;
-        counter++; // the game tick, which paces the foes' blows (performAttack)
+        tickCount++; // the game tick, which paces the foes' blows (performAttack)
         for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
             if ((s.flags & 0x20000000) == 0) {
                 s.updateByKind();
@@ -2029,32 +2029,33 @@ CommandListener {
         }
         // An actor came or went: the renderer relinks them all, also on a fixed screen.
         if (spriteCount != count) {
-            ammoCount = -1;
+            lastCameraX = -1;
         }
     }
 
     private static void updateSprites()
     {
-        // Sprite state is copied from the grid only when the loaded level matches the current one.
-        if(cursorY != currentLevel)
+        // Sprite state is copied from checkpointStates only when the loaded level matches the
+        // current one.
+        if(checkpointLevel != currentLevel)
             return;
         for(int i = 0; i < spriteCount; i++)
         {
-            for(int j = 0; j < levelTotal; j++)
-                if(grid[j][0] == sprites[i].energy)
-                    sprites[i].loadState(grid[j]);
+            for(int j = 0; j < checkpointStateCount; j++)
+                if(checkpointStates[j][0] == sprites[i].energy)
+                    sprites[i].loadState(checkpointStates[j]);
 
         }
 
-        adCounter = cursorX;
+        levelPhase = checkpointPhase;
     }
 
 
     private static void startScroll(int x, int y, boolean flag, int flags)
     {
         // The anchor is stored in 8.8 fixed point, so 3 becomes 768.
-        anchorX = x << 8;
-        anchorY = y << 8;
+        checkpointX = x << 8;
+        checkpointY = y << 8;
         facesLeft = flag;
         mapFlags = flags;
         saveActorPositions();
@@ -2066,15 +2067,15 @@ CommandListener {
         // The counter decrements once per frame; when its low byte reaches zero the event fires
         // once with the two stored bytes, and the whole counter is cleared so the event cannot
         // repeat.
-        if(timer2 != 0)
+        if(delayedEvent != 0)
         {
-            timer2--;
-            if((timer2 & 0xff) == 0)
+            delayedEvent--;
+            if((delayedEvent & 0xff) == 0)
             {
                 // For example 0x02030005 fires after five frames as applyEvent(3, 0), since bits
                 // 16-23 hold 3 and bits 8-15 hold 0.
-                applyEvent((timer2 & 0xff0000) >> 16, (timer2 & 0xff00) >> 8);
-                timer2 = 0;
+                applyEvent((delayedEvent & 0xff0000) >> 16, (delayedEvent & 0xff00) >> 8);
+                delayedEvent = 0;
             }
         }
         if(cheatUnlocked)
@@ -2084,8 +2085,8 @@ CommandListener {
             if((inputPressed & 0x200) != 0)
             {
                 endIntro();
-                comboCount2 = -1;
-                if(difficulty < 5)
+                clearScene = -1;
+                if(loadedLevel < 5)
                     applyEvent(255, currentLevel + 1);
                 else
                     applyEvent(255, 255);
@@ -2098,19 +2099,19 @@ CommandListener {
             redrawMask = -1;
             setSoftKeys(36, 32);
         }
-        if(comboTimer >= 0)
+        if(clearSceneTimer >= 0)
         {
-            comboTimer--;
+            clearSceneTimer--;
             // The scene loads only once the player is out of state 1; until then the timer is held
             // at 1 and checked again.
-            if(comboTimer < 0 && player.hitCooldown > 0 && currentLevel2 == 0)
+            if(clearSceneTimer < 0 && player.hitCooldown > 0 && lossState == 0)
                 if(player.state != 1)
                 {
-                    loadScene(comboCount2, false);
-                    comboCount2 = -1;
+                    loadScene(clearScene, false);
+                    clearScene = -1;
                 } else
                 {
-                    comboTimer = 1;
+                    clearSceneTimer = 1;
                 }
         }
         // While in water only actors update; the scene is drawn only if they are still in water
@@ -2133,7 +2134,7 @@ CommandListener {
             return;
         }
         // The right soft key pauses gameplay by pushing the current state and opening screen 3.
-        if(currentLevel2 == 0 && (inputPressed & 0x10000) != 0)
+        if(lossState == 0 && (inputPressed & 0x10000) != 0)
         {
             saveState();
             gameState = 9;
@@ -2150,9 +2151,9 @@ CommandListener {
                 node.advanceFrame();
 
             // State 1 is started once, then moved to 2 so the scene is not started again.
-            if(currentLevel2 == 1)
+            if(lossState == 1)
             {
-                currentLevel2 = 2;
+                lossState = 2;
                 startScene(1, 0);
             }
             return;
@@ -2238,7 +2239,7 @@ CommandListener {
                 {
                     keyComboIndex = 0;
                     cheatUnlocked = true;
-                    bonusCount = 6;
+                    unlockedLevel = 6;
                     startScene(4, 24);
                 }
             } else
@@ -2290,7 +2291,7 @@ CommandListener {
         if(id == 13 && !soundEnabled)
             id++;
         if(id == 2)
-            return getText(0, bonusCount == 0 ? 2 : 0);
+            return getText(0, unlockedLevel == 0 ? 2 : 0);
         else
             return getText(0, id);
     }
@@ -2303,13 +2304,13 @@ CommandListener {
             menuSelection--;
             // Moving up past the first entry, or onto entry 1 when it cannot be used, wraps to the
             // last entry; the last two table entries hold the soft-key labels, not items.
-            if(menuSelection <= 0 || (menuScreen == 0 && (bonusCount == 0 || ammo < 0) && menuSelection == 1))
+            if(menuSelection <= 0 || (menuScreen == 0 && (unlockedLevel == 0 || savedLevel < 0) && menuSelection == 1))
             {
                 menuSelection = menuItems.length - 3;
-                // On screen 1 the list is limited to bonusCount+1 entries, so the wrap lands on
+                // On screen 1 the list is limited to unlockedLevel+1 entries, so the wrap lands on
                 // the last unlocked one.
-                if(menuScreen == 1 && menuSelection > bonusCount)
-                    menuSelection = bonusCount + 1;
+                if(menuScreen == 1 && menuSelection > unlockedLevel)
+                    menuSelection = unlockedLevel + 1;
             }
             screenFrame = 0;
         } else
@@ -2317,10 +2318,10 @@ CommandListener {
         {
             menuSelection++;
             // Moving down past the last unlocked entry on screen 1 wraps to the first.
-            if(menuScreen == 1 && menuSelection > bonusCount + 1)
+            if(menuScreen == 1 && menuSelection > unlockedLevel + 1)
                 menuSelection = 1;
             if(menuSelection > menuItems.length - 3)
-                menuSelection = menuScreen == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+                menuSelection = menuScreen == 0 && (unlockedLevel == 0 || savedLevel < 0) ? 2 : 1;
             screenFrame = 0;
         }
         if((inputPressed & 0x8000) != 0)
@@ -2352,13 +2353,13 @@ CommandListener {
         switch(id = selection & 0xffff)
         {
         case 1: // '\001'
-            // Entry 1 continues at the saved level by dispatching to ids 6 and up, so ammo must be
-            // 0 or more here.
-            handleSelection(6 + ammo);
+            // Entry 1 continues at the saved level by dispatching to ids 6 and up, so savedLevel must
+            // be 0 or more here.
+            handleSelection(6 + savedLevel);
             return;
 
         case 2: // '\002'
-            if(bonusCount == 0)
+            if(unlockedLevel == 0)
             {
                 handleSelection(6);
                 return;
@@ -2393,7 +2394,7 @@ CommandListener {
             saveState();
             // Ids 6 to 12 pick levels 0 to 6.
             currentLevel = id - 6;
-            cursorY = -1;
+            checkpointLevel = -1;
             gameState = 6;
             loadStep = 0;
             screenFrame = 0;
@@ -2489,7 +2490,7 @@ CommandListener {
         selectionStack[stackTop] = menuSelection;
         // The new screen's selection starts at 1, or at 2 on the main menu when there is no
         // progress or no saved level, so the cursor skips the entry that cannot be used.
-        menuSelection = menuScreen == 0 && (bonusCount == 0 || ammo < 0) ? 2 : 1;
+        menuSelection = menuScreen == 0 && (unlockedLevel == 0 || savedLevel < 0) ? 2 : 1;
         screenFrame = 0;
     }
 
@@ -2539,7 +2540,7 @@ CommandListener {
             stopSound();
             if(loadingForPlay)
             {
-                ammo = currentLevel;
+                savedLevel = currentLevel;
                 saveOrLoadProgress(true);
             }
         } else
@@ -2552,7 +2553,7 @@ CommandListener {
         {
             // Stages 2 to 15 load the level one step per frame; if the level is already loaded,
             // the count jumps to 15 and the remaining stages are skipped.
-            if(loadStep == 2 && difficulty != -1 && difficulty == currentLevel)
+            if(loadStep == 2 && loadedLevel != -1 && loadedLevel == currentLevel)
                 loadStep = 15;
             else
                 loadSceneStage(currentLevel <= 3 ? currentLevel : currentLevel - 1, loadStep);
@@ -2588,7 +2589,7 @@ CommandListener {
             fillRectColor(0, 0, 0, 128, 140);
             animDelays[4] = 0;
             drawText(getText(1, 7 + currentLevel), 64, 73, 17);
-            if(difficulty != 2)
+            if(loadedLevel != 2)
                 drawText(getText(0, 6 + currentLevel), 64, 67, 33);
         }
         if(screenFrame % 16 == 0)
@@ -2919,8 +2920,8 @@ CommandListener {
                 // The saved record holds three bytes: progress, last level, and the downPressed
                 // flag as 0 or 1.
                 byte data[];
-                (data = new byte[3])[0] = (byte)bonusCount;
-                data[1] = (byte)ammo;
+                (data = new byte[3])[0] = (byte)unlockedLevel;
+                data[1] = (byte)savedLevel;
                 data[2] = downPressed ? (byte) 1 : 0;
                 if(recordenumeration.hasNextElement())
                     recordstore.setRecord(recordenumeration.nextRecordId(), data, 0, data.length);
@@ -2930,15 +2931,15 @@ CommandListener {
             if(recordenumeration.hasNextElement())
             {
                 byte record[];
-                bonusCount = (record = recordstore.getRecord(recordenumeration.nextRecordId()))[0];
-                ammo = record[1];
+                unlockedLevel = (record = recordstore.getRecord(recordenumeration.nextRecordId()))[0];
+                savedLevel = record[1];
                 downPressed = record[2] != 0;
             } else
             {
-                // With no saved record, play starts with no progress and no saved level; ammo of
+                // With no saved record, play starts with no progress and no saved level; savedLevel of
                 // -1 hides the continue entry.
-                bonusCount = 0;
-                ammo = -1;
+                unlockedLevel = 0;
+                savedLevel = -1;
                 downPressed = true;
             }
             recordenumeration.destroy();
@@ -3807,9 +3808,9 @@ CommandListener {
                 this.params[10] = 768;
                 this.flags = 41943040;
                 this.state = 4;
-                // When difficulty2 is 2 the actor keeps its raw spawn height instead of being
+                // When levelMode is 2 the actor keeps its raw spawn height instead of being
                 // dropped to the floor.
-                if (difficulty2 != 2) {
+                if (levelMode != 2) {
                     this.snapToFloor();
                 }
                 this.setFrame(9);
@@ -4180,9 +4181,9 @@ CommandListener {
                 this.flags = 32;
                 this.state = 0;
                 // This kind never reaches the bounds and addActor step: it returns early, and only
-                // breaks out to it when outside water with difficulty2 == 2.
+                // breaks out to it when outside water with levelMode == 2.
                 if (!inWater) {
-                    if (difficulty2 == 2) {
+                    if (levelMode == 2) {
                         break;
                     }
                     this.addToList(0, this);
@@ -4315,12 +4316,12 @@ CommandListener {
         }
         int yy = 0;
         // Outside water with flipped set, everything is drawn 22 pixels lower.
-        if (!inWater && flipped) {
+        if (!inWater && scrolling) {
             yy = 22;
         }
         // World coordinates have 12 fraction bits and are scaled by 11 to screen pixels.
-        int xx = 3 + ((1 + this.posX + cameraX2) * 11 >> 12);
-        yy += (this.posY + cameraY2) * 11 >> 12;
+        int xx = 3 + ((1 + this.posX + viewX) * 11 >> 12);
+        yy += (this.posY + viewY) * 11 >> 12;
         if (this.attackCounter >= 0) {
             this.drawCellScaled(this.drawFrame, this.animId, this.combo, xx, yy, this.flags, 0, 0);
         } else if (this.combo >= 0) {
@@ -4362,7 +4363,7 @@ CommandListener {
             }
             case 40: {
                 if (this.drawFrame < 0) {
-                    fillRectColor(16711680, 3 + ((this.posX >> 8) * 11 >> 4) + ((cameraX2 >> 8) * 11 >> 4), (flipped ? 22 : 0) + ((this.posY >> 8) * 11 >> 4) + ((cameraY2 >> 8) * 11 >> 4), 2, 2);
+                    fillRectColor(16711680, 3 + ((this.posX >> 8) * 11 >> 4) + ((viewX >> 8) * 11 >> 4), (scrolling ? 22 : 0) + ((this.posY >> 8) * 11 >> 4) + ((viewY >> 8) * 11 >> 4), 2, 2);
                     return;
                 }
                 this.drawSprite();
@@ -4402,7 +4403,7 @@ CommandListener {
             }
             case 9: {
                 if (this.state == 0) {
-                    int xx2 = 3 + (this.posX + cameraX2 >> 8) * 11 / 16;
+                    int xx2 = 3 + (this.posX + viewX >> 8) * 11 / 16;
                     int yy2 = this.timer % 6;
                     // Folds timer % 6 into a 0,1,2,3,2,1 bob.
                     if (yy2 > 3) {
@@ -4424,7 +4425,7 @@ CommandListener {
                         id = 6 - id;
                     }
                     int xx3 = this.params[0] == 0 ? 122 + id : 5 + id;
-                    int yy3 = 22 + (cameraY2 + this.params[3] >> 8) * 11 / 16;
+                    int yy3 = 22 + (viewY + this.params[3] >> 8) * 11 / 16;
                     this.drawCellRow(25, 10 + (this.timer & 1), xx3, yy3, this.params[0], 0, 0);
                     return;
                 }
@@ -4635,8 +4636,8 @@ CommandListener {
             case 3:
                 if (this == player || this == bossBody) {
                     // Once the player or the escort is down for good, the retry scene starts.
-                    if (timer < 0 && currentLevel2 == 0) {
-                        currentLevel2 = 1;
+                    if (timer < 0 && lossState == 0) {
+                        lossState = 1;
                     }
                 } else if (timer == 0) {
                     // A fallen foe goes when its timer runs out; one placed with timer -1 stays.
@@ -4917,8 +4918,8 @@ CommandListener {
 
     // Shakes the view for |strength| frames, vertically, or sideways when strength is negative.
     private static void setRumble(int strength) {
-        cameraY = Math.abs(strength);
-        gameOver = strength > 0;
+        rumbleTimer = Math.abs(strength);
+        rumbleVertical = strength > 0;
     }
 
     private void update()
@@ -4936,18 +4937,18 @@ CommandListener {
         this.flags |= 0xC200000C;
         this.params[18] += 1;
         // keep the position inside the playfield bounds
-        if (soundOn && this.hitCooldown > 0)
+        if (holdingLift && this.hitCooldown > 0)
         {
             // Bounds are 1 to 10 tiles in fixed point, shifted by the current offsets, and apply
-            // only while soundOn is set and hitCooldown is positive.
-            if (this.posX < 4096 - turnSpeed)
-                this.posX = 4096 - turnSpeed;
-            if (this.posX > 40960 - turnSpeed)
-                this.posX = 40960 - turnSpeed;
-            if (this.posY < 4096 - shakeTimer)
-                this.posY = 4096 - shakeTimer;
-            if (this.posY > 40960 - shakeTimer)
-                this.posY = 40960 - shakeTimer;
+            // only while holdingLift is set and hitCooldown is positive.
+            if (this.posX < 4096 - cameraTargetX)
+                this.posX = 4096 - cameraTargetX;
+            if (this.posX > 40960 - cameraTargetX)
+                this.posX = 40960 - cameraTargetX;
+            if (this.posY < 4096 - cameraTargetY)
+                this.posY = 4096 - cameraTargetY;
+            if (this.posY > 40960 - cameraTargetY)
+                this.posY = 40960 - cameraTargetY;
         }
         // When the earlier state handler takes the tick, the resets and state dispatch below are
         // skipped.
@@ -5037,7 +5038,7 @@ CommandListener {
                     break;
                 }
 
-                if (activeEvent >= 0)
+                if (meterCount >= 0)
                     break;
                 this.subState = 2;
                 this.timer = 2;
@@ -5055,7 +5056,7 @@ CommandListener {
                     setPhase(1, 5);
                     this.timer = 20;
                     this.subState = 4;
-                    soundOn = true;
+                    holdingLift = true;
                 }
                 break;
             case 4:
@@ -5069,7 +5070,7 @@ CommandListener {
             case 5:
                 setFrame(38);
                 // Moves on to the end animation when physics finishes or no event is active.
-                if ((!updatePhysics()) && activeEvent >= 0)
+                if ((!updatePhysics()) && meterCount >= 0)
                     break;
                 this.subState = 6;
                 break;
@@ -5081,7 +5082,7 @@ CommandListener {
                     this.subState = 0;
                     removeActor(actorRef1);
                     actorRef1 = null;
-                    soundOn = false;
+                    holdingLift = false;
                 }
                 break;
             default:
@@ -5298,7 +5299,7 @@ CommandListener {
 
     private void moveHorizontally(boolean moving)
     {
-        if (difficulty2 != 2)
+        if (levelMode != 2)
             return;
         int speed;
         if ((speed = this.params[22]) != 0)
@@ -5429,8 +5430,8 @@ CommandListener {
 
     private boolean checkAttackInput()
     {
-        // With ammoCount at 3 the boss body's flags are overwritten entirely, not combined.
-        if (adCounter == 3)
+        // With lastCameraX at 3 the boss body's flags are overwritten entirely, not combined.
+        if (levelPhase == 3)
         {
             bossBody.flags = 8388608;
             return false;
@@ -5443,7 +5444,7 @@ CommandListener {
 
         int found = 0;
         GameCanvas candidate = null;
-        if (difficulty2 != 2)
+        if (levelMode != 2)
         {
             if (((exitSprite == null) || (this.params[15] == 3)) && ((cursorSprite == null) || (this.params[16] == 3)) && (this.hitCooldown < 100))
             {
@@ -5525,7 +5526,7 @@ CommandListener {
             this.subState = 24;
             return true;
         }
-        if ((difficulty2 != 2) && ((inputHeld & 0x1) != 0) && (this.timer < 0))
+        if ((levelMode != 2) && ((inputHeld & 0x1) != 0) && (this.timer < 0))
         {
             this.state = 11;
             playSound(3);
@@ -6092,7 +6093,7 @@ CommandListener {
         }
         if (isOpenColumn(posX, posY)) {
             state = 15;
-            if (difficulty2 == 0) {
+            if (levelMode == 0) {
                 subState = 3;
                 params[21] = 1;
             } else {
@@ -6431,7 +6432,7 @@ CommandListener {
         }
         switch (state) {
             case 4:
-                if (difficulty == 6) {
+                if (loadedLevel == 6) {
                     accelX = 0;
                 }
                 if (player.posX < posX) {
@@ -6477,7 +6478,7 @@ CommandListener {
                         }
                         break;
                     case 3:
-                        activeEvent = -1;
+                        meterCount = -1;
                         setFrame(10);
                         break;
                     default:
@@ -6489,10 +6490,10 @@ CommandListener {
                 posY += 768;
                 // The falling figure moves down 768 units per tick until it passes 36864 units
                 // (nine tiles) below the scroll offset, then the scene changes.
-                if (posY <= 36864 - cameraY2) {
+                if (posY <= 36864 - viewY) {
                     return;
                 }
-                currentLevel2 = 2;
+                lossState = 2;
                 startScene(1, 3);
                 break;
             default:
@@ -6764,9 +6765,9 @@ CommandListener {
             // A hit lands only on the attack frame's first tick with the hit boxes overlapping,
             // and no more than once every 40 ticks across all enemies, because nextHitTick is
             // shared.
-            if (combo == hitFrame && attackCounter == 0 && rectsOverlap(player.bounds, bounds) && lastWeapon < counter) {
+            if (combo == hitFrame && attackCounter == 0 && rectsOverlap(player.bounds, bounds) && lastWeapon < tickCount) {
                 player.startTimedAction(hitParam, hitTime);
-                lastWeapon = counter + 40;
+                lastWeapon = tickCount + 40;
             }
             if (isLastFrame()) {
                 subState = 0;
@@ -7154,7 +7155,7 @@ CommandListener {
             if(hitCooldown == 0)
             {
                 if(params[4] != 0)
-                    timer2 = params[4] << 16 | params[5] << 8 | ((difficulty != 3 || params[4] != 251 || params[5] != 4) ? 1 : 10);
+                    delayedEvent = params[4] << 16 | params[5] << 8 | ((loadedLevel != 3 || params[4] != 251 || params[5] != 4) ? 1 : 10);
             } else
             {
                 if(hitCooldown > 0)
@@ -7175,7 +7176,7 @@ CommandListener {
             if(params[4] >= 0)
             {
                 setMode(params[4]);
-                if(difficulty == 1 && params[4] == 1)
+                if(loadedLevel == 1 && params[4] == 1)
                     bossDefeated = false;
                 timer = 50;
             }
@@ -7210,11 +7211,11 @@ CommandListener {
 
     private void checkPlayerCollision()
     {
-        if(adCounter != 4)
+        if(levelPhase != 4)
             return;
         if(rectsOverlap(player.bounds, bounds))
         {
-            if(state == 0 && params[4] >= 0 && (timer2 >> 8) != 0xfb04)
+            if(state == 0 && params[4] >= 0 && (delayedEvent >> 8) != 0xfb04)
                 setMode(params[4]);
             if(player.isAheadOf(this))
                 actorRef1 = this;
@@ -7298,7 +7299,7 @@ CommandListener {
             flags |= 0x80000000;
             if(timer == 0)
             {
-                posY = -cameraY2;
+                posY = -viewY;
                 params[1] = 0;
                 state = 1;
             }
@@ -7345,7 +7346,7 @@ CommandListener {
         }
         // 36608 is just under nine tiles (9 * 4096 = 36864) below the camera top; a diver past
         // that point is retired through state 3.
-        if(posY > -cameraY2 + 36608)
+        if(posY > -viewY + 36608)
         {
             timer = 1;
             state = 3;
@@ -8337,8 +8338,8 @@ CommandListener {
     private void updateVisibility(boolean reset) {
 
         // View box is centred on the negated camera, padded by 256 on each side, 89*512 wide.
-        int viewLeft = -cameraX2 - 256;
-        int viewTop = -cameraY2 - 256;
+        int viewLeft = -viewX - 256;
+        int viewTop = -viewY - 256;
         int viewRight = viewLeft + 89 * 512;
         int viewBottom = viewTop + 89 * 512;
 
@@ -8425,8 +8426,8 @@ CommandListener {
 
         // Screen positions are scaled by 11/16; camera and trace coordinates get the same factor
         // so segments line up with the scaled map.
-        int startX = 3 + ((cameraX2 >> 8) * 11 >> 4);
-        int startY = 0 + ((cameraY2 >> 8) * 11 >> 4);
+        int startX = 3 + ((viewX >> 8) * 11 >> 4);
+        int startY = 0 + ((viewY >> 8) * 11 >> 4);
         int baseY = startY + (this.params[17] * 11 >> 4);
 
         // params[23] is a moving head that advances 8 per frame; the visible trail spans up to 24
@@ -8490,8 +8491,8 @@ CommandListener {
         if (isLastFrame()) {
             this.state = 4;
 
-            for (int i = 0; i < lapCount2; i++) {
-                GameCanvas enemy = actorList[i];
+            for (int i = 0; i < chainCount; i++) {
+                GameCanvas enemy = chains[i];
 
                 if (enemy.state != 0) continue;
 
@@ -8887,9 +8888,9 @@ CommandListener {
                 }
                 int col  = posY >> 12;
                 int span = 0;
-                // Counts empty rows below the actor up to clipMaxY; fewer than five means the drop
+                // Counts empty rows below the actor up to mapHeight; fewer than five means the drop
                 // is short enough to bounce instead.
-                while (col < clipMaxY) {
+                while (col < mapHeight) {
                     if (isFloorClear(posX, col)) break;
                     ++col;
                     ++span;
@@ -8899,7 +8900,7 @@ CommandListener {
                     return;
                 }
                 // The two x ranges, each 4096 wide, and the y range 58368..74752 are fixed map
-                // areas where dropping off ends the actor when clipHeight is -1.
+                // areas where dropping off ends the actor when messageId is -1.
                 boolean inDeathZone = ((posX >= 202752 && posX <= 206848) && posY >= 58368 && posY <= 74752)
                         || ((posX >= 125952 && posX <= 130048) && posY >= 58368 && posY <= 74752);
                 setFrame(57);
@@ -8923,7 +8924,7 @@ CommandListener {
                     posY += 4096;
                     updateJump2();
                 }
-                if (inDeathZone && clipHeight == -1) {
+                if (inDeathZone && messageId == -1) {
                     setMode(2);
                     return;
                 }
@@ -9023,7 +9024,7 @@ CommandListener {
 
     private final boolean isOverlapping() {
         if ((flags & 4096) == 0) return false;
-        if (cameraY == 1) {
+        if (rumbleTimer == 1) {
             faceTowards(player);
         }
         // player.posY is shifted by 8192 only for the distance test while the player is in state
@@ -9497,8 +9498,8 @@ CommandListener {
   private void drawChain() {
     // Both the entity x and the camera offset are scaled from world units to pixels by * 11 >> 4
     // separately, then shifted by a 3-pixel margin.
-    int screenX = 3 + ((this.posX >> 8) * 11 >> 4) + ((cameraX2 >> 8) * 11 >> 4);
-    int chainY = this.posY + cameraY2;
+    int screenX = 3 + ((this.posX >> 8) * 11 >> 4) + ((viewX >> 8) * 11 >> 4);
+    int chainY = this.posY + viewY;
     if((this.flags & 0x400000) != 0) {
       // chain hanging straight down
       int links = this.params[0];
@@ -9821,9 +9822,9 @@ CommandListener {
         this.flags |= 0x80000000;
         if(this.timer == 0) {
           this.flags &= 0x7fffffff;
-          // Spawns at the left screen edge in world coordinates (minus cameraX2), or 45056 units
+          // Spawns at the left screen edge in world coordinates (minus viewX), or 45056 units
           // further, at the right edge, when params[0] is 0. params[0] also sets the facing bit.
-          this.posX = -cameraX2;
+          this.posX = -viewX;
           if(this.params[0] == 0)
             this.posX += 45056;
           this.flags |= this.params[0];
@@ -9836,8 +9837,8 @@ CommandListener {
       case 1: {
         // Leaving the screen on the side it is walking toward marks the actor with 0x800000 and
         // moves it to the exit state.
-        boolean flag2 = (this.flags & 1) == 0 && this.bounds[2] < -cameraX2
-                || (this.flags & 1) != 0 && this.bounds[0] > 45056 - cameraX2;
+        boolean flag2 = (this.flags & 1) == 0 && this.bounds[2] < -viewX
+                || (this.flags & 1) != 0 && this.bounds[0] > 45056 - viewX;
         if(flag2) {
           this.state = 5;
           this.timer = 10;

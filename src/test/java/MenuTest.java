@@ -99,11 +99,11 @@ public class MenuTest {
         menu(YES);
         assertTrue(phone.press(Phone.FIRE, () -> phone.num("gameState") != 5)); // loading (6) may pass in a frame
         assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
-        is("difficulty", 0);
+        is("loadedLevel", 0);
         assertArrayEquals(new byte[] {0, 0, 1}, Phone.record());
         phone.press(Phone.FIRE);
         assertTrue(phone.until(5, () -> phone.num("gameState") == 8));
-        is("difficulty2", 2);
+        is("levelMode", 2);
     }
 
     @Test
@@ -112,9 +112,9 @@ public class MenuTest {
         for (char key : "*#198327".toCharArray()) {
             phone.press(key);
         }
-        is("bonusCount", 0); // not before its last key
+        is("unlockedLevel", 0); // not before its last key
         phone.unlock();
-        is("bonusCount", 6);
+        is("unlockedLevel", 6);
         phone.press(Phone.FIRE);
         ready(1);
         phone.press(Phone.UP);
@@ -136,7 +136,7 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("difficulty") == 2));
+        assertTrue(phone.until(30, () -> phone.num("gameState") == 7 && phone.num("loadedLevel") == 2));
         quitToMainMenu();
         is("menuSelection", 1); // Continue is offered now
         phone.press(Phone.UP);
@@ -163,8 +163,8 @@ public class MenuTest {
             assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
             Phone.end();
             menu(YES, "--rms", "file");
-            is("bonusCount", 6);
-            is("ammo", 1);
+            is("unlockedLevel", 6);
+            is("savedLevel", 1);
             is("menuSelection", 1);
         } finally {
             Phone.end();
@@ -178,8 +178,8 @@ public class MenuTest {
             phone = new Phone("--rms", "file");
             dropStore();
             answer(YES);
-            is("bonusCount", 0); // no record yet
-            is("ammo", -1);
+            is("unlockedLevel", 0); // no record yet
+            is("savedLevel", -1);
             assertTrue((Boolean) phone.get("downPressed"));
             phone.unlock();
             phone.press(Phone.UP);
@@ -189,8 +189,8 @@ public class MenuTest {
             assertTrue(phone.until(10, () -> !running()));
             assertArrayEquals(new byte[] {6, -1, 1}, Phone.record());
             menu(YES, "--rms", "file");
-            is("bonusCount", 6);
-            is("ammo", -1); // no level saved: the byte reads back signed
+            is("unlockedLevel", 6);
+            is("savedLevel", -1); // no level saved: the byte reads back signed
             assertTrue((Boolean) phone.get("downPressed"));
             is("menuSelection", 2);
         } finally {
@@ -237,15 +237,15 @@ public class MenuTest {
         phone.press(Phone.UP); // level 4, the second level of file /l3
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
-        is("difficulty", 4);
-        assertEquals(4, ((byte[]) phone.get("animData"))[0]);
-        is("difficulty2", 1);
-        int w = phone.num("cameraY4"), h = phone.num("clipMaxY");
-        byte[] front = (byte[]) phone.get("paletteData"), types = (byte[]) phone.get("tileData");
+        is("loadedLevel", 4);
+        assertEquals(4, ((byte[]) phone.get("levelRecord"))[0]);
+        is("levelMode", 1);
+        int w = phone.num("mapWidth"), h = phone.num("mapHeight");
+        byte[] front = (byte[]) phone.get("frontTiles"), types = (byte[]) phone.get("tileData");
         assertTrue(front.length > 255);
         assertEquals(w * h, front.length);
         assertEquals((w * h + 1) / 2, types.length);
-        assertEquals(phone.num("cameraX") * h, ((byte[]) phone.get("levelData2")).length);
+        assertEquals(phone.num("backMapWidth") * h, ((byte[]) phone.get("backTiles")).length);
         int last = w * h - 1; // the map's last cell, in the floor: the long blocks were read to their end
         assertEquals(2, types[last >> 1] >> (last & 1) * 4 & 15);
     }

@@ -143,11 +143,11 @@ public class PlayerATest {
         }));
         assertTrue(walkUntil(60, () -> phone.num("sceneMessage") >= 0));
         assertEquals(5, phone.num("sceneType")); // the level-cleared scene
-        assertEquals(1, phone.num("bonusCount"));
+        assertEquals(1, phone.num("unlockedLevel"));
         assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
         phone.press(Phone.FIRE);
         assertTrue(phone.until(30, () -> phone.num("gameState") == 7));
-        assertEquals(1, phone.num("difficulty"));
+        assertEquals(1, phone.num("loadedLevel"));
         byte[] record = Phone.record();
         assertEquals(1, record[0]); // levels open beyond the first
         assertEquals(1, record[1]); // the level to continue at
@@ -181,7 +181,7 @@ public class PlayerATest {
     @Test
     public void liftHeldWhileTheCompanionCrossesThenAGuardGrabbed() throws Exception {
         Object companion = liftToTheNeedle();
-        assertTrue(balanceUntil(() -> phone.num("activeEvent") < 0)); // no dial
+        assertTrue(balanceUntil(() -> phone.num("meterCount") < 0)); // no dial
         assertEquals(3, phone.num(companion, "subState")); // past the loose floor
         assertTrue(phone.until(5, () -> state() == 4));
         assertEquals(null, phone.get("actorRef1"));
@@ -251,7 +251,7 @@ public class PlayerATest {
         phone.press(Phone.FIRE);
         enterLevel();
         skipIntro();
-        assertEquals(level, phone.num("difficulty"));
+        assertEquals(level, phone.num("loadedLevel"));
     }
 
     private void menu() throws Exception {
@@ -332,10 +332,10 @@ public class PlayerATest {
         level(3);
         assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
         assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
-        assertEquals(2, phone.num("pendingSound")); // the gauge
+        assertEquals(2, phone.num("meterType")); // the gauge
         assertTrue(phone.until(20, () -> {
             phone.press(Phone.FIRE);
-            return phone.num("pendingSound") == 1; // the needle
+            return phone.num("meterType") == 1; // the needle
         }));
         return phone.actor(65537);
     }
@@ -343,7 +343,7 @@ public class PlayerATest {
     /** Pushes the needle against where it swings (its lean and its speed) until the check holds. */
     private boolean balanceUntil(Phone.Check check) throws Exception {
         return phone.until(20, () -> {
-            int swing = phone.num("cursorIndex") * 256 + phone.num("phaseAccel") * 8;
+            int swing = phone.num("meterValue") * 256 + phone.num("needleSpeed") * 8;
             phone.hold(swing > 0 ? Phone.LEFT : Phone.RIGHT, 1);
             phone.frames(1);
             return check.holds();

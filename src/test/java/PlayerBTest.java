@@ -35,8 +35,8 @@ public class PlayerBTest {
         phone.frames(10);
         assertTrue(phone.press(Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
         assertTrue(phone.until(20, () -> phone.num("gameState") == 8));
-        assertEquals(level, phone.num("difficulty"));
-        assertEquals(1, phone.num("difficulty2"));
+        assertEquals(level, phone.num("loadedLevel"));
+        assertEquals(1, phone.num("levelMode"));
         return phone;
     }
 
@@ -95,10 +95,10 @@ public class PlayerBTest {
         assertTrue(phone.press(Phone.UP, () -> row(phone) == 5));
         assertTrue(phone.until(10, () -> phone.num(phone.get("player"), "state") == 4));
         assertEquals(4, col(phone));
-        assertEquals(0, phone.num("cameraX2"));
+        assertEquals(0, phone.num("viewX"));
         // off the platform and on into the next screen, which the camera shows whole
         assertTrue(holdUntil(phone, Phone.RIGHT, 30, () -> col(phone) >= 12));
-        assertTrue(phone.until(5, () -> phone.num("cameraX2") == -11 * 4096));
+        assertTrue(phone.until(5, () -> phone.num("viewX") == -11 * 4096));
         assertEquals(8, row(phone));
         // the boss, who stood at col 27, comes along to him
         Object boss = phone.get("bossBody");
@@ -136,7 +136,7 @@ public class PlayerBTest {
         assertTrue(phone.until(5, () -> barWidth(phone, 23) == 13));
         assertEquals(100, phone.num(phone.get("bossBody"), "hitCooldown"));
         assertEquals(26, barWidth(phone, 74));
-        assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel2") != 0));
+        assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("lossState") != 0));
         assertTrue(phone.num(phone.get("player"), "hitCooldown") <= 0);
         assertTrue(phone.until(10, () -> phone.num("sceneMessage") >= 0));
         assertEquals(1, phone.num("sceneType")); // the retry scene
@@ -219,21 +219,21 @@ public class PlayerBTest {
     @Test
     public void theCountdownShowsItsTimeAndRunningOutLosesTheLevel() throws Exception {
         Phone phone = play(6);
-        assertEquals(3, phone.num("pendingSound"));
-        assertEquals(2, phone.num("activeEvent"));
-        int first = phone.num("cursorIndex");
+        assertEquals(3, phone.num("meterType"));
+        assertEquals(2, phone.num("meterCount"));
+        int first = phone.num("meterValue");
         assertTrue(first > 200 && first <= 300);
         // "00:30" and on: five characters of 4 pixels, the last without its gap
         assertTrue(phone.until(5, () -> timeTextWidth(phone) == 19));
-        assertTrue(phone.until(5, () -> phone.num("cursorIndex") < first - 10));
+        assertTrue(phone.until(5, () -> phone.num("meterValue") < first - 10));
         // under 10 s the seconds keep their leading 0 ("00:09")
-        assertTrue(phone.until(40, () -> phone.num("cursorIndex") < 90));
+        assertTrue(phone.until(40, () -> phone.num("meterValue") < 90));
         assertEquals(19, timeTextWidth(phone));
-        assertTrue(phone.until(60, () -> phone.num("currentLevel2") == 2));
+        assertTrue(phone.until(60, () -> phone.num("lossState") == 2));
         assertEquals(1, phone.num("sceneMessage"));
         phone.frames(20);
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(30, () -> phone.num("currentLevel2") == 0 && phone.num("gameState") == 8));
-        assertTrue(phone.until(30, () -> phone.num("activeEvent") == 2 && phone.num("cursorIndex") > 200));
+        assertTrue(phone.until(30, () -> phone.num("lossState") == 0 && phone.num("gameState") == 8));
+        assertTrue(phone.until(30, () -> phone.num("meterCount") == 2 && phone.num("meterValue") > 200));
     }
 }
