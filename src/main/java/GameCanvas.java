@@ -118,23 +118,23 @@ CommandListener {
     public static int sceneMessage = -1;
     public static int sceneType;
     public static int sceneStep;
-    public static byte[] saveData;
-    public static boolean inWater;
-    public static int deathCount;
-    public static int exitTimer;
-    public static int hitPoints;
-    public static int ammo2;
-    public static int keyCount;
-    public static int climbCount;
-    public static int bestScore3;
-    public static boolean menuLocked;
-    public static int bossPhase;
-    public static int bossTimer;
-    public static int ammo3;
-    public static int bossMaxHp;
-    public static int enemyCount;
-    public static GameCanvas[] actors;
-    public static int enemyTimer;
+    public static byte[] scriptData;
+    public static boolean inCutscene;
+    public static int barSlide;
+    public static int scriptEntry;
+    public static int scriptStart;
+    public static int scriptSkip;
+    public static int scriptEnd;
+    public static int scriptPos;
+    public static int scriptWait;
+    public static boolean scriptLoops;
+    public static int sceneCameraX;
+    public static int sceneCameraY;
+    public static int sceneCameraGoalX;
+    public static int sceneCameraGoalY;
+    public static int sceneCameraSteps;
+    public static GameCanvas[] sceneActors;
+    public static int hintTimer;
     public static int activeHint;
     public static int[][] checkpointStates;
     public static int checkpointStateCount;
@@ -936,9 +936,9 @@ CommandListener {
 
     private static void renderScene() {
         int shakeOffset = 0;
-        if (inWater) {
-            viewX = bossPhase;
-            viewY = bossTimer;
+        if (inCutscene) {
+            viewX = sceneCameraX;
+            viewY = sceneCameraY;
         } else if (scrolling) {
             if (cameraTargetX > 0)
                 cameraTargetX = 0;
@@ -998,7 +998,7 @@ CommandListener {
         int scrollX = -(viewX >> 8);
         int scrollY = -(viewY >> 8);
         boolean cameraMoved = scrollX != lastCameraX || scrollY != lastCameraY;
-        if (!inWater || deathCount >= 12) {
+        if (!inCutscene || barSlide >= 12) {
             // In view mode 1, a still camera, or a shake smaller than 176 pixels, only refreshes
             // sprite bounds along list 1. Otherwise the six lists are cleared and rebuilt from
             // every sprite.
@@ -1180,7 +1180,7 @@ CommandListener {
             int p4 = 132 - offY;
             int p3 = offY;
             int baseY = 0;
-            if (!inWater) {
+            if (!inCutscene) {
                 baseY = 22;
             }
             drawClippedImage(3, baseY, p2, p4, 3 - offX, baseY - offY);
@@ -1223,7 +1223,7 @@ CommandListener {
         sceneStep = 2;
         // Setting the upper 16 bits marks every screen region for redraw.
         redrawMask |= 0xffff0000;
-        if (inWater) {
+        if (inCutscene) {
             // Inside a cutscene the bars are already closed, so the slide-in frames are skipped
             // and the text shows at once.
             sceneStep = 6;
@@ -1325,14 +1325,14 @@ CommandListener {
 
 
     private static void loadScene(int index, boolean looping) {
-        inWater = true;
+        inCutscene = true;
         if (looping) {
-            menuLocked = true;
-            deathCount = 0;
+            scriptLoops = true;
+            barSlide = 0;
             scrolling = true;
         } else {
-            menuLocked = false;
-            deathCount = 25;
+            scriptLoops = false;
+            barSlide = 25;
         }
         fallSpeed = 0;
         animFrame = 0;
@@ -1343,7 +1343,7 @@ CommandListener {
             scrolling = true;
             cachedTileY = -1;
             cachedTileX = -1;
-            deathCount = 11;
+            barSlide = 11;
             updateActors();
         } else if (scrolling) {
             cachedTileY = -1;
@@ -1353,46 +1353,46 @@ CommandListener {
 
 
     private static void seekScriptEntry(int index) {
-        exitTimer = 0;
-        hitPoints = 1;
+        scriptEntry = 0;
+        scriptStart = 1;
         // The script starts with one byte of header, then a chain of entries. Each entry has a
         // 16-bit little-endian length, followed by a 2-byte skip target and the body when the
         // length is nonzero. An entry of length 0 takes up just its 2 length bytes.
-        keyCount = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
-        while (exitTimer < index) {
-            exitTimer++;
-            hitPoints += 2;
-            if (keyCount > 0) {
-                hitPoints += 2 + keyCount;
+        scriptEnd = (scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8);
+        while (scriptEntry < index) {
+            scriptEntry++;
+            scriptStart += 2;
+            if (scriptEnd > 0) {
+                scriptStart += 2 + scriptEnd;
             }
-            keyCount = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
+            scriptEnd = (scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8);
         }
-        hitPoints += 2;
-        if (keyCount > 0) {
-            ammo2 = (saveData[hitPoints] & 255) + ((saveData[hitPoints + 1] & 255) << 8);
-            hitPoints += 2;
-            if (ammo2 > 0) {
+        scriptStart += 2;
+        if (scriptEnd > 0) {
+            scriptSkip = (scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8);
+            scriptStart += 2;
+            if (scriptSkip > 0) {
                 // The skip target is stored relative to the body, so it is made absolute here. A
                 // stored 0 stays 0.
-                ammo2 += hitPoints;
+                scriptSkip += scriptStart;
             }
         }
-        keyCount += hitPoints;
-        climbCount = hitPoints;
-        bestScore3 = 0;
+        scriptEnd += scriptStart;
+        scriptPos = scriptStart;
+        scriptWait = 0;
         // The cutscene camera starts at the live camera with its fraction bits cleared.
-        bossPhase = viewX & ~255;
-        bossTimer = viewY & ~255;
-        ammo3 = 0;
-        bossMaxHp = 0;
-        enemyCount = 0;
+        sceneCameraX = viewX & ~255;
+        sceneCameraY = viewY & ~255;
+        sceneCameraGoalX = 0;
+        sceneCameraGoalY = 0;
+        sceneCameraSteps = 0;
         activeHint = -1;
-        actors = new GameCanvas[100];
+        sceneActors = new GameCanvas[100];
     }
 
 
     private static void endIntro() {
-        if (!inWater) {
+        if (!inCutscene) {
             return;
         }
         if (levelMode == 1) {
@@ -1400,8 +1400,8 @@ CommandListener {
             lastCameraX = -1;
         }
         scrolling = (levelMode != 1);
-        inWater = false;
-        menuLocked = false;
+        inCutscene = false;
+        scriptLoops = false;
         redrawMask |= 0xffff0000;
         forceRedraw = true;
         // The player regains control unless it is in state 13 outside view mode 1.
@@ -1412,7 +1412,7 @@ CommandListener {
             updateCamera();
             setInputLock(5);
         }
-        actors = null;
+        sceneActors = null;
         viewX = cameraTargetX;
         viewY = cameraTargetY;
         cachedTileX = -1;
@@ -1422,35 +1422,35 @@ CommandListener {
 
 
     private static boolean isScriptFinished() {
-        return climbCount >= keyCount && bestScore3 == 0;
+        return scriptPos >= scriptEnd && scriptWait == 0;
     }
 
 
     private static void updateActors() {
-        if (deathCount >= 12) {
+        if (barSlide >= 12) {
             return;
         }
         int slot;
-        if (deathCount == 0 && enemyTimer > 0) {
-            enemyTimer--;
-            if (enemyTimer == 0) {
+        if (barSlide == 0 && hintTimer > 0) {
+            hintTimer--;
+            if (hintTimer == 0) {
                 activeHint = -1;
                 redrawMask |= 2;
             }
         }
         // Input is only checked once the script has run past its first opcode, so a key still held
         // from before cannot skip the scene right away.
-        if (!menuLocked && climbCount > hitPoints) {
+        if (!scriptLoops && scriptPos > scriptStart) {
             if ((inputHeld & 0x4020) != 0) {
                 // A negative skip target ends the cutscene at once. Otherwise the skip jumps
                 // forward only, and never rewinds a script that is already past the target.
-                if (ammo2 < 0) {
+                if (scriptSkip < 0) {
                     endIntro();
                     return;
                 }
-                if (climbCount <= ammo2) {
-                    climbCount = ammo2;
-                    bestScore3 = 0;
+                if (scriptPos <= scriptSkip) {
+                    scriptPos = scriptSkip;
+                    scriptWait = 0;
                 }
             } else if ((inputPressed & 65536) != 0) {
                 saveState();
@@ -1462,22 +1462,22 @@ CommandListener {
             }
         }
         // Ease the camera toward its goal over the remaining steps.
-        if (enemyCount > 0) {
+        if (sceneCameraSteps > 0) {
             // Each step covers 1/n of the remaining distance. With 4 steps, the camera moves a
             // quarter, then a third, then half of what is left, and finally lands exactly on the
             // goal.
-            bossPhase = ((enemyCount - 1) * bossPhase + ammo3) / enemyCount;
-            bossTimer = ((enemyCount - 1) * bossTimer + bossMaxHp) / enemyCount;
-            enemyCount--;
+            sceneCameraX = ((sceneCameraSteps - 1) * sceneCameraX + sceneCameraGoalX) / sceneCameraSteps;
+            sceneCameraY = ((sceneCameraSteps - 1) * sceneCameraY + sceneCameraGoalY) / sceneCameraSteps;
+            sceneCameraSteps--;
         }
         for (slot = 5; slot >= 0; slot--) {
             lists[slot] = null;
         }
         slot = 0;
-        // The actors array is read up to its first null slot, so script slots must be filled
+        // The sceneActors array is read up to its first null slot, so script slots must be filled
         // without gaps.
-        while (actors[slot] != null) {
-            GameCanvas actor = actors[slot];
+        while (sceneActors[slot] != null) {
+            GameCanvas actor = sceneActors[slot];
             if ((actor.flags & 0x8000000) != 0 && actor.attackCounter >= 0 && actor.isLastFrame()) {
                 actor.resetAnimation();
                 actor.velX = 0;
@@ -1501,16 +1501,16 @@ CommandListener {
         while (true) {
             // scriptWait counts frames. Any nonzero wait ends the frame's opcode run before the
             // next opcode is read.
-            if (bestScore3 > 0) {
-                bestScore3--;
+            if (scriptWait > 0) {
+                scriptWait--;
                 return;
             }
-            if (climbCount >= keyCount) {
+            if (scriptPos >= scriptEnd) {
                 // Looping entries restart from the body start. Other entries end the cutscene when
                 // they reach their end.
-                if (menuLocked) {
-                    climbCount = hitPoints;
-                    bestScore3 = 0;
+                if (scriptLoops) {
+                    scriptPos = scriptStart;
+                    scriptWait = 0;
                     return;
                 }
                 endIntro();
@@ -1518,115 +1518,115 @@ CommandListener {
             }
             // Operands are read inline and advance scriptPos. An opcode not listed here takes no
             // operands, so an unknown byte is skipped as a single byte.
-            int op = saveData[climbCount++] & 255;
+            int op = scriptData[scriptPos++] & 255;
             switch (op) {
             case 34:
-                int ss = saveData[climbCount++] & 255;
-                int actorId = saveData[climbCount++] & 255;
-                actors[ss] = findActorById(actorId);
+                int ss = scriptData[scriptPos++] & 255;
+                int actorId = scriptData[scriptPos++] & 255;
+                sceneActors[ss] = findActorById(actorId);
                 break;
             case 21:
-                int i = saveData[climbCount++] & 255;
-                int type = saveData[climbCount++] & 255;
+                int i = scriptData[scriptPos++] & 255;
+                int type = scriptData[scriptPos++] & 255;
                 // Positions are 16-bit pixel values stored little-endian, shifted into 16.8 fixed
                 // point.
-                int px = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                int pyv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                actors[i] = new GameCanvas(20, type, px, pyv, null);
-                actors[i].state = -1;
+                int px = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                int pyv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                sceneActors[i] = new GameCanvas(20, type, px, pyv, null);
+                sceneActors[i].state = -1;
                 if (type == 11) {
-                    actors[i].flags |= 0xc0000000;
-                    addActor(actors[i]);
+                    sceneActors[i].flags |= 0xc0000000;
+                    addActor(sceneActors[i]);
                 }
-                actors[i].flags |= 0x8000000;
+                sceneActors[i].flags |= 0x8000000;
                 break;
             case 11:
-                int xv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                int yv = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                enemyCount = saveData[climbCount++] & 255;
+                int xv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                int yv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                sceneCameraSteps = scriptData[scriptPos++] & 255;
                 // Camera coordinates are the negation of world positions, which is why the goal is
                 // the negated target.
-                ammo3 = -xv;
-                bossMaxHp = -yv;
-                if (enemyCount == 0) {
-                    bossPhase = ammo3;
-                    bossTimer = bossMaxHp;
+                sceneCameraGoalX = -xv;
+                sceneCameraGoalY = -yv;
+                if (sceneCameraSteps == 0) {
+                    sceneCameraX = sceneCameraGoalX;
+                    sceneCameraY = sceneCameraGoalY;
                 }
                 break;
             case 31:
-                int x = saveData[climbCount++] & 255;
+                int x = scriptData[scriptPos++] & 255;
                 // These are signed 16-bit values; the short cast keeps their sign before they are
                 // shifted into 16.8.
-                short s = (short) ((saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8));
-                short t = (short) ((saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8));
-                if (actors[x].kind == 20) {
-                    if (actors[x].params == null) {
-                        actors[x].params = new int[2];
+                short s = (short) ((scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8));
+                short t = (short) ((scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8));
+                if (sceneActors[x].kind == 20) {
+                    if (sceneActors[x].params == null) {
+                        sceneActors[x].params = new int[2];
                     }
                     // Actors of kind 20 hold the pair in params 0 and 1. All other kinds use
                     // params 1 and 2, and must already have an array of at least three entries.
-                    actors[x].params[0] = s << 8;
-                    actors[x].params[1] = t << 8;
+                    sceneActors[x].params[0] = s << 8;
+                    sceneActors[x].params[1] = t << 8;
                 } else {
-                    actors[x].params[1] = s << 8;
-                    actors[x].params[2] = t << 8;
+                    sceneActors[x].params[1] = s << 8;
+                    sceneActors[x].params[2] = t << 8;
                 }
                 break;
             case 30:
-                int px2 = saveData[climbCount++] & 255;
-                int x2 = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                int y2 = (saveData[climbCount++] & 255) << 8 | (saveData[climbCount++] & 255) << 16;
-                actors[px2].posX = x2;
-                actors[px2].posY = y2;
+                int px2 = scriptData[scriptPos++] & 255;
+                int x2 = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                int y2 = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                sceneActors[px2].posX = x2;
+                sceneActors[px2].posY = y2;
                 break;
             case 24:
-                int y = saveData[climbCount++] & 255;
-                int mask = (saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8) + ((saveData[climbCount++] & 255) << 16) + ((saveData[climbCount++] & 255) << 24);
-                actors[y].flags &= ~mask;
+                int y = scriptData[scriptPos++] & 255;
+                int mask = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
+                sceneActors[y].flags &= ~mask;
                 break;
             case 23:
-                int z = saveData[climbCount++] & 255;
-                int mask2 = (saveData[climbCount++] & 255) + ((saveData[climbCount++] & 255) << 8) + ((saveData[climbCount++] & 255) << 16) + ((saveData[climbCount++] & 255) << 24);
-                actors[z].flags |= mask2;
+                int z = scriptData[scriptPos++] & 255;
+                int mask2 = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
+                sceneActors[z].flags |= mask2;
                 break;
             case 25:
                 // This operand is 1-based, unlike the slot operands of the other opcodes.
-                int obj = (saveData[climbCount++] & 255) - 1;
-                int a2 = saveData[climbCount++] & 255;
+                int obj = (scriptData[scriptPos++] & 255) - 1;
+                int a2 = scriptData[scriptPos++] & 255;
                 // A byte of 255 means "none" (-1). If both animations are none, the actor goes
                 // back to animMode 0.
                 if (a2 == 255) {
                     a2 = -1;
                 }
-                int c = saveData[climbCount++] & 255;
+                int c = scriptData[scriptPos++] & 255;
                 if (c == 255) {
                     c = -1;
                 }
                 if (a2 >= 0 || c >= 0) {
-                    actors[obj].animId = a2;
-                    actors[obj].combo = c;
-                    actors[obj].attackCounter = -1;
+                    sceneActors[obj].animId = a2;
+                    sceneActors[obj].combo = c;
+                    sceneActors[obj].attackCounter = -1;
                 } else {
-                    actors[obj].attackCounter = 0;
+                    sceneActors[obj].attackCounter = 0;
                 }
                 break;
             case 33:
-                int o = saveData[climbCount++] & 255;
-                int ss2 = saveData[climbCount++] & 255;
-                actors[o].subState = ss2;
+                int o = scriptData[scriptPos++] & 255;
+                int ss2 = scriptData[scriptPos++] & 255;
+                sceneActors[o].subState = ss2;
                 break;
             case 26:
-                int o2 = saveData[climbCount++] & 255;
-                int cc = saveData[climbCount++] & 255;
-                actors[o2].setFrame(cc);
+                int o2 = scriptData[scriptPos++] & 255;
+                int cc = scriptData[scriptPos++] & 255;
+                sceneActors[o2].setFrame(cc);
                 break;
             case 43:
-                int er = saveData[climbCount++] & 255;
-                int ev = saveData[climbCount++] & 255;
+                int er = scriptData[scriptPos++] & 255;
+                int ev = scriptData[scriptPos++] & 255;
                 applyEvent(er, ev);
                 break;
             case 42:
-                bestScore3 = saveData[climbCount++] & 255;
+                scriptWait = scriptData[scriptPos++] & 255;
                 break;
             }
         }
@@ -1636,21 +1636,21 @@ CommandListener {
     private static void drawHud2() {
         graphics.setClip(0, 0, 128, 140);
         int y = 0;
-        if (deathCount > 1) {
+        if (barSlide > 1) {
             // barSlide counts down by 2 each frame. From 12 up the value is negated, which keeps
             // the bars fully open until the count falls below 12. Example: barSlide 25 gives slide
             // -70 and y 0, while barSlide 7 gives slide 20 and y 19.
-            int slide = ((deathCount >= 12 ? -1 : 1) * (12 - deathCount) - 1) * 5;
+            int slide = ((barSlide >= 12 ? -1 : 1) * (12 - barSlide) - 1) * 5;
             y = (slide > 39) ? 0 : (39 - slide);
             redrawMask |= 1 | 2 | 4 | 8;
-            deathCount -= 2;
+            barSlide -= 2;
         }
         if ((redrawMask & 1) != 0) {
             fillRectColor(-16777216, 3, 0, 121, 11 + y);
             drawLineColor(-8076544, 3, 124, 11 + y - 1, 11 + y - 1);
             // The skip prompt is shown while the next opcode still has an operand byte other than
             // 255, and always on level 2.
-            if ((climbCount < saveData.length - 2 && (saveData[climbCount + 1] & 255) != 255) || currentLevel == 2) {
+            if ((scriptPos < scriptData.length - 2 && (scriptData[scriptPos + 1] & 255) != 255) || currentLevel == 2) {
                 animDelays[4] = 0;
                 drawText(getText(1, 19), 64, 2, 17);
             }
@@ -1743,7 +1743,7 @@ CommandListener {
                 backTileImages = tiles;
             }
         } else if (step == 5) {
-            saveData = frameTable[6];
+            scriptData = frameTable[6];
             loadCharTable(2, 7);
         } else if (step == 6) {
             int b = 8;
@@ -1775,8 +1775,8 @@ CommandListener {
         System.arraycopy(tileData, 0, mapData, 0, mapData.length);
         levelMode = levelRecord[1];
         scrolling = levelMode != 1;
-        inWater = false;
-        menuLocked = false;
+        inCutscene = false;
+        scriptLoops = false;
         clearScene = levelRecord[2];
         markedFoesLeft = levelRecord[3];
         overlayCount = levelRecord[4];
@@ -1842,7 +1842,7 @@ CommandListener {
         actorRef1 = null;
         exitSprite = null;
         cursorSprite = null;
-        actors = null;
+        sceneActors = null;
         sceneMessage = -1;
         lossState = 0;
         delayedEvent = 0;
@@ -1890,7 +1890,7 @@ CommandListener {
                 break;
             case 2:
                 activeHint = arg;
-                enemyTimer = 40;
+                hintTimer = 40;
                 redrawMask |= 2;
                 break;
             case 3:
@@ -1964,7 +1964,7 @@ CommandListener {
         if (gameState == 5) {
             clipY = windowTop + 2;
             clipH = windowBottom - windowTop - 3;
-        } else if (inWater) {
+        } else if (inCutscene) {
             clipY = 11;
             clipH = 78;
         } else {
@@ -1981,7 +1981,7 @@ CommandListener {
     private static void drawTileLayer(int layer, int x, int y) {
         int i = 5 + layer * 3;
         graphics.drawImage(frontTileImages[levelRecord[i + 2] & 255], 3 + (levelRecord[i] & 255) * 11 - (x * 11 >> 4),
-                (scrolling && !inWater ? 22 : 0) + (levelRecord[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
+                (scrolling && !inCutscene ? 22 : 0) + (levelRecord[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
     }
 
 
@@ -2114,12 +2114,12 @@ CommandListener {
                     clearSceneTimer = 1;
                 }
         }
-        // While in water only actors update; the scene is drawn only if they are still in water
+        // While in a cutscene only its actors update; the scene is drawn only if it still runs
         // afterwards.
-        if(inWater)
+        if(inCutscene)
         {
             updateActors();
-            if(inWater)
+            if(inCutscene)
             {
                 renderScene();
                 drawHud2();
@@ -2142,7 +2142,7 @@ CommandListener {
             return;
         }
         tickSprites();
-        if(gameState == 8 && !inWater)
+        if(gameState == 8 && !inCutscene)
         {
             updateCamera();
             renderScene();
@@ -4181,8 +4181,8 @@ CommandListener {
                 this.flags = 32;
                 this.state = 0;
                 // This kind never reaches the bounds and addActor step: it returns early, and only
-                // breaks out to it when outside water with levelMode == 2.
-                if (!inWater) {
+                // breaks out to it when outside a cutscene with levelMode == 2.
+                if (!inCutscene) {
                     if (levelMode == 2) {
                         break;
                     }
@@ -4315,8 +4315,8 @@ CommandListener {
             return;
         }
         int yy = 0;
-        // Outside water with flipped set, everything is drawn 22 pixels lower.
-        if (!inWater && scrolling) {
+        // Outside a cutscene with scrolling set, everything is drawn 22 pixels lower.
+        if (!inCutscene && scrolling) {
             yy = 22;
         }
         // World coordinates have 12 fraction bits and are scaled by 11 to screen pixels.
@@ -9993,7 +9993,7 @@ CommandListener {
     if(this.state == 0)
       return;
     if(this.params[5] == 0) {
-      menuLocked = true;
+      scriptLoops = true;
       runScript();
     }
     if(this.state == 1) {

@@ -59,12 +59,12 @@ public class PlayerARulesTest {
         phone.press(Phone.FIRE); // New game
         assertTrue(phone.until(60, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inCutscene")));
         assertTrue(phone.until(20, () -> {
             if (phone.num("inputLock") == 0) {
                 phone.press(Phone.FIRE);
             }
-            return !(Boolean) phone.get("inWater");
+            return !(Boolean) phone.get("inCutscene");
         }));
         phone.frames(2);
         assertTrue(phone.until(5, () -> phone.num("inputLock") == 0));

@@ -35,11 +35,11 @@ public class PlayerATest {
     @Test
     public void levelIntroIsSkippedWithFire() throws Exception {
         newGame();
-        assertTrue((Boolean) phone.get("inWater"));
+        assertTrue((Boolean) phone.get("inCutscene"));
         phone.frames(12);
-        assertTrue((Boolean) phone.get("inWater")); // the intro runs about 7 s by itself
+        assertTrue((Boolean) phone.get("inCutscene")); // the intro runs about 7 s by itself
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(2, () -> !(Boolean) phone.get("inWater")));
+        assertTrue(phone.until(2, () -> !(Boolean) phone.get("inCutscene")));
         assertEquals(8, phone.num("gameState"));
         awaitKeys();
         hold(Phone.RIGHT, 12);
@@ -60,7 +60,7 @@ public class PlayerATest {
         assertEquals(x, x());
         pause();
         choose(4); // Restart
-        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inCutscene")));
         assertEquals(START_X, x());
         skipIntro();
         pause();
@@ -112,11 +112,11 @@ public class PlayerATest {
         newGame();
         soft("rightCommand", () -> phone.num("gameState") == 9);
         ready(3);
-        assertTrue((Boolean) phone.get("inWater"));
+        assertTrue((Boolean) phone.get("inCutscene"));
         phone.press(Phone.FIRE); // Resume
         assertTrue(phone.until(5, () -> phone.num("gameState") == 8));
-        assertTrue((Boolean) phone.get("inWater"));
-        assertTrue(phone.until(20, () -> !(Boolean) phone.get("inWater"))); // the intro runs on to its end
+        assertTrue((Boolean) phone.get("inCutscene"));
+        assertTrue(phone.until(20, () -> !(Boolean) phone.get("inCutscene"))); // the intro runs on to its end
     }
 
     @Test
@@ -265,7 +265,7 @@ public class PlayerATest {
     private void enterLevel() throws Exception {
         assertTrue(phone.until(60, () -> phone.num("gameState") == 7 && phone.num("inputLock") == 0));
         phone.press(Phone.FIRE);
-        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inWater")));
+        assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && (Boolean) phone.get("inCutscene")));
     }
 
     private void skipIntro() throws Exception {
@@ -273,7 +273,7 @@ public class PlayerATest {
             if (phone.num("inputLock") == 0) {
                 phone.press(Phone.FIRE);
             }
-            return !(Boolean) phone.get("inWater");
+            return !(Boolean) phone.get("inCutscene");
         }));
         awaitKeys();
     }

@@ -31,9 +31,9 @@ public class PlayerBTest {
         assertTrue(phone.press(Phone.FIRE, () -> phone.num("gameState") != 5));
         assertTrue(phone.until(60, () -> phone.num("gameState") == 7));
         phone.frames(5);
-        assertTrue(phone.press(Phone.FIRE, () -> (Boolean) phone.get("inWater")));
+        assertTrue(phone.press(Phone.FIRE, () -> (Boolean) phone.get("inCutscene")));
         phone.frames(10);
-        assertTrue(phone.press(Phone.FIRE, () -> !(Boolean) phone.get("inWater")));
+        assertTrue(phone.press(Phone.FIRE, () -> !(Boolean) phone.get("inCutscene")));
         assertTrue(phone.until(20, () -> phone.num("gameState") == 8));
         assertEquals(level, phone.num("loadedLevel"));
         assertEquals(1, phone.num("levelMode"));
