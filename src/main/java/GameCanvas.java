@@ -181,38 +181,38 @@ CommandListener {
     public static long lastTapTime;
     public static AudioClip[] soundClips = new AudioClip[9];
     public static int currentSound = -1;
-    private static byte[][] levelBlocks = new byte[3][];
-    public static short[][] charOffsets = new short[3][];
+    private static byte[][] textTables = new byte[3][];
+    public static short[][] textOffsets = new short[3][];
     private static String resourcePath;
     private static int loadIndex;
-    private static byte[][] frameTable;
+    private static byte[][] resourceBlocks;
     private static int[] lineWidths = new int[20];
     private static int lineHeight;
     private static byte[] charMap;
     public static byte[] pixelBuffer = new byte[3072];
-    public static byte[][] cachedTileData = new byte[28][];
-    public static short[][] frameShorts = new short[28][];
-    public static byte[][] frameBytesB = new byte[28][];
-    public static byte[][] compressedFrames = new byte[28][];
-    public static short[][] animFrames = new short[28][];
-    public static byte[][] animFrames2 = new byte[28][];
-    public static byte[][][] animBytes = new byte[28][][];
-    public static int[] activePalette = new int[28];
-    public static short[][][] animSequences = new short[28][][];
-    public static byte[] frameFlags2 = new byte[28];
-    public static int[] animDelays = new int[28];
-    public static byte[][] frameBytesE = new byte[28][];
-    public static short[][] frameDurations = new short[28][];
-    public static Image[][][][] frameImages = new Image[28][][][];
-    public static int[] frameFlags;
-    public static boolean flagsEnabled;
-    public static byte[] levelBytes;
+    public static byte[][] moduleSizes = new byte[28][];
+    public static short[][] frameModuleStarts = new short[28][];
+    public static byte[][] frameBounds = new byte[28][];
+    public static byte[][] frameModules = new byte[28][];
+    public static short[][] animCellStarts = new short[28][];
+    public static byte[][] animCells = new byte[28][];
+    public static byte[][][] moduleRemaps = new byte[28][][];
+    public static int[] activeRemap = new int[28];
+    public static short[][][] palettes = new short[28][][];
+    public static byte[] rleShift = new byte[28];
+    public static int[] currentPalette = new int[28];
+    public static byte[][] rlePixels = new byte[28][];
+    public static short[][] rleOffsets = new short[28][];
+    public static Image[][][][] moduleImages = new Image[28][][][];
+    public static int[] moduleFlipUsage;
+    public static boolean trackFlipUsage;
+    public static byte[] pngTemplate;
     public static byte[] pngBuffer = new byte[2048];
-    public static int actorFlagsA;
-    public static int actorFlagsB;
-    public static int actorFlagsC;
-    public static int actorFlagsD;
-    public static int actorFlagsE;
+    public static int pngPos;
+    public static int chunkStart;
+    public static int pngWidth;
+    public static int pngHeight;
+    public static int paletteChunkSize;
     public static int[] crcTable = null;
     public static short[] lastPalette;
     public int kind;
@@ -280,17 +280,17 @@ CommandListener {
         Thread.yield();
         player = null;
         GameCanvas.loadResourceFile("/d1");
-        charMap = frameTable[0];
-        levelBytes = frameTable[15];
+        charMap = resourceBlocks[0];
+        pngTemplate = resourceBlocks[15];
         GameCanvas.initCrcTable();
-        GameCanvas.loadSprite(0, frameTable[2], -1);
-        GameCanvas.loadSprite(1, frameTable[3], -1);
+        GameCanvas.loadSprite(0, resourceBlocks[2], -1);
+        GameCanvas.loadSprite(1, resourceBlocks[3], -1);
         GameCanvas.loadCharTable(0, 7);
         GameCanvas.loadCharTable(1, 8);
-        GameCanvas.loadSprite(4, frameTable[1], -1);
-        title = new String(frameTable[4]);
-        subtitleText = new String(frameTable[5]);
-        helpText = new String(frameTable[6]);
+        GameCanvas.loadSprite(4, resourceBlocks[1], -1);
+        title = new String(resourceBlocks[4]);
+        subtitleText = new String(resourceBlocks[5]);
+        helpText = new String(resourceBlocks[6]);
         GameCanvas.unloadData();
         gameState = 1;
         // The loop runs until gameState becomes 0; progress is then saved before the MIDlet is
@@ -393,7 +393,7 @@ CommandListener {
                 title = null;
                 GameCanvas.loadResourceFile("/d2");
                 sinTable = new short[181];
-                byte[] deltas = frameTable[4];
+                byte[] deltas = resourceBlocks[4];
                 // 0..180 degrees scaled by 256, built from per-degree differences;
                 // the second half mirrors the first with the opposite sign
                 GameCanvas.sinTable[0] = 256;
@@ -403,9 +403,9 @@ CommandListener {
                     // exists; that is valid because only already-computed entries are read.
                     GameCanvas.sinTable[180 - angle] = (short)(-GameCanvas.sinTable[angle]);
                 }
-                collisionData = frameTable[5];
-                levelData = frameTable[6];
-                frameData = frameTable[7];
+                collisionData = resourceBlocks[5];
+                levelData = resourceBlocks[6];
+                frameData = resourceBlocks[7];
                 GameCanvas.loadAudioClips();
                 int slot = 27;
                 int entry = frameData.length - 3;
@@ -413,9 +413,9 @@ CommandListener {
                 // frameData, walking backwards. Only slots 24 and 25 are expanded into the image
                 // cache and then have their raw frame released.
                 while (slot > 23) {
-                    flagsEnabled = slot == 25 || slot == 24;
-                    GameCanvas.loadSprite(slot, frameTable[frameData[entry + 1]], -1);
-                    if (flagsEnabled) {
+                    trackFlipUsage = slot == 25 || slot == 24;
+                    GameCanvas.loadSprite(slot, resourceBlocks[frameData[entry + 1]], -1);
+                    if (trackFlipUsage) {
                         GameCanvas.cacheModuleImages(slot, slot == 24 || slot == 25, slot == 24);
                         GameCanvas.releaseModulePixels(slot);
                     }
@@ -728,7 +728,7 @@ CommandListener {
                 }
             } else if (meterType == 3) {
                 GameCanvas.fillRectColor(0, 49, 0, 30, 12);
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 // meterValue counts tenths of a second, as frames with 600 per minute. Example:
                 // 754 gives "01:" plus 154/10 = 15, so "01:15". A single "0" pads the seconds
                 // below 10, as 654 gives "01:05".
@@ -765,13 +765,13 @@ CommandListener {
                 GameCanvas.fillRectColor(2826511, 0, boxTop, 128, boxHeight);
                 GameCanvas.drawLineColor(6112796, 0, 128, boxTop + 1, boxTop + 1);
                 GameCanvas.drawLineColor(0, 0, 128, boxTop, boxTop);
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 GameCanvas.drawText(message, 64, 120 + (boxTop - 100) / 2 + 2, 3);
             }
         } else {
             if ((redrawMask & 65536) != 0) {
                 GameCanvas.fillRectColor(0, 0, 121, 128, 19);
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 int labelId = softKeyMode < 0 && loadedLevel != 4 ? 21 : 22;
                 if (softKeyMode < 0) {
                     GameCanvas.drawText(GameCanvas.getText(1, labelId), 1, 128, 20);
@@ -803,7 +803,7 @@ CommandListener {
         // area is not repainted every frame.
         if (player.kind == 196608 && messageId == -1) {
             if (player.params[14] >= 50) {
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 GameCanvas.drawText(GameCanvas.getText(0, 37), 56, 128, 20);
                 hintShown = true;
             } else if (hintShown) {
@@ -1285,7 +1285,7 @@ CommandListener {
             drawLineColor(-8076544, 0, 128, amt2 + 1, amt2 + 1);
         } else {
             fillRectColor(-16777216, 0, 0, 128, 140);
-            animDelays[4] = 0;
+            currentPalette[4] = 0;
             if (sceneType == 1) {
                 drawText(getText(1, 0 + sceneMessage), 64, 70, 3);
                 setSoftKeys(23, 22);
@@ -1651,7 +1651,7 @@ CommandListener {
             // The skip prompt is shown while the next opcode still has an operand byte other than
             // 255, and always on level 2.
             if ((scriptPos < scriptData.length - 2 && (scriptData[scriptPos + 1] & 255) != 255) || currentLevel == 2) {
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 drawText(getText(1, 19), 64, 2, 17);
             }
         }
@@ -1659,7 +1659,7 @@ CommandListener {
             fillRectColor(-16777216, 0, 89 - y, 128, 52 + y);
             drawLineColor(-8076544, 3, 124, 89 - y, 89 - y);
             if (activeHint != -1) {
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 drawText(getText(2, activeHint), 64, 117, 3);
             }
         }
@@ -1719,19 +1719,19 @@ CommandListener {
     private static void loadSceneStage(int level, int step) {
         if (step == 2) {
             loadResourceFile("/l" + level);
-            byte[] dims = frameTable[0];
+            byte[] dims = resourceBlocks[0];
             mapWidth = dims[0] & 255;
             mapHeight = dims[1] & 255;
             backMapWidth = dims[2] & 255;
-            frontTiles = frameTable[1];
-            backTiles = frameTable[2].length > 0 ? frameTable[2] : null;
-            tileData = frameTable[3];
+            frontTiles = resourceBlocks[1];
+            backTiles = resourceBlocks[2].length > 0 ? resourceBlocks[2] : null;
+            tileData = resourceBlocks[3];
         } else if (step <= 4) {
             // Each tile is a module of a bank loaded into the free splash slot 0.
             Image[] tiles = null;
-            if (frameTable[step + 1].length > 0) {
-                loadSprite(0, frameTable[step + 1], -1);
-                tiles = new Image[cachedTileData[0].length >> 1];
+            if (resourceBlocks[step + 1].length > 0) {
+                loadSprite(0, resourceBlocks[step + 1], -1);
+                tiles = new Image[moduleSizes[0].length >> 1];
                 for (int i = tiles.length - 1; i >= 0; i--) {
                     tiles[i] = createModuleImage(0, i, 0);
                 }
@@ -1743,20 +1743,20 @@ CommandListener {
                 backTileImages = tiles;
             }
         } else if (step == 5) {
-            scriptData = frameTable[6];
+            scriptData = resourceBlocks[6];
             loadCharTable(2, 7);
         } else if (step == 6) {
             int b = 8;
-            while (frameTable[b][0] != currentLevel) {
+            while (resourceBlocks[b][0] != currentLevel) {
                 b++;
             }
-            levelRecord = frameTable[b];
+            levelRecord = resourceBlocks[b];
         } else if (step < 15) {
             // the sprite banks, spread over steps 7 to 14, each with the four module remaps
-            // (identity) that activePalette can select
-            byte[] dims = frameTable[0];
+            // (identity) that activeRemap can select
+            byte[] dims = resourceBlocks[0];
             for (int i = 3 + (step - 7) * 2; i < dims.length; i += 16) {
-                loadSprite(dims[i], frameTable[dims[i + 1] & 255], -1);
+                loadSprite(dims[i], resourceBlocks[dims[i + 1] & 255], -1);
                 for (int r = 0; r < 4; r++) {
                     buildRemap(dims[i], r, null);
                 }
@@ -2175,7 +2175,7 @@ CommandListener {
         int top = 70 - ((menuItems.length - 2) * 11 >> 1);
         if((menuItems[0] & 0xffff) != 36)
         {
-            animDelays[4] = 0;
+            currentPalette[4] = 0;
             String s = getLabel(menuItems[0] & 0xffff);
             int titleY = top + 0;
             drawText(s, lmw >> 1, titleY - 15, 17);
@@ -2196,7 +2196,7 @@ CommandListener {
         for(int j = 1; j < menuItems.length - 2; j++)
         {
             // The selected entry blinks, switching on for 4 frames out of every 8.
-            animDelays[4] = j == menuSelection && (screenFrame + 4) % 8 >= 4 ? 1 : 0;
+            currentPalette[4] = j == menuSelection && (screenFrame + 4) % 8 >= 4 ? 1 : 0;
             drawText(getLabel(menuItems[j] & 0xffff), lmw >> 1, top + j * 11, 17);
         }
 
@@ -2274,7 +2274,7 @@ CommandListener {
             screenFrame++;
         }
         fillRectColor(0, 30, 113, 68, 10);
-        animDelays[4] = 0;
+        currentPalette[4] = 0;
         drawText(getLabel(menuItems[menuSelection] & 0xffff), lmw >> 1, lmh - 22, 3);
         if(pendingItem != -1)
         {
@@ -2520,7 +2520,7 @@ CommandListener {
             clearCommands();
             if(loadingForPlay)
             {
-                animDelays[4] = 0;
+                currentPalette[4] = 0;
                 drawText(getText(1, 41 + currentLevel), 64, 40, 3);
             } else
             {
@@ -2530,7 +2530,7 @@ CommandListener {
             graphics.drawRect(32, 120, 64, 7);
             graphics.drawRect(34, 122, 60, 3);
             screenFrame = 1;
-            animDelays[4] = 0;
+            currentPalette[4] = 0;
             drawText(getText(1, 18), 64, 118, 33);
         }
         // The bar fills over 17 steps across 60 pixels; at step 8 it is 60*8/17 = 28 pixels wide.
@@ -2587,7 +2587,7 @@ CommandListener {
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
-            animDelays[4] = 0;
+            currentPalette[4] = 0;
             drawText(getText(1, 7 + currentLevel), 64, 73, 17);
             if(loadedLevel != 2)
                 drawText(getText(0, 6 + currentLevel), 64, 67, 33);
@@ -2597,7 +2597,7 @@ CommandListener {
         else
         if(screenFrame % 16 == 8)
         {
-            animDelays[4] = 1;
+            currentPalette[4] = 1;
             drawText(getText(1, 20), 64, 138, 33);
         }
         screenFrame++;
@@ -2616,7 +2616,7 @@ CommandListener {
             fillRectColor(0xff000000, 0, 0, lmw, lmh);
             // A page number below 0 means leave; the back key sets it to -1 and left from page 0
             // also gives -1.
-            animDelays[4] = 0;
+            currentPalette[4] = 0;
             String s = getText(1, firstText + textPage);
             int star;
             // '*' in the text is replaced by appVersion
@@ -2665,7 +2665,7 @@ CommandListener {
         for(int i = 0; i < 9; i++)
             try
             {
-                byte data[] = frameTable[8 + i];
+                byte data[] = resourceBlocks[8 + i];
                 soundClips[i] = new AudioClip(1, data, 0, data.length);
             }
             catch(Exception ignored) { }
@@ -2876,19 +2876,19 @@ CommandListener {
     }
 
 
-    // Indexes a block of zero-terminated strings: charOffsets holds the position after each terminator
+    // Indexes a block of zero-terminated strings: textOffsets holds the position after each terminator
     private static void loadCharTable(int table, int block)
     {
         int count = 0;
-        levelBlocks[table] = frameTable[block];
-        for(int k = 0; k < levelBlocks[table].length; k++)
-            if(levelBlocks[table][k] == 0)
+        textTables[table] = resourceBlocks[block];
+        for(int k = 0; k < textTables[table].length; k++)
+            if(textTables[table][k] == 0)
                 count++;
 
-        charOffsets[table] = new short[count];
-        for(int n = 0, pos = 0; pos < levelBlocks[table].length; pos++)
-            if(levelBlocks[table][pos] == 0)
-                charOffsets[table][n++] = (short)(pos + 1);
+        textOffsets[table] = new short[count];
+        for(int n = 0, pos = 0; pos < textTables[table].length; pos++)
+            if(textTables[table][pos] == 0)
+                textOffsets[table][n++] = (short)(pos + 1);
 
     }
 
@@ -2897,14 +2897,14 @@ CommandListener {
     {
         // Entry index-1 holds the start of string index, so each string runs up to but not
         // including its zero terminator; index 0 starts at byte 0.
-        int start = index != 0 ? charOffsets[table][index - 1] & 0xffff : 0;
+        int start = index != 0 ? textOffsets[table][index - 1] & 0xffff : 0;
         int length;
         // The length leaves out the terminator; for offsets {4, 9}, string 1 starts at 4 and is
         // 9-4-1 = 4 bytes long.
-        if((length = (charOffsets[table][index] & 0xffff) - start - 1) == 0)
+        if((length = (textOffsets[table][index] & 0xffff) - start - 1) == 0)
             return "";
         else
-            return new String(levelBlocks[table], start, length);
+            return new String(textTables[table], start, length);
     }
 
 
@@ -2972,13 +2972,13 @@ CommandListener {
             // The first byte of the file is the number of blocks, so a file holds at most 255
             // blocks.
             int count = (inputstream = "a".getClass().getResourceAsStream(path)).read();
-            frameTable = new byte[count][];
+            resourceBlocks = new byte[count][];
             for(int j = 0; j < count; j++)
             {
                 // The two length bytes are read low byte first, so bytes 0x10 0x02 give a block of
                 // 0x210 = 528 bytes.
-                frameTable[j] = new byte[(inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)];
-                new DataInputStream(inputstream).readFully(frameTable[j]);
+                resourceBlocks[j] = new byte[(inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)];
+                new DataInputStream(inputstream).readFully(resourceBlocks[j]);
             }
 
             inputstream.close();
@@ -2993,9 +2993,9 @@ CommandListener {
     {
         resourcePath = null;
         for(int i = 0; i < loadIndex; i++)
-            frameTable[i] = null;
+            resourceBlocks[i] = null;
 
-        frameTable = null;
+        resourceBlocks = null;
         loadIndex = 0;
         System.gc();
     }
@@ -3034,8 +3034,8 @@ CommandListener {
     // Draws text with the font sprite (slot 4); flag 0x80 only measures the lines
     private static void drawText(String text, int x, int y, int flags) {
         // The frame-module table holds four planes: module, x offset, y offset and flags.
-        int planeSize = compressedFrames[4].length >> 2;
-        int lineY = y - cachedTileData[4][2];
+        int planeSize = frameModules[4].length >> 2;
+        int lineY = y - moduleSizes[4][2];
         int penX = x;
         // Alignment flags are 0x20 bottom, 2 vertical centre, 8 right and 1 horizontal centre;
         // with any of these, a measure pass runs first and fills lineWidths and lineHeight.
@@ -3054,12 +3054,12 @@ CommandListener {
             }
         }
         int penY = lineY;
-        int savedPalette = animDelays[4];
+        int savedPalette = currentPalette[4];
         int textLen = text.length();
         int line = 0;
         if ((flags & 0x80) != 0) {
             lineWidths[0] = 0;
-            lineHeight = cachedTileData[4][1] & 0xff;
+            lineHeight = moduleSizes[4][1] & 0xff;
         }
         for (int ci = 0; ci < textLen; ci++) {
             int ch;
@@ -3077,14 +3077,14 @@ CommandListener {
                     lineWidths[line] = 0;
                     // Each further line adds the glyph height plus 2 pixels of spacing; lineWidths
                     // has 20 slots, so text may hold at most 20 lines.
-                    lineHeight += 2 + (cachedTileData[4][1] & 0xff);
+                    lineHeight += 2 + (moduleSizes[4][1] & 0xff);
                 } else {
                     if ((flags & 8) != 0) {
                         penX -= lineWidths[line];
                     } else if ((flags & 1) != 0) {
                         penX -= lineWidths[line] >> 1;
                     }
-                    penY += 2 + (cachedTileData[4][1] & 0xff);
+                    penY += 2 + (moduleSizes[4][1] & 0xff);
                 }
             } else {
                 // control chars: 1 switches palette, 2 takes the next char as a raw glyph index
@@ -3093,7 +3093,7 @@ CommandListener {
                         ci++;
                         // The character after code 1 is the palette index used from here on; the
                         // original palette is restored at the end.
-                        animDelays[4] = text.charAt(ci);
+                        currentPalette[4] = text.charAt(ci);
                         continue;
                     }
                     if (ch != 2) {
@@ -3109,60 +3109,60 @@ CommandListener {
                     ch = charMap[ch - 128] & 0xff;
                 }
                 // Glyph indices past the frame's module count fall back to glyph 0.
-                if (ch >= frameShorts[4][1] - frameShorts[4][0]) {
+                if (ch >= frameModuleStarts[4][1] - frameModuleStarts[4][0]) {
                     ch = 0;
                 }
                 int sizeIndex;
-                if ((sizeIndex = (compressedFrames[4][ch] & 0xff) << 1) >= cachedTileData[4].length) {
+                if ((sizeIndex = (frameModules[4][ch] & 0xff) << 1) >= moduleSizes[4].length) {
                     sizeIndex = 0;
                     ch = 0;
                 }
                 if ((flags & 0x80) != 0) {
                     // The advance is the glyph width minus its own x offset plus the first glyph's
                     // offset, so offsets shared by all glyphs cancel out.
-                    lineWidths[line] += (cachedTileData[4][sizeIndex] & 0xff) - compressedFrames[4][ch + planeSize] + compressedFrames[4][planeSize];
+                    lineWidths[line] += (moduleSizes[4][sizeIndex] & 0xff) - frameModules[4][ch + planeSize] + frameModules[4][planeSize];
                 } else {
                     drawFrameModule(4, 0, ch, penX, penY, 0);
-                    penX += (cachedTileData[4][sizeIndex] & 0xff) - compressedFrames[4][ch + planeSize] + compressedFrames[4][planeSize];
+                    penX += (moduleSizes[4][sizeIndex] & 0xff) - frameModules[4][ch + planeSize] + frameModules[4][planeSize];
                 }
             }
         }
-        animDelays[4] = savedPalette;
+        currentPalette[4] = savedPalette;
     }
 
 
     private static void releaseModulePixels(int fontId) {
-        frameBytesE[fontId] = null;
-        frameDurations[fontId] = null;
-        animSequences[fontId] = (short[][]) null;
+        rlePixels[fontId] = null;
+        rleOffsets[fontId] = null;
+        palettes[fontId] = (short[][]) null;
     }
 
 
     private static void clearModuleImages(int fontId) {
-        for (int i = frameImages[fontId].length - 1; i >= 0; i--) {
-            frameImages[fontId][i][0][0] = null;
-            frameImages[fontId][i][0][1] = null;
-            frameImages[fontId][i][0][2] = null;
-            frameImages[fontId][i][0][3] = null;
+        for (int i = moduleImages[fontId].length - 1; i >= 0; i--) {
+            moduleImages[fontId][i][0][0] = null;
+            moduleImages[fontId][i][0][1] = null;
+            moduleImages[fontId][i][0][2] = null;
+            moduleImages[fontId][i][0][3] = null;
         }
     }
 
 
     private static void unloadSprite(int fontId) {
-        if (frameImages[fontId] != null) {
+        if (moduleImages[fontId] != null) {
             clearModuleImages(fontId);
         }
-        cachedTileData[fontId] = null;
-        frameBytesE[fontId] = null;
-        frameDurations[fontId] = null;
-        frameImages[fontId] = (Image[][][]) null;
-        frameShorts[fontId] = null;
-        frameBytesB[fontId] = null;
-        compressedFrames[fontId] = null;
-        animFrames[fontId] = null;
-        animFrames2[fontId] = null;
-        animBytes[fontId] = (byte[][]) null;
-        animSequences[fontId] = (short[][]) null;
+        moduleSizes[fontId] = null;
+        rlePixels[fontId] = null;
+        rleOffsets[fontId] = null;
+        moduleImages[fontId] = (Image[][][]) null;
+        frameModuleStarts[fontId] = null;
+        frameBounds[fontId] = null;
+        frameModules[fontId] = null;
+        animCellStarts[fontId] = null;
+        animCells[fontId] = null;
+        moduleRemaps[fontId] = (byte[][]) null;
+        palettes[fontId] = (short[][]) null;
         // Arrays for the slot are dropped before collecting, so the images can be freed.
         System.gc();
     }
@@ -3175,61 +3175,61 @@ CommandListener {
         // Module sizes: count, then (width, height) pairs
         short glyphCount;
         if ((glyphCount = (short) (fontData[0] & 0xff)) > 0) {
-            cachedTileData[fontId] = new byte[glyphCount << 1];
-            System.arraycopy(fontData, 1, cachedTileData[fontId], 0, cachedTileData[fontId].length);
-            pos = 1 + cachedTileData[fontId].length;
+            moduleSizes[fontId] = new byte[glyphCount << 1];
+            System.arraycopy(fontData, 1, moduleSizes[fontId], 0, moduleSizes[fontId].length);
+            pos = 1 + moduleSizes[fontId].length;
         }
 
         // Frame modules: count, then 4 planes of count bytes
         short planeSize;
         // Counts after the first are 16-bit little-endian.
         if ((planeSize = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            compressedFrames[fontId] = new byte[planeSize << 2];
-            System.arraycopy(fontData, pos, compressedFrames[fontId], 0, compressedFrames[fontId].length);
-            pos += compressedFrames[fontId].length;
+            frameModules[fontId] = new byte[planeSize << 2];
+            System.arraycopy(fontData, pos, frameModules[fontId], 0, frameModules[fontId].length);
+            pos += frameModules[fontId].length;
         }
 
         // Frames: count, then modules per frame
         short frameCount;
         if ((frameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            frameShorts[fontId] = new short[frameCount + 1];
+            frameModuleStarts[fontId] = new short[frameCount + 1];
             short offset = 0;
             for (int i = 0; i < frameCount; i++) {
-                frameShorts[fontId][i] = offset;
+                frameModuleStarts[fontId][i] = offset;
                 offset += fontData[pos++] & 0xff;
             }
-            frameShorts[fontId][frameCount] = offset;
+            frameModuleStarts[fontId][frameCount] = offset;
 
             // Compute frame bounding boxes
-            frameBytesB[fontId] = new byte[frameCount << 2];
+            frameBounds[fontId] = new byte[frameCount << 2];
             for (int i = 0; i < frameCount; i++) {
                 // Bounds start at -1,-1 with zero size, so a frame's top-left never lies above -1
                 // even when every module is placed further right or down.
-                byte cellsInFrame = (byte) (frameShorts[fontId][i + 1] - frameShorts[fontId][i]);
+                byte cellsInFrame = (byte) (frameModuleStarts[fontId][i + 1] - frameModuleStarts[fontId][i]);
                 int bByte = i << 2;
-                frameBytesB[fontId][bByte] = -1;
-                frameBytesB[fontId][bByte + 1] = -1;
-                frameBytesB[fontId][bByte + 2] = 0;
-                frameBytesB[fontId][bByte + 3] = 0;
+                frameBounds[fontId][bByte] = -1;
+                frameBounds[fontId][bByte + 1] = -1;
+                frameBounds[fontId][bByte + 2] = 0;
+                frameBounds[fontId][bByte + 3] = 0;
                 for (int cidx = 0; cidx < cellsInFrame; cidx++) {
-                    int key = frameShorts[fontId][i] + cidx;
-                    int cellId = compressedFrames[fontId][key] & 0xff;
-                    byte offX = compressedFrames[fontId][key + planeSize];
-                    byte offY = compressedFrames[fontId][key + (planeSize << 1)];
-                    if (frameBytesB[fontId][bByte] > offX) {
-                        frameBytesB[fontId][bByte] = offX;
+                    int key = frameModuleStarts[fontId][i] + cidx;
+                    int cellId = frameModules[fontId][key] & 0xff;
+                    byte offX = frameModules[fontId][key + planeSize];
+                    byte offY = frameModules[fontId][key + (planeSize << 1)];
+                    if (frameBounds[fontId][bByte] > offX) {
+                        frameBounds[fontId][bByte] = offX;
                     }
-                    if (frameBytesB[fontId][bByte + 1] > offY) {
-                        frameBytesB[fontId][bByte + 1] = offY;
+                    if (frameBounds[fontId][bByte + 1] > offY) {
+                        frameBounds[fontId][bByte + 1] = offY;
                     }
                     // Width and height are measured from the current left and top, which can still
                     // move on later modules, so they are kept as bytes and must stay within signed
                     // byte range.
-                    if (frameBytesB[fontId][bByte + 2] < offX + cachedTileData[fontId][cellId << 1] - frameBytesB[fontId][bByte]) {
-                        frameBytesB[fontId][bByte + 2] = (byte) (offX + cachedTileData[fontId][cellId << 1] - frameBytesB[fontId][bByte]);
+                    if (frameBounds[fontId][bByte + 2] < offX + moduleSizes[fontId][cellId << 1] - frameBounds[fontId][bByte]) {
+                        frameBounds[fontId][bByte + 2] = (byte) (offX + moduleSizes[fontId][cellId << 1] - frameBounds[fontId][bByte]);
                     }
-                    if (frameBytesB[fontId][bByte + 3] < offY + cachedTileData[fontId][(cellId << 1) + 1] - frameBytesB[fontId][bByte + 1]) {
-                        frameBytesB[fontId][bByte + 3] = (byte) (offY + cachedTileData[fontId][(cellId << 1) + 1] - frameBytesB[fontId][bByte + 1]);
+                    if (frameBounds[fontId][bByte + 3] < offY + moduleSizes[fontId][(cellId << 1) + 1] - frameBounds[fontId][bByte + 1]) {
+                        frameBounds[fontId][bByte + 3] = (byte) (offY + moduleSizes[fontId][(cellId << 1) + 1] - frameBounds[fontId][bByte + 1]);
                     }
                 }
             }
@@ -3238,88 +3238,88 @@ CommandListener {
         // Animation frames: count, then 4 planes of count bytes
         short animFrameCount;
         if ((animFrameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            animFrames2[fontId] = new byte[animFrameCount * 4];
-            System.arraycopy(fontData, pos, animFrames2[fontId], 0, animFrames2[fontId].length);
-            pos += animFrames2[fontId].length;
+            animCells[fontId] = new byte[animFrameCount * 4];
+            System.arraycopy(fontData, pos, animCells[fontId], 0, animCells[fontId].length);
+            pos += animCells[fontId].length;
         }
 
         // Animations: count, then frames per animation
         short seqCount;
         if ((seqCount = (short) (fontData[pos++] & 0xff)) > 0) {
-            animFrames[fontId] = new short[seqCount + 1];
+            animCellStarts[fontId] = new short[seqCount + 1];
             short runningFrame = 0;
             for (int i = 0; i < seqCount; i++) {
-                animFrames[fontId][i] = runningFrame;
+                animCellStarts[fontId][i] = runningFrame;
                 runningFrame += fontData[pos++] & 0xff;
             }
-            animFrames[fontId][seqCount] = runningFrame;
+            animCellStarts[fontId][seqCount] = runningFrame;
         }
 
         // Palettes
         int paletteCount = fontData[pos++] & 0xff;
         int colorCount = fontData[pos++] & 0xff;
-        animSequences[fontId] = new short[paletteCount][colorCount];
+        palettes[fontId] = new short[paletteCount][colorCount];
         for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < colorCount; c++) {
-                animSequences[fontId][p][c] = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8);
+                palettes[fontId][p][c] = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8);
             }
         }
 
         // Bits left for the run length after the color index
         colorCount--;
-        frameFlags2[fontId] = 0;
+        rleShift[fontId] = 0;
         while (colorCount != 0) {
             colorCount >>= 1;
-            frameFlags2[fontId]++;
+            rleShift[fontId]++;
         }
-        frameFlags2[fontId] = (byte) (8 - frameFlags2[fontId]);
+        rleShift[fontId] = (byte) (8 - rleShift[fontId]);
 
         // RLE pixel data: per-module lengths, then the compressed pixels
         if (glyphCount > 0) {
-            frameDurations[fontId] = new short[glyphCount];
+            rleOffsets[fontId] = new short[glyphCount];
             int off = 0;
             for (int i = 0; i < glyphCount; i++) {
-                frameDurations[fontId][i] = (short) off;
+                rleOffsets[fontId][i] = (short) off;
                 // Offsets are kept as shorts and read back masked to 16 bits, so the packed pixel
                 // data must stay under 65536 bytes.
                 off += fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8;
             }
-            frameBytesE[fontId] = new byte[off];
-            System.arraycopy(fontData, pos, frameBytesE[fontId], 0, off);
+            rlePixels[fontId] = new byte[off];
+            System.arraycopy(fontData, pos, rlePixels[fontId], 0, off);
         }
 
-        animBytes[fontId] = new byte[4][];
-        activePalette[fontId] = -1;
-        animDelays[fontId] = 0;
-        frameImages[fontId] = new Image[glyphCount][paletteCount][4];
-        if (flagsEnabled) {
-            frameFlags = new int[glyphCount];
-            // Remap set 0 is the identity; sets 1 and up take their pairs from frameTable, indexed
+        moduleRemaps[fontId] = new byte[4][];
+        activeRemap[fontId] = -1;
+        currentPalette[fontId] = 0;
+        moduleImages[fontId] = new Image[glyphCount][paletteCount][4];
+        if (trackFlipUsage) {
+            moduleFlipUsage = new int[glyphCount];
+            // Remap set 0 is the identity; sets 1 and up take their pairs from resourceBlocks, indexed
             // from the count stored one slot below, so paletteId must be at least 1 here.
             if (paletteId != -1 && frameData[paletteId] > 0) {
                 buildRemap(fontId, 0, (byte[]) null);
                 for (int i = 1; i < frameData[paletteId]; i++) {
-                    buildRemap(fontId, i, frameTable[frameData[paletteId - 1] + i]);
+                    buildRemap(fontId, i, resourceBlocks[frameData[paletteId - 1] + i]);
                 }
             }
 
             // Record which flips each module is drawn with
             for (int i = 0; i < frameCount; i++) {
-                int remapTotal = animBytes[fontId] != null ? animBytes[fontId].length : 1;
+                int remapTotal = moduleRemaps[fontId] != null ? moduleRemaps[fontId].length : 1;
                 for (int idx = 0; idx < remapTotal; idx++) {
-                    for (int cidx = 0; cidx < frameShorts[fontId][i + 1] - frameShorts[fontId][i]; cidx++) {
-                        int cellIndex = frameShorts[fontId][i] + cidx;
-                        int spriteId = compressedFrames[fontId][cellIndex] & 0xff;
-                        if (animBytes[fontId][idx] != null) {
-                            spriteId = animBytes[fontId][idx][spriteId] & 0xff;
+                    for (int cidx = 0; cidx < frameModuleStarts[fontId][i + 1] - frameModuleStarts[fontId][i]; cidx++) {
+                        int cellIndex = frameModuleStarts[fontId][i] + cidx;
+                        int spriteId = frameModules[fontId][cellIndex] & 0xff;
+                        if (moduleRemaps[fontId][idx] != null) {
+                            spriteId = moduleRemaps[fontId][idx][spriteId] & 0xff;
                         }
                         int mergedFlags;
                         // Flags 1 and 2 together are stored as 4, the bit for the combined
                         // transform.
-                        if (((mergedFlags = compressedFrames[fontId][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
+                        if (((mergedFlags = frameModules[fontId][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
                             mergedFlags = 4;
                         }
-                        frameFlags[spriteId] |= 0 ^ mergedFlags;
+                        moduleFlipUsage[spriteId] |= 0 ^ mergedFlags;
                     }
                 }
             }
@@ -3334,15 +3334,15 @@ CommandListener {
         // pixels, and the result is used before another module is decoded.
         byte[] pixels = pixelBuffer;
         int dimIdx = moduleId << 1;
-        int wi = cachedTileData[fontId][dimIdx] & 0xff;
-        int hi = cachedTileData[fontId][dimIdx + 1] & 0xff;
+        int wi = moduleSizes[fontId][dimIdx] & 0xff;
+        int hi = moduleSizes[fontId][dimIdx + 1] & 0xff;
         if (wi != 0 && hi != 0) {
-            int base = frameDurations[fontId][moduleId] & 0xffff;
+            int base = rleOffsets[fontId][moduleId] & 0xffff;
             int i = 0;
             int total = wi * hi;
-            byte shift = frameFlags2[fontId];
+            byte shift = rleShift[fontId];
             int mask = (1 << shift) - 1;
-            byte[] runData = frameBytesE[fontId];
+            byte[] runData = rlePixels[fontId];
             // high bits hold the color index, low bits the run length
             while (i < total) {
                 int rval;
@@ -3355,7 +3355,7 @@ CommandListener {
                     pixels[i++] = val;
                 }
             }
-            return encodePng(animSequences[fontId][animDelays[fontId]], pixelBuffer, wi, hi, transform);
+            return encodePng(palettes[fontId][currentPalette[fontId]], pixelBuffer, wi, hi, transform);
         }
         return null;
     }
@@ -3365,18 +3365,18 @@ CommandListener {
         // Transform 0 is always built; the others follow the usage bits recorded while loading,
         // which requires trackFlipUsage to have been set at load time, or moduleFlipUsage may not
         // match this sprite.
-        for (int i = (cachedTileData[fontId].length >> 1) - 1; i >= 0; i--) {
-            frameImages[fontId][i][animDelays[fontId]][0] = createModuleImage(fontId, i, 0);
-            if (managePalette || (frameFlags[i] & 1) != 0) {
-                frameImages[fontId][i][animDelays[fontId]][1] = createModuleImage(fontId, i, 1);
+        for (int i = (moduleSizes[fontId].length >> 1) - 1; i >= 0; i--) {
+            moduleImages[fontId][i][currentPalette[fontId]][0] = createModuleImage(fontId, i, 0);
+            if (managePalette || (moduleFlipUsage[i] & 1) != 0) {
+                moduleImages[fontId][i][currentPalette[fontId]][1] = createModuleImage(fontId, i, 1);
             }
-            if (setPalette || managePalette && (frameFlags[i] & 4) != 0 || (frameFlags[i] & 2) != 0) {
-                frameImages[fontId][i][animDelays[fontId]][2] = createModuleImage(fontId, i, 2);
+            if (setPalette || managePalette && (moduleFlipUsage[i] & 4) != 0 || (moduleFlipUsage[i] & 2) != 0) {
+                moduleImages[fontId][i][currentPalette[fontId]][2] = createModuleImage(fontId, i, 2);
             }
-            if (setPalette || (frameFlags[i] & 4) != 0 || managePalette && (frameFlags[i] & 2) != 0) {
+            if (setPalette || (moduleFlipUsage[i] & 4) != 0 || managePalette && (moduleFlipUsage[i] & 2) != 0) {
                 // Slot 3 holds the combined transform, built by passing 4, which encodePng treats
                 // as both flips.
-                frameImages[fontId][i][animDelays[fontId]][3] = createModuleImage(fontId, i, 4);
+                moduleImages[fontId][i][currentPalette[fontId]][3] = createModuleImage(fontId, i, 4);
             }
         }
     }
@@ -3384,10 +3384,10 @@ CommandListener {
 
     // Builds an identity module remap, then applies (module, target) pairs from remapData
     private static void buildRemap(int fontId, int paletteId, byte[] remapData) {
-        int n = cachedTileData[fontId].length >> 1;
-        animBytes[fontId][paletteId] = new byte[n];
+        int n = moduleSizes[fontId].length >> 1;
+        moduleRemaps[fontId][paletteId] = new byte[n];
         for (int i = 0; i < n; i++) {
-            animBytes[fontId][paletteId][i] = (byte) (i & 0xff);
+            moduleRemaps[fontId][paletteId][i] = (byte) (i & 0xff);
         }
         if (remapData == null) {
             return;
@@ -3398,76 +3398,76 @@ CommandListener {
             byte target = remapData[i++];
             // Pairs map a module index to a target; the data must hold whole pairs, or the second
             // read runs past its end.
-            animBytes[fontId][paletteId][module] = target;
+            moduleRemaps[fontId][paletteId][module] = target;
         }
     }
 
 
     private static int getCellFlags(int fontId, int seqIdx, int cellIdx) {
-        return (animFrames2[fontId][animFrames[fontId][seqIdx] + cellIdx + (animFrames2[fontId].length >> 2)] & 0xf0) >> 4;
+        return (animCells[fontId][animCellStarts[fontId][seqIdx] + cellIdx + (animCells[fontId].length >> 2)] & 0xf0) >> 4;
     }
 
 
     private static int getCellSize(int fontId, int seqIdx) {
-        return animFrames[fontId][seqIdx + 1] - animFrames[fontId][seqIdx];
+        return animCellStarts[fontId][seqIdx + 1] - animCellStarts[fontId][seqIdx];
     }
 
 
     private static void drawCellAt(int fontId, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
-        int planeSize = animFrames2[fontId].length >> 2;
-        int key = animFrames[fontId][seqIdx] + cellIdx;
+        int planeSize = animCells[fontId].length >> 2;
+        int key = animCellStarts[fontId][seqIdx] + cellIdx;
         // Two bits from the flag plane extend the frame index to 10 bits, for up to 1024 frames.
-        int spriteId = animFrames2[fontId][key] & 0xff | (animFrames2[fontId][key + planeSize] & 0xc) << 6;
+        int spriteId = animCells[fontId][key] & 0xff | (animCells[fontId][key + planeSize] & 0xc) << 6;
 
         if ((flags & 0x20) != 0) {
             // The offset is scaled to 11/16; with a stored offset of 32 it becomes 22, and its
             // sign follows the flip.
-            int delta = animFrames2[fontId][key + (planeSize << 1)] * 11 / 16;
+            int delta = animCells[fontId][key + (planeSize << 1)] * 11 / 16;
             if ((flags & 1) != 0) {
                 x += delta;
             } else {
                 x -= delta;
             }
-            int deltaY = animFrames2[fontId][key + 3 * planeSize] * 11 / 16;
+            int deltaY = animCells[fontId][key + 3 * planeSize] * 11 / 16;
             if ((flags & 2) != 0) {
                 y += deltaY;
             } else {
                 y -= deltaY;
             }
         }
-        computeCellBounds(fontId, bounds, spriteId, flags ^ animFrames2[fontId][key + planeSize] & 3, x, y);
+        computeCellBounds(fontId, bounds, spriteId, flags ^ animCells[fontId][key + planeSize] & 3, x, y);
     }
 
 
     private static void drawCellScaled(int fontId, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
-        int planeSize = animFrames2[fontId].length >> 2;
-        int key = animFrames[fontId][seqIdx] + cellIdx;
-        int spriteId = animFrames2[fontId][key] & 0xff | (animFrames2[fontId][key + planeSize] & 0xc) << 6;
+        int planeSize = animCells[fontId].length >> 2;
+        int key = animCellStarts[fontId][seqIdx] + cellIdx;
+        int spriteId = animCells[fontId][key] & 0xff | (animCells[fontId][key + planeSize] & 0xc) << 6;
 
         if ((flags & 0x20) != 0) {
-            int delta = animFrames2[fontId][key + (planeSize << 1)] * 11 / 16;
+            int delta = animCells[fontId][key + (planeSize << 1)] * 11 / 16;
             if ((flags & 1) != 0) {
                 refX += delta;
             } else {
                 refX -= delta;
             }
-            int deltaY = animFrames2[fontId][key + 3 * planeSize] * 11 / 16;
+            int deltaY = animCells[fontId][key + 3 * planeSize] * 11 / 16;
             if ((flags & 2) != 0) {
                 refY += deltaY;
             } else {
                 refY -= deltaY;
             }
         }
-        drawCellRow(fontId, spriteId, x - refX, y - refY, flags ^ animFrames2[fontId][key + planeSize] & 3, refX, refY);
+        drawCellRow(fontId, spriteId, x - refX, y - refY, flags ^ animCells[fontId][key + planeSize] & 3, refX, refY);
     }
 
 
     private static void computeCellBounds(int fontId, int[] bounds, int spriteId, int flags, int x, int y) {
         int n = spriteId << 2;
-        byte left = frameBytesB[fontId][n++];
-        byte top = frameBytesB[fontId][n++];
-        int wi = frameBytesB[fontId][n++] & 0xff;
-        int hi = frameBytesB[fontId][n] & 0xff;
+        byte left = frameBounds[fontId][n++];
+        byte top = frameBounds[fontId][n++];
+        int wi = frameBounds[fontId][n++] & 0xff;
+        int hi = frameBounds[fontId][n] & 0xff;
         int x0;
         if ((flags & 1) != 0) {
             x0 = x + (left + wi);
@@ -3490,7 +3490,7 @@ CommandListener {
 
 
     private static void drawCellRow(int fontId, int spriteId, int x, int y, int flags, int flipX, int flipY) {
-        int count = frameShorts[fontId][spriteId + 1] - frameShorts[fontId][spriteId];
+        int count = frameModuleStarts[fontId][spriteId + 1] - frameModuleStarts[fontId][spriteId];
         for (int i = 0; i < count; i++) {
             drawFrameModule(fontId, spriteId, i, x, y, flags);
         }
@@ -3498,26 +3498,26 @@ CommandListener {
 
 
     private static void drawFrameModule(int fontId, int frameId, int cellId, int x, int y, int flags) {
-        int cellIdx = frameShorts[fontId][frameId] + cellId;
-        int planeSize = compressedFrames[fontId].length >> 2;
-        int cellFlags = compressedFrames[fontId][cellIdx + 3 * planeSize] & 0xff;
-        int imgId = compressedFrames[fontId][cellIdx] & 0xff;
-        if (activePalette[fontId] >= 0) {
-            imgId = animBytes[fontId][activePalette[fontId]][imgId] & 0xff;
+        int cellIdx = frameModuleStarts[fontId][frameId] + cellId;
+        int planeSize = frameModules[fontId].length >> 2;
+        int cellFlags = frameModules[fontId][cellIdx + 3 * planeSize] & 0xff;
+        int imgId = frameModules[fontId][cellIdx] & 0xff;
+        if (activeRemap[fontId] >= 0) {
+            imgId = moduleRemaps[fontId][activeRemap[fontId]][imgId] & 0xff;
         }
         int dstX;
         if ((flags & 1) != 0) {
             // When mirrored, the module is placed left of the anchor by its own width plus its
             // offset, so the image keeps its place after the flip.
-            dstX = x - ((cachedTileData[fontId][imgId << 1] & 0xff) + compressedFrames[fontId][cellIdx + planeSize]);
+            dstX = x - ((moduleSizes[fontId][imgId << 1] & 0xff) + frameModules[fontId][cellIdx + planeSize]);
         } else {
-            dstX = x + compressedFrames[fontId][cellIdx + planeSize];
+            dstX = x + frameModules[fontId][cellIdx + planeSize];
         }
         int dstY;
         if ((flags & 2) != 0) {
-            dstY = y - ((cachedTileData[fontId][(imgId << 1) + 1] & 0xff) + compressedFrames[fontId][cellIdx + (planeSize << 1)]);
+            dstY = y - ((moduleSizes[fontId][(imgId << 1) + 1] & 0xff) + frameModules[fontId][cellIdx + (planeSize << 1)]);
         } else {
-            dstY = y + compressedFrames[fontId][cellIdx + (planeSize << 1)];
+            dstY = y + frameModules[fontId][cellIdx + (planeSize << 1)];
         }
         drawModule(fontId, imgId, dstX, dstY, flags ^ cellFlags & 0xf);
     }
@@ -3526,16 +3526,16 @@ CommandListener {
     private static void drawModule(int fontId, int moduleId, int x, int y, int flags) {
         int transform = flags & 3;
         Image image = null;
-        if (frameImages != null) {
+        if (moduleImages != null) {
             // Images are cached per module, palette and transform; a missing entry is built on
             // first draw, and an empty module is skipped.
-            image = frameImages[fontId][moduleId][animDelays[fontId]][transform];
+            image = moduleImages[fontId][moduleId][currentPalette[fontId]][transform];
         }
         if (image == null) {
             if ((image = createModuleImage(fontId, moduleId, transform)) == null) {
                 return;
             }
-            frameImages[fontId][moduleId][animDelays[fontId]][transform] = image;
+            moduleImages[fontId][moduleId][currentPalette[fontId]][transform] = image;
         }
         graphics.drawImage(image, x, y, 0);
     }
@@ -3543,50 +3543,50 @@ CommandListener {
 
     // Writes a big-endian int into the PNG buffer
     private static void writeInt(int value) {
-        pngBuffer[actorFlagsA++] = (byte) (value >> 24 & 0xff);
-        pngBuffer[actorFlagsA++] = (byte) (value >> 16 & 0xff);
-        pngBuffer[actorFlagsA++] = (byte) (value >> 8 & 0xff);
-        pngBuffer[actorFlagsA++] = (byte) (value & 0xff);
+        pngBuffer[pngPos++] = (byte) (value >> 24 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value >> 16 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value >> 8 & 0xff);
+        pngBuffer[pngPos++] = (byte) (value & 0xff);
     }
 
 
     // Writes a chunk length and the chunk type taken from the template
     private static void beginChunk(int typeOffset, int length) {
         writeInt(length);
-        actorFlagsB = actorFlagsA;
+        chunkStart = pngPos;
         // The CRC of a chunk starts at its type bytes, so chunkStart is taken after the length and
         // before the type.
-        System.arraycopy(levelBytes, typeOffset, pngBuffer, actorFlagsA, 4);
-        actorFlagsA += 4;
+        System.arraycopy(pngTemplate, typeOffset, pngBuffer, pngPos, 4);
+        pngPos += 4;
     }
 
 
     // Builds an indexed PNG in memory; transform 0 = none, 1 = mirror, 2 = flip, else both
     private static Image encodePng(short[] palette, byte[] pixels, int width, int height, int transform) {
         long checksum = 0L;
-        actorFlagsA = 0;
+        pngPos = 0;
         // Signature and IHDR are reused only when palette, width and height all match the previous
         // image, because IHDR sits before the palette chunks and its bytes depend on the size
         // alone.
-        if (palette == lastPalette && actorFlagsC == width && actorFlagsD == height) {
+        if (palette == lastPalette && pngWidth == width && pngHeight == height) {
             // signature and IHDR are still in the buffer
-            actorFlagsA += 33;
+            pngPos += 33;
         } else {
             // New signature and IHDR: 8 signature bytes from template offset 25, then the 13-byte
             // header chunk, 33 bytes in all, which is what the cached path skips.
-            System.arraycopy(levelBytes, 25, pngBuffer, actorFlagsA, 8);
-            actorFlagsA += 8;
+            System.arraycopy(pngTemplate, 25, pngBuffer, pngPos, 8);
+            pngPos += 8;
             beginChunk(0, 13);
             writeInt(width);
             writeInt(height);
-            System.arraycopy(levelBytes, 20, pngBuffer, actorFlagsA, 5);
-            actorFlagsA += 5;
-            writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            System.arraycopy(pngTemplate, 20, pngBuffer, pngPos, 5);
+            pngPos += 5;
+            writeInt(updateCrc(pngBuffer, chunkStart, pngPos - chunkStart, 0));
         }
         // Palette chunks are rebuilt only when the palette array object changes; comparison is by
         // reference, so a different array with the same colors is still rewritten.
         if (palette != lastPalette) {
-            actorFlagsE = actorFlagsA;
+            paletteChunkSize = pngPos;
             beginChunk(4, palette.length * 3);
             boolean transparent = false;
             byte[] alpha = new byte[palette.length];
@@ -3594,9 +3594,9 @@ CommandListener {
                 short color = palette[i];
                 // Each 4-bit channel is widened to 8 bits by multiplying by 17, so 0xF becomes 255
                 // and 0x8 becomes 136.
-                pngBuffer[actorFlagsA++] = (byte) (((color & 0xf00) >>> 8) * 17);
-                pngBuffer[actorFlagsA++] = (byte) (((color & 0xf0) >>> 4) * 17);
-                pngBuffer[actorFlagsA++] = (byte) ((color & 0xf) * 17);
+                pngBuffer[pngPos++] = (byte) (((color & 0xf00) >>> 8) * 17);
+                pngBuffer[pngPos++] = (byte) (((color & 0xf0) >>> 4) * 17);
+                pngBuffer[pngPos++] = (byte) ((color & 0xf) * 17);
                 // Alpha comes from the top nibble; the transparency chunk is written only if some
                 // entry has alpha 0, so partly translucent palettes without a fully clear entry
                 // get no alpha chunk.
@@ -3605,19 +3605,19 @@ CommandListener {
                     transparent = true;
                 }
             }
-            writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+            writeInt(updateCrc(pngBuffer, chunkStart, pngPos - chunkStart, 0));
             if (transparent) {
                 beginChunk(8, palette.length);
-                System.arraycopy(alpha, 0, pngBuffer, actorFlagsA, alpha.length);
-                actorFlagsA += alpha.length;
-                writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+                System.arraycopy(alpha, 0, pngBuffer, pngPos, alpha.length);
+                pngPos += alpha.length;
+                writeInt(updateCrc(pngBuffer, chunkStart, pngPos - chunkStart, 0));
             }
             // Records how many bytes the palette chunks take, so the next image with the same
             // palette can jump over them instead of rewriting them.
-            actorFlagsE = actorFlagsA - actorFlagsE;
+            paletteChunkSize = pngPos - paletteChunkSize;
             lastPalette = palette;
         } else {
-            actorFlagsA += actorFlagsE;
+            pngPos += paletteChunkSize;
         }
         // One filter byte leads each scanline, so a 10x4 module gives 40 + 4 = 44 raw bytes.
         int rawLength = width * height + height;
@@ -3625,41 +3625,41 @@ CommandListener {
         // the 4-byte Adler-32, hence plus 11.
         beginChunk(12, rawLength + 11);
         // zlib header and a single stored deflate block
-        pngBuffer[actorFlagsA++] = 120;
-        pngBuffer[actorFlagsA++] = -38;
+        pngBuffer[pngPos++] = 120;
+        pngBuffer[pngPos++] = -38;
         // A stored block holds at most 65535 bytes, and the length and its one's complement are
         // written as 16-bit little-endian values, so rawLength must stay under 65536; the
         // 2048-byte buffer limits it well below that.
-        pngBuffer[actorFlagsA++] = 1;
-        pngBuffer[actorFlagsA++] = (byte) rawLength;
-        pngBuffer[actorFlagsA++] = (byte) (rawLength >>> 8);
-        pngBuffer[actorFlagsA++] = (byte) ~rawLength;
-        pngBuffer[actorFlagsA++] = (byte) (~rawLength >>> 8);
-        int dataStart = actorFlagsA;
+        pngBuffer[pngPos++] = 1;
+        pngBuffer[pngPos++] = (byte) rawLength;
+        pngBuffer[pngPos++] = (byte) (rawLength >>> 8);
+        pngBuffer[pngPos++] = (byte) ~rawLength;
+        pngBuffer[pngPos++] = (byte) (~rawLength >>> 8);
+        int dataStart = pngPos;
         switch (transform) {
             case 0:
                 for (int row = 0; row < height; row++) {
                     // Filter type 0 means the row bytes are palette indices as they stand.
-                    pngBuffer[actorFlagsA++] = 0;
-                    System.arraycopy(pixels, row * width, pngBuffer, actorFlagsA, width);
-                    actorFlagsA += width;
+                    pngBuffer[pngPos++] = 0;
+                    System.arraycopy(pixels, row * width, pngBuffer, pngPos, width);
+                    pngPos += width;
                 }
                 break;
             case 1:
                 for (int row = 0; row < height; row++) {
                     // Reading each row backwards from its end mirrors it horizontally.
                     int src = (row + 1) * width;
-                    pngBuffer[actorFlagsA++] = 0;
+                    pngBuffer[pngPos++] = 0;
                     for (int col = 0; col < width; col++) {
-                        pngBuffer[actorFlagsA++] = pixels[--src];
+                        pngBuffer[pngPos++] = pixels[--src];
                     }
                 }
                 break;
             case 2:
                 for (int row = 0; row < height; row++) {
-                    pngBuffer[actorFlagsA++] = 0;
-                    System.arraycopy(pixels, (height - row - 1) * width, pngBuffer, actorFlagsA, width);
-                    actorFlagsA += width;
+                    pngBuffer[pngPos++] = 0;
+                    System.arraycopy(pixels, (height - row - 1) * width, pngBuffer, pngPos, width);
+                    pngPos += width;
                 }
                 break;
             default:
@@ -3667,24 +3667,24 @@ CommandListener {
                     // Starting from the end of the last row and reading backwards gives both a
                     // vertical and a horizontal flip.
                     int src = (height - row) * width;
-                    pngBuffer[actorFlagsA++] = 0;
+                    pngBuffer[pngPos++] = 0;
                     for (int col = 0; col < width; col++) {
-                        pngBuffer[actorFlagsA++] = pixels[--src];
+                        pngBuffer[pngPos++] = pixels[--src];
                     }
                 }
                 break;
         }
-        actorFlagsC = width;
-        actorFlagsD = height;
+        pngWidth = width;
+        pngHeight = height;
         long adler;
         // The Adler-32 covers only the uncompressed scanlines and must come before the chunk CRC,
         // which covers the type, data and Adler-32.
         writeInt((int) (adler = updateAdler(1L, pngBuffer, dataStart, rawLength)));
-        writeInt(updateCrc(pngBuffer, actorFlagsB, actorFlagsA - actorFlagsB, 0));
+        writeInt(updateCrc(pngBuffer, chunkStart, pngPos - chunkStart, 0));
         // Appends the 12-byte closing chunk from template offset 33.
-        System.arraycopy(levelBytes, 33, pngBuffer, actorFlagsA, 12);
-        actorFlagsA += 12;
-        return Image.createImage(pngBuffer, 0, actorFlagsA);
+        System.arraycopy(pngTemplate, 33, pngBuffer, pngPos, 12);
+        pngPos += 12;
+        return Image.createImage(pngBuffer, 0, pngPos);
     }
 
     // Builds the CRC-32 lookup table; returns false if it already exists.
@@ -4232,9 +4232,9 @@ CommandListener {
 
 
     private void setFrame(final int frame) {
-        // Ignores out-of-range frames; the final entry of animFrames[drawFrame] is not a
+        // Ignores out-of-range frames; the final entry of animCellStarts[drawFrame] is not a
         // selectable frame, hence the - 1.
-        if (frame < 0 || this.drawFrame < 0 || frame >= animFrames[this.drawFrame].length - 1) {
+        if (frame < 0 || this.drawFrame < 0 || frame >= animCellStarts[this.drawFrame].length - 1) {
             return;
         }
         // Changing animation restarts it at cell 0 and clears the per-cell velocity so
@@ -4259,15 +4259,15 @@ CommandListener {
         // keep the base position plus only the current cell's offset.
         this.posX -= this.velX;
         this.posY -= this.velY;
-        // animFrames2 holds four equal sections per drawFrame; the third and fourth hold per-cell
+        // animCells holds four equal sections per drawFrame; the third and fourth hold per-cell
         // x and y offsets.
-        int count = animFrames2[this.drawFrame].length >> 2;
-        int base = animFrames[this.drawFrame][this.animId] + this.combo;
-        this.velX = animFrames2[this.drawFrame][base + 2 * count] << 8;
+        int count = animCells[this.drawFrame].length >> 2;
+        int base = animCellStarts[this.drawFrame][this.animId] + this.combo;
+        this.velX = animCells[this.drawFrame][base + 2 * count] << 8;
         if ((this.flags & 1) != 0) {
             this.velX = - this.velX;
         }
-        this.velY = animFrames2[this.drawFrame][base + 3 * count] << 8;
+        this.velY = animCells[this.drawFrame][base + 3 * count] << 8;
         if ((this.flags & 2) != 0) {
             this.velY = - this.velY;
         }
@@ -4351,7 +4351,7 @@ CommandListener {
             }
             case 327683:
             case 851972: {
-                GameCanvas.activePalette[this.drawFrame] = this.params[9];
+                GameCanvas.activeRemap[this.drawFrame] = this.params[9];
             }
             case 196608: {
                 // Shifts the sprite down only for drawing and restores posY afterwards so game
@@ -4388,17 +4388,17 @@ CommandListener {
             case 20: {
                 if (this.subState < 0) break;
                 if (this.drawFrame == 1) {
-                    GameCanvas.animDelays[this.drawFrame] = this.subState;
+                    GameCanvas.currentPalette[this.drawFrame] = this.subState;
                     break;
                 }
-                GameCanvas.activePalette[this.drawFrame] = this.subState;
+                GameCanvas.activeRemap[this.drawFrame] = this.subState;
                 break;
             }
             case 41: {
                 this.posX = this.target.posX;
                 this.posY = this.target.posY - 10240;
-                GameCanvas.activePalette[this.drawFrame] = 0;
-                GameCanvas.animDelays[this.drawFrame] = 0;
+                GameCanvas.activeRemap[this.drawFrame] = 0;
+                GameCanvas.currentPalette[this.drawFrame] = 0;
                 break;
             }
             case 9: {
@@ -4415,7 +4415,7 @@ CommandListener {
                 break;
             }
             case 65537: {
-                GameCanvas.animDelays[this.drawFrame] = this.params[15];
+                GameCanvas.currentPalette[this.drawFrame] = this.params[15];
                 break;
             }
             case 8912930: {
