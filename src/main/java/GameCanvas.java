@@ -217,47 +217,47 @@ CommandListener {
     public static short[] lastPalette;
     public int kind;
     public int flags;
-    public int hitFlags;
-    public int energy;
+    public int refId;
+    public int serial;
     public int posX;
     public int posY;
-    public int velX;
-    public int velY;
-    public int accelX;
+    public int cellOffsetX;
+    public int cellOffsetY;
+    public int drawLayer;
     public int state;
     public int subState;
-    public int hitCooldown;
+    public int health;
     public int timer;
-    public boolean landed = false;
-    public int animTick;
-    public int animStep;
-    public static boolean disabled = false;
-    public int drawFrame;
+    public boolean oneShot = false;
+    public int rightExtent;
+    public int leftExtent;
+    public static boolean skipPushMode = false;
+    public int spriteBank;
     public int animId;
-    public int combo;
-    public int attackCounter;
+    public int animCell;
+    public int cellTick;
     public int[] bounds = new int[4];
     public int[] params;
     public GameCanvas target;
-    public GameCanvas[] neighbors = new GameCanvas[3];
+    public GameCanvas[] listNext = new GameCanvas[3];
     public static GameCanvas[] lists = new GameCanvas[6];
-    public static GameCanvas actorRef1;
+    public static GameCanvas liftZone;
     public static GameCanvas bossBody;
-    public static GameCanvas exitSprite;
-    public static GameCanvas cursorSprite;
+    public static GameCanvas foeBehind;
+    public static GameCanvas foeAhead;
     public static GameCanvas belowNeighbor;
     public static boolean collisionOn;
     public static int markedFoesLeft;
-    public static int hitCount3;
-    public static boolean bossDefeated;
+    public static int comboStep;
+    public static boolean aimAllowed;
     public static int cooldown;
-    public static int[] screenRect = new int[4];
-    public static int lastWeapon = -1;
-    public int depth;
-    public static int lastX = -1;
+    public static int[] scratchRect = new int[4];
+    public static int nextHitTick = -1;
+    public int edgeStops;
+    public static int lastJumpPressX = -1;
     public static int bounceCount = 0;
-    public static int idleCount;
-    private static int[] dirTable = new int[]{9, 36, 13, 32, 18, 23, 19, 16, 18, 10, 9, 32, 13, 24, 20, 14, 19, 8, 18, 3};
+    public static int dropIndex;
+    private static int[] aimOffsets = new int[]{9, 36, 13, 32, 18, 23, 19, 16, 18, 10, 9, 32, 13, 24, 20, 14, 19, 8, 18, 3};
 
     public GameCanvas() {
         backBuffer = Image.createImage(132, 132);
@@ -654,12 +654,12 @@ CommandListener {
         if (bossMode) {
             if (hasBoss) {
                 softKeyMode = 3;
-                secondBar = GameCanvas.scaleValue(bossBody.hitCooldown, 100);
+                secondBar = GameCanvas.scaleValue(bossBody.health, 100);
             }
         } else {
             secondBar = GameCanvas.scaleValue(player.params[14], 50);
         }
-        int healthBar = GameCanvas.scaleValue(player.hitCooldown, 100);
+        int healthBar = GameCanvas.scaleValue(player.health, 100);
         // When the health width changes, the bar is marked dirty and a blink countdown of 6 or 5
         // starts, keeping the parity of the old count. A starting value of -1 in shownHealthBar skips
         // the blink.
@@ -818,7 +818,7 @@ CommandListener {
 
     private static GameCanvas findActorById(int id) {
         for (int index = 0; index < spriteCount; index++) {
-            if (sprites[index].hitFlags == id) {
+            if (sprites[index].refId == id) {
                 return sprites[index];
             }
         }
@@ -832,9 +832,9 @@ CommandListener {
      */
     private static void addActor(GameCanvas obj) {
         if (actorIdCounter >= 0) {
-            obj.energy = ++actorIdCounter;
+            obj.serial = ++actorIdCounter;
         } else {
-            obj.energy = -1;
+            obj.serial = -1;
         }
         sprites[spriteCount++] = obj;
         if (obj.kind == 25) {
@@ -888,7 +888,7 @@ CommandListener {
         }
         if ((flags & 2) != 0) {
             GameCanvas.loadMapData(false);
-            bossDefeated = loadedLevel != 1;
+            aimAllowed = loadedLevel != 1;
         }
         if ((flags & 8) != 0) {
             cachedTileY = -1;
@@ -1006,7 +1006,7 @@ CommandListener {
                 GameCanvas s = lists[1];
                 while (s != null) {
                     s.computeBounds();
-                    s = s.neighbors[1];
+                    s = s.listNext[1];
                 }
             } else {
                 for (int s = 5; s >= 0; s--) {
@@ -1033,8 +1033,8 @@ CommandListener {
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int tier = 0; tier <= 2; tier++) {
-            for (GameCanvas s = lists[0]; s != null; s = s.neighbors[0]) {
-                if (s.accelX == tier) {
+            for (GameCanvas s = lists[0]; s != null; s = s.listNext[0]) {
+                if (s.drawLayer == tier) {
                     s.updateSprite();
                 }
             }
@@ -1478,10 +1478,10 @@ CommandListener {
         // without gaps.
         while (sceneActors[slot] != null) {
             GameCanvas actor = sceneActors[slot];
-            if ((actor.flags & 0x8000000) != 0 && actor.attackCounter >= 0 && actor.isLastFrame()) {
+            if ((actor.flags & 0x8000000) != 0 && actor.cellTick >= 0 && actor.isLastFrame()) {
                 actor.resetAnimation();
-                actor.velX = 0;
-                actor.velY = 0;
+                actor.cellOffsetX = 0;
+                actor.cellOffsetY = 0;
             }
             actor.updateActive(true);
             if ((actor.flags & 0x20000000) == 0) {
@@ -1604,10 +1604,10 @@ CommandListener {
                 }
                 if (a2 >= 0 || c >= 0) {
                     sceneActors[obj].animId = a2;
-                    sceneActors[obj].combo = c;
-                    sceneActors[obj].attackCounter = -1;
+                    sceneActors[obj].animCell = c;
+                    sceneActors[obj].cellTick = -1;
                 } else {
-                    sceneActors[obj].attackCounter = 0;
+                    sceneActors[obj].cellTick = 0;
                 }
                 break;
             case 33:
@@ -1813,7 +1813,7 @@ CommandListener {
             if (!facesLeft) {
                 player.flags |= 1;
             }
-            player.hitCooldown = 100;
+            player.health = 100;
             player.state = 4;
             updateCamera();
         }
@@ -1839,9 +1839,9 @@ CommandListener {
         }
         player = null;
         bossBody = null;
-        actorRef1 = null;
-        exitSprite = null;
-        cursorSprite = null;
+        liftZone = null;
+        foeBehind = null;
+        foeAhead = null;
         sceneActors = null;
         sceneMessage = -1;
         lossState = 0;
@@ -1928,7 +1928,7 @@ CommandListener {
 
     // The checkpoint record of an actor; [0] is its serial, as updateSprites matches it.
     private int[] saveActorState() {
-        return new int[]{this.energy, this.state, this.subState, this.flags, this.posX, this.posY, this.hitCooldown, this.animId};
+        return new int[]{this.serial, this.state, this.subState, this.flags, this.posX, this.posY, this.health, this.animId};
     }
 
 
@@ -1938,7 +1938,7 @@ CommandListener {
         this.flags = record[3];
         this.posX = record[4];
         this.posY = record[5];
-        this.hitCooldown = record[6];
+        this.health = record[6];
         this.setFrame(record[7]);
     }
 
@@ -2000,9 +2000,9 @@ CommandListener {
                 this.flags |= 0x1000;
             }
         }
-        this.neighbors[0] = null;
-        this.neighbors[1] = null;
-        this.neighbors[2] = null;
+        this.listNext[0] = null;
+        this.listNext[1] = null;
+        this.listNext[2] = null;
         if ((this.flags & 0x80001000) != 0) {
             addToList(0, this);
         }
@@ -2022,7 +2022,7 @@ CommandListener {
     private static void tickSprites() {
         int count = spriteCount;
         tickCount++; // the game tick, which paces the foes' blows (performAttack)
-        for (GameCanvas s = lists[1]; s != null; s = s.neighbors[1]) {
+        for (GameCanvas s = lists[1]; s != null; s = s.listNext[1]) {
             if ((s.flags & 0x20000000) == 0) {
                 s.updateByKind();
             }
@@ -2042,7 +2042,7 @@ CommandListener {
         for(int i = 0; i < spriteCount; i++)
         {
             for(int j = 0; j < checkpointStateCount; j++)
-                if(checkpointStates[j][0] == sprites[i].energy)
+                if(checkpointStates[j][0] == sprites[i].serial)
                     sprites[i].loadState(checkpointStates[j]);
 
         }
@@ -2081,7 +2081,7 @@ CommandListener {
         if(cheatUnlocked)
         {
             if((inputPressed & 0x80) != 0)
-                player.hitCooldown = 100;
+                player.health = 100;
             if((inputPressed & 0x200) != 0)
             {
                 endIntro();
@@ -2104,7 +2104,7 @@ CommandListener {
             clearSceneTimer--;
             // The scene loads only once the player is out of state 1; until then the timer is held
             // at 1 and checked again.
-            if(clearSceneTimer < 0 && player.hitCooldown > 0 && lossState == 0)
+            if(clearSceneTimer < 0 && player.health > 0 && lossState == 0)
                 if(player.state != 1)
                 {
                     loadScene(clearScene, false);
@@ -2147,7 +2147,7 @@ CommandListener {
             updateCamera();
             renderScene();
             drawHud();
-            for(GameCanvas node = lists[1]; node != null; node = node.neighbors[1])
+            for(GameCanvas node = lists[1]; node != null; node = node.listNext[1])
                 node.advanceFrame();
 
             // State 1 is started once, then moved to 2 so the scene is not started again.
@@ -2168,7 +2168,7 @@ CommandListener {
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
-            drawFrame(22, 118);
+            spriteBank(22, 118);
             setSoftKeys(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         // Items are 11 pixels apart and centred around y 70; with 6 items the top is 70 - 33 = 37.
@@ -2255,7 +2255,7 @@ CommandListener {
         {
             graphics.setClip(0, 0, 128, lmh);
             fillRectColor(0, 0, 0, 128, lmh);
-            drawFrame(68, 72);
+            spriteBank(68, 72);
         }
         if(sceneMessage >= 0)
         {
@@ -2524,7 +2524,7 @@ CommandListener {
                 drawText(getText(1, 41 + currentLevel), 64, 40, 3);
             } else
             {
-                drawFrame(68, 72);
+                spriteBank(68, 72);
             }
             graphics.setColor(0x422f0b);
             graphics.drawRect(32, 120, 64, 7);
@@ -2649,7 +2649,7 @@ CommandListener {
     }
 
 
-    private static void drawFrame(int top, int bottom)
+    private static void spriteBank(int top, int bottom)
     {
         fillRectColor(0x28221d, 0, top - 1, 128, 3);
         fillRectColor(0x28221d, 0, bottom - 1, 128, 3);
@@ -2721,7 +2721,7 @@ CommandListener {
         if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
-            drawFrame(windowTop, windowBottom);
+            spriteBank(windowTop, windowBottom);
             if(windowOrnaments)
                 drawCellRow(26, 1, 64, windowBottom + 38, 0, 0, 0);
             screenFrame++;
@@ -3783,15 +3783,15 @@ CommandListener {
     private GameCanvas(final int typeIdx, int animFrame, int col, int row, final int[] props) {
         this.posX = col;
         this.posY = row;
-        this.accelX = 2;
+        this.drawLayer = 2;
         this.kind = typeIdx;
-        this.drawFrame = animFrame;
+        this.spriteBank = animFrame;
         switch (this.kind) {
             case 8: {
                 this.params = new int[15];
-                this.hitFlags = props[0];
+                this.refId = props[0];
                 this.state = 0;
-                this.hitCooldown = props[1];
+                this.health = props[1];
                 System.arraycopy(props, 2, this.params, 0, 2);
                 this.params[2] = 10;
                 this.params[3] = 10;
@@ -3803,7 +3803,7 @@ CommandListener {
             }
             case 65537: {
                 this.params = new int[16];
-                this.hitCooldown = 1;
+                this.health = 1;
                 this.params[15] = (props[0]);
                 this.params[10] = 768;
                 this.flags = 41943040;
@@ -3815,21 +3815,21 @@ CommandListener {
                 }
                 this.setFrame(9);
                 // Only the instance created with props[0] == 0 becomes the shared bossBody; others
-                // keep hitFlags at 0.
+                // keep refId at 0.
                 if (props[0] == 0) {
                     bossBody = this;
-                    this.hitFlags = 199;
+                    this.refId = 199;
                 }
                 break;
             }
             case 327683: {
-                this.hitFlags = 199;
+                this.refId = 199;
                 this.params = new int[19];
                 this.params[10] = 768;
                 this.params[9] = 1;
                 this.params[14] = 144;
                 this.params[15] = 144;
-                this.hitCooldown = 100;
+                this.health = 100;
                 this.state = 4;
                 this.subState = 0;
                 this.flags = -1040187392;
@@ -3843,8 +3843,8 @@ CommandListener {
                 break;
             }
             case 458754: {
-                this.hitFlags = 198;
-                this.accelX = 1;
+                this.refId = 198;
+                this.drawLayer = 1;
                 this.params = new int[28];
                 this.params[9] = 0;
                 this.params[10] = 768;
@@ -3873,7 +3873,7 @@ CommandListener {
                 }
                 this.state = 10;
                 this.subState = 4;
-                this.hitCooldown = 1;
+                this.health = 1;
                 this.setFrame(3);
                 this.snapToFloor();
                 // Read after snapToFloor so the stored height is the floor-adjusted one.
@@ -3913,13 +3913,13 @@ CommandListener {
                 this.params[22] = 10240;
                 this.state = 4;
                 this.subState = 4;
-                this.hitCooldown = 50;
+                this.health = 50;
                 this.setFrame(this.params[19]);
                 this.params[27] = this.posY;
                 break;
             }
             case 65568: {
-                this.hitFlags = props[0];
+                this.refId = props[0];
                 this.params = new int[15];
                 this.params[10] = 0;
                 // Centres the actor horizontally on its tile: clears the 12 fraction bits and adds
@@ -3931,8 +3931,8 @@ CommandListener {
                     this.computeBounds();
                     // Uses the original col argument, not the re-centred posX, for the right-side
                     // distance.
-                    this.animTick = this.bounds[2] - col;
-                    this.animStep = this.posX - this.bounds[0];
+                    this.rightExtent = this.bounds[2] - col;
+                    this.leftExtent = this.posX - this.bounds[0];
                 } else {
                     this.setFrame(2);
                     this.state = 6;
@@ -3941,27 +3941,27 @@ CommandListener {
                     lastKey -= 2;
                     this.params[2] = this.posY;
                 }
-                this.accelX = 0;
-                this.hitCooldown = 1;
+                this.drawLayer = 0;
+                this.health = 1;
                 this.params[5] = props[2] * 16 / 11 >> 4;
                 this.params[6] = props[3] * 16 / 11 >> 4;
                 this.params[14] = 0;
                 break;
             }
             case 29: {
-                this.accelX = 0;
+                this.drawLayer = 0;
                 this.flags |= 33554432;
                 this.params = new int[1];
                 this.state = props[0];
-                this.hitFlags = props[1];
-                this.hitCooldown = 1;
+                this.refId = props[1];
+                this.health = 1;
                 this.setFrame(props[0]);
                 break;
             }
             case 31: {
                 this.params = new int[3];
                 System.arraycopy(props, 0, this.params, 0, 3);
-                this.accelX = 0;
+                this.drawLayer = 0;
                 this.state = 0;
                 this.setFrame(this.params[2] == -1 ? 4 : 0);
                 break;
@@ -3981,15 +3981,15 @@ CommandListener {
                     }
                     case 1: {
                         this.animId = -1;
-                        this.attackCounter = -1;
+                        this.cellTick = -1;
                         c = 16;
                         break;
                     }
                     case 3: {
                         c = 7;
                         this.animId = -1;
-                        this.combo = 2;
-                        this.attackCounter = -1;
+                        this.animCell = 2;
+                        this.cellTick = -1;
                     }
                 }
                 this.params[7] -= c;
@@ -4001,7 +4001,7 @@ CommandListener {
                 this.params = new int[10];
                 this.params[0] = props[0] * 16 / 11;
                 this.params[1] = props[1] * 16 / 11;
-                this.hitFlags = props[2];
+                this.refId = props[2];
                 this.state = (props[3] & 2) == 0 ? 0 : 1;
                 this.params[4] = props[3] & 1;
                 this.params[2] = props[4];
@@ -4013,8 +4013,8 @@ CommandListener {
                 // 37 gives 3 and 7.
                 this.params[8] = props[9] / 10;
                 this.params[9] = props[9] % 10;
-                this.hitCooldown = this.params[7] + 1;
-                this.drawFrame = -1;
+                this.health = this.params[7] + 1;
+                this.spriteBank = -1;
                 break;
             }
             case 6291469: {
@@ -4031,8 +4031,8 @@ CommandListener {
             case 8912930: {
                 this.params = new int[6];
                 this.setFrame(0);
-                this.accelX = 2;
-                this.hitCooldown = 10;
+                this.drawLayer = 2;
+                this.health = 10;
                 if (props[0] == 0) {
                     this.flags = -1040187392;
                     this.params[0] = props[1];
@@ -4041,14 +4041,14 @@ CommandListener {
                     this.params[5] = props[4];
                     break;
                 }
-                this.hitFlags = props[1];
+                this.refId = props[1];
                 this.params[1] = 0;
                 this.params[2] = 0;
                 this.state = 4;
                 break;
             }
             case 6291467: {
-                this.hitFlags = props[5];
+                this.refId = props[5];
                 this.params = new int[6];
                 this.params[0] = (props[0] << 4) / 11;
                 this.params[1] = (props[1] << 4) / 11;
@@ -4062,7 +4062,7 @@ CommandListener {
                     this.params[2] = 1;
                 }
                 if ((props[4] & 2) != 0) {
-                    this.hitCooldown = -1;
+                    this.health = -1;
                 }
                 this.flags |= 8388608;
                 break;
@@ -4080,7 +4080,7 @@ CommandListener {
                 break;
             }
             case 2097175: {
-                this.hitFlags = 196;
+                this.refId = 196;
                 this.params = new int[5];
                 // Bounds are given directly in level units and converted here, which is why the
                 // generic bounds step below skips this kind.
@@ -4093,8 +4093,8 @@ CommandListener {
                 break;
             }
             case 196608: {
-                this.hitFlags = 197;
-                this.accelX = 1;
+                this.refId = 197;
+                this.drawLayer = 1;
                 this.params = new int[24];
                 this.params[10] = 2048;
                 break;
@@ -4113,28 +4113,28 @@ CommandListener {
                 this.params[6] = props[6];
                 this.params[7] = props[7];
                 this.params[8] = props[8];
-                this.hitCooldown = this.params[6];
-                this.drawFrame = -1;
+                this.health = this.params[6];
+                this.spriteBank = -1;
                 break;
             }
             case 9: {
-                this.accelX = 1;
+                this.drawLayer = 1;
                 this.flags |= 1107296256;
                 this.params = new int[2];
-                this.hitCooldown = 1;
+                this.health = 1;
                 this.state = props[0];
-                this.hitFlags = props[1];
+                this.refId = props[1];
                 this.setFrame(this.state);
                 break;
             }
             case 10: {
-                this.drawFrame = props[0];
+                this.spriteBank = props[0];
                 if (props[1] >= 0) {
-                    this.combo = props[1];
-                    this.attackCounter = -1;
+                    this.animCell = props[1];
+                    this.cellTick = -1;
                 } else {
                     this.setFrame(props[2]);
-                    this.combo = props[3];
+                    this.animCell = props[3];
                 }
                 if ((props[4] & 1) == 0) {
                     this.flags |= 0x20010000;
@@ -4146,10 +4146,10 @@ CommandListener {
                     this.flags |= 2;
                 }
                 if ((props[4] & 8) != 0) {
-                    this.accelX = 2;
+                    this.drawLayer = 2;
                     break;
                 }
-                this.accelX = 0;
+                this.drawLayer = 0;
                 break;
             }
             case 25: {
@@ -4162,17 +4162,17 @@ CommandListener {
                 }
                 this.params[6] = props[3];
                 this.state = 0;
-                this.accelX = 0;
+                this.drawLayer = 0;
                 this.subState = 1;
-                this.attackCounter = -1;
+                this.cellTick = -1;
                 break;
             }
             case 4194318: {
-                this.accelX = 1;
+                this.drawLayer = 1;
                 this.params = new int[9];
-                this.attackCounter = -1;
+                this.cellTick = -1;
                 this.animId = -1;
-                this.combo = props[0];
+                this.animCell = props[0];
                 this.flags = 536870912;
                 break;
             }
@@ -4194,24 +4194,24 @@ CommandListener {
             case 36: {
                 this.params = new int[6];
                 this.flags = 1082130432;
-                this.hitFlags = props[0];
+                this.refId = props[0];
                 this.animId = -1;
-                this.combo = 0;
-                this.attackCounter = -1;
+                this.animCell = 0;
+                this.cellTick = -1;
                 this.params[0] = props[2];
                 break;
             }
             case 37: {
-                this.hitFlags = props[0];
+                this.refId = props[0];
                 this.state = 0;
-                this.accelX = 0;
-                this.hitCooldown = 1;
+                this.drawLayer = 0;
+                this.health = 1;
                 this.setFrame(0);
                 break;
             }
             case 52: {
                 this.flags |= 0x40800000;
-                this.hitFlags = props[0];
+                this.refId = props[0];
                 this.state = props[1];
                 this.subState = 20480;
                 break;
@@ -4232,19 +4232,19 @@ CommandListener {
 
 
     private void setFrame(final int frame) {
-        // Ignores out-of-range frames; the final entry of animCellStarts[drawFrame] is not a
+        // Ignores out-of-range frames; the final entry of animCellStarts[spriteBank] is not a
         // selectable frame, hence the - 1.
-        if (frame < 0 || this.drawFrame < 0 || frame >= animCellStarts[this.drawFrame].length - 1) {
+        if (frame < 0 || this.spriteBank < 0 || frame >= animCellStarts[this.spriteBank].length - 1) {
             return;
         }
         // Changing animation restarts it at cell 0 and clears the per-cell velocity so
         // applyVelocity does not undo a stale offset.
         if (frame != this.animId) {
             this.animId = frame;
-            this.combo = 0;
-            this.attackCounter = 0;
-            this.velX = 0;
-            this.velY = 0;
+            this.animCell = 0;
+            this.cellTick = 0;
+            this.cellOffsetX = 0;
+            this.cellOffsetY = 0;
         }
         if ((this.flags & 33554432) != 0) {
             this.applyVelocity();
@@ -4257,22 +4257,22 @@ CommandListener {
         int y = this.posY;
         // The previous cell's offset is undone before the new one is applied, so posX and posY
         // keep the base position plus only the current cell's offset.
-        this.posX -= this.velX;
-        this.posY -= this.velY;
-        // animCells holds four equal sections per drawFrame; the third and fourth hold per-cell
+        this.posX -= this.cellOffsetX;
+        this.posY -= this.cellOffsetY;
+        // animCells holds four equal sections per spriteBank; the third and fourth hold per-cell
         // x and y offsets.
-        int count = animCells[this.drawFrame].length >> 2;
-        int base = animCellStarts[this.drawFrame][this.animId] + this.combo;
-        this.velX = animCells[this.drawFrame][base + 2 * count] << 8;
+        int count = animCells[this.spriteBank].length >> 2;
+        int base = animCellStarts[this.spriteBank][this.animId] + this.animCell;
+        this.cellOffsetX = animCells[this.spriteBank][base + 2 * count] << 8;
         if ((this.flags & 1) != 0) {
-            this.velX = - this.velX;
+            this.cellOffsetX = - this.cellOffsetX;
         }
-        this.velY = animCells[this.drawFrame][base + 3 * count] << 8;
+        this.cellOffsetY = animCells[this.spriteBank][base + 3 * count] << 8;
         if ((this.flags & 2) != 0) {
-            this.velY = - this.velY;
+            this.cellOffsetY = - this.cellOffsetY;
         }
-        this.posX += this.velX;
-        this.posY += this.velY;
+        this.posX += this.cellOffsetX;
+        this.posY += this.cellOffsetY;
         // Flags 4 and 8 request a wall check; on any blocking tile across params[10] either side,
         // the x or y move is reverted.
         if ((this.flags & 12) != 0) {
@@ -4299,11 +4299,11 @@ CommandListener {
     private boolean isLastFrame() {
         // An animation is finished only on its last cell and, if that cell has a duration, on its
         // last tick.
-        if (this.combo != GameCanvas.getCellSize(this.drawFrame, this.animId) - 1) {
+        if (this.animCell != GameCanvas.getCellSize(this.spriteBank, this.animId) - 1) {
             return false;
         }
-        int t = GameCanvas.getCellFlags(this.drawFrame, this.animId, this.combo);
-        if (t != 0 && this.attackCounter != t - 1) {
+        int t = GameCanvas.getCellFlags(this.spriteBank, this.animId, this.animCell);
+        if (t != 0 && this.cellTick != t - 1) {
             return false;
         }
         return true;
@@ -4311,7 +4311,7 @@ CommandListener {
 
 
     private void drawSprite() {
-        if (this.drawFrame < 0) {
+        if (this.spriteBank < 0) {
             return;
         }
         int yy = 0;
@@ -4322,10 +4322,10 @@ CommandListener {
         // World coordinates have 12 fraction bits and are scaled by 11 to screen pixels.
         int xx = 3 + ((1 + this.posX + viewX) * 11 >> 12);
         yy += (this.posY + viewY) * 11 >> 12;
-        if (this.attackCounter >= 0) {
-            this.drawCellScaled(this.drawFrame, this.animId, this.combo, xx, yy, this.flags, 0, 0);
-        } else if (this.combo >= 0) {
-            this.drawCellRow(this.drawFrame, this.combo, xx, yy, this.flags, 0, 0);
+        if (this.cellTick >= 0) {
+            this.drawCellScaled(this.spriteBank, this.animId, this.animCell, xx, yy, this.flags, 0, 0);
+        } else if (this.animCell >= 0) {
+            this.drawCellRow(this.spriteBank, this.animCell, xx, yy, this.flags, 0, 0);
         }
     }
 
@@ -4351,7 +4351,7 @@ CommandListener {
             }
             case 327683:
             case 851972: {
-                GameCanvas.activeRemap[this.drawFrame] = this.params[9];
+                GameCanvas.activeRemap[this.spriteBank] = this.params[9];
             }
             case 196608: {
                 // Shifts the sprite down only for drawing and restores posY afterwards so game
@@ -4362,7 +4362,7 @@ CommandListener {
                 return;
             }
             case 40: {
-                if (this.drawFrame < 0) {
+                if (this.spriteBank < 0) {
                     fillRectColor(16711680, 3 + ((this.posX >> 8) * 11 >> 4) + ((viewX >> 8) * 11 >> 4), (scrolling ? 22 : 0) + ((this.posY >> 8) * 11 >> 4) + ((viewY >> 8) * 11 >> 4), 2, 2);
                     return;
                 }
@@ -4387,18 +4387,18 @@ CommandListener {
             }
             case 20: {
                 if (this.subState < 0) break;
-                if (this.drawFrame == 1) {
-                    GameCanvas.currentPalette[this.drawFrame] = this.subState;
+                if (this.spriteBank == 1) {
+                    GameCanvas.currentPalette[this.spriteBank] = this.subState;
                     break;
                 }
-                GameCanvas.activeRemap[this.drawFrame] = this.subState;
+                GameCanvas.activeRemap[this.spriteBank] = this.subState;
                 break;
             }
             case 41: {
                 this.posX = this.target.posX;
                 this.posY = this.target.posY - 10240;
-                GameCanvas.activeRemap[this.drawFrame] = 0;
-                GameCanvas.currentPalette[this.drawFrame] = 0;
+                GameCanvas.activeRemap[this.spriteBank] = 0;
+                GameCanvas.currentPalette[this.spriteBank] = 0;
                 break;
             }
             case 9: {
@@ -4415,7 +4415,7 @@ CommandListener {
                 break;
             }
             case 65537: {
-                GameCanvas.currentPalette[this.drawFrame] = this.params[15];
+                GameCanvas.currentPalette[this.spriteBank] = this.params[15];
                 break;
             }
             case 8912930: {
@@ -4437,28 +4437,28 @@ CommandListener {
 
 
     private void advanceFrame() {
-        // Negative attackCounter means a static row with no timing, and flag 0x20000000 freezes
+        // Negative cellTick means a static row with no timing, and flag 0x20000000 freezes
         // animation.
-        if (this.drawFrame < 0 || this.attackCounter < 0 || (this.flags & 536870912) != 0) {
+        if (this.spriteBank < 0 || this.cellTick < 0 || (this.flags & 536870912) != 0) {
             return;
         }
-        int c = GameCanvas.getCellFlags(this.drawFrame, this.animId, this.combo);
+        int c = GameCanvas.getCellFlags(this.spriteBank, this.animId, this.animCell);
         if (c == 0) {
             return;
         }
-        ++ this.attackCounter;
-        // attackCounter counts ticks within the cell; the cell advances once it reaches the cell's
+        ++ this.cellTick;
+        // cellTick counts ticks within the cell; the cell advances once it reaches the cell's
         // duration c.
-        if (c > this.attackCounter) {
+        if (c > this.cellTick) {
             return;
         }
-        this.attackCounter = 0;
-        ++ this.combo;
+        this.cellTick = 0;
+        ++ this.animCell;
         // Wrapping to cell 0 clears velocity without moving the actor back.
-        if (this.combo >= GameCanvas.getCellSize(this.drawFrame, this.animId)) {
-            this.combo = 0;
-            this.velX = 0;
-            this.velY = 0;
+        if (this.animCell >= GameCanvas.getCellSize(this.spriteBank, this.animId)) {
+            this.animCell = 0;
+            this.cellOffsetX = 0;
+            this.cellOffsetY = 0;
             return;
         }
         if ((this.flags & 33554432) != 0) {
@@ -4487,7 +4487,7 @@ CommandListener {
         if ((this.kind & 4194304) != 0) {
             return this.bounds;
         }
-        if (this.kind == 40 && this.drawFrame < 0) {
+        if (this.kind == 40 && this.spriteBank < 0) {
             this.bounds[0] = this.posX;
             this.bounds[1] = this.posY;
             this.bounds[2] = this.posX + 256;
@@ -4509,11 +4509,11 @@ CommandListener {
             this.bounds[3] = this.posY + 10240;
             return this.bounds;
         }
-        if (this.drawFrame >= 0) {
-            if (this.attackCounter >= 0) {
-                drawCellAt(this.drawFrame, this.bounds, this.animId, this.combo, this.flags, 0, 0);
-            } else if (this.combo >= 0) {
-                computeCellBounds(this.drawFrame, this.bounds, this.combo, this.flags, 0, 0);
+        if (this.spriteBank >= 0) {
+            if (this.cellTick >= 0) {
+                drawCellAt(this.spriteBank, this.bounds, this.animId, this.animCell, this.flags, 0, 0);
+            } else if (this.animCell >= 0) {
+                computeCellBounds(this.spriteBank, this.bounds, this.animCell, this.flags, 0, 0);
             }
             // Cell bounds come in screen pixels; shifting by 12 and dividing by 11 turns them into
             // world units before adding the position, for example 11 pixels becomes 4096.
@@ -4649,9 +4649,9 @@ CommandListener {
     }
 
 
-    // A hit: damage comes off hitCooldown (the health), then the kind reacts to the cause.
+    // A hit: damage comes off health, then the kind reacts to the cause.
     private void startTimedAction(int damage, int cause) {
-        hitCooldown -= damage;
+        health -= damage;
         switch (kind) {
             case 196608:
                 handleCollision(cause);
@@ -4679,7 +4679,7 @@ CommandListener {
 
     // Plays anim for at least ticks ticks in the held state 2, or state 3 when health is gone.
     private void beginHold(int anim, int ticks) {
-        resetTo(anim, hitCooldown > 0 ? 2 : 3, 0);
+        resetTo(anim, health > 0 ? 2 : 3, 0);
         timer = ticks;
     }
 
@@ -4885,21 +4885,21 @@ CommandListener {
     }
 
 
-    // Nearest live foes on the player's floor: cursorSprite ahead, exitSprite behind.
+    // Nearest live foes on the player's floor: foeAhead ahead, foeBehind behind.
     private void scanNeighbors() {
-        exitSprite = null;
-        cursorSprite = null;
-        for (GameCanvas o = lists[2]; o != null; o = o.neighbors[2]) {
-            if (o.hitCooldown <= 0 || Math.abs(o.posY - posY) >= 8192) {
+        foeBehind = null;
+        foeAhead = null;
+        for (GameCanvas o = lists[2]; o != null; o = o.listNext[2]) {
+            if (o.health <= 0 || Math.abs(o.posY - posY) >= 8192) {
                 continue;
             }
             int dist = Math.abs(o.posX - posX);
             if (isAheadOf(o)) {
-                if (cursorSprite == null || dist < Math.abs(cursorSprite.posX - posX)) {
-                    cursorSprite = o;
+                if (foeAhead == null || dist < Math.abs(foeAhead.posX - posX)) {
+                    foeAhead = o;
                 }
-            } else if (exitSprite == null || dist < Math.abs(exitSprite.posX - posX)) {
-                exitSprite = o;
+            } else if (foeBehind == null || dist < Math.abs(foeBehind.posX - posX)) {
+                foeBehind = o;
             }
         }
     }
@@ -4930,17 +4930,17 @@ CommandListener {
             cooldown -= 1;
         }
         scanNeighbors();
-        exitSprite = checkTarget(exitSprite, 15);
-        cursorSprite = checkTarget(cursorSprite, 16);
+        foeBehind = checkTarget(foeBehind, 15);
+        foeAhead = checkTarget(foeAhead, 16);
         // These flag bits are set again on every update, so clearing them elsewhere lasts only
         // until the next tick.
         this.flags |= 0xC200000C;
         this.params[18] += 1;
         // keep the position inside the playfield bounds
-        if (holdingLift && this.hitCooldown > 0)
+        if (holdingLift && this.health > 0)
         {
             // Bounds are 1 to 10 tiles in fixed point, shifted by the current offsets, and apply
-            // only while holdingLift is set and hitCooldown is positive.
+            // only while holdingLift is set and health is positive.
             if (this.posX < 4096 - cameraTargetX)
                 this.posX = 4096 - cameraTargetX;
             if (this.posX > 40960 - cameraTargetX)
@@ -4961,7 +4961,7 @@ CommandListener {
         }
         if (this.state != 6)
         {
-            this.depth = 0;
+            this.edgeStops = 0;
         }
         switch (this.state)
         {
@@ -4999,11 +4999,11 @@ CommandListener {
             setFrame(30);
             if (this.timer % 3 == 0)
             {
-                this.hitCooldown += 5;
+                this.health += 5;
                 // The cooldown grows by 5 every third tick and is capped at 100, which
                 // checkAttackInput uses as the limit for starting a grab.
-                if (this.hitCooldown > 100)
-                    this.hitCooldown = 100;
+                if (this.health > 100)
+                    this.health = 100;
                 // Requires a non-null target; state 12 is entered only from checkAttackInput,
                 // which sets one.
                 this.target.timer += 3;
@@ -5032,9 +5032,9 @@ CommandListener {
                 {
                     this.state = 4;
                     this.subState = 0;
-                    // The mask clears the two bits that checkAttackInput set on actorRef1 with
+                    // The mask clears the two bits that checkAttackInput set on liftZone with
                     // 0x20800000.
-                    actorRef1.flags &= 0xDF7FFFFF;
+                    liftZone.flags &= 0xDF7FFFFF;
                     break;
                 }
 
@@ -5080,8 +5080,8 @@ CommandListener {
                 {
                     this.state = 4;
                     this.subState = 0;
-                    removeActor(actorRef1);
-                    actorRef1 = null;
+                    removeActor(liftZone);
+                    liftZone = null;
                     holdingLift = false;
                 }
                 break;
@@ -5146,10 +5146,10 @@ CommandListener {
             fallSpeed = 4;
             return;
         }
-        hitCount3 = 0;
+        comboStep = 0;
         // Either sprite being present counts as having something nearby, which switches to the
         // alert animation.
-        int hasSprite = exitSprite == null && cursorSprite == null ? 0 : 1;
+        int hasSprite = foeBehind == null && foeAhead == null ? 0 : 1;
         this.params[18] = 0;
         this.params[23] = 0;
         if (hasSprite != 0)
@@ -5182,7 +5182,7 @@ CommandListener {
         {
             // Shifting by 13 treats any position change under 8192, two tiles, as standing in the
             // same place, so repeated presses there count as bounces.
-            if (Math.abs(lastX - this.posX) >> 13 == 0)
+            if (Math.abs(lastJumpPressX - this.posX) >> 13 == 0)
             {
                 bounceCount += 1;
                 // The first bounce tries a boost; a second bounce in the same place resets the
@@ -5210,7 +5210,7 @@ CommandListener {
                 this.state = 6;
             }
             // The position is stored on every press so the next press can compare against it.
-            lastX = this.posX;
+            lastJumpPressX = this.posX;
         }
     }
 
@@ -5256,13 +5256,13 @@ CommandListener {
 
         // When boosting is allowed and tryBoost succeeds, it has already set the new state, so
         // this branch deliberately does nothing more.
-        if (((this.state != 6) && (this.state != 4) || (this.depth >= 2)) && (tryBoost()))
+        if (((this.state != 6) && (this.state != 4) || (this.edgeStops >= 2)) && (tryBoost()))
         {
         }
         else if ((this.animId != 7) || (isLastFrame()))
         {
             setFrame(7);
-            this.depth += 1;
+            this.edgeStops += 1;
             this.params[22] = 0;
         }
         return true;
@@ -5344,7 +5344,7 @@ CommandListener {
     {
         if (hasJumpKey(true))
         {
-            if (this.depth == 0)
+            if (this.edgeStops == 0)
                 setFrame(6);
             moveHorizontally(true);
             if (checkBumpHit())
@@ -5353,7 +5353,7 @@ CommandListener {
             if (tryClimbStep())
                 return;
 
-            if ((this.combo == 0) || (this.combo == 2))
+            if ((this.animCell == 0) || (this.animCell == 2))
                 setRumble(4);
         }
         else
@@ -5436,7 +5436,7 @@ CommandListener {
             bossBody.flags = 8388608;
             return false;
         }
-        int hasSprite = exitSprite == null && cursorSprite == null ? 0 : 1;
+        int hasSprite = foeBehind == null && foeAhead == null ? 0 : 1;
 
         // With the 0x900 keys held, a failed boost still consumes the input.
         if (((inputPressed & 0x900) != 0) && (!tryBoost()))
@@ -5446,9 +5446,9 @@ CommandListener {
         GameCanvas candidate = null;
         if (levelMode != 2)
         {
-            if (((exitSprite == null) || (this.params[15] == 3)) && ((cursorSprite == null) || (this.params[16] == 3)) && (this.hitCooldown < 100))
+            if (((foeBehind == null) || (this.params[15] == 3)) && ((foeAhead == null) || (this.params[16] == 3)) && (this.health < 100))
             {
-                for (candidate = lists[2]; candidate != null; candidate = candidate.neighbors[2])
+                for (candidate = lists[2]; candidate != null; candidate = candidate.listNext[2])
                 {
                     // A candidate must be in state 3, ahead of the actor, within three tiles
                     // horizontally and one tile vertically.
@@ -5471,17 +5471,17 @@ CommandListener {
                     candidate.timer = this.timer;
                     return true;
                 }
-                if (actorRef1 != null)
+                if (liftZone != null)
                 {
-                    // The actor is placed 2.25 tiles left of actorRef1 before the pickup sequence
+                    // The actor is placed 2.25 tiles left of liftZone before the pickup sequence
                     // in state 13.
-                    this.posX = (actorRef1.posX - 9216);
-                    this.posY = actorRef1.posY;
-                    faceTowards(actorRef1);
-                    actorRef1.flags |= 0x20800000;
-                    // actorRef1 is removed from list 1 here and later freed by state 13's last sub
+                    this.posX = (liftZone.posX - 9216);
+                    this.posY = liftZone.posY;
+                    faceTowards(liftZone);
+                    liftZone.flags |= 0x20800000;
+                    // liftZone is removed from list 1 here and later freed by state 13's last sub
                     // state.
-                    removeFromList(1, actorRef1);
+                    removeFromList(1, liftZone);
                     resetTo(35, 13, 0);
                     setMode(1);
                     setPhase(2, 4);
@@ -5490,20 +5490,20 @@ CommandListener {
                 }
                 this.params[17] = 0;
                 this.subState = 3;
-                if ((cursorSprite != null) && (this.params[16] == 1))
-                    cursorSprite.checkAmbush();
+                if ((foeAhead != null) && (this.params[16] == 1))
+                    foeAhead.checkAmbush();
                 return true;
             }
 
         }
         else if ((inputPressed & 0x4020) != 0)
         {
-            if (cursorSprite != null)
+            if (foeAhead != null)
             {
                 this.params[17] = 0;
                 this.subState = 3;
-                if (((cursorSprite.kind & 0x100000) != 0) && (this.params[16] == 1))
-                    cursorSprite.checkAmbush();
+                if (((foeAhead.kind & 0x100000) != 0) && (this.params[16] == 1))
+                    foeAhead.checkAmbush();
             }
             else
             {
@@ -5515,13 +5515,13 @@ CommandListener {
 
         if (hasSprite == 0) return false;
 
-        if ((hasAttackKey(false)) && (exitSprite != null) && (this.params[15] == 1))
+        if ((hasAttackKey(false)) && (foeBehind != null) && (this.params[15] == 1))
         {
             this.flags ^= 1;
             resetTo(13, 4, 3);
             return true;
         }
-        if ((hasJumpKey(false)) && (cursorSprite != null))
+        if ((hasJumpKey(false)) && (foeAhead != null))
         {
             this.subState = 24;
             return true;
@@ -5543,20 +5543,20 @@ CommandListener {
         switch (this.animId)
         {
         case 21:
-            if ((cursorSprite != null) && (this.params[16] == 1))
+            if ((foeAhead != null) && (this.params[16] == 1))
             {
-                if ((cursorSprite.kind & 0x10000) != 0)
-                    cursorSprite.faceTowards(this);
-                cursorSprite.startTimedAction(10, 9);
+                if ((foeAhead.kind & 0x10000) != 0)
+                    foeAhead.faceTowards(this);
+                foeAhead.startTimedAction(10, 9);
                 if (!hintShown)
                     addGauge(10);
             }
             break;
         case 22:
-            if ((cursorSprite != null) && (this.params[16] != 3) && (cursorSprite.kind != 8978479) && (rectsOverlap(cursorSprite.bounds, this.bounds)))
+            if ((foeAhead != null) && (this.params[16] != 3) && (foeAhead.kind != 8978479) && (rectsOverlap(foeAhead.bounds, this.bounds)))
             {
-                cursorSprite.faceTowards(this);
-                cursorSprite.startTimedAction(10, 10);
+                foeAhead.faceTowards(this);
+                foeAhead.startTimedAction(10, 10);
                 if (!hintShown)
                     addGauge(10);
             }
@@ -5595,7 +5595,7 @@ CommandListener {
         switch (this.subState)
         {
         case 3:
-            hitCount3 = 1;
+            comboStep = 1;
             setFrame(21);
             nextAnim = 1;
             // The nested if binds its else to isSafeGround, so unsafe ground queues combo step 4
@@ -5603,11 +5603,11 @@ CommandListener {
             if ((inputPressed & 0x4020) != 0)
                 if (isSafeGround())
                 {
-                    if ((cursorSprite == null) || (cursorSprite.kind != 1638405))
+                    if ((foeAhead == null) || (foeAhead.kind != 1638405))
                         this.params[17] = 24;
                 }
                 else this.params[17] = 4;
-            if ((hasJumpKey(false)) && (isSafeGround()) && (cursorSprite != null) && (cursorSprite.kind != 1638405))
+            if ((hasJumpKey(false)) && (isSafeGround()) && (foeAhead != null) && (foeAhead.kind != 1638405))
             {
                 this.params[17] = 24;
             }
@@ -5616,22 +5616,22 @@ CommandListener {
             if (this.params[17] == 3) this.params[17] = 0;
             break;
         case 4:
-            hitCount3 = 2;
+            comboStep = 2;
             setFrame(22);
             nextAnim = 2;
-            if (((inputPressed & 0x4020) != 0) && (cursorSprite != null) && (this.params[16] == 1))
+            if (((inputPressed & 0x4020) != 0) && (foeAhead != null) && (this.params[16] == 1))
                 this.params[17] = 5;
-            if ((hasJumpKey(false)) && (isSafeGround()) && (cursorSprite != null))
+            if ((hasJumpKey(false)) && (isSafeGround()) && (foeAhead != null))
             {
                 this.params[17] = 24;
             }
             if (this.params[17] == 4) this.params[17] = 0;
             break;
         case 5:
-            hitCount3 = 0;
-            if ((cursorSprite != null) && (cursorSprite.kind == 10027014) && (this.params[16] == 1))
+            comboStep = 0;
+            if ((foeAhead != null) && (foeAhead.kind == 10027014) && (this.params[16] == 1))
             {
-                this.target = cursorSprite;
+                this.target = foeAhead;
                 this.target.faceTowards(this);
                 this.target.posY = this.posY;
                 if (this.target.posX < this.posX)
@@ -5655,16 +5655,16 @@ CommandListener {
         case 24:
             moveAndCheck(20);
             if (((inputPressed & 0x4020) != 0) && (!checkBumpHit()))
-                if (hitCount3 == 0) this.params[17] = 3;
-                else if (hitCount3 == 1) this.params[17] = 4;
-                else if ((hitCount3 == 2) && (cursorSprite != null) && (this.params[16] == 1)) this.params[17] = 5;
+                if (comboStep == 0) this.params[17] = 3;
+                else if (comboStep == 1) this.params[17] = 4;
+                else if ((comboStep == 2) && (foeAhead != null) && (this.params[16] == 1)) this.params[17] = 5;
             if (this.params[17] == 24) this.params[17] = 0;
             break;
         default:
             break;
         }
         // The hit is applied once, on the first tick of the given animation frame.
-        if ((this.combo == nextAnim) && (this.attackCounter == 0))
+        if ((this.animCell == nextAnim) && (this.cellTick == 0))
         {
             handleAttackEvent();
         }
@@ -5674,7 +5674,7 @@ CommandListener {
             this.subState = this.params[17];
             // If the cooldown is used up, the actor is knocked into state 3 for 8 ticks, and this
             // takes priority over the queued step.
-            if (this.hitCooldown <= 0)
+            if (this.health <= 0)
             {
                 this.state = 3;
                 this.timer = 8;
@@ -5741,7 +5741,7 @@ CommandListener {
                 cellX++;
         }
 
-        disabled = true;
+        skipPushMode = true;
         this.posX = (cellX << 12);
         // 3840 is 15/16 of a tile, placing the feet just above the next cell boundary.
         this.posY = (cellY << 12) + 3840;
@@ -6020,7 +6020,7 @@ CommandListener {
         setFrame(8 + subState);
         int tileX = posX + 2048 >> 12;
         int tileY = posY >> 12;
-        if (subState == 4 && combo == 2) {
+        if (subState == 4 && animCell == 2) {
             int offset = 999;
             if ((flags & 1) == 0) {
                 if (isCornerFree(tileX + 0, tileX + 1, tileY + 1, tileY)) {
@@ -6152,7 +6152,7 @@ CommandListener {
                             return;
                         }
                     case 4:
-                        if (hitCooldown <= 0) {
+                        if (health <= 0) {
                             state = 3;
                             return;
                         }
@@ -6345,7 +6345,7 @@ CommandListener {
                     return;
                 }
                 setRumble(10);
-                if (hitCooldown > 0) {
+                if (health > 0) {
                     resetTo(1, 4, 0);
                     return;
                 }
@@ -6353,7 +6353,7 @@ CommandListener {
                 return;
             case 6:
                 if (!checkPitFall()) {
-                    if (hitCooldown <= 0) {
+                    if (health <= 0) {
                         beginHold(2, 8);
                         return;
                     }
@@ -6364,7 +6364,7 @@ CommandListener {
                 break;
             case 7:
                 if (!checkPitFall()) {
-                    if (hitCooldown <= 0) {
+                    if (health <= 0) {
                         beginHold(25, 8);
                     } else {
                         resetTo(25, 4, 0);
@@ -6374,7 +6374,7 @@ CommandListener {
                 }
                 break;
             case 13:
-                if (hitCooldown <= 0) {
+                if (health <= 0) {
                     if (state != 4 && state != 5 && state != 6) {
                         params[2] = posY;
                         params[3] = 0;
@@ -6391,7 +6391,7 @@ CommandListener {
                 return;
             case 15:
             case 16:
-                if (hitCooldown <= 0) {
+                if (health <= 0) {
                     if (!checkPitFall()) {
                         beginHold(2, 8);
                         return;
@@ -6433,7 +6433,7 @@ CommandListener {
         switch (state) {
             case 4:
                 if (loadedLevel == 6) {
-                    accelX = 0;
+                    drawLayer = 0;
                 }
                 if (player.posX < posX) {
                     flags &= ~1;
@@ -6443,7 +6443,7 @@ CommandListener {
                 setFrame(9);
                 return;
             case 5:
-                accelX = 0;
+                drawLayer = 0;
                 if (player.posX < posX) {
                     flags &= ~1;
                 } else {
@@ -6452,7 +6452,7 @@ CommandListener {
                 setFrame(9);
                 return;
             case 6:
-                accelX = 2;
+                drawLayer = 2;
                 switch (subState) {
                     case 0:
                         setFrame(9);
@@ -6681,14 +6681,14 @@ CommandListener {
 
 
     private int getInteractionType() {
-        if (disabled) {
-            disabled = false;
+        if (skipPushMode) {
+            skipPushMode = false;
             return 0;
         }
-        // Interaction applies only while the player has no attached actor and has hitCooldown
+        // Interaction applies only while the player has no attached actor and has health
         // left; result 1 or 2 depends on the animations of both actors, and 0 means none. The skip
         // flag is cleared here, so it suppresses exactly one call.
-        if (player.target == null && player.hitCooldown > 0) {
+        if (player.target == null && player.health > 0) {
             int playerAnim;
             if ((playerAnim = player.animId) != 21 && playerAnim != 22 && playerAnim != 23) {
                 if (this.animId != 6 && this.animId != 4 && playerAnim != 14 && playerAnim != 15 && playerAnim != 16
@@ -6755,7 +6755,7 @@ CommandListener {
         // Only the three enemies held in the primary, secondary and tertiary slots may attack; any
         // other enemy, or a player with an attached actor, animation 0 or state 14, sends it back
         // to subState 1.
-        if (player.target == null && (this == exitSprite || this == cursorSprite || this == belowNeighbor) && playerAnim != 0
+        if (player.target == null && (this == foeBehind || this == foeAhead || this == belowNeighbor) && playerAnim != 0
                 && player.state != 14) {
             if (playerAnim == 19) {
                 subState = 2;
@@ -6765,9 +6765,9 @@ CommandListener {
             // A hit lands only on the attack frame's first tick with the hit boxes overlapping,
             // and no more than once every 40 ticks across all enemies, because nextHitTick is
             // shared.
-            if (combo == hitFrame && attackCounter == 0 && rectsOverlap(player.bounds, bounds) && lastWeapon < tickCount) {
+            if (animCell == hitFrame && cellTick == 0 && rectsOverlap(player.bounds, bounds) && nextHitTick < tickCount) {
                 player.startTimedAction(hitParam, hitTime);
-                lastWeapon = tickCount + 40;
+                nextHitTick = tickCount + 40;
             }
             if (isLastFrame()) {
                 subState = 0;
@@ -6786,11 +6786,11 @@ CommandListener {
     {
         // Clears the top two flag bits, which case 8 sets again through 0x40000004, unless bit
         // 0x4000 is set or the actor has died.
-        if((flags & 0x4000) == 0 && hitCooldown > 0)
+        if((flags & 0x4000) == 0 && health > 0)
             flags &= 0x3fffffff;
         if(updateByState2())
             return;
-        if(hitCooldown > 0)
+        if(health > 0)
             if(player.animId == 19)
             {
                 // params[35] latches the reaction so it fires only once for each time the player's
@@ -6814,7 +6814,7 @@ CommandListener {
         case 7: // '\007'
             setFrame(7);
             if(timer <= 0)
-                if(hitCooldown > 0)
+                if(health > 0)
                 {
                     // params[30] holds a range of 0x9000, nine quarter tiles, here and params[29]
                     // does in case 4; updateSubState raises params[29] to 0x12000, twice that.
@@ -6847,7 +6847,7 @@ CommandListener {
             break;
 
         case 11: // '\013'
-            hitCooldown = 0;
+            health = 0;
             setFrame(30);
             if(isLastFrame() && !tryWallGrab())
             {
@@ -6861,7 +6861,7 @@ CommandListener {
             flags |= 0x40000004;
             setFrame(params[33]);
             if(isLastFrame() && !checkPitFall())
-                if(hitCooldown <= 0)
+                if(health <= 0)
                 {
                     state = 3;
                     timer = 100;
@@ -6876,7 +6876,7 @@ CommandListener {
             flags |= 4;
             setFrame(params[34]);
             if(isLastFrame())
-                if(hitCooldown <= 0)
+                if(health <= 0)
                 {
                     if(!checkPitFall() && !tryWallGrab())
                     {
@@ -7001,9 +7001,9 @@ CommandListener {
 
         case 6: // '\006'
             setFrame(11);
-            if(combo == 2)
+            if(animCell == 2)
                 player.startTimedAction(20, -1);
-            if(combo >= 6)
+            if(animCell >= 6)
             {
                 subState = 0;
                 timer = 7;
@@ -7050,11 +7050,11 @@ CommandListener {
             {
                 player.params[14] = 0;
                 player.params[20] = 0;
-                hitCooldown = 0;
+                health = 0;
             }
             break;
         }
-        if(hitCooldown <= 0 && state == 0)
+        if(health <= 0 && state == 0)
             beginHold(animId, 100);
     }
 
@@ -7067,8 +7067,8 @@ CommandListener {
             // the spawner is removed when its health reaches 0.
             target = new GameCanvas(10027014, 2, posX, posY, params);
             target.flags |= 0x40000000 | 0x4000;
-            hitCooldown--;
-            if(hitCooldown == 0)
+            health--;
+            if(health == 0)
                 removeActor(this);
         }
     }
@@ -7107,20 +7107,20 @@ CommandListener {
     {
         GameCanvas gamecanvas = target;
         subState = 0;
-        if(gamecanvas.hitCooldown > 0 && (gamecanvas.target == null || gamecanvas.target.kind == 25 || gamecanvas.target.kind == 0x10020))
+        if(gamecanvas.health > 0 && (gamecanvas.target == null || gamecanvas.target.kind == 25 || gamecanvas.target.kind == 0x10020))
         {
             gamecanvas.computeBounds();
-            // screenRect is static and shared, so it must be filled from the target right before
+            // scratchRect is static and shared, so it must be filled from the target right before
             // each overlap test here.
-            gamecanvas.copyBounds(screenRect);
+            gamecanvas.copyBounds(scratchRect);
             if(kind == 0x60000b && params[4] == 600)
             {
-                screenRect[0] = gamecanvas.posX - 6144;
-                screenRect[2] = gamecanvas.posX + 6144;
+                scratchRect[0] = gamecanvas.posX - 6144;
+                scratchRect[2] = gamecanvas.posX + 6144;
             } else
             if(state == 0)
                 expandRect(8);
-            if(rectsOverlap(screenRect, bounds))
+            if(rectsOverlap(scratchRect, bounds))
             {
                 if(state == 0)
                 {
@@ -7147,19 +7147,19 @@ CommandListener {
 
     private void updateTimer()
     {
-        if(hitCooldown < 0)
+        if(health < 0)
             return;
         updateTarget();
         if(subState == 1)
         {
-            if(hitCooldown == 0)
+            if(health == 0)
             {
                 if(params[4] != 0)
                     delayedEvent = params[4] << 16 | params[5] << 8 | ((loadedLevel != 3 || params[4] != 251 || params[5] != 4) ? 1 : 10);
             } else
             {
-                if(hitCooldown > 0)
-                    hitCooldown--;
+                if(health > 0)
+                    health--;
                 state = 0;
             }
         }
@@ -7177,7 +7177,7 @@ CommandListener {
             {
                 setMode(params[4]);
                 if(loadedLevel == 1 && params[4] == 1)
-                    bossDefeated = false;
+                    aimAllowed = false;
                 timer = 50;
             }
         } else
@@ -7218,7 +7218,7 @@ CommandListener {
             if(state == 0 && params[4] >= 0 && (delayedEvent >> 8) != 0xfb04)
                 setMode(params[4]);
             if(player.isAheadOf(this))
-                actorRef1 = this;
+                liftZone = this;
             state = 1;
         } else
         {
@@ -7226,7 +7226,7 @@ CommandListener {
             {
                 if(params[4] >= 0)
                     setMode(-1);
-                actorRef1 = null;
+                liftZone = null;
             }
             state = 0;
         }
@@ -7242,7 +7242,7 @@ CommandListener {
                 removeActor(target);
                 state = 0;
                 target = null;
-                if(player.hitCooldown > 0)
+                if(player.health > 0)
                     applyEvent(params[8], params[9]);
             }
         } else
@@ -7252,15 +7252,15 @@ CommandListener {
             if(params[4] == 0)
             {
                 // repeating pattern of six drops; drops 0, 1 and 3 use params[6]
-                if(idleCount >= 6)
-                    idleCount = 0;
+                if(dropIndex >= 6)
+                    dropIndex = 0;
                 // The mask 0xb has bits 0, 1 and 3 set, so across dropIndex 0..5 drops 0, 1 and 3
                 // take params[6] and drops 2, 4 and 5 take params[5].
-                if(((1 << idleCount) & 0xb) == 0)
+                if(((1 << dropIndex) & 0xb) == 0)
                     x1 = params[5] << 8;
                 else
                     x1 = params[6] << 8;
-                idleCount++;
+                dropIndex++;
             } else
             {
                 // Gives a random offset of about -4096..+4096 around the player, one tile either
@@ -7274,10 +7274,10 @@ CommandListener {
             target.timer = 15;
             if(params[4] == 1)
             {
-                hitCooldown--;
+                health--;
                 // A params[4] == 1 spawner stops dropping once health falls to 1 and waits 40
                 // ticks in state 2 before applying its event.
-                if(hitCooldown == 1)
+                if(health == 1)
                 {
                     state = 2;
                     timer = 40;
@@ -7322,10 +7322,10 @@ CommandListener {
                 posY = j1 * 4096;
                 state = 2;
             }
-            copyBounds(screenRect);
+            copyBounds(scratchRect);
             expandRect(8);
-            if(player.state != 1 && rectsOverlap(screenRect, player.bounds) && params[0] == 0)
-                if(player.hitCooldown > 0)
+            if(player.state != 1 && rectsOverlap(scratchRect, player.bounds) && params[0] == 0)
+                if(player.health > 0)
                 {
                     params[0] = 1;
                     player.startTimedAction(15, 13);
@@ -7361,20 +7361,20 @@ CommandListener {
             posX += params[0];
             posY += params[1];
         }
-        if(landed && isLastFrame())
+        if(oneShot && isLastFrame())
             state = 1;
         switch(state)
         {
         case 0: // '\0'
             flags &= 0xff7fffff;
-            if(hitCooldown < 0)
+            if(health < 0)
             {
                 state = 1;
                 return;
             } else
             {
                 state = 2;
-                timer = hitCooldown;
+                timer = health;
                 return;
             }
 
@@ -7511,8 +7511,8 @@ CommandListener {
             // Probe point is one and seven eighths tiles ahead when facing right, or seven eighths
             // of a tile behind the tile start when facing left (flag bit 0 set).
             int i2 = ((flags & 1) != 0 ? -3584 : 7680) + j * 4096;
-            for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.neighbors[0])
-                if((gamecanvas.flags & 0x800000) == 0 && gamecanvas.hitCooldown > 0)
+            for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.listNext[0])
+                if((gamecanvas.flags & 0x800000) == 0 && gamecanvas.health > 0)
                 {
                     int j2;
                     if(gamecanvas.kind == 0xd0004)
@@ -7653,7 +7653,7 @@ CommandListener {
 
     private boolean isSpotTaken(int i, int j, int k)
     {
-        for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.neighbors[0])
+        for(GameCanvas gamecanvas = lists[0]; gamecanvas != null; gamecanvas = gamecanvas.listNext[0])
             if(gamecanvas.kind == 0x10020)
             {
                 int l = gamecanvas.posX >> 12;
@@ -7943,7 +7943,7 @@ CommandListener {
                 resetTo(fall, 4, 0);
                 return;
             }
-            if (bossDefeated) {
+            if (aimAllowed) {
                 this.flags |= (1 << 19);
                 int pre = (wasSprint) ? 14 : 13;
                 resetTo(pre, 4, 0);
@@ -7960,7 +7960,7 @@ CommandListener {
                 this.timer = 20;
                 return;
             }
-            if (bossDefeated) {
+            if (aimAllowed) {
                 this.flags |= (1 << 19);
                 int fall = (wasSprint) ? 14 : 13;
                 resetTo(fall, 4, 1);
@@ -8090,8 +8090,8 @@ CommandListener {
 
         if (hasJumpKey(true)) {
             // 6144 is 1.5 tiles of room; the special state 6 is only entered when there is no room
-            // and combo is 2 or 3.
-            if (!hasRoomAhead(6144) && this.combo >= 2 && this.combo <= 3) {
+            // and animCell is 2 or 3.
+            if (!hasRoomAhead(6144) && this.animCell >= 2 && this.animCell <= 3) {
                 this.state = 6;
                 return;
             }
@@ -8317,7 +8317,7 @@ CommandListener {
 
             // Fires only on the first frame of the first loop of the firing animation, so one
             // projectile is made per shot.
-            if (this.combo == 1 && this.attackCounter == 0) {
+            if (this.animCell == 1 && this.cellTick == 0) {
 
                 // Projectile copies the aim origin, direction, range and trace length computed by
                 // updateVisibility; origin is scaled back up by 8 bits.
@@ -8353,12 +8353,12 @@ CommandListener {
             dirOffset = 10;
         }
 
-        // Crouching shifts into the second half of dirTable; each entry is a pair, so the angle
+        // Crouching shifts into the second half of aimOffsets; each entry is a pair, so the angle
         // index is doubled. Example: crouched at velocity 25 gives idx 10 + 2 = 12, offsets 13 and
         // 24.
         int idx = dirOffset + (angleIdx << 1);
-        int w = dirTable[idx];
-        int h = dirTable[idx + 1];
+        int w = aimOffsets[idx];
+        int h = aimOffsets[idx + 1];
 
         this.params[16] = (this.posX >> 8) + ((this.flags & 1) != 0 ? -w : w);
         this.params[17] = (this.posY >> 8) - h;
@@ -8409,14 +8409,14 @@ CommandListener {
             GameCanvas actor = lists[0];
             while (actor != null) {
                 // Only live actors of these three kinds stop the aim line; the list is walked
-                // through neighbors[0] until null.
-                if (actor.hitCooldown > 0 && (actor.kind == 851972 || actor.kind == 29 || actor.kind == 37)) {
+                // through listNext[0] until null.
+                if (actor.health > 0 && (actor.kind == 851972 || actor.kind == 29 || actor.kind == 37)) {
                     if (pointInRect(bx, by, actor.bounds)) {
                         this.params[20] = i;
                         return;
                     }
                 }
-                actor = actor.neighbors[0];
+                actor = actor.listNext[0];
             }
         }
     }
@@ -8584,8 +8584,8 @@ CommandListener {
                     pawn.params[3] = vy;
                 }
                 setFrame((this.flags & 1) == 0 ? 30 : 118);
-                this.combo = 0;
-                this.attackCounter = 0;
+                this.animCell = 0;
+                this.cellTick = 0;
             }
         } else if ((this.inputHeld & (4096 | 16)) != 0) {
 
@@ -8613,15 +8613,15 @@ CommandListener {
                     pawn.params[3] = vy;
                 }
                 setFrame((this.flags & 1) != 0 ? 30 : 118);
-                this.combo = 0;
-                this.attackCounter = 0;
+                this.animCell = 0;
+                this.cellTick = 0;
             }
         } else if ((this.inputHeld & (4 | 1024)) != 0) {
             int vx = pawn.params[2];
             int vy = pawn.params[3];
 
             if (vx == 0 && vy == 0) {
-                if (this.animId == 34 || (this.animId == 31 && this.combo == 0)) {
+                if (this.animId == 34 || (this.animId == 31 && this.animCell == 0)) {
                     if (pawn.params[1] - 2 >= 0) {
                         pawn.params[1] -= 2;
                         setFrame(31);
@@ -8668,7 +8668,7 @@ CommandListener {
                 pawn.params[3] = vy * p1 / (p1 + 2);
                 pawn.params[2] = vx * p1 / (p1 + 2);
             }
-        } else if (this.animId == 34 || (!isLastFrame() && this.combo != 0)) {
+        } else if (this.animId == 34 || (!isLastFrame() && this.animCell != 0)) {
 
         } else {
             setFrame(34);
@@ -8691,7 +8691,7 @@ CommandListener {
                 if (checkLanding()) {
                     beginHold(23, 4);
                 } else {
-                    if (hitCooldown <= 0) {
+                    if (health <= 0) {
                         snapToFloor();
                         beginHold(23, 8);
                     } else {
@@ -8729,7 +8729,7 @@ CommandListener {
             case 6: {
                 if (this == bossBody) {
                     beginHold(23, 8);
-                } else if (hitCooldown > 0) {
+                } else if (health > 0) {
                     if (target != null) {
                         params[8] = 4;
                     }
@@ -8975,11 +8975,11 @@ CommandListener {
 
 
     /**
-     * Once hitCooldown reaches zero, a pending event in params[28] fires exactly once (it is then
+     * Once health reaches zero, a pending event in params[28] fires exactly once (it is then
      * set to -1) and the attached actor is removed.
      */
     private final void updateAction() {
-        if (hitCooldown <= 0) {
+        if (health <= 0) {
             if (params[28] > 0) {
                 applyEvent(params[28], params[29]);
                 params[28] = -1;
@@ -9015,7 +9015,7 @@ CommandListener {
 
     private final void updateFollowMode() {
         int mode = 0;
-        if (state != 13 && player.state != 8 && player.hitCooldown > 0) {
+        if (state != 13 && player.state != 8 && player.health > 0) {
             mode = (player.animId == 21 || player.animId == 24) ? 2 : 1;
         }
         pushAgainstPlayer(mode);
@@ -9100,9 +9100,9 @@ CommandListener {
             }
             case 1: {
                 setFrame(37);
-                // The projectile spawns only on combo 6 with attackCounter 0, so it is created
+                // The projectile spawns only on animCell 6 with cellTick 0, so it is created
                 // once per attack cycle.
-                if (combo == 6 && attackCounter == 0) {
+                if (animCell == 6 && cellTick == 0) {
                     int fxX = (posX >> 8) + (((flags & 1) != 0) ? -24 : 24);
                     int fxY = (posY >> 8) - 23;
                     // 1638400 / 23 = 71234, which is 6400 in 8.8 fixed point spread over 23.
@@ -9128,7 +9128,7 @@ CommandListener {
         if (event == 2 || event == 1) {
             beginHold(1, 100);
         } else {
-            hitCooldown = 0;
+            health = 0;
             beginHold(23, 100);
             playSound(8);
         }
@@ -9172,14 +9172,14 @@ CommandListener {
 
 
     /**
-     * Needs a target with hitCooldown above zero whose box overlaps this one; on a hit this actor
+     * Needs a target with health above zero whose box overlaps this one; on a hit this actor
      * is always removed, and a negative action skips triggering any reaction on the target.
      */
     private final boolean tryCollideWith(GameCanvas other, int action, int actionType) {
-        if (other == null || other.hitCooldown <= 0) return false;
+        if (other == null || other.health <= 0) return false;
         computeBounds();
-        other.copyBounds(screenRect);
-        if (!rectsOverlap(bounds, screenRect)) return false;
+        other.copyBounds(scratchRect);
+        if (!rectsOverlap(bounds, scratchRect)) return false;
         if (action >= 0) {
             other.startTimedAction(action, actionType);
         }
@@ -9206,7 +9206,7 @@ CommandListener {
             // Skips actors carrying flag 8388608, and those that have neither flag 1073741824 nor
             // flag 4096.
             if ((actor.flags & 8388608) != 0 || (actor.flags & 1073741824) == 0 && (actor.flags & 4096) == 0) {
-                actor = actor.neighbors[0];
+                actor = actor.listNext[0];
                 continue;
             }
             if (steps2) {
@@ -9228,7 +9228,7 @@ CommandListener {
                     && tryCollideWith(actor, -1, -1)) {
                 return;
             }
-            actor = actor.neighbors[0];
+            actor = actor.listNext[0];
         }
     }
 
@@ -9261,15 +9261,15 @@ CommandListener {
                 int prevY = posY;
                 advanceAlongCurve(16);
                 // A vertical change of at most 2 counts as level flight; bit 2 of flags marks
-                // downward motion, and combo 1 marks climbing or diving.
+                // downward motion, and animCell 1 marks climbing or diving.
                 if (Math.abs(prevY - posY) <= 2) {
-                    combo = 0;
+                    animCell = 0;
                     flags &= -3;
                 } else if (prevY < posY) {
-                    combo = 1;
+                    animCell = 1;
                     flags |= 2;
                 } else {
-                    combo = 1;
+                    animCell = 1;
                     flags &= -3;
                 }
                 resolveOvertakeCollisions(false, prevX, prevY);
@@ -9317,11 +9317,11 @@ CommandListener {
             case 0: {
                 // A grab needs the player falling or in state 1 behind the chain, not already
                 // holding (bit 262144), alive, and not last attached to this same actor, whose
-                // energy is stored in params[24].
+                // serial is stored in params[24].
                 if ((player.state == 7 || player.state == 1 && player.isAheadOf(this))
-                        && player.params[24] != energy
+                        && player.params[24] != serial
                         && (player.flags & 262144) == 0
-                        && player.hitCooldown > 0) {
+                        && player.health > 0) {
                     int lane = findOpenLane();
                     if (lane >= 0) {
                         // Lane 0 is turned into 1 so the player never sits at the anchor point
@@ -9350,7 +9350,7 @@ CommandListener {
                         player.flags |= 262144;
                         player.state = 4;
                         player.subState = 0;
-                        player.params[24] = energy;
+                        player.params[24] = serial;
                         player.setFrame(34);
                     }
                 }
@@ -9422,16 +9422,16 @@ CommandListener {
             return -1;
         }
         p.computeBounds();
-        p.copyBounds(screenRect);
+        p.copyBounds(scratchRect);
         // With flag 4194304 set, the player's box is trimmed to at most 8192 above the player's
         // position, and in state 7 narrowed to 2048 wide, so only a tighter grab lands.
         if ((flags & 4194304) != 0) {
-            if (screenRect[1] < p.posY - 8192) {
-                screenRect[1] = p.posY - 8192;
+            if (scratchRect[1] < p.posY - 8192) {
+                scratchRect[1] = p.posY - 8192;
             }
             if (p.state == 7) {
-                screenRect[0] = p.posX - 1024;
-                screenRect[2] = p.posX + 1024;
+                scratchRect[0] = p.posX - 1024;
+                scratchRect[2] = p.posX + 1024;
             }
         }
         int angle = params[3] >> 8;
@@ -9450,7 +9450,7 @@ CommandListener {
                 bounds[0] = posX + seg * stepX + stepX - 1024;
                 bounds[2] = posX + seg * stepX + 1024;
             }
-            if (rectsOverlap(screenRect, bounds)) {
+            if (rectsOverlap(scratchRect, bounds)) {
                 hit = seg;
                 break;
             }
@@ -9472,7 +9472,7 @@ CommandListener {
             for (int seg = params[1]; seg < params[0]; seg++) {
                 bounds[1] = posY + seg * stepY;
                 bounds[3] = posY + seg * stepY + stepY;
-                if (rectsOverlap(screenRect, bounds)) {
+                if (rectsOverlap(scratchRect, bounds)) {
                     hit = seg;
                     break;
                 }
@@ -9510,11 +9510,11 @@ CommandListener {
         if((screenY = 0 + (chainY * 11 >> 12)) > 121)
           return;
         if(screenY > -4468)
-          drawCellRow(this.drawFrame, 4, screenX, screenY, 0, 0, 0);
+          drawCellRow(this.spriteBank, 4, screenX, screenY, 0, 0, 0);
         // 2234 world units map to about 6 screen pixels per link (2234 * 11 >> 12 = 5).
         chainY += 2234;
       }
-      drawCellRow(this.drawFrame, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
+      drawCellRow(this.spriteBank, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
       return;
     }
     int screenY = 0 + (chainY * 11 >> 12);
@@ -9535,14 +9535,14 @@ CommandListener {
       angledLinks = 1;
     }
     for(int link = 1; link <= angledLinks; link++) {
-      drawCellRow(this.drawFrame, cell, x >> 8, y >> 8, 0, 0, 0);
+      drawCellRow(this.spriteBank, cell, x >> 8, y >> 8, 0, 0, 0);
       x += stepX;
       y += stepY;
     }
     int endX = x >> 8;
     int endY = y >> 8;
     for(int link = angledLinks + 1; link <= links; link++) {
-      drawCellRow(this.drawFrame, 4, endX, endY, 0, 0, 0);
+      drawCellRow(this.spriteBank, 4, endX, endY, 0, 0, 0);
       endY += 5;
     }
   }
@@ -9550,9 +9550,9 @@ CommandListener {
 
   private void updateChase2() {
     if(player.posX < this.posX) {
-      this.accelX = 0;
+      this.drawLayer = 0;
     } else {
-      this.accelX = 2;
+      this.drawLayer = 2;
     }
     if(this.state != 2) {
       tryGrab(player, '\u1500');
@@ -9569,18 +9569,18 @@ CommandListener {
 
 
   private boolean tryGrab(GameCanvas o, int i) {
-    if(o == null || o.hitCooldown <= 0)
+    if(o == null || o.health <= 0)
       return false;
     int delta = i;
     o.computeBounds();
     int ox[] = o.bounds;
     this.computeBounds();
-    this.copyBounds(screenRect);
+    this.copyBounds(scratchRect);
     if(this.kind == 65568) {
       if((o.flags & 0x100000) != 0)   // already grabbed
         return false;
       if(o.state == 1 || o.state == 7 && o.subState != 0) {
-        if(pointInRect(o.posX, o.posY, screenRect)) {
+        if(pointInRect(o.posX, o.posY, scratchRect)) {
           o.state = 1;
           o.flags |= 0x100000;
           // The grabbed actor is lifted 4096 units, one tile, above this actor and linked to it
@@ -9594,7 +9594,7 @@ CommandListener {
       }
       // For kind 65568 the vertical test area starts 3840 units above the actor, just under the
       // height an actor is lifted to when grabbed (4096).
-      screenRect[1] = (this.posY - 3840) + 1;      // shift strip up 0x0F00
+      scratchRect[1] = (this.posY - 3840) + 1;      // shift strip up 0x0F00
     }
     // x direction: check if target is to our left or right
     boolean dir = o.posX < this.posX;
@@ -9605,12 +9605,12 @@ CommandListener {
     int offset = dir ? -delta : delta;
     // The push zone is delta wide on each side, minus 256 units of slack; the target's box is
     // reduced to a vertical line at its x.
-    screenRect[0] = (this.posX - delta) + 256;
-    screenRect[2] = (this.posX + delta) - 256;
+    scratchRect[0] = (this.posX - delta) + 256;
+    scratchRect[2] = (this.posX + delta) - 256;
     ox[0] = o.posX;
     ox[2] = o.posX;
 
-    if(rectsOverlap(screenRect, ox)) {
+    if(rectsOverlap(scratchRect, ox)) {
       o.posX = this.posX + offset;
       if(!o.checkPitFall()) {
         // A successful push that does not drop the target into a pit clears this actor's 0x2000000
@@ -9701,13 +9701,13 @@ CommandListener {
 
 
   private boolean findTarget() {
-    for(GameCanvas gameobject = lists[0]; gameobject != null; gameobject = gameobject.neighbors[0]) {
+    for(GameCanvas gameobject = lists[0]; gameobject != null; gameobject = gameobject.listNext[0]) {
       boolean flag1 = (gameobject.kind & 0x40000) != 0;
       if((flag1 || gameobject.kind == 65568)
               && (gameobject.flags & 0x800000) == 0
               && ((gameobject.flags & 0x40000000) != 0
               || (gameobject.flags & 0x1000) != 0)
-              && gameobject.hitCooldown > 0
+              && gameobject.health > 0
               && Math.abs(this.posY - gameobject.posY) <= 1024    // same height
               && (!flag1 || gameobject.state != 7 || gameobject.subState == 4)) {
         int dist = 0;
@@ -9798,7 +9798,7 @@ CommandListener {
     int[] args = new int[]{0, (flip & 1), dmg, -1, 0};
 
     // The final shot carries the extra event values from params[7] and params[8].
-    if(this.hitCooldown == 1) {     // last shot
+    if(this.health == 1) {     // last shot
       args[3] = this.params[7];
       args[4] = this.params[8];
     }
@@ -9806,10 +9806,10 @@ CommandListener {
     this.target = new GameCanvas(8912930, 8, 0, 0, args);
     this.target.timer = 15;
 
-    this.hitCooldown--;
+    this.health--;
     this.timer = this.params[2] + randomPercent() * this.params[3] / 100;
 
-    if(this.hitCooldown <= 0) {
+    if(this.health <= 0) {
       this.state = 0;
     }
   }
@@ -9866,7 +9866,7 @@ CommandListener {
           this.state = 1;
           this.timer = 6 + 1 - 1;
         }
-        if(this.combo == 1 && this.attackCounter == 0) {
+        if(this.animCell == 1 && this.cellTick == 0) {
           int x1 = (this.posX >> 8) + ((this.flags & 1) == 0 ? -5 : 5);
           int[] args = new int[]{x1, this.posY >> 8, sinDegrees(0), 0, 0, 0, 3, 0};
           int x2 = x1 << 8;
@@ -9880,7 +9880,7 @@ CommandListener {
       case 5:
         // The queued event fires once, only while the player is alive, and params[4] is then
         // cleared to -1 so removal can happen.
-        if(this.timer <= 0 && this.params[4] >= 0 && player.hitCooldown > 0) {
+        if(this.timer <= 0 && this.params[4] >= 0 && player.health > 0) {
           applyEvent(this.params[4], this.params[5]);
           this.params[4] = -1;
         }
@@ -9893,7 +9893,7 @@ CommandListener {
         }
         GameCanvas gameobject = new GameCanvas(20, 24, this.posX, this.posY, null);
         gameobject.setFrame(1);
-        gameobject.landed = true;
+        gameobject.oneShot = true;
         break;
 
       case 4: {
@@ -9907,15 +9907,15 @@ CommandListener {
 
 
   private void spawnParticles(int chancePct) {
-    player.copyBounds(screenRect);
+    player.copyBounds(scratchRect);
     expandRect(4);
     int burstCount = 0;
-    int cx = screenRect[0] + screenRect[2] >> 1;
-    int cy = screenRect[1] + screenRect[3] >> 1;
+    int cx = scratchRect[0] + scratchRect[2] >> 1;
+    int cy = scratchRect[1] + scratchRect[3] >> 1;
     int numParticles = 2 + 2 * randomPercent() / 100;
     for(int i = 0; i < numParticles; i++) {
       GameCanvas p2;
-      (p2 = new GameCanvas(20, 24, 0, 0, null)).landed = true;
+      (p2 = new GameCanvas(20, 24, 0, 0, null)).oneShot = true;
       // Particles are scattered around the player's box centre; subState sets the spread radius
       // and shrinks by 256 or 512 per frame down to 2560.
       int spread = subState - 2560 * randomPercent() / 100;
@@ -9940,7 +9940,7 @@ CommandListener {
       }
       // Hits only count while timer is negative; after a burst, timer is set to 20 to space out
       // repeated damage.
-      if(this.timer < 0 && pointInRect(p2.posX, p2.posY, screenRect)) {
+      if(this.timer < 0 && pointInRect(p2.posX, p2.posY, scratchRect)) {
         burstCount += 15;
       }
     }
@@ -9970,18 +9970,18 @@ CommandListener {
       return;
     }
     if(this.state == 2) {
-      if(this.hitCooldown == 22) {
+      if(this.health == 22) {
         this.subState = 11520;
         this.timer = 10;
       }
-      if(this.hitCooldown <= 1 || player.state == 1) {
+      if(this.health <= 1 || player.state == 1) {
         this.state = 0;
         return;
       }
       if(this.subState > 2560)
         this.subState = this.subState - 512;
       spawnParticles(50);
-      this.hitCooldown--;
+      this.health--;
     }
   }
 
@@ -9997,7 +9997,7 @@ CommandListener {
       runScript();
     }
     if(this.state == 1) {
-      this.combo = 0;
+      this.animCell = 0;
       this.posX = this.posX + this.params[1];
       this.posY = this.posY + this.params[2];
       savedBottom = player.bounds[3];
@@ -10007,7 +10007,7 @@ CommandListener {
         // including the early return below.
         player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
       }
-      if(player.hitCooldown > 0 && rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
+      if(player.health > 0 && rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
         this.state = 2;
         this.timer = 4;
       }
@@ -10025,8 +10025,8 @@ CommandListener {
           this.state = 3;
           for(int i = 0; i < spriteCount; i++)
             if(sprites[i].kind == 36)
-              sprites[i].hitCooldown = 0;
-          this.hitCooldown = 22;
+              sprites[i].health = 0;
+          this.health = 22;
           this.subState = 11520;
           player.params[23] = 1;
           this.timer = 30;
@@ -10039,15 +10039,15 @@ CommandListener {
         this.state = 1;
       player.bounds[3] = savedBottom;
       if((this.timer & 1) == 0)
-        this.combo = 0;
+        this.animCell = 0;
       else
-        this.combo = -1;
+        this.animCell = -1;
       return;
     }
     savedBottom = player.bounds[3];
     if(player.state == 15 && player.subState == 0)
       player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
-    if(this.hitCooldown > 1 && player.state != 1) {
+    if(this.health > 1 && player.state != 1) {
       if(this.subState > 2560)
         this.subState = this.subState - 512;
       damage = 0;
@@ -10058,7 +10058,7 @@ CommandListener {
         GameCanvas p2;
         (p2 = new GameCanvas(20, 24, 0, 0, null)).flags = -1073733632;
         p2.setFrame(randomPercent() / 50);
-        p2.landed = true;
+        p2.oneShot = true;
         int offsets[];
         (offsets = new int[2])[0] = (this.subState - 2560 * randomPercent()) / 100 * (1 - 2 * (randomPercent() / 50));
         offsets[1] = (2 * this.subState * randomPercent() / 100) - this.subState;
@@ -10066,15 +10066,15 @@ CommandListener {
         p2.posX = cx + offsets[pick];
         p2.posY = cy + offsets[1 - pick];
         // Particles only count as hits once fewer than 12 cooldown ticks remain. Any hit ends the
-        // effect at once by zeroing hitCooldown.
-        if(this.hitCooldown < 12 && p2.posX <= area[2] && p2.posX >= area[0] && p2.posY <= area[3] && p2.posY >= area[1]) {
+        // effect at once by zeroing health.
+        if(this.health < 12 && p2.posX <= area[2] && p2.posX >= area[0] && p2.posY <= area[3] && p2.posY >= area[1]) {
           damage += 15;
         }
       }
-      this.hitCooldown--;
+      this.health--;
       if(damage > 0) {
         player.startTimedAction(damage, 15);
-        this.hitCooldown = 0;
+        this.health = 0;
       }
     } else if(player.state == 15 && player.params[23] > 0) {
       player.params[23] = 0;
@@ -10083,11 +10083,11 @@ CommandListener {
       this.posX = player.bounds[0] + player.bounds[2] >> 1;
       this.posY = player.bounds[1] + player.bounds[3] >> 1;
       if((this.timer & 1) == 0)
-        this.combo = 0;
+        this.animCell = 0;
       else
-        this.combo = -1;
+        this.animCell = -1;
     } else
-      this.combo = 0;
+      this.animCell = 0;
     if(this.timer < 0) {
       this.flags = this.flags & ~0x800000;
       this.state = 1;
@@ -10101,18 +10101,18 @@ CommandListener {
       lists[0 + list] = actor;
       lists[3 + list] = actor;
     } else if(list == 0) {
-      // list 0 is kept sorted by accelX
+      // list 0 is kept sorted by drawLayer
       GameCanvas cur = lists[0];
       GameCanvas prev = null;
-      for(; cur != null && cur.accelX <= actor.accelX; cur = cur.neighbors[0])
+      for(; cur != null && cur.drawLayer <= actor.drawLayer; cur = cur.listNext[0])
         prev = cur;
-      actor.neighbors[0] = cur;
+      actor.listNext[0] = cur;
       if(prev != null)
-        prev.neighbors[0] = actor;
+        prev.listNext[0] = actor;
       else
         lists[0] = actor;
     } else {
-      lists[3 + list].neighbors[list] = actor;
+      lists[3 + list].listNext[list] = actor;
       lists[3 + list] = actor;
     }
     // Every actor with kind bit 0x80000 placed in list 1 is also appended to list 2; removing it
@@ -10129,12 +10129,12 @@ CommandListener {
     // previous node, or null for an emptied list.
     while(cur != actor && cur != null) {
       prev = cur;
-      cur = cur.neighbors[list];
+      cur = cur.listNext[list];
     }
     if(cur == null)
       return;
-    if(prev != null) prev.neighbors[list] = cur.neighbors[list];
-    else lists[0 + list] = cur.neighbors[list];
+    if(prev != null) prev.listNext[list] = cur.listNext[list];
+    else lists[0 + list] = cur.listNext[list];
     if(actor == lists[3 + list]) lists[3 + list] = prev;
   }
 
@@ -10173,10 +10173,10 @@ CommandListener {
    */
   private static void expandRect(int pixels) {
     int inset = pixels << 8;
-    screenRect[0] = screenRect[0] + inset;
-    screenRect[1] = screenRect[1] + inset;
-    screenRect[2] = screenRect[2] - inset;
-    screenRect[3] = screenRect[3] - inset;
+    scratchRect[0] = scratchRect[0] + inset;
+    scratchRect[1] = scratchRect[1] + inset;
+    scratchRect[2] = scratchRect[2] - inset;
+    scratchRect[3] = scratchRect[3] - inset;
   }
 
 

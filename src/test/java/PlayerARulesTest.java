@@ -37,7 +37,7 @@ public class PlayerARulesTest {
         phone.press(Phone.DOWN);
         assertTrue(phone.until(10, () -> row() == 7 && state() == 4));
         assertTrue(phone.num(player(), "posX") >> 12 >= 18);
-        assertEquals(100, phone.num(player(), "hitCooldown"));
+        assertEquals(100, phone.num(player(), "health"));
     }
 
     @After

@@ -24,11 +24,11 @@ public class PlayerATest {
         assertTrue(phone.until(10, () -> state() == 4));
         assertTrue(x() > before + 4096);
         Object guard = phone.actor(10027014);
-        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
-        int health = phone.num(guard, "hitCooldown");
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "health") < 100));
+        int health = phone.num(guard, "health");
         assertTrue(phone.until(30, () -> {
             phone.press(Phone.FIRE);
-            return phone.num(guard, "hitCooldown") < health;
+            return phone.num(guard, "health") < health;
         }));
     }
 
@@ -139,7 +139,7 @@ public class PlayerATest {
         assertTrue(walkUntil(60, () -> phone.num(patrol, "state") == 12 || phone.num(patrol, "state") == 11));
         assertTrue(phone.until(30, () -> {
             phone.press(Phone.FIRE);
-            return phone.num(patrol, "hitCooldown") <= 0;
+            return phone.num(patrol, "health") <= 0;
         }));
         assertTrue(walkUntil(60, () -> phone.num("sceneMessage") >= 0));
         assertEquals(5, phone.num("sceneType")); // the level-cleared scene
@@ -156,15 +156,15 @@ public class PlayerATest {
     @Test
     public void lostLifeOffersRetryThenMainMenu() throws Exception {
         level(5);
-        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "health") < 100));
         assertTrue(phone.until(120, () -> phone.num("sceneMessage") >= 0)); // the guard's blows
         assertEquals(1, phone.num("sceneType")); // the retry scene
         assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
         phone.press(Phone.FIRE); // Retry
         assertTrue(phone.until(10, () -> phone.num("gameState") == 8 && phone.num("sceneMessage") < 0));
-        assertEquals(100, phone.num(phone.get("player"), "hitCooldown"));
+        assertEquals(100, phone.num(phone.get("player"), "health"));
         assertEquals(22, x() >> 12); // at the checkpoint passed on the way
-        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "health") < 100));
         assertTrue(phone.until(120, () -> phone.num("sceneMessage") >= 0));
         assertTrue(phone.until(10, () -> phone.num("inputLock") == 0 && phone.num("sceneStep") == 6));
         soft("leftCommand", () -> phone.num("gameState") != 8); // Main menu
@@ -184,14 +184,14 @@ public class PlayerATest {
         assertTrue(balanceUntil(() -> phone.num("meterCount") < 0)); // no dial
         assertEquals(3, phone.num(companion, "subState")); // past the loose floor
         assertTrue(phone.until(5, () -> state() == 4));
-        assertEquals(null, phone.get("actorRef1"));
-        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertEquals(null, phone.get("liftZone"));
+        assertTrue(walkUntil(60, () -> phone.num(phone.get("player"), "health") < 100));
         assertTrue(phone.until(60, () -> {
             phone.press(Phone.FIRE); // blows until the guard is down, then the grab
             return state() == 12;
         }));
-        int health = phone.num(phone.get("player"), "hitCooldown");
-        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") > health));
+        int health = phone.num(phone.get("player"), "health");
+        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "health") > health));
     }
 
     /** Level 3: the needle let fall while the companion is on the loose floor drops it; the retry scene follows. */
@@ -223,7 +223,7 @@ public class PlayerATest {
             phone.frames(1);
             return phone.num(trap, "state") == 3 && state() == 15;
         }));
-        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "hitCooldown") < 100));
+        assertTrue(phone.until(5, () -> phone.num(phone.get("player"), "health") < 100));
     }
 
     @After
@@ -330,7 +330,7 @@ public class PlayerATest {
     /** Level 3 from the list, walked to the box, the lift started and its gauge filled; the companion. */
     private Object liftToTheNeedle() throws Exception {
         level(3);
-        assertTrue(walkUntil(60, () -> phone.get("actorRef1") != null));
+        assertTrue(walkUntil(60, () -> phone.get("liftZone") != null));
         assertTrue(phone.press(Phone.FIRE, () -> state() == 13));
         assertEquals(2, phone.num("meterType")); // the gauge
         assertTrue(phone.until(20, () -> {

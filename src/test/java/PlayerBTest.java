@@ -130,14 +130,14 @@ public class PlayerBTest {
         phone.hold(Phone.RIGHT, 10);
         assertTrue(phone.press(Phone.UP, () -> row(phone) == 5));
         // on toward the patrol (cols 16-21), which shoots when he or the boss comes near
-        Phone.Check hit = () -> phone.num(phone.get("player"), "hitCooldown") < 100;
+        Phone.Check hit = () -> phone.num(phone.get("player"), "health") < 100;
         assertTrue(holdUntil(phone, Phone.RIGHT, 60, hit));
-        assertEquals(50, phone.num(phone.get("player"), "hitCooldown"));
+        assertEquals(50, phone.num(phone.get("player"), "health"));
         assertTrue(phone.until(5, () -> barWidth(phone, 23) == 13));
-        assertEquals(100, phone.num(phone.get("bossBody"), "hitCooldown"));
+        assertEquals(100, phone.num(phone.get("bossBody"), "health"));
         assertEquals(26, barWidth(phone, 74));
         assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("lossState") != 0));
-        assertTrue(phone.num(phone.get("player"), "hitCooldown") <= 0);
+        assertTrue(phone.num(phone.get("player"), "health") <= 0);
         assertTrue(phone.until(10, () -> phone.num("sceneMessage") >= 0));
         assertEquals(1, phone.num("sceneType")); // the retry scene
     }
@@ -211,7 +211,7 @@ public class PlayerBTest {
         Phone phone = play(4);
         assertTrue(holdUntil(phone, Phone.RIGHT, 60, () -> phone.num("currentLevel") == 5));
         assertTrue(phone.until(20, () -> phone.num("sceneMessage") >= 0));
-        assertTrue(phone.num(phone.get("bossBody"), "hitCooldown") > 0);
+        assertTrue(phone.num(phone.get("bossBody"), "health") > 0);
     }
 
     // Job 9's countdown and job 12 (lost): level 6 starts a 30 s countdown shown at the top;
