@@ -21,7 +21,7 @@ def pack_blocks(blocks):
 
 
 def text_table(strings):
-    """Text table for loadCharTable: each string followed by a zero byte."""
+    """Text table for loadTextTable: each string followed by a zero byte."""
     return b''.join(s.encode('ascii') + b'\0' for s in strings)
 
 

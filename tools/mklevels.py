@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the level files /l0 .. /l5 (levels 3 and 4 share /l3) for GameCanvas.loadSceneStage.
+"""Writes the level files /l0 .. /l5 (levels 3 and 4 share /l3) for GameCanvas.loadLevelStep.
 
 write_levels(outdir) is called by mkdata.py; run on its own it writes into src/main/resources.
-Block layout (see the comment above loadSceneStage):
+Block layout (see the comment above loadLevelStep):
   0  map width, map height, back map width, then (sprite slot, block) pairs of the banks
   1  front tile ids (255 empty)   2  back tile ids   3  tile types, two nibbles a byte, low first
   4  front tile bank   5  back tile bank   6  cutscene scripts   7  text table 2
@@ -21,7 +21,7 @@ from mkdata import pack_blocks, pack_sprite, sprite_bank, text_table  # noqa: E4
 
 # ---------------------------------------------------------------- sprite banks of actor slots
 # slot: (size w, h, colour); every bank has 12 frames and 120 animations (the highest id the
-# code asks is 119), so setFrame, drawCellRow and isLastFrame always find what they look for.
+# code asks is 119), so setAnim, drawSpriteFrame and isLastFrame always find what they look for.
 BANKS = {
     2: ((10, 22), 0xFC33),   # guard 10027014 (spawned in slot 2)
     3: ((10, 22), 0xF4AF),   # player A 196608
@@ -54,7 +54,7 @@ BLOW = (0, 0, 12)
 MOVES_A = {
     6: [(8, 0), (16, 0), (24, 0), (32, 0)],         # walk, half a tile a tick
     8: [(4, 0), (8, 0)], 9: [(4, 0), (8, 0)], 10: [(4, 0), (8, 0)],  # run-up of the jump
-    12: [(2, 8), (4, 16), (6, 23)],                  # landing: down the 5888 handleCollision lifts
+    12: [(2, 8), (4, 16), (6, 23)],                  # landing: down the 5888 handlePlayerAHit lifts
     14: [(0, 0), (0, 0)],                            # climbing up: reach, then onto the ledge
     15: [(8, -24), (16, -48)], 16: [(8, -16), (16, -32)],  # 2 tiles on, 5 up
     20: [(4, 0), (8, 0)],                            # a step toward a foe
@@ -70,14 +70,14 @@ MOVES = {3: (MOVES_A, 20),
 # up onto it (at once, as the hang's climb plays only its first cell)
 CLIMB = {58: [(0, -8), (0, -8)], 22: [(16, -40), (16, -40)]}
 # the block: 99 pushes it a tile on, 102 pulls it a tile back, 67 climbs from 7424 behind it
-# onto it at once (updateBehavior, tryDashAttack; state 4 plays only its first cell); the jump of
-# both (updateAttack2: 25-28) rises half a tile in 26 before the arc of subState 3, which only
-# falls, and the landing 29 steps down the half tile stepState(2) lifts
+# onto it at once (updatePushPull, tryClimbOntoBlock; state 4 plays only its first cell); the jump of
+# both (updateLeap: 25-28) rises half a tile in 26 before the arc of subState 3, which only
+# falls, and the landing 29 steps down the half tile handlePlayerBHit(2) lifts
 JUMP = {26: [(0, -4), (0, -8)], 29: [(0, 4), (0, 8)]}
 MOVES[6] = ({**CLIMB, **JUMP, 19: [(0, 0), (8, 0)], 99: [(8, 0), (16, 0)], 102: [(-8, 0), (-16, 0)],
              67: [(29, -16)] * 2}, 0)
 MOVES[7] = ({**CLIMB, **JUMP, 111: [(0, 0), (6, 0)], 112: [(0, 0), (12, 0)]}, 0)
-# the companion (updateCutscene state 6): walks with 10, crosses the loose floor slower with 14
+# the companion (updateCompanion state 6): walks with 10, crosses the loose floor slower with 14
 MOVES[10] = ({10: [(4, 0), (8, 0), (12, 0), (16, 0)], 14: [(1, 0), (2, 0), (3, 0), (4, 0)]}, 0)
 
 

@@ -285,8 +285,8 @@ CommandListener {
         GameCanvas.initCrcTable();
         GameCanvas.loadSprite(0, resourceBlocks[2], -1);
         GameCanvas.loadSprite(1, resourceBlocks[3], -1);
-        GameCanvas.loadCharTable(0, 7);
-        GameCanvas.loadCharTable(1, 8);
+        GameCanvas.loadTextTable(0, 7);
+        GameCanvas.loadTextTable(1, 8);
         GameCanvas.loadSprite(4, resourceBlocks[1], -1);
         title = new String(resourceBlocks[4]);
         subtitleText = new String(resourceBlocks[5]);
@@ -311,7 +311,7 @@ CommandListener {
                 redrawMask = -1;
                 if (gameState == 8) {
                     if (lossState == 0 && sceneMessage < 0) {
-                        GameCanvas.saveState();
+                        GameCanvas.saveScreen();
                         gameState = 9;
                         GameCanvas.setScreen(3, 1);
                     }
@@ -368,10 +368,10 @@ CommandListener {
                 // splash frames are unloaded and state 2 starts.
                 if (timer < 53) {
                     if (timer < 26) {
-                        GameCanvas.drawCellRow(0, 0, 64, 70, 0, 0, 0);
+                        GameCanvas.drawSpriteFrame(0, 0, 64, 70, 0, 0, 0);
                     } else {
                         GameCanvas.drawText(helpText, 64, 68, 3);
-                        GameCanvas.drawCellRow(1, 0, 64, 70, 0, 0, 0);
+                        GameCanvas.drawSpriteFrame(1, 0, 64, 70, 0, 0, 0);
                     }
                 } else if (timer < 106) {
                     GameCanvas.drawText(title, 64, 71, 3);
@@ -444,11 +444,11 @@ CommandListener {
                 break;
             }
             case 5: {
-                GameCanvas.drawPlayMenu();
+                GameCanvas.drawMainMenu();
                 break;
             }
             case 6: {
-                GameCanvas.drawLoadingBar();
+                GameCanvas.updateLoading();
                 break;
             }
             case 7: {
@@ -456,11 +456,11 @@ CommandListener {
                 break;
             }
             case 8: {
-                GameCanvas.updateFrame();
+                GameCanvas.updatePlay();
                 break;
             }
             case 9: {
-                GameCanvas.drawLevelMenu();
+                GameCanvas.drawPauseMenu();
                 break;
             }
             case 10: {
@@ -502,7 +502,7 @@ CommandListener {
         instance.addCommand(rightCommand = new Command(GameCanvas.getText(0, rightLabel = rightKey), 1, 1));
     }
 
-    private static void setMode(int mode) {
+    private static void setMessageBox(int mode) {
         messageId = mode;
         // 458752 is bits 16 to 18, the same bits drawHud tests for text box, health bar and second
         // bar. This forces all three to redraw on the next HUD pass.
@@ -523,7 +523,7 @@ CommandListener {
         }
     }
 
-    private static void setPhase(int type, int phase) {
+    private static void startMeter(int type, int phase) {
         meterType = type;
         meterCount = phase;
         if (meterType == 1) {
@@ -544,7 +544,7 @@ CommandListener {
      * meterCount count. In other types, holding fire fills toward 26 while releasing drains it;
      * reaching 0 ends the event.
      */
-    private static boolean updatePhysics() {
+    private static boolean updateMeter() {
         GameCanvas.player.params[18] = 0;
         if (meterType == 1) {
             if ((GameCanvas.inputPressed & 4112) != 0) {
@@ -688,15 +688,15 @@ CommandListener {
         GameCanvas.graphics.setClip(0, 0, 128, 140);
         if (bannerId >= 0) {
             if (bannerTimer > 1) {
-                GameCanvas.drawCellRow(27, bannerId, 64, 119, 0, 0, 0);
+                GameCanvas.drawSpriteFrame(27, bannerId, 64, 119, 0, 0, 0);
                 --bannerTimer;
                 if (bannerTimer == 1) {
                     bannerId = -1;
                 }
             } else {
-                GameCanvas.drawCellScaled(27, bannerId, bannerTimer, 64, 119, 0, 0, 0);
+                GameCanvas.drawAnimCell(27, bannerId, bannerTimer, 64, 119, 0, 0, 0);
                 // In fade mode bannerTimer flips between 0 and 1, toggling the scale passed to
-                // drawCellScaled each frame.
+                // drawAnimCell each frame.
                 bannerTimer = 1 - bannerTimer;
             }
         }
@@ -719,7 +719,7 @@ CommandListener {
                 // back by 8.
                 graphics.drawLine(64, arcOffset + 75 + 24, 64 + (GameCanvas.sinDegrees(meterValue - 90) * 30 >> 8), arcOffset + 75 + 24 - (GameCanvas.sinDegrees(meterValue) * 30 >> 8));
             } else if (meterType == 2) {
-                GameCanvas.drawCellRow(27, 8, 64, 91, 0, 0, 0);
+                GameCanvas.drawSpriteFrame(27, 8, 64, 91, 0, 0, 0);
                 if (meterValue == 26) {
                     --meterCount;
                 }
@@ -883,11 +883,11 @@ CommandListener {
     private static void applyFlags(int flags) {
         forceRedraw = true;
         if ((flags & 1) != 0) {
-            GameCanvas.clearTrackedPositions();
+            GameCanvas.clearCheckpoint();
             GameCanvas.resetState();
         }
         if ((flags & 2) != 0) {
-            GameCanvas.loadMapData(false);
+            GameCanvas.setUpLevel(false);
             aimAllowed = loadedLevel != 1;
         }
         if ((flags & 8) != 0) {
@@ -895,7 +895,7 @@ CommandListener {
             cachedTileX = -1;
             forceRedraw = true;
             GameCanvas.gameState = 8;
-            GameCanvas.updateSprites();
+            GameCanvas.restoreCheckpoint();
             GameCanvas.stopSound();
             if (GameCanvas.levelMode == 1) {
                 GameCanvas.playSound(2);
@@ -906,15 +906,15 @@ CommandListener {
             // scene 1.
             if (!checkpointSaved) {
                 if (GameCanvas.currentLevel != 4) {
-                    GameCanvas.loadScene(1, false);
+                    GameCanvas.startCutscene(1, false);
                 } else {
-                    GameCanvas.loadScene(6, false);
+                    GameCanvas.startCutscene(6, false);
                 }
             }
             GameCanvas.setInputLock(10);
         }
         if ((flags & 16) != 0) {
-            GameCanvas.loadMapData(true);
+            GameCanvas.setUpLevel(true);
         }
         if ((flags & 32) != 0) {
             GameCanvas.gameState = 5;
@@ -925,7 +925,7 @@ CommandListener {
             windowStep = 0;
             windowOrnaments = true;
             screenFrame = 1;
-            GameCanvas.loadScene(0, true);
+            GameCanvas.startCutscene(0, true);
             GameCanvas.playSound(0);
             GameCanvas.setInputLock(10);
         }
@@ -1029,13 +1029,13 @@ CommandListener {
         drawBackground();
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int p = overlayCount - 1; p >= 0; p--) {
-            drawTileLayer(p, scrollX, scrollY);
+            drawOverlayTile(p, scrollX, scrollY);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int tier = 0; tier <= 2; tier++) {
             for (GameCanvas s = lists[0]; s != null; s = s.listNext[0]) {
                 if (s.drawLayer == tier) {
-                    s.updateSprite();
+                    s.drawActor();
                 }
             }
         }
@@ -1291,7 +1291,7 @@ CommandListener {
                 setSoftKeys(23, 22);
                 if ((inputPressed & 81952) != 0) {
                     resetState();
-                    loadMapData(false);
+                    setUpLevel(false);
                     applyFlags(8);
                 } else if ((inputPressed & 32768) != 0) {
                     handleSelection(22);
@@ -1324,7 +1324,7 @@ CommandListener {
     }
 
 
-    private static void loadScene(int index, boolean looping) {
+    private static void startCutscene(int index, boolean looping) {
         inCutscene = true;
         if (looping) {
             scriptLoops = true;
@@ -1344,7 +1344,7 @@ CommandListener {
             cachedTileY = -1;
             cachedTileX = -1;
             barSlide = 11;
-            updateActors();
+            tickCutscene();
         } else if (scrolling) {
             cachedTileY = -1;
             cachedTileX = -1;
@@ -1391,7 +1391,7 @@ CommandListener {
     }
 
 
-    private static void endIntro() {
+    private static void endCutscene() {
         if (!inCutscene) {
             return;
         }
@@ -1426,7 +1426,7 @@ CommandListener {
     }
 
 
-    private static void updateActors() {
+    private static void tickCutscene() {
         if (barSlide >= 12) {
             return;
         }
@@ -1445,7 +1445,7 @@ CommandListener {
                 // A negative skip target ends the cutscene at once. Otherwise the skip jumps
                 // forward only, and never rewinds a script that is already past the target.
                 if (scriptSkip < 0) {
-                    endIntro();
+                    endCutscene();
                     return;
                 }
                 if (scriptPos <= scriptSkip) {
@@ -1453,7 +1453,7 @@ CommandListener {
                     scriptWait = 0;
                 }
             } else if ((inputPressed & 65536) != 0) {
-                saveState();
+                saveScreen();
                 gameState = 9;
                 setScreen(3, 1);
                 screenFrame = -1;
@@ -1513,7 +1513,7 @@ CommandListener {
                     scriptWait = 0;
                     return;
                 }
-                endIntro();
+                endCutscene();
                 return;
             }
             // Operands are read inline and advance scriptPos. An opcode not listed here takes no
@@ -1618,7 +1618,7 @@ CommandListener {
             case 26:
                 int o2 = scriptData[scriptPos++] & 255;
                 int cc = scriptData[scriptPos++] & 255;
-                sceneActors[o2].setFrame(cc);
+                sceneActors[o2].setAnim(cc);
                 break;
             case 43:
                 int er = scriptData[scriptPos++] & 255;
@@ -1633,7 +1633,7 @@ CommandListener {
     }
 
 
-    private static void drawHud2() {
+    private static void drawCutsceneBars() {
         graphics.setClip(0, 0, 128, 140);
         int y = 0;
         if (barSlide > 1) {
@@ -1667,7 +1667,7 @@ CommandListener {
     }
 
 
-    private static void clearTrackedPositions() {
+    private static void clearCheckpoint() {
         checkpointX = -1;
         checkpointY = -1;
         facesLeft = false;
@@ -1679,7 +1679,7 @@ CommandListener {
     }
 
 
-    private static void saveActorPositions() {
+    private static void saveCheckpoint() {
         checkpointSaved = true;
         checkpointLevel = currentLevel;
         checkpointStateCount = 0;
@@ -1697,8 +1697,8 @@ CommandListener {
 
     // Frees what the last load built: its actors, lists and tracked positions. The level file's
     // own data stays, so the loading screen can skip reloading the same level.
-    private static void unloadScene() {
-        clearTrackedPositions();
+    private static void unloadLevel() {
+        clearCheckpoint();
         resetState();
         mapData = null;
         System.gc();
@@ -1716,7 +1716,7 @@ CommandListener {
     //  overlay tile (column, row, tile), then the actors, player first: kind (32 bits), sprite
     //  slot (signed), x and y (16 bits, 16 to a tile), prop count and props (signed 16 bits).
     // Numbers of more than one byte are little-endian.
-    private static void loadSceneStage(int level, int step) {
+    private static void loadLevelStep(int level, int step) {
         if (step == 2) {
             loadResourceFile("/l" + level);
             byte[] dims = resourceBlocks[0];
@@ -1744,7 +1744,7 @@ CommandListener {
             }
         } else if (step == 5) {
             scriptData = resourceBlocks[6];
-            loadCharTable(2, 7);
+            loadTextTable(2, 7);
         } else if (step == 6) {
             int b = 8;
             while (resourceBlocks[b][0] != currentLevel) {
@@ -1770,7 +1770,7 @@ CommandListener {
 
     // Sets the loaded level going: a fresh copy of the tile types, the actors (none for the menu's
     // backdrop), the player at the start or at the checkpoint, and the camera on him.
-    private static void loadMapData(boolean backdrop) {
+    private static void setUpLevel(boolean backdrop) {
         mapData = new byte[tileData.length];
         System.arraycopy(tileData, 0, mapData, 0, mapData.length);
         levelMode = levelRecord[1];
@@ -1886,7 +1886,7 @@ CommandListener {
     private static void applyEvent(int type, int arg) {
         switch (type) {
             case 1:
-                setMode(arg == 255 ? -1 : arg);
+                setMessageBox(arg == 255 ? -1 : arg);
                 break;
             case 2:
                 activeHint = arg;
@@ -1894,10 +1894,10 @@ CommandListener {
                 redrawMask |= 2;
                 break;
             case 3:
-                setPhase(3, arg);
+                startMeter(3, arg);
                 break;
             case 4:
-                loadScene(arg, false);
+                startCutscene(arg, false);
                 break;
             case 5:
                 outcomeId = arg;
@@ -1926,7 +1926,7 @@ CommandListener {
     }
 
 
-    // The checkpoint record of an actor; [0] is its serial, as updateSprites matches it.
+    // The checkpoint record of an actor; [0] is its serial, as restoreCheckpoint matches it.
     private int[] saveActorState() {
         return new int[]{this.serial, this.state, this.subState, this.flags, this.posX, this.posY, this.health, this.animId};
     }
@@ -1939,7 +1939,7 @@ CommandListener {
         this.posX = record[4];
         this.posY = record[5];
         this.health = record[6];
-        this.setFrame(record[7]);
+        this.setAnim(record[7]);
     }
 
 
@@ -1978,7 +1978,7 @@ CommandListener {
 
 
     // Overlay tile p of the level block, drawn over the tile cache at the scroll position.
-    private static void drawTileLayer(int layer, int x, int y) {
+    private static void drawOverlayTile(int layer, int x, int y) {
         int i = 5 + layer * 3;
         graphics.drawImage(frontTileImages[levelRecord[i + 2] & 255], 3 + (levelRecord[i] & 255) * 11 - (x * 11 >> 4),
                 (scrolling && !inCutscene ? 22 : 0) + (levelRecord[i + 1] & 255) * 11 - (y * 11 >> 4), 0);
@@ -2014,7 +2014,7 @@ CommandListener {
 
     // A scripted actor at the end of its animation goes back to its idle animation 0.
     private void resetAnimation() {
-        this.setFrame(0);
+        this.setAnim(0);
     }
 
 
@@ -2033,7 +2033,7 @@ CommandListener {
         }
     }
 
-    private static void updateSprites()
+    private static void restoreCheckpoint()
     {
         // Sprite state is copied from checkpointStates only when the loaded level matches the
         // current one.
@@ -2051,18 +2051,18 @@ CommandListener {
     }
 
 
-    private static void startScroll(int x, int y, boolean flag, int flags)
+    private static void setCheckpoint(int x, int y, boolean flag, int flags)
     {
         // The anchor is stored in 8.8 fixed point, so 3 becomes 768.
         checkpointX = x << 8;
         checkpointY = y << 8;
         facesLeft = flag;
         mapFlags = flags;
-        saveActorPositions();
+        saveCheckpoint();
     }
 
 
-    private static void updateFrame()
+    private static void updatePlay()
     {
         // The counter decrements once per frame; when its low byte reaches zero the event fires
         // once with the two stored bytes, and the whole counter is cleared so the event cannot
@@ -2084,7 +2084,7 @@ CommandListener {
                 player.health = 100;
             if((inputPressed & 0x200) != 0)
             {
-                endIntro();
+                endCutscene();
                 clearScene = -1;
                 if(loadedLevel < 5)
                     applyEvent(255, currentLevel + 1);
@@ -2107,7 +2107,7 @@ CommandListener {
             if(clearSceneTimer < 0 && player.health > 0 && lossState == 0)
                 if(player.state != 1)
                 {
-                    loadScene(clearScene, false);
+                    startCutscene(clearScene, false);
                     clearScene = -1;
                 } else
                 {
@@ -2118,11 +2118,11 @@ CommandListener {
         // afterwards.
         if(inCutscene)
         {
-            updateActors();
+            tickCutscene();
             if(inCutscene)
             {
                 renderScene();
-                drawHud2();
+                drawCutsceneBars();
             }
             return;
         }
@@ -2136,7 +2136,7 @@ CommandListener {
         // The right soft key pauses gameplay by pushing the current state and opening screen 3.
         if(lossState == 0 && (inputPressed & 0x10000) != 0)
         {
-            saveState();
+            saveScreen();
             gameState = 9;
             setScreen(3, 1);
             return;
@@ -2161,7 +2161,7 @@ CommandListener {
     }
 
 
-    private static void drawLevelMenu()
+    private static void drawPauseMenu()
     {
         int lmw = 128;
         if(screenFrame <= 1)
@@ -2212,7 +2212,7 @@ CommandListener {
 
     private static void pushScreen(int screen)
     {
-        saveState();
+        saveScreen();
         setScreen(screen, 1);
     }
 
@@ -2227,7 +2227,7 @@ CommandListener {
     }
 
 
-    private static void drawPlayMenu()
+    private static void drawMainMenu()
     {
         int lmw = 128, lmh = 140;
         // Entering the key sequence in cheatKeys on the main menu unlocks the cheat
@@ -2368,14 +2368,14 @@ CommandListener {
             return;
 
         case 3: // '\003'
-            saveState();
+            saveScreen();
             gameState = 11;
             textPage = 0;
             pendingItem = -1;
             return;
 
         case 4: // '\004'
-            saveState();
+            saveScreen();
             gameState = 10;
             textPage = 0;
             return;
@@ -2391,7 +2391,7 @@ CommandListener {
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
-            saveState();
+            saveScreen();
             // Ids 6 to 12 pick levels 0 to 6.
             currentLevel = id - 6;
             checkpointLevel = -1;
@@ -2403,13 +2403,13 @@ CommandListener {
             break;
         case 15: // '\017'
             setInputLock(5);
-            restoreState();
+            restoreScreen();
             forceRedraw = true;
             redrawMask = -1;
             return;
 
         case 16: // '\020'
-            restoreState();
+            restoreScreen();
             applyFlags(11);
             return;
 
@@ -2431,7 +2431,7 @@ CommandListener {
             }
         case 23: // '\027'
         case 20: // '\024'
-            restoreState();
+            restoreScreen();
             screenFrame = -1;
             return;
 
@@ -2472,7 +2472,7 @@ CommandListener {
         setInputLock(10);
         gameState = 5;
         setScreen(0, 1);
-        saveState();
+        saveScreen();
         gameState = 6;
         loadStep = 0;
         screenFrame = 0;
@@ -2480,10 +2480,10 @@ CommandListener {
     }
 
 
-    private static void saveState()
+    private static void saveScreen()
     {
         // This is a push with no bounds check: the arrays hold 8 entries, so at most 8 screens can
-        // be saved before restoreState pops them.
+        // be saved before restoreScreen pops them.
         stackTop++;
         stateStack[stackTop] = gameState;
         menuStack[stackTop] = menuScreen;
@@ -2495,9 +2495,9 @@ CommandListener {
     }
 
 
-    private static void restoreState()
+    private static void restoreScreen()
     {
-        // This pops the last entry pushed by saveState, restoring the state, menu and selection in
+        // This pops the last entry pushed by saveScreen, restoring the state, menu and selection in
         // the same order they were saved.
         gameState = stateStack[stackTop];
         setScreen(menuStack[stackTop], selectionStack[stackTop]);
@@ -2505,7 +2505,7 @@ CommandListener {
     }
 
 
-    private static void drawLoadingBar()
+    private static void updateLoading()
     {
 
         if(leftLabel != 36 || rightLabel != 36)
@@ -2547,7 +2547,7 @@ CommandListener {
         if(loadStep == 1)
         {
             System.gc();
-            unloadScene();
+            unloadLevel();
         } else
         if(loadStep >= 2 && loadStep <= 15)
         {
@@ -2556,7 +2556,7 @@ CommandListener {
             if(loadStep == 2 && loadedLevel != -1 && loadedLevel == currentLevel)
                 loadStep = 15;
             else
-                loadSceneStage(currentLevel <= 3 ? currentLevel : currentLevel - 1, loadStep);
+                loadLevelStep(currentLevel <= 3 ? currentLevel : currentLevel - 1, loadStep);
         } else
         if(loadStep == 16)
             if(loadingForPlay)
@@ -2643,7 +2643,7 @@ CommandListener {
         if(textPage < 0)
         {
             textPage = 0;
-            restoreState();
+            restoreScreen();
             screenFrame = -1;
         }
     }
@@ -2716,18 +2716,18 @@ CommandListener {
         }
         if(screenFrame <= 1)
             fillRectColor(0, 0, 0, 128, 140);
-        updateActors();
+        tickCutscene();
         renderScene();
         if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
             spriteBank(windowTop, windowBottom);
             if(windowOrnaments)
-                drawCellRow(26, 1, 64, windowBottom + 38, 0, 0, 0);
+                drawSpriteFrame(26, 1, 64, windowBottom + 38, 0, 0, 0);
             screenFrame++;
         }
         if(windowOrnaments)
-            drawCellRow(26, 0, 64, windowTop - 2, 0, 0, 0);
+            drawSpriteFrame(26, 0, 64, windowTop - 2, 0, 0, 0);
         windowStep++;
         // The window animation ends after 18 steps; until then the caller returns and skips the
         // menu.
@@ -2877,7 +2877,7 @@ CommandListener {
 
 
     // Indexes a block of zero-terminated strings: textOffsets holds the position after each terminator
-    private static void loadCharTable(int table, int block)
+    private static void loadTextTable(int table, int block)
     {
         int count = 0;
         textTables[table] = resourceBlocks[block];
@@ -3403,17 +3403,17 @@ CommandListener {
     }
 
 
-    private static int getCellFlags(int fontId, int seqIdx, int cellIdx) {
+    private static int getCellDuration(int fontId, int seqIdx, int cellIdx) {
         return (animCells[fontId][animCellStarts[fontId][seqIdx] + cellIdx + (animCells[fontId].length >> 2)] & 0xf0) >> 4;
     }
 
 
-    private static int getCellSize(int fontId, int seqIdx) {
+    private static int getCellCount(int fontId, int seqIdx) {
         return animCellStarts[fontId][seqIdx + 1] - animCellStarts[fontId][seqIdx];
     }
 
 
-    private static void drawCellAt(int fontId, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
+    private static void computeAnimCellBounds(int fontId, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
         int planeSize = animCells[fontId].length >> 2;
         int key = animCellStarts[fontId][seqIdx] + cellIdx;
         // Two bits from the flag plane extend the frame index to 10 bits, for up to 1024 frames.
@@ -3435,11 +3435,11 @@ CommandListener {
                 y -= deltaY;
             }
         }
-        computeCellBounds(fontId, bounds, spriteId, flags ^ animCells[fontId][key + planeSize] & 3, x, y);
+        computeFrameBounds(fontId, bounds, spriteId, flags ^ animCells[fontId][key + planeSize] & 3, x, y);
     }
 
 
-    private static void drawCellScaled(int fontId, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
+    private static void drawAnimCell(int fontId, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
         int planeSize = animCells[fontId].length >> 2;
         int key = animCellStarts[fontId][seqIdx] + cellIdx;
         int spriteId = animCells[fontId][key] & 0xff | (animCells[fontId][key + planeSize] & 0xc) << 6;
@@ -3458,11 +3458,11 @@ CommandListener {
                 refY -= deltaY;
             }
         }
-        drawCellRow(fontId, spriteId, x - refX, y - refY, flags ^ animCells[fontId][key + planeSize] & 3, refX, refY);
+        drawSpriteFrame(fontId, spriteId, x - refX, y - refY, flags ^ animCells[fontId][key + planeSize] & 3, refX, refY);
     }
 
 
-    private static void computeCellBounds(int fontId, int[] bounds, int spriteId, int flags, int x, int y) {
+    private static void computeFrameBounds(int fontId, int[] bounds, int spriteId, int flags, int x, int y) {
         int n = spriteId << 2;
         byte left = frameBounds[fontId][n++];
         byte top = frameBounds[fontId][n++];
@@ -3489,7 +3489,7 @@ CommandListener {
     }
 
 
-    private static void drawCellRow(int fontId, int spriteId, int x, int y, int flags, int flipX, int flipY) {
+    private static void drawSpriteFrame(int fontId, int spriteId, int x, int y, int flags, int flipX, int flipY) {
         int count = frameModuleStarts[fontId][spriteId + 1] - frameModuleStarts[fontId][spriteId];
         for (int i = 0; i < count; i++) {
             drawFrameModule(fontId, spriteId, i, x, y, flags);
@@ -3813,7 +3813,7 @@ CommandListener {
                 if (levelMode != 2) {
                     this.snapToFloor();
                 }
-                this.setFrame(9);
+                this.setAnim(9);
                 // Only the instance created with props[0] == 0 becomes the shared bossBody; others
                 // keep refId at 0.
                 if (props[0] == 0) {
@@ -3838,7 +3838,7 @@ CommandListener {
                 if (props[0] == 1) {
                     this.flags |= 1;
                 }
-                this.setFrame(110);
+                this.setAnim(110);
                 this.snapToFloor();
                 break;
             }
@@ -3874,7 +3874,7 @@ CommandListener {
                 this.state = 10;
                 this.subState = 4;
                 this.health = 1;
-                this.setFrame(3);
+                this.setAnim(3);
                 this.snapToFloor();
                 // Read after snapToFloor so the stored height is the floor-adjusted one.
                 this.params[18] = this.posY;
@@ -3901,7 +3901,7 @@ CommandListener {
                 if (props[4] > 1) {
                     this.state = 3;
                     this.timer = -1;
-                    this.setFrame(2);
+                    this.setAnim(2);
                     break;
                 }
                 // props[6] and props[7] each pack two values in decimal, split with / 100 and %
@@ -3914,7 +3914,7 @@ CommandListener {
                 this.state = 4;
                 this.subState = 4;
                 this.health = 50;
-                this.setFrame(this.params[19]);
+                this.setAnim(this.params[19]);
                 this.params[27] = this.posY;
                 break;
             }
@@ -3934,7 +3934,7 @@ CommandListener {
                     this.rightExtent = this.bounds[2] - col;
                     this.leftExtent = this.posX - this.bounds[0];
                 } else {
-                    this.setFrame(2);
+                    this.setAnim(2);
                     this.state = 6;
                     // Marks the tile below the actor with value 7 before the actor is placed.
                     GameCanvas.setTileNibble(this.posX >> 12, (this.posY >> 12) + 1, 7);
@@ -3955,7 +3955,7 @@ CommandListener {
                 this.state = props[0];
                 this.refId = props[1];
                 this.health = 1;
-                this.setFrame(props[0]);
+                this.setAnim(props[0]);
                 break;
             }
             case 31: {
@@ -3963,7 +3963,7 @@ CommandListener {
                 System.arraycopy(props, 0, this.params, 0, 3);
                 this.drawLayer = 0;
                 this.state = 0;
-                this.setFrame(this.params[2] == -1 ? 4 : 0);
+                this.setAnim(this.params[2] == -1 ? 4 : 0);
                 break;
             }
             case 40: {
@@ -4030,7 +4030,7 @@ CommandListener {
             }
             case 8912930: {
                 this.params = new int[6];
-                this.setFrame(0);
+                this.setAnim(0);
                 this.drawLayer = 2;
                 this.health = 10;
                 if (props[0] == 0) {
@@ -4089,7 +4089,7 @@ CommandListener {
                 this.bounds[2] = ((props[0] + props[2]) << 12) / 11;
                 this.bounds[3] = ((props[1] + props[3]) << 12) / 11;
                 this.params[4] = props[4];
-                this.setFrame(40);
+                this.setAnim(40);
                 break;
             }
             case 196608: {
@@ -4124,7 +4124,7 @@ CommandListener {
                 this.health = 1;
                 this.state = props[0];
                 this.refId = props[1];
-                this.setFrame(this.state);
+                this.setAnim(this.state);
                 break;
             }
             case 10: {
@@ -4133,7 +4133,7 @@ CommandListener {
                     this.animCell = props[1];
                     this.cellTick = -1;
                 } else {
-                    this.setFrame(props[2]);
+                    this.setAnim(props[2]);
                     this.animCell = props[3];
                 }
                 if ((props[4] & 1) == 0) {
@@ -4206,7 +4206,7 @@ CommandListener {
                 this.state = 0;
                 this.drawLayer = 0;
                 this.health = 1;
-                this.setFrame(0);
+                this.setAnim(0);
                 break;
             }
             case 52: {
@@ -4231,7 +4231,7 @@ CommandListener {
     }
 
 
-    private void setFrame(final int frame) {
+    private void setAnim(final int frame) {
         // Ignores out-of-range frames; the final entry of animCellStarts[spriteBank] is not a
         // selectable frame, hence the - 1.
         if (frame < 0 || this.spriteBank < 0 || frame >= animCellStarts[this.spriteBank].length - 1) {
@@ -4299,10 +4299,10 @@ CommandListener {
     private boolean isLastFrame() {
         // An animation is finished only on its last cell and, if that cell has a duration, on its
         // last tick.
-        if (this.animCell != GameCanvas.getCellSize(this.spriteBank, this.animId) - 1) {
+        if (this.animCell != GameCanvas.getCellCount(this.spriteBank, this.animId) - 1) {
             return false;
         }
-        int t = GameCanvas.getCellFlags(this.spriteBank, this.animId, this.animCell);
+        int t = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
         if (t != 0 && this.cellTick != t - 1) {
             return false;
         }
@@ -4323,14 +4323,14 @@ CommandListener {
         int xx = 3 + ((1 + this.posX + viewX) * 11 >> 12);
         yy += (this.posY + viewY) * 11 >> 12;
         if (this.cellTick >= 0) {
-            this.drawCellScaled(this.spriteBank, this.animId, this.animCell, xx, yy, this.flags, 0, 0);
+            this.drawAnimCell(this.spriteBank, this.animId, this.animCell, xx, yy, this.flags, 0, 0);
         } else if (this.animCell >= 0) {
-            this.drawCellRow(this.spriteBank, this.animCell, xx, yy, this.flags, 0, 0);
+            this.drawSpriteFrame(this.spriteBank, this.animCell, xx, yy, this.flags, 0, 0);
         }
     }
 
 
-    private void updateSprite() {
+    private void drawActor() {
         if ((this.flags & 8388608) != 0) {
             return;
         }
@@ -4346,7 +4346,7 @@ CommandListener {
             // offset, like 327683 and 851972.
             case 458754: {
                 if ((this.flags & 524288) != 0 && this.state == 4 && this.subState == 0 && this.params[25] == 0) {
-                    this.drawSegments();
+                    this.drawAimLine();
                 }
             }
             case 327683:
@@ -4409,7 +4409,7 @@ CommandListener {
                     if (yy2 > 3) {
                         yy2 = 6 - yy2;
                     }
-                    this.drawCellRow(25, 8 + (this.timer & 1), xx2, 25 + yy2, 0, 0, 0);
+                    this.drawSpriteFrame(25, 8 + (this.timer & 1), xx2, 25 + yy2, 0, 0, 0);
                     return;
                 }
                 break;
@@ -4426,7 +4426,7 @@ CommandListener {
                     }
                     int xx3 = this.params[0] == 0 ? 122 + id : 5 + id;
                     int yy3 = 22 + (viewY + this.params[3] >> 8) * 11 / 16;
-                    this.drawCellRow(25, 10 + (this.timer & 1), xx3, yy3, this.params[0], 0, 0);
+                    this.drawSpriteFrame(25, 10 + (this.timer & 1), xx3, yy3, this.params[0], 0, 0);
                     return;
                 }
                 break;
@@ -4442,7 +4442,7 @@ CommandListener {
         if (this.spriteBank < 0 || this.cellTick < 0 || (this.flags & 536870912) != 0) {
             return;
         }
-        int c = GameCanvas.getCellFlags(this.spriteBank, this.animId, this.animCell);
+        int c = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
         if (c == 0) {
             return;
         }
@@ -4455,7 +4455,7 @@ CommandListener {
         this.cellTick = 0;
         ++ this.animCell;
         // Wrapping to cell 0 clears velocity without moving the actor back.
-        if (this.animCell >= GameCanvas.getCellSize(this.spriteBank, this.animId)) {
+        if (this.animCell >= GameCanvas.getCellCount(this.spriteBank, this.animId)) {
             this.animCell = 0;
             this.cellOffsetX = 0;
             this.cellOffsetY = 0;
@@ -4472,7 +4472,7 @@ CommandListener {
     }
 
 
-    private int[] expandBounds(final int n) {
+    private int[] shrinkBounds(final int n) {
         final int[] array = new int[4];
         // A positive n shrinks the box on every side by n in 8-bit units; a negative n grows it.
         array[0] = this.bounds[0] + (n << 8);
@@ -4511,9 +4511,9 @@ CommandListener {
         }
         if (this.spriteBank >= 0) {
             if (this.cellTick >= 0) {
-                drawCellAt(this.spriteBank, this.bounds, this.animId, this.animCell, this.flags, 0, 0);
+                computeAnimCellBounds(this.spriteBank, this.bounds, this.animId, this.animCell, this.flags, 0, 0);
             } else if (this.animCell >= 0) {
-                computeCellBounds(this.spriteBank, this.bounds, this.animCell, this.flags, 0, 0);
+                computeFrameBounds(this.spriteBank, this.bounds, this.animCell, this.flags, 0, 0);
             }
             // Cell bounds come in screen pixels; shifting by 12 and dividing by 11 turns them into
             // world units before adding the position, for example 11 pixels becomes 4096.
@@ -4543,76 +4543,76 @@ CommandListener {
         timer--;
         switch (kind) {
             case 196608:
-                update();
+                updatePlayerA();
                 break;
             case 458754:
-                updateByState();
+                updatePlayerB();
                 break;
             case 327683:
-                updateRacer();
+                updateBoss();
                 break;
             case 851972:
-                updateAction();
+                updatePatroller();
                 break;
             case 10027014:
-                updateState();
+                updateGuard();
                 break;
             case 65537:
-                updateCutscene();
+                updateCompanion();
                 break;
             case 65568:
-                updateFalling2();
+                updateBlock();
                 break;
             case 29:
-                updateChase2();
+                updateBlocker();
                 break;
             case 37:
-                updateIdle4();
+                updateBarrier();
                 break;
             case 31:
-                updateAi();
+                updateFloorSwitch();
                 break;
             case 9:
-                updateDive();
+                updateDrop();
                 break;
             case 40:
-                updateCarMotion();
+                updateShot();
                 break;
             case 25:
-                steerAndMove();
+                updateChain();
                 break;
             case 52:
-                updateEntry();
+                updateDust();
                 break;
             case 8:
-                spawnProjectile();
+                updateGuardSpawner();
                 break;
             case 4194354:
                 updateSpawner();
                 break;
             case 4194355:
-                fireShot();
+                updateWalkerSpawner();
                 break;
             case 6291467:
-                updateTimer();
+                updateEventZone();
                 break;
             case 6291468:
-                updateSoundCue();
+                updateCheckpointZone();
                 break;
             case 6291469:
-                updateTrigger();
+                updateMessageZone();
                 break;
             case 2097175:
-                checkPlayerCollision();
+                updateLift();
                 break;
             case 8912930:
-                updateAttack3();
+                updateWalker();
                 break;
             case 20:
-                updateFall();
+                updateParticle();
                 break;
             case 36:
-                updateBossFight();
+                updateTrap();
                 break;
         }
         computeBounds();
@@ -4621,7 +4621,7 @@ CommandListener {
 
     // States shared by every kind: 1 falling, 2 held after a hit, 3 down. True when the tick is
     // taken.
-    private boolean updateByState2() {
+    private boolean updateCommonState() {
         switch (state) {
             case 1:
                 startFall();
@@ -4650,18 +4650,18 @@ CommandListener {
 
 
     // A hit: damage comes off health, then the kind reacts to the cause.
-    private void startTimedAction(int damage, int cause) {
+    private void takeHit(int damage, int cause) {
         health -= damage;
         switch (kind) {
             case 196608:
-                handleCollision(cause);
+                handlePlayerAHit(cause);
                 break;
             case 10027014:
-                useItem(cause);
+                handleGuardHit(cause);
                 break;
             case 458754:
             case 327683:
-                stepState(cause);
+                handlePlayerBHit(cause);
                 break;
             case 851972:
                 handlePatrolHit(cause);
@@ -4671,7 +4671,7 @@ CommandListener {
 
 
     private void resetTo(int anim, int newState, int newSubState) {
-        setFrame(anim);
+        setAnim(anim);
         state = newState;
         subState = newSubState;
     }
@@ -4685,7 +4685,7 @@ CommandListener {
 
 
     // A drop has landed: stand on the floor; the escort landing frees the player from state 10.
-    private void updateSpawnReset() {
+    private void settleOnFloor() {
         snapToFloor();
         if (this == bossBody && player.state == 10) {
             player.resetTo(3, 4, 0);
@@ -4698,10 +4698,10 @@ CommandListener {
     private void snapToFloor() {
         int x = posX >> 12;
         int y = posY >> 12;
-        while (isPassable(x, y)) {
+        while (isFloorTile(x, y)) {
             y--;
         }
-        while (!isPassable(x, y + 1) && getTileNibble(x, y + 1) >= 0) {
+        while (!isFloorTile(x, y + 1) && getTileNibble(x, y + 1) >= 0) {
             y++;
         }
         posY = (y << 12) + 3840;
@@ -4715,7 +4715,7 @@ CommandListener {
             return false;
         }
         for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
-            if (isPassable(x, (posY >> 12) + 1)) {
+            if (isFloorTile(x, (posY >> 12) + 1)) {
                 return false;
             }
         }
@@ -4728,8 +4728,8 @@ CommandListener {
 
 
     // True when the tile at world x and tile row y can be stood on.
-    private static boolean isFloorClear(int x, int y) {
-        return isPassable(x >> 12, y);
+    private static boolean isFloorAt(int x, int y) {
+        return isFloorTile(x >> 12, y);
     }
 
 
@@ -4772,7 +4772,7 @@ CommandListener {
         int row = (rest >> 12) + 1;
         boolean floor = getTileNibble(posX >> 12, row) < 0;
         for (int x = posX - params[10] >> 12; x <= posX + params[10] >> 12; x++) {
-            floor |= isPassable(x, row);
+            floor |= isFloorTile(x, row);
         }
         if (floor) {
             posY = rest;
@@ -4782,7 +4782,7 @@ CommandListener {
 
 
     // A wall in the column just ahead of the body, rows high: the actor is set against it.
-    private boolean tryAdvance(int rows) {
+    private boolean stopAtWall(int rows) {
         int dir = (flags & 1) == 0 ? 1 : -1;
         int x = posX + dir * params[10] >> 12;
         for (int i = 0; i < rows; i++) {
@@ -4795,21 +4795,21 @@ CommandListener {
     }
 
 
-    private boolean hasRoomAhead(int distance) {
-        return isPassable(posX + ((flags & 1) != 0 ? -distance : distance) >> 12, (posY >> 12) + 1);
+    private boolean hasFloorAhead(int distance) {
+        return isFloorTile(posX + ((flags & 1) != 0 ? -distance : distance) >> 12, (posY >> 12) + 1);
     }
 
 
     // The step toward a foe plays animation anim, whose cells move the player.
     private void moveAndCheck(int anim) {
-        setFrame(anim);
+        setAnim(anim);
         checkPitFall();
     }
 
 
     // A carried block over a hole drops into it.
     private boolean shouldRelease() {
-        return tryEnterDoor();
+        return tryDropIntoHole();
     }
 
 
@@ -4826,7 +4826,7 @@ CommandListener {
     private void handleImpact() {
         int drop = params[11] = posY - params[2] >> 12;
         if (kind == 65568) {
-            if (!tryEnterDoor()) {
+            if (!tryDropIntoHole()) {
                 state = 4;
             }
             return;
@@ -4835,9 +4835,9 @@ CommandListener {
             state = 4;
         }
         if (drop > 10) {
-            startTimedAction(1000, 1);
+            takeHit(1000, 1);
         } else {
-            startTimedAction(drop > 5 ? 30 : 0, 2);
+            takeHit(drop > 5 ? 30 : 0, 2);
         }
     }
 
@@ -4874,7 +4874,7 @@ CommandListener {
 
 
     // Horizontal distance to the player in 1/16 tiles, as checkTarget measures it.
-    private int getDistance() {
+    private int distanceToPlayer() {
         return Math.abs(player.posX - posX) >> 8;
     }
 
@@ -4886,7 +4886,7 @@ CommandListener {
 
 
     // Nearest live foes on the player's floor: foeAhead ahead, foeBehind behind.
-    private void scanNeighbors() {
+    private void findNearestFoes() {
         foeBehind = null;
         foeAhead = null;
         for (GameCanvas o = lists[2]; o != null; o = o.listNext[2]) {
@@ -4922,14 +4922,14 @@ CommandListener {
         rumbleVertical = strength > 0;
     }
 
-    private void update()
+    private void updatePlayerA()
     {
         setBanner(-1);
         if (cooldown > 0)
         {
             cooldown -= 1;
         }
-        scanNeighbors();
+        findNearestFoes();
         foeBehind = checkTarget(foeBehind, 15);
         foeAhead = checkTarget(foeAhead, 16);
         // These flag bits are set again on every update, so clearing them elsewhere lasts only
@@ -4952,7 +4952,7 @@ CommandListener {
         }
         // When the earlier state handler takes the tick, the resets and state dispatch below are
         // skipped.
-        if (updateByState2())
+        if (updateCommonState())
             return;
         // Horizontal speed survives only in states 4, 5 and 6; any other state stops sliding.
         if (this.state != 4 && this.state != 5 && this.state != 6)
@@ -4966,7 +4966,7 @@ CommandListener {
         switch (this.state)
         {
         case 4:
-            updateIdle2();
+            updateStandingA();
             return;
         case 6:
             updateRunning();
@@ -4978,13 +4978,13 @@ CommandListener {
             climbUp();
             return;
         case 9:
-            updateLedgeLanding();
+            updateEdgeHang();
             return;
         case 10:
             updateLadder();
             return;
         case 11:
-            setFrame(19);
+            setAnim(19);
             if (this.timer % 3 == 0)
                 addGauge(4);
             if (this.timer < 0)
@@ -4996,7 +4996,7 @@ CommandListener {
             }
             break;
         case 12:
-            setFrame(30);
+            setAnim(30);
             if (this.timer % 3 == 0)
             {
                 this.health += 5;
@@ -5019,16 +5019,16 @@ CommandListener {
             switch (this.subState)
             {
             case 0:
-                setFrame(36);
+                setAnim(36);
                 if (inputHeld != 0)
                 {
-                    setMode(-1);
+                    setMessageBox(-1);
                     this.timer = 18;
                     this.subState = 1;
                 }
                 break;
             case 1:
-                if (updatePhysics())
+                if (updateMeter())
                 {
                     this.state = 4;
                     this.subState = 0;
@@ -5044,38 +5044,38 @@ CommandListener {
                 this.timer = 2;
                 break;
             case 2:
-                setFrame(36);
+                setAnim(36);
                 if (this.timer < 0)
                     this.subState = 3;
                 break;
             case 3:
-                setFrame(37);
+                setAnim(37);
                 if (isLastFrame())
                 {
-                    setMode(2);
-                    setPhase(1, 5);
+                    setMessageBox(2);
+                    startMeter(1, 5);
                     this.timer = 20;
                     this.subState = 4;
                     holdingLift = true;
                 }
                 break;
             case 4:
-                setFrame(38);
+                setAnim(38);
                 if ((inputHeld & 0x3050) != 0)
                 {
-                    setMode(-1);
+                    setMessageBox(-1);
                     this.subState = 5;
                 }
                 break;
             case 5:
-                setFrame(38);
+                setAnim(38);
                 // Moves on to the end animation when physics finishes or no event is active.
-                if ((!updatePhysics()) && meterCount >= 0)
+                if ((!updateMeter()) && meterCount >= 0)
                     break;
                 this.subState = 6;
                 break;
             case 6:
-                setFrame(39);
+                setAnim(39);
                 if (isLastFrame())
                 {
                     this.state = 4;
@@ -5092,8 +5092,8 @@ CommandListener {
         case 14:
             if (this.timer > 0)
             {
-                setFrame(13);
-                if (handleLanding())
+                setAnim(13);
+                if (handleUpKey())
                     return;
 
                 setBanner(3);
@@ -5112,24 +5112,24 @@ CommandListener {
     }
 
 
-    private boolean handleLanding()
+    private boolean handleUpKey()
     {
-        if (isDirectionHeld(false, this.flags))
+        if (hasJumpKeyFor(false, this.flags))
         {
-            updateWallGrab();
+            jumpOrClimb();
             return true;
         }
-        if (isDirectionHeld(false, this.flags ^ 0x1))
+        if (hasJumpKeyFor(false, this.flags ^ 0x1))
         {
             this.flags ^= 1;
-            updateWallGrab();
+            jumpOrClimb();
             return true;
         }
         return false;
     }
 
 
-    private void updateIdle2()
+    private void updateStandingA()
     {
         if (this.subState != 0)
         {
@@ -5153,9 +5153,9 @@ CommandListener {
         this.params[18] = 0;
         this.params[23] = 0;
         if (hasSprite != 0)
-            setFrame(29);
+            setAnim(29);
         else if ((this.animId != 7) || (isLastFrame()))
-            setFrame(3);
+            setAnim(3);
         if (this.params[22] != 0)
         {
             moveHorizontally(false);
@@ -5166,19 +5166,19 @@ CommandListener {
         if (checkAttackInput())
             return;
 
-        if (checkBumpHit())
+        if (tryTeeter())
             return;
 
-        if (handleLanding())
+        if (handleUpKey())
             return;
 
-        if (hasAttackKey(true))
+        if (hasBackKey(true))
         {
             this.flags ^= 1;
             resetTo(13, 4, 0);
             return;
         }
-        if (hasJumpKey(true))
+        if (hasForwardKey(true))
         {
             // Shifting by 13 treats any position change under 8192, two tiles, as standing in the
             // same place, so repeated presses there count as bounces.
@@ -5189,8 +5189,8 @@ CommandListener {
                 // count and forces the running state.
                 if (bounceCount == 1)
                 {
-                    if (tryBoost())
-                        setFrame(7);
+                    if (tryHangOverEdge())
+                        setAnim(7);
                     else
                     {
                         this.state = 6;
@@ -5201,7 +5201,7 @@ CommandListener {
                 {
                     bounceCount = 0;
                     this.state = 6;
-                    tryBoost();
+                    tryHangOverEdge();
                 }
             }
             else
@@ -5215,7 +5215,7 @@ CommandListener {
     }
 
 
-    private boolean tryClimbStep()
+    private boolean stopAtWallOrEdge()
     {
         // Positions are fixed point with 12 fraction bits, so one tile is 4096 and adding 2048
         // rounds to the nearest cell, e.g. posX 10240 gives cell 3.
@@ -5240,10 +5240,10 @@ CommandListener {
             this.params[22] = 0;
             return true;
         }
-        if (isPassable(probeRight, cellY + 1))
+        if (isFloorTile(probeRight, cellY + 1))
             return false;
 
-        if (!isPassable(probeLeft, cellY + 1))
+        if (!isFloorTile(probeLeft, cellY + 1))
         {
             if ((this.flags & 0x1) == 0)
                 cellX--;
@@ -5254,14 +5254,14 @@ CommandListener {
         // Snapping to the cell edge keeps later cell lookups consistent after a climb step.
         this.posX = (cellX << 12);
 
-        // When boosting is allowed and tryBoost succeeds, it has already set the new state, so
+        // When boosting is allowed and tryHangOverEdge succeeds, it has already set the new state, so
         // this branch deliberately does nothing more.
-        if (((this.state != 6) && (this.state != 4) || (this.edgeStops >= 2)) && (tryBoost()))
+        if (((this.state != 6) && (this.state != 4) || (this.edgeStops >= 2)) && (tryHangOverEdge()))
         {
         }
         else if ((this.animId != 7) || (isLastFrame()))
         {
-            setFrame(7);
+            setAnim(7);
             this.edgeStops += 1;
             this.params[22] = 0;
         }
@@ -5269,7 +5269,7 @@ CommandListener {
     }
 
 
-    private boolean checkBumpHit()
+    private boolean tryTeeter()
     {
         // This local hitCount shadows the static field of the same name.
         int shift = 0; int hitCount = 0;
@@ -5308,17 +5308,17 @@ CommandListener {
             // non-zero when the current speed points against the facing direction
             if ((dir = ((this.flags & 0x1) == 0 ? 1 : 0) ^ (speed > 0 ? 1 : 0)) != 0)
             {
-                // The facing bit is flipped only for the probe so that tryClimbStep checks the
+                // The facing bit is flipped only for the probe so that stopAtWallOrEdge checks the
                 // side the actor is actually moving towards, then restored.
                 this.flags ^= 1;
-                boolean blocked = tryClimbStep();
+                boolean blocked = stopAtWallOrEdge();
                 this.flags ^= 1;
                 if (blocked)
                     return;
             }
             else
             {
-                if (tryClimbStep())
+                if (stopAtWallOrEdge())
                     return;
             }
             if ((dir != 0) || (!moving))
@@ -5342,15 +5342,15 @@ CommandListener {
 
     private void updateRunning()
     {
-        if (hasJumpKey(true))
+        if (hasForwardKey(true))
         {
             if (this.edgeStops == 0)
-                setFrame(6);
+                setAnim(6);
             moveHorizontally(true);
-            if (checkBumpHit())
+            if (tryTeeter())
                 return;
 
-            if (tryClimbStep())
+            if (stopAtWallOrEdge())
                 return;
 
             if ((this.animCell == 0) || (this.animCell == 2))
@@ -5360,7 +5360,7 @@ CommandListener {
         {
             this.state = 4;
             this.subState = 0;
-            updateIdle2();
+            updateStandingA();
         }
     }
 
@@ -5385,7 +5385,7 @@ CommandListener {
                 // the other sprite and null is returned.
                 for (int c = otherX; c < curX; c++)
                 {
-                    if ((!isPassable(c, curY)) || (!isPassable(c, curY + 1)))
+                    if ((!isFloorTile(c, curY)) || (!isFloorTile(c, curY + 1)))
                         return null;
                 }
             }
@@ -5402,7 +5402,7 @@ CommandListener {
     }
 
 
-    private boolean tryBoost()
+    private boolean tryHangOverEdge()
     {
         int cellX = this.posX + 2048 >> 12;
         int cellY = this.posY >> 12;
@@ -5439,7 +5439,7 @@ CommandListener {
         int hasSprite = foeBehind == null && foeAhead == null ? 0 : 1;
 
         // With the 0x900 keys held, a failed boost still consumes the input.
-        if (((inputPressed & 0x900) != 0) && (!tryBoost()))
+        if (((inputPressed & 0x900) != 0) && (!tryHangOverEdge()))
             return true;
 
         int found = 0;
@@ -5483,8 +5483,8 @@ CommandListener {
                     // state.
                     removeFromList(1, liftZone);
                     resetTo(35, 13, 0);
-                    setMode(1);
-                    setPhase(2, 4);
+                    setMessageBox(1);
+                    startMeter(2, 4);
                     this.timer = 18;
                     return true;
                 }
@@ -5515,13 +5515,13 @@ CommandListener {
 
         if (hasSprite == 0) return false;
 
-        if ((hasAttackKey(false)) && (foeBehind != null) && (this.params[15] == 1))
+        if ((hasBackKey(false)) && (foeBehind != null) && (this.params[15] == 1))
         {
             this.flags ^= 1;
             resetTo(13, 4, 3);
             return true;
         }
-        if ((hasJumpKey(false)) && (foeAhead != null))
+        if ((hasForwardKey(false)) && (foeAhead != null))
         {
             this.subState = 24;
             return true;
@@ -5547,7 +5547,7 @@ CommandListener {
             {
                 if ((foeAhead.kind & 0x10000) != 0)
                     foeAhead.faceTowards(this);
-                foeAhead.startTimedAction(10, 9);
+                foeAhead.takeHit(10, 9);
                 if (!hintShown)
                     addGauge(10);
             }
@@ -5556,7 +5556,7 @@ CommandListener {
             if ((foeAhead != null) && (this.params[16] != 3) && (foeAhead.kind != 8978479) && (rectsOverlap(foeAhead.bounds, this.bounds)))
             {
                 foeAhead.faceTowards(this);
-                foeAhead.startTimedAction(10, 10);
+                foeAhead.takeHit(10, 10);
                 if (!hintShown)
                     addGauge(10);
             }
@@ -5596,7 +5596,7 @@ CommandListener {
         {
         case 3:
             comboStep = 1;
-            setFrame(21);
+            setAnim(21);
             nextAnim = 1;
             // The nested if binds its else to isSafeGround, so unsafe ground queues combo step 4
             // instead of the dash.
@@ -5607,7 +5607,7 @@ CommandListener {
                         this.params[17] = 24;
                 }
                 else this.params[17] = 4;
-            if ((hasJumpKey(false)) && (isSafeGround()) && (foeAhead != null) && (foeAhead.kind != 1638405))
+            if ((hasForwardKey(false)) && (isSafeGround()) && (foeAhead != null) && (foeAhead.kind != 1638405))
             {
                 this.params[17] = 24;
             }
@@ -5617,11 +5617,11 @@ CommandListener {
             break;
         case 4:
             comboStep = 2;
-            setFrame(22);
+            setAnim(22);
             nextAnim = 2;
             if (((inputPressed & 0x4020) != 0) && (foeAhead != null) && (this.params[16] == 1))
                 this.params[17] = 5;
-            if ((hasJumpKey(false)) && (isSafeGround()) && (foeAhead != null))
+            if ((hasForwardKey(false)) && (isSafeGround()) && (foeAhead != null))
             {
                 this.params[17] = 24;
             }
@@ -5637,24 +5637,24 @@ CommandListener {
                 if (this.target.posX < this.posX)
                     this.target.posX = (this.posX - 12288);
                 else this.target.posX = (this.posX + 12288);
-                setFrame(23);
+                setAnim(23);
                 this.subState = 7;
                 this.target.state = 11;
             }
             else {
                 this.subState = 0;
-                setFrame(29); }
+                setAnim(29); }
             break;
         case 7:
             nextAnim = 22;
-            setFrame(23);
+            setAnim(23);
             this.params[17] = 0;
             if (isLastFrame())
                 this.target = null;
             break;
         case 24:
             moveAndCheck(20);
-            if (((inputPressed & 0x4020) != 0) && (!checkBumpHit()))
+            if (((inputPressed & 0x4020) != 0) && (!tryTeeter()))
                 if (comboStep == 0) this.params[17] = 3;
                 else if (comboStep == 1) this.params[17] = 4;
                 else if ((comboStep == 2) && (foeAhead != null) && (this.params[16] == 1)) this.params[17] = 5;
@@ -5683,7 +5683,7 @@ CommandListener {
     }
 
 
-    private void updateWallGrab()
+    private void jumpOrClimb()
     {
         int cellX = this.posX + 2048 >> 12;
         int probeA = cellX; int probeB = cellX; int probeC = cellX;
@@ -5726,7 +5726,7 @@ CommandListener {
         }
         else
         {
-            if (tryLedgeGrab(false))
+            if (tryGrabLadder(false))
                 return;
 
             resetTo(7, 4, 0);
@@ -5752,7 +5752,7 @@ CommandListener {
     }
 
 
-    private boolean tryLedgeGrab(boolean near)
+    private boolean tryGrabLadder(boolean near)
     {
         // dir steps away from the actor in the facing direction; colA is the cell the actor's
         // front edge occupies.
@@ -5782,7 +5782,7 @@ CommandListener {
             }
 
             int tileBehind;
-            if ((((tileBehind = getTileNibble(col - dir, cellY - row)) == 5)) || (isPassable(col - dir, cellY - row)))
+            if ((((tileBehind = getTileNibble(col - dir, cellY - row)) == 5)) || (isFloorTile(col - dir, cellY - row)))
                 continue;
 
             int r = cellY - row; int steps = 0;
@@ -5792,7 +5792,7 @@ CommandListener {
 
             // For near grabs, open space four rows above means there is nothing to hang from, and
             // the grab is refused.
-            if ((near) && (isPassable(col, r - 4)))
+            if ((near) && (isFloorTile(col, r - 4)))
             {
                 return false;
             }
@@ -5841,7 +5841,7 @@ CommandListener {
     }
 
 
-    private boolean isOnPit()
+    private boolean canClimbOut()
     {
         int cellX = this.posX >> 12; int cellY = (this.posY >> 12) - 3;
         cellY--;
@@ -5849,7 +5849,7 @@ CommandListener {
         // one over that.
         if (getTileNibble(cellX, cellY) != 5) return false;
         cellY--;
-        if ((isPassable(cellX, cellY)) && (!isPassable(cellX, cellY - 1))) return true; return false;
+        if ((isFloorTile(cellX, cellY)) && (!isFloorTile(cellX, cellY - 1))) return true; return false;
     }
 
 
@@ -5917,7 +5917,7 @@ CommandListener {
         flags &= ~0xc00;
         switch (subState) {
             case 0:
-                setFrame(47);
+                setAnim(47);
                 params[21] = 0;
                 if (upHeld && isOpenColumn(posX, posY)) {
                     subState = 1;
@@ -5943,11 +5943,11 @@ CommandListener {
                 break;
             case 1:
                 params[22] = 0;
-                setFrame(49);
+                setAnim(49);
                 if (isOpenColumn(posX, posY)) {
                     flags |= 0x400;
                     flags &= ~0x800;
-                    if (isOnPit()) {
+                    if (canClimbOut()) {
                         // Clearing the low 12 bits snaps to the top of the current tile;
                         // subtracting 2816 lifts the actor 2816/4096 of a tile above it before
                         // switching to animation 50.
@@ -5978,7 +5978,7 @@ CommandListener {
                         // same as holding forward, so the climb continues.
                         forwardHeld |= upHeld;
                     }
-                    setFrame(17);
+                    setAnim(17);
                     if (!snapToLedge() && forwardHeld) {
                         break;
                     }
@@ -6017,7 +6017,7 @@ CommandListener {
 
     private void updateJump() {
         flags &= ~0xc00;
-        setFrame(8 + subState);
+        setAnim(8 + subState);
         int tileX = posX + 2048 >> 12;
         int tileY = posY >> 12;
         if (subState == 4 && animCell == 2) {
@@ -6039,7 +6039,7 @@ CommandListener {
                 posX = tileX - offset << 12;
                 state = 9;
                 subState = 0;
-                updateLedgeLanding();
+                updateEdgeHang();
                 applyVelocity();
                 return;
             }
@@ -6088,7 +6088,7 @@ CommandListener {
         }
         // While airborne, grabbing a ledge ends this update early; subState 4 is excluded because
         // it handles its own ledge check on frame 2 above.
-        if (subState != 4 && tryLedgeGrab(false)) {
+        if (subState != 4 && tryGrabLadder(false)) {
             return;
         }
         if (isOpenColumn(posX, posY)) {
@@ -6130,7 +6130,7 @@ CommandListener {
                             // and 9728 units (about 2.4 tiles) behind the origin when facing left,
                             // so both sides test the tile just past the sprite's front edge.
                             int probeX = posX + ((flags & 1) != 0 ? -9728 : 5632);
-                            if (!isFloorClear(probeX, footY) && !isFloorClear(probeX, (posY >> 12) + 1)) {
+                            if (!isFloorAt(probeX, footY) && !isFloorAt(probeX, (posY >> 12) + 1)) {
                                 // A jump whose horizontal speed has dropped below 1280 units per
                                 // tick stops moving sideways and turns into a fall instead of a
                                 // wall impact.
@@ -6156,7 +6156,7 @@ CommandListener {
                             state = 3;
                             return;
                         }
-                        if (checkBumpHit()) {
+                        if (tryTeeter()) {
                             return;
                         }
                         state = 4;
@@ -6173,7 +6173,7 @@ CommandListener {
         }
         posX = tileX << 12;
         if (!checkPitFall()) {
-            setFrame(3);
+            setAnim(3);
             state = 4;
             subState = 0;
         }
@@ -6184,7 +6184,7 @@ CommandListener {
         // Clearing bits 0x4 and 0x8 stops any walking flags while the climb-up animation plays;
         // subState advances one step per finished animation until 3, which returns to standing.
         flags &= ~0xc;
-        setFrame(14 + subState);
+        setAnim(14 + subState);
         if (isLastFrame()) {
             subState++;
         }
@@ -6195,27 +6195,27 @@ CommandListener {
     }
 
 
-    private void updateLedgeLanding() {
+    private void updateEdgeHang() {
         flags |= 0x800;
         flags &= ~0x40c;
         if (subState == 0) {
-            setFrame(32);
+            setAnim(32);
             if (isLastFrame()) {
                 subState = 1;
                 return;
             }
         } else {
-            setFrame(33);
-            if ((inputPressed & 0x404) != 0 || hasAttackKey(false)) {
+            setAnim(33);
+            if ((inputPressed & 0x404) != 0 || hasBackKey(false)) {
                 flags ^= 1;
                 flags &= ~0xc00;
                 resetTo(34, 4, 0);
                 return;
             }
-            if ((inputPressed & 0x900) != 0 || hasJumpKey(false)) {
+            if ((inputPressed & 0x900) != 0 || hasForwardKey(false)) {
                 flags &= ~0xc00;
                 flags ^= 1;
-                if (!tryLedgeGrab(true)) {
+                if (!tryGrabLadder(true)) {
                     flags ^= 1;
                     // When there is no ledge on the opposite side, the actor steps off: 5120 units
                     // (1.25 tiles) sideways and 6144 units (1.5 tiles) down, then falls from rest
@@ -6249,16 +6249,16 @@ CommandListener {
             flags |= 0x400;
             flags &= ~0x800;
             if (!nearTop) {
-                setFrame(26);
+                setAnim(26);
             }
             params[3] = 0;
         } else if ((inputHeld & 0x900) != 0) {
             flags |= 0x800;
             flags &= ~0x400;
-            setFrame(28);
+            setAnim(28);
             params[3] = 0;
         } else {
-            if (isDirectionHeld(false, flags ^ 1)) {
+            if (hasJumpKeyFor(false, flags ^ 1)) {
                 // Pressing away from the ladder drops the actor 5888 units, centres it in the tile
                 // (+2048), turns it round and starts a jump from subState 1.
                 posY += 5888;
@@ -6271,7 +6271,7 @@ CommandListener {
                 return;
             }
             if (animId != 26 && animId != 28 || isLastFrame()) {
-                setFrame(27);
+                setAnim(27);
                 if (timer <= 0) {
                     flags &= ~0x400;
                     flags |= 0x800;
@@ -6301,7 +6301,7 @@ CommandListener {
             return;
         }
         if (nearTop && animId != 28) {
-            setFrame(27);
+            setAnim(27);
             return;
         }
         // Once the tile at the actor's feet is no longer ladder, it steps off sideways (4096 units
@@ -6323,7 +6323,7 @@ CommandListener {
     }
 
 
-    private void handleCollision(int cause) {
+    private void handlePlayerAHit(int cause) {
         params[22] = 0;
         switch (cause) {
             case 1:
@@ -6425,9 +6425,9 @@ CommandListener {
     }
 
 
-    private void updateCutscene() {
+    private void updateCompanion() {
         flags |= 0x2000000;
-        if (updateByState2()) {
+        if (updateCommonState()) {
             return;
         }
         switch (state) {
@@ -6440,7 +6440,7 @@ CommandListener {
                 } else {
                     flags |= 1;
                 }
-                setFrame(9);
+                setAnim(9);
                 return;
             case 5:
                 drawLayer = 0;
@@ -6449,25 +6449,25 @@ CommandListener {
                 } else {
                     flags |= 1;
                 }
-                setFrame(9);
+                setAnim(9);
                 return;
             case 6:
                 drawLayer = 2;
                 switch (subState) {
                     case 0:
-                        setFrame(9);
+                        setAnim(9);
                         if (player.state == 13 && player.subState == 5) {
                             subState = 1;
                         }
                         break;
                     case 1:
-                        setFrame(10);
+                        setAnim(10);
                         if (getTileNibble(posX >> 12, (posY >> 12) + 1) == 3) {
                             subState = 2;
                         }
                         break;
                     case 2:
-                        setFrame(14);
+                        setAnim(14);
                         if (getTileNibble(posX >> 12, (posY >> 12) + 1) != 3 && isLastFrame()) {
                             subState = 3;
                             timer = 10;
@@ -6479,14 +6479,14 @@ CommandListener {
                         break;
                     case 3:
                         meterCount = -1;
-                        setFrame(10);
+                        setAnim(10);
                         break;
                     default:
                         break;
                 }
                 return;
             case 8:
-                setFrame(0);
+                setAnim(0);
                 posY += 768;
                 // The falling figure moves down 768 units per tick until it passes 36864 units
                 // (nine tiles) below the scroll offset, then the scene changes.
@@ -6517,7 +6517,7 @@ CommandListener {
                 if (player.kind == 458754 && (player.state == 1 || player.state == 7 && player.subState >= 2 && player.subState <= 4)) {
                     detach(target);
                     timer = 20;
-                    startTimedAction(40, 15);
+                    takeHit(40, 15);
                     return;
                 }
                 if (player.posX < this.posX) {
@@ -6559,7 +6559,7 @@ CommandListener {
                 } else {
                     flags &= ~1;
                 }
-                setFrame(36);
+                setAnim(36);
                 if (timer <= 0) {
                     // A negative timer normally ends the wait, but for kind 10027014 it stays
                     // idle; a timer of exactly zero turns it round for every kind.
@@ -6574,7 +6574,7 @@ CommandListener {
                         params[6] = 3;
                     }
                     subState = 6;
-                    setFrame(62);
+                    setAnim(62);
                     return;
                 }
                 break;
@@ -6585,7 +6585,7 @@ CommandListener {
                     return;
                 }
                 flags |= 4;
-                setFrame(params[20]);
+                setAnim(params[20]);
                 return;
             case 3:
                 if (posX <= params[14]) {
@@ -6594,10 +6594,10 @@ CommandListener {
                     return;
                 }
                 flags |= 4;
-                setFrame(params[20]);
+                setAnim(params[20]);
                 break;
             case 4:
-                setFrame(params[19]);
+                setAnim(params[19]);
                 // If the Y saved in vars[18] no longer matches, the patrol bounds collapse to the
                 // current X and the wait timers become -1, so the actor turns round on the spot.
                 if (params[18] != posY) {
@@ -6624,7 +6624,7 @@ CommandListener {
                 return;
             case 6:
                 flags |= 4;
-                setFrame(params[21]);
+                setAnim(params[21]);
                 if (isLastFrame()) {
                     subState = params[6];
                     return;
@@ -6636,13 +6636,13 @@ CommandListener {
     }
 
 
-    private void updateApproach2() {
+    private void updateGuardApproach() {
         // vars[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
         // units (6 tiles) the chase turns into an attack in state 6.
         params[29] = 73728;
         switch (subState) {
             case 0:
-                setFrame(5);
+                setAnim(5);
                 faceTowards(player);
                 if (timer <= 0) {
                     if (isNear(player, params[29])) {
@@ -6668,7 +6668,7 @@ CommandListener {
                 }
                 if (isPathClear(3, 2, true)) {
                     flags |= 4;
-                    setFrame(6);
+                    setAnim(6);
                     return;
                 }
                 state = 4;
@@ -6680,7 +6680,7 @@ CommandListener {
     }
 
 
-    private int getInteractionType() {
+    private int getPushMode() {
         if (skipPushMode) {
             skipPushMode = false;
             return 0;
@@ -6706,7 +6706,7 @@ CommandListener {
 
 
     private void checkAmbush() {
-        if (getDistance() < params[32] && canSee(player) && isPathClear(2, 1, false)) {
+        if (distanceToPlayer() < params[32] && canSee(player) && isPathClear(2, 1, false)) {
             state = 6;
             subState = 2;
         }
@@ -6761,12 +6761,12 @@ CommandListener {
                 subState = 2;
                 return;
             }
-            setFrame(anim);
+            setAnim(anim);
             // A hit lands only on the attack frame's first tick with the hit boxes overlapping,
             // and no more than once every 40 ticks across all enemies, because nextHitTick is
             // shared.
             if (animCell == hitFrame && cellTick == 0 && rectsOverlap(player.bounds, bounds) && nextHitTick < tickCount) {
-                player.startTimedAction(hitParam, hitTime);
+                player.takeHit(hitParam, hitTime);
                 nextHitTick = tickCount + 40;
             }
             if (isLastFrame()) {
@@ -6782,13 +6782,13 @@ CommandListener {
         subState = 1;
     }
 
-    private void updateState()
+    private void updateGuard()
     {
         // Clears the top two flag bits, which case 8 sets again through 0x40000004, unless bit
         // 0x4000 is set or the actor has died.
         if((flags & 0x4000) == 0 && health > 0)
             flags &= 0x3fffffff;
-        if(updateByState2())
+        if(updateCommonState())
             return;
         if(health > 0)
             if(player.animId == 19)
@@ -6812,12 +6812,12 @@ CommandListener {
         switch(state)
         {
         case 7: // '\007'
-            setFrame(7);
+            setAnim(7);
             if(timer <= 0)
                 if(health > 0)
                 {
                     // params[30] holds a range of 0x9000, nine quarter tiles, here and params[29]
-                    // does in case 4; updateSubState raises params[29] to 0x12000, twice that.
+                    // does in case 4; updateGuardFight raises params[29] to 0x12000, twice that.
                     params[30] = 0x9000;
                     resetTo(8, 4, 4);
                 } else
@@ -6838,18 +6838,18 @@ CommandListener {
             } else
             {
                 updatePatrol((flags & 1) != 0);
-                pushAgainstPlayer(getInteractionType());
+                pushAgainstPlayer(getPushMode());
             }
             break;
 
         case 5: // '\005'
-            updateApproach2();
+            updateGuardApproach();
             break;
 
         case 11: // '\013'
             health = 0;
-            setFrame(30);
-            if(isLastFrame() && !tryWallGrab())
+            setAnim(30);
+            if(isLastFrame() && !tryGuardTeeter())
             {
                 flags ^= 1;
                 state = 3;
@@ -6859,7 +6859,7 @@ CommandListener {
 
         case 8: // '\b'
             flags |= 0x40000004;
-            setFrame(params[33]);
+            setAnim(params[33]);
             if(isLastFrame() && !checkPitFall())
                 if(health <= 0)
                 {
@@ -6874,11 +6874,11 @@ CommandListener {
 
         case 12: // '\f'
             flags |= 4;
-            setFrame(params[34]);
+            setAnim(params[34]);
             if(isLastFrame())
                 if(health <= 0)
                 {
-                    if(!checkPitFall() && !tryWallGrab())
+                    if(!checkPitFall() && !tryGuardTeeter())
                     {
                         params[12] = 2;
                         timer = 100;
@@ -6893,13 +6893,13 @@ CommandListener {
             break;
 
         default:
-            pushAgainstPlayer(getInteractionType());
-            if(tryWallGrab())
+            pushAgainstPlayer(getPushMode());
+            if(tryGuardTeeter())
                 break;
             if(checkPitFall())
                 break;
             if(state == 6)
-                updateSubState();
+                updateGuardFight();
             break;
         }
     }
@@ -6947,7 +6947,7 @@ CommandListener {
     }
 
 
-    private void updateSubState()
+    private void updateGuardFight()
     {
         params[29] = 0x12000;
         switch(subState)
@@ -6955,7 +6955,7 @@ CommandListener {
         case 0: // '\0'
             if(timer > 0)
             {
-                setFrame(22);
+                setAnim(22);
                 return;
             }
             pickAction();
@@ -6968,7 +6968,7 @@ CommandListener {
 
         case 2: // '\002'
             flags |= 4;
-            setFrame(21);
+            setAnim(21);
             if(isLastFrame())
             {
                 subState = 0;
@@ -6982,13 +6982,13 @@ CommandListener {
             if(isPathClear(1, 1, true))
             {
                 flags |= 4;
-                setFrame(6);
+                setAnim(6);
                 pickAction();
                 return;
             }
             subState = 0;
             timer = 7;
-            setFrame(22);
+            setAnim(22);
             return;
 
         case 4: // '\004'
@@ -7000,9 +7000,9 @@ CommandListener {
             return;
 
         case 6: // '\006'
-            setFrame(11);
+            setAnim(11);
             if(animCell == 2)
-                player.startTimedAction(20, -1);
+                player.takeHit(20, -1);
             if(animCell >= 6)
             {
                 subState = 0;
@@ -7012,7 +7012,7 @@ CommandListener {
             break;
 
         case 7: // '\007'
-            setFrame(22);
+            setAnim(22);
             if(isLastFrame())
             {
                 subState = 0;
@@ -7022,7 +7022,7 @@ CommandListener {
             break;
 
         case 8: // '\b'
-            setFrame(31);
+            setAnim(31);
             if(isLastFrame())
             {
                 subState = 4;
@@ -7033,7 +7033,7 @@ CommandListener {
     }
 
 
-    private void useItem(int i)
+    private void handleGuardHit(int i)
     {
         switch(i)
         {
@@ -7059,7 +7059,7 @@ CommandListener {
     }
 
 
-    private void spawnProjectile()
+    private void updateGuardSpawner()
     {
         if(state == 1 && (target == null || target.state == 3))
         {
@@ -7074,7 +7074,7 @@ CommandListener {
     }
 
 
-    private boolean tryWallGrab()
+    private boolean tryGuardTeeter()
     {
         boolean flag = false;
         int i = (posX + 2048) >> 12;
@@ -7103,7 +7103,7 @@ CommandListener {
     }
 
 
-    private void updateTarget()
+    private void updateZoneContact()
     {
         GameCanvas gamecanvas = target;
         subState = 0;
@@ -7119,7 +7119,7 @@ CommandListener {
                 scratchRect[2] = gamecanvas.posX + 6144;
             } else
             if(state == 0)
-                expandRect(8);
+                insetRect(8);
             if(rectsOverlap(scratchRect, bounds))
             {
                 if(state == 0)
@@ -7145,11 +7145,11 @@ CommandListener {
     }
 
 
-    private void updateTimer()
+    private void updateEventZone()
     {
         if(health < 0)
             return;
-        updateTarget();
+        updateZoneContact();
         if(subState == 1)
         {
             if(health == 0)
@@ -7166,16 +7166,16 @@ CommandListener {
     }
 
 
-    private void updateTrigger()
+    private void updateMessageZone()
     {
         if(!downPressed && params[4] < 0)
             return;
-        updateTarget();
+        updateZoneContact();
         if(subState == 1)
         {
             if(params[4] >= 0)
             {
-                setMode(params[4]);
+                setMessageBox(params[4]);
                 if(loadedLevel == 1 && params[4] == 1)
                     aimAllowed = false;
                 timer = 50;
@@ -7184,18 +7184,18 @@ CommandListener {
         if(subState == 2 || timer == 0)
         {
             if(params[4] >= 0)
-                setMode(-1);
+                setMessageBox(-1);
             if(params[2] == 2)
                 removeActor(this);
         }
     }
 
 
-    private void updateSoundCue()
+    private void updateCheckpointZone()
     {
         if(player.state == 1)
             return;
-        updateTarget();
+        updateZoneContact();
         if(subState == 1)
         {
             boolean flag = false;
@@ -7204,19 +7204,19 @@ CommandListener {
             else
             if(params[6] == 1)
                 flag = true;
-            startScroll(params[4], params[5], flag, params[7]);
+            setCheckpoint(params[4], params[5], flag, params[7]);
         }
     }
 
 
-    private void checkPlayerCollision()
+    private void updateLift()
     {
         if(levelPhase != 4)
             return;
         if(rectsOverlap(player.bounds, bounds))
         {
             if(state == 0 && params[4] >= 0 && (delayedEvent >> 8) != 0xfb04)
-                setMode(params[4]);
+                setMessageBox(params[4]);
             if(player.isAheadOf(this))
                 liftZone = this;
             state = 1;
@@ -7225,7 +7225,7 @@ CommandListener {
             if(state == 1)
             {
                 if(params[4] >= 0)
-                    setMode(-1);
+                    setMessageBox(-1);
                 liftZone = null;
             }
             state = 0;
@@ -7291,7 +7291,7 @@ CommandListener {
     }
 
 
-    private void updateDive()
+    private void updateDrop()
     {
         switch(state)
         {
@@ -7306,7 +7306,7 @@ CommandListener {
             break;
 
         case 1: // '\001'
-            setFrame(0);
+            setAnim(0);
             int i = params[1];
             int j;
             // Fall speed grows by 512 per tick and is capped at 3072, three quarters of a tile, so
@@ -7317,29 +7317,29 @@ CommandListener {
             posY += j;
             int k = (posX + 2048) >> 12;
             int j1 = posY >> 12;
-            if(isPassable(k - 1, j1 + 1) && isPassable(k, j1 + 1))
+            if(isFloorTile(k - 1, j1 + 1) && isFloorTile(k, j1 + 1))
             {
                 posY = j1 * 4096;
                 state = 2;
             }
             copyBounds(scratchRect);
-            expandRect(8);
+            insetRect(8);
             if(player.state != 1 && rectsOverlap(scratchRect, player.bounds) && params[0] == 0)
                 if(player.health > 0)
                 {
                     params[0] = 1;
-                    player.startTimedAction(15, 13);
+                    player.takeHit(15, 13);
                 }
             break;
 
         case 2: // '\002'
-            setFrame(1);
+            setAnim(1);
             if(isLastFrame())
                 state = 3;
             break;
 
         case 3: // '\003'
-            setFrame(2);
+            setAnim(2);
             if(timer <= 0)
                 removeActor(this);
             return;
@@ -7354,7 +7354,7 @@ CommandListener {
     }
 
 
-    private void updateFall()
+    private void updateParticle()
     {
         if(params != null)
         {
@@ -7392,7 +7392,7 @@ CommandListener {
     }
 
 
-    private void updateDeath()
+    private void updateFallToFloor()
     {
         applyGravity();
         if(checkSafeFloor())
@@ -7408,7 +7408,7 @@ CommandListener {
     }
 
 
-    private boolean canStepForward(int i)
+    private boolean isDropAhead(int i)
     {
         if(!isGroundTile((posX + ((flags & 1) != 0 ? -i : i)) >> 12, (posY >> 12) + 1))
             return true;
@@ -7418,9 +7418,9 @@ CommandListener {
 
     private boolean handleBlocked()
     {
-        if(tryAdvance(3))
+        if(stopAtWall(3))
         {
-            setFrame(this == bossBody ? 110 : 3);
+            setAnim(this == bossBody ? 110 : 3);
             state = 4;
             subState = 0;
             return true;
@@ -7442,7 +7442,7 @@ CommandListener {
     }
 
 
-    private boolean checkLanding()
+    private boolean checkLooseFloor()
     {
         // The landing check runs only when the low 12 bits place y in the band 0xf00..0xfff of the
         // tile, the last sixteenth before the next row.
@@ -7458,7 +7458,7 @@ CommandListener {
                 // 4608 is one tile plus an eighth, so the actor is set just below the top of the
                 // row under it.
                 posY = k * 4096 + 4608;
-                startTimedAction(1000, 7);
+                takeHit(1000, 7);
                 return true;
             }
 
@@ -7466,7 +7466,7 @@ CommandListener {
     }
 
 
-    private void updateCharge()
+    private void startJumpOrClimb()
     {
         int i = params[10] + 2048;
         int j = (posX + ((flags & 1) != 0 ? -i : i)) >> 12;
@@ -7474,7 +7474,7 @@ CommandListener {
         if(!tryClimbLedge(true))
             if(hasSolidAt(j, k))
             {
-                setFrame(bossBody != this ? 3 : 110);
+                setAnim(bossBody != this ? 3 : 110);
                 state = 4;
                 subState = 0;
                 return;
@@ -7482,7 +7482,7 @@ CommandListener {
             {
                 state = 7;
                 subState = 0;
-                updateAttack2();
+                updateLeap();
             }
         flags &= 0xffefffff;
     }
@@ -7553,7 +7553,7 @@ CommandListener {
                 }
                 state = 8;
                 posX = j * 4096 + 2048;
-                updateJump2();
+                updateClimbUp();
             } else
             if(!flag && blocker == 1)
             {
@@ -7568,9 +7568,9 @@ CommandListener {
     }
 
 
-    private void updateAttack2()
+    private void updateLeap()
     {
-        setFrame(25 + subState);
+        setAnim(25 + subState);
         if(subState == 3)
         {
             // While in subState 3 the actor drifts sideways and falls along the curve kept in
@@ -7584,7 +7584,7 @@ CommandListener {
             target = null;
             return;
         }
-        if(tryAdvance(2))
+        if(stopAtWall(2))
         {
             target = null;
             if(subState != 4 && tryClimbLedge(false))
@@ -7617,7 +7617,7 @@ CommandListener {
             case 3: // '\003'
                 int i = (flags & 1) == 0 ? 2048 : -2048;
                 int j = ((posY + 2048) >> 12) + 1;
-                if(isFloorClear(posX + i, j))
+                if(isFloorAt(posX + i, j))
                 {
                     handleImpact();
                     return;
@@ -7636,7 +7636,7 @@ CommandListener {
                 }
 
             case 4: // '\004'
-                if(checkLanding())
+                if(checkLooseFloor())
                     return;
                 state = 4;
                 subState = 0;
@@ -7698,17 +7698,17 @@ CommandListener {
     }
 
 
-    private void updateJump2()
+    private void updateClimbUp()
     {
         if(subState == 0)
         {
-            setFrame(58);
+            setAnim(58);
             if(isLastFrame())
                 subState = 1;
         } else
         if(subState == 1)
         {
-            setFrame(22);
+            setAnim(22);
             if(isLastFrame())
             {
                 state = 4;
@@ -7719,26 +7719,26 @@ CommandListener {
     }
 
 
-    private void updateBounce()
+    private void dropFromHang()
     {
         posY += 5632;
         posX += (flags & 1) == 0 ? -768 : 768;
         if(!checkPitFall())
         {
-            setFrame(this == bossBody ? 110 : 3);
+            setAnim(this == bossBody ? 110 : 3);
             state = 4;
             subState = 0;
-            updateSpawnReset();
+            settleOnFloor();
         }
     }
 
 
-    private void updateByState()
+    private void updatePlayerB()
     {
         setBanner(-1);
-        scanNeighbors();
+        findNearestFoes();
         flags |= 0xc2000000;
-        if(updateByState2())
+        if(updateCommonState())
             return;
         switch(state)
         {
@@ -7746,11 +7746,11 @@ CommandListener {
             break;
 
         case 4: // '\004'
-            updateIdle3();
+            updateStandingB();
             return;
 
         case 5: // '\005'
-            updateChase();
+            updateWalk();
             return;
 
         case 9: // '\t'
@@ -7758,23 +7758,23 @@ CommandListener {
             return;
 
         case 14: // '\016'
-            updateBehavior();
+            updatePushPull();
             return;
 
         case 6: // '\006'
-            updateDetect();
+            updateChainReach();
             return;
 
         case 10: // '\n'
-            startSpecial();
+            updateHandOff();
             return;
 
         case 7: // '\007'
-            updateAttack2();
+            updateLeap();
             return;
 
         case 8: // '\b'
-            updateJump2();
+            updateClimbUp();
             return;
 
         case 12: // '\f'
@@ -7782,17 +7782,17 @@ CommandListener {
             return;
 
         case 13: // '\r'
-            updateDeath();
+            updateFallToFloor();
             break;
         }
     }
 
 
-    private boolean tryPounce()
+    private boolean tryHoldBlock()
     {
         if(target != null && target.kind == 0x10020 && (flags & 0x100000) == 0)
         {
-            if(hasJumpKey(params[14] == -1))
+            if(hasForwardKey(params[14] == -1))
             {
                 target.state = 5;
                 target.target = this;
@@ -7806,7 +7806,7 @@ CommandListener {
                 flags &= 0xfdffffff;
                 return true;
             }
-            if(params[14] != -1 && hasJumpKey(true))
+            if(params[14] != -1 && hasForwardKey(true))
             {
                 state = 4;
                 subState = 0;
@@ -7817,9 +7817,9 @@ CommandListener {
     }
 
 
-    private boolean tryDashAttack()
+    private boolean tryClimbOntoBlock()
     {
-        if(target != null && target.kind == 0x10020 && (flags & 0x100000) == 0 && isDirectionHeld(true, flags))
+        if(target != null && target.kind == 0x10020 && (flags & 0x100000) == 0 && hasJumpKeyFor(true, flags))
         {
             if(!hasSolidAt(target.posX >> 12, (target.posY >> 12) - 1))
             {
@@ -7837,15 +7837,15 @@ CommandListener {
         boolean wasCrouch = (this.flags & 0x80000) != 0;
 
         if (this.subState != 0) {
-            updateSpawn();
+            updateGunFire();
             return;
         }
         if ((this.flags & 0x40000) != 0) {
             return;
         }
 
-        boolean wantFwd = isDirectionHeld(false, this.flags);
-        boolean wantBack = isDirectionHeld(false, this.flags ^ 1) & !wantFwd;
+        boolean wantFwd = hasJumpKeyFor(false, this.flags);
+        boolean wantBack = hasJumpKeyFor(false, this.flags ^ 1) & !wantFwd;
 
         int baseAnim = 0;
         int visualOverride = 0;
@@ -7872,13 +7872,13 @@ CommandListener {
         // from frame 3.
         int animIndex = baseAnim << 1;
         if (visualOverride != 0) {
-            setFrame(visualOverride);
+            setAnim(visualOverride);
         } else {
-            setFrame(3 + animIndex);
+            setAnim(3 + animIndex);
         }
 
         if (checkPitFall()) return;
-        if (checkLanding()) return;
+        if (checkLooseFloor()) return;
 
         this.player.params[24] = -1;
 
@@ -7889,9 +7889,9 @@ CommandListener {
 
         if (!wasCrouch && !wasSprint) {
 
-            if (tryPounce()) return;
+            if (tryHoldBlock()) return;
 
-            if (tryDashAttack()) return;
+            if (tryClimbOntoBlock()) return;
         }
 
         if (wasCrouch) {
@@ -7920,7 +7920,7 @@ CommandListener {
             }
 
             if (changed) {
-                updateVisibility(false);
+                updateAimLine(false);
                 // timer set to 20 keeps the aim pose; when it runs out with collision off the
                 // character drops back out of crouch below.
                 this.timer = 20;
@@ -7948,7 +7948,7 @@ CommandListener {
                 int pre = (wasSprint) ? 14 : 13;
                 resetTo(pre, 4, 0);
                 this.params[22] = 0;
-                updateVisibility(true);
+                updateAimLine(true);
                 this.params[25] = 0;
                 this.timer = 20;
                 return;
@@ -7965,7 +7965,7 @@ CommandListener {
                 int fall = (wasSprint) ? 14 : 13;
                 resetTo(fall, 4, 1);
                 this.params[22] = 0;
-                updateVisibility(true);
+                updateAimLine(true);
                 this.params[25] = 0;
                 this.timer = 30;
                 return;
@@ -7977,7 +7977,7 @@ CommandListener {
             if (wasSprint && (this.inputPressed & 1028) != 0) {
                 resetTo(12, 4, 0);
                 if (wasCrouch) {
-                    updateVisibility(true);
+                    updateAimLine(true);
                     return;
                 }
             } else {
@@ -7985,12 +7985,12 @@ CommandListener {
                 this.flags &= ~(1 << 19);
 
                 if (wantBack) {
-                    // Pressing backward flips the facing bit before moving, so updateCharge always
+                    // Pressing backward flips the facing bit before moving, so startJumpOrClimb always
                     // runs in the facing direction.
                     this.flags ^= 1;
                 }
 
-                updateCharge();
+                startJumpOrClimb();
                 return;
             }
         } else {
@@ -8003,7 +8003,7 @@ CommandListener {
                     resetTo(wasCrouch ? 11 : 11, 4, 0);
 
                     if (wasCrouch) {
-                        updateVisibility(true);
+                        updateAimLine(true);
                         return;
                     }
                 } else if (tryTurnAround()) {
@@ -8011,15 +8011,15 @@ CommandListener {
                     resetTo(21, 9, 0);
                     return;
                 }
-            } else if (hasAttackKey(true)) {
+            } else if (hasBackKey(true)) {
                 this.flags ^= 1;
                 resetTo(4 + animIndex, 4, 0);
 
                 if (wasCrouch) {
-                    updateVisibility(true);
+                    updateAimLine(true);
                     return;
                 }
-            } else if (hasJumpKey(true)) {
+            } else if (hasForwardKey(true)) {
 
                 if (wasCrouch) {
 
@@ -8045,7 +8045,7 @@ CommandListener {
                              // half-tiles depending on facing, so the step starts from an aligned
                              // position.
                              this.posX = (frontX << 12) - (((this.flags & 1) == 0 ? 1 : -3) << 11);
-                             updateCharge();
+                             startJumpOrClimb();
                              return;
                         } else {
                              resetTo(119, 4, 0);
@@ -8060,8 +8060,8 @@ CommandListener {
     }
 
 
-    private void updateChase() {
-        setFrame(19);
+    private void updateWalk() {
+        setAnim(19);
 
         int frontX = (this.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1);
         int groundVal = getTileNibble(frontX, (this.posY >> 12) + 1);
@@ -8069,29 +8069,29 @@ CommandListener {
         if (groundVal == 3) {
 
             this.posX = (frontX << 12) - (((this.flags & 1) == 0 ? 1 : -3) << 11);
-            updateCharge();
+            startJumpOrClimb();
         }
 
         if (handleBlocked()) return;
-        if (checkLanding()) return;
+        if (checkLooseFloor()) return;
 
-        if (tryPounce()) return;
+        if (tryHoldBlock()) return;
 
-        if (isDirectionHeld(false, this.flags)) {
-            updateCharge();
+        if (hasJumpKeyFor(false, this.flags)) {
+            startJumpOrClimb();
             return;
         }
 
-        if (isDirectionHeld(false, this.flags ^ 1)) {
+        if (hasJumpKeyFor(false, this.flags ^ 1)) {
             this.flags ^= 1;
-            updateCharge();
+            startJumpOrClimb();
             return;
         }
 
-        if (hasJumpKey(true)) {
+        if (hasForwardKey(true)) {
             // 6144 is 1.5 tiles of room; the special state 6 is only entered when there is no room
             // and animCell is 2 or 3.
-            if (!hasRoomAhead(6144) && this.animCell >= 2 && this.animCell <= 3) {
+            if (!hasFloorAhead(6144) && this.animCell >= 2 && this.animCell <= 3) {
                 this.state = 6;
                 return;
             }
@@ -8102,17 +8102,17 @@ CommandListener {
     }
 
 
-    private void updateIdle3() {
-        if (hasJumpKey(true)) {
-            if (hasRoomAhead(6144)) {
+    private void updateStandingB() {
+        if (hasForwardKey(true)) {
+            if (hasFloorAhead(6144)) {
                 this.state = 5;
-                updateChase();
+                updateWalk();
                 return;
             }
-            setFrame(103);
+            setAnim(103);
             if (handleBlocked()) return;
-            if (checkLanding()) return;
-            tryPounce();
+            if (checkLooseFloor()) return;
+            tryHoldBlock();
         } else {
             if (!handleBlocked()) {
                 this.state = 4;
@@ -8123,8 +8123,8 @@ CommandListener {
     }
 
 
-    private void startSpecial() {
-        setFrame(47);
+    private void updateHandOff() {
+        setAnim(47);
         setBanner(1);
         if ((this.inputHeld & 16416) != 0) {
 
@@ -8134,7 +8134,7 @@ CommandListener {
     }
 
 
-    private boolean isBlockedAhead(int dir) {
+    private boolean isBossInWay(int dir) {
         if (bossBody == null) return false;
 
         // A boss already carrying something within one tile of the target blocks any step.
@@ -8155,22 +8155,22 @@ CommandListener {
     }
 
 
-    private boolean canStepForward() {
-        if (!hasJumpKey(true)) return false;
+    private boolean canPushBlock() {
+        if (!hasForwardKey(true)) return false;
 
         int frontX = (target.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1);
         int frontY = target.posY >> 12;
 
         if (isBlockingTile(frontX, frontY) || getTileNibble(frontX, frontY) == 5) return false;
 
-        if (isBlockedAhead(this.flags)) return false;
+        if (isBossInWay(this.flags)) return false;
 
         return true;
     }
 
 
-    private boolean canStepBackward() {
-        if (!hasAttackKey(true)) return false;
+    private boolean canPullBlock() {
+        if (!hasBackKey(true)) return false;
 
         // Stepping backward needs the tile three columns behind free of solids and the adjacent
         // one not of type 5.
@@ -8181,14 +8181,14 @@ CommandListener {
         if (hasSolidAt(far, y) || getTileNibble(near, y) == 5) return false;
 
         // Bitwise complement flips bit 0, checking the opposite direction; other bits of flags are
-        // ignored by isBlockedAhead.
-        if (isBlockedAhead(~this.flags)) return false;
+        // ignored by isBossInWay.
+        if (isBossInWay(~this.flags)) return false;
 
         return true;
     }
 
 
-    private void updateBehavior() {
+    private void updatePushPull() {
         // The carried object sits exactly in the middle of a tile
         boolean aligned = (target.posX & 3840) == 2048;
 
@@ -8203,7 +8203,7 @@ CommandListener {
                 return;
             }
 
-            if (checkLanding() || checkPitFall()) {
+            if (checkLooseFloor() || checkPitFall()) {
 
                 target.state = 4;
                 target.target = null;
@@ -8216,9 +8216,9 @@ CommandListener {
 
         switch (this.subState) {
             case 0:
-                setFrame(this.params[27]);
+                setAnim(this.params[27]);
 
-                if (isDirectionHeld(true, this.flags) && !hasSolidAt(target.posX >> 12, (target.posY >> 12) - 1)) {
+                if (hasJumpKeyFor(true, this.flags) && !hasSolidAt(target.posX >> 12, (target.posY >> 12) - 1)) {
 
                     this.params[14] = -1;
                     target.state = 4;
@@ -8228,14 +8228,14 @@ CommandListener {
                     return;
                 }
 
-                if (canStepForward()) {
+                if (canPushBlock()) {
 
                     this.subState = 1;
                     this.params[27] = 98;
                     return;
                 }
 
-                if (canStepBackward()) {
+                if (canPullBlock()) {
 
                     // params[27] remembers the last push direction; reversing straight from
                     // forward plays the turn sequence instead of stepping back.
@@ -8281,9 +8281,9 @@ CommandListener {
                 break;
 
             case 1:
-                setFrame(99);
+                setAnim(99);
 
-                if (isLastFrame() && !canStepForward()) {
+                if (isLastFrame() && !canPushBlock()) {
                     // After a step finishes and no further step is possible, wait 5 aligned frames
                     // before checking for release.
                     this.params[14] = 5;
@@ -8293,8 +8293,8 @@ CommandListener {
                 break;
 
             case 2:
-                setFrame(102);
-                if (isLastFrame() && !canStepBackward()) {
+                setAnim(102);
+                if (isLastFrame() && !canPullBlock()) {
                     this.params[14] = 5;
                     this.subState = 0;
                 }
@@ -8303,16 +8303,16 @@ CommandListener {
     }
 
 
-    private void updateSpawn() {
+    private void updateGunFire() {
         boolean wasSprint = (this.flags & 0x20000) != 0;
 
         if (this.subState == 1) {
             int vel = this.params[22];
             if (vel > -25 && vel < 25) {
-                setFrame(wasSprint ? 18 : 17);
+                setAnim(wasSprint ? 18 : 17);
             } else {
                 int base = wasSprint ? 89 : 79;
-                setFrame(base - vel / 25);
+                setAnim(base - vel / 25);
             }
 
             // Fires only on the first frame of the first loop of the firing animation, so one
@@ -8320,7 +8320,7 @@ CommandListener {
             if (this.animCell == 1 && this.cellTick == 0) {
 
                 // Projectile copies the aim origin, direction, range and trace length computed by
-                // updateVisibility; origin is scaled back up by 8 bits.
+                // updateAimLine; origin is scaled back up by 8 bits.
                 int[] spawnConfig = {this.params[16], this.params[17], this.params[18], this.params[19], this.params[20], this.params[21], 1, 0};
                 GameCanvas projectile = new GameCanvas(40, 14, this.params[16] << 8, this.params[17] << 8, spawnConfig);
 
@@ -8335,7 +8335,7 @@ CommandListener {
     }
 
 
-    private void updateVisibility(boolean reset) {
+    private void updateAimLine(boolean reset) {
 
         // View box is centred on the negated camera, padded by 256 on each side, 89*512 wide.
         int viewLeft = -viewX - 256;
@@ -8385,10 +8385,10 @@ CommandListener {
         this.params[20] = maxStep;
 
         // params[20] is both the loop limit and the result; each early return stores the step
-        // where the trace stopped, so drawSegments never draws past it.
+        // where the trace stopped, so drawAimLine never draws past it.
         for (int i = 0; i < this.params[20]; i += 8) {
             int curX = this.params[16] + ((this.flags & 1) == 0 ? i : -i);
-            int curY = this.params[17] + scaleByCurve(i, 16);
+            int curY = this.params[17] + curveOffset(i, 16);
 
             if (isBlockingTile(curX >> 4, curY >> 4)) {
                 this.params[20] = i;
@@ -8422,7 +8422,7 @@ CommandListener {
     }
 
 
-    private void drawSegments() {
+    private void drawAimLine() {
 
         // Screen positions are scaled by 11/16; camera and trace coordinates get the same factor
         // so segments line up with the scaled map.
@@ -8447,7 +8447,7 @@ CommandListener {
                 xPos += i * 11 >> 4;
             }
 
-            int yPos = baseY + (scaleByCurve(i, 16) * 11 >> 4);
+            int yPos = baseY + (curveOffset(i, 16) * 11 >> 4);
             int segIdx = i - this.params[23];
 
             // Negative offsets wrap by the head length so the colour gradient stays in range for
@@ -8469,7 +8469,7 @@ CommandListener {
 
 
     private void updateLedgeHang() {
-        setFrame(24);
+        setAnim(24);
 
         if ((this.inputHeld & 1028) != 0) {
 
@@ -8480,13 +8480,13 @@ CommandListener {
             resetTo(22, 4, 0);
 
         } else if ((this.inputHeld & 2304) != 0) {
-            updateBounce();
+            dropFromHang();
         }
     }
 
 
-    private void updateDetect() {
-        setFrame(32);
+    private void updateChainReach() {
+        setAnim(32);
 
         if (isLastFrame()) {
             this.state = 4;
@@ -8510,7 +8510,7 @@ CommandListener {
                     enemy.target = this;
                     this.target = enemy;
                     this.state = 4;
-                    setFrame(34);
+                    setAnim(34);
 
                     this.target.params[4] = 0;
                     this.target.params[5] = 0;
@@ -8523,7 +8523,7 @@ CommandListener {
     }
 
 
-    private void endChase() {
+    private void jumpOffChain() {
         this.target.state = 0;
         this.target.target = null;
         this.target = null;
@@ -8534,11 +8534,11 @@ CommandListener {
         // Lift 3/4 of a tile on release so the character clears the pawn.
         this.posY -= 3072;
 
-        updateAttack2();
+        updateLeap();
     }
 
 
-    private void updateControl() {
+    private void updateOnChain() {
         GameCanvas pawn = this.target;
 
         boolean isSliding = (pawn.flags & (1 << 22)) != 0;
@@ -8550,17 +8550,17 @@ CommandListener {
             this.flags ^= 1;
         } else if ((this.inputPressed & 2) != 0) {
             this.flags |= 1;
-            endChase();
+            jumpOffChain();
         } else if ((this.inputPressed & 8) != 0) {
             this.flags &= ~1;
-            endChase();
+            jumpOffChain();
         } else if ((this.inputHeld & (8192 | 64)) != 0) {
 
             if (isSliding) {
                 if ((this.inputPressed & (8192 | 64)) != 0) {
                     this.flags ^= 1;
                 }
-                setFrame(34);
+                setAnim(34);
             } else if (isMidAir) {
 
                 int vx = pawn.params[2];
@@ -8583,7 +8583,7 @@ CommandListener {
                     pawn.params[2] = vx;
                     pawn.params[3] = vy;
                 }
-                setFrame((this.flags & 1) == 0 ? 30 : 118);
+                setAnim((this.flags & 1) == 0 ? 30 : 118);
                 this.animCell = 0;
                 this.cellTick = 0;
             }
@@ -8593,7 +8593,7 @@ CommandListener {
                 if ((this.inputPressed & (4096 | 16)) != 0) {
                     this.flags ^= 1;
                 }
-                setFrame(34);
+                setAnim(34);
             } else if (isMidAir) {
                 int vx = pawn.params[2];
                 int vy = pawn.params[3];
@@ -8612,7 +8612,7 @@ CommandListener {
                     pawn.params[2] = vx;
                     pawn.params[3] = vy;
                 }
-                setFrame((this.flags & 1) != 0 ? 30 : 118);
+                setAnim((this.flags & 1) != 0 ? 30 : 118);
                 this.animCell = 0;
                 this.cellTick = 0;
             }
@@ -8624,12 +8624,12 @@ CommandListener {
                 if (this.animId == 34 || (this.animId == 31 && this.animCell == 0)) {
                     if (pawn.params[1] - 2 >= 0) {
                         pawn.params[1] -= 2;
-                        setFrame(31);
+                        setAnim(31);
                     } else {
-                        setFrame(34);
+                        setAnim(34);
                     }
                 } else if (this.animId != 31 && isLastFrame()) {
-                    setFrame(34);
+                    setAnim(34);
                 }
             } else if (isMidAir) {
                 int p1 = pawn.params[1];
@@ -8646,7 +8646,7 @@ CommandListener {
                 // pawn is released.
                 if (pawn.params[1] + 3 <= pawn.params[0] - 4) {
                     pawn.params[1] += 3;
-                    setFrame(32);
+                    setAnim(32);
                 } else {
                     if ((this.inputPressed & (256 | 2048)) != 0 || (pawn.flags & (1 << 22)) != 0) {
                         pawn.state = 0;
@@ -8657,10 +8657,10 @@ CommandListener {
                         this.target = null;
 
                         if (!checkPitFall()) {
-                            setFrame(3);
+                            setAnim(3);
                         }
                     } else {
-                        setFrame(34);
+                        setAnim(34);
                     }
                 }
             } else if (isMidAir) {
@@ -8671,7 +8671,7 @@ CommandListener {
         } else if (this.animId == 34 || (!isLastFrame() && this.animCell != 0)) {
 
         } else {
-            setFrame(34);
+            setAnim(34);
         }
 
         if ((doubleTap & 1) == 0) {
@@ -8679,7 +8679,7 @@ CommandListener {
         }
     }
 
-    private final void stepState(int mode) {
+    private final void handlePlayerBHit(int mode) {
         switch (mode) {
             case 1: {
                 snapToFloor();
@@ -8688,7 +8688,7 @@ CommandListener {
                 break;
             }
             case 2: {
-                if (checkLanding()) {
+                if (checkLooseFloor()) {
                     beginHold(23, 4);
                 } else {
                     if (health <= 0) {
@@ -8703,7 +8703,7 @@ CommandListener {
                             // and lifts by 2048 so the real position changes only by the snap.
                             int step = ((flags & 1) == 0) ? 2048 : -2048;
                             posX += step;
-                            tryAdvance(2);
+                            stopAtWall(2);
                             snapToFloor();
                             int tile = getTileNibble(posX >> 12, footRow);
                             if (tile == 3) {
@@ -8775,11 +8775,11 @@ CommandListener {
     }
 
 
-    private final void updateRacer() {
+    private final void updateBoss() {
         // Sets the high flag bits on every frame before state handling so they cannot stay
         // cleared.
         flags |= -1040187392;
-        if (updateByState2()) return;
+        if (updateCommonState()) return;
 
         switch (state) {
             case 4: {
@@ -8789,9 +8789,9 @@ CommandListener {
 
                 boolean farX = Math.abs(posX - player.posX) > 4608;
                 if (checkPitFall()) return;
-                if (checkLanding()) return;
+                if (checkLooseFloor()) return;
                 handleBlocked();
-                setFrame(110);
+                setAnim(110);
 
                 if (!isAheadOf(player)) {
                     flags ^= 1;
@@ -8800,7 +8800,7 @@ CommandListener {
                 }
                 // When the player is below and free, the actor turns back only if close, or far
                 // but able to step 3840 ahead; otherwise turning is tried without that check.
-                if (p1hasItem && !farX || p1hasItem && farX && canStepForward(3840)) {
+                if (p1hasItem && !farX || p1hasItem && farX && isDropAhead(3840)) {
                     if (tryTurnAround()) {
                         resetTo(21, 9, 0);
                         timer = 58;
@@ -8824,7 +8824,7 @@ CommandListener {
                         break;
                     }
                     if (hasObstacleAhead()) {
-                        updateCharge();
+                        startJumpOrClimb();
                         return;
                     }
                     state = 5;
@@ -8833,7 +8833,7 @@ CommandListener {
                 break;
             }
             case 5: {
-                if (tryRecover()) {
+                if (stopAtEdge()) {
                     flags &= -33554433;
                     state = 4;
                     return;
@@ -8850,7 +8850,7 @@ CommandListener {
                     resetTo(117, 4, 0);
                     return;
                 }
-                if (!needYield && !needWaitRight || canStepForward(6144)) {
+                if (!needYield && !needWaitRight || isDropAhead(6144)) {
                     if (!clearLeft && !clearRight) {
                         if (isLastFrame()) {
                             state    = 4;
@@ -8860,28 +8860,28 @@ CommandListener {
                         }
                     } else {
                         if (isLastFrame()) {
-                            setFrame(111);
+                            setAnim(111);
                             return;
                         }
                     }
                 } else {
-                    setFrame(112);
+                    setAnim(112);
                     return;
                 }
                 break;
             }
             case 7: {
-                updateAttack2();
+                updateLeap();
                 return;
             }
             case 8: {
-                updateJump2();
+                updateClimbUp();
                 return;
             }
             case 9: {
                 if (subState != 0) {
                     if (subState == 1 && (timer < 0 || player.params[26] == 1) && player.params[26] == 1) {
-                        updateBounce();
+                        dropFromHang();
                         return;
                     }
                     break;
@@ -8891,19 +8891,19 @@ CommandListener {
                 // Counts empty rows below the actor up to mapHeight; fewer than five means the drop
                 // is short enough to bounce instead.
                 while (col < mapHeight) {
-                    if (isFloorClear(posX, col)) break;
+                    if (isFloorAt(posX, col)) break;
                     ++col;
                     ++span;
                 }
                 if (span < 5) {
-                    updateBounce();
+                    dropFromHang();
                     return;
                 }
                 // The two x ranges, each 4096 wide, and the y range 58368..74752 are fixed map
                 // areas where dropping off ends the actor when messageId is -1.
                 boolean inDeathZone = ((posX >= 202752 && posX <= 206848) && posY >= 58368 && posY <= 74752)
                         || ((posX >= 125952 && posX <= 130048) && posY >= 58368 && posY <= 74752);
-                setFrame(57);
+                setAnim(57);
                 if (player.state == 4 && player.subState == 0 && (player.flags & 917504) == 0
                         && player.isAheadOf(this) && !isAheadOf(player)) {
                     int xDiff = Math.abs(player.posX - posX);
@@ -8914,7 +8914,7 @@ CommandListener {
                         player.params[26] = 0;
                         player.posX       = posX + 3840 * (((flags & 1) == 0) ? -1 : 1);
                         player.resetTo(46, 10, 0);
-                        setMode(-1);
+                        setMessageBox(-1);
                         return;
                     }
                 }
@@ -8922,20 +8922,20 @@ CommandListener {
                     state    = 8;
                     subState = 1;
                     posY += 4096;
-                    updateJump2();
+                    updateClimbUp();
                 }
                 if (inDeathZone && messageId == -1) {
-                    setMode(2);
+                    setMessageBox(2);
                     return;
                 }
                 break;
             }
             case 10: {
-                setFrame(110);
+                setAnim(110);
                 break;
             }
             case 11: {
-                updateDeath();
+                updateFallToFloor();
                 return;
             }
         }
@@ -8962,7 +8962,7 @@ CommandListener {
     }
 
 
-    private final boolean tryRecover() {
+    private final boolean stopAtEdge() {
         // Only shifts the actor back when flag 1048576 is clear and the tile ahead under its feet
         // is not type 2; the new x puts it just short of that column facing either way.
         if ((flags & 1048576) != 0) return false;
@@ -8978,7 +8978,7 @@ CommandListener {
      * Once health reaches zero, a pending event in params[28] fires exactly once (it is then
      * set to -1) and the attached actor is removed.
      */
-    private final void updateAction() {
+    private final void updatePatroller() {
         if (health <= 0) {
             if (params[28] > 0) {
                 applyEvent(params[28], params[29]);
@@ -8989,31 +8989,31 @@ CommandListener {
             }
         }
 
-        if (updateByState2()) return;
+        if (updateCommonState()) return;
 
         switch (state) {
             case 10: {
-                if (isOverlapping()) {
-                    startOvertake();
+                if (isTargetInRange()) {
+                    startAlert();
                 } else {
                     updatePatrol((flags & 1) == 0);
-                    updateFollowMode();
+                    handlePlayerContact();
                 }
                 break;
             }
             case 11: {
-                updateApproach();
+                updateAlert();
                 break;
             }
             case 12: {
-                updatePassing();
+                updateShooting();
                 break;
             }
         }
     }
 
 
-    private final void updateFollowMode() {
+    private final void handlePlayerContact() {
         int mode = 0;
         if (state != 13 && player.state != 8 && player.health > 0) {
             mode = (player.animId == 21 || player.animId == 24) ? 2 : 1;
@@ -9022,7 +9022,7 @@ CommandListener {
     }
 
 
-    private final boolean isOverlapping() {
+    private final boolean isTargetInRange() {
         if ((flags & 4096) == 0) return false;
         if (rumbleTimer == 1) {
             faceTowards(player);
@@ -9038,9 +9038,9 @@ CommandListener {
     }
 
 
-    private final void startOvertake() {
+    private final void startAlert() {
         removeActor(target);
-        setFrame(3);
+        setAnim(3);
         target = spawnEffect(64, this);
         timer  = 2;
         state  = 11;
@@ -9048,7 +9048,7 @@ CommandListener {
     }
 
 
-    private final void startSwerve() {
+    private final void startLoseSight() {
         removeActor(target);
         target   = spawnEffect(60, this);
         timer    = 2;
@@ -9057,14 +9057,14 @@ CommandListener {
     }
 
 
-    private final void updateApproach() {
-        setFrame(3);
+    private final void updateAlert() {
+        setAnim(3);
         if (subState == 1) {
-            if (isOverlapping()) {
-                startOvertake();
+            if (isTargetInRange()) {
+                startAlert();
             }
-        } else if (subState == 0 && !isOverlapping()) {
-            startSwerve();
+        } else if (subState == 0 && !isTargetInRange()) {
+            startLoseSight();
         }
 
         // When the timer runs out, subState 0 moves on to passing and subState 1 falls back to
@@ -9081,15 +9081,15 @@ CommandListener {
             removeActor(target);
             target = null;
         }
-        updateFollowMode();
+        handlePlayerContact();
     }
 
 
-    private final void updatePassing() {
+    private final void updateShooting() {
         switch (subState) {
             case 0: {
-                setFrame(108);
-                if (!isOverlapping()) {
+                setAnim(108);
+                if (!isTargetInRange()) {
                     state    = 10;
                     subState = 4;
                 }
@@ -9099,7 +9099,7 @@ CommandListener {
                 break;
             }
             case 1: {
-                setFrame(37);
+                setAnim(37);
                 // The projectile spawns only on animCell 6 with cellTick 0, so it is created
                 // once per attack cycle.
                 if (animCell == 6 && cellTick == 0) {
@@ -9110,7 +9110,7 @@ CommandListener {
                     int[] fxParams = { fxX, fxY, 256, 0, 112, fxSpeed, 0, 0 };
                     GameCanvas fx = new GameCanvas(40, 15, fxX << 8, fxY << 8, fxParams);
                     fx.flags |= flags & 1;
-                    fx.setFrame(38);
+                    fx.setAnim(38);
                 }
                 if (isLastFrame()) {
                     state    = 12;
@@ -9120,7 +9120,7 @@ CommandListener {
                 break;
             }
         }
-        updateFollowMode();
+        handlePlayerContact();
     }
 
 
@@ -9135,7 +9135,7 @@ CommandListener {
     }
 
 
-    private final void moveAlongTrack(int delta) {
+    private final void advanceAlongLine(int delta) {
         params[7] += delta;
         int sx   = params[7];
         if ((flags & 1) == 0) sx = -sx;
@@ -9154,7 +9154,7 @@ CommandListener {
      * and params[sign+3]/params[sign+2] the linear one, so params[2] and params[5] must never be
      * zero.
      */
-    private final int scaleByCurve(int raw, int sign) {
+    private final int curveOffset(int raw, int sign) {
         int shifted = raw << 8;
         int scaled = shifted * params[sign + 2] >> 8;
         int squared = scaled * scaled / params[sign + 5] - shifted * params[sign + 3] / params[sign + 2];
@@ -9166,7 +9166,7 @@ CommandListener {
         params[7] += delta;
         int sx = ((flags & 1) == 0) ? params[7] : -params[7];
         posX = params[0] + sx << 8;
-        int sy = scaleByCurve(params[7], 0);
+        int sy = curveOffset(params[7], 0);
         posY = params[1] + sy << 8;
     }
 
@@ -9181,12 +9181,12 @@ CommandListener {
         other.copyBounds(scratchRect);
         if (!rectsOverlap(bounds, scratchRect)) return false;
         if (action >= 0) {
-            other.startTimedAction(action, actionType);
+            other.takeHit(action, actionType);
         }
         removeActor(this);
         if (params[6] == 1) {
             player.params[25]--;
-            player.updateVisibility(true);
+            player.updateAimLine(true);
         }
         return true;
     }
@@ -9197,7 +9197,7 @@ CommandListener {
      * movers cannot pass through a thin target in one frame; posX and posY are overwritten during
      * the sweep and stay wherever a hit occurred.
      */
-    private final void resolveOvertakeCollisions(boolean steps2, int prevX, int prevY) {
+    private final void sweepShotHits(boolean steps2, int prevX, int prevY) {
         int curX = posX;
         int curY = posY;
         GameCanvas actor = lists[0];
@@ -9238,21 +9238,21 @@ CommandListener {
      * start row params[1], meets a blocking tile directly above; a counted kind (params[6] == 1)
      * also lowers the player's params[25].
      */
-    private final void updateCarMotion() {
+    private final void updateShot() {
         if (isBlockingTile(posX >> 12, posY >> 12)
                 || (flags & 8192) == 0
                 || params[1] << 8 < posY && isBlockingTile(posX >> 12, (posY >> 12) - 1)) {
             removeActor(this);
             if (params[6] == 1) {
                 player.params[25]--;
-                player.updateVisibility(true);
+                player.updateAimLine(true);
             }
             return;
         }
 
         switch (params[6]) {
             case 0: {
-                resolveOvertakeCollisions(true, posX, posY);
+                sweepShotHits(true, posX, posY);
                 advanceAlongCurve(8);
                 break;
             }
@@ -9272,11 +9272,11 @@ CommandListener {
                     animCell = 1;
                     flags &= -3;
                 }
-                resolveOvertakeCollisions(false, prevX, prevY);
+                sweepShotHits(false, prevX, prevY);
                 break;
             }
             case 3: {
-                moveAlongTrack(7);
+                advanceAlongLine(7);
                 tryCollideWith(player, 1, 16);
                 break;
             }
@@ -9284,7 +9284,7 @@ CommandListener {
     }
 
 
-    private final void steerAndMove() {
+    private final void updateChain() {
         int steerDelta = params[2];
         int throttle   = params[3];
 
@@ -9303,12 +9303,12 @@ CommandListener {
             }
         }
 
-        // While the player hangs on, player.updateControl reads and may change params[2] and
+        // While the player hangs on, player.updateOnChain reads and may change params[2] and
         // params[3], so the local copies are stored first and reloaded afterwards.
         if (state == 1) {
             params[2] = steerDelta;
             params[3] = throttle;
-            player.updateControl();
+            player.updateOnChain();
             steerDelta = params[2];
             throttle   = params[3];
         }
@@ -9322,7 +9322,7 @@ CommandListener {
                         && player.params[24] != serial
                         && (player.flags & 262144) == 0
                         && player.health > 0) {
-                    int lane = findOpenLane();
+                    int lane = findGrabSegment();
                     if (lane >= 0) {
                         // Lane 0 is turned into 1 so the player never sits at the anchor point
                         // itself.
@@ -9351,7 +9351,7 @@ CommandListener {
                         player.state = 4;
                         player.subState = 0;
                         player.params[24] = serial;
-                        player.setFrame(34);
+                        player.setAnim(34);
                     }
                 }
                 break;
@@ -9398,7 +9398,7 @@ CommandListener {
 
 
     // Returns the even segment index at which the player touches this chain, or -1.
-    private final int findOpenLane() {
+    private final int findGrabSegment() {
         GameCanvas p = player;
         // The player must be at least one tile (4096) below the anchor and within the chain's
         // reach, params[0] segments of 2234 each, horizontally and vertically before any box test
@@ -9510,11 +9510,11 @@ CommandListener {
         if((screenY = 0 + (chainY * 11 >> 12)) > 121)
           return;
         if(screenY > -4468)
-          drawCellRow(this.spriteBank, 4, screenX, screenY, 0, 0, 0);
+          drawSpriteFrame(this.spriteBank, 4, screenX, screenY, 0, 0, 0);
         // 2234 world units map to about 6 screen pixels per link (2234 * 11 >> 12 = 5).
         chainY += 2234;
       }
-      drawCellRow(this.spriteBank, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
+      drawSpriteFrame(this.spriteBank, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
       return;
     }
     int screenY = 0 + (chainY * 11 >> 12);
@@ -9535,20 +9535,20 @@ CommandListener {
       angledLinks = 1;
     }
     for(int link = 1; link <= angledLinks; link++) {
-      drawCellRow(this.spriteBank, cell, x >> 8, y >> 8, 0, 0, 0);
+      drawSpriteFrame(this.spriteBank, cell, x >> 8, y >> 8, 0, 0, 0);
       x += stepX;
       y += stepY;
     }
     int endX = x >> 8;
     int endY = y >> 8;
     for(int link = angledLinks + 1; link <= links; link++) {
-      drawCellRow(this.spriteBank, 4, endX, endY, 0, 0, 0);
+      drawSpriteFrame(this.spriteBank, 4, endX, endY, 0, 0, 0);
       endY += 5;
     }
   }
 
 
-  private void updateChase2() {
+  private void updateBlocker() {
     if(player.posX < this.posX) {
       this.drawLayer = 0;
     } else {
@@ -9563,7 +9563,7 @@ CommandListener {
         this.state = this.subState;
       }
     } else {
-      setFrame(this.state);
+      setAnim(this.state);
     }
   }
 
@@ -9617,11 +9617,11 @@ CommandListener {
         // flag.
         this.flags &= 0xfdffffff;
         // A jump is ended standing, but not its landing (subState 4), which plays 29 down the half
-        // tile stepState(2) lifts and then stands.
+        // tile handlePlayerBHit(2) lifts and then stands.
         if(o.state == 7 && o.subState != 4) {
           o.state = 4;
           o.subState = 0;
-          o.setFrame(3);
+          o.setAnim(3);
         }
       }
       return true;
@@ -9650,9 +9650,9 @@ CommandListener {
   }
 
 
-  private void updateFalling2() {
+  private void updateBlock() {
     if(this.state == 5) {
-      setFrame(0);
+      setAnim(0);
       this.posX = this.target.posX + ((this.target.flags & 1) != 0 ? -8192 : 8192);
       pairWith(bossBody);
       return;
@@ -9661,12 +9661,12 @@ CommandListener {
     this.posX = this.posX & -4096;
     this.posX += 2048;
 
-    if(updateByState2()) {
+    if(updateCommonState()) {
       tryGrab(player, 8192);
       return;
     }
     if(this.state == 4) {
-      setFrame(0);
+      setAnim(0);
       if(player.animId != 22 && player.animId != 21 && player.animId != 24 && player.animId != 109)
         tryGrab(player, 8192);
       pairWith(player);
@@ -9681,12 +9681,12 @@ CommandListener {
       if(pointInRect(player.posX, player.posY, dst)) {
         this.posY += 256;
       }
-      setFrame(2);
+      setAnim(2);
     }
   }
 
 
-  private boolean tryEnterDoor() {
+  private boolean tryDropIntoHole() {
     int dstX = this.posX >> 12;
     // Checks the tile under the feet; a nibble of 3 is turned into 7, so each door tile triggers
     // only once.
@@ -9725,7 +9725,7 @@ CommandListener {
   }
 
 
-  private void updateAi() {
+  private void updateFloorSwitch() {
     // params[2] of -1 selects the second set of four frames.
     int frameOff = this.params[2] != -1 ? 0 : 4;
     if(this.target != null) {
@@ -9736,7 +9736,7 @@ CommandListener {
         // Try to find a new target immediately
         if(!this.findTarget()) {
           if(this.params[1] >= 0) {
-            this.setFrame(frameOff + 3);
+            this.setAnim(frameOff + 3);
             this.state = 2;
             this.subState = 0;
             applyEvent(this.params[0], this.params[2]);
@@ -9745,7 +9745,7 @@ CommandListener {
       }
     } else if(this.findTarget()) {
       if(this.params[1] >= 0) {
-        this.setFrame(frameOff + 1);
+        this.setAnim(frameOff + 1);
         this.state = 2;
         this.subState = 1;
         applyEvent(this.params[0], this.params[1]);
@@ -9758,11 +9758,11 @@ CommandListener {
     switch(this.state) {
 
       case 0:
-        this.setFrame(frameOff + 0);
+        this.setAnim(frameOff + 0);
         return;
 
       case 1:
-        this.setFrame(frameOff + 2);
+        this.setAnim(frameOff + 2);
         return;
 
       case 2:
@@ -9774,14 +9774,14 @@ CommandListener {
   }
 
 
-  private void updateIdle4() {
-    this.setFrame(this.state);
+  private void updateBarrier() {
+    this.setAnim(this.state);
     if(this.state == 0 || this.state == 1)
       this.tryGrab(player, 6144);
   }
 
 
-  private void fireShot() {
+  private void updateWalkerSpawner() {
     if(this.state == 0)
       return;
     int[] dst;
@@ -9815,7 +9815,7 @@ CommandListener {
   }
 
 
-  private void updateAttack3() {
+  private void updateWalker() {
     switch(this.state) {
 
       case 0: {
@@ -9844,7 +9844,7 @@ CommandListener {
           this.timer = 10;
           this.flags |= 0x800000;
         } else {
-          this.setFrame(0);
+          this.setAnim(0);
           if(this.params[0] == 0)
             this.posX -= 1280;
           else
@@ -9857,7 +9857,7 @@ CommandListener {
         break;
       }
       case 2: {
-        this.setFrame(1);
+        this.setAnim(1);
         if(this.params[0] == 0)
           this.posX -= 1280;
         else
@@ -9892,12 +9892,12 @@ CommandListener {
           break;
         }
         GameCanvas gameobject = new GameCanvas(20, 24, this.posX, this.posY, null);
-        gameobject.setFrame(1);
+        gameobject.setAnim(1);
         gameobject.oneShot = true;
         break;
 
       case 4: {
-        this.setFrame(0);
+        this.setAnim(0);
         this.posX = this.posX + this.params[1];
         this.posY = this.posY + this.params[2];
         break;
@@ -9908,7 +9908,7 @@ CommandListener {
 
   private void spawnParticles(int chancePct) {
     player.copyBounds(scratchRect);
-    expandRect(4);
+    insetRect(4);
     int burstCount = 0;
     int cx = scratchRect[0] + scratchRect[2] >> 1;
     int cy = scratchRect[1] + scratchRect[3] >> 1;
@@ -9923,9 +9923,9 @@ CommandListener {
       if(randomPercent() < 50)
         spread = -spread;
       if(randomPercent() < chancePct) {
-        p2.setFrame(1);
+        p2.setAnim(1);
       } else {
-        p2.setFrame(0);
+        p2.setAnim(0);
       }
       if(randomPercent() < 50)
         p2.flags |= 1;
@@ -9945,13 +9945,13 @@ CommandListener {
       }
     }
     if(burstCount > 0) {
-      player.startTimedAction(burstCount, 15);
+      player.takeHit(burstCount, 15);
       this.timer = 20;
     }
   }
 
 
-  private void updateEntry() {
+  private void updateDust() {
     int chance = 0;
     if(this.state == 1) {
       boolean specialActive = (player.state == 10 && player.animId == 27)
@@ -9986,7 +9986,7 @@ CommandListener {
   }
 
 
-  private void updateBossFight() {
+  private void updateTrap() {
     int[] area;
     int damage;
     int savedBottom;
@@ -10007,7 +10007,7 @@ CommandListener {
         // including the early return below.
         player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
       }
-      if(player.health > 0 && rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
+      if(player.health > 0 && rectsOverlap(shrinkBounds(30), player.shrinkBounds(+16))) {
         this.state = 2;
         this.timer = 4;
       }
@@ -10018,7 +10018,7 @@ CommandListener {
       savedBottom = player.bounds[3];
       if(player.state == 15 && player.subState == 0)
         player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
-      if(rectsOverlap(expandBounds(30), player.expandBounds(+16))) {
+      if(rectsOverlap(shrinkBounds(30), player.shrinkBounds(+16))) {
         // Early exit for this capture path: the player's bottom edge is not restored here, so the
         // enlarged box stays in effect for this frame.
         if(this.timer == 0) {
@@ -10051,13 +10051,13 @@ CommandListener {
       if(this.subState > 2560)
         this.subState = this.subState - 512;
       damage = 0;
-      int cx = (area = player.expandBounds(+4))[0] + area[2] >> 1;
+      int cx = (area = player.shrinkBounds(+4))[0] + area[2] >> 1;
       int cy = area[1] + area[3] >> 1;
       int count = 2 + 2 * randomPercent() / 100;
       for(int i = 0; i < count; i++) {
         GameCanvas p2;
         (p2 = new GameCanvas(20, 24, 0, 0, null)).flags = -1073733632;
-        p2.setFrame(randomPercent() / 50);
+        p2.setAnim(randomPercent() / 50);
         p2.oneShot = true;
         int offsets[];
         (offsets = new int[2])[0] = (this.subState - 2560 * randomPercent()) / 100 * (1 - 2 * (randomPercent() / 50));
@@ -10073,7 +10073,7 @@ CommandListener {
       }
       this.health--;
       if(damage > 0) {
-        player.startTimedAction(damage, 15);
+        player.takeHit(damage, 15);
         this.health = 0;
       }
     } else if(player.state == 15 && player.params[23] > 0) {
@@ -10143,7 +10143,7 @@ CommandListener {
     GameCanvas effect = new GameCanvas(41, 15, gameobject.posX, gameobject.posY - 10240, null);
     addToList(0, effect);
     addToList(1, effect);
-    effect.setFrame(i);
+    effect.setAnim(i);
     effect.target = gameobject;
     return effect;
   }
@@ -10171,7 +10171,7 @@ CommandListener {
    * Despite the name, positive values shrink the rectangle: each side moves inward by pixels * 256
    * world units.
    */
-  private static void expandRect(int pixels) {
+  private static void insetRect(int pixels) {
     int inset = pixels << 8;
     scratchRect[0] = scratchRect[0] + inset;
     scratchRect[1] = scratchRect[1] + inset;
@@ -10198,7 +10198,7 @@ CommandListener {
   }
 
 
-  private static final boolean isPassable(int x, int y) {
+  private static final boolean isFloorTile(int x, int y) {
     int tile;
     return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 3 || tile == 7;
   }
@@ -10225,19 +10225,19 @@ CommandListener {
   }
 
 
-  private boolean hasAttackKey(boolean heldOnly) {
+  private boolean hasBackKey(boolean heldOnly) {
     // Attack and jump use the same two key masks, swapped by the facing bit, so attack means the
     // key pointing the way the actor faces.
     return ((heldOnly ? inputHeld : inputPressed) & (((this.flags & 1) == 0 ? 4112 : 8256))) != 0;
   }
 
 
-  private boolean hasJumpKey(boolean heldOnly) {
+  private boolean hasForwardKey(boolean heldOnly) {
     return ((heldOnly ? inputHeld : inputPressed) & (((this.flags & 1) != 0 ? 4112 : 8256))) != 0;
   }
 
 
-  private static boolean isDirectionHeld(boolean heldOnly, int i) {
+  private static boolean hasJumpKeyFor(boolean heldOnly, int i) {
     int keys = heldOnly ? inputHeld : inputPressed;
     // Mask 1028 always counts; bit 8 counts only when i is even and bit 2 only when i is odd.
     return (keys & 1028) != 0

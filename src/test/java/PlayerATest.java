@@ -279,7 +279,7 @@ public class PlayerATest {
     }
 
     private void awaitKeys() throws Exception {
-        phone.frames(2); // endIntro locks the keys for 5 frames once the intro is off
+        phone.frames(2); // endCutscene locks the keys for 5 frames once the intro is off
         assertTrue(phone.until(5, () -> phone.num("inputLock") == 0));
     }
 
