@@ -5430,7 +5430,7 @@ CommandListener {
 
     private boolean checkAttackInput()
     {
-        // With lastCameraX at 3 the boss body's flags are overwritten entirely, not combined.
+        // With levelPhase at 3 the boss body's flags are overwritten entirely, not combined.
         if (levelPhase == 3)
         {
             bossBody.flags = 8388608;
@@ -5845,8 +5845,8 @@ CommandListener {
     {
         int cellX = this.posX >> 12; int cellY = (this.posY >> 12) - 3;
         cellY--;
-        // Requires a type 5 tile four rows above the feet, then an open cell above it with a solid
-        // one over that.
+        // Requires a type 5 tile four rows above the feet, then a floor tile above it with an open
+        // cell over that.
         if (getTileNibble(cellX, cellY) != 5) return false;
         cellY--;
         if ((isFloorTile(cellX, cellY)) && (!isFloorTile(cellX, cellY - 1))) return true; return false;
@@ -5905,7 +5905,7 @@ CommandListener {
     }
 
     private void updateHanging() {
-        // vars[23] nonzero locks out all directional input while hanging; forwardHeld picks the
+        // params[23] nonzero locks out all directional input while hanging; forwardHeld picks the
         // left or right key depending on which way the actor faces (bit 0 of animId set means
         // facing left).
         boolean leftHeld = params[23] == 0 && (inputHeld & 0x1012) != 0;
@@ -5964,7 +5964,7 @@ CommandListener {
                     break;
                 }
                 // When the column above is no longer open, the climb is abandoned: the 0x2000000
-                // flag is cleared and posY returns to the height saved in vars[1].
+                // flag is cleared and posY returns to the height saved in params[1].
                 timer = 15;
                 flags &= 0xfdffffff;
                 params[3] = 0;
@@ -5974,7 +5974,7 @@ CommandListener {
             case 3:
                 if (isLedgeAhead(flags)) {
                     if (params[21] == 1) {
-                        // Right after a jump into a hang (vars[21] set), holding up counts the
+                        // Right after a jump into a hang (params[21] set), holding up counts the
                         // same as holding forward, so the climb continues.
                         forwardHeld |= upHeld;
                     }
@@ -6002,7 +6002,7 @@ CommandListener {
                     params[2] = posY;
                     params[3] = -128;
                     // A horizontal speed of 2304 units (a little over half a tile per tick) starts
-                    // the jump arc in the facing direction, with vars[3] = -128 as the initial
+                    // the jump arc in the facing direction, with params[3] = -128 as the initial
                     // vertical value.
                     params[4] = (flags & 1) == 0 ? 2304 : -2304;
                     params[18] = 0;
@@ -6140,7 +6140,7 @@ CommandListener {
                                     startFall();
                                     return;
                                 }
-                                // A fast jump that hits the probe while vars[18] exceeds 3 only
+                                // A fast jump that hits the probe while params[18] exceeds 3 only
                                 // flags the downward bit and keeps its state for the next tick.
                                 if (params[18] > 3) {
                                     flags |= 0x800;
@@ -6414,7 +6414,7 @@ CommandListener {
                     return;
                 }
                 if (state != 0) {
-                    // Cause 15 sets vars[8] to 6 or 7, keeping its lowest bit; cause 16 resets it
+                    // Cause 15 sets params[8] to 6 or 7, keeping its lowest bit; cause 16 resets it
                     // to 0. State 0 leaves it unchanged.
                     params[8] = cause == 15 ? (params[8] & 1) + 6 : 0;
                 }
@@ -6506,7 +6506,7 @@ CommandListener {
         if (pushMode != 0) {
             int reach = params[22];
             // The push only applies when the two actors are within two tiles vertically (8192) and
-            // closer horizontally than the reach kept in vars[22].
+            // closer horizontally than the reach kept in params[22].
             boolean inRange = Math.abs(player.posY - posY) < 8192 && Math.abs(this.posX - player.posX) < reach;
             if (inRange) {
                 if (player.kind == 196608 && player.state == 1) {
@@ -6598,7 +6598,7 @@ CommandListener {
                 break;
             case 4:
                 setAnim(params[19]);
-                // If the Y saved in vars[18] no longer matches, the patrol bounds collapse to the
+                // If the Y saved in params[18] no longer matches, the patrol bounds collapse to the
                 // current X and the wait timers become -1, so the actor turns round on the spot.
                 if (params[18] != posY) {
                     params[14] = posX;
@@ -6637,7 +6637,7 @@ CommandListener {
 
 
     private void updateGuardApproach() {
-        // vars[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
+        // params[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
         // units (6 tiles) the chase turns into an attack in state 6.
         params[29] = 73728;
         switch (subState) {
@@ -6721,7 +6721,7 @@ CommandListener {
         }
         // The scan walks steps tiles in front of the actor (or behind it when backwards is set),
         // needing solid floor one row below the feet and no wall up to height rows above; then the
-        // landing span of ±vars[10] units around the target must be floor too.
+        // landing span of ±params[10] units around the target must be floor too.
         int footY = (posY >> 12) + 1;
         if (backwards) {
             step = -step;
@@ -10226,8 +10226,8 @@ CommandListener {
 
 
   private boolean hasBackKey(boolean heldOnly) {
-    // Attack and jump use the same two key masks, swapped by the facing bit, so attack means the
-    // key pointing the way the actor faces.
+    // hasBackKey and hasForwardKey use the same two key masks, swapped by the facing bit, so back
+    // means the key pointing away from the way the actor faces.
     return ((heldOnly ? inputHeld : inputPressed) & (((this.flags & 1) == 0 ? 4112 : 8256))) != 0;
   }
 
