@@ -3780,12 +3780,12 @@ CommandListener {
      * number of props, so props must be at least as long as the highest index its case reads.
      * Every path except kind 20 ends by setting bounds and registering the actor.
      */
-    private GameCanvas(final int typeIdx, int animFrame, int col, int row, final int[] props) {
-        this.posX = col;
-        this.posY = row;
+    private GameCanvas(final int typeIdx, int bank, int startX, int startY, final int[] props) {
+        this.posX = startX;
+        this.posY = startY;
         this.drawLayer = 2;
         this.kind = typeIdx;
-        this.spriteBank = animFrame;
+        this.spriteBank = bank;
         switch (this.kind) {
             case 8: {
                 this.params = new int[15];
@@ -3931,7 +3931,7 @@ CommandListener {
                     this.computeBounds();
                     // Uses the original col argument, not the re-centred posX, for the right-side
                     // distance.
-                    this.rightExtent = this.bounds[2] - col;
+                    this.rightExtent = this.bounds[2] - startX;
                     this.leftExtent = this.posX - this.bounds[0];
                 } else {
                     this.setAnim(2);
@@ -4231,28 +4231,28 @@ CommandListener {
     }
 
 
-    private void setAnim(final int frame) {
-        // Ignores out-of-range frames; the final entry of animCellStarts[spriteBank] is not a
-        // selectable frame, hence the - 1.
-        if (frame < 0 || this.spriteBank < 0 || frame >= animCellStarts[this.spriteBank].length - 1) {
+    private void setAnim(final int anim) {
+        // Ignores out-of-range animations; the final entry of animCellStarts[spriteBank] is not a
+        // selectable animation, hence the - 1.
+        if (anim < 0 || this.spriteBank < 0 || anim >= animCellStarts[this.spriteBank].length - 1) {
             return;
         }
-        // Changing animation restarts it at cell 0 and clears the per-cell velocity so
-        // applyVelocity does not undo a stale offset.
-        if (frame != this.animId) {
-            this.animId = frame;
+        // Changing animation restarts it at cell 0 and clears the cell offset so
+        // applyCellOffset does not undo a stale offset.
+        if (anim != this.animId) {
+            this.animId = anim;
             this.animCell = 0;
             this.cellTick = 0;
             this.cellOffsetX = 0;
             this.cellOffsetY = 0;
         }
         if ((this.flags & 33554432) != 0) {
-            this.applyVelocity();
+            this.applyCellOffset();
         }
     }
 
 
-    private void applyVelocity() {
+    private void applyCellOffset() {
         int x = this.posX;
         int y = this.posY;
         // The previous cell's offset is undone before the new one is applied, so posX and posY
@@ -4302,8 +4302,8 @@ CommandListener {
         if (this.animCell != GameCanvas.getCellCount(this.spriteBank, this.animId) - 1) {
             return false;
         }
-        int t = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
-        if (t != 0 && this.cellTick != t - 1) {
+        int duration = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
+        if (duration != 0 && this.cellTick != duration - 1) {
             return false;
         }
         return true;
@@ -4442,19 +4442,19 @@ CommandListener {
         if (this.spriteBank < 0 || this.cellTick < 0 || (this.flags & 536870912) != 0) {
             return;
         }
-        int c = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
-        if (c == 0) {
+        int duration = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
+        if (duration == 0) {
             return;
         }
         ++ this.cellTick;
         // cellTick counts ticks within the cell; the cell advances once it reaches the cell's
         // duration c.
-        if (c > this.cellTick) {
+        if (duration > this.cellTick) {
             return;
         }
         this.cellTick = 0;
         ++ this.animCell;
-        // Wrapping to cell 0 clears velocity without moving the actor back.
+        // Wrapping to cell 0 clears the cell offset without moving the actor back.
         if (this.animCell >= GameCanvas.getCellCount(this.spriteBank, this.animId)) {
             this.animCell = 0;
             this.cellOffsetX = 0;
@@ -4462,7 +4462,7 @@ CommandListener {
             return;
         }
         if ((this.flags & 33554432) != 0) {
-            this.applyVelocity();
+            this.applyCellOffset();
         }
     }
 
@@ -5222,11 +5222,11 @@ CommandListener {
         int cellX = this.posX + 2048 >> 12;
         // Probes look one and two cells ahead when facing right and two and three cells back when
         // facing left, since the cell index is taken from the rounded position.
-        int probeLeft = cellX + ((this.flags & 0x1) == 0 ? 1 : -2);
-        int probeRight = cellX + ((this.flags & 0x1) == 0 ? 2 : -3);
+        int probeNear = cellX + ((this.flags & 0x1) == 0 ? 1 : -2);
+        int probeFar = cellX + ((this.flags & 0x1) == 0 ? 2 : -3);
         int cellY = this.posY >> 12;
 
-        if ((hasSolidAt(probeLeft, cellY)) || (hasSolidAt(probeRight, cellY)))
+        if ((hasSolidAt(probeNear, cellY)) || (hasSolidAt(probeFar, cellY)))
         {
             if (this.posY != this.params[2])
             {
@@ -5240,10 +5240,10 @@ CommandListener {
             this.params[22] = 0;
             return true;
         }
-        if (isFloorTile(probeRight, cellY + 1))
+        if (isFloorTile(probeFar, cellY + 1))
             return false;
 
-        if (!isFloorTile(probeLeft, cellY + 1))
+        if (!isFloorTile(probeNear, cellY + 1))
         {
             if ((this.flags & 0x1) == 0)
                 cellX--;
@@ -5271,22 +5271,21 @@ CommandListener {
 
     private boolean tryTeeter()
     {
-        // This local hitCount shadows the static field of the same name.
-        int shift = 0; int hitCount = 0;
+        int shift = 0; int looseTiles = 0;
         int cellX = this.posX + 2048 >> 12;
         int cellY = this.posY >> 12;
 
         if (getTileNibble(cellX + 0, cellY + 1) == 3)
         {
-            shift++; hitCount++;
+            shift++; looseTiles++;
         }
         if (getTileNibble(cellX - 1, cellY + 1) == 3)
         {
-            shift--; hitCount++;
+            shift--; looseTiles++;
         }
         // Two bump tiles under the actor give a shift of zero but still count as a hit, so the
         // actor enters state 14 without being moved sideways.
-        if ((shift != 0) || (hitCount == 2))
+        if ((shift != 0) || (looseTiles == 2))
         {
             this.posX = (cellX + shift << 12);
             this.timer = 15;
@@ -5906,13 +5905,13 @@ CommandListener {
 
     private void updateHanging() {
         // params[23] nonzero locks out all directional input while hanging; forwardHeld picks the
-        // left or right key depending on which way the actor faces (bit 0 of animId set means
+        // left or right key depending on which way the actor faces (bit 0 of flags set means
         // facing left).
         boolean leftHeld = params[23] == 0 && (inputHeld & 0x1012) != 0;
         boolean rightHeld = params[23] == 0 && (inputHeld & 0x2048) != 0;
         boolean upHeld = params[23] == 0 && (inputHeld & 0x404) != 0;
         boolean forwardHeld = params[23] == 0 && (flags & 1) != 0 ? leftHeld : rightHeld;
-        // Bits 0x400 and 0x800 of animId mark upward and downward movement; they are cleared every
+        // Bits 0x400 and 0x800 of flags mark upward and downward movement; they are cleared every
         // tick and set again only by the branch that moves the actor.
         flags &= ~0xc00;
         switch (subState) {
@@ -6040,7 +6039,7 @@ CommandListener {
                 state = 9;
                 subState = 0;
                 updateEdgeHang();
-                applyVelocity();
+                applyCellOffset();
                 return;
             }
             setRumble(10);
@@ -6399,17 +6398,17 @@ CommandListener {
                     break;
                 }
                 if (state == 15) {
-                    int holdTime;
+                    int nextState;
                     if (params[23] > 0) {
-                        holdTime = 1;
+                        nextState = 1;
                         params[23] = 8;
                         params[2] = posY;
                         params[3] = 0;
                         params[4] = 0;
                     } else {
-                        holdTime = 15;
+                        nextState = 15;
                     }
-                    resetTo((flags & 1) == 0 ? 46 : 46, holdTime, 0);
+                    resetTo((flags & 1) == 0 ? 46 : 46, nextState, 0);
                     params[3] = 0;
                     return;
                 }
@@ -7488,7 +7487,7 @@ CommandListener {
     }
 
 
-    private boolean tryClimbLedge(boolean flag)
+    private boolean tryClimbLedge(boolean allowTwoRows)
     {
         int i = params[10];
         int j = (posX + ((flags & 1) != 0 ? -i : i)) >> 12;
@@ -7541,7 +7540,7 @@ CommandListener {
                     posY = k1 * 4096 + 9984;
                     subState = 1;
                 } else
-                if(flag)
+                if(allowTwoRows)
                 {
                     posY = k1 * 4096 + 12032;
                     subState = 0;
@@ -7555,7 +7554,7 @@ CommandListener {
                 posX = j * 4096 + 2048;
                 updateClimbUp();
             } else
-            if(!flag && blocker == 1)
+            if(!allowTwoRows && blocker == 1)
             {
                 posX = (j + ((flags & 1) == 0 ? 1 : 0)) * 4096;
                 posY = k1 * 4096 + 5888;
@@ -7833,8 +7832,8 @@ CommandListener {
     }
 
     private void updateMovement() {
-        boolean wasSprint = (this.flags & 0x20000) != 0;
-        boolean wasCrouch = (this.flags & 0x80000) != 0;
+        boolean crouched = (this.flags & 0x20000) != 0;
+        boolean gunDrawn = (this.flags & 0x80000) != 0;
 
         if (this.subState != 0) {
             updateGunFire();
@@ -7850,21 +7849,21 @@ CommandListener {
         int baseAnim = 0;
         int visualOverride = 0;
 
-        if (wasSprint) {
+        if (crouched) {
             baseAnim++;
         }
 
-        if (wasCrouch) {
+        if (gunDrawn) {
             baseAnim += 2;
             // params[22] is the aim angle in degrees, a multiple of 25 between -50 and 50; within
             // -25..25 exclusive the neutral frame is used, otherwise 74 or 84 minus the step picks
             // an angled frame.
-            int vel = this.params[22];
-            if (vel > -25 && vel < 25) {
+            int aim = this.params[22];
+            if (aim > -25 && aim < 25) {
                 visualOverride = 0;
             } else {
-                int base = wasSprint ? 84 : 74;
-                visualOverride = base - vel / 25;
+                int base = crouched ? 84 : 74;
+                visualOverride = base - aim / 25;
             }
         }
 
@@ -7884,17 +7883,17 @@ CommandListener {
 
         // Positions are 20.12 fixed point; >>12 gives the tile column and row, +1 the tile below
         // the feet.
-        int level = getTileNibble(this.posX >> 12, (this.posY >> 12) + 1);
-        boolean icy = (level == 7);
+        int floorTile = getTileNibble(this.posX >> 12, (this.posY >> 12) + 1);
+        boolean icy = (floorTile == 7);
 
-        if (!wasCrouch && !wasSprint) {
+        if (!gunDrawn && !crouched) {
 
             if (tryHoldBlock()) return;
 
             if (tryClimbOntoBlock()) return;
         }
 
-        if (wasCrouch) {
+        if (gunDrawn) {
             boolean changed = false;
             boolean fire = (this.inputHeld & 1028) != 0;
 
@@ -7929,7 +7928,7 @@ CommandListener {
 
             if (!collisionOn && this.timer < 0) {
                 this.flags &= ~(1 << 19);
-                int fall = (wasSprint) ? 16 : 15;
+                int fall = (crouched) ? 16 : 15;
                 resetTo(fall, 4, 0);
             }
         }
@@ -7937,15 +7936,15 @@ CommandListener {
 
         if ((this.inputHeld & 1) != 0) {
 
-            if (wasCrouch) {
+            if (gunDrawn) {
                 this.flags &= ~(1 << 19);
-                int fall = (wasSprint) ? 16 : 15;
+                int fall = (crouched) ? 16 : 15;
                 resetTo(fall, 4, 0);
                 return;
             }
             if (aimAllowed) {
                 this.flags |= (1 << 19);
-                int pre = (wasSprint) ? 14 : 13;
+                int pre = (crouched) ? 14 : 13;
                 resetTo(pre, 4, 0);
                 this.params[22] = 0;
                 updateAimLine(true);
@@ -7955,14 +7954,14 @@ CommandListener {
             }
         } else if ((this.inputPressed & 16416) != 0) {
 
-            if (wasCrouch) {
+            if (gunDrawn) {
                 this.subState = 1;
                 this.timer = 20;
                 return;
             }
             if (aimAllowed) {
                 this.flags |= (1 << 19);
-                int fall = (wasSprint) ? 14 : 13;
+                int fall = (crouched) ? 14 : 13;
                 resetTo(fall, 4, 1);
                 this.params[22] = 0;
                 updateAimLine(true);
@@ -7974,9 +7973,9 @@ CommandListener {
 
             this.flags &= ~(1 << 17);
 
-            if (wasSprint && (this.inputPressed & 1028) != 0) {
+            if (crouched && (this.inputPressed & 1028) != 0) {
                 resetTo(12, 4, 0);
-                if (wasCrouch) {
+                if (gunDrawn) {
                     updateAimLine(true);
                     return;
                 }
@@ -7996,13 +7995,13 @@ CommandListener {
         } else {
 
             if ((this.inputPressed & 2304) != 0) {
-                if (!wasSprint) {
+                if (!crouched) {
                     this.flags |= (1 << 17);
                     // Both branches select 11; crouch only decides whether the aim line is
                     // refreshed afterwards.
-                    resetTo(wasCrouch ? 11 : 11, 4, 0);
+                    resetTo(gunDrawn ? 11 : 11, 4, 0);
 
-                    if (wasCrouch) {
+                    if (gunDrawn) {
                         updateAimLine(true);
                         return;
                     }
@@ -8015,19 +8014,19 @@ CommandListener {
                 this.flags ^= 1;
                 resetTo(4 + animIndex, 4, 0);
 
-                if (wasCrouch) {
+                if (gunDrawn) {
                     updateAimLine(true);
                     return;
                 }
             } else if (hasForwardKey(true)) {
 
-                if (wasCrouch) {
+                if (gunDrawn) {
 
                     this.flags &= ~(1 << 19);
-                    int fall = (wasSprint) ? 16 : 15;
+                    int fall = (crouched) ? 16 : 15;
                     resetTo(fall, 4, 0);
                     return;
-                } else if (wasSprint) {
+                } else if (crouched) {
 
                     this.flags &= ~(1 << 17);
                     resetTo(12, 4, 0);
@@ -8304,15 +8303,15 @@ CommandListener {
 
 
     private void updateGunFire() {
-        boolean wasSprint = (this.flags & 0x20000) != 0;
+        boolean crouched = (this.flags & 0x20000) != 0;
 
         if (this.subState == 1) {
-            int vel = this.params[22];
-            if (vel > -25 && vel < 25) {
-                setAnim(wasSprint ? 18 : 17);
+            int aim = this.params[22];
+            if (aim > -25 && aim < 25) {
+                setAnim(crouched ? 18 : 17);
             } else {
-                int base = wasSprint ? 89 : 79;
-                setAnim(base - vel / 25);
+                int base = crouched ? 89 : 79;
+                setAnim(base - aim / 25);
             }
 
             // Fires only on the first frame of the first loop of the firing animation, so one
@@ -8344,8 +8343,8 @@ CommandListener {
         int viewBottom = viewTop + 89 * 512;
 
 
-        int velocity = this.params[22];
-        int angleIdx = 2 - velocity / 25;
+        int aim = this.params[22];
+        int angleIdx = 2 - aim / 25;
         int dirOffset = 0;
 
 
@@ -8363,8 +8362,8 @@ CommandListener {
         this.params[16] = (this.posX >> 8) + ((this.flags & 1) != 0 ? -w : w);
         this.params[17] = (this.posY >> 8) - h;
 
-        this.params[18] = sinDegrees(velocity);
-        this.params[19] = sinDegrees(90 - velocity);
+        this.params[18] = sinDegrees(aim);
+        this.params[19] = sinDegrees(90 - aim);
 
         // Base range is divided by the vertical offset h, so a lower aim origin yields a larger
         // value; the numerator is 9 or 25 in 16.16 form depending on crouch.
@@ -8374,10 +8373,10 @@ CommandListener {
             this.params[23] = -12;
         }
 
-        if (velocity > 0) {
+        if (aim > 0) {
             // For upward aim the range shrinks linearly: at velocity 50 it is scaled by 10/50, at
             // 25 by 35/50.
-            this.params[21] = this.params[21] * (60 - velocity) / 50;
+            this.params[21] = this.params[21] * (60 - aim) / 50;
         }
 
         // Trace the aim line in steps of 8 until it hits a wall, leaves the view or meets a target
@@ -8492,23 +8491,23 @@ CommandListener {
             this.state = 4;
 
             for (int i = 0; i < chainCount; i++) {
-                GameCanvas enemy = chains[i];
+                GameCanvas chain = chains[i];
 
-                if (enemy.state != 0) continue;
+                if (chain.state != 0) continue;
 
                 // Grabs the first idle enemy within two tiles across and four tiles down or up.
-                if (Math.abs(this.posX - enemy.posX) < 8192 && Math.abs(this.posY - enemy.posY) < 16384) {
+                if (Math.abs(this.posX - chain.posX) < 8192 && Math.abs(this.posY - chain.posY) < 16384) {
 
                     // Enemies at most three tiles below start in pose 0, deeper ones in pose 2.
-                    if (this.posY - enemy.posY <= 12288) {
-                        enemy.params[1] = 0;
+                    if (this.posY - chain.posY <= 12288) {
+                        chain.params[1] = 0;
                     } else {
-                        enemy.params[1] = 2;
+                        chain.params[1] = 2;
                     }
 
-                    enemy.state = 1;
-                    enemy.target = this;
-                    this.target = enemy;
+                    chain.state = 1;
+                    chain.target = this;
+                    this.target = chain;
                     this.state = 4;
                     setAnim(34);
 
@@ -8531,7 +8530,7 @@ CommandListener {
         this.state = 7;
         this.subState = 1;
         this.flags &= ~(1 << 18);
-        // Lift 3/4 of a tile on release so the character clears the pawn.
+        // Lift 3/4 of a tile on release so the character clears the chain.
         this.posY -= 3072;
 
         updateLeap();
@@ -8539,10 +8538,10 @@ CommandListener {
 
 
     private void updateOnChain() {
-        GameCanvas pawn = this.target;
+        GameCanvas chain = this.target;
 
-        boolean isSliding = (pawn.flags & (1 << 22)) != 0;
-        boolean isMidAir = (pawn.params[6] == 1);
+        boolean hangsStraight = (chain.flags & (1 << 22)) != 0;
+        boolean swings = (chain.params[6] == 1);
 
         // On these hit counts facing flips without input; even counts are cleared at the end of
         // the method.
@@ -8556,15 +8555,15 @@ CommandListener {
             jumpOffChain();
         } else if ((this.inputHeld & (8192 | 64)) != 0) {
 
-            if (isSliding) {
+            if (hangsStraight) {
                 if ((this.inputPressed & (8192 | 64)) != 0) {
                     this.flags ^= 1;
                 }
                 setAnim(34);
-            } else if (isMidAir) {
+            } else if (swings) {
 
-                int vx = pawn.params[2];
-                int vy = pawn.params[3];
+                int vx = chain.params[2];
+                int vy = chain.params[3];
 
                 // Pushing against upward motion forces speed to at least -1280, then eases it by
                 // 256 per frame while bending vx; at vy = -1280 vx gains 240.
@@ -8580,8 +8579,8 @@ CommandListener {
                         // Otherwise speed decays by an eighth per frame.
                         vy -= vy >> 3;
                     }
-                    pawn.params[2] = vx;
-                    pawn.params[3] = vy;
+                    chain.params[2] = vx;
+                    chain.params[3] = vy;
                 }
                 setAnim((this.flags & 1) == 0 ? 30 : 118);
                 this.animCell = 0;
@@ -8589,14 +8588,14 @@ CommandListener {
             }
         } else if ((this.inputHeld & (4096 | 16)) != 0) {
 
-            if (isSliding) {
+            if (hangsStraight) {
                 if ((this.inputPressed & (4096 | 16)) != 0) {
                     this.flags ^= 1;
                 }
                 setAnim(34);
-            } else if (isMidAir) {
-                int vx = pawn.params[2];
-                int vy = pawn.params[3];
+            } else if (swings) {
+                int vx = chain.params[2];
+                int vy = chain.params[3];
 
                 if (vy >= 0) {
                     if (vx <= 0) {
@@ -8609,21 +8608,21 @@ CommandListener {
                     } else if (vy > 1280) {
                         vy -= vy >> 3;
                     }
-                    pawn.params[2] = vx;
-                    pawn.params[3] = vy;
+                    chain.params[2] = vx;
+                    chain.params[3] = vy;
                 }
                 setAnim((this.flags & 1) != 0 ? 30 : 118);
                 this.animCell = 0;
                 this.cellTick = 0;
             }
         } else if ((this.inputHeld & (4 | 1024)) != 0) {
-            int vx = pawn.params[2];
-            int vy = pawn.params[3];
+            int vx = chain.params[2];
+            int vy = chain.params[3];
 
             if (vx == 0 && vy == 0) {
                 if (this.animId == 34 || (this.animId == 31 && this.animCell == 0)) {
-                    if (pawn.params[1] - 2 >= 0) {
-                        pawn.params[1] -= 2;
+                    if (chain.params[1] - 2 >= 0) {
+                        chain.params[1] -= 2;
                         setAnim(31);
                     } else {
                         setAnim(34);
@@ -8631,26 +8630,26 @@ CommandListener {
                 } else if (this.animId != 31 && isLastFrame()) {
                     setAnim(34);
                 }
-            } else if (isMidAir) {
-                int p1 = pawn.params[1];
-                // Scales both speeds by p1/(p1+2); with p1 = 0 the pawn stops outright.
-                pawn.params[3] = vy * p1 / (p1 + 2);
-                pawn.params[2] = vx * p1 / (p1 + 2);
+            } else if (swings) {
+                int p1 = chain.params[1];
+                // Scales both speeds by p1/(p1+2); with p1 = 0 the chain stops outright.
+                chain.params[3] = vy * p1 / (p1 + 2);
+                chain.params[2] = vx * p1 / (p1 + 2);
             }
         } else if ((this.inputHeld & (256 | 2048)) != 0) {
-            int vx = pawn.params[2];
-            int vy = pawn.params[3];
+            int vx = chain.params[2];
+            int vy = chain.params[3];
 
             if (vx == 0 && vy == 0) {
                 // params[1] may rise by 3 only while it stays 4 below params[0]; at the cap the
-                // pawn is released.
-                if (pawn.params[1] + 3 <= pawn.params[0] - 4) {
-                    pawn.params[1] += 3;
+                // chain is released.
+                if (chain.params[1] + 3 <= chain.params[0] - 4) {
+                    chain.params[1] += 3;
                     setAnim(32);
                 } else {
-                    if ((this.inputPressed & (256 | 2048)) != 0 || (pawn.flags & (1 << 22)) != 0) {
-                        pawn.state = 0;
-                        pawn.target = null;
+                    if ((this.inputPressed & (256 | 2048)) != 0 || (chain.flags & (1 << 22)) != 0) {
+                        chain.state = 0;
+                        chain.target = null;
                         this.state = 4;
                         this.subState = 0;
                         this.flags &= ~(1 << 18);
@@ -8663,10 +8662,10 @@ CommandListener {
                         setAnim(34);
                     }
                 }
-            } else if (isMidAir) {
-                int p1 = pawn.params[1];
-                pawn.params[3] = vy * p1 / (p1 + 2);
-                pawn.params[2] = vx * p1 / (p1 + 2);
+            } else if (swings) {
+                int p1 = chain.params[1];
+                chain.params[3] = vy * p1 / (p1 + 2);
+                chain.params[2] = vx * p1 / (p1 + 2);
             }
         } else if (this.animId == 34 || (!isLastFrame() && this.animCell != 0)) {
 
@@ -8783,7 +8782,7 @@ CommandListener {
 
         switch (state) {
             case 4: {
-                boolean p1hasItem  = (player.posY - posY >= 4096)
+                boolean playerBelow  = (player.posY - posY >= 4096)
                         && player.animId != 24 && player.animId != 22 && player.animId != 21 && player.animId != 0
                         && (flags & 1048576) == 0;
 
@@ -8800,14 +8799,14 @@ CommandListener {
                 }
                 // When the player is below and free, the actor turns back only if close, or far
                 // but able to step 3840 ahead; otherwise turning is tried without that check.
-                if (p1hasItem && !farX || p1hasItem && farX && isDropAhead(3840)) {
+                if (playerBelow && !farX || playerBelow && farX && isDropAhead(3840)) {
                     if (tryTurnAround()) {
                         resetTo(21, 9, 0);
                         timer = 58;
                         return;
                     }
                     break;
-                } else if (p1hasItem && tryTurnAround()) {
+                } else if (playerBelow && tryTurnAround()) {
                     resetTo(21, 9, 0);
                     timer = 58;
                     return;
@@ -8839,10 +8838,10 @@ CommandListener {
                     return;
                 }
                 if (handleBlocked()) return;
-                boolean clearLeft    = posX - player.posX >  4608;
-                boolean clearRight   = player.posX - posX >  4608;
-                boolean needYield    = posX - player.posX >  12800;
-                boolean needWaitRight = player.posX - posX >  12800;
+                boolean playerLeft    = posX - player.posX >  4608;
+                boolean playerRight   = player.posX - posX >  4608;
+                boolean playerFarLeft    = posX - player.posX >  12800;
+                boolean playerFarRight = player.posX - posX >  12800;
 
                 if (!isAheadOf(player)) {
                     flags ^= 1;
@@ -8850,8 +8849,8 @@ CommandListener {
                     resetTo(117, 4, 0);
                     return;
                 }
-                if (!needYield && !needWaitRight || isDropAhead(6144)) {
-                    if (!clearLeft && !clearRight) {
+                if (!playerFarLeft && !playerFarRight || isDropAhead(6144)) {
+                    if (!playerLeft && !playerRight) {
                         if (isLastFrame()) {
                             state    = 4;
                             subState = 0;
@@ -9124,8 +9123,8 @@ CommandListener {
     }
 
 
-    private final void handlePatrolHit(int event) {
-        if (event == 2 || event == 1) {
+    private final void handlePatrolHit(int cause) {
+        if (cause == 2 || cause == 1) {
             beginHold(1, 100);
         } else {
             health = 0;
@@ -9175,13 +9174,13 @@ CommandListener {
      * Needs a target with health above zero whose box overlaps this one; on a hit this actor
      * is always removed, and a negative action skips triggering any reaction on the target.
      */
-    private final boolean tryCollideWith(GameCanvas other, int action, int actionType) {
+    private final boolean tryCollideWith(GameCanvas other, int damage, int cause) {
         if (other == null || other.health <= 0) return false;
         computeBounds();
         other.copyBounds(scratchRect);
         if (!rectsOverlap(bounds, scratchRect)) return false;
-        if (action >= 0) {
-            other.takeHit(action, actionType);
+        if (damage >= 0) {
+            other.takeHit(damage, cause);
         }
         removeActor(this);
         if (params[6] == 1) {
@@ -9285,20 +9284,20 @@ CommandListener {
 
 
     private final void updateChain() {
-        int steerDelta = params[2];
-        int throttle   = params[3];
+        int swingSpeed = params[2];
+        int angle   = params[3];
 
-        if (steerDelta != 0 || throttle != 0) {
-            // A pendulum step: angular speed steerDelta is added twice into the angle, then
+        if (swingSpeed != 0 || angle != 0) {
+            // A pendulum step: angular speed swingSpeed is added twice into the angle, then
             // gravity removes twice the sine of (90 - angle) degrees; on the moving kind a change
             // of swing side loses an eighth of the speed as damping.
-            throttle += steerDelta << 1;
-            steerDelta -= sinDegrees(90 - (throttle >> 8)) << 1;
+            angle += swingSpeed << 1;
+            swingSpeed -= sinDegrees(90 - (angle >> 8)) << 1;
             if (params[6] == 1) {
                 int prevDir = subState;
-                subState = (throttle > 0) ? 1 : -1;
+                subState = (angle > 0) ? 1 : -1;
                 if (prevDir != subState) {
-                    steerDelta -= steerDelta >> 3;
+                    swingSpeed -= swingSpeed >> 3;
                 }
             }
         }
@@ -9306,11 +9305,11 @@ CommandListener {
         // While the player hangs on, player.updateOnChain reads and may change params[2] and
         // params[3], so the local copies are stored first and reloaded afterwards.
         if (state == 1) {
-            params[2] = steerDelta;
-            params[3] = throttle;
+            params[2] = swingSpeed;
+            params[3] = angle;
             player.updateOnChain();
-            steerDelta = params[2];
-            throttle   = params[3];
+            swingSpeed = params[2];
+            angle   = params[3];
         }
 
         switch (state) {
@@ -9322,11 +9321,11 @@ CommandListener {
                         && player.params[24] != serial
                         && (player.flags & 262144) == 0
                         && player.health > 0) {
-                    int lane = findGrabSegment();
-                    if (lane >= 0) {
+                    int segment = findGrabSegment();
+                    if (segment >= 0) {
                         // Lane 0 is turned into 1 so the player never sits at the anchor point
                         // itself.
-                        params[1] = (lane == 0) ? 1 : lane;
+                        params[1] = (segment == 0) ? 1 : segment;
                         state      = 1;
                         player.target = this;
                         if ((flags & 4194304) == 0) {
@@ -9336,15 +9335,15 @@ CommandListener {
                             // the sign set by bit 0 of the player's flags.
                             if (params[6] == 1) {
                                 if ((player.flags & 1) != 0) {
-                                    throttle   -= 512;
-                                    steerDelta -= 1280;
+                                    angle   -= 512;
+                                    swingSpeed -= 1280;
                                 } else {
-                                    throttle   += 512;
-                                    steerDelta += 1280;
+                                    angle   += 512;
+                                    swingSpeed += 1280;
                                 }
                             }
-                            params[2] = steerDelta;
-                            params[3] = throttle;
+                            params[2] = swingSpeed;
+                            params[3] = angle;
                         }
                         placePlayer();
                         player.flags |= 262144;
@@ -9364,22 +9363,22 @@ CommandListener {
 
         // The angle is clamped to plus or minus 80 degrees (20480 >> 8); hitting either limit also
         // kills the angular speed so the swing reverses from rest.
-        if (throttle < -20480) {
-            throttle   = -20480;
-            steerDelta = 0;
+        if (angle < -20480) {
+            angle   = -20480;
+            swingSpeed = 0;
         }
-        if (throttle > 20480) {
-            throttle   = 20480;
-            steerDelta = 0;
+        if (angle > 20480) {
+            angle   = 20480;
+            swingSpeed = 0;
         }
         // When both values lie within -127..127 they count as at rest and are zeroed, which stops
         // endless small swinging.
-        if (Math.abs(throttle) < 128 && Math.abs(steerDelta) < 128) {
-            steerDelta = 0;
-            throttle   = 0;
+        if (Math.abs(angle) < 128 && Math.abs(swingSpeed) < 128) {
+            swingSpeed = 0;
+            angle   = 0;
         }
-        params[2] = steerDelta;
-        params[3] = throttle;
+        params[2] = swingSpeed;
+        params[3] = angle;
     }
 
 
@@ -9837,9 +9836,9 @@ CommandListener {
       case 1: {
         // Leaving the screen on the side it is walking toward marks the actor with 0x800000 and
         // moves it to the exit state.
-        boolean flag2 = (this.flags & 1) == 0 && this.bounds[2] < -viewX
+        boolean offScreen = (this.flags & 1) == 0 && this.bounds[2] < -viewX
                 || (this.flags & 1) != 0 && this.bounds[0] > 45056 - viewX;
-        if(flag2) {
+        if(offScreen) {
           this.state = 5;
           this.timer = 10;
           this.flags |= 0x800000;
@@ -9914,8 +9913,8 @@ CommandListener {
     int cy = scratchRect[1] + scratchRect[3] >> 1;
     int numParticles = 2 + 2 * randomPercent() / 100;
     for(int i = 0; i < numParticles; i++) {
-      GameCanvas p2;
-      (p2 = new GameCanvas(20, 24, 0, 0, null)).oneShot = true;
+      GameCanvas particle;
+      (particle = new GameCanvas(20, 24, 0, 0, null)).oneShot = true;
       // Particles are scattered around the player's box centre; subState sets the spread radius
       // and shrinks by 256 or 512 per frame down to 2560.
       int spread = subState - 2560 * randomPercent() / 100;
@@ -9923,24 +9922,24 @@ CommandListener {
       if(randomPercent() < 50)
         spread = -spread;
       if(randomPercent() < chancePct) {
-        p2.setAnim(1);
+        particle.setAnim(1);
       } else {
-        p2.setAnim(0);
+        particle.setAnim(0);
       }
       if(randomPercent() < 50)
-        p2.flags |= 1;
+        particle.flags |= 1;
       else
-        p2.flags &= -2;
+        particle.flags &= -2;
       if(randomPercent() < 50) {
-        p2.posX = cx + spread;
-        p2.posY = cy + vy;
+        particle.posX = cx + spread;
+        particle.posY = cy + vy;
       } else {
-        p2.posX = cx + vy;
-        p2.posY = cy + spread;
+        particle.posX = cx + vy;
+        particle.posY = cy + spread;
       }
       // Hits only count while timer is negative; after a burst, timer is set to 20 to space out
       // repeated damage.
-      if(this.timer < 0 && pointInRect(p2.posX, p2.posY, scratchRect)) {
+      if(this.timer < 0 && pointInRect(particle.posX, particle.posY, scratchRect)) {
         burstCount += 15;
       }
     }
@@ -10055,19 +10054,19 @@ CommandListener {
       int cy = area[1] + area[3] >> 1;
       int count = 2 + 2 * randomPercent() / 100;
       for(int i = 0; i < count; i++) {
-        GameCanvas p2;
-        (p2 = new GameCanvas(20, 24, 0, 0, null)).flags = -1073733632;
-        p2.setAnim(randomPercent() / 50);
-        p2.oneShot = true;
+        GameCanvas particle;
+        (particle = new GameCanvas(20, 24, 0, 0, null)).flags = -1073733632;
+        particle.setAnim(randomPercent() / 50);
+        particle.oneShot = true;
         int offsets[];
         (offsets = new int[2])[0] = (this.subState - 2560 * randomPercent()) / 100 * (1 - 2 * (randomPercent() / 50));
         offsets[1] = (2 * this.subState * randomPercent() / 100) - this.subState;
         int pick = randomPercent() / 50;
-        p2.posX = cx + offsets[pick];
-        p2.posY = cy + offsets[1 - pick];
+        particle.posX = cx + offsets[pick];
+        particle.posY = cy + offsets[1 - pick];
         // Particles only count as hits once fewer than 12 cooldown ticks remain. Any hit ends the
         // effect at once by zeroing health.
-        if(this.health < 12 && p2.posX <= area[2] && p2.posX >= area[0] && p2.posY <= area[3] && p2.posY >= area[1]) {
+        if(this.health < 12 && particle.posX <= area[2] && particle.posX >= area[0] && particle.posY <= area[3] && particle.posY >= area[1]) {
           damage += 15;
         }
       }
