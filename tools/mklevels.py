@@ -46,7 +46,7 @@ BANKS = {
 }
 
 
-# The actors move by their animations (applyVelocity): each cell's (dx, dy) from where the
+# The actors move by their animations (applyCellOffset): each cell's (dx, dy) from where the
 # animation started, in 1/16 tiles; the last cell's offset stays when the animation loops or
 # changes. A third value 12 shows the blow's frame, wider by the bank's reach ahead, whose box is
 # what the blows test against the other's (performAttack, handleAttackEvent).
