@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -425,7 +424,7 @@ CommandListener {
                 GameCanvas.unloadData();
                 System.gc();
                 GameCanvas.saveOrLoadProgress(false);
-                appVersion = ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version");
+                appVersion = cMIDlet.instance.getAppProperty("MIDlet-Version");
                 sprites = new GameCanvas[128];
                 chains = new GameCanvas[128];
                 GameCanvas.loadedLevel = -1;
@@ -724,7 +723,7 @@ CommandListener {
                     --meterCount;
                 }
                 if ((meterCount & 1) == 0) {
-                    GameCanvas.fillRectColor(GameCanvas.blendColor(16711680, 255, meterValue, 26), 63, 91 - meterValue - 1 + 1, 3, meterValue + 1);
+                    GameCanvas.fillRectColor(GameCanvas.blendColor(16711680, 255, meterValue, 26), 63, 91 - meterValue, 3, meterValue + 1);
                 }
             } else if (meterType == 3) {
                 GameCanvas.fillRectColor(0, 49, 0, 30, 12);
@@ -736,7 +735,7 @@ CommandListener {
                 if (meterValue % 600 < 100) {
                     timeText = timeText + "0";
                 }
-                timeText = timeText + "" + meterValue % 600 / 10;
+                timeText = timeText + meterValue % 600 / 10;
                 if ((meterCount & 1) == 0) {
                     GameCanvas.drawText(timeText, 64, 1, 17);
                 }
@@ -1188,7 +1187,7 @@ CommandListener {
             drawClippedImage(3, baseY + p4, p2, p3, 3 - offX, baseY + p4);
             drawClippedImage(3 + p2, baseY + p4, p1, p3, 3 + p2, baseY + p4);
         } else {
-            drawClippedImage(3, 0, 121, 121, 3, 0 + ((shakeOffsetY * 11) >> 4));
+            drawClippedImage(3, 0, 121, 121, 3, (shakeOffsetY * 11) >> 4);
         }
     }
 
@@ -1287,7 +1286,7 @@ CommandListener {
             fillRectColor(-16777216, 0, 0, 128, 140);
             currentPalette[4] = 0;
             if (sceneType == 1) {
-                drawText(getText(1, 0 + sceneMessage), 64, 70, 3);
+                drawText(getText(1, sceneMessage), 64, 70, 3);
                 setSoftKeys(23, 22);
                 if ((inputPressed & 81952) != 0) {
                     resetState();
@@ -2177,7 +2176,7 @@ CommandListener {
         {
             currentPalette[4] = 0;
             String s = getLabel(menuItems[0] & 0xffff);
-            int titleY = top + 0;
+            int titleY = top;
             drawText(s, lmw >> 1, titleY - 15, 17);
             // Underline fading in from dark to light, narrowing as it gets brighter
             for(int line = 0; line < 16; line++)
@@ -2352,13 +2351,13 @@ CommandListener {
         int id;
         switch(id = selection & 0xffff)
         {
-        case 1: // '\001'
+        case 1:
             // Entry 1 continues at the saved level by dispatching to ids 6 and up, so savedLevel must
             // be 0 or more here.
             handleSelection(6 + savedLevel);
             return;
 
-        case 2: // '\002'
+        case 2:
             if(unlockedLevel == 0)
             {
                 handleSelection(6);
@@ -2367,29 +2366,29 @@ CommandListener {
             pushScreen(1);
             return;
 
-        case 3: // '\003'
+        case 3:
             saveScreen();
             gameState = 11;
             textPage = 0;
             pendingItem = -1;
             return;
 
-        case 4: // '\004'
+        case 4:
             saveScreen();
             gameState = 10;
             textPage = 0;
             return;
 
-        case 5: // '\005'
+        case 5:
             pushScreen(4);
             return;
 
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
         case 8: // '\b'
         case 9: // '\t'
         case 10: // '\n'
-        case 11: // '\013'
+        case 11:
         case 12: // '\f'
             saveScreen();
             // Ids 6 to 12 pick levels 0 to 6.
@@ -2401,36 +2400,36 @@ CommandListener {
             loadingForPlay = true;
             setSoftKeys(36, 36);
             break;
-        case 15: // '\017'
+        case 15:
             setInputLock(5);
             restoreScreen();
             forceRedraw = true;
             redrawMask = -1;
             return;
 
-        case 16: // '\020'
+        case 16:
             restoreScreen();
             applyFlags(11);
             return;
 
-        case 17: // '\021'
+        case 17:
             pushScreen(6);
             return;
 
-        case 19: // '\023'
+        case 19:
             gameState = 0;
             return;
 
         // When the state is 9 this acts like id 15; otherwise it falls through to the plain back
         // action below.
-        case 27: // '\033'
+        case 27:
             if(gameState == 9)
             {
                 handleSelection(15);
                 return;
             }
-        case 23: // '\027'
-        case 20: // '\024'
+        case 23:
+        case 20:
             restoreScreen();
             screenFrame = -1;
             return;
@@ -2444,17 +2443,17 @@ CommandListener {
             pendingItem = -1;
             return;
 
-        case 28: // '\034'
+        case 28:
             handleSelection(menuItems[menuSelection]);
             return;
 
         // Both ids set sound on or off and fall through into opening the main menu.
-        case 26: // '\032'
-        case 25: // '\031'
+        case 26:
+        case 25:
             soundEnabled = id == 25;
             setSoftKeys(36, 36);
 
-        case 22: // '\026'
+        case 22:
             // Resetting the stack index to -1 empties the saved-screen stack before openMainMenu
             // pushes the main menu as its first entry.
             stackTop = -1;
@@ -2662,7 +2661,7 @@ CommandListener {
     {
         // The 9 clips come from blocks 8 to 16; a clip that fails to load stays null, and
         // playSound skips it.
-        for(int i = 0; i < 9; i++)
+        for(int i = 0; i < soundClips.length; i++)
             try
             {
                 byte data[] = resourceBlocks[8 + i];
@@ -3134,7 +3133,7 @@ CommandListener {
     private static void releaseModulePixels(int fontId) {
         rlePixels[fontId] = null;
         rleOffsets[fontId] = null;
-        palettes[fontId] = (short[][]) null;
+        palettes[fontId] = null;
     }
 
 
@@ -3155,14 +3154,14 @@ CommandListener {
         moduleSizes[fontId] = null;
         rlePixels[fontId] = null;
         rleOffsets[fontId] = null;
-        moduleImages[fontId] = (Image[][][]) null;
+        moduleImages[fontId] = null;
         frameModuleStarts[fontId] = null;
         frameBounds[fontId] = null;
         frameModules[fontId] = null;
         animCellStarts[fontId] = null;
         animCells[fontId] = null;
-        moduleRemaps[fontId] = (byte[][]) null;
-        palettes[fontId] = (short[][]) null;
+        moduleRemaps[fontId] = null;
+        palettes[fontId] = null;
         // Arrays for the slot are dropped before collecting, so the images can be freed.
         System.gc();
     }
@@ -3297,7 +3296,7 @@ CommandListener {
             // Remap set 0 is the identity; sets 1 and up take their pairs from resourceBlocks, indexed
             // from the count stored one slot below, so paletteId must be at least 1 here.
             if (paletteId != -1 && frameData[paletteId] > 0) {
-                buildRemap(fontId, 0, (byte[]) null);
+                buildRemap(fontId, 0, null);
                 for (int i = 1; i < frameData[paletteId]; i++) {
                     buildRemap(fontId, i, resourceBlocks[frameData[paletteId - 1] + i]);
                 }
@@ -3319,7 +3318,7 @@ CommandListener {
                         if (((mergedFlags = frameModules[fontId][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
                             mergedFlags = 4;
                         }
-                        moduleFlipUsage[spriteId] |= 0 ^ mergedFlags;
+                        moduleFlipUsage[spriteId] |= mergedFlags;
                     }
                 }
             }
@@ -3735,7 +3734,7 @@ CommandListener {
         while (count > 0) {
             // Masking with 0xFF treats Java's signed bytes as 0..255; without it a byte like 0x80
             // would subtract from the sum.
-            adler += (long)(buf[pos++]) & 0xFF;
+            adler += buf[pos++] & 0xFF;
             s2 += adler;
             // Reducing after every byte keeps both sums far below long overflow regardless of
             // count.
@@ -5275,7 +5274,7 @@ CommandListener {
         int cellX = this.posX + 2048 >> 12;
         int cellY = this.posY >> 12;
 
-        if (getTileNibble(cellX + 0, cellY + 1) == 3)
+        if (getTileNibble(cellX, cellY + 1) == 3)
         {
             shift++; looseTiles++;
         }
@@ -5747,7 +5746,7 @@ CommandListener {
         this.state = 8;
         this.subState = 0;
         // The mask clears bit 25 of flags.
-        this.flags &= -33554433;
+        this.flags &= ~0x2000000;
     }
 
 
@@ -5780,8 +5779,7 @@ CommandListener {
                 continue;
             }
 
-            int tileBehind;
-            if ((((tileBehind = getTileNibble(col - dir, cellY - row)) == 5)) || (isFloorTile(col - dir, cellY - row)))
+            if (getTileNibble(col - dir, cellY - row) == 5 || isFloorTile(col - dir, cellY - row))
                 continue;
 
             int r = cellY - row; int steps = 0;
@@ -5832,8 +5830,7 @@ CommandListener {
         int cellX = x >> 12; int cellY = y >> 12;
         for (int k = 0; k < 4; k++)
         {
-            int tile;
-            if ((tile = getTileNibble(cellX, cellY - k)) != 1)
+            if (getTileNibble(cellX, cellY - k) != 1)
                 return false;
         }
         return true;
@@ -5842,13 +5839,12 @@ CommandListener {
 
     private boolean canClimbOut()
     {
-        int cellX = this.posX >> 12; int cellY = (this.posY >> 12) - 3;
-        cellY--;
+        int cellX = this.posX >> 12; int cellY = (this.posY >> 12) - 4;
         // Requires a type 5 tile four rows above the feet, then a floor tile above it with an open
         // cell over that.
         if (getTileNibble(cellX, cellY) != 5) return false;
         cellY--;
-        if ((isFloorTile(cellX, cellY)) && (!isFloorTile(cellX, cellY - 1))) return true; return false;
+        return isFloorTile(cellX, cellY) && !isFloorTile(cellX, cellY - 1);
     }
 
 
@@ -5871,7 +5867,7 @@ CommandListener {
         {
             // Facing right puts the actor 0.625 tile before the cell; facing left puts it 0.625
             // tile past the cell's right edge.
-            if ((this.flags & 1) == 0) this.posX = ((cellX << 12) - 2560); else this.posX = ((cellX << 12) + 2560 + 4096); this.flags &= -33554433; return true;
+            if ((this.flags & 1) == 0) this.posX = ((cellX << 12) - 2560); else this.posX = ((cellX << 12) + 2560 + 4096); this.flags &= ~0x2000000; return true;
         }
         return false;
     }
@@ -5894,7 +5890,7 @@ CommandListener {
             if (!checkPitFall())
             {
                 // The mask clears flag bits 10 and 11 before the landing height is recorded.
-                this.flags &= -3073;
+                this.flags &= ~0xc00;
                 this.params[2] = this.posY;
                 handleImpact();
             }
@@ -5910,7 +5906,7 @@ CommandListener {
         boolean leftHeld = params[23] == 0 && (inputHeld & 0x1012) != 0;
         boolean rightHeld = params[23] == 0 && (inputHeld & 0x2048) != 0;
         boolean upHeld = params[23] == 0 && (inputHeld & 0x404) != 0;
-        boolean forwardHeld = params[23] == 0 && (flags & 1) != 0 ? leftHeld : rightHeld;
+        boolean forwardHeld = (flags & 1) != 0 ? leftHeld : rightHeld;
         // Bits 0x400 and 0x800 of flags mark upward and downward movement; they are cleared every
         // tick and set again only by the branch that moves the actor.
         flags &= ~0xc00;
@@ -6022,14 +6018,14 @@ CommandListener {
         if (subState == 4 && animCell == 2) {
             int offset = 999;
             if ((flags & 1) == 0) {
-                if (isCornerFree(tileX + 0, tileX + 1, tileY + 1, tileY)) {
+                if (isCornerFree(tileX, tileX + 1, tileY + 1, tileY)) {
                     offset = 1;
-                } else if (isCornerFree(tileX - 1, tileX + 0, tileY + 1, tileY)) {
+                } else if (isCornerFree(tileX - 1, tileX, tileY + 1, tileY)) {
                     offset = 2;
                 }
             } else if (isCornerFree(tileX - 1, tileX - 2, tileY + 1, tileY)) {
                 offset = -1;
-            } else if (isCornerFree(tileX + 0, tileX - 1, tileY + 1, tileY)) {
+            } else if (isCornerFree(tileX, tileX - 1, tileY + 1, tileY)) {
                 offset = -2;
             }
             if (offset != 999) {
@@ -6052,7 +6048,7 @@ CommandListener {
             frontX = tileX + 2;
         }
         if ((flags & 1) != 0) {
-            if (subState == 0 && isSafeLanding(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
+            if (subState == 0 && isSafeLanding(frontX - 1, frontX, tileY - 4, tileY - 5)) {
                 // 3840 is 15/16 of a tile, so the actor hangs just above the next tile row; the
                 // second form adds one more tile (4096) for the higher ledge checked in subState
                 // 1.
@@ -6062,7 +6058,7 @@ CommandListener {
                 flags &= 0xfdffffff;
                 return;
             }
-            if (subState == 1 && isSafeLanding(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
+            if (subState == 1 && isSafeLanding(frontX, frontX + 1, tileY - 3, tileY - 4)) {
                 posY = (tileY << 12) + 4096 + 3840;
                 state = 8;
                 subState = 1;
@@ -6070,14 +6066,14 @@ CommandListener {
                 return;
             }
         } else {
-            if (subState == 0 && isSafeLanding(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
+            if (subState == 0 && isSafeLanding(frontX, frontX - 1, tileY - 4, tileY - 5)) {
                 posY = (tileY << 12) + 3840;
                 state = 8;
                 subState = 1;
                 flags &= 0xfdffffff;
                 return;
             }
-            if (subState == 1 && isSafeLanding(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
+            if (subState == 1 && isSafeLanding(frontX, frontX - 1, tileY - 3, tileY - 4)) {
                 posY = (tileY << 12) + 4096 + 3840;
                 state = 8;
                 subState = 1;
@@ -6408,7 +6404,7 @@ CommandListener {
                     } else {
                         nextState = 15;
                     }
-                    resetTo((flags & 1) == 0 ? 46 : 46, nextState, 0);
+                    resetTo(46, nextState, 0);
                     params[3] = 0;
                     return;
                 }
@@ -6506,8 +6502,7 @@ CommandListener {
             int reach = params[22];
             // The push only applies when the two actors are within two tiles vertically (8192) and
             // closer horizontally than the reach kept in params[22].
-            boolean inRange = Math.abs(player.posY - posY) < 8192 && Math.abs(this.posX - player.posX) < reach;
-            if (inRange) {
+            if (Math.abs(player.posY - posY) < 8192 && Math.abs(this.posX - player.posX) < reach) {
                 if (player.kind == 196608 && player.state == 1) {
                     timer = 7;
                     state = 7;
@@ -6692,8 +6687,8 @@ CommandListener {
             if ((playerAnim = player.animId) != 21 && playerAnim != 22 && playerAnim != 23) {
                 if (this.animId != 6 && this.animId != 4 && playerAnim != 14 && playerAnim != 15 && playerAnim != 16
                         && playerAnim != 32 && playerAnim != 33 && playerAnim != 34 && playerAnim != 9 && playerAnim != 10
-                        && playerAnim != 11 && playerAnim != 97 && playerAnim != 47 && playerAnim != 48 && playerAnim != 47
-                        && playerAnim != 17 && playerAnim != 49 && playerAnim != 47 && playerAnim != 85) {
+                        && playerAnim != 11 && playerAnim != 97 && playerAnim != 47 && playerAnim != 48
+                        && playerAnim != 17 && playerAnim != 49 && playerAnim != 85) {
                     return 1;
                 }
                 return 2;
@@ -6810,7 +6805,7 @@ CommandListener {
             }
         switch(state)
         {
-        case 7: // '\007'
+        case 7:
             setAnim(7);
             if(timer <= 0)
                 if(health > 0)
@@ -6827,7 +6822,7 @@ CommandListener {
                 }
             break;
 
-        case 4: // '\004'
+        case 4:
             params[29] = 0x9000;
             if(isNear(player, params[29]))
             {
@@ -6841,11 +6836,11 @@ CommandListener {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             updateGuardApproach();
             break;
 
-        case 11: // '\013'
+        case 11:
             health = 0;
             setAnim(30);
             if(isLastFrame() && !tryGuardTeeter())
@@ -6960,12 +6955,12 @@ CommandListener {
             pickAction();
             return;
 
-        case 1: // '\001'
+        case 1:
             subState = 0;
             timer = 7;
             break;
 
-        case 2: // '\002'
+        case 2:
             flags |= 4;
             setAnim(21);
             if(isLastFrame())
@@ -6977,7 +6972,7 @@ CommandListener {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isPathClear(1, 1, true))
             {
                 flags |= 4;
@@ -6990,15 +6985,15 @@ CommandListener {
             setAnim(22);
             return;
 
-        case 4: // '\004'
+        case 4:
             performAttack(17, 6, 20, 7);
             return;
 
-        case 5: // '\005'
+        case 5:
             performAttack(18, 4, 15, 6);
             return;
 
-        case 6: // '\006'
+        case 6:
             setAnim(11);
             if(animCell == 2)
                 player.takeHit(20, -1);
@@ -7010,7 +7005,7 @@ CommandListener {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             setAnim(22);
             if(isLastFrame())
             {
@@ -7036,8 +7031,8 @@ CommandListener {
     {
         switch(i)
         {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             beginHold(2, 100);
             break;
 
@@ -7079,7 +7074,7 @@ CommandListener {
         int i = (posX + 2048) >> 12;
         int j = posY >> 12;
         int k = 0;
-        if(getTileNibble(i + 0, j + 1) == 3)
+        if(getTileNibble(i, j + 1) == 3)
         {
             k++;
             flag = true;
@@ -7304,7 +7299,7 @@ CommandListener {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             setAnim(0);
             int i = params[1];
             int j;
@@ -7331,13 +7326,13 @@ CommandListener {
                 }
             break;
 
-        case 2: // '\002'
+        case 2:
             setAnim(1);
             if(isLastFrame())
                 state = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             setAnim(2);
             if(timer <= 0)
                 removeActor(this);
@@ -7377,12 +7372,12 @@ CommandListener {
                 return;
             }
 
-        case 1: // '\001'
+        case 1:
             removeActor(this);
             state = 3;
             return;
 
-        case 2: // '\002'
+        case 2:
             flags |= 0x800000;
             if(timer < 0)
                 state = 0;
@@ -7495,7 +7490,7 @@ CommandListener {
         int l = posY - 7680;
         int i1 = l >> 12;
         int j1 = -1;
-        if(isSafeLanding(k, j, i1 - 0, i1 - 1))
+        if(isSafeLanding(k, j, i1, i1 - 1))
             j1 = 0;
         else
         if(isSafeLanding(k, j, i1 - 1, i1 - 2))
@@ -7604,16 +7599,16 @@ CommandListener {
             case 0: // '\0'
                 break;
 
-            case 1: // '\001'
+            case 1:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 params[2] = posY;
                 params[3] = -128;
                 params[4] = (flags & 1) == 0 ? 2048 : -2048;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int i = (flags & 1) == 0 ? 2048 : -2048;
                 int j = ((posY + 2048) >> 12) + 1;
                 if(isFloorAt(posX + i, j))
@@ -7634,7 +7629,7 @@ CommandListener {
                     return;
                 }
 
-            case 4: // '\004'
+            case 4:
                 if(checkLooseFloor())
                     return;
                 state = 4;
@@ -7744,11 +7739,11 @@ CommandListener {
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             updateStandingB();
             return;
 
-        case 5: // '\005'
+        case 5:
             updateWalk();
             return;
 
@@ -7756,11 +7751,11 @@ CommandListener {
             updateLedgeHang();
             return;
 
-        case 14: // '\016'
+        case 14:
             updatePushPull();
             return;
 
-        case 6: // '\006'
+        case 6:
             updateChainReach();
             return;
 
@@ -7768,7 +7763,7 @@ CommandListener {
             updateHandOff();
             return;
 
-        case 7: // '\007'
+        case 7:
             updateLeap();
             return;
 
@@ -7997,9 +7992,8 @@ CommandListener {
             if ((this.inputPressed & 2304) != 0) {
                 if (!crouched) {
                     this.flags |= (1 << 17);
-                    // Both branches select 11; crouch only decides whether the aim line is
-                    // refreshed afterwards.
-                    resetTo(gunDrawn ? 11 : 11, 4, 0);
+                    // The gun only decides whether the aim line is refreshed afterwards.
+                    resetTo(11, 4, 0);
 
                     if (gunDrawn) {
                         updateAimLine(true);
@@ -8426,7 +8420,7 @@ CommandListener {
         // Screen positions are scaled by 11/16; camera and trace coordinates get the same factor
         // so segments line up with the scaled map.
         int startX = 3 + ((viewX >> 8) * 11 >> 4);
-        int startY = 0 + ((viewY >> 8) * 11 >> 4);
+        int startY = (viewY >> 8) * 11 >> 4;
         int baseY = startY + (this.params[17] * 11 >> 4);
 
         // params[23] is a moving head that advances 8 per frame; the visible trail spans up to 24
@@ -8833,7 +8827,7 @@ CommandListener {
             }
             case 5: {
                 if (stopAtEdge()) {
-                    flags &= -33554433;
+                    flags &= ~0x2000000;
                     state = 4;
                     return;
                 }
@@ -9506,17 +9500,17 @@ CommandListener {
         int screenY;
         // World y is turned into screen pixels by * 11 >> 12; once a link falls below pixel 121
         // the rest, and the end piece, would be off screen too, so drawing stops.
-        if((screenY = 0 + (chainY * 11 >> 12)) > 121)
+        if((screenY = chainY * 11 >> 12) > 121)
           return;
         if(screenY > -4468)
           drawSpriteFrame(this.spriteBank, 4, screenX, screenY, 0, 0, 0);
         // 2234 world units map to about 6 screen pixels per link (2234 * 11 >> 12 = 5).
         chainY += 2234;
       }
-      drawSpriteFrame(this.spriteBank, 10, screenX, 0 + (chainY * 11 >> 12), 0, 0, 0);
+      drawSpriteFrame(this.spriteBank, 10, screenX, chainY * 11 >> 12, 0, 0, 0);
       return;
     }
-    int screenY = 0 + (chainY * 11 >> 12);
+    int screenY = chainY * 11 >> 12;
     int angle = this.params[3];
     int stepX = 24574 * sinDegrees(90 - (angle >> 8)) >> 12;
     int stepY = 24574 * sinDegrees(angle >> 8) >> 12;
@@ -9554,8 +9548,8 @@ CommandListener {
       this.drawLayer = 2;
     }
     if(this.state != 2) {
-      tryGrab(player, '\u1500');
-      tryGrab(bossBody, '\u1500');
+      tryGrab(player, 5376);
+      tryGrab(bossBody, 5376);
     }
     if(this.state == 3) {
       if(isLastFrame()) {
@@ -9567,10 +9561,9 @@ CommandListener {
   }
 
 
-  private boolean tryGrab(GameCanvas o, int i) {
+  private boolean tryGrab(GameCanvas o, int delta) {
     if(o == null || o.health <= 0)
       return false;
-    int delta = i;
     o.computeBounds();
     int ox[] = o.bounds;
     this.computeBounds();
@@ -9757,7 +9750,7 @@ CommandListener {
     switch(this.state) {
 
       case 0:
-        this.setAnim(frameOff + 0);
+        this.setAnim(frameOff);
         return;
 
       case 1:
@@ -9783,8 +9776,7 @@ CommandListener {
   private void updateWalkerSpawner() {
     if(this.state == 0)
       return;
-    int[] dst;
-    if(!pointInRect(player.posX, player.posY, dst = this.computeBounds()))
+    if(!pointInRect(player.posX, player.posY, this.computeBounds()))
       return;       // player not in range
 
     if(this.timer > 0)
@@ -9829,7 +9821,7 @@ CommandListener {
           this.flags |= this.params[0];
           this.posY = this.params[3];
           this.state = 1;
-          this.timer = 6 + 1 - 1;
+          this.timer = 6;
         }
         break;
       }
@@ -9850,7 +9842,7 @@ CommandListener {
             this.posX += 1280;
           if(this.timer < 0) {
             this.state = 2;
-            this.timer = 7 + 1 - 1;
+            this.timer = 7;
           }
         }
         break;
@@ -9863,7 +9855,7 @@ CommandListener {
           this.posX += 1280;
         if(this.timer < 0) {
           this.state = 1;
-          this.timer = 6 + 1 - 1;
+          this.timer = 6;
         }
         if(this.animCell == 1 && this.cellTick == 0) {
           int x1 = (this.posX >> 8) + ((this.flags & 1) == 0 ? -5 : 5);
@@ -10006,7 +9998,7 @@ CommandListener {
         // including the early return below.
         player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
       }
-      if(player.health > 0 && rectsOverlap(shrinkBounds(30), player.shrinkBounds(+16))) {
+      if(player.health > 0 && rectsOverlap(shrinkBounds(30), player.shrinkBounds(16))) {
         this.state = 2;
         this.timer = 4;
       }
@@ -10017,7 +10009,7 @@ CommandListener {
       savedBottom = player.bounds[3];
       if(player.state == 15 && player.subState == 0)
         player.bounds[3] = player.bounds[3] + (player.bounds[3] - player.bounds[1] >> 1);
-      if(rectsOverlap(shrinkBounds(30), player.shrinkBounds(+16))) {
+      if(rectsOverlap(shrinkBounds(30), player.shrinkBounds(16))) {
         // Early exit for this capture path: the player's bottom edge is not restored here, so the
         // enlarged box stays in effect for this frame.
         if(this.timer == 0) {
@@ -10050,7 +10042,7 @@ CommandListener {
       if(this.subState > 2560)
         this.subState = this.subState - 512;
       damage = 0;
-      int cx = (area = player.shrinkBounds(+4))[0] + area[2] >> 1;
+      int cx = (area = player.shrinkBounds(4))[0] + area[2] >> 1;
       int cy = area[1] + area[3] >> 1;
       int count = 2 + 2 * randomPercent() / 100;
       for(int i = 0; i < count; i++) {
@@ -10096,8 +10088,8 @@ CommandListener {
 
 
   private static void addToList(int list, GameCanvas actor) {
-    if(lists[0 + list] == null) {
-      lists[0 + list] = actor;
+    if(lists[list] == null) {
+      lists[list] = actor;
       lists[3 + list] = actor;
     } else if(list == 0) {
       // list 0 is kept sorted by drawLayer
@@ -10122,7 +10114,7 @@ CommandListener {
 
 
   private static void removeFromList(int list, GameCanvas actor) {
-    GameCanvas cur = lists[0 + list];
+    GameCanvas cur = lists[list];
     GameCanvas prev = null;
     // Removing an actor not in the list is a no-op. When the tail is removed the tail becomes the
     // previous node, or null for an emptied list.
@@ -10133,7 +10125,7 @@ CommandListener {
     if(cur == null)
       return;
     if(prev != null) prev.listNext[list] = cur.listNext[list];
-    else lists[0 + list] = cur.listNext[list];
+    else lists[list] = cur.listNext[list];
     if(actor == lists[3 + list]) lists[3 + list] = prev;
   }
 
@@ -10199,7 +10191,7 @@ CommandListener {
 
   private static final boolean isFloorTile(int x, int y) {
     int tile;
-    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 3 || tile == 7;
+    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 7;
   }
 
 
@@ -10210,7 +10202,7 @@ CommandListener {
 
   private static final boolean isBlockingTile(int x, int y) {
     int tile;
-    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == 3 || tile == -1;
+    return (tile = getTileNibble(x, y)) == 2 || tile == 3 || tile == -1;
   }
 
 
