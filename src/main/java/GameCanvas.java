@@ -2576,7 +2576,6 @@ CommandListener {
         }
         // Each call advances one loading step, so the screen redraws the bar between steps.
         loadStep++;
-        return;
     }
 
 
@@ -2682,14 +2681,11 @@ CommandListener {
             {
                 soundClips[clip].play(1, 5);
                 currentSound = clip;
-                return;
             }
             catch(Exception ignored)
             {
-                return;
             }
         }
-        return;
     }
 
 
@@ -2918,8 +2914,8 @@ CommandListener {
             {
                 // The saved record holds three bytes: progress, last level, and the downPressed
                 // flag as 0 or 1.
-                byte data[];
-                (data = new byte[3])[0] = (byte)unlockedLevel;
+                byte data[] = new byte[3];
+                data[0] = (byte)unlockedLevel;
                 data[1] = (byte)savedLevel;
                 data[2] = downPressed ? (byte) 1 : 0;
                 if(recordenumeration.hasNextElement())
@@ -2929,8 +2925,8 @@ CommandListener {
             } else
             if(recordenumeration.hasNextElement())
             {
-                byte record[];
-                unlockedLevel = (record = recordstore.getRecord(recordenumeration.nextRecordId()))[0];
+                byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
+                unlockedLevel = record[0];
                 savedLevel = record[1];
                 downPressed = record[2] != 0;
             } else
@@ -2981,7 +2977,6 @@ CommandListener {
             }
 
             inputstream.close();
-            System.gc();
         }
         catch(Exception ignored) { }
         System.gc();
@@ -3168,8 +3163,7 @@ CommandListener {
 
 
     private static void loadSprite(int fontId, byte[] fontData, int paletteId) {
-        int pos = 0;
-        pos++;
+        int pos = 1;
 
         // Module sizes: count, then (width, height) pairs
         short glyphCount;
@@ -3675,10 +3669,9 @@ CommandListener {
         }
         pngWidth = width;
         pngHeight = height;
-        long adler;
         // The Adler-32 covers only the uncompressed scanlines and must come before the chunk CRC,
         // which covers the type, data and Adler-32.
-        writeInt((int) (adler = updateAdler(1L, pngBuffer, dataStart, rawLength)));
+        writeInt((int) updateAdler(1L, pngBuffer, dataStart, rawLength));
         writeInt(updateCrc(pngBuffer, chunkStart, pngPos - chunkStart, 0));
         // Appends the 12-byte closing chunk from template offset 33.
         System.arraycopy(pngTemplate, 33, pngBuffer, pngPos, 12);
@@ -3803,7 +3796,7 @@ CommandListener {
             case 65537: {
                 this.params = new int[16];
                 this.health = 1;
-                this.params[15] = (props[0]);
+                this.params[15] = props[0];
                 this.params[10] = 768;
                 this.flags = 41943040;
                 this.state = 4;
@@ -7487,8 +7480,7 @@ CommandListener {
         int i = params[10];
         int j = (posX + ((flags & 1) != 0 ? -i : i)) >> 12;
         int k = j + ((flags & 1) != 0 ? -1 : 1);
-        int l = posY - 7680;
-        int i1 = l >> 12;
+        int i1 = posY - 7680 >> 12;
         int j1 = -1;
         if(isSafeLanding(k, j, i1, i1 - 1))
             j1 = 0;
@@ -7890,9 +7882,9 @@ CommandListener {
 
         if (gunDrawn) {
             boolean changed = false;
-            boolean fire = (this.inputHeld & 1028) != 0;
+            boolean upHeld = (this.inputHeld & 1028) != 0;
 
-            if (fire) {
+            if (upHeld) {
                 changed = true;
                 if (this.params[22] < 50) {
                     // Raising aim from positive values (25 or 30) goes to the top, 50; from 0 it
@@ -7923,8 +7915,7 @@ CommandListener {
 
             if (!collisionOn && this.timer < 0) {
                 this.flags &= ~(1 << 19);
-                int fall = (crouched) ? 16 : 15;
-                resetTo(fall, 4, 0);
+                resetTo(crouched ? 16 : 15, 4, 0);
             }
         }
 
@@ -7933,14 +7924,12 @@ CommandListener {
 
             if (gunDrawn) {
                 this.flags &= ~(1 << 19);
-                int fall = (crouched) ? 16 : 15;
-                resetTo(fall, 4, 0);
+                resetTo(crouched ? 16 : 15, 4, 0);
                 return;
             }
             if (aimAllowed) {
                 this.flags |= (1 << 19);
-                int pre = (crouched) ? 14 : 13;
-                resetTo(pre, 4, 0);
+                resetTo(crouched ? 14 : 13, 4, 0);
                 this.params[22] = 0;
                 updateAimLine(true);
                 this.params[25] = 0;
@@ -7956,8 +7945,7 @@ CommandListener {
             }
             if (aimAllowed) {
                 this.flags |= (1 << 19);
-                int fall = (crouched) ? 14 : 13;
-                resetTo(fall, 4, 1);
+                resetTo(crouched ? 14 : 13, 4, 1);
                 this.params[22] = 0;
                 updateAimLine(true);
                 this.params[25] = 0;
@@ -8017,8 +8005,7 @@ CommandListener {
                 if (gunDrawn) {
 
                     this.flags &= ~(1 << 19);
-                    int fall = (crouched) ? 16 : 15;
-                    resetTo(fall, 4, 0);
+                    resetTo(crouched ? 16 : 15, 4, 0);
                     return;
                 } else if (crouched) {
 
@@ -9023,8 +9010,7 @@ CommandListener {
         // player.posY is shifted by 8192 only for the distance test while the player is in state
         // 9, then restored, so the real position never changes.
         int saveY = player.posY;
-        int tmpY = (player.state == 9) ? saveY + 8192 : saveY;
-        player.posY = tmpY;
+        player.posY = (player.state == 9) ? saveY + 8192 : saveY;
         boolean result = isNear(player, 24576) || isNear(bossBody, 24576);
         player.posY = saveY;
         return result;
@@ -9150,8 +9136,7 @@ CommandListener {
     private final int curveOffset(int raw, int sign) {
         int shifted = raw << 8;
         int scaled = shifted * params[sign + 2] >> 8;
-        int squared = scaled * scaled / params[sign + 5] - shifted * params[sign + 3] / params[sign + 2];
-        return squared >> 8;
+        return scaled * scaled / params[sign + 5] - shifted * params[sign + 3] / params[sign + 2] >> 8;
     }
 
 
@@ -9785,8 +9770,7 @@ CommandListener {
     // Damage is params[4] plus a random 0..99 percent of params[5]; the reload time is drawn the
     // same way from params[2] and params[3].
     int dmg = this.params[4] + randomPercent() * this.params[5] / 100;
-    int flip = randomPercent();
-    int[] args = new int[]{0, (flip & 1), dmg, -1, 0};
+    int[] args = new int[]{0, randomPercent() & 1, dmg, -1, 0};
 
     // The final shot carries the extra event values from params[7] and params[8].
     if(this.health == 1) {     // last shot
@@ -9860,9 +9844,7 @@ CommandListener {
         if(this.animCell == 1 && this.cellTick == 0) {
           int x1 = (this.posX >> 8) + ((this.flags & 1) == 0 ? -5 : 5);
           int[] args = new int[]{x1, this.posY >> 8, sinDegrees(0), 0, 0, 0, 3, 0};
-          int x2 = x1 << 8;
-          int y1 = this.posY;
-          GameCanvas shot = new GameCanvas(40, 14, x2, y1, args);
+          GameCanvas shot = new GameCanvas(40, 14, x1 << 8, this.posY, args);
           shot.flags |= this.flags & 1;
         }
         break;
