@@ -278,19 +278,19 @@ CommandListener {
     public final void run() {
         Thread.yield();
         player = null;
-        GameCanvas.loadResourceFile("/d1");
+        loadResourceFile("/d1");
         charMap = resourceBlocks[0];
         pngTemplate = resourceBlocks[15];
-        GameCanvas.initCrcTable();
-        GameCanvas.loadSprite(0, resourceBlocks[2], -1);
-        GameCanvas.loadSprite(1, resourceBlocks[3], -1);
-        GameCanvas.loadTextTable(0, 7);
-        GameCanvas.loadTextTable(1, 8);
-        GameCanvas.loadSprite(4, resourceBlocks[1], -1);
+        initCrcTable();
+        loadSprite(0, resourceBlocks[2], -1);
+        loadSprite(1, resourceBlocks[3], -1);
+        loadTextTable(0, 7);
+        loadTextTable(1, 8);
+        loadSprite(4, resourceBlocks[1], -1);
         title = new String(resourceBlocks[4]);
         subtitleText = new String(resourceBlocks[5]);
         helpText = new String(resourceBlocks[6]);
-        GameCanvas.unloadData();
+        unloadData();
         gameState = 1;
         // The loop runs until gameState becomes 0; progress is then saved before the MIDlet is
         // destroyed.
@@ -310,12 +310,12 @@ CommandListener {
                 redrawMask = -1;
                 if (gameState == 8) {
                     if (lossState == 0 && sceneMessage < 0) {
-                        GameCanvas.saveScreen();
+                        saveScreen();
                         gameState = 9;
-                        GameCanvas.setScreen(3, 1);
+                        setScreen(3, 1);
                     }
                 } else if (gameState == 9 && menuScreen == 3) {
-                    GameCanvas.setScreen(3, 1);
+                    setScreen(3, 1);
                 }
             }
             repaint();
@@ -326,12 +326,12 @@ CommandListener {
             }
             lastTickMillis = now;
         }
-        GameCanvas.saveOrLoadProgress(true);
+        saveOrLoadProgress(true);
         cMIDlet.instance.destroyApp(true);
     }
 
     public static void exit() {
-        GameCanvas.stopSound();
+        stopSound();
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
 
@@ -355,33 +355,33 @@ CommandListener {
         // inputPressed keeps only keys that are down now but were not down last frame, so it is
         // true for exactly one frame per press; this must run before inputHeld is overwritten on
         // the next line.
-        GameCanvas.inputPressed = ~GameCanvas.inputHeld & GameCanvas.heldKeys;
-        GameCanvas.inputHeld = GameCanvas.heldKeys;
+        inputPressed = ~inputHeld & heldKeys;
+        inputHeld = heldKeys;
         GameCanvas.graphics = graphics;
         GameCanvas.graphics.setClip(0, 0, 128, 140);
         switch (gameState) {
             case 1: {
-                GameCanvas.fillRectColor(0, 0, 0, 128, 140);
+                fillRectColor(0, 0, 0, 128, 140);
                 // The splash runs on timer ticks: below 26 it shows cell row 0, 26..52 help text
                 // plus row 1, 53..105 the title, 106..159 the subtitle. After 160 frames the
                 // splash frames are unloaded and state 2 starts.
                 if (timer < 53) {
                     if (timer < 26) {
-                        GameCanvas.drawSpriteFrame(0, 0, 64, 70, 0, 0, 0);
+                        drawSpriteFrame(0, 0, 64, 70, 0, 0, 0);
                     } else {
-                        GameCanvas.drawText(helpText, 64, 68, 3);
-                        GameCanvas.drawSpriteFrame(1, 0, 64, 70, 0, 0, 0);
+                        drawText(helpText, 64, 68, 3);
+                        drawSpriteFrame(1, 0, 64, 70, 0, 0, 0);
                     }
                 } else if (timer < 106) {
-                    GameCanvas.drawText(title, 64, 71, 3);
+                    drawText(title, 64, 71, 3);
                 } else {
-                    GameCanvas.drawText(subtitleText, 64, 71, 3);
+                    drawText(subtitleText, 64, 71, 3);
                 }
                 // The post-increment compares the old value, so the switch happens on the frame
                 // where timer was 160.
                 if (timer++ <= 159) break;
-                GameCanvas.unloadSprite(0);
-                GameCanvas.unloadSprite(1);
+                unloadSprite(0);
+                unloadSprite(1);
                 gameState = 2;
                 timer = 0;
                 break;
@@ -390,22 +390,22 @@ CommandListener {
                 helpText = null;
                 subtitleText = null;
                 title = null;
-                GameCanvas.loadResourceFile("/d2");
+                loadResourceFile("/d2");
                 sinTable = new short[181];
                 byte[] deltas = resourceBlocks[4];
                 // 0..180 degrees scaled by 256, built from per-degree differences;
                 // the second half mirrors the first with the opposite sign
-                GameCanvas.sinTable[0] = 256;
+                sinTable[0] = 256;
                 for (int angle = 0; angle < 90; angle++) {
-                    GameCanvas.sinTable[angle + 1] = (short)(GameCanvas.sinTable[angle] - deltas[angle]);
+                    sinTable[angle + 1] = (short)(sinTable[angle] - deltas[angle]);
                     // This writes index 180 - angle from index angle before index angle + 1
                     // exists; that is valid because only already-computed entries are read.
-                    GameCanvas.sinTable[180 - angle] = (short)(-GameCanvas.sinTable[angle]);
+                    sinTable[180 - angle] = (short)(-sinTable[angle]);
                 }
                 collisionData = resourceBlocks[5];
                 levelData = resourceBlocks[6];
                 frameData = resourceBlocks[7];
-                GameCanvas.loadAudioClips();
+                loadAudioClips();
                 int slot = 27;
                 int entry = frameData.length - 3;
                 // Frame slots 27 down to 24 are filled from the last four 3-byte records of
@@ -413,70 +413,70 @@ CommandListener {
                 // cache and then have their raw frame released.
                 while (slot > 23) {
                     trackFlipUsage = slot == 25 || slot == 24;
-                    GameCanvas.loadSprite(slot, resourceBlocks[frameData[entry + 1]], -1);
+                    loadSprite(slot, resourceBlocks[frameData[entry + 1]], -1);
                     if (trackFlipUsage) {
-                        GameCanvas.cacheModuleImages(slot, slot == 24 || slot == 25, slot == 24);
-                        GameCanvas.releaseModulePixels(slot);
+                        cacheModuleImages(slot, slot == 24 || slot == 25, slot == 24);
+                        releaseModulePixels(slot);
                     }
                     --slot;
                     entry -= 3;
                 }
-                GameCanvas.unloadData();
+                unloadData();
                 System.gc();
-                GameCanvas.saveOrLoadProgress(false);
+                saveOrLoadProgress(false);
                 appVersion = cMIDlet.instance.getAppProperty("MIDlet-Version");
                 sprites = new GameCanvas[128];
                 chains = new GameCanvas[128];
-                GameCanvas.loadedLevel = -1;
-                GameCanvas.stackTop = -1;
+                loadedLevel = -1;
+                stackTop = -1;
                 screenFrame = 0;
                 // gameState is set before setScreen and screenFrame is reset to 0 around the
                 // call, then set to 1. setScreen therefore runs as a first entry into the menu.
                 gameState = 5;
-                GameCanvas.setScreen(5, 1);
+                setScreen(5, 1);
                 screenFrame = 1;
                 title = null;
                 break;
             }
             case 4: {
-                GameCanvas.animateWindow();
+                animateWindow();
                 break;
             }
             case 5: {
-                GameCanvas.drawMainMenu();
+                drawMainMenu();
                 break;
             }
             case 6: {
-                GameCanvas.updateLoading();
+                updateLoading();
                 break;
             }
             case 7: {
-                GameCanvas.drawIntro();
+                drawIntro();
                 break;
             }
             case 8: {
-                GameCanvas.updatePlay();
+                updatePlay();
                 break;
             }
             case 9: {
-                GameCanvas.drawPauseMenu();
+                drawPauseMenu();
                 break;
             }
             case 10: {
-                GameCanvas.showTextPages(31, 10);
+                showTextPages(31, 10);
                 break;
             }
             // State 11 has no break; it is the last case, so nothing falls through.
             case 11: {
-                GameCanvas.showTextPages(26, 5);
+                showTextPages(26, 5);
             }
         }
         // If earlyReleases was set during this frame, the held keys are dropped so the same press
         // does not also act on the next frame.
-        if (GameCanvas.earlyReleases != 0) {
-            GameCanvas.heldKeys = 0;
+        if (earlyReleases != 0) {
+            heldKeys = 0;
         }
-        GameCanvas.earlyReleases = 0;
+        earlyReleases = 0;
         // Clearing the guard here re-enables paint; any early return added above would leave it
         // set and block every later frame.
         painting = false;
@@ -494,11 +494,11 @@ CommandListener {
         if (leftCommand != null) {
             instance.removeCommand(leftCommand);
         }
-        instance.addCommand(leftCommand = new Command(GameCanvas.getText(0, leftLabel = leftKey), 1, 1));
+        instance.addCommand(leftCommand = new Command(getText(0, leftLabel = leftKey), 1, 1));
         if (rightCommand != null) {
             instance.removeCommand(rightCommand);
         }
-        instance.addCommand(rightCommand = new Command(GameCanvas.getText(0, rightLabel = rightKey), 1, 1));
+        instance.addCommand(rightCommand = new Command(getText(0, rightLabel = rightKey), 1, 1));
     }
 
     private static void setMessageBox(int mode) {
@@ -544,12 +544,12 @@ CommandListener {
      * reaching 0 ends the event.
      */
     private static boolean updateMeter() {
-        GameCanvas.player.params[18] = 0;
+        player.params[18] = 0;
         if (meterType == 1) {
-            if ((GameCanvas.inputPressed & 4112) != 0) {
+            if ((inputPressed & 4112) != 0) {
                 needlePush -= 512;
             }
-            if ((GameCanvas.inputPressed & 8256) != 0) {
+            if ((inputPressed & 8256) != 0) {
                 needlePush += 512;
             }
             // The push is clamped to ±1024 and then decays by one eighth per frame, so an input
@@ -577,9 +577,9 @@ CommandListener {
             }
         } else {
             if (meterValue < 26) {
-                GameCanvas.setBanner(1);
+                setBanner(1);
             }
-            if ((GameCanvas.inputPressed & 16416) != 0) {
+            if ((inputPressed & 16416) != 0) {
                 if (meterValue < 25) {
                     meterValue += 9;
                 }
@@ -622,12 +622,12 @@ CommandListener {
             centerColor = 16777215;
         }
         if (width > 0) {
-            GameCanvas.drawLineColor(edgeColor, x, x + width, y, y);
-            GameCanvas.drawLineColor(edgeColor, x, x + width, y + 2, y + 2);
-            GameCanvas.drawLineColor(centerColor, x, x + width, y + 1, y + 1);
+            drawLineColor(edgeColor, x, x + width, y, y);
+            drawLineColor(edgeColor, x, x + width, y + 2, y + 2);
+            drawLineColor(centerColor, x, x + width, y + 1, y + 1);
         }
-        GameCanvas.fillRectColor(emptyColor, x + width, y, 26 - width + 1, 3);
-        GameCanvas.drawLineColor(emptyColor, x + width, x + 26, y + 1, y + 1);
+        fillRectColor(emptyColor, x + width, y, 26 - width + 1, 3);
+        drawLineColor(emptyColor, x + width, x + 26, y + 1, y + 1);
     }
 
     // maps value/max onto a bar of 0..26 pixels, at least 1 for any non-zero value
@@ -653,12 +653,12 @@ CommandListener {
         if (bossMode) {
             if (hasBoss) {
                 softKeyMode = 3;
-                secondBar = GameCanvas.scaleValue(bossBody.health, 100);
+                secondBar = scaleValue(bossBody.health, 100);
             }
         } else {
-            secondBar = GameCanvas.scaleValue(player.params[14], 50);
+            secondBar = scaleValue(player.params[14], 50);
         }
-        int healthBar = GameCanvas.scaleValue(player.health, 100);
+        int healthBar = scaleValue(player.health, 100);
         // When the health width changes, the bar is marked dirty and a blink countdown of 6 or 5
         // starts, keeping the parity of the old count. A starting value of -1 in shownHealthBar skips
         // the blink.
@@ -684,16 +684,16 @@ CommandListener {
             --secondBarBlink;
             redrawMask |= 262144;
         }
-        GameCanvas.graphics.setClip(0, 0, 128, 140);
+        graphics.setClip(0, 0, 128, 140);
         if (bannerId >= 0) {
             if (bannerTimer > 1) {
-                GameCanvas.drawSpriteFrame(27, bannerId, 64, 119, 0, 0, 0);
+                drawSpriteFrame(27, bannerId, 64, 119, 0, 0, 0);
                 --bannerTimer;
                 if (bannerTimer == 1) {
                     bannerId = -1;
                 }
             } else {
-                GameCanvas.drawAnimCell(27, bannerId, bannerTimer, 64, 119, 0, 0, 0);
+                drawAnimCell(27, bannerId, bannerTimer, 64, 119, 0, 0, 0);
                 // In fade mode bannerTimer flips between 0 and 1, toggling the scale passed to
                 // drawAnimCell each frame.
                 bannerTimer = 1 - bannerTimer;
@@ -716,17 +716,17 @@ CommandListener {
                 // The needle has a 30-pixel length from centre (64, top+99). The x offset uses
                 // sin(angle-90) and the y offset sin(angle), both in the 256-scaled table, shifted
                 // back by 8.
-                graphics.drawLine(64, arcOffset + 75 + 24, 64 + (GameCanvas.sinDegrees(meterValue - 90) * 30 >> 8), arcOffset + 75 + 24 - (GameCanvas.sinDegrees(meterValue) * 30 >> 8));
+                graphics.drawLine(64, arcOffset + 75 + 24, 64 + (sinDegrees(meterValue - 90) * 30 >> 8), arcOffset + 75 + 24 - (sinDegrees(meterValue) * 30 >> 8));
             } else if (meterType == 2) {
-                GameCanvas.drawSpriteFrame(27, 8, 64, 91, 0, 0, 0);
+                drawSpriteFrame(27, 8, 64, 91, 0, 0, 0);
                 if (meterValue == 26) {
                     --meterCount;
                 }
                 if ((meterCount & 1) == 0) {
-                    GameCanvas.fillRectColor(GameCanvas.blendColor(16711680, 255, meterValue, 26), 63, 91 - meterValue, 3, meterValue + 1);
+                    fillRectColor(blendColor(16711680, 255, meterValue, 26), 63, 91 - meterValue, 3, meterValue + 1);
                 }
             } else if (meterType == 3) {
-                GameCanvas.fillRectColor(0, 49, 0, 30, 12);
+                fillRectColor(0, 49, 0, 30, 12);
                 currentPalette[4] = 0;
                 // meterValue counts tenths of a second, as frames with 600 per minute. Example:
                 // 754 gives "01:" plus 154/10 = 15, so "01:15". A single "0" pads the seconds
@@ -737,7 +737,7 @@ CommandListener {
                 }
                 timeText = timeText + meterValue % 600 / 10;
                 if ((meterCount & 1) == 0) {
-                    GameCanvas.drawText(timeText, 64, 1, 17);
+                    drawText(timeText, 64, 1, 17);
                 }
                 if (meterValue > 0) {
                     --meterValue;
@@ -745,7 +745,7 @@ CommandListener {
                     --meterCount;
                     if (meterCount == 0) {
                         lossState = 2;
-                        GameCanvas.startScene(1, 1);
+                        startScene(1, 1);
                     }
                 }
             }
@@ -757,43 +757,43 @@ CommandListener {
                 int boxTop = 100;
                 // A message with no line break gets the short 19-pixel box at y 121; a two-line
                 // message gets 40 pixels from y 100. The text y is moved by half the difference.
-                if ((message = GameCanvas.getText(2, messageId)).indexOf("\n") == -1) {
+                if ((message = getText(2, messageId)).indexOf("\n") == -1) {
                     boxHeight = 19;
                     boxTop = 121;
                 }
-                GameCanvas.fillRectColor(2826511, 0, boxTop, 128, boxHeight);
-                GameCanvas.drawLineColor(6112796, 0, 128, boxTop + 1, boxTop + 1);
-                GameCanvas.drawLineColor(0, 0, 128, boxTop, boxTop);
+                fillRectColor(2826511, 0, boxTop, 128, boxHeight);
+                drawLineColor(6112796, 0, 128, boxTop + 1, boxTop + 1);
+                drawLineColor(0, 0, 128, boxTop, boxTop);
                 currentPalette[4] = 0;
-                GameCanvas.drawText(message, 64, 120 + (boxTop - 100) / 2 + 2, 3);
+                drawText(message, 64, 120 + (boxTop - 100) / 2 + 2, 3);
             }
         } else {
             if ((redrawMask & 65536) != 0) {
-                GameCanvas.fillRectColor(0, 0, 121, 128, 19);
+                fillRectColor(0, 0, 121, 128, 19);
                 currentPalette[4] = 0;
                 int labelId = softKeyMode < 0 && loadedLevel != 4 ? 21 : 22;
                 if (softKeyMode < 0) {
-                    GameCanvas.drawText(GameCanvas.getText(1, labelId), 1, 128, 20);
+                    drawText(getText(1, labelId), 1, 128, 20);
                 } else {
-                    GameCanvas.drawText(GameCanvas.getText(1, labelId), 1, 127, 20);
-                    GameCanvas.drawText(GameCanvas.getText(1, 23), 55, 127, 20);
+                    drawText(getText(1, labelId), 1, 127, 20);
+                    drawText(getText(1, 23), 55, 127, 20);
                 }
             }
             if ((redrawMask & 131072) != 0) {
                 if (bossMode) {
-                    GameCanvas.drawBar(23, 129, true, healthBar, healthAnim);
+                    drawBar(23, 129, true, healthBar, healthAnim);
                 } else {
-                    GameCanvas.drawBar(25, 127, true, healthBar, healthAnim);
+                    drawBar(25, 127, true, healthBar, healthAnim);
                 }
                 shownHealthBar = healthBar;
             }
             if ((redrawMask & 262144) != 0) {
                 if (bossMode) {
                     if (hasBoss) {
-                        GameCanvas.drawBar(74, 129, true, secondBar, secondBarBlink);
+                        drawBar(74, 129, true, secondBar, secondBarBlink);
                     }
                 } else {
-                    GameCanvas.drawBar(25, 131, false, secondBar, secondBarBlink);
+                    drawBar(25, 131, false, secondBar, secondBarBlink);
                 }
                 shownSecondBar = secondBar;
             }
@@ -803,11 +803,11 @@ CommandListener {
         if (player.kind == 196608 && messageId == -1) {
             if (player.params[14] >= 50) {
                 currentPalette[4] = 0;
-                GameCanvas.drawText(GameCanvas.getText(0, 37), 56, 128, 20);
+                drawText(getText(0, 37), 56, 128, 20);
                 hintShown = true;
             } else if (hintShown) {
                 hintShown = false;
-                GameCanvas.fillRectColor(0, 56, 125, 27, 10);
+                fillRectColor(0, 56, 125, 27, 10);
             }
         }
         // Only the three one-frame redraw bits 16 to 18 are cleared here; the low 16 bits carry
@@ -850,13 +850,13 @@ CommandListener {
             return;
         }
         if ((actor.kind & 524288) != 0) {
-            GameCanvas.removeFromList(2, actor);
+            removeFromList(2, actor);
             if ((actor.flags & 16384) != 0 && --markedFoesLeft <= 0 && clearScene >= 0) {
                 clearSceneTimer = 4;
             }
         }
-        GameCanvas.removeFromList(0, actor);
-        GameCanvas.removeFromList(1, actor);
+        removeFromList(0, actor);
+        removeFromList(1, actor);
         spriteCount = removeFromList(actor, sprites, spriteCount);
     }
 
@@ -882,41 +882,41 @@ CommandListener {
     private static void applyFlags(int flags) {
         forceRedraw = true;
         if ((flags & 1) != 0) {
-            GameCanvas.clearCheckpoint();
-            GameCanvas.resetState();
+            clearCheckpoint();
+            resetState();
         }
         if ((flags & 2) != 0) {
-            GameCanvas.setUpLevel(false);
+            setUpLevel(false);
             aimAllowed = loadedLevel != 1;
         }
         if ((flags & 8) != 0) {
             cachedTileY = -1;
             cachedTileX = -1;
             forceRedraw = true;
-            GameCanvas.gameState = 8;
-            GameCanvas.restoreCheckpoint();
-            GameCanvas.stopSound();
-            if (GameCanvas.levelMode == 1) {
-                GameCanvas.playSound(2);
+            gameState = 8;
+            restoreCheckpoint();
+            stopSound();
+            if (levelMode == 1) {
+                playSound(2);
             } else {
-                GameCanvas.playSound(1);
+                playSound(1);
             }
             // The next scene is loaded only when checkpointSaved is false; level 4 uses scene 6 instead of
             // scene 1.
             if (!checkpointSaved) {
-                if (GameCanvas.currentLevel != 4) {
-                    GameCanvas.startCutscene(1, false);
+                if (currentLevel != 4) {
+                    startCutscene(1, false);
                 } else {
-                    GameCanvas.startCutscene(6, false);
+                    startCutscene(6, false);
                 }
             }
-            GameCanvas.setInputLock(10);
+            setInputLock(10);
         }
         if ((flags & 16) != 0) {
-            GameCanvas.setUpLevel(true);
+            setUpLevel(true);
         }
         if ((flags & 32) != 0) {
-            GameCanvas.gameState = 5;
+            gameState = 5;
             windowTop = 68;
             windowBottom = 72;
             windowTopSpeed = -5;
@@ -924,9 +924,9 @@ CommandListener {
             windowStep = 0;
             windowOrnaments = true;
             screenFrame = 1;
-            GameCanvas.startCutscene(0, true);
-            GameCanvas.playSound(0);
-            GameCanvas.setInputLock(10);
+            startCutscene(0, true);
+            playSound(0);
+            setInputLock(10);
         }
     }
 
@@ -3699,7 +3699,7 @@ CommandListener {
                 }
                 crc >>>= 1;
             }
-            GameCanvas.crcTable[i] = crc;
+            crcTable[i] = crc;
         }
         return true;
     }
@@ -3712,7 +3712,7 @@ CommandListener {
         // by initCrcTable, otherwise this throws NullPointerException. A count of 0 returns crc
         // unchanged.
         while ( count-- != 0) {
-            crc = GameCanvas.crcTable[(crc ^ buf[pos++]) & 255] ^ crc >>> 8;
+            crc = crcTable[(crc ^ buf[pos++]) & 255] ^ crc >>> 8;
         }
         return ~ crc;
     }
@@ -3929,7 +3929,7 @@ CommandListener {
                     this.setAnim(2);
                     this.state = 6;
                     // Marks the tile below the actor with value 7 before the actor is placed.
-                    GameCanvas.setTileNibble(this.posX >> 12, (this.posY >> 12) + 1, 7);
+                    setTileNibble(this.posX >> 12, (this.posY >> 12) + 1, 7);
                     lastKey -= 2;
                     this.params[2] = this.posY;
                 }
@@ -4016,7 +4016,7 @@ CommandListener {
                 this.params[2] = props[2];
                 this.params[4] = props[3];
                 this.params[8] = props[4];
-                this.target = GameCanvas.player;
+                this.target = player;
                 this.flags |= 8388608;
                 break;
             }
@@ -4049,7 +4049,7 @@ CommandListener {
                 this.params[2] = props[4] & 1;
                 // The target is looked up by id, so the referenced actor needs to exist before
                 // this one is built.
-                this.target = GameCanvas.findActorById(props[6]);
+                this.target = findActorById(props[6]);
                 if (this.params[2] == 2) {
                     this.params[2] = 1;
                 }
@@ -4067,7 +4067,7 @@ CommandListener {
                 this.params[5] = (props[3] << 4) / 11;
                 this.params[2] = 1;
                 this.params[6] = props[5];
-                this.target = GameCanvas.player;
+                this.target = player;
                 this.flags |= 8388608;
                 break;
             }
@@ -4291,10 +4291,10 @@ CommandListener {
     private boolean isLastFrame() {
         // An animation is finished only on its last cell and, if that cell has a duration, on its
         // last tick.
-        if (this.animCell != GameCanvas.getCellCount(this.spriteBank, this.animId) - 1) {
+        if (this.animCell != getCellCount(this.spriteBank, this.animId) - 1) {
             return false;
         }
-        int duration = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
+        int duration = getCellDuration(this.spriteBank, this.animId, this.animCell);
         if (duration != 0 && this.cellTick != duration - 1) {
             return false;
         }
@@ -4343,7 +4343,7 @@ CommandListener {
             }
             case 327683:
             case 851972: {
-                GameCanvas.activeRemap[this.spriteBank] = this.params[9];
+                activeRemap[this.spriteBank] = this.params[9];
             }
             case 196608: {
                 // Shifts the sprite down only for drawing and restores posY afterwards so game
@@ -4380,17 +4380,17 @@ CommandListener {
             case 20: {
                 if (this.subState < 0) break;
                 if (this.spriteBank == 1) {
-                    GameCanvas.currentPalette[this.spriteBank] = this.subState;
+                    currentPalette[this.spriteBank] = this.subState;
                     break;
                 }
-                GameCanvas.activeRemap[this.spriteBank] = this.subState;
+                activeRemap[this.spriteBank] = this.subState;
                 break;
             }
             case 41: {
                 this.posX = this.target.posX;
                 this.posY = this.target.posY - 10240;
-                GameCanvas.activeRemap[this.spriteBank] = 0;
-                GameCanvas.currentPalette[this.spriteBank] = 0;
+                activeRemap[this.spriteBank] = 0;
+                currentPalette[this.spriteBank] = 0;
                 break;
             }
             case 9: {
@@ -4407,7 +4407,7 @@ CommandListener {
                 break;
             }
             case 65537: {
-                GameCanvas.currentPalette[this.spriteBank] = this.params[15];
+                currentPalette[this.spriteBank] = this.params[15];
                 break;
             }
             case 8912930: {
@@ -4434,7 +4434,7 @@ CommandListener {
         if (this.spriteBank < 0 || this.cellTick < 0 || (this.flags & 536870912) != 0) {
             return;
         }
-        int duration = GameCanvas.getCellDuration(this.spriteBank, this.animId, this.animCell);
+        int duration = getCellDuration(this.spriteBank, this.animId, this.animCell);
         if (duration == 0) {
             return;
         }
@@ -4447,7 +4447,7 @@ CommandListener {
         this.cellTick = 0;
         ++ this.animCell;
         // Wrapping to cell 0 clears the cell offset without moving the actor back.
-        if (this.animCell >= GameCanvas.getCellCount(this.spriteBank, this.animId)) {
+        if (this.animCell >= getCellCount(this.spriteBank, this.animId)) {
             this.animCell = 0;
             this.cellOffsetX = 0;
             this.cellOffsetY = 0;
