@@ -1174,18 +1174,18 @@ CommandListener {
             // The tile cache wraps around, so it is drawn as four pieces.
             int offX = ((-(viewX >> 8) * 11) >> 4) % 132;
             int offY = ((-(viewY >> 8) * 11) >> 4) % 132;
-            int p2 = 132 - offX;
-            int p1 = offX;
-            int p4 = 132 - offY;
-            int p3 = offY;
+            int leftWidth = 132 - offX;
+            int rightWidth = offX;
+            int topHeight = 132 - offY;
+            int bottomHeight = offY;
             int baseY = 0;
             if (!inCutscene) {
                 baseY = 22;
             }
-            drawClippedImage(3, baseY, p2, p4, 3 - offX, baseY - offY);
-            drawClippedImage(3 + p2, baseY, p1, p4, 3 + p2, baseY - offY);
-            drawClippedImage(3, baseY + p4, p2, p3, 3 - offX, baseY + p4);
-            drawClippedImage(3 + p2, baseY + p4, p1, p3, 3 + p2, baseY + p4);
+            drawClippedImage(3, baseY, leftWidth, topHeight, 3 - offX, baseY - offY);
+            drawClippedImage(3 + leftWidth, baseY, rightWidth, topHeight, 3 + leftWidth, baseY - offY);
+            drawClippedImage(3, baseY + topHeight, leftWidth, bottomHeight, 3 - offX, baseY + topHeight);
+            drawClippedImage(3 + leftWidth, baseY + topHeight, rightWidth, bottomHeight, 3 + leftWidth, baseY + topHeight);
         } else {
             drawClippedImage(3, 0, 121, 121, 3, (shakeOffsetY * 11) >> 4);
         }
@@ -1269,19 +1269,19 @@ CommandListener {
         // Steps 0-5 slide the bars in, 6 bars per 11 pixels. Steps 46-52 slide them out. Between
         // those the full black panel with text is shown.
         if (sceneStep < 6 || sceneStep >= 46) {
-            int amt;
+            int barHeight;
             if (sceneStep < 6) {
-                amt = sceneStep * 11;
+                barHeight = sceneStep * 11;
             } else {
-                amt = (52 - sceneStep) * 11;
+                barHeight = (52 - sceneStep) * 11;
             }
-            // The bottom bar starts at 140 - amt, so the two bars meet at the middle when amt is
+            // The bottom bar starts at 140 - barHeight, so the two bars meet at the middle when barHeight is
             // 66 or more.
-            int amt2 = 140 - amt;
-            fillRectColor(-16777216, 0, 0, 128, amt);
-            fillRectColor(-16777216, 0, amt2, 128, amt);
-            drawLineColor(-8076544, 0, 128, amt - 1, amt - 1);
-            drawLineColor(-8076544, 0, 128, amt2 + 1, amt2 + 1);
+            int bottomBarY = 140 - barHeight;
+            fillRectColor(-16777216, 0, 0, 128, barHeight);
+            fillRectColor(-16777216, 0, bottomBarY, 128, barHeight);
+            drawLineColor(-8076544, 0, 128, barHeight - 1, barHeight - 1);
+            drawLineColor(-8076544, 0, 128, bottomBarY + 1, bottomBarY + 1);
         } else {
             fillRectColor(-16777216, 0, 0, 128, 140);
             currentPalette[4] = 0;
@@ -2162,7 +2162,7 @@ CommandListener {
 
     private static void drawPauseMenu()
     {
-        int lmw = 128;
+        int screenWidth = 128;
         if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
@@ -2177,7 +2177,7 @@ CommandListener {
             currentPalette[4] = 0;
             String s = getLabel(menuItems[0] & 0xffff);
             int titleY = top;
-            drawText(s, lmw >> 1, titleY - 15, 17);
+            drawText(s, screenWidth >> 1, titleY - 15, 17);
             // Underline fading in from dark to light, narrowing as it gets brighter
             for(int line = 0; line < 16; line++)
             {
@@ -2185,8 +2185,8 @@ CommandListener {
                 // 60 toward 4.
                 int shade = 15 + (line << 4);
                 int halfWidth = 60 - ((line * 60) >> 4);
-                int left = ((lmw >> 1) - halfWidth);
-                int right = ((lmw >> 1) + halfWidth - 1);
+                int left = ((screenWidth >> 1) - halfWidth);
+                int right = ((screenWidth >> 1) + halfWidth - 1);
                 int lineY = titleY - 4;
                 drawLineColor(shade | shade << 8 | shade << 16, left, right, lineY, lineY);
             }
@@ -2196,7 +2196,7 @@ CommandListener {
         {
             // The selected entry blinks, switching on for 4 frames out of every 8.
             currentPalette[4] = j == menuSelection && (screenFrame + 4) % 8 >= 4 ? 1 : 0;
-            drawText(getLabel(menuItems[j] & 0xffff), lmw >> 1, top + j * 11, 17);
+            drawText(getLabel(menuItems[j] & 0xffff), screenWidth >> 1, top + j * 11, 17);
         }
 
         screenFrame++;
@@ -2228,7 +2228,7 @@ CommandListener {
 
     private static void drawMainMenu()
     {
-        int lmw = 128, lmh = 140;
+        int screenWidth = 128, screenHeight = 140;
         // Entering the key sequence in cheatKeys on the main menu unlocks the cheat
         if(menuScreen == 0 && inputPressed != 0)
             if((inputPressed & cheatKeys[keyComboIndex]) != 0)
@@ -2252,8 +2252,8 @@ CommandListener {
         } else
         if(screenFrame == 1)
         {
-            graphics.setClip(0, 0, 128, lmh);
-            fillRectColor(0, 0, 0, 128, lmh);
+            graphics.setClip(0, 0, 128, screenHeight);
+            fillRectColor(0, 0, 0, 128, screenHeight);
             spriteBank(68, 72);
         }
         if(sceneMessage >= 0)
@@ -2261,20 +2261,20 @@ CommandListener {
             drawSceneTransition();
             return;
         }
-        graphics.setClip(0, 0, 128, lmh);
+        graphics.setClip(0, 0, 128, screenHeight);
         if(screenFrame == 1)
         {
             setSoftKeys(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
             if(menuScreen != 5 && menuScreen != 4)
             {
-                drawText("b", 25, lmh - 22, 10);
-                drawText("a", 103, lmh - 22, 6);
+                drawText("b", 25, screenHeight - 22, 10);
+                drawText("a", 103, screenHeight - 22, 6);
             }
             screenFrame++;
         }
         fillRectColor(0, 30, 113, 68, 10);
         currentPalette[4] = 0;
-        drawText(getLabel(menuItems[menuSelection] & 0xffff), lmw >> 1, lmh - 22, 3);
+        drawText(getLabel(menuItems[menuSelection] & 0xffff), screenWidth >> 1, screenHeight - 22, 3);
         if(pendingItem != -1)
         {
             handleSelection(pendingItem);
@@ -2608,10 +2608,10 @@ CommandListener {
     {
         if(screenFrame <= 0)
         {
-            int lmw = 128;
-            int lmh = 140;
-            graphics.setClip(0, 0, lmw, lmh);
-            fillRectColor(0xff000000, 0, 0, lmw, lmh);
+            int screenWidth = 128;
+            int screenHeight = 140;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            fillRectColor(0xff000000, 0, 0, screenWidth, screenHeight);
             // A page number below 0 means leave; the back key sets it to -1 and left from page 0
             // also gives -1.
             currentPalette[4] = 0;
@@ -3125,104 +3125,104 @@ CommandListener {
     }
 
 
-    private static void releaseModulePixels(int fontId) {
-        rlePixels[fontId] = null;
-        rleOffsets[fontId] = null;
-        palettes[fontId] = null;
+    private static void releaseModulePixels(int bank) {
+        rlePixels[bank] = null;
+        rleOffsets[bank] = null;
+        palettes[bank] = null;
     }
 
 
-    private static void clearModuleImages(int fontId) {
-        for (int i = moduleImages[fontId].length - 1; i >= 0; i--) {
-            moduleImages[fontId][i][0][0] = null;
-            moduleImages[fontId][i][0][1] = null;
-            moduleImages[fontId][i][0][2] = null;
-            moduleImages[fontId][i][0][3] = null;
+    private static void clearModuleImages(int bank) {
+        for (int i = moduleImages[bank].length - 1; i >= 0; i--) {
+            moduleImages[bank][i][0][0] = null;
+            moduleImages[bank][i][0][1] = null;
+            moduleImages[bank][i][0][2] = null;
+            moduleImages[bank][i][0][3] = null;
         }
     }
 
 
-    private static void unloadSprite(int fontId) {
-        if (moduleImages[fontId] != null) {
-            clearModuleImages(fontId);
+    private static void unloadSprite(int bank) {
+        if (moduleImages[bank] != null) {
+            clearModuleImages(bank);
         }
-        moduleSizes[fontId] = null;
-        rlePixels[fontId] = null;
-        rleOffsets[fontId] = null;
-        moduleImages[fontId] = null;
-        frameModuleStarts[fontId] = null;
-        frameBounds[fontId] = null;
-        frameModules[fontId] = null;
-        animCellStarts[fontId] = null;
-        animCells[fontId] = null;
-        moduleRemaps[fontId] = null;
-        palettes[fontId] = null;
+        moduleSizes[bank] = null;
+        rlePixels[bank] = null;
+        rleOffsets[bank] = null;
+        moduleImages[bank] = null;
+        frameModuleStarts[bank] = null;
+        frameBounds[bank] = null;
+        frameModules[bank] = null;
+        animCellStarts[bank] = null;
+        animCells[bank] = null;
+        moduleRemaps[bank] = null;
+        palettes[bank] = null;
         // Arrays for the slot are dropped before collecting, so the images can be freed.
         System.gc();
     }
 
 
-    private static void loadSprite(int fontId, byte[] fontData, int paletteId) {
+    private static void loadSprite(int bank, byte[] bankData, int paletteId) {
         int pos = 1;
 
         // Module sizes: count, then (width, height) pairs
-        short glyphCount;
-        if ((glyphCount = (short) (fontData[0] & 0xff)) > 0) {
-            moduleSizes[fontId] = new byte[glyphCount << 1];
-            System.arraycopy(fontData, 1, moduleSizes[fontId], 0, moduleSizes[fontId].length);
-            pos = 1 + moduleSizes[fontId].length;
+        short moduleCount;
+        if ((moduleCount = (short) (bankData[0] & 0xff)) > 0) {
+            moduleSizes[bank] = new byte[moduleCount << 1];
+            System.arraycopy(bankData, 1, moduleSizes[bank], 0, moduleSizes[bank].length);
+            pos = 1 + moduleSizes[bank].length;
         }
 
         // Frame modules: count, then 4 planes of count bytes
         short planeSize;
         // Counts after the first are 16-bit little-endian.
-        if ((planeSize = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            frameModules[fontId] = new byte[planeSize << 2];
-            System.arraycopy(fontData, pos, frameModules[fontId], 0, frameModules[fontId].length);
-            pos += frameModules[fontId].length;
+        if ((planeSize = (short) (bankData[pos++] & 0xff | (bankData[pos++] & 0xff) << 8)) > 0) {
+            frameModules[bank] = new byte[planeSize << 2];
+            System.arraycopy(bankData, pos, frameModules[bank], 0, frameModules[bank].length);
+            pos += frameModules[bank].length;
         }
 
         // Frames: count, then modules per frame
         short frameCount;
-        if ((frameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            frameModuleStarts[fontId] = new short[frameCount + 1];
+        if ((frameCount = (short) (bankData[pos++] & 0xff | (bankData[pos++] & 0xff) << 8)) > 0) {
+            frameModuleStarts[bank] = new short[frameCount + 1];
             short offset = 0;
             for (int i = 0; i < frameCount; i++) {
-                frameModuleStarts[fontId][i] = offset;
-                offset += fontData[pos++] & 0xff;
+                frameModuleStarts[bank][i] = offset;
+                offset += bankData[pos++] & 0xff;
             }
-            frameModuleStarts[fontId][frameCount] = offset;
+            frameModuleStarts[bank][frameCount] = offset;
 
             // Compute frame bounding boxes
-            frameBounds[fontId] = new byte[frameCount << 2];
+            frameBounds[bank] = new byte[frameCount << 2];
             for (int i = 0; i < frameCount; i++) {
                 // Bounds start at -1,-1 with zero size, so a frame's top-left never lies above -1
                 // even when every module is placed further right or down.
-                byte cellsInFrame = (byte) (frameModuleStarts[fontId][i + 1] - frameModuleStarts[fontId][i]);
+                byte cellsInFrame = (byte) (frameModuleStarts[bank][i + 1] - frameModuleStarts[bank][i]);
                 int bByte = i << 2;
-                frameBounds[fontId][bByte] = -1;
-                frameBounds[fontId][bByte + 1] = -1;
-                frameBounds[fontId][bByte + 2] = 0;
-                frameBounds[fontId][bByte + 3] = 0;
+                frameBounds[bank][bByte] = -1;
+                frameBounds[bank][bByte + 1] = -1;
+                frameBounds[bank][bByte + 2] = 0;
+                frameBounds[bank][bByte + 3] = 0;
                 for (int cidx = 0; cidx < cellsInFrame; cidx++) {
-                    int key = frameModuleStarts[fontId][i] + cidx;
-                    int cellId = frameModules[fontId][key] & 0xff;
-                    byte offX = frameModules[fontId][key + planeSize];
-                    byte offY = frameModules[fontId][key + (planeSize << 1)];
-                    if (frameBounds[fontId][bByte] > offX) {
-                        frameBounds[fontId][bByte] = offX;
+                    int key = frameModuleStarts[bank][i] + cidx;
+                    int cellId = frameModules[bank][key] & 0xff;
+                    byte offX = frameModules[bank][key + planeSize];
+                    byte offY = frameModules[bank][key + (planeSize << 1)];
+                    if (frameBounds[bank][bByte] > offX) {
+                        frameBounds[bank][bByte] = offX;
                     }
-                    if (frameBounds[fontId][bByte + 1] > offY) {
-                        frameBounds[fontId][bByte + 1] = offY;
+                    if (frameBounds[bank][bByte + 1] > offY) {
+                        frameBounds[bank][bByte + 1] = offY;
                     }
                     // Width and height are measured from the current left and top, which can still
                     // move on later modules, so they are kept as bytes and must stay within signed
                     // byte range.
-                    if (frameBounds[fontId][bByte + 2] < offX + moduleSizes[fontId][cellId << 1] - frameBounds[fontId][bByte]) {
-                        frameBounds[fontId][bByte + 2] = (byte) (offX + moduleSizes[fontId][cellId << 1] - frameBounds[fontId][bByte]);
+                    if (frameBounds[bank][bByte + 2] < offX + moduleSizes[bank][cellId << 1] - frameBounds[bank][bByte]) {
+                        frameBounds[bank][bByte + 2] = (byte) (offX + moduleSizes[bank][cellId << 1] - frameBounds[bank][bByte]);
                     }
-                    if (frameBounds[fontId][bByte + 3] < offY + moduleSizes[fontId][(cellId << 1) + 1] - frameBounds[fontId][bByte + 1]) {
-                        frameBounds[fontId][bByte + 3] = (byte) (offY + moduleSizes[fontId][(cellId << 1) + 1] - frameBounds[fontId][bByte + 1]);
+                    if (frameBounds[bank][bByte + 3] < offY + moduleSizes[bank][(cellId << 1) + 1] - frameBounds[bank][bByte + 1]) {
+                        frameBounds[bank][bByte + 3] = (byte) (offY + moduleSizes[bank][(cellId << 1) + 1] - frameBounds[bank][bByte + 1]);
                     }
                 }
             }
@@ -3230,89 +3230,89 @@ CommandListener {
 
         // Animation frames: count, then 4 planes of count bytes
         short animFrameCount;
-        if ((animFrameCount = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8)) > 0) {
-            animCells[fontId] = new byte[animFrameCount * 4];
-            System.arraycopy(fontData, pos, animCells[fontId], 0, animCells[fontId].length);
-            pos += animCells[fontId].length;
+        if ((animFrameCount = (short) (bankData[pos++] & 0xff | (bankData[pos++] & 0xff) << 8)) > 0) {
+            animCells[bank] = new byte[animFrameCount * 4];
+            System.arraycopy(bankData, pos, animCells[bank], 0, animCells[bank].length);
+            pos += animCells[bank].length;
         }
 
         // Animations: count, then frames per animation
         short seqCount;
-        if ((seqCount = (short) (fontData[pos++] & 0xff)) > 0) {
-            animCellStarts[fontId] = new short[seqCount + 1];
+        if ((seqCount = (short) (bankData[pos++] & 0xff)) > 0) {
+            animCellStarts[bank] = new short[seqCount + 1];
             short runningFrame = 0;
             for (int i = 0; i < seqCount; i++) {
-                animCellStarts[fontId][i] = runningFrame;
-                runningFrame += fontData[pos++] & 0xff;
+                animCellStarts[bank][i] = runningFrame;
+                runningFrame += bankData[pos++] & 0xff;
             }
-            animCellStarts[fontId][seqCount] = runningFrame;
+            animCellStarts[bank][seqCount] = runningFrame;
         }
 
         // Palettes
-        int paletteCount = fontData[pos++] & 0xff;
-        int colorCount = fontData[pos++] & 0xff;
-        palettes[fontId] = new short[paletteCount][colorCount];
+        int paletteCount = bankData[pos++] & 0xff;
+        int colorCount = bankData[pos++] & 0xff;
+        palettes[bank] = new short[paletteCount][colorCount];
         for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < colorCount; c++) {
-                palettes[fontId][p][c] = (short) (fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8);
+                palettes[bank][p][c] = (short) (bankData[pos++] & 0xff | (bankData[pos++] & 0xff) << 8);
             }
         }
 
         // Bits left for the run length after the color index
         colorCount--;
-        rleShift[fontId] = 0;
+        rleShift[bank] = 0;
         while (colorCount != 0) {
             colorCount >>= 1;
-            rleShift[fontId]++;
+            rleShift[bank]++;
         }
-        rleShift[fontId] = (byte) (8 - rleShift[fontId]);
+        rleShift[bank] = (byte) (8 - rleShift[bank]);
 
         // RLE pixel data: per-module lengths, then the compressed pixels
-        if (glyphCount > 0) {
-            rleOffsets[fontId] = new short[glyphCount];
+        if (moduleCount > 0) {
+            rleOffsets[bank] = new short[moduleCount];
             int off = 0;
-            for (int i = 0; i < glyphCount; i++) {
-                rleOffsets[fontId][i] = (short) off;
+            for (int i = 0; i < moduleCount; i++) {
+                rleOffsets[bank][i] = (short) off;
                 // Offsets are kept as shorts and read back masked to 16 bits, so the packed pixel
                 // data must stay under 65536 bytes.
-                off += fontData[pos++] & 0xff | (fontData[pos++] & 0xff) << 8;
+                off += bankData[pos++] & 0xff | (bankData[pos++] & 0xff) << 8;
             }
-            rlePixels[fontId] = new byte[off];
-            System.arraycopy(fontData, pos, rlePixels[fontId], 0, off);
+            rlePixels[bank] = new byte[off];
+            System.arraycopy(bankData, pos, rlePixels[bank], 0, off);
         }
 
-        moduleRemaps[fontId] = new byte[4][];
-        activeRemap[fontId] = -1;
-        currentPalette[fontId] = 0;
-        moduleImages[fontId] = new Image[glyphCount][paletteCount][4];
+        moduleRemaps[bank] = new byte[4][];
+        activeRemap[bank] = -1;
+        currentPalette[bank] = 0;
+        moduleImages[bank] = new Image[moduleCount][paletteCount][4];
         if (trackFlipUsage) {
-            moduleFlipUsage = new int[glyphCount];
+            moduleFlipUsage = new int[moduleCount];
             // Remap set 0 is the identity; sets 1 and up take their pairs from resourceBlocks, indexed
             // from the count stored one slot below, so paletteId must be at least 1 here.
             if (paletteId != -1 && frameData[paletteId] > 0) {
-                buildRemap(fontId, 0, null);
+                buildRemap(bank, 0, null);
                 for (int i = 1; i < frameData[paletteId]; i++) {
-                    buildRemap(fontId, i, resourceBlocks[frameData[paletteId - 1] + i]);
+                    buildRemap(bank, i, resourceBlocks[frameData[paletteId - 1] + i]);
                 }
             }
 
             // Record which flips each module is drawn with
             for (int i = 0; i < frameCount; i++) {
-                int remapTotal = moduleRemaps[fontId] != null ? moduleRemaps[fontId].length : 1;
+                int remapTotal = moduleRemaps[bank] != null ? moduleRemaps[bank].length : 1;
                 for (int idx = 0; idx < remapTotal; idx++) {
-                    for (int cidx = 0; cidx < frameModuleStarts[fontId][i + 1] - frameModuleStarts[fontId][i]; cidx++) {
-                        int cellIndex = frameModuleStarts[fontId][i] + cidx;
-                        int spriteId = frameModules[fontId][cellIndex] & 0xff;
-                        if (moduleRemaps[fontId][idx] != null) {
-                            spriteId = moduleRemaps[fontId][idx][spriteId] & 0xff;
+                    for (int cidx = 0; cidx < frameModuleStarts[bank][i + 1] - frameModuleStarts[bank][i]; cidx++) {
+                        int cellIndex = frameModuleStarts[bank][i] + cidx;
+                        int moduleId = frameModules[bank][cellIndex] & 0xff;
+                        if (moduleRemaps[bank][idx] != null) {
+                            moduleId = moduleRemaps[bank][idx][moduleId] & 0xff;
                         }
                         int mergedFlags;
                         // Flags 1 and 2 together are stored as 4, the bit for the combined
                         // transform.
-                        if (((mergedFlags = frameModules[fontId][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
+                        if (((mergedFlags = frameModules[bank][cellIndex + 3 * planeSize] & 0xf) & 3) == 3) {
                             mergedFlags = 4;
                         }
-                        moduleFlipUsage[spriteId] |= mergedFlags;
+                        moduleFlipUsage[moduleId] |= mergedFlags;
                     }
                 }
             }
@@ -3322,20 +3322,20 @@ CommandListener {
     }
 
 
-    private static Image createModuleImage(int fontId, int moduleId, int transform) {
+    private static Image createModuleImage(int bank, int moduleId, int transform) {
         // Pixels decode into the shared 3072-byte buffer, so a module must have at most 3072
         // pixels, and the result is used before another module is decoded.
         byte[] pixels = pixelBuffer;
         int dimIdx = moduleId << 1;
-        int wi = moduleSizes[fontId][dimIdx] & 0xff;
-        int hi = moduleSizes[fontId][dimIdx + 1] & 0xff;
+        int wi = moduleSizes[bank][dimIdx] & 0xff;
+        int hi = moduleSizes[bank][dimIdx + 1] & 0xff;
         if (wi != 0 && hi != 0) {
-            int base = rleOffsets[fontId][moduleId] & 0xffff;
+            int base = rleOffsets[bank][moduleId] & 0xffff;
             int i = 0;
             int total = wi * hi;
-            byte shift = rleShift[fontId];
+            byte shift = rleShift[bank];
             int mask = (1 << shift) - 1;
-            byte[] runData = rlePixels[fontId];
+            byte[] runData = rlePixels[bank];
             // high bits hold the color index, low bits the run length
             while (i < total) {
                 int rval;
@@ -3348,39 +3348,39 @@ CommandListener {
                     pixels[i++] = val;
                 }
             }
-            return encodePng(palettes[fontId][currentPalette[fontId]], pixelBuffer, wi, hi, transform);
+            return encodePng(palettes[bank][currentPalette[bank]], pixelBuffer, wi, hi, transform);
         }
         return null;
     }
 
 
-    private static void cacheModuleImages(int fontId, boolean managePalette, boolean setPalette) {
+    private static void cacheModuleImages(int bank, boolean alsoMirrored, boolean alsoFlipped) {
         // Transform 0 is always built; the others follow the usage bits recorded while loading,
         // which requires trackFlipUsage to have been set at load time, or moduleFlipUsage may not
         // match this sprite.
-        for (int i = (moduleSizes[fontId].length >> 1) - 1; i >= 0; i--) {
-            moduleImages[fontId][i][currentPalette[fontId]][0] = createModuleImage(fontId, i, 0);
-            if (managePalette || (moduleFlipUsage[i] & 1) != 0) {
-                moduleImages[fontId][i][currentPalette[fontId]][1] = createModuleImage(fontId, i, 1);
+        for (int i = (moduleSizes[bank].length >> 1) - 1; i >= 0; i--) {
+            moduleImages[bank][i][currentPalette[bank]][0] = createModuleImage(bank, i, 0);
+            if (alsoMirrored || (moduleFlipUsage[i] & 1) != 0) {
+                moduleImages[bank][i][currentPalette[bank]][1] = createModuleImage(bank, i, 1);
             }
-            if (setPalette || managePalette && (moduleFlipUsage[i] & 4) != 0 || (moduleFlipUsage[i] & 2) != 0) {
-                moduleImages[fontId][i][currentPalette[fontId]][2] = createModuleImage(fontId, i, 2);
+            if (alsoFlipped || alsoMirrored && (moduleFlipUsage[i] & 4) != 0 || (moduleFlipUsage[i] & 2) != 0) {
+                moduleImages[bank][i][currentPalette[bank]][2] = createModuleImage(bank, i, 2);
             }
-            if (setPalette || (moduleFlipUsage[i] & 4) != 0 || managePalette && (moduleFlipUsage[i] & 2) != 0) {
+            if (alsoFlipped || (moduleFlipUsage[i] & 4) != 0 || alsoMirrored && (moduleFlipUsage[i] & 2) != 0) {
                 // Slot 3 holds the combined transform, built by passing 4, which encodePng treats
                 // as both flips.
-                moduleImages[fontId][i][currentPalette[fontId]][3] = createModuleImage(fontId, i, 4);
+                moduleImages[bank][i][currentPalette[bank]][3] = createModuleImage(bank, i, 4);
             }
         }
     }
 
 
     // Builds an identity module remap, then applies (module, target) pairs from remapData
-    private static void buildRemap(int fontId, int paletteId, byte[] remapData) {
-        int n = moduleSizes[fontId].length >> 1;
-        moduleRemaps[fontId][paletteId] = new byte[n];
+    private static void buildRemap(int bank, int remapIndex, byte[] remapData) {
+        int n = moduleSizes[bank].length >> 1;
+        moduleRemaps[bank][remapIndex] = new byte[n];
         for (int i = 0; i < n; i++) {
-            moduleRemaps[fontId][paletteId][i] = (byte) (i & 0xff);
+            moduleRemaps[bank][remapIndex][i] = (byte) (i & 0xff);
         }
         if (remapData == null) {
             return;
@@ -3391,76 +3391,76 @@ CommandListener {
             byte target = remapData[i++];
             // Pairs map a module index to a target; the data must hold whole pairs, or the second
             // read runs past its end.
-            moduleRemaps[fontId][paletteId][module] = target;
+            moduleRemaps[bank][remapIndex][module] = target;
         }
     }
 
 
-    private static int getCellDuration(int fontId, int seqIdx, int cellIdx) {
-        return (animCells[fontId][animCellStarts[fontId][seqIdx] + cellIdx + (animCells[fontId].length >> 2)] & 0xf0) >> 4;
+    private static int getCellDuration(int bank, int seqIdx, int cellIdx) {
+        return (animCells[bank][animCellStarts[bank][seqIdx] + cellIdx + (animCells[bank].length >> 2)] & 0xf0) >> 4;
     }
 
 
-    private static int getCellCount(int fontId, int seqIdx) {
-        return animCellStarts[fontId][seqIdx + 1] - animCellStarts[fontId][seqIdx];
+    private static int getCellCount(int bank, int seqIdx) {
+        return animCellStarts[bank][seqIdx + 1] - animCellStarts[bank][seqIdx];
     }
 
 
-    private static void computeAnimCellBounds(int fontId, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
-        int planeSize = animCells[fontId].length >> 2;
-        int key = animCellStarts[fontId][seqIdx] + cellIdx;
+    private static void computeAnimCellBounds(int bank, int[] bounds, int seqIdx, int cellIdx, int flags, int x, int y) {
+        int planeSize = animCells[bank].length >> 2;
+        int key = animCellStarts[bank][seqIdx] + cellIdx;
         // Two bits from the flag plane extend the frame index to 10 bits, for up to 1024 frames.
-        int spriteId = animCells[fontId][key] & 0xff | (animCells[fontId][key + planeSize] & 0xc) << 6;
+        int frame = animCells[bank][key] & 0xff | (animCells[bank][key + planeSize] & 0xc) << 6;
 
         if ((flags & 0x20) != 0) {
             // The offset is scaled to 11/16; with a stored offset of 32 it becomes 22, and its
             // sign follows the flip.
-            int delta = animCells[fontId][key + (planeSize << 1)] * 11 / 16;
+            int delta = animCells[bank][key + (planeSize << 1)] * 11 / 16;
             if ((flags & 1) != 0) {
                 x += delta;
             } else {
                 x -= delta;
             }
-            int deltaY = animCells[fontId][key + 3 * planeSize] * 11 / 16;
+            int deltaY = animCells[bank][key + 3 * planeSize] * 11 / 16;
             if ((flags & 2) != 0) {
                 y += deltaY;
             } else {
                 y -= deltaY;
             }
         }
-        computeFrameBounds(fontId, bounds, spriteId, flags ^ animCells[fontId][key + planeSize] & 3, x, y);
+        computeFrameBounds(bank, bounds, frame, flags ^ animCells[bank][key + planeSize] & 3, x, y);
     }
 
 
-    private static void drawAnimCell(int fontId, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
-        int planeSize = animCells[fontId].length >> 2;
-        int key = animCellStarts[fontId][seqIdx] + cellIdx;
-        int spriteId = animCells[fontId][key] & 0xff | (animCells[fontId][key + planeSize] & 0xc) << 6;
+    private static void drawAnimCell(int bank, int seqIdx, int cellIdx, int x, int y, int flags, int refX, int refY) {
+        int planeSize = animCells[bank].length >> 2;
+        int key = animCellStarts[bank][seqIdx] + cellIdx;
+        int frame = animCells[bank][key] & 0xff | (animCells[bank][key + planeSize] & 0xc) << 6;
 
         if ((flags & 0x20) != 0) {
-            int delta = animCells[fontId][key + (planeSize << 1)] * 11 / 16;
+            int delta = animCells[bank][key + (planeSize << 1)] * 11 / 16;
             if ((flags & 1) != 0) {
                 refX += delta;
             } else {
                 refX -= delta;
             }
-            int deltaY = animCells[fontId][key + 3 * planeSize] * 11 / 16;
+            int deltaY = animCells[bank][key + 3 * planeSize] * 11 / 16;
             if ((flags & 2) != 0) {
                 refY += deltaY;
             } else {
                 refY -= deltaY;
             }
         }
-        drawSpriteFrame(fontId, spriteId, x - refX, y - refY, flags ^ animCells[fontId][key + planeSize] & 3, refX, refY);
+        drawSpriteFrame(bank, frame, x - refX, y - refY, flags ^ animCells[bank][key + planeSize] & 3, refX, refY);
     }
 
 
-    private static void computeFrameBounds(int fontId, int[] bounds, int spriteId, int flags, int x, int y) {
-        int n = spriteId << 2;
-        byte left = frameBounds[fontId][n++];
-        byte top = frameBounds[fontId][n++];
-        int wi = frameBounds[fontId][n++] & 0xff;
-        int hi = frameBounds[fontId][n] & 0xff;
+    private static void computeFrameBounds(int bank, int[] bounds, int frame, int flags, int x, int y) {
+        int n = frame << 2;
+        byte left = frameBounds[bank][n++];
+        byte top = frameBounds[bank][n++];
+        int wi = frameBounds[bank][n++] & 0xff;
+        int hi = frameBounds[bank][n] & 0xff;
         int x0;
         if ((flags & 1) != 0) {
             x0 = x + (left + wi);
@@ -3482,53 +3482,53 @@ CommandListener {
     }
 
 
-    private static void drawSpriteFrame(int fontId, int spriteId, int x, int y, int flags, int flipX, int flipY) {
-        int count = frameModuleStarts[fontId][spriteId + 1] - frameModuleStarts[fontId][spriteId];
+    private static void drawSpriteFrame(int bank, int frame, int x, int y, int flags, int flipX, int flipY) {
+        int count = frameModuleStarts[bank][frame + 1] - frameModuleStarts[bank][frame];
         for (int i = 0; i < count; i++) {
-            drawFrameModule(fontId, spriteId, i, x, y, flags);
+            drawFrameModule(bank, frame, i, x, y, flags);
         }
     }
 
 
-    private static void drawFrameModule(int fontId, int frameId, int cellId, int x, int y, int flags) {
-        int cellIdx = frameModuleStarts[fontId][frameId] + cellId;
-        int planeSize = frameModules[fontId].length >> 2;
-        int cellFlags = frameModules[fontId][cellIdx + 3 * planeSize] & 0xff;
-        int imgId = frameModules[fontId][cellIdx] & 0xff;
-        if (activeRemap[fontId] >= 0) {
-            imgId = moduleRemaps[fontId][activeRemap[fontId]][imgId] & 0xff;
+    private static void drawFrameModule(int bank, int frameId, int cellId, int x, int y, int flags) {
+        int cellIdx = frameModuleStarts[bank][frameId] + cellId;
+        int planeSize = frameModules[bank].length >> 2;
+        int cellFlags = frameModules[bank][cellIdx + 3 * planeSize] & 0xff;
+        int imgId = frameModules[bank][cellIdx] & 0xff;
+        if (activeRemap[bank] >= 0) {
+            imgId = moduleRemaps[bank][activeRemap[bank]][imgId] & 0xff;
         }
         int dstX;
         if ((flags & 1) != 0) {
             // When mirrored, the module is placed left of the anchor by its own width plus its
             // offset, so the image keeps its place after the flip.
-            dstX = x - ((moduleSizes[fontId][imgId << 1] & 0xff) + frameModules[fontId][cellIdx + planeSize]);
+            dstX = x - ((moduleSizes[bank][imgId << 1] & 0xff) + frameModules[bank][cellIdx + planeSize]);
         } else {
-            dstX = x + frameModules[fontId][cellIdx + planeSize];
+            dstX = x + frameModules[bank][cellIdx + planeSize];
         }
         int dstY;
         if ((flags & 2) != 0) {
-            dstY = y - ((moduleSizes[fontId][(imgId << 1) + 1] & 0xff) + frameModules[fontId][cellIdx + (planeSize << 1)]);
+            dstY = y - ((moduleSizes[bank][(imgId << 1) + 1] & 0xff) + frameModules[bank][cellIdx + (planeSize << 1)]);
         } else {
-            dstY = y + frameModules[fontId][cellIdx + (planeSize << 1)];
+            dstY = y + frameModules[bank][cellIdx + (planeSize << 1)];
         }
-        drawModule(fontId, imgId, dstX, dstY, flags ^ cellFlags & 0xf);
+        drawModule(bank, imgId, dstX, dstY, flags ^ cellFlags & 0xf);
     }
 
 
-    private static void drawModule(int fontId, int moduleId, int x, int y, int flags) {
+    private static void drawModule(int bank, int moduleId, int x, int y, int flags) {
         int transform = flags & 3;
         Image image = null;
         if (moduleImages != null) {
             // Images are cached per module, palette and transform; a missing entry is built on
             // first draw, and an empty module is skipped.
-            image = moduleImages[fontId][moduleId][currentPalette[fontId]][transform];
+            image = moduleImages[bank][moduleId][currentPalette[bank]][transform];
         }
         if (image == null) {
-            if ((image = createModuleImage(fontId, moduleId, transform)) == null) {
+            if ((image = createModuleImage(bank, moduleId, transform)) == null) {
                 return;
             }
-            moduleImages[fontId][moduleId][currentPalette[fontId]][transform] = image;
+            moduleImages[bank][moduleId][currentPalette[bank]][transform] = image;
         }
         graphics.drawImage(image, x, y, 0);
     }
