@@ -1275,8 +1275,8 @@ CommandListener {
             } else {
                 barHeight = (52 - sceneStep) * 11;
             }
-            // The bottom bar starts at 140 - barHeight, so the two bars meet at the middle when barHeight is
-            // 66 or more.
+            // The bottom bar starts at 140 - barHeight, so the two bars meet at the middle when
+            // barHeight is 66 or more.
             int bottomBarY = 140 - barHeight;
             fillRectColor(-16777216, 0, 0, 128, barHeight);
             fillRectColor(-16777216, 0, bottomBarY, 128, barHeight);
