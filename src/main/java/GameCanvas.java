@@ -1520,109 +1520,109 @@ CommandListener {
             int op = scriptData[scriptPos++] & 255;
             switch (op) {
             case 34:
-                int ss = scriptData[scriptPos++] & 255;
+                int bindSlot = scriptData[scriptPos++] & 255;
                 int actorId = scriptData[scriptPos++] & 255;
-                sceneActors[ss] = findActorById(actorId);
+                sceneActors[bindSlot] = findActorById(actorId);
                 break;
             case 21:
-                int i = scriptData[scriptPos++] & 255;
+                int newSlot = scriptData[scriptPos++] & 255;
                 int type = scriptData[scriptPos++] & 255;
                 // Positions are 16-bit pixel values stored little-endian, shifted into 16.8 fixed
                 // point.
                 int px = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
-                int pyv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
-                sceneActors[i] = new GameCanvas(20, type, px, pyv, null);
-                sceneActors[i].state = -1;
+                int py = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                sceneActors[newSlot] = new GameCanvas(20, type, px, py, null);
+                sceneActors[newSlot].state = -1;
                 if (type == 11) {
-                    sceneActors[i].flags |= 0xc0000000;
-                    addActor(sceneActors[i]);
+                    sceneActors[newSlot].flags |= 0xc0000000;
+                    addActor(sceneActors[newSlot]);
                 }
-                sceneActors[i].flags |= 0x8000000;
+                sceneActors[newSlot].flags |= 0x8000000;
                 break;
             case 11:
-                int xv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
-                int yv = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                int goalX = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
+                int goalY = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
                 sceneCameraSteps = scriptData[scriptPos++] & 255;
                 // Camera coordinates are the negation of world positions, which is why the goal is
                 // the negated target.
-                sceneCameraGoalX = -xv;
-                sceneCameraGoalY = -yv;
+                sceneCameraGoalX = -goalX;
+                sceneCameraGoalY = -goalY;
                 if (sceneCameraSteps == 0) {
                     sceneCameraX = sceneCameraGoalX;
                     sceneCameraY = sceneCameraGoalY;
                 }
                 break;
             case 31:
-                int x = scriptData[scriptPos++] & 255;
+                int paramSlot = scriptData[scriptPos++] & 255;
                 // These are signed 16-bit values; the short cast keeps their sign before they are
                 // shifted into 16.8.
                 short s = (short) ((scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8));
                 short t = (short) ((scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8));
-                if (sceneActors[x].kind == 20) {
-                    if (sceneActors[x].params == null) {
-                        sceneActors[x].params = new int[2];
+                if (sceneActors[paramSlot].kind == 20) {
+                    if (sceneActors[paramSlot].params == null) {
+                        sceneActors[paramSlot].params = new int[2];
                     }
                     // Actors of kind 20 hold the pair in params 0 and 1. All other kinds use
                     // params 1 and 2, and must already have an array of at least three entries.
-                    sceneActors[x].params[0] = s << 8;
-                    sceneActors[x].params[1] = t << 8;
+                    sceneActors[paramSlot].params[0] = s << 8;
+                    sceneActors[paramSlot].params[1] = t << 8;
                 } else {
-                    sceneActors[x].params[1] = s << 8;
-                    sceneActors[x].params[2] = t << 8;
+                    sceneActors[paramSlot].params[1] = s << 8;
+                    sceneActors[paramSlot].params[2] = t << 8;
                 }
                 break;
             case 30:
-                int px2 = scriptData[scriptPos++] & 255;
+                int moveSlot = scriptData[scriptPos++] & 255;
                 int x2 = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
                 int y2 = (scriptData[scriptPos++] & 255) << 8 | (scriptData[scriptPos++] & 255) << 16;
-                sceneActors[px2].posX = x2;
-                sceneActors[px2].posY = y2;
+                sceneActors[moveSlot].posX = x2;
+                sceneActors[moveSlot].posY = y2;
                 break;
             case 24:
-                int y = scriptData[scriptPos++] & 255;
-                int mask = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
-                sceneActors[y].flags &= ~mask;
+                int clearSlot = scriptData[scriptPos++] & 255;
+                int clearMask = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
+                sceneActors[clearSlot].flags &= ~clearMask;
                 break;
             case 23:
-                int z = scriptData[scriptPos++] & 255;
-                int mask2 = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
-                sceneActors[z].flags |= mask2;
+                int setSlot = scriptData[scriptPos++] & 255;
+                int setMask = (scriptData[scriptPos++] & 255) + ((scriptData[scriptPos++] & 255) << 8) + ((scriptData[scriptPos++] & 255) << 16) + ((scriptData[scriptPos++] & 255) << 24);
+                sceneActors[setSlot].flags |= setMask;
                 break;
             case 25:
                 // This operand is 1-based, unlike the slot operands of the other opcodes.
-                int obj = (scriptData[scriptPos++] & 255) - 1;
-                int a2 = scriptData[scriptPos++] & 255;
+                int cellSlot = (scriptData[scriptPos++] & 255) - 1;
+                int cellAnim = scriptData[scriptPos++] & 255;
                 // A byte of 255 means "none" (-1). If both animations are none, the actor goes
-                // back to animMode 0.
-                if (a2 == 255) {
-                    a2 = -1;
+                // back to cellTick 0, animated.
+                if (cellAnim == 255) {
+                    cellAnim = -1;
                 }
-                int c = scriptData[scriptPos++] & 255;
-                if (c == 255) {
-                    c = -1;
+                int cell = scriptData[scriptPos++] & 255;
+                if (cell == 255) {
+                    cell = -1;
                 }
-                if (a2 >= 0 || c >= 0) {
-                    sceneActors[obj].animId = a2;
-                    sceneActors[obj].animCell = c;
-                    sceneActors[obj].cellTick = -1;
+                if (cellAnim >= 0 || cell >= 0) {
+                    sceneActors[cellSlot].animId = cellAnim;
+                    sceneActors[cellSlot].animCell = cell;
+                    sceneActors[cellSlot].cellTick = -1;
                 } else {
-                    sceneActors[obj].cellTick = 0;
+                    sceneActors[cellSlot].cellTick = 0;
                 }
                 break;
             case 33:
-                int o = scriptData[scriptPos++] & 255;
-                int ss2 = scriptData[scriptPos++] & 255;
-                sceneActors[o].subState = ss2;
+                int stateSlot = scriptData[scriptPos++] & 255;
+                int newSubState = scriptData[scriptPos++] & 255;
+                sceneActors[stateSlot].subState = newSubState;
                 break;
             case 26:
-                int o2 = scriptData[scriptPos++] & 255;
-                int cc = scriptData[scriptPos++] & 255;
-                sceneActors[o2].setAnim(cc);
+                int animSlot = scriptData[scriptPos++] & 255;
+                int anim = scriptData[scriptPos++] & 255;
+                sceneActors[animSlot].setAnim(anim);
                 break;
             case 43:
-                int er = scriptData[scriptPos++] & 255;
-                int ev = scriptData[scriptPos++] & 255;
-                applyEvent(er, ev);
+                int eventType = scriptData[scriptPos++] & 255;
+                int eventArg = scriptData[scriptPos++] & 255;
+                applyEvent(eventType, eventArg);
                 break;
             case 42:
                 scriptWait = scriptData[scriptPos++] & 255;
