@@ -1592,8 +1592,8 @@ CommandListener {
                 // This operand is 1-based, unlike the slot operands of the other opcodes.
                 int cellSlot = (scriptData[scriptPos++] & 255) - 1;
                 int cellAnim = scriptData[scriptPos++] & 255;
-                // A byte of 255 means "none" (-1). If both animations are none, the actor goes
-                // back to cellTick 0, animated.
+                // A byte of 255 means "none" (-1). If the animation and the cell are both none,
+                // the actor goes back to cellTick 0, animated.
                 if (cellAnim == 255) {
                     cellAnim = -1;
                 }
@@ -4616,7 +4616,7 @@ CommandListener {
     private boolean updateCommonState() {
         switch (state) {
             case 1:
-                startFall();
+                updateFalling();
                 return true;
             case 2:
                 if (timer < 0 && isLastFrame()) {
@@ -4806,7 +4806,7 @@ CommandListener {
 
 
     // One tick of falling; params[2] holds the height the fall started from.
-    private void startFall() {
+    private void updateFalling() {
         applyGravity();
         if (checkSafeFloor()) {
             handleImpact();
@@ -6125,7 +6125,7 @@ CommandListener {
                                 if (Math.abs(params[4]) < 1280) {
                                     params[4] = 0;
                                     state = 1;
-                                    startFall();
+                                    updateFalling();
                                     return;
                                 }
                                 // A fast jump that hits the probe while params[18] exceeds 3 only
@@ -6215,7 +6215,7 @@ CommandListener {
                     params[4] = 0;
                     params[18] = 0;
                     state = 1;
-                    startFall();
+                    updateFalling();
                 }
             }
         }
@@ -6369,7 +6369,7 @@ CommandListener {
                         params[4] = 0;
                         params[18] = 0;
                         state = 1;
-                        startFall();
+                        updateFalling();
                         return;
                     }
                     beginHold(43, 8);
@@ -7614,7 +7614,7 @@ CommandListener {
                 {
                     params[4] = 0;
                     state = 1;
-                    startFall();
+                    updateFalling();
                     return;
                 } else
                 {
@@ -8730,7 +8730,7 @@ CommandListener {
                         params[3] = 0;
                         params[4] = 0;
                         state = 1;
-                        startFall();
+                        updateFalling();
                         return;
                     }
                     if (target != null) {
