@@ -5139,12 +5139,12 @@ CommandListener {
             return;
         }
         comboStep = 0;
-        // Either sprite being present counts as having something nearby, which switches to the
+        // Either foe being present counts as having something nearby, which switches to the
         // alert animation.
-        int hasSprite = foeBehind == null && foeAhead == null ? 0 : 1;
+        int foeNear = foeBehind == null && foeAhead == null ? 0 : 1;
         this.params[18] = 0;
         this.params[23] = 0;
-        if (hasSprite != 0)
+        if (foeNear != 0)
             setAnim(29);
         else if ((this.animId != 7) || (isLastFrame()))
             setAnim(3);
@@ -5427,7 +5427,7 @@ CommandListener {
             bossBody.flags = 8388608;
             return false;
         }
-        int hasSprite = foeBehind == null && foeAhead == null ? 0 : 1;
+        int foeNear = foeBehind == null && foeAhead == null ? 0 : 1;
 
         // With the 0x900 keys held, a failed boost still consumes the input.
         if (((inputPressed & 0x900) != 0) && (!tryHangOverEdge()))
@@ -5504,7 +5504,7 @@ CommandListener {
             return true;
         }
 
-        if (hasSprite == 0) return false;
+        if (foeNear == 0) return false;
 
         if ((hasBackKey(false)) && (foeBehind != null) && (this.params[15] == 1))
         {
