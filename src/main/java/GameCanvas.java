@@ -1396,7 +1396,6 @@ CommandListener {
         }
         if (levelMode == 1) {
             lastCameraX = -1;
-            lastCameraX = -1;
         }
         scrolling = (levelMode != 1);
         inCutscene = false;
