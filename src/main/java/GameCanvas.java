@@ -66,7 +66,7 @@ CommandListener {
     public static byte[] levelData;
     public static byte[] frameData;
     public static byte[] tileData;
-    public static int actorIdCounter;
+    public static int lastSerial;
     public static int mapWidth;
     public static int mapHeight;
     public static int backMapWidth;
@@ -825,13 +825,13 @@ CommandListener {
     }
 
     /**
-     * Ids are handed out by pre-increment while actorIdCounter is non-negative, so the first id is
-     * counter + 1; a negative counter marks new actors with -1. Neither array is bounds-checked
-     * against its 128 slots.
+     * Serials are handed out by pre-increment while lastSerial is non-negative, so the first one
+     * is lastSerial + 1; a negative lastSerial marks new actors with -1. Neither array is
+     * bounds-checked against its 128 slots.
      */
     private static void addActor(GameCanvas obj) {
-        if (actorIdCounter >= 0) {
-            obj.serial = ++actorIdCounter;
+        if (lastSerial >= 0) {
+            obj.serial = ++lastSerial;
         } else {
             obj.serial = -1;
         }
@@ -1781,7 +1781,7 @@ CommandListener {
         // the lowest camera offsets: view 11 tiles wide, 9 high when scrolling, 11 on fixed screens
         cameraMinX = 45056 - (mapWidth << 12);
         cameraMinY = (scrolling ? 36864 : 45056) - (mapHeight << 12);
-        actorIdCounter = 0;
+        lastSerial = 0;
         int p = 5 + overlayCount * 3;
         while (!backdrop && p < levelRecord.length) {
             int kind = levelRecord[p] & 255 | (levelRecord[p + 1] & 255) << 8 | (levelRecord[p + 2] & 255) << 16 | levelRecord[p + 3] << 24;
@@ -1799,8 +1799,9 @@ CommandListener {
                 player = actor;
             }
         }
-        // Ids handed out from here on are -1, so actors spawned in play never match a saved state.
-        actorIdCounter = -1;
+        // Serials handed out from here on are -1, so actors spawned in play never match a saved
+        // state.
+        lastSerial = -1;
         cameraTargetX = 0;
         cameraTargetY = 0;
         if (player != null) {
