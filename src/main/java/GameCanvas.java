@@ -8476,10 +8476,10 @@ CommandListener {
 
                 if (chain.state != 0) continue;
 
-                // Grabs the first idle enemy within two tiles across and four tiles down or up.
+                // Grabs the first idle chain within two tiles across and four tiles down or up.
                 if (Math.abs(this.posX - chain.posX) < 8192 && Math.abs(this.posY - chain.posY) < 16384) {
 
-                    // Enemies at most three tiles below start in pose 0, deeper ones in pose 2.
+                    // Chains at most three tiles below start in pose 0, deeper ones in pose 2.
                     if (this.posY - chain.posY <= 12288) {
                         chain.params[1] = 0;
                     } else {
