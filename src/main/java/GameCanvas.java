@@ -4580,7 +4580,7 @@ CommandListener {
                 updateGuardSpawner();
                 break;
             case 4194354:
-                updateSpawner();
+                updateDropSpawner();
                 break;
             case 4194355:
                 updateWalkerSpawner();
@@ -7220,7 +7220,7 @@ CommandListener {
     }
 
 
-    private void updateSpawner()
+    private void updateDropSpawner()
     {
         if(state == 2)
         {
