@@ -2385,11 +2385,11 @@ CommandListener {
 
         case 6:
         case 7:
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 8:
+        case 9:
+        case 10:
         case 11:
-        case 12: // '\f'
+        case 12:
             saveScreen();
             // Ids 6 to 12 pick levels 0 to 6.
             currentLevel = id - 6;
@@ -2434,7 +2434,7 @@ CommandListener {
             screenFrame = -1;
             return;
 
-        case 13: // '\r'
+        case 13:
             soundEnabled = !soundEnabled;
             playSound(3);
             if(!soundEnabled)
@@ -2832,40 +2832,40 @@ CommandListener {
         case -1:
             return 1024;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 2;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 4;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 8;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 16;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 32;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 64;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 128;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 256;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 512;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 0x40000;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 0x80000;
         }
     }
@@ -6844,7 +6844,7 @@ CommandListener {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             flags |= 0x40000004;
             setAnim(params[33]);
             if(isLastFrame() && !checkPitFall())
@@ -6859,7 +6859,7 @@ CommandListener {
                 }
             break;
 
-        case 12: // '\f'
+        case 12:
             flags |= 4;
             setAnim(params[34]);
             if(isLastFrame())
@@ -6939,7 +6939,7 @@ CommandListener {
         params[29] = 0x12000;
         switch(subState)
         {
-        case 0: // '\0'
+        case 0:
             if(timer > 0)
             {
                 setAnim(22);
@@ -7008,7 +7008,7 @@ CommandListener {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             setAnim(31);
             if(isLastFrame())
             {
@@ -7029,8 +7029,8 @@ CommandListener {
             beginHold(2, 100);
             break;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             state = 12;
             params[34] = 18 + i;
             if(player.params[20] == 2)
@@ -7282,7 +7282,7 @@ CommandListener {
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             flags |= 0x80000000;
             if(timer == 0)
             {
@@ -7352,7 +7352,7 @@ CommandListener {
             state = 1;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             flags &= 0xff7fffff;
             if(health < 0)
             {
@@ -7588,7 +7588,7 @@ CommandListener {
         {
             switch(subState)
             {
-            case 0: // '\0'
+            case 0:
                 break;
 
             case 1:
@@ -7739,7 +7739,7 @@ CommandListener {
             updateWalk();
             return;
 
-        case 9: // '\t'
+        case 9:
             updateLedgeHang();
             return;
 
@@ -7751,7 +7751,7 @@ CommandListener {
             updateChainReach();
             return;
 
-        case 10: // '\n'
+        case 10:
             updateHandOff();
             return;
 
@@ -7759,15 +7759,15 @@ CommandListener {
             updateLeap();
             return;
 
-        case 8: // '\b'
+        case 8:
             updateClimbUp();
             return;
 
-        case 12: // '\f'
+        case 12:
             updateRunning();
             return;
 
-        case 13: // '\r'
+        case 13:
             updateFallToFloor();
             break;
         }
