@@ -660,8 +660,8 @@ CommandListener {
         }
         int healthBar = scaleValue(player.health, 100);
         // When the health width changes, the bar is marked dirty and a blink countdown of 6 or 5
-        // starts, keeping the parity of the old count. A starting value of -1 in shownHealthBar skips
-        // the blink.
+        // starts, keeping the parity of the old count. A starting value of -1 in shownHealthBar
+        // skips the blink.
         if (shownHealthBar != healthBar) {
             redrawMask |= 131072;
             if (shownHealthBar >= 0) {
@@ -901,8 +901,8 @@ CommandListener {
             } else {
                 playSound(1);
             }
-            // The next scene is loaded only when checkpointSaved is false; level 4 uses scene 6 instead of
-            // scene 1.
+            // The next scene is loaded only when checkpointSaved is false; level 4 uses scene 6
+            // instead of scene 1.
             if (!checkpointSaved) {
                 if (currentLevel != 4) {
                     startCutscene(1, false);
@@ -2352,8 +2352,8 @@ CommandListener {
         switch(id = selection & 0xffff)
         {
         case 1:
-            // Entry 1 continues at the saved level by dispatching to ids 6 and up, so savedLevel must
-            // be 0 or more here.
+            // Entry 1 continues at the saved level by dispatching to ids 6 and up, so savedLevel
+            // must be 0 or more here.
             handleSelection(6 + savedLevel);
             return;
 
@@ -2466,8 +2466,8 @@ CommandListener {
 
     private static void openMainMenu()
     {
-        // The main menu is pushed as the screen to return to, then state 6 loads with loadingForPlay
-        // false, so loading ends by showing that menu.
+        // The main menu is pushed as the screen to return to, then state 6 loads with
+        // loadingForPlay false, so loading ends by showing that menu.
         setInputLock(10);
         gameState = 5;
         setScreen(0, 1);
@@ -2931,8 +2931,8 @@ CommandListener {
                 downPressed = record[2] != 0;
             } else
             {
-                // With no saved record, play starts with no progress and no saved level; savedLevel of
-                // -1 hides the continue entry.
+                // With no saved record, play starts with no progress and no saved level; savedLevel
+                // of -1 hides the continue entry.
                 unlockedLevel = 0;
                 savedLevel = -1;
                 downPressed = true;
@@ -3287,8 +3287,8 @@ CommandListener {
         moduleImages[bank] = new Image[moduleCount][paletteCount][4];
         if (trackFlipUsage) {
             moduleFlipUsage = new int[moduleCount];
-            // Remap set 0 is the identity; sets 1 and up take their pairs from resourceBlocks, indexed
-            // from the count stored one slot below, so paletteId must be at least 1 here.
+            // Remap set 0 is the identity; sets 1 and up take their pairs from resourceBlocks,
+            // indexed from the count stored one slot below, so paletteId must be at least 1 here.
             if (paletteId != -1 && frameData[paletteId] > 0) {
                 buildRemap(bank, 0, null);
                 for (int i = 1; i < frameData[paletteId]; i++) {
@@ -5177,8 +5177,8 @@ CommandListener {
             if (Math.abs(lastJumpPressX - this.posX) >> 13 == 0)
             {
                 bounceCount += 1;
-                // The first bounce tries a boost; a second bounce in the same place resets the
-                // count and forces the running state.
+                // The first bounce tries to hang over the edge; a second bounce in the same place
+                // resets the count and forces the running state.
                 if (bounceCount == 1)
                 {
                     if (tryHangOverEdge())
@@ -5246,8 +5246,8 @@ CommandListener {
         // Snapping to the cell edge keeps later cell lookups consistent after a climb step.
         this.posX = (cellX << 12);
 
-        // When boosting is allowed and tryHangOverEdge succeeds, it has already set the new state, so
-        // this branch deliberately does nothing more.
+        // When hanging is allowed and tryHangOverEdge succeeds, it has already set the new state,
+        // so this branch deliberately does nothing more.
         if (((this.state != 6) && (this.state != 4) || (this.edgeStops >= 2)) && (tryHangOverEdge()))
         {
         }
@@ -5429,7 +5429,7 @@ CommandListener {
         }
         int foeNear = foeBehind == null && foeAhead == null ? 0 : 1;
 
-        // With the 0x900 keys held, a failed boost still consumes the input.
+        // With the 0x900 keys held, a failed hang over the edge still consumes the input.
         if (((inputPressed & 0x900) != 0) && (!tryHangOverEdge()))
             return true;
 
@@ -6624,8 +6624,8 @@ CommandListener {
 
 
     private void updateGuardApproach() {
-        // params[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within 24576
-        // units (6 tiles) the chase turns into an attack in state 6.
+        // params[29] is the chase range, reset to 73728 units (18 tiles) on every tick; within
+        // 24576 units (6 tiles) the chase turns into an attack in state 6.
         params[29] = 73728;
         switch (subState) {
             case 0:
@@ -7967,8 +7967,8 @@ CommandListener {
                 this.flags &= ~(1 << 19);
 
                 if (wantBack) {
-                    // Pressing backward flips the facing bit before moving, so startJumpOrClimb always
-                    // runs in the facing direction.
+                    // Pressing backward flips the facing bit before moving, so startJumpOrClimb
+                    // always runs in the facing direction.
                     this.flags ^= 1;
                 }
 
