@@ -362,8 +362,8 @@ CommandListener {
         switch (gameState) {
             case 1: {
                 fillRectColor(0, 0, 0, 128, 140);
-                // The splash runs on timer ticks: below 26 it shows cell row 0, 26..52 help text
-                // plus row 1, 53..105 the title, 106..159 the subtitle. After 160 frames the
+                // The splash runs on timer ticks: below 26 it shows sprite frame 0, 26..52 help
+                // text plus frame 1, 53..105 the title, 106..159 the subtitle. After 160 frames the
                 // splash frames are unloaded and state 2 starts.
                 if (timer < 53) {
                     if (timer < 26) {
