@@ -2167,7 +2167,7 @@ CommandListener {
         {
             graphics.setClip(0, 0, 128, 140);
             fillRectColor(0, 0, 0, 128, 140);
-            spriteBank(22, 118);
+            drawFrame(22, 118);
             setSoftKeys(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         // Items are 11 pixels apart and centred around y 70; with 6 items the top is 70 - 33 = 37.
@@ -2254,7 +2254,7 @@ CommandListener {
         {
             graphics.setClip(0, 0, 128, screenHeight);
             fillRectColor(0, 0, 0, 128, screenHeight);
-            spriteBank(68, 72);
+            drawFrame(68, 72);
         }
         if(sceneMessage >= 0)
         {
@@ -2523,7 +2523,7 @@ CommandListener {
                 drawText(getText(1, 41 + currentLevel), 64, 40, 3);
             } else
             {
-                spriteBank(68, 72);
+                drawFrame(68, 72);
             }
             graphics.setColor(0x422f0b);
             graphics.drawRect(32, 120, 64, 7);
@@ -2647,7 +2647,7 @@ CommandListener {
     }
 
 
-    private static void spriteBank(int top, int bottom)
+    private static void drawFrame(int top, int bottom)
     {
         fillRectColor(0x28221d, 0, top - 1, 128, 3);
         fillRectColor(0x28221d, 0, bottom - 1, 128, 3);
@@ -2716,7 +2716,7 @@ CommandListener {
         if(screenFrame <= 1)
         {
             graphics.setClip(0, 0, 128, 140);
-            spriteBank(windowTop, windowBottom);
+            drawFrame(windowTop, windowBottom);
             if(windowOrnaments)
                 drawSpriteFrame(26, 1, 64, windowBottom + 38, 0, 0, 0);
             screenFrame++;
