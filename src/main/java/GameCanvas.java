@@ -3921,7 +3921,7 @@ CommandListener {
                 if (props[1] == 0) {
                     this.state = 4;
                     this.computeBounds();
-                    // Uses the original col argument, not the re-centred posX, for the right-side
+                    // Uses the original startX argument, not the re-centred posX, for the right-side
                     // distance.
                     this.rightExtent = this.bounds[2] - startX;
                     this.leftExtent = this.posX - this.bounds[0];
@@ -4440,7 +4440,7 @@ CommandListener {
         }
         ++ this.cellTick;
         // cellTick counts ticks within the cell; the cell advances once it reaches the cell's
-        // duration c.
+        // duration.
         if (duration > this.cellTick) {
             return;
         }
@@ -5275,7 +5275,7 @@ CommandListener {
         {
             shift--; looseTiles++;
         }
-        // Two bump tiles under the actor give a shift of zero but still count as a hit, so the
+        // Two loose tiles under the actor give a shift of zero but still count as a hit, so the
         // actor enters state 14 without being moved sideways.
         if ((shift != 0) || (looseTiles == 2))
         {
@@ -8355,7 +8355,7 @@ CommandListener {
         }
 
         if (aim > 0) {
-            // For upward aim the range shrinks linearly: at velocity 50 it is scaled by 10/50, at
+            // For upward aim the range shrinks linearly: at aim 50 it is scaled by 10/50, at
             // 25 by 35/50.
             this.params[21] = this.params[21] * (60 - aim) / 50;
         }
@@ -8819,9 +8819,9 @@ CommandListener {
                     return;
                 }
                 if (handleBlocked()) return;
-                boolean playerLeft    = posX - player.posX >  4608;
-                boolean playerRight   = player.posX - posX >  4608;
-                boolean playerFarLeft    = posX - player.posX >  12800;
+                boolean playerLeft     = posX - player.posX >  4608;
+                boolean playerRight    = player.posX - posX >  4608;
+                boolean playerFarLeft  = posX - player.posX >  12800;
                 boolean playerFarRight = player.posX - posX >  12800;
 
                 if (!isAheadOf(player)) {
@@ -9264,7 +9264,7 @@ CommandListener {
 
     private final void updateChain() {
         int swingSpeed = params[2];
-        int angle   = params[3];
+        int angle = params[3];
 
         if (swingSpeed != 0 || angle != 0) {
             // A pendulum step: angular speed swingSpeed is added twice into the angle, then
@@ -9288,7 +9288,7 @@ CommandListener {
             params[3] = angle;
             player.updateOnChain();
             swingSpeed = params[2];
-            angle   = params[3];
+            angle = params[3];
         }
 
         switch (state) {
@@ -9302,7 +9302,7 @@ CommandListener {
                         && player.health > 0) {
                     int segment = findGrabSegment();
                     if (segment >= 0) {
-                        // Lane 0 is turned into 1 so the player never sits at the anchor point
+                        // Segment 0 is turned into 1 so the player never sits at the anchor point
                         // itself.
                         params[1] = (segment == 0) ? 1 : segment;
                         state      = 1;
@@ -9314,10 +9314,10 @@ CommandListener {
                             // the sign set by bit 0 of the player's flags.
                             if (params[6] == 1) {
                                 if ((player.flags & 1) != 0) {
-                                    angle   -= 512;
+                                    angle -= 512;
                                     swingSpeed -= 1280;
                                 } else {
-                                    angle   += 512;
+                                    angle += 512;
                                     swingSpeed += 1280;
                                 }
                             }
@@ -9343,18 +9343,18 @@ CommandListener {
         // The angle is clamped to plus or minus 80 degrees (20480 >> 8); hitting either limit also
         // kills the angular speed so the swing reverses from rest.
         if (angle < -20480) {
-            angle   = -20480;
+            angle = -20480;
             swingSpeed = 0;
         }
         if (angle > 20480) {
-            angle   = 20480;
+            angle = 20480;
             swingSpeed = 0;
         }
         // When both values lie within -127..127 they count as at rest and are zeroed, which stops
         // endless small swinging.
         if (Math.abs(angle) < 128 && Math.abs(swingSpeed) < 128) {
             swingSpeed = 0;
-            angle   = 0;
+            angle = 0;
         }
         params[2] = swingSpeed;
         params[3] = angle;
